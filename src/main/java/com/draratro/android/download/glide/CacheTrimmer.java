@@ -1,0 +1,7 @@
+package com.draratro.android.download.glide;
+
+public class CacheTrimmer {
+
+    public void trim() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.draratro.android.edit.placeholder;
+
+public class MomentEditPlaceholder {
+}

@@ -1,0 +1,7 @@
+package com.draratro.android.event;
+
+/**
+ * <p>无参Event
+ */
+public class PlainEvent {
+}

@@ -1,0 +1,7 @@
+package com.draratro.android.module.placeholder;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+public class EmptyModule {
+}

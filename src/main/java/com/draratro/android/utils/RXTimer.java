@@ -1,0 +1,25 @@
+package com.draratro.android.utils;
+
+import io.reactivex.disposables.Disposable;
+
+import java.util.concurrent.TimeUnit;
+
+public class RXTimer {
+
+    public interface Callback {
+        void tick(long count);
+    }
+
+    public static void dispose(Disposable d) {
+        if (d != null && !d.isDisposed()) {
+            d.dispose();
+        }
+    }
+
+    // emits startTime, startTime - 1, ..., 0 once per second
+    public static io.reactivex.e<Integer> countdown(final int startTime) {
+        return io.reactivex.e.a(0L, 1L, TimeUnit.SECONDS)
+            .c(startTime + 1)
+            .d(aLong -> startTime - aLong.intValue());
+    }
+}

@@ -1,0 +1,7 @@
+package com.evroza.android.poster.model;
+
+/**
+ * 模板描述类
+ */
+public class TemplateData {
+}

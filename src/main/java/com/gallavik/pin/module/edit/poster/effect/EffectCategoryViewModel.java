@@ -1,0 +1,85 @@
+package com.gallavik.pin.module.edit.poster.effect;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.melbelio.easylib.base.vm.BaseViewModel;
+import com.gallavik.pin.R;
+import com.gallavik.pin.module.edit.poster.EditIdUpdate;
+import com.gallavik.pin.module.edit.poster.TextHolder;
+import com.gallavik.pin.module.edit.poster.filter.pojo.PhotoFilter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Supplies the effect list and pushes per-item updates when the edit state changes.
+ */
+public class EffectCategoryViewModel extends BaseViewModel {
+
+    static final String DATA_LIST = "data_list";
+
+    public EffectCategoryViewModel(Application app) {
+        super(app);
+    }
+
+    void loadData() {
+        // Insertion order is display order. Only three effects are listed, so the other ids never
+        // appear in this strip.
+        List<Effect> data = new ArrayList<>();
+        data.add(new Effect(Effect.ID_FOGGY, "\u54c8\u6c14\u6d82\u9e26", R.drawable.effect_foggy));
+
+        Effect shanxin = new Effect(Effect.ID_SHANXIN, "\u95ea\u5fc3", R.drawable.effect_shanxin);
+        List<PhotoFilter> shanxinFilters = new ArrayList<>();
+        PhotoFilter shanxinImgFilter1 = new PhotoFilter();
+        shanxinImgFilter1.md5 = "0b774093cc5c832ce6d1b3e97392608c";
+        shanxinImgFilter1.intensity = 1;
+        shanxinFilters.add(shanxinImgFilter1);
+        // The md5 values are checked against the unpacked files by EffectResourceCache. The filter
+        // count sets how many LUT files are expected.
+        shanxin.effectConfig = new ImageCoverEffectConfig(shanxinFilters, "287af816c21b31d06415bde46add908a", "png", true);
+        data.add(shanxin);
+
+        Effect whisper = new Effect(Effect.ID_PAOPAO, "\u6ce1\u6ce1", R.drawable.effect_paopao);
+        List<PhotoFilter> whisperFilters = new ArrayList<>();
+        PhotoFilter paopaoImgFilter1 = new PhotoFilter();
+        paopaoImgFilter1.md5 = "e7405fc003015a22a6b12be981c743e7";
+        paopaoImgFilter1.intensity = 1;
+        whisperFilters.add(paopaoImgFilter1);
+        whisper.effectConfig = new ImageCoverEffectConfig(whisperFilters, "a05750ecc0b467e34f72ea8966cec707", "png", true);
+        data.add(whisper);
+
+        setValue(DATA_LIST, data);
+    }
+
+    @Override
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        super.onCreate(owner);
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        super.onDestroy(owner);
+        EventBus.a().b(this);
+    }
+
+    /**
+     * Runs on the main thread because it updates binding values.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEditIdUpdate(TextHolder holder) {
+        List<Effect> data = getValue(DATA_LIST);
+        // Pushes an update for every index whatever the event holds, so all items rebind.
+        for (int i = 0; i < data.size(); i++) {
+            setBindingValue(DATA_LIST, EditIdUpdate.createEditIdUpdate(i, data.get(i)));
+        }
+    }
+
+}

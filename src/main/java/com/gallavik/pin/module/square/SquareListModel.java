@@ -1,0 +1,38 @@
+package com.gallavik.pin.module.square;
+
+import com.draratro.android.http.ApiManager;
+import com.draratro.android.http.ListData;
+import com.draratro.android.http.RxSchedulers;
+import com.gallavik.pin.lib.base.ListPageModel;
+import com.gallavik.pin.module.user.post.UserPhoto;
+
+import io.reactivex.e;
+import io.reactivex.schedulers.Schedulers;
+
+public class SquareListModel extends ListPageModel<UserPhoto> {
+
+  /**
+   * 27 per page, so a full page splits into exactly three rows of nine.
+   */
+  public SquareListModel() {
+    this.pageSize = 27;
+  }
+
+  @Override
+  protected e<ListData<UserPhoto>> fetchPage(int page, int pageSize) {
+    return ApiManager.getInstance()
+        .getApiService()
+        .getSquareList(page, pageSize)
+        .a(RxSchedulers.transformer())
+        .b(Schedulers.b())
+        .a(io.reactivex.a.b.a.a());
+  }
+
+  /**
+   * Called by TuDingSquareViewModel after its last photo is removed.
+   */
+  @Override
+  public void resetFirstLoad() {
+    super.resetFirstLoad();
+  }
+}

@@ -1,0 +1,392 @@
+package com.gallavik.pin.module.square;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cn.uc.android.lib.valuebinding.event.VmEventHandler;
+
+import com.bumptech.glide.e;
+import com.bumptech.glide.h;
+import com.bumptech.glide.load.resource.bitmap.i;
+import com.weltezo.android.util.LoginHelper;
+import com.weltezo.android.util.ViewUtils;
+import com.weltezo.android.util.ab;
+import com.weltezo.android.util.l;
+import com.weltezo.android.util.m;
+import com.weltezo.android.util.o;
+import com.draratro.android.download.glide.k;
+import com.draratro.android.popup.BaseDialog;
+import com.draratro.android.popup.MenuDialog;
+import com.draratro.android.stat.PageName;
+import com.draratro.android.stat.StatUtil;
+import com.gallavik.pin.R;
+import com.gallavik.pin.lib.base.WeltezoBaseDialogFragment;
+import com.gallavik.pin.module.edit.poster.pojo.SquareData;
+import com.gallavik.pin.module.user.post.UserPhoto;
+import com.gallavik.pin.module.user.userinfo.User;
+import com.gallavik.pin.utils.PosterStatManager;
+
+import io.reactivex.functions.Consumer;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Shows one photo built from either a SquareData or a UserPhoto argument, then fills in creator,
+ * like state and template from the loaded detail.
+ */
+@PageName("photo_detail")
+public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<SquarePhotoDetailDialogViewModel> {
+    public final static String ARG_PAGE_NAME = "arg_page_name";
+    private static final String ARG_SQUARE_DATA = "arg_square_data";
+    private static final String ARG_USER_PHOTO = "arg_user_photo";
+
+    private SquareData mSquareData;
+    private UserPhoto mUserPhoto;
+    private ImageView mIvAvatar;
+    private ImageView mIvMore;
+    private TextView mTvName;
+    private View mLikeContainer;
+    private ImageView mIvLike;
+    private View mApply;
+    private Dialog mProgressDialog;
+
+    /**
+     * Each factory sets only one of the two data arguments; if both were present, SquareData would
+     * win everywhere.
+     */
+    public static SquarePhotoDetailDialogFragment newInstance(SquareData item, String qxPn) {
+        SquarePhotoDetailDialogFragment fragment = new SquarePhotoDetailDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(ARG_SQUARE_DATA, item);
+        bundle.putString(ARG_PAGE_NAME, qxPn);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    public static SquarePhotoDetailDialogFragment newInstance(UserPhoto userPhoto, String qxPn) {
+        SquarePhotoDetailDialogFragment fragment = new SquarePhotoDetailDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(ARG_USER_PHOTO, userPhoto);
+        bundle.putString(ARG_PAGE_NAME, qxPn);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mSquareData = getArgumentsSafe().getParcelable(ARG_SQUARE_DATA);
+        mUserPhoto = getArgumentsSafe().getParcelable(ARG_USER_PHOTO);
+        // Everything below assumes at least one source is non-null, so leave before any view or
+        // view model setup.
+        if (mSquareData == null && mUserPhoto == null) {
+            ab.a("数据缺失");
+            dismiss();
+            return;
+        }
+        initView(view);
+        doBinding();
+    }
+
+    private void initView(View view) {
+        // Tapping anywhere on the root view closes the dialog.
+        ViewUtils.b(view, v -> dismiss());
+
+        mIvAvatar = view.findViewById(R.id.avatar);
+        mTvName = view.findViewById(R.id.name);
+        ViewUtils.b(mIvAvatar, v -> gotoCreatorPage());
+        ViewUtils.b(mTvName, v -> gotoCreatorPage());
+
+        mIvMore = view.findViewById(R.id.more);
+        // More, like and apply stay hidden until a non-null detail arrives, since their actions
+        // read data that exists only then.
+        mIvMore.setVisibility(View.GONE);
+        ViewUtils.b(mIvMore, v -> showActionOptionDialog());
+
+        ImageView content = view.findViewById(R.id.content);
+        // Copies the layout width into the height to make the image square; this needs a concrete
+        // pixel width, not a match or wrap constant.
+        content.getLayoutParams().height = content.getLayoutParams().width;
+
+        mLikeContainer = view.findViewById(R.id.like);
+        m.a(mLikeContainer, l.a(20.0F));
+
+        mIvLike = view.findViewById(R.id.iv_like);
+        ViewUtils.b(mLikeContainer, v -> {
+            // Before the detail loads, the photo id is logged as 0 and the template id as an empty
+            // string.
+            StatUtil.b(pageName(), "like_click")
+                    .d("photo_id", String.valueOf(vm().getPhotoId()))
+                    .d("template_id", vm().getTemplate() == null ? "" : String.valueOf(vm().getTemplate().templateId))
+                    .a();
+
+            // Login-gated; the new state is flipped from the view model's like status, not from
+            // the argument object.
+            setDelayAction(LoginHelper.a(getContext(), success -> changeLikeState(vm().getLikeStatus())));
+        });
+
+        mApply = view.findViewById(R.id.apply);
+        m.a(mApply, l.a(20.0F));
+        ViewUtils.b(mApply, v -> {
+            StatUtil.b(pageName(), "template_use")
+                    .d("photo_id", String.valueOf(vm().getPhotoId()))
+                    .d("template_id", vm().getTemplate() == null ? "" : String.valueOf(vm().getTemplate().templateId))
+                    .a();
+
+            goToPosterEditPage();
+        });
+
+        String photoUrl = null;
+        h cacheRequest = null;
+        if (mSquareData != null) {
+            updateUserInfo(mSquareData.userInfo);
+            updateLikeState(mSquareData.isLiked);
+            photoUrl = mSquareData.photoUrl;
+            // The same request chain is built for either source; only the object the URL comes
+            // from differs.
+            cacheRequest = e.a(content)
+                    .a(mSquareData.photoUrl)
+                    .a(new com.weltezo.android.util.a.a(
+                            new com.bumptech.glide.load.model.c(mSquareData.photoUrl + "tudingLowp=0"),
+                            com.bumptech.glide.c.b.a()));
+        } else if (mUserPhoto != null) {
+            updateUserInfo(mUserPhoto.userInfo);
+            updateLikeState(mUserPhoto.isLiked);
+            photoUrl = mUserPhoto.photoUrl;
+            cacheRequest = e.a(content)
+                    .a(mUserPhoto.photoUrl)
+                    .a(new com.weltezo.android.util.a.a(
+                            new com.bumptech.glide.load.model.c(mUserPhoto.photoUrl + "tudingLowp=0"),
+                            com.bumptech.glide.c.b.a()));
+        }
+        k.a().a(photoUrl, "square_detail");
+        if (cacheRequest != null) {
+            if (photoUrl != null) {
+                // A second request is chained in only when this lookup finds something for
+                // photoUrl; the main request starts either way.
+                if (com.weltezo.android.util.a.b.b(com.draratro.android.app.a.a(), photoUrl) != null) {
+                    cacheRequest.a(e.a(content).a(photoUrl)).a(com.bumptech.glide.d.a());
+                }
+            }
+            cacheRequest.a(content);
+        }
+
+        getViewDelegate().c();
+        // Hidden again after setup so they appear only in onPhotoDetail.
+        mLikeContainer.setVisibility(View.GONE);
+        mApply.setVisibility(View.GONE);
+    }
+
+    @SuppressLint({"AutoDispose", "CheckResult"})
+    private void goToPosterEditPage() {
+        // A denied result shows a toast pointing to settings; errors are only logged and the
+        // dialog stays open.
+        com.gallavik.pin.module.edit.poster.d.a(this).a(new Consumer<Boolean>() {
+            @Override
+            public void accept(Boolean granted) throws Exception {
+                if (granted) {
+                    o.a(getContext(), vm().getTemplate(),
+                            PosterStatManager.a(pageName(), "template_use"));
+                } else {
+                    ab.a("请在设置界面开启相关权限");
+                }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                com.draratro.android.b.a.d(Log.getStackTraceString(throwable));
+            }
+        });
+    }
+
+    /**
+     * The creator comes from the loaded detail and is null before it arrives.
+     */
+    private void gotoCreatorPage() {
+        o.a(getContext(), vm().getCreator());
+        dismiss();
+    }
+
+    private void showActionOptionDialog() {
+        new MenuDialog(getContext())
+                .a(MenuDialog.g)
+                .a((index, item) -> {
+                    // Only the first menu entry (index 0) is handled; the report is sent and the
+                    // dialog closes without waiting for its result.
+                    if (index == 0) {
+                        com.weltezo.android.d.b.a(getContext(), new BaseDialog.ItemClickListener() {
+                            @Override
+                            public void onClickItem(int i, String s) {
+                                vm().report(s);
+                                EventBus.a().c(new b(vm().getPhotoId()));
+                                dismiss();
+                            }
+                        });
+                    }
+                }).a();
+    }
+
+    private void updateUserInfo(User info) {
+        if (info != null) {
+            e.a(mIvAvatar)
+                    .a(info.avatarUrl).a(com.bumptech.glide.request.d.b(new i()))
+                    .a(mIvAvatar);
+
+            mTvName.setText(info.nickName);
+        }
+    }
+
+    /**
+     * 0 means not liked; any other value is drawn as liked. Colour 0 is a fully transparent
+     * filter.
+     */
+    private void updateLikeState(int isLiked) {
+        if (isLiked == 0) {
+            mIvLike.setImageResource(R.drawable.ic_unlike_24);
+            mIvLike.setColorFilter(0);
+        } else {
+            mIvLike.setImageResource(R.drawable.ic_like_24);
+            mIvLike.setColorFilter(androidx.core.content.b.getColor(getContext(), R.color.primaryred));
+        }
+    }
+
+    /**
+     * Toggles 0 and 1, updates the icon at once, and mirrors the new value into the argument
+     * object and the loaded detail.
+     */
+    private void changeLikeState(int isLike) {
+        int newLike;
+        if (isLike == 0) {
+            newLike = 1;
+        } else {
+            newLike = 0;
+        }
+        if (isLike == 0) {
+            mIvLike.setImageResource(R.drawable.ic_like_24);
+            mIvLike.setColorFilter(androidx.core.content.b.getColor(getContext(), R.color.primaryred));
+        } else {
+            mIvLike.setImageResource(R.drawable.ic_unlike_24);
+            mIvLike.setColorFilter(0);
+        }
+        if (mSquareData != null) {
+            mSquareData.isLiked = newLike;
+        } else if(mUserPhoto != null) {
+            mUserPhoto.isLiked = newLike;
+        }
+        // This does nothing when no detail is loaded.
+        vm().updateLikeStatus(newLike);
+        // More is visible only after a non-null detail arrived, and like() dereferences that
+        // detail, so the server call is skipped before then.
+        if (mIvMore.getVisibility() == View.VISIBLE) {
+            vm().like(newLike);
+        }
+    }
+
+    private void doBinding() {
+        vm().bindVmEventHandler(SquarePhotoDetailDialogViewModel.VME_GET_PHOTO_DETAIL_SUCCESS, new VmEventHandler() {
+            @Override
+            public void onEvent(Object data) {
+                onPhotoDetail((UserPhoto) data);
+            }
+
+            public void onPhotoDetail(UserPhoto photo) {
+                // A null detail on success takes a different view-delegate path than a failure and
+                // leaves the buttons hidden.
+                if (photo == null) {
+                    getViewDelegate().b();
+                } else {
+                    updateUserInfo(photo.userInfo);
+                    updateLikeState(photo.isLiked);
+                    mIvMore.setVisibility(View.VISIBLE);
+                    mLikeContainer.setVisibility(View.VISIBLE);
+                    mApply.setVisibility(View.VISIBLE);
+                    getViewDelegate().c();
+                }
+            }
+        });
+        vm().bindVmEventHandler(SquarePhotoDetailDialogViewModel.VME_GET_PHOTO_DETAIL_FAILURE, new VmEventHandler() {
+            @Override
+            public void onEvent(Object throwable) {
+                getViewDelegate().d();
+            }
+        });
+
+        // Must run before requestPhotoDetail, which takes the id from whichever source is set
+        // here; SquareData takes precedence.
+        if (mSquareData != null) {
+            vm().setSquareData(mSquareData);
+        } else {
+            vm().setUserPhoto(mUserPhoto);
+        }
+    }
+
+    @Override
+    protected void onPageInit() {
+        super.onPageInit();
+        vm().requestPhotoDetail();
+    }
+
+    @Override
+    protected void onErrorViewShown(View errorView) {
+        super.onErrorViewShown(errorView);
+        com.weltezo.android.util.h.d(errorView).setTextColor(Color.WHITE);
+        com.weltezo.android.util.h.g(errorView).setBackground(null);
+        com.weltezo.android.util.h.f(errorView).setColorFilter(Color.WHITE);
+    }
+
+    @Override
+    public void onErrorClick(View errorView) {
+        super.onErrorClick(errorView);
+        // Retry repeats the same detail request.
+        vm().requestPhotoDetail();
+    }
+
+    @Override
+    public void onEmptyClick(View emptyView) {
+        super.onEmptyClick(emptyView);
+        vm().requestPhotoDetail();
+    }
+
+    /**
+     * One progress dialog is created lazily and reused; show and hide are no-ops when already in
+     * that state.
+     */
+    private void showLoading() {
+        if (mProgressDialog == null) {
+            mProgressDialog = com.weltezo.android.util.k.a(getContext());
+        }
+        if (!mProgressDialog.isShowing()) {
+            mProgressDialog.show();
+        }
+    }
+
+    private void hideLoading() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected int getContentLayoutResId() {
+        return R.layout.dialog_square_photo_detail_content;
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.dialog_square_photo_detail_layout_root;
+    }
+
+    @Override
+    public int getTheme() {
+        return R.style.PhotoDetailDialogStyle;
+    }
+}

@@ -1,0 +1,36 @@
+package com.gallavik.pin.widgets.clickitem;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * RelativeLayout that shrinks while pressed. The field initializer installs the touch listener, so
+ * calling setOnTouchListener on it later removes the effect.
+ */
+public class ClickItemRoundRelativeLayout extends RelativeLayout {
+
+    private ClickItemUtil mClickItemUtil = new ClickItemUtil(this);
+
+    public ClickItemRoundRelativeLayout(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public ClickItemRoundRelativeLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ClickItemRoundRelativeLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops a scale animation still running when the view leaves the window.
+        mClickItemUtil.release();
+    }
+}

@@ -1,0 +1,240 @@
+package com.melbelio.easylib.base.vm;
+
+import android.app.Application;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import cn.uc.android.lib.valuebinding.binding.ValueBinding;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.d;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.e;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.f;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.g;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.h;
+import cn.uc.android.lib.valuebinding.mvvm.BaseAndroidViewModel;
+
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.AutoDisposeConverter;
+import com.uber.autodispose.lifecycle.CorrespondingEventsFunction;
+import com.uber.autodispose.lifecycle.LifecycleEndedException;
+import com.uber.autodispose.lifecycle.LifecycleScopeProvider;
+
+import io.reactivex.Observable;
+
+import java.util.List;
+
+/**
+ * ViewModel that is also an AutoDispose scope. Streams bound with bindUntilDestroy end when
+ * onCleared emits CLEARED.
+ */
+public class BaseViewModel extends BaseAndroidViewModel
+        implements DefaultLifecycleObserver, LifecycleScopeProvider<BaseViewModel.ViewModelEvent> {
+
+    protected LifecycleOwner mLifecycleOwner;
+
+    private static final CorrespondingEventsFunction<ViewModelEvent> DEFAULT_CORRESPONDING_EVENTS =
+            event -> {
+                // Binding while CREATED ends the scope at CLEARED; binding after CLEARED fails
+                // with LifecycleEndedException.
+                switch (event) {
+                    case CREATED:
+                        return ViewModelEvent.CLEARED;
+                    default:
+                        throw new LifecycleEndedException(
+                                "Cannot bind to ViewModel lifecycle after onCleared.");
+                }
+            };
+
+    public BaseViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    @Override
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        // Stays null until this model is registered as an observer and the owner reaches onCreate.
+        this.mLifecycleOwner = owner;
+    }
+
+    @Override
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        // Only drops value bindings. Rx streams are not disposed here but in onCleared.
+        clearBindings();
+    }
+
+    /**
+     * Disposal follows onCleared, not the owner's onDestroy, whatever the name suggests.
+     */
+    protected <T> AutoDisposeConverter<T> bindUntilDestroy() {
+        return AutoDispose.autoDisposable(this);
+    }
+
+    public final String getString(@StringRes int resId) {
+        return getApplication().getString(resId);
+    }
+
+    public final String getString(@StringRes int resId, Object... formatArgs) {
+        return getApplication().getString(resId, formatArgs);
+    }
+
+    protected void setValue(String name, Object value) {
+        // Any failure while setting the value is printed and swallowed, so callers never see it.
+        // The converter overload below does not catch.
+        try {
+            this.setBindingValue(name, value);
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
+
+    protected <T> void setValue(String name,
+            cn.uc.android.lib.valuebinding.mvvm.BaseViewModel.BindingValueConverter<T> converter) {
+        this.setBindingValue(name, converter);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T getValue(String name) {
+        Object value = getBindingValue(name);
+        // Lists come back wrapped in a new ListWrapper on every call, tied to this model and name;
+        // other values come back as they are. The cast is unchecked, so a wrong T fails at the
+        // caller.
+        if (value instanceof List) {
+            return (T) new ListWrapper(this, name, (List) value);
+        }
+        return (T) value;
+    }
+
+    <Item> void doUpdateList(String name,
+                             ListWrapper<Item> source, ListUpdate<Item> listUpdate) {
+        // A missing source, update or name makes the update a silent no-op.
+        if (source == null || listUpdate == null || name == null || name.isEmpty()) {
+            return;
+        }
+
+        // Type codes: 4 pushes the whole source list, 8 a start-to-end range, 0 an insert, 2 an
+        // item at a position, 1 the source item at a position. Other codes are ignored.
+        switch (listUpdate.getType()) {
+            case 4:
+                this.setBindingValue(name, source.list);
+                break;
+            case 8:
+                this.setBindingValue(name, f
+                        .a(listUpdate.getStartPosition(),
+                                listUpdate.getEndPosition()));
+                break;
+            case 0:
+                // insert at the head, at a position, or append
+                switch (listUpdate.getCount()) {
+                    // Position 0 takes the first branch, positions 1 to size-2 the second,
+                    // anything else the last. Example: with a source of size 5, positions 1 to 3
+                    // take the second branch and 4 goes to the last.
+                    case 1:
+                        if (listUpdate.getPosition() == 0) {
+                            this.setBindingValue(name,
+                                    h.a(listUpdate.getItems().get(0)));
+                            break;
+                        } else if (listUpdate.getPosition() > 0 && listUpdate.getPosition() < source.size() - 1) {
+                            this.setBindingValue(name, e.a(
+                                    listUpdate.getPosition(), listUpdate.getItems().get(0)));
+                            break;
+                        } else {
+                            this.setBindingValue(name,
+                                    cn.uc.android.lib.valuebinding.binding.incrementalupdate.b.a(
+                                            listUpdate.getItems().get(0)));
+                            break;
+                        }
+
+                    default:
+                        // A count of 0 or less sends nothing.
+                        if (listUpdate.getCount() > 1) {
+                            if (listUpdate.getPosition() == 0) {
+                                this.setBindingValue(name,
+                                        g.a(listUpdate.getItems()));
+                            } else if (listUpdate.getPosition() > 0 && listUpdate.getPosition() < source.size() - 1) {
+                                this.setBindingValue(name, d.a(
+                                        listUpdate.getPosition(), listUpdate.getItems()));
+                            } else {
+                                this.setBindingValue(name,
+                                        cn.uc.android.lib.valuebinding.binding.incrementalupdate.a.a(
+                                                listUpdate.getItems()));
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                // Needs at least one item in the update.
+                this.setBindingValue(name, UpdateSingle
+                        .a(listUpdate.getPosition(), listUpdate.getItems().get(0)));
+                break;
+            case 1:
+                // The position must be a valid index into source, or get throws.
+                this.setBindingValue(name,
+                        cn.uc.android.lib.valuebinding.binding.incrementalupdate.c
+                                .a(source.get(listUpdate.getPosition())));
+                break;
+            default:
+                //Do nothing
+        }
+    }
+
+    public <T> void bind(String name, ValueObserver<T> observer) {
+        this.bind(name, new ValueBinding(null,
+                (value, tag) -> observer.onChanged(value, tag)));
+    }
+
+    public <T> void bind(String name, View view) {
+        this.bind(name, cn.uc.android.lib.valuebinding.binding.c.a(view));
+    }
+
+    /**
+     * The corresponding events function used to transform view events to events that will be used
+     * to nullify the scope of execution.
+     *
+     * @return a default function this returns {@link ViewModelEvent#CLEARED} when
+     * upon a {@link ViewModelEvent#CREATED} event, otherwise estopping the scope of
+     * execution.
+     */
+    @Override
+    public CorrespondingEventsFunction<ViewModelEvent> correspondingEvents() {
+        return DEFAULT_CORRESPONDING_EVENTS;
+    }
+
+    protected io.reactivex.subjects.a<ViewModelEvent> lifecycleEvents =
+            io.reactivex.subjects.a.c(ViewModelEvent.CREATED);
+
+    @Override
+    public Observable<ViewModelEvent> lifecycle() {
+        return lifecycleEvents.f();
+    }
+
+    /**
+     * Returns the last event received, or {@link ViewModelEvent#CREATED} if nothing has been received
+     * yet.
+     */
+    @Override
+    public ViewModelEvent peekLifecycle() {
+        return lifecycleEvents.b();
+    }
+
+    /**
+     * Enumeration of possible state events inside {@link ViewModel}. This allows to induct the
+     * implied {@link ViewModel} scope by transforming stream signal to events of this type.
+     */
+    enum ViewModelEvent {
+        CREATED,
+        CLEARED,
+    }
+
+    @Override
+    public void onCleared() {
+        // CLEARED is emitted before the base cleanup so AutoDispose streams end first.
+        lifecycleEvents.onNext(ViewModelEvent.CLEARED);
+        super.onCleared();
+    }
+
+    public static final String TAG = "BaseViewModel";
+}
