@@ -1,0 +1,119 @@
+package com.gallavik.pin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a start: the replacement server on loopback, the Application from the manifest,
+ * the LAUNCHER activity (or, with -Dlink=..., the activity whose VIEW filter takes that link), then
+ * each activity the app starts. Prints every screen's texts and writes target/screens/n-Activity.png.
+ * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=tuding://...]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class AppStart {
+    private static final int MAX_SCREENS = 8;
+    private int mShots;
+
+    @Test
+    public void start() throws Exception {
+        String base = TestServer.start();
+        System.out.println("[start] replacement server: " + base);
+        Context ctx = RuntimeEnvironment.getApplication();
+        System.out.println("[start] application: " + ctx.getClass().getName());
+        String link = System.getProperty("link", "");
+        Intent intent = link.isEmpty()
+                ? ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(ctx.getPackageName());
+        if (!link.isEmpty()) {
+            intent.setComponent(intent.resolveActivity(ctx.getPackageManager()));
+        }
+        for (int i = 0; intent != null && i < MAX_SCREENS; i++) {
+            intent = show(intent);
+        }
+    }
+
+    /** Starts the activity an intent names, shows it, and returns the next activity it started. */
+    @SuppressWarnings("unchecked")
+    private Intent show(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[start] " + name + " is not in the build yet: see the pom's list of files left out");
+            return null;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Robolectric.flushForegroundThreadScheduler();
+        ShadowLooper.idleMainLooper();
+        System.out.println("[screen] " + name);
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        for (String t : texts) {
+            System.out.println("    " + t);
+        }
+        capture(activity, cls.getSimpleName());
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private void capture(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, (++mShots) + "-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("    -> " + file);
+    }
+}
