@@ -31,12 +31,12 @@ public class BridgeLinkActivity extends AppCompatActivity {
             AppLogger.debug("BridgeManager,link = " + uclink);
 
             if (uclink != null) {
-                Uri channelUri = ChannelManager.getInstance().parseLink(uclink);
-                if (ChannelManager.getInstance().canHandle(channelUri)) {
+                Uri channelUri = ChannelManager.getInstance().extractOriginUri(uclink);
+                if (ChannelManager.getInstance().isNativePageUri(channelUri)) {
                     // 渠道跳转
-                    ChannelManager.getInstance().handle(channelUri);
+                    ChannelManager.getInstance().openNativePage(channelUri);
                 } else {
-                    ActivityNavigator.openHome(BridgeLinkActivity.this);
+                    ActivityNavigator.startMainActivity(BridgeLinkActivity.this);
                 }
             }
             // Runs even when uclink is null, so an unparsed link simply closes the activity.

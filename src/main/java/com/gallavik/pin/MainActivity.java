@@ -162,7 +162,7 @@ public class MainActivity extends WeltezoBaseActivity {
     }
 
     private boolean hasReadPhoneStatePerm() {
-        return EasyPermissions.a(this, permission.READ_PHONE_STATE);
+        return EasyPermissions.hasPermissions(this, permission.READ_PHONE_STATE);
     }
 
     /**
@@ -179,18 +179,18 @@ public class MainActivity extends WeltezoBaseActivity {
 
         new RxPermissions(this)
                 .request2(getString(R.string.perm_request_read_phonestate_tips), permission.READ_PHONE_STATE)
-                .a(new Function<List<PermissionResult>, ObservableSource<Boolean>>() {
+                .flatMap(new Function<List<PermissionResult>, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(List<PermissionResult> result) throws Exception {
                         return Observable.just(hasReadPhoneStatePerm());
                     }
                 })
-                .b(Schedulers.b())
-                .a(new Consumer<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) throws Exception {
                         if (granted) {
-                            installLogReporter.reportInstallLog2(MainActivity.this);
+                            installLogReporter.reportInstallLog(MainActivity.this);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -214,7 +214,7 @@ public class MainActivity extends WeltezoBaseActivity {
         // The privacy dialog is queued only for this one market channel, compared
         // case-insensitively, and only while the stored flag is false.
         if ("tuding@store_yingyongbao".equalsIgnoreCase(ChannelUtils.getMarket())
-                && !SpUtils.getBoolean2(this, "privacy_dialog_popuped")) {
+                && !SpUtils.getBoolean(this, "privacy_dialog_popuped")) {
             dialogFragmentClazz.add(PrivacyDialogFragment.class.getName());
         }
 
@@ -396,11 +396,11 @@ public class MainActivity extends WeltezoBaseActivity {
         // Opens only after storage permission is granted; a denial shows a toast instead. Errors
         // are only logged.
         PermissionHelper.requestStoragePermission(this)
-                .a(new Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) throws Exception {
                         if (granted) {
-                            ActivityNavigator.startMainActivityForLogout(
+                            ActivityNavigator.startPosterEdit(
                                     MainActivity.this,
                                     PosterStatManager.joinKey("home_page", "edit_click"));
                         } else {

@@ -22,6 +22,7 @@ public class AppContext {
     private static Application  application;
     private static Handler      mainHandler;
     private static String       channel;
+    private static String       channelMatchInfo;
 
     private static InitConfigData initConfig = new InitConfigData();
 
@@ -39,6 +40,24 @@ public class AppContext {
         return context;
     }
 
+    /**
+     * Same as getContext; many callers use these names.
+     */
+    public static Context get() {
+        return context;
+    }
+
+    public static Context getInstance() {
+        return context;
+    }
+
+    /**
+     * True once init has run.
+     */
+    public static boolean isInitialized() {
+        return context != null;
+    }
+
     public static Application getApplication() {
         return application;
     }
@@ -54,6 +73,10 @@ public class AppContext {
     }
 
     public static Handler getHandler() {
+        return mainHandler;
+    }
+
+    public static Handler getMainHandler() {
         return mainHandler;
     }
 
@@ -148,6 +171,13 @@ public class AppContext {
 
     public static void setInitConfig(InitConfigData initConfig) {
         AppContext.initConfig = initConfig;
+    }
+
+    /**
+     * Description of the last channel match result.
+     */
+    public static void setChannelMatchInfo(String info) {
+        channelMatchInfo = info;
     }
 
     /**

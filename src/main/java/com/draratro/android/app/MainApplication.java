@@ -48,13 +48,13 @@ import com.draratro.android.stat.DWebViewStatHandler;
 import com.draratro.android.stat.StatUtil;
 import com.draratro.android.stat.utextend.UtExtendManager;
 import com.draratro.android.widget.ProverbRefreshHeader;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator;
-import com.scwang.smartrefresh.layout.api.DefaultRefreshHeaderCreator;
-import com.scwang.smartrefresh.layout.api.RefreshFooter;
-import com.scwang.smartrefresh.layout.api.RefreshHeader;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.DefaultRefreshFooterCreator;
+import com.scwang.smart.refresh.layout.listener.DefaultRefreshHeaderCreator;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.gallavik.pin.module.edit.poster.FontResPackage;
 import com.gallavik.pin.module.home.templatelist.RecommendTemplateListModel;
 import com.gallavik.pin.module.user.login.AliPhoneAuthManager;
@@ -129,13 +129,13 @@ public class MainApplication extends Application {
             PlayerManager.getInstance().init(MainApplication.this, false);
             MainApplication.this.registerActivityLifecycleCallbacks(ParallaxBackHelper.getInstance());
             Messenger.getInstance().init(MainApplication.this);
-            ActivityLifecycleManager.getInstance().init();
+            ActivityLifecycleManager.getInstance().register();
             SplashManager.getInstance().preload();
             // Log in to Messenger only after its init, and only with a stored positive user id and
             // a non-empty token.
             if (UserSession.getInstance().getUserId() > 0L
-                    && !TextUtils.isEmpty(UserSession.getInstance().getToken())) {
-                Messenger.getInstance().login(UserSession.getInstance().getLoginInfo());
+                    && !TextUtils.isEmpty(UserSession.getInstance().getSessionId())) {
+                Messenger.getInstance().login(UserSession.getInstance().getUser());
             }
             // 图片控件支持绑定图片地址或Drawable
             ViewBindingContext.getInstance()
@@ -185,7 +185,7 @@ public class MainApplication extends Application {
         });
 
         // RxJava2 全局异常捕获
-        io.reactivex.d.a.a(new Consumer<Throwable>() {
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
             public void accept(@io.reactivex.annotations.NonNull Throwable throwable) throws Exception {
                 // Every throwable delivered here is reported as a normal exception and not

@@ -4,27 +4,27 @@ import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.Response;
 import com.draratro.android.http.RxSchedulers;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import org.greenrobot.eventbus.EventBus;
 
 public class BanService {
 
-    public e<Response> ban(long userId, int banType) {
+    public Observable<Response> ban(long userId, int banType) {
         return ApiManager.getInstance().getApiService()
                 .qxBan(userId, banType)
-                .a(RxSchedulers.responseTransformer())
-                .b(Schedulers.b())
-                .a(io.reactivex.a.b.a.a())
-                .c(response -> postBanEvent(userId, banType, response));
+                .compose(RxSchedulers.responseTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(response -> postBanEvent(userId, banType, response));
     }
 
     /**
      * The response is ignored. The event carries only the ids passed to ban.
      */
     private static void postBanEvent(long userId, int banType, Response response) throws Exception {
-        EventBus.getDefault().c(new BanEvent(userId, banType));
+        EventBus.getDefault().post(new BanEvent(userId, banType));
     }
 
     /**

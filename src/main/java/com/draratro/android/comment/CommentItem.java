@@ -73,10 +73,10 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
         }
         // The nickname and the avatar send the same event name, so both open the comment author's
         // profile.
-        bindingHolder.bindViewEvent(R.id.from_nickname_gender, "ve_from_user_click", cn.uc.android.lib.valuebinding.event.trigger.EventTriggers.CLICK, this);
+        bindingHolder.bindViewEvent(R.id.from_nickname_gender, "ve_from_user_click", cn.uc.android.lib.valuebinding.event.view.ViewEvents.CLICK, this);
         bindingHolder.bind(R.id.from_nickname_gender, new ValueBinding<NicknameGenderView, User>(bindingHolder.getView(R.id.from_nickname_gender), (view, value) -> CommentItem.bindFromNickname(view, value)));
 
-        bindingHolder.bindViewEvent(R.id.iv_avatar, "ve_from_user_click", cn.uc.android.lib.valuebinding.event.trigger.EventTriggers.CLICK, this);
+        bindingHolder.bindViewEvent(R.id.iv_avatar, "ve_from_user_click", cn.uc.android.lib.valuebinding.event.view.ViewEvents.CLICK, this);
         bindingHolder.bind(R.id.iv_avatar, new ValueBinding<IdentityImageView, Comment>(
                 bindingHolder.getItemView().findViewById(R.id.iv_avatar),
                 null,
@@ -112,7 +112,7 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
             });
         } else {
             // Sub-comments also show and link the user being replied to.
-            bindingHolder.bindViewEvent(R.id.to_nickname_gender, "ve_to_user_click", cn.uc.android.lib.valuebinding.event.trigger.EventTriggers.CLICK, this);
+            bindingHolder.bindViewEvent(R.id.to_nickname_gender, "ve_to_user_click", cn.uc.android.lib.valuebinding.event.view.ViewEvents.CLICK, this);
             bindingHolder.bind(R.id.to_nickname_gender,
                     new ValueBinding<NicknameGenderView, User>(bindingHolder.getView(R.id.to_nickname_gender), (view, value) -> CommentItem.bindToNickname(view, value)));
         }
@@ -133,7 +133,7 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
         ContentItemBindings.applyLineHeight((TextView) bindingHolder.getView(R.id.tv_content), DensityUtil.dpToPx(21.0f));
 
         // Like changes go to their own handler, so handleViewEvent never receives them.
-        bindingHolder.bindViewEvent(R.id.cb_like, "", cn.uc.android.lib.valuebinding.event.trigger.EventTriggers.checkedChange(true),
+        bindingHolder.bindViewEvent(R.id.cb_like, "", cn.uc.android.lib.valuebinding.event.view.ViewEvents.checkedChange(true),
                 (ListItemViewEventHandler<Comment>) (eventName, position, data, extra, view) -> onLikeClick(bindingHolder, eventName, position, data, extra, view));
 
         bindingHolder.bind(R.id.iv_featured, new ValueBinding<ImageView, Boolean>(bindingHolder.getView(R.id.iv_featured), (view, value) -> bindFeatured(view, value)));
@@ -191,11 +191,11 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
     }
 
     private static List getListData(RecyclerViewBinding subBinding) {
-        return (List) subBinding.getData();
+        return (List) subBinding.getValue();
     }
 
     private static void setListData(RecyclerViewBinding recyclerViewBinding, RecyclerViewBinding subBinding, Object value) {
-        recyclerViewBinding.setData(value);
+        recyclerViewBinding.setValue(value);
     }
 
     private static void bindToNickname(NicknameGenderView view, User data) {
@@ -260,7 +260,7 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
 
     private void sendLike(Object extra, Comment data, int position, Comment hostComment, boolean hasLogin) {
         // extra must be a Boolean here. It is passed straight on as the like flag.
-        commentModel.likeComment2(((boolean) extra), data, position, hostComment);
+        commentModel.likeComment(((boolean) extra), data, position, hostComment);
     }
 
     private static void bindFeatured(ImageView featuredView, Boolean featured) {

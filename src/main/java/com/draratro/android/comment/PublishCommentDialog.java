@@ -23,8 +23,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import cn.uc.android.lib.valuebinding.binding.TextBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.binding.TextBindings;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.bumptech.glide.Glide;
 import com.weltezo.android.util.DensityUtil;
@@ -40,7 +40,6 @@ import com.draratro.android.comment.emotion.LengthLimitFilter;
 import com.draratro.android.comment.emotion.OnEmotionClickListener;
 import com.draratro.android.module.home.item.ContentItemBindings;
 import com.draratro.android.pojo.EmotionInfo;
-import com.draratro.android.utils.EmotionUtils;
 import com.draratro.android.widget.DraftEditText;
 import com.draratro.android.widget.imagelink.ImageLinkFilter;
 import com.gallavik.pin.R;
@@ -105,7 +104,7 @@ public class PublishCommentDialog extends BaseSwitchPanelDialogFragment<PublishC
 
         //emoji文本
         @Override
-        public void onClick(EmotionUtils.EmojiEntry entry) {
+        public void onClick(com.draratro.android.utils.EmojiUtils.EmojiEntry entry) {
             onEmojiSelected(entry);
         }
     };
@@ -145,7 +144,7 @@ public class PublishCommentDialog extends BaseSwitchPanelDialogFragment<PublishC
         final List<InputFilter> filters = new ArrayList<>();
         // Android runs filters in array order. The link filter is added first, so it sees pasted
         // text before the 500 limit cuts it.
-        if (AppContext.getConfig().enableImeGif == 1) {
+        if (AppContext.getInitConfig().enableImeGif == 1) {
             ImageLinkFilter filter = new ImageLinkFilter(mDraftEditText) {
                 @Override
                 public boolean isAllowedSource(String url) {
@@ -228,8 +227,8 @@ public class PublishCommentDialog extends BaseSwitchPanelDialogFragment<PublishC
         mEmotionCategoryView = new EmotionCategoryView(view.findViewById(R.id.view_multi_state));
         mEmotionCategoryView.setEmotionClickListener(myEmotionClickListener);
 
-        vm().bind(PublishCommentViewModel.BINDING_KEY_CHARACTER_COUNT, TextBinding.of(view.findViewById(R.id.tv_char_count)));
-        vm().bindViewEvent(PublishCommentViewModel.VE_TEXT_CHANGED, mDraftEditText, ViewEventType.TEXT_CHANGED);
+        vm().bind(PublishCommentViewModel.BINDING_KEY_CHARACTER_COUNT, TextBindings.of(view.findViewById(R.id.tv_char_count)));
+        vm().bindViewEvent(PublishCommentViewModel.VE_TEXT_CHANGED, mDraftEditText, ViewEvents.TEXT_CHANGED);
 
         // Providers are read only here, so they must be set before the view is created; a later
         // set does not reach the view model.
@@ -329,7 +328,7 @@ public class PublishCommentDialog extends BaseSwitchPanelDialogFragment<PublishC
         mCallbackProvider = callbackProvider;
     }
 
-    private void onEmojiSelected(EmotionUtils.EmojiEntry entry) {
+    private void onEmojiSelected(com.draratro.android.utils.EmojiUtils.EmojiEntry entry) {
         // Spans are sized to the edit text's text size and inserted at the selection start.
         SpannableString spannableString = EmojiUtils.buildEmojiText(getContext(), entry.getText(), (int) mDraftEditText.getTextSize());
         mDraftEditText.getEditableText().insert(mDraftEditText.getSelectionStart(), spannableString);

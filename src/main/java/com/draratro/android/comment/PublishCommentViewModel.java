@@ -16,7 +16,7 @@ import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.pojo.EmotionInfo;
 import com.draratro.android.stat.StatUtil;
-import com.draratro.android.utils.EmotionUtils;
+import com.draratro.android.utils.EmojiUtils;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.disposables.Disposable;
@@ -39,7 +39,7 @@ public class PublishCommentViewModel extends BaseViewModel {
         // Counts display length rather than String length, shown against the 500 limit, e.g.
         // "12/500".
         bindViewEventHandler(VE_TEXT_CHANGED, (ViewEventHandler<CharSequence>) (text, extra) -> {
-            setBindingValue(BINDING_KEY_CHARACTER_COUNT, EmotionUtils.countDisplayLength(text.toString()) + "/500");
+            setBindingValue(BINDING_KEY_CHARACTER_COUNT, EmojiUtils.countDisplayLength(text.toString()) + "/500");
         });
     }
 
@@ -74,11 +74,11 @@ public class PublishCommentViewModel extends BaseViewModel {
         if (mBizType == 11) {
             // Subscriptions are kept so that dispose() can release them when the request ends.
             mDisposableList.add(
-                    ApiManager.getInstance().getService().publishVoteComment(mPublishCommentData.type, mPublishCommentData.articleId, mPublishCommentData.content,
+                    ApiManager.getInstance().getApiService().publishVoteComment(mPublishCommentData.type, mPublishCommentData.articleId, mPublishCommentData.content,
                             gifUrl, mPublishCommentData.parentId != -1 ? mPublishCommentData.parentId : 0)
-                            .subscribeOn(io.reactivex.schedulers.a.b())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .compose(RxSchedulers.transformer())
-                            .observeOn(io.reactivex.a.b.a.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(comment -> {
                                 if (mCallback != null) {
                                     // Success reports the field's current value, while failure
@@ -124,7 +124,7 @@ public class PublishCommentViewModel extends BaseViewModel {
                         public void handleSuccess(Comment comment) {
                             // Success may first open the notification permission dialog through
                             // the application context, tagged "comment".
-                            if (NotificationAuthUtil.shouldRequestAuth()) {
+                            if (NotificationAuthUtil.shouldRemindPermission()) {
                                 ActivityNavigator.startNotificationAuthDialog(AppContext.getContext(), "comment");
                             }
                             if (mCallback != null) {

@@ -47,11 +47,11 @@ public class DownloadManager2 {
             taskMap.put(task.getKey(), task);
             // This listener removes itself and the map entry on success or failure, so the same
             // key can be added again afterwards.
-            task.addListener(new DownloadTaskListener() {
+            task.callback(new DownloadCallback() {
                 @Override
                 public void onTaskSuccess(DownloadTask task) {
                     super.onTaskSuccess(task);
-                    task.removeListener(this);
+                    task.removeCallback(this);
                     taskMap.remove(task.getKey());
                     AppLogger.info("下载成功,从Manager移除任务");
                 }
@@ -64,7 +64,7 @@ public class DownloadManager2 {
                 @Override
                 public void onTaskFailed(DownloadTask task, Throwable cause) {
                     super.onTaskFailed(task, cause);
-                    task.removeListener(this);
+                    task.removeCallback(this);
                     taskMap.remove(task.getKey());
                     AppLogger.info("下载失败,从Manager移除任务");
                 }

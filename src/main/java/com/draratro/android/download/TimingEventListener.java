@@ -43,8 +43,8 @@ public class TimingEventListener extends EventListener {
     private Throwable connectError;
 
     @Override
-    public void a(Call call) {
-        super.a(call);
+    public void callStart(Call call) {
+        super.callStart(call);
         // Start of the total span reported by logTiming.
         callStartTime = SystemClock.elapsedRealtime();
     }
@@ -82,8 +82,8 @@ public class TimingEventListener extends EventListener {
     }
 
     @Override
-    public void b(Call call) {
-        super.b(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         requestHeaderStartTime = SystemClock.elapsedRealtime();
     }
 
@@ -94,21 +94,21 @@ public class TimingEventListener extends EventListener {
     }
 
     @Override
-    public void c(Call call) {
-        super.c(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         requestBodyStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, long byteCount) {
-        super.a(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         // End of the requestBody span.
         requestBodyEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void d(Call call) {
-        super.d(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         responseHeaderStartTime = SystemClock.elapsedRealtime();
     }
 
@@ -119,21 +119,21 @@ public class TimingEventListener extends EventListener {
     }
 
     @Override
-    public void e(Call call) {
-        super.e(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         responseBodyStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void b(Call call, long byteCount) {
-        super.b(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
         // End of the responseBody span.
         responseBodyEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void f(Call call) {
-        super.f(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
         callEndTime = SystemClock.elapsedRealtime();
         // Success path: logged at info level, including the request and response phases.
         logTiming(call, true);
@@ -216,7 +216,7 @@ public class TimingEventListener extends EventListener {
 
         // The request part is appended only when both the call and its request are present.
         if (call != null && call.request() != null) {
-            sb.append(call.request().a());
+            sb.append(call.request().url());
         }
 
         sb.append("; ");

@@ -3,7 +3,7 @@ package com.draratro.android.follow;
 import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.Response;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.Collections;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class FollowManager {
         followingIdsByType.get(type).remove(userId);
     }
 
-    public e<Response<Integer>> follow(boolean follow, long targetUserId, int type) {
+    public Observable<Response<Integer>> follow(boolean follow, long targetUserId, int type) {
         Set<Long> ids = followingIdsByType.get(type);
         if (ids == null) {
             ids = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
@@ -63,16 +63,16 @@ public class FollowManager {
         ids.add(targetUserId);
         // Sends 1 to follow and -1 to unfollow, for the same endpoint.
         return ApiManager.getInstance().getApiService().follow((int) targetUserId, type, follow ? 1 : -1)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .c(response -> removePending(type, targetUserId, response))
-                .b(throwable -> removePending(type, targetUserId, throwable));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(response -> removePending(type, targetUserId, response))
+                .doOnError(throwable -> removePending(type, targetUserId, throwable));
     }
 
     /**
      * Uses type 3.
      */
-    public e<Response<Integer>> follow(boolean follow, long targetUserId) {
+    public Observable<Response<Integer>> follow(boolean follow, long targetUserId) {
         return follow(follow, targetUserId, 3);
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
 
-import com.au.utils.debug.DebugChecks;
+import com.au.utils.check.Preconditions;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.SpUtils;
 import com.weltezo.android.util.ViewUtils;
@@ -193,7 +193,7 @@ public class GuideManager {
                              @LayoutRes int contentLayoutId,
                              String textString, boolean alignRight) {
         if (anchor == null) {
-            DebugChecks.checkArgument(false);
+            Preconditions.checkArgument(false);
             return false;
         }
         int anchorWidth = anchor.getWidth();
@@ -228,7 +228,7 @@ public class GuideManager {
                                   @LayoutRes int contentLayoutId,
                                   String textString, boolean alignRight) {
         if (anchor == null) {
-            DebugChecks.checkArgument(false);
+            Preconditions.checkArgument(false);
             return false;
         }
         // Dismissing any popup already registered under this key keeps one popup per key.
@@ -430,7 +430,7 @@ public class GuideManager {
                 if (tvContent != null) {
                     tvContent.setText(textString);
                 } else {
-                    DebugChecks.checkArgument(false);
+                    Preconditions.checkArgument(false);
                 }
             }
         }

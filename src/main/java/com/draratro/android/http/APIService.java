@@ -47,6 +47,8 @@ import com.gallavik.pin.module.text.pojo.TextSaying;
 import com.gallavik.pin.module.user.post.UserPhoto;
 import com.gallavik.pin.module.user.userinfo.User;
 
+import io.reactivex.Observable;
+
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +63,7 @@ public interface APIService {
 
 
     @GET("/tuding/photo/v1/detail")
-    io.reactivex.e<Response<UserPhoto>> getPhotoDetail(@Query("photoId") int photoId);
+    Observable<Response<UserPhoto>> getPhotoDetail(@Query("photoId") int photoId);
 
     /**
      * 获取相机风格模板推荐列表数据
@@ -71,7 +73,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/homepage/v2/feed")
-    io.reactivex.e<Response<RecommendFeedData>> getRecTemplateList(@Query("page") int page, @Query("size") int size);
+    Observable<Response<RecommendFeedData>> getRecTemplateList(@Query("page") int page, @Query("size") int size);
 
     /**
      * 首页展示的文字模板分类接口
@@ -80,7 +82,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/emotionText/v1/getEmotionTextResource")
-    io.reactivex.e<Response<EmotionTextResPackage>> getEmotionTextResource();
+    Observable<Response<EmotionTextResPackage>> getEmotionTextResource();
 
     /**
      * 获取某个类别（情绪）的文字模板列表接口
@@ -91,7 +93,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/emotionText/v1/getCatetoryEmotionText")
-    io.reactivex.e<Response<EmotionTextCategory>> getCategoryEmotionText(@Query("page") int page,
+    Observable<Response<EmotionTextCategory>> getCategoryEmotionText(@Query("page") int page,
                                                                          @Query("size") int size,
                                                                          @Query("categoryId") int emotionId);
 
@@ -105,7 +107,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/tuding/textTemplate/v1/getRecommend")
-    io.reactivex.e<Response<List<RecommendTextSaying>>> getRecommendTextSayingList(@Field("textContent") String textContent,
+    Observable<Response<List<RecommendTextSaying>>> getRecommendTextSayingList(@Field("textContent") String textContent,
                                                                                    @Field("emotonId") long emotionId,
                                                                                    @Field("hashTagId") long hashTagId);
 
@@ -116,7 +118,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/tuding/textTemplate/v1/genResource")
-    io.reactivex.e<Response<GenResourceResult>> genResource(@Field("reqJson") String reqJson);
+    Observable<Response<GenResourceResult>> genResource(@Field("reqJson") String reqJson);
 
     /**
      * 获取表情分类接口
@@ -124,7 +126,7 @@ public interface APIService {
      * @return
      */
     @GET("/qingxi/meme/v1/cateInfo")
-    io.reactivex.e<Response<List<EmotionCategoryInfo>>> getEmotionCategoryInfo();
+    Observable<Response<List<EmotionCategoryInfo>>> getEmotionCategoryInfo();
 
     /**
      * 获取表情列表接口
@@ -135,7 +137,7 @@ public interface APIService {
      * @return
      */
     @GET("/draratro/meme/v1/list")
-    io.reactivex.e<Response<ListData<EmotionInfo>>> getEmotionList(@Query("page") int page,
+    Observable<Response<ListData<EmotionInfo>>> getEmotionList(@Query("page") int page,
                                                                    @Query("size") int size,
                                                                    @Query("categoryId") long categoryId);
 
@@ -149,7 +151,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/template/v1/getListByEmotion")
-    io.reactivex.e<Response<ListData<Template>>> getTemplateListByEmotion(@Query("page") int page,
+    Observable<Response<ListData<Template>>> getTemplateListByEmotion(@Query("page") int page,
                                                                           @Query("size") int size,
                                                                           @Query("emotionId") int emotionId,
                                                                           @Query("column") String column);
@@ -164,7 +166,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/template/v1/getListByHashTag")
-    io.reactivex.e<Response<ListData<Template>>> getTemplateListByHashTag(@Query("hashTagId") long hashTagId,
+    Observable<Response<ListData<Template>>> getTemplateListByHashTag(@Query("hashTagId") long hashTagId,
                                                                           @Query("page") int page,
                                                                           @Query("size") int size);
 
@@ -175,7 +177,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/template/v1/detail")
-    io.reactivex.e<Response<Template>> getTemplateDetail(@Query("templateId") int templateId);
+    Observable<Response<Template>> getTemplateDetail(@Query("templateId") int templateId);
 
     /**
      * 获取图片样本列表
@@ -185,7 +187,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/tuding/template/v1/getSampleImgList")
-    io.reactivex.e<Response<List<String>>> getSampleImgList(@Field("templateId") int templateId);
+    Observable<Response<List<String>>> getSampleImgList(@Field("templateId") int templateId);
 
     /**
      * 获取图片的推荐相机模板
@@ -196,7 +198,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/tuding/template/v1/getSuggestTemplate")
-    io.reactivex.e<Response<List<Template>>> getRetTemplateList(@Field("photoUrl") String photoUrl,
+    Observable<Response<List<Template>>> getRetTemplateList(@Field("photoUrl") String photoUrl,
                                                                 @Field("templateId") int templateId);
 
     /**
@@ -206,7 +208,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/sticker/v1/getList")
-    io.reactivex.e<Response<List<StickerPackage>>> getStickerPackageList();
+    Observable<Response<List<StickerPackage>>> getStickerPackageList();
 
     /**
      * 获取情绪列表
@@ -214,7 +216,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/template/v1/getEmotionList")
-    io.reactivex.e<Response<List<Emotion>>> getTemplateEmotionList();
+    Observable<Response<List<Emotion>>> getTemplateEmotionList();
 
     /**
      * 获取所有的文字字体列表
@@ -222,7 +224,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/font/v1/getList")
-    io.reactivex.e<Response<List<TextFont>>> getFontList();
+    Observable<Response<List<TextFont>>> getFontList();
 
     /**
      * 批量从服务器获取字体信息
@@ -231,7 +233,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/font/v1/getByIds")
-    io.reactivex.e<Response<List<TextFont>>> getFontsDetail(@Query("fontIds") String fontIds);
+    Observable<Response<List<TextFont>>> getFontsDetail(@Query("fontIds") String fontIds);
 
     /**
      * 获取字体详情
@@ -240,7 +242,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/font/v1/getById")
-    io.reactivex.e<Response<TextFont>> getFontDetail(@Query("fontId") int fontId);
+    Observable<Response<TextFont>> getFontDetail(@Query("fontId") int fontId);
 
     /**
      * 获取文案列表
@@ -254,7 +256,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/sentence/v1/getRecommend")
-    io.reactivex.e<Response<List<TextSaying>>> getRecommendSaying(@Query("emotionId") long emotionId,
+    Observable<Response<List<TextSaying>>> getRecommendSaying(@Query("emotionId") long emotionId,
                                                                   @Query("sentenceIds") String sentenceIds,
                                                                   @Query("sceneId") long sceneId,
                                                                   @Query("hashTagId") long hashTagId,
@@ -267,7 +269,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/sentence/v1/getById")
-    io.reactivex.e<Response<TextSaying>> getSayingById(@Query("sentenceId") long sentenceId);
+    Observable<Response<TextSaying>> getSayingById(@Query("sentenceId") long sentenceId);
 
     /**
      * 获取文字在服务器中的信息
@@ -276,7 +278,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/sentence/v1/getByIds")
-    io.reactivex.e<Response<List<TextSaying>>> getSayingByIds(@Query("sentenceIds") String sentenceIds);
+    Observable<Response<List<TextSaying>>> getSayingByIds(@Query("sentenceIds") String sentenceIds);
 
     /**
      * 查询和该文字相似的文字集合
@@ -285,15 +287,15 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/sentence/v1/getSimilar")
-    io.reactivex.e<Response<List<Sentence>>> getSimilarSentenceList(@Query("text") String text);
+    Observable<Response<List<Sentence>>> getSimilarSentenceList(@Query("text") String text);
 
     @GET("/draratro/homepage/v4")
-    io.reactivex.e<Response<ListData<ContentItem>>> getHomeArticleList(@Query("page") int page,
+    Observable<Response<ListData<ContentItem>>> getHomeArticleList(@Query("page") int page,
                                                                        @Query("size") int size,
                                                                        @Query("refreshTimes") int refreshTimes);
 
     @GET("/qingxi/homepage/v1/followFeedList")
-    io.reactivex.e<Response<ListData<ContentItem>>> getFollowContentList(@Query("page") int page,
+    Observable<Response<ListData<ContentItem>>> getFollowContentList(@Query("page") int page,
                                                                          @Query("size") int size,
                                                                          @Query("lastContentTime") long lastContentTime);
 
@@ -305,7 +307,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/photoFilter/v1/getList")
-    io.reactivex.e<Response<ListData<PhotoFilter>>> getFilterList(@Query("page") int page,
+    Observable<Response<ListData<PhotoFilter>>> getFilterList(@Query("page") int page,
                                                                   @Query("size") int size);
 
     /**
@@ -314,7 +316,7 @@ public interface APIService {
      * @return
      */
     @GET("/api/hashtag/v1/getHashTagByCategory")
-    io.reactivex.e<Response<ListData<HashTagInfo>>> getHashTagByCategory(@Query("page") int page,
+    Observable<Response<ListData<HashTagInfo>>> getHashTagByCategory(@Query("page") int page,
                                                                          @Query("size") int size,
                                                                          @Query("categoryId") long categoryId);
 
@@ -326,7 +328,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/photoFilter/v1/getRecommend")
-    io.reactivex.e<Response<List<PhotoFilter>>> getRecommendFilterList(@Query("emotionId") long emotionId,
+    Observable<Response<List<PhotoFilter>>> getRecommendFilterList(@Query("emotionId") long emotionId,
                                                                        @Query("sceneId") long sceneId);
 
     /**
@@ -346,7 +348,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/tuding/photo/v1/publish")
-    io.reactivex.e<Response<PosterInfo>> publishPoster(@Field("uri") String uri,
+    Observable<Response<PosterInfo>> publishPoster(@Field("uri") String uri,
                                                        @Field("originUri") String originUri,
                                                        @Field("meta") String meta,
                                                        @Field("templateId") long templateId,
@@ -365,7 +367,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/square/v1/feed")
-    io.reactivex.e<Response<ListData<UserPhoto>>> getSquareList(@Query("page") int page,
+    Observable<Response<ListData<UserPhoto>>> getSquareList(@Query("page") int page,
                                                                 @Query("size") int size);
 
     /**
@@ -377,7 +379,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/user/v4/viewHis")
-    io.reactivex.e<Response<ListData<ContentItem>>> getUserHistoryList(@Query("userId") long userId,
+    Observable<Response<ListData<ContentItem>>> getUserHistoryList(@Query("userId") long userId,
                                                                         @Query("page") int page,
                                                                         @Query("size") int size);
 
@@ -391,7 +393,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/tuding/like/v1")
-    io.reactivex.e<Response> like(@Field("bizId") long bizId,
+    Observable<Response> like(@Field("bizId") long bizId,
                                   @Field("bizType") int bizType,
                                   @Field("likeStatus") int likeStatus);
 
@@ -404,30 +406,30 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/draratro/article/v1/sentence/like")
-    io.reactivex.e<Response> likeArticleSentence(@Field("bizType") int bizType,
+    Observable<Response> likeArticleSentence(@Field("bizType") int bizType,
                                                  @Field("bizId") long bizId,
                                                  @Field("likeStatus") int likeStatus);
 
     @GET("/qingxi/search/v1/hotSearch")
-    io.reactivex.e<Response<HotSearch>> getHotSearch();
+    Observable<Response<HotSearch>> getHotSearch();
 
     @GET("/qingxi/search/v1/searchUser")
-    io.reactivex.e<Response<ListData<User>>> getUserSearchList(@Query("page") int page,
+    Observable<Response<ListData<User>>> getUserSearchList(@Query("page") int page,
                                                                @Query("size") int size,
                                                                @Query("keyword") String keyword);
 
     @GET("/qingxi/search/v1/searchArticle")
-    io.reactivex.e<Response<ListData<ContentItem>>> getContentSearchList(@Query("page") int page,
+    Observable<Response<ListData<ContentItem>>> getContentSearchList(@Query("page") int page,
                                                                          @Query("size") int size,
                                                                          @Query("keyword") String keyword);
 
     @GET("/draratro/tag/v1/list")
-    io.reactivex.e<Response<ListData<HashTagInfo>>> getHashTagList(@Query("page") int page,
+    Observable<Response<ListData<HashTagInfo>>> getHashTagList(@Query("page") int page,
                                                                    @Query("size") int size,
                                                                    @Query("bizType") int bizType);
 
     @GET("/qingxi/tag/v1/activityList")
-    io.reactivex.e<Response<ListData<HashTagInfo>>> getActivityTagList(@Query("page") int page,
+    Observable<Response<ListData<HashTagInfo>>> getActivityTagList(@Query("page") int page,
                                                    @Query("size") int size,
                                                    @Query("from") String from);
 
@@ -439,7 +441,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/qingxi/tag/v1/addUserTag")
-    io.reactivex.e<Response<HashTagInfo>> createTag(@Field("name") String name);
+    Observable<Response<HashTagInfo>> createTag(@Field("name") String name);
 
     /**
      * 发布文章
@@ -452,7 +454,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/draratro/article/v1/publish")
-    io.reactivex.e<Response<Article>> publishArticle(@Field("title") String title,
+    Observable<Response<Article>> publishArticle(@Field("title") String title,
                                                      @Field("content") String content,
                                                      @Field("tagIds") String tagIds,
                                                      @Field("isAnonymous") int isAnonymous);
@@ -465,7 +467,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/draratro/article/v1/delete")
-    io.reactivex.e<Response> deleteArticle(@Field("articleId") long articleId);
+    Observable<Response> deleteArticle(@Field("articleId") long articleId);
 
     /**
      * 获取内容详情基本信息
@@ -474,7 +476,7 @@ public interface APIService {
      * @return
      */
     @GET("/draratro/article/v1/detail")
-    io.reactivex.e<Response<Article>> getArticle(@Query("id") long articleId);
+    Observable<Response<Article>> getArticle(@Query("id") long articleId);
 
     /**
      * 喜欢或者不喜欢文章
@@ -485,7 +487,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/draratro/article/v1/like")
-    io.reactivex.e<Response> likeArticle(@Field("articleId") long articleId,
+    Observable<Response> likeArticle(@Field("articleId") long articleId,
                                          @Field("likeStatus") int likeStatus);
 
     /**
@@ -497,18 +499,18 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/draratro/comment/v1/like")
-    io.reactivex.e<Response> likeComment(@Field("commentId") long commentId, @Field("likeStatus") int likeStatus);
+    Observable<Response> likeComment(@Field("commentId") long commentId, @Field("likeStatus") int likeStatus);
 
     @FormUrlEncoded
     @POST("/draratro/comment/v1/publish")
-    io.reactivex.e<Response<Comment>> publishComment(@Field("bizType") int bizType,
+    Observable<Response<Comment>> publishComment(@Field("bizType") int bizType,
                                                      @Field("bizId") long bizId,
                                                      @Field("content") String content,
                                                      @Field("imgUrl") String imgUrl,
                                                      @Field("toCommentId") long toCommentId);
 
     @GET("/draratro/comment/v1/list")
-    io.reactivex.e<Response<ListData<Comment>>> getCommentList(@Query("bizType") int bizType,
+    Observable<Response<ListData<Comment>>> getCommentList(@Query("bizType") int bizType,
                                                                @Query("bizId") long bizId,
                                                                @Query("jumpCommentId") long jumpCommentId,
                                                                @Query("page") int page,
@@ -524,7 +526,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/draratro/user/follow/v1/")
-    io.reactivex.e<Response<Integer>> follow(@Field("bizId") int bizId,
+    Observable<Response<Integer>> follow(@Field("bizId") int bizId,
                                              @Field("bizType") int bizType,
                                              @Field("followStatus") int followStatus);
 
@@ -536,7 +538,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/user/v1/getBaseInfo")
-    io.reactivex.e<Response<User>> getUserInfo(@Query("userId") long userId, @Header("No-Cache") boolean noClearHttpCache);
+    Observable<Response<User>> getUserInfo(@Query("userId") long userId, @Header("No-Cache") boolean noClearHttpCache);
 
     /**
      * 获取发布列表
@@ -547,7 +549,7 @@ public interface APIService {
      * @return
      */
     @GET("/qingxi/user/v1/getPersonalPublish")
-    io.reactivex.e<Response<ListData<ContentItem>>> getUserPublishList(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
+    Observable<Response<ListData<ContentItem>>> getUserPublishList(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
 
     /**
      * 个人推荐文章列表
@@ -558,7 +560,7 @@ public interface APIService {
      * @return
      */
     @GET("/qingxi/user/v1/getPersonalFeaturedArticleList")
-    io.reactivex.e<Response<ListData<ContentItem>>> getUserRecommendArticleList(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
+    Observable<Response<ListData<ContentItem>>> getUserRecommendArticleList(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
 
     /**
      * 获取笔记列表
@@ -569,7 +571,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/user/v1/getPersonalArticleList")
-    io.reactivex.e<Response<ListData<ContentItem>>> getUserArticleList(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
+    Observable<Response<ListData<ContentItem>>> getUserArticleList(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
 
     /**
      * 获取图库画廊列表
@@ -580,7 +582,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/user/v1/getPersonalLikePhotos")
-    io.reactivex.e<Response<ListData<UserPhoto>>> getUserLikePhotos(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
+    Observable<Response<ListData<UserPhoto>>> getUserLikePhotos(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
 
     /**
      * 获取图库发布列表
@@ -591,7 +593,7 @@ public interface APIService {
      * @return
      */
     @GET("/tuding/user/v1/getPersonalPublishPhotos")
-    io.reactivex.e<Response<ListData<UserPhoto>>> getUserPublishPhotos(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
+    Observable<Response<ListData<UserPhoto>>> getUserPublishPhotos(@Query("userId") long userId, @Query("page") int page, @Query("size") int size);
 
     /**
      * 删除照片
@@ -601,7 +603,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/tuding/user/v1/deletePersonalPhoto")
-    io.reactivex.e<Response<List<String>>> deletePersonalPhoto(@Field("photoId") int photoId);
+    Observable<Response<List<String>>> deletePersonalPhoto(@Field("photoId") int photoId);
 
     /**
      * 获取粉丝列表
@@ -612,7 +614,7 @@ public interface APIService {
      * @return
      */
     @GET("/qingxi/user/follow/v1/fansList")
-    io.reactivex.e<Response<ListData<User>>> getFansList(@Query("page") int page, @Query("size") int size, @Query("userId") int userId);
+    Observable<Response<ListData<User>>> getFansList(@Query("page") int page, @Query("size") int size, @Query("userId") int userId);
 
     /**
      * 获取关注列表
@@ -623,7 +625,7 @@ public interface APIService {
      * @return
      */
     @GET("/qingxi/user/follow/v1/followList")
-    io.reactivex.e<Response<ListData<User>>> getFollowList(@Query("page") int page, @Query("size") int size, @Query("userId") int userId);
+    Observable<Response<ListData<User>>> getFollowList(@Query("page") int page, @Query("size") int size, @Query("userId") int userId);
 
     /**
      * 删除发布记录
@@ -633,10 +635,10 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/draratro/moment/v1/delete")
-    io.reactivex.e<Response> deleteMoment(@Field("momentId") long momentId);
+    Observable<Response> deleteMoment(@Field("momentId") long momentId);
 
     @GET("/ucic/shortlink/v1/generate")
-    io.reactivex.e<Response<ShortLink>> generateShortLink(@Query("linkType") int linkType,
+    Observable<Response<ShortLink>> generateShortLink(@Query("linkType") int linkType,
                                                             @Query("originURL") String originURL);
 
     /**
@@ -648,11 +650,11 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/qingxi/audioArticle/v1/like")
-    io.reactivex.e<Response> likeNormalAudioDetail(@Field("articleId") long articleId, @Field("likeStatus") int likeStatus);
+    Observable<Response> likeNormalAudioDetail(@Field("articleId") long articleId, @Field("likeStatus") int likeStatus);
 
     @FormUrlEncoded
     @POST("/qingxi/audioArticle/v1/like")
-    io.reactivex.e<Response> likeAudioArticle(@Field("articleId") long articleId, @Field("likeStatus") int likeStatus);
+    Observable<Response> likeAudioArticle(@Field("articleId") long articleId, @Field("likeStatus") int likeStatus);
 
     /**
      * 删除音频详情
@@ -662,87 +664,87 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/qingxi/audioArticle/v1/delete")
-    io.reactivex.e<Response> deleteAudioArticle(@Field("articleId") long audioId);
+    Observable<Response> deleteAudioArticle(@Field("articleId") long audioId);
 
     @GET("/draratro/course/v1/detail")
-    io.reactivex.e<Response<AudioDetail>> getCourseAudioDetail(@Query("courseId") long courseId);
+    Observable<Response<AudioDetail>> getCourseAudioDetail(@Query("courseId") long courseId);
 
     @FormUrlEncoded
     @POST("/draratro/course/v1/like")
-    io.reactivex.e<Response> likeCourseAudioDetail(@Field("courseId") long courseId,@Field("likeStatus") int likeStatus);
+    Observable<Response> likeCourseAudioDetail(@Field("courseId") long courseId,@Field("likeStatus") int likeStatus);
 
     @GET("/tuding/user/v1/getRegisterVerifyCode")
-    io.reactivex.e<Response> getRegisterVerifyCode(@Query("phoneNum") String phoneNum);
+    Observable<Response> getRegisterVerifyCode(@Query("phoneNum") String phoneNum);
 
 
     @GET("/api/user/v1/checkVerifyCodeForRegister")
-    io.reactivex.e<Response> checkRegisterVerifyCode(@Query("phoneNum") String phoneNum, @Query("verifyCode") String verifyCode);
+    Observable<Response> checkRegisterVerifyCode(@Query("phoneNum") String phoneNum, @Query("verifyCode") String verifyCode);
 
     @FormUrlEncoded
     @POST("/tuding/user/v1/registerByPhoneNum")
-    io.reactivex.e<Response<User>> registerByPhone(@Field("phoneNum") String phoneNum, @Field("verifyCode") String verifyCode);
+    Observable<Response<User>> registerByPhone(@Field("phoneNum") String phoneNum, @Field("verifyCode") String verifyCode);
 
     @FormUrlEncoded
     @POST("/tuding/user/v1/thirdPartyLogin")
-    io.reactivex.e<Response<User>> socialLogin(@Field("openType") int openType, @Field("openId") String openId, @Field("accessToken") String accessToken);
+    Observable<Response<User>> socialLogin(@Field("openType") int openType, @Field("openId") String openId, @Field("accessToken") String accessToken);
 
     @FormUrlEncoded
     @POST("/tuding/user/v1/loginWithToken")
-    io.reactivex.e<Response<User>> aliPhoneLogin(@Field("accessToken") String accessToken);
+    Observable<Response<User>> aliPhoneLogin(@Field("accessToken") String accessToken);
 
     @GET("/tuding/user/v1/getBindVerifyCode")
-    io.reactivex.e<Response> getSocialRegisterVerifyCode(@Query("phoneNum") String phoneNum, @Query("openType") int openType);
+    Observable<Response> getSocialRegisterVerifyCode(@Query("phoneNum") String phoneNum, @Query("openType") int openType);
 
     @GET("/tuding/user/v1/checkVerifyCodeForBind")
-    io.reactivex.e<Response> checkVerifyCodeForSocialRegister(@Query("phoneNum") String phoneNum, @Query("verifyCode") String verifyCode, @Query("openType") int openType, @Query("openId") String openId, @Query("accessToken") String accessToken);
+    Observable<Response> checkVerifyCodeForSocialRegister(@Query("phoneNum") String phoneNum, @Query("verifyCode") String verifyCode, @Query("openType") int openType, @Query("openId") String openId, @Query("accessToken") String accessToken);
 
     @FormUrlEncoded
     @POST("/tuding/user/v1/thirdPartyBind")
-    io.reactivex.e<Response<User>> registerBySocial(@Field("phoneNum") String phoneNum, @Field("verifyCode") String verifyCode, @Field("openType") int openType, @Field("openId") String openId, @Field("accessToken") String accessToken, @Field("nickName") String nickName, @Field("avatarUrl") String avatarUrl);
+    Observable<Response<User>> registerBySocial(@Field("phoneNum") String phoneNum, @Field("verifyCode") String verifyCode, @Field("openType") int openType, @Field("openId") String openId, @Field("accessToken") String accessToken, @Field("nickName") String nickName, @Field("avatarUrl") String avatarUrl);
 
     @GET("/tuding/user/v1/getLoginVerifyCode")
-    io.reactivex.e<Response> getLoginVerifyCode(@Query("phoneNum") String phoneNum);
+    Observable<Response> getLoginVerifyCode(@Query("phoneNum") String phoneNum);
 
     @FormUrlEncoded
     @POST("/tuding/user/v1/login")
-    io.reactivex.e<Response<User>> loginByPhone(@Field("phoneNum") String phoneNum, @Field("verifyCode") String verifyCode);
+    Observable<Response<User>> loginByPhone(@Field("phoneNum") String phoneNum, @Field("verifyCode") String verifyCode);
 
     @POST("/tuding/user/v1/logOut")
-    io.reactivex.e<Response> logout();
+    Observable<Response> logout();
 
     @FormUrlEncoded
     @POST("/tuding/event/v2/share")
-    io.reactivex.e<Response> increaseShareCount(@Field("bizType") int bizType, @Field("bizId") long bizId);
+    Observable<Response> increaseShareCount(@Field("bizType") int bizType, @Field("bizId") long bizId);
 
     @FormUrlEncoded
     @POST("/tuding/user/v1/updateNickName")
-    io.reactivex.e<Response> updateNickName(@Field("nickName") String nickName);
+    Observable<Response> updateNickName(@Field("nickName") String nickName);
 
     @FormUrlEncoded
     @POST("/tuding/user/v1/updateAvatar")
-    io.reactivex.e<Response> updateAvatar(@Field("avatarUrl") String avatarUrl);
+    Observable<Response> updateAvatar(@Field("avatarUrl") String avatarUrl);
 
     @FormUrlEncoded
     @POST("/tuding/user/v1/updateUserDesc")
-    io.reactivex.e<Response> updateUserDesc(@Field("desc") String desc);
+    Observable<Response> updateUserDesc(@Field("desc") String desc);
 
     @FormUrlEncoded
     @POST("/api/userBlacklist/v1/addUserBlacklist")
-    io.reactivex.e<Response> addToBlacklist(@Field("contactId") long contactId);
+    Observable<Response> addToBlacklist(@Field("contactId") long contactId);
 
     @FormUrlEncoded
     @POST("api/userBlacklist/v1/deleteUserBlacklist")
-    io.reactivex.e<Response> removeFromBlacklist(@Field("contactId") long contactId);
+    Observable<Response> removeFromBlacklist(@Field("contactId") long contactId);
 
     @FormUrlEncoded
     @POST("api/userBlacklist/v1/isUserBlacklisted")
-    io.reactivex.e<Response<CheckUserBlacklist>> isUserBlacklisted(@Field("contactId") long contactId);
+    Observable<Response<CheckUserBlacklist>> isUserBlacklisted(@Field("contactId") long contactId);
 
     @GET("/tuding/config/v1/initConfigList")
-    io.reactivex.e<Response<InitConfigData>> getInitConfigList();
+    Observable<Response<InitConfigData>> getInitConfigList();
 
     @GET("/qingxi/user/v1/getPersonalCenterCountInfo")
-    io.reactivex.e<Response<UserCountInfo>> getUserCountInfo(@Query("tagType") int tagType, @Query("userId") long userId);
+    Observable<Response<UserCountInfo>> getUserCountInfo(@Query("tagType") int tagType, @Query("userId") long userId);
 
     /**
      * 按发布类型获取发布列表
@@ -754,192 +756,192 @@ public interface APIService {
      * @return
      */
     @GET("/qingxi/user/v1/getPersonalPublish")
-    io.reactivex.e<Response<ListData<ContentItem>>> getUserPublishList(@Query("userId") long userId, @Query("personalPublishBizTypes") String personalPublishBizTypes, @Query("page") int page,
+    Observable<Response<ListData<ContentItem>>> getUserPublishList(@Query("userId") long userId, @Query("personalPublishBizTypes") String personalPublishBizTypes, @Query("page") int page,
                                                                        @Query("size") int size);
 
 
     @FormUrlEncoded
     @POST("/api/reply/v1/delete")
-    io.reactivex.e<Response> deleteResponse(@Field("replyId") int replyId);
+    Observable<Response> deleteResponse(@Field("replyId") int replyId);
 
     @GET("api/update/v1/info")
-    io.reactivex.e<Response<UpdateInfo>> getUpdateInfo();
+    Observable<Response<UpdateInfo>> getUpdateInfo();
 
     @GET("/qingxi/tag/v4/hotContentList")
-    io.reactivex.e<Response<ListData<ContentItem>>> getHotContentListByTag(@Query("tagId") int tagId,
+    Observable<Response<ListData<ContentItem>>> getHotContentListByTag(@Query("tagId") int tagId,
                                                                            @Query("page") int page,
                                                                            @Query("size") int size);
 
     @GET("/qingxi/tag/v4/newContentList")
-    io.reactivex.e<Response<ListData<ContentItem>>> getNewContentListByTag(@Query("tagId") int tagId,
+    Observable<Response<ListData<ContentItem>>> getNewContentListByTag(@Query("tagId") int tagId,
                                                                            @Query("page") int page,
                                                                            @Query("size") int size);
 
     @GET("/qingxi/homepage/v4/newContentList")
-    io.reactivex.e<Response<ListData<ContentItem>>> getNewContentList(@Query("page") int page,
+    Observable<Response<ListData<ContentItem>>> getNewContentList(@Query("page") int page,
                                                                       @Query("size") int size);
 
     @GET("/draratro/discovery/v1/homepage")
-    io.reactivex.e<Response<DiscoverData>> getDiscoverData();
+    Observable<Response<DiscoverData>> getDiscoverData();
 
     @GET("/qingxi/course/v1/getSimilarCourse")
-    io.reactivex.e<Response<List<ContentItem>>> getRecommendCourse(@Query("courseId") long courseId, @Query("limit") int limit);
+    Observable<Response<List<ContentItem>>> getRecommendCourse(@Query("courseId") long courseId, @Query("limit") int limit);
 
     @GET("/qingxi/audioArticle/v1/detail")
-    io.reactivex.e<Response<AudioDetail>> getNormalAudioDetail(@Query("id") long id);
+    Observable<Response<AudioDetail>> getNormalAudioDetail(@Query("id") long id);
 
     @GET("/qingxi/tag/v1/getTagCategoryList")
-    io.reactivex.e<Response<List<HashTagCategoryInfo>>> getTagCategoryList(@Query("bizType") int tagModuleType);
+    Observable<Response<List<HashTagCategoryInfo>>> getTagCategoryList(@Query("bizType") int tagModuleType);
 
     @GET("/qingxi/tag/v1/getTagListByCategoryId")
-    io.reactivex.e<Response<ListData<CategoryTagInfo>>> getTagList(@Query("categoryId") long categoryId,
+    Observable<Response<ListData<CategoryTagInfo>>> getTagList(@Query("categoryId") long categoryId,
                                                                    @Query("page") int page,
                                                                    @Query("size") int size);
 
     @GET("/draratro/tag/v1/search")
-    io.reactivex.e<Response<ListData<CategoryTagInfo>>> searchTagList(@Query("page") int page,
+    Observable<Response<ListData<CategoryTagInfo>>> searchTagList(@Query("page") int page,
                                                                       @Query("size") int size,
                                                                       @Query("keyword") String keyword);
 
     @GET("/draratro/search/v1/search")
-    io.reactivex.e<Response<AllSearchResult>> getAllSearchResult(@Query("page") int page,
+    Observable<Response<AllSearchResult>> getAllSearchResult(@Query("page") int page,
                                                                  @Query("size") int size,
                                                                  @Query("keyword") String keyword);
     @GET("/qingxi/audioArticle/v1/detail")
-    io.reactivex.e<Response<AudioDetail>> getAudioArticleDetail(@Query("id") long id);
+    Observable<Response<AudioDetail>> getAudioArticleDetail(@Query("id") long id);
 
     @GET("/qingxi/homepage/v1/baseInfoByBizTypes")
-    io.reactivex.e<Response<UnreadNotificationResponse>> getUnreadNotificationCount(@Query("interactNoticeTypes") String interactNotifyTypes, @Query("homeNoticeTypes") String homeNotifyTypes);
+    Observable<Response<UnreadNotificationResponse>> getUnreadNotificationCount(@Query("interactNoticeTypes") String interactNotifyTypes, @Query("homeNoticeTypes") String homeNotifyTypes);
 
     @GET("/qingxi/notice/v1/homeNoticeList")
-    io.reactivex.e<Response<CommentNotificationWrapper>> getCommentNotificationList(@Query("interactNoticeTypes") String interactNotifyTypes, @Query("homeNoticeTypes") String homeNotifyTypes, @Query("page") int page,
+    Observable<Response<CommentNotificationWrapper>> getCommentNotificationList(@Query("interactNoticeTypes") String interactNotifyTypes, @Query("homeNoticeTypes") String homeNotifyTypes, @Query("page") int page,
                                                                                     @Query("size") int size);
 
     @GET("/qingxi/notice/v1/interactNoticeList")
-    io.reactivex.e<Response<ListData<InteractNotification>>> getInteractNotificationList(@Query("interactNoticeTypes") String interactNotifyTypes, @Query("page") int page, @Query("size") int size);
+    Observable<Response<ListData<InteractNotification>>> getInteractNotificationList(@Query("interactNoticeTypes") String interactNotifyTypes, @Query("page") int page, @Query("size") int size);
 
     @GET("/qingxi/notice/v1/normalNotice")
-    io.reactivex.e<Response<ListData<SystemNotify>>> getSystemNotifyList(@Query("page") int page, @Query("size") int size);
+    Observable<Response<ListData<SystemNotify>>> getSystemNotifyList(@Query("page") int page, @Query("size") int size);
 
     @GET("/qingxi/config/v1/dynamicConfigList")
-    io.reactivex.e<Response<ResConfigResponse>> reqResourceConfigs();
+    Observable<Response<ResConfigResponse>> reqResourceConfigs();
 
     @GET("/qingxi/ad/v1/getByPosition")
-    io.reactivex.e<Response<List<AD>>> getBannerAD(@Query("column") String column);
+    Observable<Response<List<AD>>> getBannerAD(@Query("column") String column);
 
     @GET("api/im/v1/loadHistoryChatMsg")
-    io.reactivex.e<Response<ChatMessageHistory>> loadChatHistory(@Query("chatType") int chatType, @Query("receiver") long receiver, @Query("msgId") long msgId, @Query("size") long pageSize);
+    Observable<Response<ChatMessageHistory>> loadChatHistory(@Query("chatType") int chatType, @Query("receiver") long receiver, @Query("msgId") long msgId, @Query("size") long pageSize);
 
     @FormUrlEncoded
     @POST("api/im/v1/deleteSession")
-    io.reactivex.e<Response> deleteChatSession(@Field("chatType") int chatType, @Field("receiver") long receiver);
+    Observable<Response> deleteChatSession(@Field("chatType") int chatType, @Field("receiver") long receiver);
 
     @FormUrlEncoded
     @POST("api/im/v1/unsubscribe")
-    io.reactivex.e<Response> deleteFriend(@Field("contactId") long contactId);
+    Observable<Response> deleteFriend(@Field("contactId") long contactId);
 
     @GET("/api/reply/v1/response")
-    io.reactivex.e<Response<Object>> reply(@Query("businessId") String businessId, @Query("replyId") int replyId, @Query("contentType") int contentType, @Query("voiceUrl") String voiceUrl,
+    Observable<Response<Object>> reply(@Query("businessId") String businessId, @Query("replyId") int replyId, @Query("contentType") int contentType, @Query("voiceUrl") String voiceUrl,
                                @Query("text") String text, @Query("recognitionText") String replyText, @Query("voiceSize") int voiceSize,
                                @Query("voiceDuration") int voiceDuration, @Query("voiceTuningId") long voiceTuningId, @Query("sendMode") int sendMode);
 
     @FormUrlEncoded
     @POST("tuding/ad/v1/installLog")
-    io.reactivex.e<Response> reportInstallLog(@Field("imei") String imei, @Field("mac") String mac, @Field("androidId") String androidId, @Field("ua") String ua, @Field("os") String os);
+    Observable<Response> reportInstallLog(@Field("imei") String imei, @Field("mac") String mac, @Field("androidId") String androidId, @Field("ua") String ua, @Field("os") String os);
 
     @GET("tuding/oss/v1/getSTSToken")
-    io.reactivex.e<Response<OssToken>> getStsToken();
+    Observable<Response<OssToken>> getStsToken();
 
     @GET("/qingxi/tag/v1/getTagDetail")
-    io.reactivex.e<Response<TagDetail>> getTagDetail(@Query("tagId") int tagId);
+    Observable<Response<TagDetail>> getTagDetail(@Query("tagId") int tagId);
 
     @GET("/draratro/moment/v1/detail")
-    io.reactivex.e<Response<MomentInfo>> getMomentDetail(@Query("momentId") long momentId);
+    Observable<Response<MomentInfo>> getMomentDetail(@Query("momentId") long momentId);
 
     @FormUrlEncoded
     @POST("/draratro/moment/v1/like")
-    io.reactivex.e<Response> likeMoment(@Field("momentId") long momentId, @Field("likeStatus") int likeStatus);
+    Observable<Response> likeMoment(@Field("momentId") long momentId, @Field("likeStatus") int likeStatus);
 
     @FormUrlEncoded
     @POST("/qingxi/audioArticle/v1/publish")
-    io.reactivex.e<Response<AudioDetail>> publishAudioArticle(@Field("title") String title, @Field("voiceUrl") String voiceUrl, @Field("voiceSize") long voiceSize,
+    Observable<Response<AudioDetail>> publishAudioArticle(@Field("title") String title, @Field("voiceUrl") String voiceUrl, @Field("voiceSize") long voiceSize,
                                                               @Field("voiceDuration") long voiceDuration, @Field("tagIds") String tagIds, @Field("coverUrl") String coverUrl,
                                                               @Field("isAnonymous") int isAnon);
 
     @GET("/qingxi/moment/v1/getDecorate")
-    io.reactivex.e<Response<Map<String, Object>>> getMomentDecorate();
+    Observable<Response<Map<String, Object>>> getMomentDecorate();
 
     @FormUrlEncoded
     @POST("/draratro/moment/v1/publish")
-    io.reactivex.e<Response<MomentInfo>> publishMoment(@Field("transId") String transId, @Field("title") String title, @Field("content") String content, @Field("tagIds") String tagIds,
+    Observable<Response<MomentInfo>> publishMoment(@Field("transId") String transId, @Field("title") String title, @Field("content") String content, @Field("tagIds") String tagIds,
                                                        @Field("coverUri") String coverUri, @Field("isAnonymous") int isAnon, @Field("decorateInfo") String decorateInfoStr, @Field("isPrivate") int isPrivate);
 
     @FormUrlEncoded
     @POST("/draratro/ban/v1/add")
-    io.reactivex.e<Response> qxBan(@Field("bizId") long bizId, @Field("bizType") int bizType);
+    Observable<Response> qxBan(@Field("bizId") long bizId, @Field("bizType") int bizType);
 
     @FormUrlEncoded
     @POST("/tuding/report/v1")
-    io.reactivex.e<Response> report(@Field("bizId") long bizId, @Field("bizType") int bizType, @Field("reportReason") String reportReason);
+    Observable<Response> report(@Field("bizId") long bizId, @Field("bizType") int bizType, @Field("reportReason") String reportReason);
 
     @FormUrlEncoded
     @POST("/draratro/report/v1")
-    io.reactivex.e<Response> qxReport(@Field("bizId") long bizId, @Field("bizType") int bizType, @Field("reportReason") String reportReason);
+    Observable<Response> qxReport(@Field("bizId") long bizId, @Field("bizType") int bizType, @Field("reportReason") String reportReason);
 
     @FormUrlEncoded
     @POST("/draratro/event/v2/view")
-    io.reactivex.e<Response> readContent(@Field("bizType") long bizType, @Field("bizId") long bizId, @Field("viewDuration") long viewDuration, @Field("viewPercent") float viewPercent);
+    Observable<Response> readContent(@Field("bizType") long bizType, @Field("bizId") long bizId, @Field("viewDuration") long viewDuration, @Field("viewPercent") float viewPercent);
 
     @GET("/qingxi/user/v1/scoreHisDetail")
-    io.reactivex.e<Response<UserScoreDetail>> getUserScoreDetail(@Query("page") int page, @Query("size") int size);
+    Observable<Response<UserScoreDetail>> getUserScoreDetail(@Query("page") int page, @Query("size") int size);
 
     @FormUrlEncoded
     @POST("/api/reply/v1/responseAudience")
-    io.reactivex.e<Response> responseAudience(@Field("publishId") int publishId);
+    Observable<Response> responseAudience(@Field("publishId") int publishId);
 
     @FormUrlEncoded
     @POST("/api/reply/v1/responseLike")
-    io.reactivex.e<Response> responseLike(@Field("publishId") int publishId);
+    Observable<Response> responseLike(@Field("publishId") int publishId);
 
     @FormUrlEncoded
     @POST("/draratro/vote/v1/publish")
-    io.reactivex.e<Response<VoteInfo>> publishVote(@Field("title") String title, @Field("optionList") String optionList, @Field("tagIds") String tagIds);
+    Observable<Response<VoteInfo>> publishVote(@Field("title") String title, @Field("optionList") String optionList, @Field("tagIds") String tagIds);
 
     @FormUrlEncoded
     @POST("/draratro/vote/v1/comment")
-    io.reactivex.e<Response<Comment>> publishVoteComment(@Field("bizType") int bizType,
+    Observable<Response<Comment>> publishVoteComment(@Field("bizType") int bizType,
                                                  @Field("bizId") long bizId,
                                                  @Field("content") String content,
                                                  @Field("imgUrl") String imgUrl,
                                                  @Field("toCommentId") long toCommentId);
 
     @GET("/qingxi/vote/v1/commentList")
-    io.reactivex.e<Response<ListData<VoteComment>>> getVoteCommentList(@Query("bizType") int bizType,
+    Observable<Response<ListData<VoteComment>>> getVoteCommentList(@Query("bizType") int bizType,
                                                                        @Query("bizId") long bizId,
                                                                        @Query("jumpCommentId") long jumpCommentId,
                                                                        @Query("page") int page,
                                                                        @Query("size") int size);
 
     @GET("/draratro/vote/v1/detail")
-    io.reactivex.e<Response<VoteInfo>> getVote(@Query("voteId") long voteId);
+    Observable<Response<VoteInfo>> getVote(@Query("voteId") long voteId);
 
     @GET("/qingxi/vote/v1/recList")
-    io.reactivex.e<Response<ListData<VoteContentItem>>> getVoteList(@Query("page") int page,
+    Observable<Response<ListData<VoteContentItem>>> getVoteList(@Query("page") int page,
                                                                     @Query("size") int size,
                                                                     @Query("refreshTimes") int refreshTimes,
                                                                     @Query("column") String column);
 
     @FormUrlEncoded
     @POST("/draratro/vote/v1/voting")
-    io.reactivex.e<Response<VoteInfo>> voting(@Field("voteId") long voteId, @Field("optionId") long optionId);
+    Observable<Response<VoteInfo>> voting(@Field("voteId") long voteId, @Field("optionId") long optionId);
 
     @FormUrlEncoded
     @POST("/draratro/vote/v1/update")
-    io.reactivex.e<Response<VoteInfo>> updateVote(@Field("voteId") long voteId,
+    Observable<Response<VoteInfo>> updateVote(@Field("voteId") long voteId,
                                                   @Field("title") String title,
                                                   @Field("tagIds") String tagIds);;
 
     @FormUrlEncoded
     @POST("/draratro/vote/v1/delete")
-    io.reactivex.e<Response> deleteVote(@Field("voteId") long voteId);
+    Observable<Response> deleteVote(@Field("voteId") long voteId);
 }

@@ -52,6 +52,11 @@ public class ApiManager {
     }
 
     public String getBaseUrl() {
+        // The API setting (tuding.api.base_url, e.g. the replacement server) wins when it is set.
+        String setting = System.getProperty("tuding.api.base_url");
+        if (setting != null && !setting.isEmpty()) {
+            return setting;
+        }
         // Release builds always use the production host; testMode only chooses between the debug
         // hosts.
         if (!AppContext.isDebug()) {
@@ -69,7 +74,7 @@ public class ApiManager {
             t = new Retrofit.Builder()
                     .client(HttpClientManager.getInstance().getCachedClient())
                     .baseUrl(baseUrl)
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(httpClient)
                     .build()
                     .create(service);

@@ -26,9 +26,9 @@ public class HttpClientManager {
 
   private HttpClientManager() {
     primaryClient = new OkHttpClient.Builder()
-        .a(new SignInterceptor(true))
-        .a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
-        .a(new NoCacheInterceptor())
+        .addInterceptor(new SignInterceptor(true))
+        .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+        .addInterceptor(new NoCacheInterceptor())
         .cache(createCache())
         .build();
   }
@@ -52,9 +52,9 @@ public class HttpClientManager {
   public OkHttpClient getUncachedClient() {
     if (secondaryClient == null) {
       secondaryClient = new OkHttpClient.Builder()
-          .a(new SignInterceptor(false))
-          .a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
-          .a(new NoCacheInterceptor())
+          .addInterceptor(new SignInterceptor(false))
+          .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+          .addInterceptor(new NoCacheInterceptor())
           .cache(createCache())
           .build();
     }

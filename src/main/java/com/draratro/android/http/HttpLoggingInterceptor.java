@@ -98,7 +98,7 @@ public class HttpLoggingInterceptor implements Interceptor {
         AppLogger.log("Http Request: " + request);
         // These requests go out unchanged and unlogged, including any whose URL contains the log
         // upload path.
-        if (AppContext.isHttpLogDisabled() || request.url().toString().contains("/log/v1/add") || level == Level.NONE) {
+        if (!AppContext.isDebug() || request.url().toString().contains("/log/v1/add") || level == Level.NONE) {
             return chain.proceed(request);
         }
         boolean logBody = level == Level.BODY;
@@ -258,7 +258,7 @@ public class HttpLoggingInterceptor implements Interceptor {
                 // it.
                 if (contentLength != 0) {
                     logger.log("");
-                    logger.log(requestId + " " + buffer.f().readString(charset));
+                    logger.log(requestId + " " + buffer.clone().readString(charset));
                 }
                 requestStartMessage = requestId + " <-- END HTTP (" + buffer.size() + "-byte body)\n";
                 logger.log(requestStartMessage);

@@ -92,7 +92,7 @@ public class HttpStatManager implements ResponseInterceptor {
         pendingRequests.remove(requestId);
     }
 
-    public void trackResponse(String requestId, com.draratro.android.http.Response response) {
+    public void trackResponse(String requestId, okhttp3.Response response) {
         if (TextUtils.isEmpty(requestId)) {
             return;
         }
@@ -144,7 +144,7 @@ public class HttpStatManager implements ResponseInterceptor {
             if (TextUtils.isEmpty(extId)) {
                 // A wrapper body is a different object from the one mapped in trackResponse, so
                 // the body held in its delegate field is looked up instead.
-                ResponseBody delegate = (ResponseBody) ReflectUtils.getField(call, new String[]{"delegate"});
+                ResponseBody delegate = (ResponseBody) ReflectUtils.getFieldValue(call, new String[]{"delegate"});
                 if (delegate != null) {
                     extId = callToRequestId.remove(delegate);
                 }

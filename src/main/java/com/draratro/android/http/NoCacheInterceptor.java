@@ -5,7 +5,7 @@ import java.io.IOException;
 import okhttp3.CacheControl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
-import com.draratro.android.http.Response;
+import okhttp3.Response;
 
 /**
  * 请求头 No-Cache 为 true 时，去掉该头并强制走网络

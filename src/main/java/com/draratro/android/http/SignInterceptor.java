@@ -47,12 +47,12 @@ public class SignInterceptor implements Interceptor {
         // Statistics are tracked only when the ignore_stat header is absent or empty.
         boolean isStat = TextUtils.isEmpty(request.header("ignore_stat"));
         if (isStat) {
-            HttpStatManager.getInstance().trackRequestStart(requestId, request.url().a());
+            HttpStatManager.getInstance().trackRequestStart(requestId, request.url().url());
         }
 
         final HttpUrl.Builder urlBuilder = request.url().newBuilder()
-                .a(request.url().c())
-                .d(request.url().g());
+                .scheme(request.url().scheme())
+                .host(request.url().host());
 
         Map<String, String> params = CommonParams.buildParams();
         // Null values are dropped before params are both sent and signed, so the signed set
@@ -71,7 +71,7 @@ public class SignInterceptor implements Interceptor {
                     if (isNull(value)) {
                         continue;
                     }
-                    requestBuilder.a(key, value);
+                    requestBuilder.header(key, value);
                 }
             } else if (request.body() instanceof FormBody) {
                 FormBody.Builder formBodyBuilder = new FormBody.Builder(Charset.forName("UTF-8"));
@@ -79,7 +79,7 @@ public class SignInterceptor implements Interceptor {
                 // The original form fields are copied first, then the common params are appended
                 // after them.
                 for (int i = 0; i < oldFormBody.size(); i++) {
-                    formBodyBuilder.b(oldFormBody.a(i), oldFormBody.c(i));
+                    formBodyBuilder.addEncoded(oldFormBody.encodedName(i), oldFormBody.encodedValue(i));
                 }
                 while (iterator.hasNext()) {
                     String key = iterator.next();
@@ -87,10 +87,10 @@ public class SignInterceptor implements Interceptor {
                     if (isNull(value)) {
                         continue;
                     }
-                    formBodyBuilder.a(key, value);
+                    formBodyBuilder.add(key, value);
                 }
                 FormBody newFormBody = formBodyBuilder.build();
-                requestBuilder = request.newBuilder().a(newFormBody);
+                requestBuilder = request.newBuilder().post(newFormBody);
             } else if (request.body().contentLength() == 0) {
                 FormBody.Builder formBodyBuilder = new FormBody.Builder(Charset.forName("UTF-8"));
                 while (iterator.hasNext()) {
@@ -99,10 +99,10 @@ public class SignInterceptor implements Interceptor {
                     if (isNull(value)) {
                         continue;
                     }
-                    formBodyBuilder.a(key, value);
+                    formBodyBuilder.add(key, value);
                 }
                 FormBody newFormBody = formBodyBuilder.build();
-                requestBuilder = request.newBuilder().a(newFormBody);
+                requestBuilder = request.newBuilder().post(newFormBody);
             }
         } else {
             // Non-POST requests carry the params in the URL query.
@@ -112,7 +112,7 @@ public class SignInterceptor implements Interceptor {
                 if (isNull(value)) {
                     continue;
                 }
-                urlBuilder.a(key, value);
+                urlBuilder.addQueryParameter(key, value);
             }
         }
         // Any other POST body (non-empty and neither JSON nor form) is sent unchanged, with no
@@ -126,12 +126,12 @@ public class SignInterceptor implements Interceptor {
             // The original request is passed, so the signature covers the common params plus the
             // original form fields or query. A JSON body's contents are not signed.
             String signature = sign(params, request);
-            requestBuilder.a("qr-signature", signature);
+            requestBuilder.header("qr-signature", signature);
         }
         // String.valueOf turns a null snapshot id into the text "null".
-        request = requestBuilder.a("qr-network-type", NetworkUtil.getNetworkType(AppContext.getContext()))
-                .a("qr-request-id", requestId)
-                .a("ucic-config-v", String.valueOf(snapshotId))
+        request = requestBuilder.header("qr-network-type", NetworkUtil.getNetworkType(AppContext.getContext()))
+                .header("qr-request-id", requestId)
+                .header("ucic-config-v", String.valueOf(snapshotId))
                 .build();
         Response response = null;
         try {
@@ -190,8 +190,8 @@ public class SignInterceptor implements Interceptor {
         Map<String, String> specificParams = new ArrayMap<>();
         int size = body.size();
         for (int i = 0; i < size; i++) {
-            String name = body.b(i);
-            String value = body.d(i);
+            String name = body.name(i);
+            String value = body.value(i);
             if (isNull(name) || isNull(value)) {
                 continue;
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.weltezo.android.util.AppVersionUtil;
+import com.weltezo.android.util.AppInfo;
 import com.weltezo.android.util.ChannelUtils;
 import com.weltezo.android.util.UriRouter;
 import com.draratro.android.app.AppContext;
@@ -36,7 +36,7 @@ public class ChannelManager {
     }
 
     public void init(Context context) {
-        AppLogger.log("init...channel = %s,versionName = %s,utdid = %s", ChannelUtils.getMarket(), AppVersionUtil.getVersionName(context), DeviceUtils.getDeviceId(context));
+        AppLogger.log("init...channel = %s,versionName = %s,utdid = %s", ChannelUtils.getMarket(), AppInfo.getVersionName(context), DeviceUtils.getDeviceId(context));
         String bridgeAppKey = AppContext.getContext().getString(R.string.bridge_app_key);
         // Bridge must be initialized before refreshPackageInfo, because that method calls
         // Bridge.getInstance().
@@ -50,7 +50,7 @@ public class ChannelManager {
      */
     public void refreshPackageInfo() {
         Bridge.getInstance().updatePackageInfo("utdid", DeviceUtils.getDeviceId(AppContext.getContext()));
-        Bridge.getInstance().updatePackageInfo("sver", AppVersionUtil.getVersionName(AppContext.getContext()));
+        Bridge.getInstance().updatePackageInfo("sver", AppInfo.getVersionName(AppContext.getContext()));
         // This must stay equal to the value returned by getBusinessId.
         Bridge.getInstance().updatePackageInfo("bid", "36801");
         Bridge.getInstance().updatePackageInfo("ch", ChannelUtils.getMarket());

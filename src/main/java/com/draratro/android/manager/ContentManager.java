@@ -36,10 +36,10 @@ public class ContentManager {
     @SuppressLint("CheckResult")
     public void fetchContent(int type, long offset, long duration, float page) {
         ApiManager.getInstance().getApiService().readContent(type, offset, duration, page)
-                .a(RxSchedulers.applySchedulers())
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(new Consumer() {
+                .compose(RxSchedulers.applySchedulers())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The Consumer is raw, so the value is cast. Any other type would throw

@@ -58,9 +58,9 @@ public class SplashManager {
         // are only logged.
         ApiManager.getInstance()
                 .getApiService().getBannerAD(location)
-                .a(RxSchedulers.mainThread())
-                .d(body -> bindLocation(location, body))
-                .a(adList -> {
+                .compose(RxSchedulers.mainThread())
+                .map(body -> bindLocation(location, body))
+                .subscribe(adList -> {
                     onAdListReceived(adList);
                 }, throwable -> {
                     logFetchError(throwable);
@@ -88,6 +88,14 @@ public class SplashManager {
         fetchSplashAds("splash");
     }
 
+    /**
+     * Loads the stored ads, then fetches the current ones.
+     */
+    public void preload() {
+        loadCachedAds();
+        requestSplashAds();
+    }
+
     @SuppressLint("CheckResult")
     private void saveAdList(List<AD> adList) {
         if (adList == null) {
@@ -96,14 +104,14 @@ public class SplashManager {
         AppLogger.info("saveAdList adList = " + adList);
         // Expired ads and ads without an image URL are dropped, and the rest get local images. The
         // result replaces the whole stored list, so dropped ads also disappear from storage.
-        Observable.a(adList)
-                .c(list -> toIterable(list))
-                .a(this::filterAd)
-                .d(this::mergeLocalImage)
-                .l()
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(list -> persistAds(list)).a(list -> logInserted(list), throwable -> logSaveError(throwable));
+        Observable.just(adList)
+                .flatMapIterable(list -> toIterable(list))
+                .filter(this::filterAd)
+                .map(this::mergeLocalImage)
+                .toList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(list -> persistAds(list)).subscribe(list -> logInserted(list), throwable -> logSaveError(throwable));
 
     }
 
@@ -156,7 +164,7 @@ public class SplashManager {
             e.onNext(adStore.queryADs());
             e.onComplete();
             AppLogger.info("queryADList cost %d ms", System.currentTimeMillis() - queryStart);
-        }).b(Schedulers.b()).a(list -> cacheAds(list), throwable -> logQueryError(throwable));
+        }).subscribeOn(Schedulers.io()).subscribe(list -> cacheAds(list), throwable -> logQueryError(throwable));
     }
 
     private void cacheAds(List ret) throws Exception {
@@ -181,11 +189,11 @@ public class SplashManager {
             return;
         }
 
-        Observable.a(ad).d((it) -> {
+        Observable.just(ad).map((it) -> {
             return downloadFile(it);
-        }).b((file) -> {
+        }).flatMapCompletable((file) -> {
             return cacheImage(ad, file);
-        }).a(() -> {
+        }).subscribe(() -> {
             onDownloadComplete(ad);
         }, (it) -> {
             logDownloadError(it);
@@ -196,7 +204,7 @@ public class SplashManager {
 
     private static File downloadFile(AD it) throws Exception {
 
-        return (File) Glide.with(AppContext.getContext()).b(it.bgImgUrl).b().get();
+        return (File) Glide.with(AppContext.getContext()).download(it.bgImgUrl).submit().get();
     }
 
     private Completable cacheImage(AD ad, File file) throws Exception {

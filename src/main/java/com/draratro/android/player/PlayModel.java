@@ -68,6 +68,10 @@ public class PlayModel<T extends IPlayable> {
         return currentPlayable;
     }
 
+    public T getPlayable() {
+        return getCurrent();
+    }
+
     /**
      * Check current playable is playing.
      */
@@ -534,6 +538,75 @@ public class PlayModel<T extends IPlayable> {
         @Override
         public void onPlayEnd(T t) {
             onStateChanged(t);
+        }
+
+        @Override
+        public void onLoadError(T t) {
+        }
+
+        @Override
+        public void onQueryInfo(PlayInfo info) {
+        }
+
+        @Override
+        public void onKicked(@Nullable T t) {
+        }
+
+        @Override
+        public void onAudioSessionId(int id) {
+        }
+    }
+
+    /**
+     * Callback that routes the state changes into onPlayStateChanged; the rest do nothing unless
+     * overridden.
+     */
+    public static class CallbackAdapter<T extends IPlayable> implements Callback<T> {
+        /**
+         * Before the playable is handed to the player.
+         */
+        public void onPrepare(T t) {
+        }
+
+        /**
+         * Every play, pause, stop, progress, load and end change comes here too.
+         */
+        public void onPlayStateChanged(T t) {
+        }
+
+        @Override
+        public void onPlay(T t) {
+            onPlayStateChanged(t);
+        }
+
+        @Override
+        public void onPause(T t) {
+            onPlayStateChanged(t);
+        }
+
+        @Override
+        public void onStop(T t) {
+            onPlayStateChanged(t);
+        }
+
+        @Override
+        public void onProgress(T t) {
+            onPlayStateChanged(t);
+        }
+
+        @Override
+        public void onLoadStart(T t) {
+            onPlayStateChanged(t);
+        }
+
+        @Override
+        public void onLoadEnd(T t) {
+            onPlayStateChanged(t);
+        }
+
+        @Override
+        public void onPlayEnd(T t) {
+            onPlayStateChanged(t);
         }
 
         @Override

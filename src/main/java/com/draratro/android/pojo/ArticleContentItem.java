@@ -425,7 +425,7 @@ public class ArticleContentItem extends ContentItem<ArticleContentItem.ArticleIn
                 item -> item.contentType() == BizType.ARTICLE);
 
         if (count > 0) {
-            AppContext.runAsync(new Runnable() {
+            io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     int index = 0;

@@ -3,7 +3,6 @@ package com.draratro.android.pojo;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import com.alibaba.analytics.utils.k;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 import com.weltezo.android.manager.UserSession;
@@ -274,14 +273,14 @@ public abstract class ContentItem<T> implements IItemType, IShare, RequestIdSupp
         // from the second one on that pass the check are joined with \r\n. The loop stops after
         // the fourth is appended, and the result is cut to 100 characters.
         if (TextUtils.isEmpty(content)) return "";
-        Elements e = Jsoup.a(content).b().D();
+        Elements e = Jsoup.parse(content).body().children();
         if (e.size() <= 1) return content.length() > 100 ? content.substring(0, 100) : content;
 
         StringBuffer buffer = new StringBuffer();
         int count = 0;
         for (int i = 1; i < e.size(); i++) {
-            String html = e.get(i).E();
-            if (k.a(html) && e.get(i).q().a().equals("p")) {
+            String html = e.get(i).html();
+            if (!TextUtils.isEmpty(html) && e.get(i).tag().getName().equals("p")) {
                 buffer.append(html).append("\r\n");
                 count++;
             }

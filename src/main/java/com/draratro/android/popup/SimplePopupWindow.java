@@ -14,8 +14,8 @@ import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ViewUtils;
-import com.weltezo.android.widget.builder.AvatarBuilder;
-import com.weltezo.android.widget.builder.AvatarBuilderFactory;
+import com.weltezo.android.widget.avatar.AvatarBuilder;
+import com.weltezo.android.widget.avatar.AvatarBuilderFactory;
 import com.weltezo.android.widget.round.RoundFrameLayout;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 import com.gallavik.pin.R;
@@ -86,8 +86,8 @@ public class SimplePopupWindow extends BasePopup {
     roundCornerLayout
         .setCornerRadii(context.getResources().getDimensionPixelSize(R.dimen.popup_menu_corner_radius));
     AvatarBuilder builder =
-        (AvatarBuilder) AvatarBuilderFactory.of(roundCornerLayout)
-            .addChild((View) recyclerView).asBuilder();
+        (AvatarBuilder) AvatarBuilderFactory.from(roundCornerLayout)
+            .add((View) recyclerView);
     builder.apply();
     return roundCornerLayout;
   }
@@ -96,9 +96,11 @@ public class SimplePopupWindow extends BasePopup {
 
     // "ve_item_click" must match the event name registered in PopupWindowViewModel, or clicks
     // never reach onItemSelected.
-    RecyclerViewBinding listItemBinding = new RecyclerViewBinding.a()
-        .a(listView).a("ve_item_click", viewModel)
-        .a(R.layout.popup_item, new RecyclerViewBinding.ItemViewBinder() {
+    RecyclerViewBinding listItemBinding = new RecyclerViewBinding.Builder()
+        .setRecyclerView(listView).setClickHandler("ve_item_click",
+            (ListItemViewEventHandler<PopupItem>) (tag, position, itemData1, itemData2, itemData3) ->
+                onItemSelected(position, itemData1))
+        .addItemTypeSimple(R.layout.popup_item, new RecyclerViewBinding.ItemViewBinder() {
           @Override
           public void onBindView(RecyclerView view, RecyclerViewBinding.ItemViewBinding binding) {
             binding.bind(R.id.tv_popup_item);
@@ -113,7 +115,7 @@ public class SimplePopupWindow extends BasePopup {
               int position) {
             binding.setData(R.id.tv_popup_item, b.label());
           }
-        }).a();
+        }).build();
 
     // Arrays.asList wraps the array as a fixed-size list, so items cannot be added or removed
     // later.

@@ -119,7 +119,7 @@ public class ResManager {
    */
   private static int getWebResId(String pageName) {
     String webResIdKey = String.format("web_res_id_%s", pageName);
-    return SpUtils.getInt2(AppContext.getContext(), webResIdKey, -1);
+    return SpUtils.getInt(AppContext.getContext(), webResIdKey, -1);
   }
 
   public static String getEditPagePath() {
@@ -142,14 +142,14 @@ public class ResManager {
    */
   public static String getDetailPageId() {
     String webResIdKey = String.format("web_res_id_%s", "qx_detail_page");
-    int webResId = SpUtils.getInt2(AppContext.getContext(), webResIdKey, 0);
+    int webResId = SpUtils.getInt(AppContext.getContext(), webResIdKey, 0);
     return webResId > 0 ? String.valueOf(webResId) : "";
   }
 
   private static String getResPath(String pageName, String defaultPagePath) {
     String resIdPathKey = String.format("web_res_path_%s", pageName);
     String defaultPath = String.format("file:///android_asset/%s/%s.html", pageName, defaultPagePath);
-    String path = SpUtils.getString3(AppContext.getContext(), resIdPathKey, defaultPath);
+    String path = SpUtils.getString(AppContext.getContext(), resIdPathKey, defaultPath);
     AppLogger.debug("%s res id:%d, file path:%s", pageName, getWebResId(pageName), path);
     return path;
   }

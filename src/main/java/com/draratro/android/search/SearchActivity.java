@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.weltezo.android.widget.parallaxbacklayout.ParallaxBack;
-import com.draratro.android.stat.utextend.PageTracker;
+import com.draratro.android.stat.utextend.PageStatTracker;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseActivity;
 
@@ -23,7 +23,7 @@ public class SearchActivity extends WeltezoBaseActivity {
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    PageTracker.getInstance().trackPage(this);
+    PageStatTracker.getInstance().attach(this);
 
     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
     mFragment = new SearchMainFragment();

@@ -161,10 +161,10 @@ public class SearchMainFragment extends WeltezoBaseFragment<SearchMainViewModel>
   private void initViews(View view) {
     mEtContent = view.findViewById(R.id.tv_content);
     mTvCancel = view.findViewById(R.id.tv_cancel);
-    ViewUtils.setOnClick(mTvCancel, v -> getActivity().finish());
+    ViewUtils.setThrottledClickListener(mTvCancel, v -> getActivity().finish());
 
     mIvEtDelete = view.findViewById(R.id.iv_et_delete);
-    ViewUtils.setOnClick(mIvEtDelete, v -> {
+    ViewUtils.setThrottledClickListener(mIvEtDelete, v -> {
       // 1 删除之前填写的文字
       setTextToEditControl("");
 

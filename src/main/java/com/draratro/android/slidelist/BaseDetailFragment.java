@@ -17,9 +17,9 @@ import com.weltezo.android.util.ViewUtils;
 import com.draratro.android.pojo.ContentItem;
 import com.draratro.android.popup.PopupItem;
 import com.draratro.android.popup.SimplePopupWindow;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
 import com.gallavik.pin.lib.base.component.SmartRefreshComponent;
@@ -202,7 +202,7 @@ public abstract class BaseDetailFragment<T extends BaseDetailViewModel> extends 
                                     (position, reason) -> onReportReasonClick(reason));
                         }
                     });
-                    popupWindow.showAt(v);
+                    popupWindow.show(v);
                 });
             } else {
                 // INVISIBLE rather than GONE keeps the button's space in the header layout.

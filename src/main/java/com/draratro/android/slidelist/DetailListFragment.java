@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.au.pattern.collection.ListObserver;
 import com.au.utils.collection.CollectionUtil;
-import com.au.utils.reflect.ReflectUtil;
+import com.au.utils.reflect.ReflectUtils;
 import com.au.vm.Binding;
 import com.au.vm.view.BaseViewProperty;
 import com.weltezo.android.shuoshuo.SlideGuideManager;
@@ -250,7 +250,7 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
 
         if (position > mLastIndex) {
             String key = getArgumentsSafe().getString(KEY_MODEL, "");
-            EventBus.getDefault().c(new PageSelectEvent(key, position));
+            EventBus.getDefault().post(new PageSelectEvent(key, position));
             vm().onPageSelected(position);
         }
 
@@ -414,7 +414,7 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
                 ContentItem item = vm().getItemInfo(position);
                 // A new instance of mFragmentClass is created for every position the adapter asks
                 // for.
-                BaseDetailFragment slideFragment = (BaseDetailFragment) ReflectUtil.newInstance(Class.forName(mFragmentClass));
+                BaseDetailFragment slideFragment = (BaseDetailFragment) ReflectUtils.newInstance(Class.forName(mFragmentClass));
 
                 if (position == mJumpPosition) {
                     mJumpPosition = -1;
@@ -439,7 +439,7 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
         public BaseDetailFragment getFragment(int position) {
             // FragmentStatePagerAdapter keeps null slots for positions with no live fragment, so
             // null means no page.
-            ArrayList list = (ArrayList) ReflectUtil.getFieldValue(this, new String[]{"mFragments"});
+            ArrayList list = (ArrayList) ReflectUtils.getFieldValue(this, new String[]{"mFragments"});
             if (CollectionUtil.isEmpty((Collection) list)) {
                 return null;
             }

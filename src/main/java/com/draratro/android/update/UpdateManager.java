@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.au.vm.R;
 import com.weltezo.android.polo.UpdateInfo;
-import com.weltezo.android.util.AppVersionUtil;
+import com.weltezo.android.util.AppInfo;
 import com.weltezo.android.util.FileUtils;
 import com.weltezo.android.util.SpUtils;
 import com.weltezo.android.util.UriUtils;
@@ -24,7 +24,7 @@ import com.draratro.android.download.Downloader;
 import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.utils.GsonListStore;
-import com.melbelio.easylib.lifecycle.LifecycleTracker;
+import com.melbelio.easylib.util.LifecycleTracker;
 
 import java.io.File;
 
@@ -62,10 +62,10 @@ public class UpdateManager {
   private void requestUpdateInfo(Context context) {
 
     ApiManager.getInstance().getApiService().getUpdateInfo()
-        .a(RxSchedulers.transformer())
-        .b(io.reactivex.schedulers.a.b())
-        .a(io.reactivex.a.b.a.a())
-        .a(updateInfo -> onUpdateInfoReceived(context, updateInfo), UpdateManager::logError);
+        .compose(RxSchedulers.transformer())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(updateInfo -> onUpdateInfoReceived(context, updateInfo), UpdateManager::logError);
   }
 
   private void onUpdateInfoReceived(Context context, UpdateInfo updateInfo) throws Exception {
@@ -79,7 +79,7 @@ public class UpdateManager {
   public boolean showUpdateIfNeeded(Context context, UpdateInfo updateInfo) {
     if (updateInfo == null || !LifecycleTracker.isAlive(context)) return false;
     saveUpdateInfo(updateInfo);
-    int currentVersionCode = AppVersionUtil.getVersionCode(context);
+    int currentVersionCode = AppInfo.getVersionCode(context);
     if (updateInfo.isForce() || (currentVersionCode < updateInfo.version && updateInfo.isShowAlertDialog == 1)) {
       showUpdateDialog(context, updateInfo);
       return true;
@@ -89,13 +89,13 @@ public class UpdateManager {
   }
 
   private void saveUpdateInfo(UpdateInfo updateInfo) {
-    SpUtils.putString(AppContext.getContext(), "app_update_info", GsonListStore.gson.b(updateInfo));
+    SpUtils.putString(AppContext.getContext(), "app_update_info", GsonListStore.gson.toJson(updateInfo));
   }
 
   public UpdateInfo loadUpdateInfo() {
     try {
       String json = SpUtils.getString(AppContext.getContext(), "app_update_info");
-      UpdateInfo info = GsonListStore.gson.a(json, UpdateInfo.class);
+      UpdateInfo info = GsonListStore.gson.fromJson(json, UpdateInfo.class);
       return info;
     } catch (Throwable e) {
       return null;
@@ -105,7 +105,7 @@ public class UpdateManager {
   public UpdateInfo getAvailableUpdate() {
     UpdateInfo info = getInstance().loadUpdateInfo();
     if (info != null) {
-      int currentVersionCode = AppVersionUtil.getVersionCode(AppContext.getContext());
+      int currentVersionCode = AppInfo.getVersionCode(AppContext.getContext());
       boolean updateAvailable = currentVersionCode < info.version;
       if (updateAvailable) {
         return info;
@@ -134,7 +134,7 @@ public class UpdateManager {
 
   private String buildUserAgent() {
     return "Draratro;"
-        + AppVersionUtil.getVersionName(AppContext.getContext())
+        + AppInfo.getVersionName(AppContext.getContext())
         + ";"
         + "Android"
         + ";"

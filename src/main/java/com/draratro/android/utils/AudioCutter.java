@@ -11,13 +11,13 @@ import java.nio.channels.FileChannel;
 import java.util.concurrent.Callable;
 
 public class AudioCutter {
-    public static io.reactivex.e<String> cutWavAsync(
+    public static io.reactivex.Observable<String> cutWavAsync(
             final String wavFilePath, final int rate, final int channels, final int bitsPerSample,
             final String outputWavFilePath, final int startInMills, final int endInMills) {
-        return io.reactivex.e.b((Callable<String>) () ->
+        return io.reactivex.Observable.fromCallable((Callable<String>) () ->
                 cutWavInternal(wavFilePath, rate, channels, bitsPerSample, outputWavFilePath, startInMills, endInMills))
-                .b(io.reactivex.schedulers.a.c())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private static String cutWavInternal(String wavFilePath, int rate, int channels, int bits, String outWavFilePath,
@@ -36,7 +36,7 @@ public class AudioCutter {
         RandomAccessFile fDos = null;
         long startTs = SystemClock.elapsedRealtime();
         try {
-            FileUtils.prepareFile(outWavFilePath);
+            FileUtils.ensureFile(outWavFilePath);
             fDis = new RandomAccessFile(wavFilePath, "r");
             fDos = new RandomAccessFile(outWavFilePath, "rw");
             int startFileIndex = msToBytes(rate, channels, bits, startInMills);

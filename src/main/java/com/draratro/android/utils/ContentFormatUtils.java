@@ -6,6 +6,7 @@ import com.weltezo.android.manager.UserSession;
 import com.weltezo.android.util.StringUtils;
 import com.weltezo.android.util.TimeUtils;
 import com.draratro.android.app.AppContext;
+import com.draratro.android.http.ApiManager;
 import com.draratro.android.pojo.ContentItem;
 import com.gallavik.pin.module.user.userinfo.User;
 
@@ -13,8 +14,8 @@ public class ContentFormatUtils {
     /**
      * Chosen once when the class loads, using the environment AppContext reports at that moment.
      */
-    public static final long idPrimary = AppContext.isTestEnv() ? 302002L : 148033L;
-    public static final long idSecondary = AppContext.isTestEnv() ? 334257L : 172003L;
+    public static final long idPrimary = ApiManager.getInstance().isTestMode() ? 302002L : 148033L;
+    public static final long idSecondary = ApiManager.getInstance().isTestMode() ? 334257L : 172003L;
 
     public static String getUserInfoText(ContentItem data) {
         if (data == null) {

@@ -173,9 +173,9 @@ public class EmojiUtils {
         if (TextUtils.isEmpty(text)) {
             return 0;
         }
-        List<String> shortCutList = EmojiParser.b(text);
+        List<String> shortCutList = EmojiParser.extractEmojis(text);
         int shortCutCount = shortCutList.size();
-        int actualEmojiCount = EmojiParser.a(text).length();
+        int actualEmojiCount = EmojiParser.removeAllEmojis(text).length();
         return shortCutCount + actualEmojiCount;
     }
 
@@ -188,7 +188,7 @@ public class EmojiUtils {
             return 0;
         }
         int emojiCount = countEmoji(text);
-        Matcher m = com.weltezo.android.util.EmojiUtils.EMOJI_PATTERN.matcher(text);
+        Matcher m = com.weltezo.android.util.EmojiUtils.emojiPattern.matcher(text);
         while (m.find()) {
             String shortCut = m.group();
             String path = getEmojiPath(shortCut);

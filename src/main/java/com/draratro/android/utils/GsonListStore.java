@@ -24,11 +24,11 @@ public class GsonListStore {
   }
 
   public static <T> void addToList(String key, T newItem, Class<? extends T> valueType) {
-    String json = SpUtils.getString(AppContext.get(), key);
+    String json = SpUtils.getString(AppContext.getContext(), key);
     if (TextUtils.isEmpty(json)) {
       List<T> list = new ArrayList<>();
       list.add(newItem);
-      SpUtils.putString(AppContext.get(), key, gson.toJson(list));
+      SpUtils.putString(AppContext.getContext(), key, gson.toJson(list));
     } else {
       List<T> list = readList(json, valueType);
       // 已存在则移到末尾
@@ -38,12 +38,12 @@ public class GsonListStore {
       } else {
         list.add(newItem);
       }
-      SpUtils.putString(AppContext.get(), key, gson.toJson(list));
+      SpUtils.putString(AppContext.getContext(), key, gson.toJson(list));
     }
   }
 
   public static <T> void removeFromList(String key, T searchItem, Class<? extends T> valueType) {
-    String json = SpUtils.getString(AppContext.get(), key);
+    String json = SpUtils.getString(AppContext.getContext(), key);
     if (TextUtils.isEmpty(json)) {
       //nothing to remove
       return;
@@ -51,7 +51,7 @@ public class GsonListStore {
     List<T> list = readList(json, valueType);
     // Removes only the first equal element. The list is written back even when nothing matched.
     list.remove(searchItem);
-    SpUtils.putString(AppContext.get(), key, gson.toJson(list));
+    SpUtils.putString(AppContext.getContext(), key, gson.toJson(list));
   }
 
 }

@@ -5,8 +5,12 @@ import android.widget.ImageView;
 
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 
-import com.bumptech.glide.load.resource.bitmap.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.gallavik.pin.R;
 
 public class ImageLoaders {
@@ -25,19 +29,19 @@ public class ImageLoaders {
   }
 
   public static void loadImageWithListener(ImageView imageView, String url, int radius,RequestListener<Drawable> listener) {
-    com.bumptech.glide.request.a options;
+    BaseRequestOptions<?> options;
     if (radius > 0) {
-      options = new com.bumptech.glide.request.d()
-          .a(new com.bumptech.glide.load.resource.bitmap.g(), new q(radius));
+      options = new RequestOptions()
+          .transform(new CenterCrop(), new RoundedCorners(radius));
     } else {
-      options = new com.bumptech.glide.request.d()
-          .a(new com.bumptech.glide.load.resource.bitmap.g());
+      options = new RequestOptions()
+          .transform(new CenterCrop());
     }
-    com.bumptech.glide.e.a(imageView)
-        .a(url)
-        .a(options.b(R.drawable.place_holder_cover).a(R.drawable.place_holder_cover))
-        .a(listener)
-        .a(imageView);
+    Glide.with(imageView)
+        .load(url)
+        .apply(options.error(R.drawable.place_holder_cover).placeholder(R.drawable.place_holder_cover))
+        .listener(listener)
+        .into(imageView);
   }
 
   public static void loadImage(ImageView imageView, String url, int radius) {

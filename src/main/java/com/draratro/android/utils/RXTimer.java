@@ -17,9 +17,9 @@ public class RXTimer {
     }
 
     // emits startTime, startTime - 1, ..., 0 once per second
-    public static io.reactivex.e<Integer> countdown(final int startTime) {
-        return io.reactivex.e.a(0L, 1L, TimeUnit.SECONDS)
-            .c(startTime + 1)
-            .d(aLong -> startTime - aLong.intValue());
+    public static io.reactivex.Observable<Integer> countdown(final int startTime) {
+        return io.reactivex.Observable.interval(0L, 1L, TimeUnit.SECONDS)
+            .take(startTime + 1)
+            .map(aLong -> startTime - aLong.intValue());
     }
 }

@@ -10,10 +10,10 @@ import com.draratro.android.app.AppContext;
  */
 public class ResourceUtils {
     public static float getDimension(@DimenRes int id) {
-        return AppContext.get().getResources().getDimension(id);
+        return AppContext.getContext().getResources().getDimension(id);
     }
 
     public static int getColor(@ColorRes int id) {
-        return androidx.core.content.ContextCompat.getColor(AppContext.get(), id);
+        return androidx.core.content.ContextCompat.getColor(AppContext.getContext(), id);
     }
 }

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import com.weltezo.android.util.UriRouter;
-import com.weltezo.android.util.cache.ImageFileCache;
+import com.weltezo.android.util.cache.ImageCacheUtils;
 import com.draratro.android.dsbridge.DWebView;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.app.AppContext;
@@ -178,7 +178,7 @@ public class DraratroWebView extends DWebView {
 
                 // 命中本地缓存的图片直接返回
                 String sUri = uri.toString();
-                File file = ImageFileCache.getCachedFile(AppContext.get(), sUri);
+                File file = ImageCacheUtils.getCachedFile(AppContext.get(), sUri);
                 if (file == null) {
                     break;
                 }

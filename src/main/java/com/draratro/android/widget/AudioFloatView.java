@@ -20,7 +20,7 @@ import com.airbnb.lottie.model.KeyPath;
 import com.airbnb.lottie.value.LottieFrameInfo;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.request.d;
+import com.bumptech.glide.request.RequestOptions;
 import com.weltezo.android.util.ActivityNavigator;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DrawableUtils;
@@ -31,7 +31,6 @@ import com.draratro.android.article.view.MomentActivity;
 import com.draratro.android.audio.pojo.AudioDetailPlayable;
 import com.draratro.android.audio.view.AudioDetailActivity;
 import com.draratro.android.edit.view.ArticleEditActivity;
-import com.draratro.android.edit.view.AudioArticleActivity;
 import com.draratro.android.edit.view.MomentEditActivity;
 import com.draratro.android.edit.view.MomentPreviewActivity;
 import com.draratro.android.manager.ActivityLifecycleManager;
@@ -43,7 +42,7 @@ import com.gallavik.pin.R;
 import com.gallavik.pin.module.preview.PreviewActivity;
 import com.gallavik.pin.module.share.ShareActivity;
 import com.gallavik.pin.module.user.login.LoginActivity;
-import com.zhihu.matisse.ui.MatisseActivity;
+import com.zhihu.matisse.ui.TdMatisseActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +60,7 @@ public class AudioFloatView extends FloatWindowView {
     private static final List<String> HIDDEN_ACTIVITY_NAMES = Arrays.asList(
             LoginActivity.class.getSimpleName(),
             ArticleEditActivity.class.getSimpleName(),
-            AudioArticleActivity.class.getSimpleName(),
+            "AudioArticleActivity", // the audio editor of the other version; no such screen here
             AudioDetailActivity.class.getSimpleName(),
             ArticleActivity.class.getSimpleName(),
             PreviewActivity.class.getSimpleName(),
@@ -69,7 +68,7 @@ public class AudioFloatView extends FloatWindowView {
             BrowserActivity.class.getSimpleName(),
             MomentActivity.class.getSimpleName(),
             MomentEditActivity.class.getSimpleName(),
-            MatisseActivity.class.getSimpleName(),
+            TdMatisseActivity.class.getSimpleName(),
             MomentPreviewActivity.class.getSimpleName()
     );
 
@@ -192,7 +191,7 @@ public class AudioFloatView extends FloatWindowView {
     private void onFloatClick(View v) {
         // Only AudioDetailPlayable items navigate. Other playables, and biz types other than 13,
         // 14 and 7, make the click do nothing.
-        IPlayable iPlayable = GlobalPlayController.getInstance().getPlayModel().getCurrentPlayable();
+        IPlayable iPlayable = GlobalPlayController.getInstance().getPlayModel().getCurrent();
         if (iPlayable instanceof AudioDetailPlayable) {
             AudioDetailPlayable detailPlayable = (AudioDetailPlayable) iPlayable;
             switch (detailPlayable.getAudioBizType()) {
@@ -322,8 +321,8 @@ public class AudioFloatView extends FloatWindowView {
                 .with(getContext())
                 .load(coverUrl)
                 .priority(Priority.IMMEDIATE)
-                .a(d.a())
-                .b((Drawable) null)
+                .apply(RequestOptions.circleCropTransform())
+                .placeholder((Drawable) null)
                 .into(coverView);
 
         // Recorded only once a load has started, so an early return lets the next attach or bind

@@ -11,12 +11,12 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 
-import com.draratro.android.logging.AppLogger;
-import com.scwang.smartrefresh.layout.api.RefreshHeader;
-import com.scwang.smartrefresh.layout.api.RefreshKernel;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
+import com.draratro.android.log.AppLogger;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 
 /**
  * An empty View serving as the refresh header. The visible indicator is an outside ProgressBar
@@ -61,7 +61,7 @@ public class DraraTroRefreshHeader extends View implements RefreshHeader {
     @NonNull
     @Override
     public SpinnerStyle getSpinnerStyle() {
-        return SpinnerStyle.c;
+        return SpinnerStyle.FixedBehind;
     }
 
     @Override

@@ -252,12 +252,12 @@ public class FollowButton extends AppCompatTextView {
         if (follow) {
             // Statistics are sent only for follow. Empty page or action names fall back to
             // defaults.
-            StatUtil.b(TextUtils.isEmpty(mPageName)?"user_emotion":mPageName,
+            StatUtil.click(TextUtils.isEmpty(mPageName)?"user_emotion":mPageName,
                     TextUtils.isEmpty(mClickAction)?"follow_click":mClickAction)
-                    .a("others_id", mBizId)
-                    .a("type", mBizType)
-                    .a(mStatParams)
-                    .a();
+                    .put("others_id", mBizId)
+                    .put("type", mBizType)
+                    .putAll(mStatParams)
+                    .send();
         }
         // The button is disabled while the request runs. An error always re-enables it. Success
         // re-enables it only when disable-after-follow is off.
@@ -268,11 +268,11 @@ public class FollowButton extends AppCompatTextView {
         final int bizType = mBizType;
         final FollowButton that = this;
         FollowManager.getInstance().follow(follow, bizId, bizType)
-                .a((Consumer<Response<Integer>>) response -> {
+                .subscribe((Consumer<Response<Integer>>) response -> {
                     if (response.isOK()) {
                         // The event is posted for every successful response, even after the button
                         // has moved to another target.
-                        EventBus.getDefault().c(new FollowStatusEvent(bizId, bizType, response.data));
+                        EventBus.getDefault().post(new FollowStatusEvent(bizId, bizType, response.data));
                         if (bizId == that.mBizId) {
                             if (!that.mDisableAfterFollowed) {//未设置关注后禁用时恢复可用
                                 that.setEnabled(true);

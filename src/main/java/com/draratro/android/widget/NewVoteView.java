@@ -525,7 +525,7 @@ public class NewVoteView extends LinearLayout {
                                 }
                             }
 
-                            EventBus.getDefault().c(new VoteUpdateEvent(voteInfo.id, voteInfo));
+                            EventBus.getDefault().post(new VoteUpdateEvent(voteInfo.id, voteInfo));
                         }, throwable -> {
                             AppLogger.error(Log.getStackTraceString(throwable));
                             ToastUtils.showShort("投票失败");

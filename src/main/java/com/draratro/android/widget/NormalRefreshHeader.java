@@ -13,11 +13,11 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 
 import com.draratro.android.log.AppLogger;
-import com.scwang.smartrefresh.layout.api.RefreshHeader;
-import com.scwang.smartrefresh.layout.api.RefreshKernel;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.gallavik.pin.R;
 
 /** 统一的头部下拉刷新样式 */
@@ -50,7 +50,7 @@ public class NormalRefreshHeader extends LinearLayout implements RefreshHeader {
   @NonNull
   @Override
   public SpinnerStyle getSpinnerStyle() {
-    return SpinnerStyle.c;
+    return SpinnerStyle.FixedBehind;
   }
 
   @Override

@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.au.utils.collection.CollectionUtil;
-import com.bumptech.glide.d;
-import com.bumptech.glide.e;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
 import com.weltezo.android.res.Styleable;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DrawableUtils;
@@ -117,12 +117,12 @@ public class OverlayImgContainer extends FrameLayout {
     for (int i = 0; i < showCount; i++) {
       String uri = uriList.get(i);
       ImageView childView = childViews.get(i);
-      e.a(childView)
-          .e()
-          .l()
-          .a(d.a())
-          .a(uri)
-          .a(childView);
+      Glide.with(childView)
+          .asDrawable()
+          .centerInside()
+          .transition(GenericTransitionOptions.withNoTransition())
+          .load(uri)
+          .into(childView);
     }
   }
 

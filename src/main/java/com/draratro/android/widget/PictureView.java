@@ -130,7 +130,7 @@ public class PictureView extends FrameLayout {
         mImgUrlList = imgUrlList;
         if (mContentWidth <= 0) {
             if (!CollectionUtil.isEmpty(imgUrlList)) {
-                ViewUtils.runAfterLayout(mPictureListView, () -> {
+                ViewUtils.addOneShotGlobalLayoutListener(mPictureListView, () -> {
                     // Horizontal padding is excluded so the per-picture widths add up to the
                     // drawable area.
                     mContentWidth = mPictureListView.getMeasuredWidth() - mPictureListView.getPaddingStart() - mPictureListView.getPaddingEnd();
@@ -178,10 +178,10 @@ public class PictureView extends FrameLayout {
             // the final view bounds.
             changeSize(holder.ivPicture, position);
             String url = mImgUrlList.get(position);
-            ViewUtils.runOnPreDraw(holder.ivPicture, () -> {
+            ViewUtils.addOneShotPreDrawListener(holder.ivPicture, () -> {
                 Glide.with(holder.ivPicture)
                         .load(url)
-                        .a(R.drawable.place_holder_cover)
+                        .placeholder(R.drawable.place_holder_cover)
                         .priority(Priority.IMMEDIATE)
                         .into(holder.ivPicture);
                 return true;

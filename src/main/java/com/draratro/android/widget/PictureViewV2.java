@@ -18,7 +18,7 @@ import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import com.au.utils.check.Preconditions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.resource.bitmap.g;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.evroza.android.tiltshift.BitmapUtils;
 import com.weltezo.android.manager.oss.OssImageUrl;
@@ -184,8 +184,8 @@ public class PictureViewV2 extends ConstraintLayout {
                 Glide.with(mIvPicArray[i])
                         .load(url)
                         .priority(Priority.IMMEDIATE)
-                        .apply(new RequestOptions().a(new g()))
-                        .a(R.drawable.place_holder_cover)
+                        .apply(new RequestOptions().transform(new CenterCrop()))
+                        .placeholder(R.drawable.place_holder_cover)
                         .into(mIvPicArray[i]);
             } else {
                 ImagePerfMonitor.getInstance()
@@ -193,8 +193,8 @@ public class PictureViewV2 extends ConstraintLayout {
                 Glide.with(mIvPicArray[i])
                         .load(url)
                         .priority(Priority.IMMEDIATE)
-                        .apply(new RequestOptions().a(new TopCropTransformation()))
-                        .a(R.drawable.place_holder_cover)
+                        .apply(new RequestOptions().transform(new TopCropTransformation()))
+                        .placeholder(R.drawable.place_holder_cover)
                         .into(mIvPicArray[i]);
             }
         }

@@ -11,11 +11,11 @@ import androidx.annotation.NonNull;
 import com.weltezo.android.util.MiscUtils;
 import com.weltezo.android.widget.lottie.QrLottieAnimationView;
 import com.draratro.android.app.AppContext;
-import com.scwang.smartrefresh.layout.api.RefreshHeader;
-import com.scwang.smartrefresh.layout.api.RefreshKernel;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.gallavik.pin.R;
 
 import java.util.List;
@@ -53,7 +53,7 @@ public class ProverbRefreshHeader extends LinearLayout implements RefreshHeader 
     @NonNull
     @Override
     public SpinnerStyle getSpinnerStyle() {
-        return SpinnerStyle.a;
+        return SpinnerStyle.Translate;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ProverbRefreshHeader extends LinearLayout implements RefreshHeader 
         // A saying is picked only on entering a dragging state, so the text stays fixed for a
         // whole pull. An empty list leaves the previous text in place.
         if (!oldState.isDragging && newState.isDragging) {
-            List<String> famousSayingList = AppContext.getAppConfig().famousSayingList;
+            List<String> famousSayingList = AppContext.getInitConfig().famousSayingList;
             if (!famousSayingList.isEmpty()) {
                 int index = MiscUtils.nextInt(famousSayingList.size());
                 String proverb = famousSayingList.get(index);

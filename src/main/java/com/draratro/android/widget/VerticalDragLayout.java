@@ -241,13 +241,13 @@ public class VerticalDragLayout extends LinearLayout implements ViewPropertyAnim
 
     private void animScrollDown() {
         ViewCompat
-                .n(this)
-                .a(DURATION_SCROLL_DOWN)
-                .a(input -> EaseInterpolators.SCROLL_INTERPOLATOR.getInterpolation(input))
-                .a((ViewPropertyAnimatorUpdateListener) this)
-                .a((ViewPropertyAnimatorListener) this)
-                .h(mViewHeight)
-                .c();
+                .animate(this)
+                .setDuration(DURATION_SCROLL_DOWN)
+                .setInterpolator(input -> EaseInterpolators.SCROLL_INTERPOLATOR.getInterpolation(input))
+                .setUpdateListener((ViewPropertyAnimatorUpdateListener) this)
+                .setListener((ViewPropertyAnimatorListener) this)
+                .translationY(mViewHeight)
+                .start();
         // The status is set as soon as the animation starts, so onAnimationEnd reports the
         // direction of the latest animation.
         mStatus = STATUS_SCROLL_DOWN;
@@ -255,13 +255,13 @@ public class VerticalDragLayout extends LinearLayout implements ViewPropertyAnim
 
     private void animScrollUp() {
         ViewCompat
-                .n(this)
-                .a(DURATION_SCROLL_UP)
-                .a(input -> EaseInterpolators.SCROLL_INTERPOLATOR.getInterpolation(input))
-                .a((ViewPropertyAnimatorUpdateListener) this)
-                .a((ViewPropertyAnimatorListener) this)
-                .h(0)
-                .c();
+                .animate(this)
+                .setDuration(DURATION_SCROLL_UP)
+                .setInterpolator(input -> EaseInterpolators.SCROLL_INTERPOLATOR.getInterpolation(input))
+                .setUpdateListener((ViewPropertyAnimatorUpdateListener) this)
+                .setListener((ViewPropertyAnimatorListener) this)
+                .translationY(0)
+                .start();
         mStatus = STATUS_SCROLL_UP;
     }
 

@@ -158,8 +158,8 @@ public class GroupElement extends PosterElement<GroupData, GroupElement.EditStro
     return false;
   }
 
-  @Override void attachLayout(EditStrokeFrameLayout layout) {
-    super.attachLayout(layout);
+  @Override void applyViewStyle(EditStrokeFrameLayout layout) {
+    super.applyViewStyle(layout);
     layout.setMeasureListener((l, w, h) -> onLayoutMeasured(l, w, h));
   }
 
@@ -488,7 +488,7 @@ public class GroupElement extends PosterElement<GroupData, GroupElement.EditStro
   @Override public void normalizeToParent() {
     super.normalizeToParent();
     if (parent != null) {
-      updateChildViews((ViewGroup) view, elements);
+      assignZIndices((ViewGroup) view, elements);
     }
   }
 

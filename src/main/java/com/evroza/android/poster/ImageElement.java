@@ -32,8 +32,9 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.signature.EmptySignature;
 import com.evroza.android.filter.IntensityFilter;
-import com.evroza.android.glide.CacheKey;
+import com.weltezo.android.util.cache.DataCacheKey;
 import com.evroza.android.poster.command.Command;
 import com.evroza.android.poster.iface.IResPackage;
 import com.evroza.android.poster.model.ElementData;
@@ -43,6 +44,7 @@ import com.evroza.android.utils.ImageUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -55,8 +57,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.a.j;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
 
 /**
  * 图片元素类
@@ -441,11 +443,11 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
                     if (gi != null) {
                         gi.setFilter(gpuFilter);
 
-                        gi.a(bitmap);
+                        gi.setImage(bitmap);
 
                         updateBitmapView(bitmap);
 
-                        view.setImageBitmap(gi.c());
+                        view.setImageBitmap(gi.getBitmapWithFilterApplied());
 
                         return;
                     }
@@ -525,12 +527,12 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
         view.removeCallbacks(loadTask);
 
         RequestBuilder<Bitmap> glideRequest = Glide.with(getView())
-                .c()
-                .n()
+                .asBitmap()
+                .dontAnimate()
                 .priority(Priority.IMMEDIATE)
-                .c(Target.SIZE_ORIGINAL)
-                .b(new ColorDrawable(Color.parseColor("#333333")))
-                .a(new RequestListener<Bitmap>() {
+                .override(Target.SIZE_ORIGINAL)
+                .placeholder(new ColorDrawable(Color.parseColor("#333333")))
+                .listener(new RequestListener<Bitmap>() {
 
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -559,7 +561,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
                 .load(url);
 
         if (isHttpUrl) {
-            glideRequest.a(new CacheKey(new GlideUrl(url + "posterImg=1"), com.bumptech.glide.c.b.a()));
+            glideRequest.signature(new DataCacheKey(new GlideUrl(url + "posterImg=1"), EmptySignature.obtain()));
         }
 
         loadTarget = glideRequest.into(getView());
@@ -585,7 +587,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
         if (this.data.image != null && this.data.image.filter != null && !filteredImage) {
             ensureGpuImage(bitmap);
 
-            gpuImage.a(bitmap);
+            gpuImage.setImage(bitmap);
             filterDisposable = createFilterSubscription(this.data.image.filter.id, this.data.image.filter.url,
                     this.data.image.filter.intensity());
         }
@@ -614,10 +616,10 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
 
         // An id of zero or less means the filter is being cleared. Listeners then receive -1.
         if (id <= 0) {
-            return Observable.a(id)
-                    .b(Schedulers.b())
-                    .a(io.reactivex.a.b.a.a())
-                    .a((Consumer<Long>) idVal -> {
+            return Observable.just(id)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Long>) idVal -> {
                         onFilterCleared(original, idVal);
                     }, e -> {
                         printLoadError(e);
@@ -626,9 +628,9 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
 
         // The id is narrowed to int for the resource package.
         return getResPackage().getFilter((int) id, url)
-                .b(Schedulers.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<GPUImageFilter>) filter -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<GPUImageFilter>) filter -> {
                     applyFilter(intensity, original, id, filter);
                 }, e -> {
                     printFilterError(e);
@@ -661,7 +663,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
             // 修改强度
             try {
                 if (filter instanceof IntensityFilter) {
-                    ((IntensityFilter) filter).a(intensity);
+                    ((IntensityFilter) filter).setIntensity(intensity);
                 }
             } catch (Throwable ignored) {
             }
@@ -676,11 +678,11 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
             gpuImage.setFilter(filter);
 
             if (original != null) {
-                gpuImage.a(original);
+                gpuImage.setImage(original);
 
                 updateBitmapView(original);
 
-                view.setImageBitmap(gpuImage.c());
+                view.setImageBitmap(gpuImage.getBitmapWithFilterApplied());
             }
 
             notifyFilterChanged(id);
@@ -710,7 +712,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
             gpuImage = new GPUImage(view.getContext());
 
             if (original != null) {
-                gpuImage.a(original);
+                gpuImage.setImage(original);
             }
         }
     }
@@ -772,7 +774,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
 
     @SuppressLint("CheckResult")
     public void updateFilterIntensity(float intensity) {
-        if (gpuFilter instanceof j) {
+        if (gpuFilter instanceof GPUImageLookupFilter) {
 
             // Only one intensity render runs at a time. Calls made while one is pending are
             // dropped, not queued. The value is already stored in data, so reapplyFilterValue can
@@ -781,13 +783,13 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
                 return;
             }
 
-            intensityDisposable = Observable.b((Callable<Bitmap>) () -> renderFilterIntensity(intensity))
-                    .b(Schedulers.a())
-                    .a(io.reactivex.a.b.a.a())
-                    .a(() -> {
+            intensityDisposable = Observable.fromCallable((Callable<Bitmap>) () -> renderFilterIntensity(intensity))
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> {
                         clearIntensitySubscription();
                     })
-                    .a((Consumer<Bitmap>) bitmap -> {
+                    .subscribe((Consumer<Bitmap>) bitmap -> {
                         showFilteredBitmap(bitmap);
                     }, e -> {
                         ignoreError(e);
@@ -801,8 +803,8 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
     }
 
     private Bitmap renderFilterIntensity(float intensity) throws Exception {
-        ((j) gpuFilter).a(intensity);
-        return gpuImage.c();
+        ((GPUImageLookupFilter) gpuFilter).setIntensity(intensity);
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
     private void clearIntensitySubscription() throws Exception {
@@ -820,7 +822,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
     }
 
     public void setFilterValue(final float value) {
-        if (gpuFilter instanceof j && data.image.filter != null) {
+        if (gpuFilter instanceof GPUImageLookupFilter && data.image.filter != null) {
             poster.executeCommand(new Command<Float>(data.image.filter.value, value) {
                 @Override
                 protected void applyValue(Float value) {
@@ -890,14 +892,14 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
             if (gpuFilter != null) {
                 if (gpuFilter instanceof IntensityFilter) {
                     final IntensityFilter realFilter = (IntensityFilter) gpuFilter;
-                    if (realFilter.b()) {
-                        Glide.a(getView().getContext().getApplicationContext()).a().put(realFilter.l());
+                    if (realFilter.isBitmapFromPool()) {
+                        Glide.get(getView().getContext().getApplicationContext()).getBitmapPool().put(realFilter.getBitmap());
                     } else {
-                        realFilter.m();
+                        realFilter.recycleBitmap();
                     }
                 }
 
-                gpuFilter.d();
+                gpuFilter.destroy();
 
                 gpuFilter = null;
             }
@@ -909,7 +911,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
         final GPUImage gpu = gpuImage;
         if (gpu != null) {
             try {
-                gpu.b();
+                gpu.deleteImage();
             } catch (Throwable ignored) {
             } finally {
                 gpuImage = null;
@@ -1023,7 +1025,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
                 Log.e(TAG, "------original bitmap is recycled and imageUrl is empty");
                 // With no bitmap and no path to decode from, this fails as an error signal instead
                 // of emitting null.
-                return Observable.a(new Throwable("Get original bitmap error"));
+                return Observable.error(new Throwable("Get original bitmap error"));
             }
         }
 
@@ -1043,7 +1045,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
                     emitter.onNext(filteredBitmap);
                     emitter.onComplete();
                 }
-            }).b(Schedulers.b());
+            }).subscribeOn(Schedulers.io());
         } else {
             Bitmap bmp = null;
             Drawable drawable = view.getDrawable();
@@ -1070,7 +1072,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
                     view.getWidth(), view.getHeight(), scale);
         }
 
-        return Observable.a(new Exception("mView is null"));
+        return Observable.error(new Exception("mView is null"));
     }
 
     public long getFilterId() {

@@ -30,7 +30,7 @@ import androidx.core.view.ViewPropertyAnimatorUpdateListener;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.evroza.android.poster.command.Command;
-import com.evroza.android.res.AppResources;
+import com.evroza.android.AppResources;
 import com.evroza.android.utils.AnimationHelper;
 import com.evroza.android.utils.ElementUtils;
 
@@ -1179,16 +1179,16 @@ public class ParentFrameLayout extends FrameLayout implements View.OnTouchListen
                 // The data is always written; the view is animated only when isExecuted() reports
                 // false.
                 if (!isExecuted()) {
-                    AnimationHelper.playTogether(ViewCompat.animate(element.view)
-                                    .e(element.data.scale)
+                    AnimationHelper.together(ViewCompat.animate(element.view)
+                                    .scaleX(element.data.scale)
                                     .setUpdateListener(new ViewPropertyAnimatorUpdateListener() {
                                         @Override
                                         public void onAnimationUpdate(View view) {
                                             ParentFrameLayout.this.invalidate();
                                         }
                                     }),
-                            ViewCompat.animate(element.view).f(element.data.scale),
-                            ViewCompat.animate(element.view).d(element.data.rotate))
+                            ViewCompat.animate(element.view).scaleY(element.data.scale),
+                            ViewCompat.animate(element.view).rotation(element.data.rotate))
                             .setDuration(REDO_ANIMATION_DURATION)
                             .setInterpolator(new FastOutSlowInInterpolator())
                             .start();
@@ -1230,8 +1230,8 @@ public class ParentFrameLayout extends FrameLayout implements View.OnTouchListen
                 element.data.x = values.get(0) / element.getPosterWidth();
                 element.data.y = values.get(1) / element.getPosterHeight();
                 if (!isExecuted()) {
-                    AnimationHelper.playTogether(ViewCompat.animate(elementView)
-                                    .g(values.get(0))
+                    AnimationHelper.together(ViewCompat.animate(elementView)
+                                    .translationX(values.get(0))
                                     .setUpdateListener(new ViewPropertyAnimatorUpdateListener() {
                                         @Override
                                         public void onAnimationUpdate(View view) {
@@ -1239,7 +1239,7 @@ public class ParentFrameLayout extends FrameLayout implements View.OnTouchListen
                                         }
                                     }),
                             ViewCompat.animate(elementView)
-                                    .h(values.get(1)))
+                                    .translationY(values.get(1)))
                             .setDuration(REDO_ANIMATION_DURATION)
                             .setInterpolator(new FastOutSlowInInterpolator())
                             .start();

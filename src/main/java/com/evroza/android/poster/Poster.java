@@ -17,9 +17,8 @@ import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 import androidx.core.view.ViewPropertyAnimatorUpdateListener;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.e;
-import com.bumptech.glide.h;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -201,7 +200,7 @@ public class Poster implements IGroupElement {
     }
 
     private void loadBackgroundImage(String bgUrl, int targetWidth, int targetHeight) {
-        ((h) ((h) e.a(container).e().a(bgUrl).h()).a(Priority.IMMEDIATE)).a(new RequestListener<Drawable>() {
+        Glide.with(container).asDrawable().load(bgUrl).centerCrop().priority(Priority.IMMEDIATE).listener(new RequestListener<Drawable>() {
 
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
@@ -218,7 +217,7 @@ public class Poster implements IGroupElement {
                 // background is set.
                 return false;
             }
-        }).b(targetWidth, targetHeight);
+        }).preload(targetWidth, targetHeight);
     }
 
     @Override
@@ -283,7 +282,7 @@ public class Poster implements IGroupElement {
         try {
             if (elements != null) {
                 if (container != null) {
-                    PosterElement.layoutElements(container, elements);
+                    PosterElement.assignZIndices(container, elements);
                 }
                 for (PosterElement element : elements) {
                     element.normalizeToParent();
@@ -294,7 +293,7 @@ public class Poster implements IGroupElement {
         }
     }
 
-    public io.reactivex.e<Bitmap> captureBitmap() {
+    public io.reactivex.Observable<Bitmap> captureBitmap() {
         return ImageUtils.captureView(container.getContext(), container);
     }
 
@@ -382,12 +381,12 @@ public class Poster implements IGroupElement {
         if (removeElements.isEmpty()) {
             executeCommand(new ToggleCommand(true, elements) {
                 @Override
-                public void execute(Object elements) {
+                public void applyNormal(Object elements) {
                     removeAllElements((List<PosterElement>) elements);
                 }
 
                 @Override
-                public void undo(Object elements) {
+                public void applyReversed(Object elements) {
                     addAllElements((List<PosterElement>) elements);
                 }
 
@@ -760,12 +759,12 @@ public class Poster implements IGroupElement {
         }
 
         @Override
-        public void execute(Object target) {
+        public void applyNormal(Object target) {
             hideElement((PosterElement) target);
         }
 
         @Override
-        public void undo(Object target) {
+        public void applyReversed(Object target) {
             showElement((PosterElement) target);
         }
 
@@ -775,7 +774,7 @@ public class Poster implements IGroupElement {
             target.getView().setAlpha(0F);
             target.getView().setScaleX(0.8F);
             target.getView().setScaleY(0.8F);
-            ViewPropertyAnimatorCompat scaleXAnimator = ViewCompat.animate(target.getView()).e(1F);
+            ViewPropertyAnimatorCompat scaleXAnimator = ViewCompat.animate(target.getView()).scaleX(1F);
             scaleXAnimator.setUpdateListener(new ViewPropertyAnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(View view) {
@@ -787,9 +786,9 @@ public class Poster implements IGroupElement {
                 }
             });
             AnimationHelper.together(
-                    ViewCompat.animate(target.getView()).a(1F),
+                    ViewCompat.animate(target.getView()).alpha(1F),
                     scaleXAnimator,
-                    ViewCompat.animate(target.getView()).f(1F)
+                    ViewCompat.animate(target.getView()).scaleY(1F)
             ).setDuration(200L)
                     .setInterpolator(new FastOutSlowInInterpolator())
                     .setListener(new AddRemoveAnimatorListener(target.getView()))
@@ -804,9 +803,9 @@ public class Poster implements IGroupElement {
                 data.remove(ele.getData());
                 deselectElement(selectedElement);
                 AnimationHelper.together(
-                        ViewCompat.animate(ele.getView()).a(0F),
-                        ViewCompat.animate(ele.getView()).e(0.8F),
-                        ViewCompat.animate(ele.getView()).f(0.8F)
+                        ViewCompat.animate(ele.getView()).alpha(0F),
+                        ViewCompat.animate(ele.getView()).scaleX(0.8F),
+                        ViewCompat.animate(ele.getView()).scaleY(0.8F)
                 ).setDuration(200L)
                         .setInterpolator(new FastOutSlowInInterpolator())
                         .setListener(new AddRemoveAnimatorListener(ele.getView()) {

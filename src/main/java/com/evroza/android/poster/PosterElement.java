@@ -64,6 +64,13 @@ public abstract class PosterElement<T extends ElementData, V extends View> {
 
     void setView(V view) {
         this.view = view;
+        applyViewStyle(view);
+    }
+
+    /**
+     * Called once the element's view is set, before sizing; subclasses set up their view here.
+     */
+    void applyViewStyle(V view) {
     }
 
     /**

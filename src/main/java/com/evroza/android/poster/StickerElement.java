@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -46,10 +46,10 @@ public class StickerElement extends PosterElement<StickerData, ImageView> {
     private int retryCount;
 
     private void loadSticker(final String url) {
-        e.a(view)
-                .a(url)
-                .n()
-                .a(new RequestListener<Drawable>() {
+        Glide.with(view)
+                .load(url)
+                .dontAnimate()
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException failure, Object o, Target<Drawable> target, boolean isFirstResource) {
 
@@ -79,7 +79,7 @@ public class StickerElement extends PosterElement<StickerData, ImageView> {
 
                     }
                 })
-                .a(view);
+                .into(view);
     }
 
     @Override

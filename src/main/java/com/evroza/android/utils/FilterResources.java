@@ -5,7 +5,7 @@ import com.evroza.android.AppResources;
 /**
  * Holds the fixed list of filter resource ids, starting with the normal filter.
  */
-public class FilterResources extends jp.co.cyberagent.android.gpuimage.a.d {
+public class FilterResources extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
 
   private static int[] filterIds;
 

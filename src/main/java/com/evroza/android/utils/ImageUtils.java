@@ -119,7 +119,7 @@ public class ImageUtils {
                 e.onNext(bitmap);
                 e.onComplete();
             }
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     @SuppressLint("CheckResult")
@@ -141,7 +141,7 @@ public class ImageUtils {
                 e.onNext(crop);
                 e.onComplete();
             }
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**

@@ -13,11 +13,11 @@ import org.greenrobot.eventbus.EventBus;
 public class EventBusComponent implements DefaultLifecycleObserver {
     @Override
     public void onCreate(@NonNull LifecycleOwner owner) {
-        EventBus.a().a(owner);
+        EventBus.getDefault().register(owner);
     }
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
-        EventBus.a().b(owner);
+        EventBus.getDefault().unregister(owner);
     }
 }

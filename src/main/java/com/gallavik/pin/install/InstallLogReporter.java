@@ -13,7 +13,7 @@ import com.draratro.android.log.AppLogger;
 import com.draratro.android.utils.DeviceUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -44,14 +44,14 @@ public class InstallLogReporter {
             String ua = DeviceUtils.getUserAgent(context) + "_androidtuding";
 
             AppLogger.log("IMEI:" + IMEI + ", androidId:" + androidId + ", mac:" + mac + ", ua:" + ua);
-            e<Response> observable = ApiManager.getInstance()
+            Observable<Response> observable = ApiManager.getInstance()
                     .getApiService()
                     .reportInstallLog(IMEI, mac, androidId, ua, "0")
-                    .a(RxSchedulers.transformer())
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread());
+                    .compose(RxSchedulers.transformer())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
             // On error the flag stays unset.
-            observable.a(response -> onInstallLogReported(context, response), error -> onReportError(error));
+            observable.subscribe(response -> onInstallLogReported(context, response), error -> onReportError(error));
         } catch (Throwable e) {
             e.printStackTrace();
         }

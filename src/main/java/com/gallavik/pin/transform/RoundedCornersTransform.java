@@ -24,8 +24,8 @@ public class RoundedCornersTransform extends BitmapTransformation {
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         // The first step gets the target size; the radius step then works on its result rather
         // than on toTransform.
-        Bitmap src = TransformationUtils.a(pool, toTransform, outWidth, outHeight);
-        return TransformationUtils.b(pool, src, radius);
+        Bitmap src = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+        return TransformationUtils.roundedCorners(pool, src, radius);
     }
 
     // The radius is not written into the cache key.

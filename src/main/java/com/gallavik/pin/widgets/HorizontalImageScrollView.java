@@ -13,12 +13,12 @@ import androidx.core.content.ContextCompat;
 
 import com.au.utils.collection.CollectionUtil;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.q;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.d;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.weltezo.android.util.DensityUtil;
 import com.draratro.android.app.AppContext;
@@ -86,13 +86,13 @@ public class HorizontalImageScrollView extends LinearLayout {
                 imageView.setVisibility(VISIBLE);
                 // Captured so the shared listener can tell which slot finished loading.
                 final int index = j;
-                e.a(imageView)
-                        .c()
-                        .a(list.get(j))
-                        .a(d.b(new q(DensityUtil.dpToPx(6.0F))))
-                        .a(Priority.IMMEDIATE)
-                        .b(new ColorDrawable(mPlaceHolderColor))
-                        .a(new RequestListener() {
+                Glide.with(imageView)
+                        .asBitmap()
+                        .load(list.get(j))
+                        .apply(RequestOptions.bitmapTransform(new RoundedCorners(DensityUtil.dpToPx(6.0F))))
+                        .priority(Priority.IMMEDIATE)
+                        .placeholder(new ColorDrawable(mPlaceHolderColor))
+                        .listener(new RequestListener() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                 // Returning false leaves Glide's default failure handling in
@@ -117,7 +117,7 @@ public class HorizontalImageScrollView extends LinearLayout {
                                 return false;
                             }
                         })
-                        .a(imageView);
+                        .into(imageView);
             }
         }
 

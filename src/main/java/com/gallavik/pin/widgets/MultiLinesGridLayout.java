@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 
 import com.au.utils.collection.CollectionUtil;
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.ViewUtils;
 import com.draratro.android.download.glide.ImagePerfMonitor;
@@ -207,7 +207,7 @@ public class MultiLinesGridLayout extends LinearLayout {
 
     private void loadImageForView(final ImageView imageView, String url) {
         ImagePerfMonitor.getInstance().startRecord(url, "square");
-        e.a(imageView).a(url).b(new BitmapDrawable()).a(imageView);
+        Glide.with(imageView).load(url).placeholder(new BitmapDrawable()).into(imageView);
     }
 
     public void setImagesUrl(List<String> urls) {

@@ -17,16 +17,16 @@ import com.zhihu.matisse.engine.ImageEngine;
 public class GlideImageEngine implements ImageEngine {
     @Override
     public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        Glide.with(context).c()
-                .load(uri).apply(new RequestOptions().override(resize, resize).b(placeholder).h())
+        Glide.with(context).asBitmap()
+                .load(uri).apply(new RequestOptions().override(resize, resize).placeholder(placeholder).centerCrop())
                 .into(imageView);
     }
 
     @Override
     public void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
         // GIF thumbnails go through the same request as still thumbnails.
-        Glide.with(context).c()
-                .load(uri).apply(new RequestOptions().override(resize, resize).b(placeholder).h())
+        Glide.with(context).asBitmap()
+                .load(uri).apply(new RequestOptions().override(resize, resize).placeholder(placeholder).centerCrop())
                 .into(imageView);
     }
 
@@ -36,7 +36,7 @@ public class GlideImageEngine implements ImageEngine {
                 .apply(new RequestOptions()
                         .override(resizeX, resizeY)
                         .priority(Priority.HIGH)
-                        .j()
+                        .fitCenter()
                 ).into(imageView);
     }
 
@@ -44,12 +44,12 @@ public class GlideImageEngine implements ImageEngine {
     public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
         // Unlike loadImage, this request starts from a different builder call, so the GIF path
         // stays separate.
-        Glide.with(context).d()
+        Glide.with(context).asGif()
                 .load(uri)
                 .apply(new RequestOptions()
                         .override(resizeX, resizeY)
                         .priority(Priority.HIGH)
-                        .j()
+                        .fitCenter()
                 )
                 .into(imageView);
     }

@@ -52,15 +52,15 @@ public class UserInfoDataFetcher implements DataFetcher<InputStream> {
         // The image loads only if this request succeeds; any error reaches onLoadFailed.
         ApiManager.getInstance().getApiService()
                 .getUserInfo(model.userId, false)
-                .a(RxSchedulers.applySchedulers())
-                .d(new Function<User, InputStream>() {
+                .compose(RxSchedulers.applySchedulers())
+                .map(new Function<User, InputStream>() {
                     @Override
                     public InputStream apply(User user) throws Exception {
                         AppLogger.info("%d user to InputStream", model.userId);
                         return UserInfoDataFetcher.this.userToStream(user);
                     }
                 })
-                .a(new Consumer<InputStream>() {
+                .subscribe(new Consumer<InputStream>() {
                     @Override
                     public void accept(InputStream userInfoBean) throws Exception {
                         AppLogger.info("%d data ready", model.userId);

@@ -99,8 +99,8 @@ public class LaunchInitializer {
             final Context context = AppContext.getContext();
 
             ApiManager.getInstance().getApiService().getInitConfigList()
-                    .a(RxSchedulers.ioToMain())
-                    .a(new Consumer<InitConfigData>() {
+                    .compose(RxSchedulers.ioToMain())
+                    .subscribe(new Consumer<InitConfigData>() {
                         @Override
                         public void accept(InitConfigData data) throws Exception {
                             // Success updates memory, then stores the JSON under the same key that
@@ -143,9 +143,9 @@ public class LaunchInitializer {
         AppLogger.info("loadPosterDraftInfoObservable is not null");
         // The drafts list is ignored. It only orders the publish-info load after the drafts have
         // been loaded.
-        loadPosterDraftInfoObservable.a((Function<List, ObservableSource>) drafts
+        loadPosterDraftInfoObservable.flatMap((Function<List, ObservableSource>) drafts
                 -> loadPublishInfoSource(drafts))
-                .a((Consumer<List>) publishInfoList
+                .subscribe((Consumer<List>) publishInfoList
                         -> handlePublishInfos(publishInfoList), (Consumer<Throwable>) e
                 -> logPublishError(e));
     }
@@ -155,7 +155,7 @@ public class LaunchInitializer {
                 PosterPublishManager.getInstance().loadPublishInfoFromDisk();
         if (loadPublishInfoFromDiskObservable == null) {
             AppLogger.info("loadPosterPublishInfoFromDiskObservable is null");
-            return Observable.d();
+            return Observable.empty();
         }
         AppLogger.info("loadPosterPublishInfoFromDiskObservable is not null");
         return loadPublishInfoFromDiskObservable;
@@ -193,8 +193,8 @@ public class LaunchInitializer {
         }
         EffectResourceCache.getInstance()
                 .unzipFromAssets()
-                .d(3, TimeUnit.SECONDS)
-                .a(new Consumer<String>() {
+                .delay(3, TimeUnit.SECONDS)
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         AppLogger.info("Copy and unzip image cover effect file success");

@@ -44,7 +44,7 @@ public class UserSession {
         String json = SpUtils.getString(AppContext.getContext(), "KEY_USER", "{}");
         user = GsonListStore.gson.fromJson(json, User.class);
         AppLogger.info("user = %s", user);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -83,7 +83,7 @@ public class UserSession {
         // Memory is updated and LoginEvent is raised before the save is handed to IPCUtil.execute.
         // Listeners therefore read the new user through getUser() rather than from preferences.
         this.sessionId = user.session;
-        EventBus.getDefault().c(new LoginEvent());
+        EventBus.getDefault().post(new LoginEvent());
         IPCUtil.execute(AppContext.getContext(), new Runnable() {
             @Override
             public void run() {
@@ -144,7 +144,7 @@ public class UserSession {
         // cancelled on the calling thread.
         this.user = null;
         this.sessionId = "";
-        EventBus.getDefault().c(new LogoutEvent());
+        EventBus.getDefault().post(new LogoutEvent());
 
         IPCUtil.execute(AppContext.getContext(), () -> clearUserData());
 

@@ -21,8 +21,9 @@ import com.weltezo.android.message.db.entity.ChatSessionMinimal;
 import com.weltezo.android.message.pojo.AgooPushMessage;
 import com.weltezo.android.message.pojo.ResponseMessage;
 import com.weltezo.android.message.service.MainProcessService;
+import com.weltezo.android.util.ActivityNavigator;
 import com.weltezo.android.util.IntentUtil;
-import com.weltezo.android.util.LinkUtil;
+import com.weltezo.android.util.UriRouter;
 import com.weltezo.android.util.NotificationUtil;
 import com.draratro.android.LinkActivity;
 import com.draratro.android.app.AppContext;
@@ -96,7 +97,7 @@ public class PushMessageHandler
             //通知主进程服务收到了消息
             Intent monitorIntent = new Intent(context, MainProcessService.class);
             monitorIntent.setAction("weltezo.action.RECEIVE_COMMENT_NOTIFICATION");
-            IntentUtil.startService(context, monitorIntent);
+            ActivityNavigator.startServiceSafely(context, monitorIntent);
         }
 
         // If no handler returns true, the message is dropped without further action.
@@ -119,12 +120,12 @@ public class PushMessageHandler
             if (AgooPushMessage.isNormal(pushMessage) && pushType == 2)
             {
                 StatUtil.event("outside_page", "msg_click")
-                        .paramValue("msg_type", pushMessage.exts.type)
+                        .param("msg_type", pushMessage.exts.type)
                         .param("msg_id", pushMessage.exts.id)
                         .param("msg_template_id", pushMessage.exts.templateId)
                         .send();
 
-                LinkUtil.openLink(context, pushMessage.exts.link, true);
+                UriRouter.openUri(context, pushMessage.exts.link, true);
                 return true;
             }
 
@@ -168,7 +169,7 @@ public class PushMessageHandler
                         // Request code 1 is shared by every notification built here. Intents that
                         // differ only in extras map to the same PendingIntent, so
                         // FLAG_UPDATE_CURRENT replaces the extras of one still pending.
-                        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         if(TextUtils.isEmpty(pushMessage.exts.imgUrl))
                         {
@@ -184,9 +185,9 @@ public class PushMessageHandler
                             // the listener. On failure it is still posted, without a bitmap, so a
                             // bad image URL never suppresses the text.
                             Glide.with(AppContext.getContext())
-                                    .c()
+                                    .asBitmap()
                                     .load(pushMessage.exts.imgUrl)
-                                    .a(new RequestListener() {
+                                    .listener(new RequestListener() {
                                         @Override
                                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                             AppLogger.error("show notification with bitmap, load failed");
@@ -207,7 +208,7 @@ public class PushMessageHandler
                                             return false;
                                         }
                                     })
-                                    .c();
+                                    .submit();
                         }
                         // True is returned as soon as the load is started, before the notification
                         // is actually shown.
@@ -241,7 +242,7 @@ public class PushMessageHandler
                 {
                     //直接进入某个私聊会话聊天界面
                     ResponseMessage response = JsonUtils.gson.fromJson(pushMessage.exts.body, ResponseMessage.class);
-                    List<ChatMessage> messages = JsonUtils.gson.fromJson(response.body.get("msgList").l(),
+                    List<ChatMessage> messages = JsonUtils.gson.fromJson(response.body.get("msgList").getAsJsonArray(),
                             new TypeToken<List<ChatMessage>>(){}.getType());
                     // An empty list also falls through to the next handler.
                     if(!messages.isEmpty())

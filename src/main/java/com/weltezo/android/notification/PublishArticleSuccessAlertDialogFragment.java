@@ -68,7 +68,7 @@ public class PublishArticleSuccessAlertDialogFragment extends WeltezoBaseDialogF
 
         ((TextView) view.findViewById(R.id.tv_prompt_text)).setText(hashTagInfo.promptText);
         ((RequestBuilder) Glide.with(getContext()).load(hashTagInfo.coverUrl)
-                .a(R.drawable.ic_mailbox))
+                .placeholder(R.drawable.ic_mailbox))
                 .into((ImageView) view.findViewById(R.id.iv_image));
     }
 

@@ -81,7 +81,7 @@ public class HashTagInfo implements Parcelable, IStatContent {
     public int contentType() {
         // Returns -1 when bizTypes is null.
         if (bizTypes != null) {
-            return CollectionUtil.getElement(bizTypes);
+            return CollectionUtil.getFirst(bizTypes);
         } else {
             return -1;
         }

@@ -1,6 +1,6 @@
 package com.weltezo.android.refresh;
 
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.melbelio.easylib.base.view.delegate.ViewDelegate;
 import com.gallavik.pin.lib.base.ListPageViewModel;
 import com.gallavik.pin.lib.base.component.SmartRefreshComponent;

@@ -279,7 +279,7 @@ public class ActivityNavigator {
             openEditPanel = true;
         }
         intent.putExtra("extra_comment_edit_panel", openEditPanel);
-        AppContext.getMainHandler().postDelayed(() -> startArticleDelayed(context, intent), 150L);
+        AppContext.getHandler().postDelayed(() -> startArticleDelayed(context, intent), 150L);
     }
 
     private static void startArticleDelayed(Context context, Intent intent) {
@@ -300,7 +300,7 @@ public class ActivityNavigator {
         if (immediately) {
             startActivitySafely(context, intent);
         } else {
-            AppContext.getMainHandler().postDelayed(() -> startArticleIntentDelayed(context, intent), 150L);
+            AppContext.getHandler().postDelayed(() -> startArticleIntentDelayed(context, intent), 150L);
         }
     }
 
@@ -328,7 +328,7 @@ public class ActivityNavigator {
         }
         intent.putExtra("extra_comment_edit_panel", openEditPanel);
         intent.putExtra("extra_jump_comment_id", jumpCommentId);
-        AppContext.getMainHandler().postDelayed(() -> startMomentDelayed(context, intent), 150L);
+        AppContext.getHandler().postDelayed(() -> startMomentDelayed(context, intent), 150L);
     }
 
     private static void startMomentDelayed(Context context, Intent intent) {
@@ -345,7 +345,7 @@ public class ActivityNavigator {
         if (immediately) {
             startActivitySafely(context, intent);
         } else {
-            AppContext.getMainHandler().postDelayed(() -> startMomentIntentDelayed(context, intent), 150L);
+            AppContext.getHandler().postDelayed(() -> startMomentIntentDelayed(context, intent), 150L);
         }
     }
 

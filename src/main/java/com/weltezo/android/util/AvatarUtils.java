@@ -58,14 +58,14 @@ public class AvatarUtils {
     }
 
     Glide.with(avatarImageView)
-        .a(avatarUrl)
-        .a(getDefaultAvatarRes(user))
-        .b(getDefaultAvatarRes(user))
-        .a(com.bumptech.glide.d.a())
-        .a(
-            com.bumptech.glide.request.d.b(
-                new com.bumptech.glide.load.resource.bitmap.i()))
-        .a(avatarImageView);
+        .load(avatarUrl)
+        .placeholder(getDefaultAvatarRes(user))
+        .error(getDefaultAvatarRes(user))
+        .transition(com.bumptech.glide.GenericTransitionOptions.withNoTransition())
+        .apply(
+            com.bumptech.glide.request.RequestOptions.bitmapTransform(
+                new com.bumptech.glide.load.resource.bitmap.CircleCrop()))
+        .into(avatarImageView);
   }
 
   public static boolean isIdentityUser(User user) {
@@ -77,9 +77,9 @@ public class AvatarUtils {
    * CHAT_WORKGROUP_ID counts as an identity user.
    */
   public static boolean isIdentityUserId(long userId) {
-    if (AppContext.getLoginUser() != null
-        && !CollectionUtil.isEmpty((Collection<?>) AppContext.getLoginUser().avatarIdentityList)) {
-      return AppContext.getLoginUser().avatarIdentityList.contains(userId);
+    if (AppContext.getInitConfig() != null
+        && !CollectionUtil.isEmpty((Collection<?>) AppContext.getInitConfig().avatarIdentityList)) {
+      return AppContext.getInitConfig().avatarIdentityList.contains(userId);
     } else {
       return userId == MessageConstant.CHAT_WORKGROUP_ID;
     }

@@ -60,11 +60,11 @@ public class CoverPreloader {
         (fragment != null && fragment.getActivity() != null
             ? Glide.with(fragment.getActivity())
             : Glide.with(AppContext.getContext()))
-            .c()
-            .a(com.bumptech.glide.request.d.b(Priority.LOW))
-            .a(coverUrl)
-            .a(requestListener)
-            .c();
+            .asBitmap()
+            .apply(com.bumptech.glide.request.RequestOptions.priorityOf(Priority.LOW))
+            .load(coverUrl)
+            .listener(requestListener)
+            .preload();
   }
 
   /**
@@ -150,7 +150,7 @@ public class CoverPreloader {
     }
 
     // URLs already in the image cache are never queued.
-    if (com.weltezo.android.util.cache.ImageCacheUtils.findCache(AppContext.getApplication(), url) != null) {
+    if (com.weltezo.android.util.cache.ImageCacheUtils.getCachedFile(AppContext.getApplication(), url) != null) {
       return;
     }
 

@@ -1,6 +1,8 @@
 package com.weltezo.android.util;
 
 import android.animation.ArgbEvaluator;
+import android.animation.ObjectAnimator;
+import android.animation.StateListAnimator;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -23,6 +25,20 @@ import com.gallavik.pin.R;
  * background.
  */
 public class DrawableUtils {
+    /**
+     * Dims the view to 60% while it is pressed.
+     */
+    public static void applyPressedState(View v) {
+        if (v == null) {
+            return;
+        }
+        StateListAnimator animator = new StateListAnimator();
+        animator.addState(new int[]{android.R.attr.state_pressed},
+                ObjectAnimator.ofFloat(v, View.ALPHA, 0.6f).setDuration(100));
+        animator.addState(new int[0], ObjectAnimator.ofFloat(v, View.ALPHA, 1f).setDuration(100));
+        v.setStateListAnimator(animator);
+    }
+
     public static View roundCorners(View v) {
         float radius = ViewUtils.getCircleRadius(v);
         // A negative radius means there is nothing to round; the view is returned unchanged.

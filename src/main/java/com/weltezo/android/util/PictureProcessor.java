@@ -9,7 +9,6 @@ import android.text.format.Formatter;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.au.utils.check.Preconditions;
-import com.evroza.android.tiltshift.BitmapDecoder;
 import com.evroza.android.utils.ImageUtils;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
@@ -46,7 +45,7 @@ public class PictureProcessor {
         }
         // Clamp into the 0..100 range that Bitmap.compress accepts.
         quality = Math.max(0, Math.min(quality, 100));
-        FileUtils.createDir(targetDir);
+        FileUtils.ensureDir(targetDir);
         // Files that fail are left out, so this list can be shorter than the input and indexes
         // need not line up.
         List<PictureDesc> reresult = new ArrayList<>();
@@ -70,13 +69,13 @@ public class PictureProcessor {
                 }
                 // The target is named by the source's hash. Two inputs with the same hash write to
                 // the same target file.
-                File targetFile = new File(targetDir, FileUtils.getFileHash(file) + ext);
+                File targetFile = new File(targetDir, FileUtils.getFileMd5(file) + ext);
                 fileInputStream = new FileInputStream(file);
                 BitmapFactory.Options opts;
                 // Only bounds are read here, and the stream is closed at once. compressAndSave
                 // opens the file again to decode pixels.
                 try {
-                    opts = BitmapDecoder.decodeBounds(fileInputStream);
+                    opts = com.evroza.android.tiltshift.BitmapUtils.decodeBounds(fileInputStream);
                 } finally {
                     FileUtils.closeQuietly((Closeable) fileInputStream);
                 }

@@ -48,4 +48,8 @@ public class StateViewFinder {
   public static LottieAnimationView findProgressLottie(View rootView) {
     return rootView.findViewById(R.id.progress_lottie);
   }
+
+  public static View findLoadingTipView(View rootView) {
+    return rootView.findViewById(R.id.tv_loading_tip);
+  }
 }

@@ -52,7 +52,7 @@ public class ToastUtils {
         if (isMainThread()) { // keep serial
             runnable.run();
         } else {
-            AppContext.postToMainThread(runnable);
+            AppContext.post(runnable);
         }
 
     }
@@ -69,7 +69,7 @@ public class ToastUtils {
         if (isMainThread()) { // keep serial
             runnable.run();
         } else {
-            AppContext.postToMainThread(runnable);
+            AppContext.post(runnable);
         }
     }
 
@@ -86,7 +86,7 @@ public class ToastUtils {
         if (isMainThread()) { // keep serial
             runnable.run();
         } else {
-            AppContext.postToMainThread(runnable);
+            AppContext.post(runnable);
         }
 
     }

@@ -173,7 +173,7 @@ public class UriRouter {
     private static Observable<Boolean> requestEditPosterPermission(Context context, Uri uri) {
         if (isEditPosterUri(context, uri)) {
             if (context instanceof FragmentActivity) {
-                return PermissionHelper.requestPermissions((FragmentActivity) context);
+                return PermissionHelper.requestStoragePermission((FragmentActivity) context);
             } else {
                 // Permissions need a FragmentActivity, so any other context is treated as denied.
                 return Observable.create(new ObservableOnSubscribe<Boolean>() {

@@ -381,7 +381,7 @@ public class ViewUtils {
             @Override
             public void onDraw() {
                 // 不能在绘制回调中直接移除，延后到主线程执行
-                AppContext.postToMainThread(() -> removeSelf(v));
+                AppContext.post(() -> removeSelf(v));
                 l.onDraw();
             }
 

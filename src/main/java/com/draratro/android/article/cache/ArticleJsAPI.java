@@ -162,7 +162,7 @@ public class ArticleJsAPI extends PermissionJsBridge {
             // main thread.
             ArticleStateArgs args = GsonListStore.gson.fromJson(data.toString(), ArticleStateArgs.class);
             if (args != null && args.audio != null) {
-                AppContext.runOnMainThread(() -> {
+                AppContext.post(() -> {
                     audioListener.onUpdateAudioState(args.audio.audioPlay, args.audio.currentTime);
                 });
             }

@@ -13,9 +13,9 @@ import androidx.collection.ArraySet;
 
 import com.au.utils.collection.CollectionUtil;
 import com.google.gson.JsonObject;
-import com.google.gson.f;
-import com.weltezo.android.manager.account.LogoutEvent;
-import com.weltezo.android.manager.account.LoginEvent;
+import com.google.gson.JsonElement;
+import com.weltezo.android.manager.event.LogoutEvent;
+import com.weltezo.android.manager.event.LoginEvent;
 import com.weltezo.android.util.ViewUtils;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.article.pojo.Article;
@@ -102,7 +102,7 @@ public class ArticleWebViewManager {
     public ArticleWebViewManager() {
         // Each instance registers itself for events and builds its own pool of 2 views when it is
         // created.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         setTemplateUrl(ResManager.getDetailPagePath());
         ensureWebViewPool();
     }
@@ -461,8 +461,8 @@ public class ArticleWebViewManager {
         return notFoundIds.contains(id);
     }
 
-    public f getCachedIdsJson() {
-        return GsonListStore.gson.a(cachedArticleIds);
+    public JsonElement getCachedIdsJson() {
+        return GsonListStore.gson.toJsonTree(cachedArticleIds);
     }
 
     /**
@@ -516,9 +516,10 @@ public class ArticleWebViewManager {
         AppLogger.d(">>>>>>>> will load article: %d", articleId);
         loadingIds.add(articleId);
         ApiManager.getInstance().getApiService().getArticle(articleId)
-                .b(Schedulers.b())
-                .a(RxSchedulers.mainThread())
-                .a((Consumer<Response>) response -> onArticleResponse(articleId, response),
+                .subscribeOn(Schedulers.io())
+                .compose(RxSchedulers.checkResponse())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response>) response -> onArticleResponse(articleId, response),
                         (Throwable throwable) -> onArticleError(articleId, throwable));
     }
 
@@ -592,9 +593,10 @@ public class ArticleWebViewManager {
         AppLogger.d(">>>>>>>> will load moment: %d", momentId);
         loadingIds.add(momentId);
         ApiManager.getInstance().getApiService().getMomentDetail(momentId)
-                .b(Schedulers.b())
-                .a(RxSchedulers.mainThread())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .compose(RxSchedulers.checkResponse())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         (Consumer<Response>) response -> onMomentResponse(momentId, response),
                         (Throwable throwable) -> onMomentError(momentId, throwable)
                 );

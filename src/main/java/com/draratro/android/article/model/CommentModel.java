@@ -12,7 +12,7 @@ import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.StatUtil;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.Set;
@@ -154,9 +154,9 @@ public class CommentModel implements IPublishService<Comment>
         // The server gets a delta, 1 to like and -1 to unlike. It is not sent an absolute state.
         ApiManager.getInstance().getApiService()
                 .likeComment(comment.id, like ? 1 : -1)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<Response>) data -> applyLikeSuccess(comment, like, runnable, data),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response>) data -> applyLikeSuccess(comment, like, runnable, data),
                         error -> applyLikeFailure(comment, like, runnable, error));
     }
 
@@ -179,7 +179,7 @@ public class CommentModel implements IPublishService<Comment>
         // becomes 6.
         comment.likeNum += like ? 1 : -1;
 
-        AppContext.runOnMainThread(() -> runnable.run());
+        AppContext.post(() -> runnable.run());
     }
 
     private static void applyLikeFailure(Comment comment, boolean like, Runnable runnable, Throwable t) throws Exception
@@ -187,21 +187,21 @@ public class CommentModel implements IPublishService<Comment>
         // Puts isLiked back to its value before the call, undoing the early change. likeNum is
         // left untouched.
         comment.isLiked = like ? 0 : 1;
-        AppContext.runOnMainThread(() -> runnable.run());
+        AppContext.post(() -> runnable.run());
     }
 
     @Override
-    public e<Comment> publish(PublishTask task)
+    public Observable<Comment> publish(PublishTask task)
     {
         // Only the first image url is sent. A null or empty imageUrls array sends null.
-        e<Comment> pub = ApiManager.getInstance().getApiService()
-                .publishComment(task.bizType, task.postId, task.content,
-                        task.imageUrls == null || task.imageUrls.length <= 0 ? null :
-                                task.imageUrls[0],
-                        task.extraParams)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(RxSchedulers.applySchedulers());
+        Observable<Comment> pub = ApiManager.getInstance().getApiService()
+                .publishComment(task.type, task.articleId, task.content,
+                        task.uploadedUrls == null || task.uploadedUrls.length <= 0 ? null :
+                                task.uploadedUrls[0],
+                        task.parentId)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(RxSchedulers.applySchedulers());
         return pub;
     }
 }

@@ -6,7 +6,7 @@ import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.pojo.EmotionInfo;
 import com.gallavik.pin.lib.base.ListPageModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * Pages through the EmotionInfo list of one owner, 20 items per request.
@@ -25,13 +25,13 @@ public class EmotionListModel extends ListPageModel<EmotionInfo>
     }
 
     @Override
-    protected e<ListData<EmotionInfo>> fetchPage(int page, int pageSize)
+    protected Observable<ListData<EmotionInfo>> fetchPage(int page, int pageSize)
     {
-        e<ListData<EmotionInfo>> ob = ApiManager.getInstance().getApiService()
+        Observable<ListData<EmotionInfo>> ob = ApiManager.getInstance().getApiService()
                 .getEmotionList(page, pageSize, ownerId)
-                .a(RxSchedulers.applySchedulers())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(RxSchedulers.applySchedulers())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
         return ob;
     }

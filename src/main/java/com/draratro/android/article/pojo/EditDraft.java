@@ -6,15 +6,15 @@ import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
-import com.au.utils.debug.DebugAssert;
-import com.au.utils.reflect.ReflectUtil;
+import com.au.utils.check.Preconditions;
+import com.au.utils.reflect.ReflectUtils;
 import com.weltezo.android.db.QrDatabase;
 import com.weltezo.android.manager.UserSession;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.utils.GsonListStore;
-import com.melbelio.easylib.reflect.ViewModelClassFinder;
+import com.melbelio.easylib.util.ViewModelClassFinder;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.Callable;
@@ -159,10 +159,10 @@ public class EditDraft
         {
             // T needs a no-arg constructor for reflection. If none is found, this asserts in debug
             // builds and stores the raw text.
-            T draft = (T) ReflectUtil.newInstance(ViewModelClassFinder.findGenericClass(getClass()));
+            T draft = (T) ReflectUtils.newInstance(ViewModelClassFinder.findGenericClass(getClass()));
             if (draft == null)
             {
-                DebugAssert.assertTrue(false);
+                Preconditions.assertTrue(false);
                 return draftStr;
             }
 
@@ -177,7 +177,7 @@ public class EditDraft
 
     public interface DraftEngine
     {
-        e<String> loadDraft(String draftName, long draftId);
+        Observable<String> loadDraft(String draftName, long draftId);
 
         void deleteDraftAsync(String draftName, long draftId);
 
@@ -187,13 +187,13 @@ public class EditDraft
     private static class DefaultDraftEngine implements DraftEngine
     {
         @Override
-        public e<String> loadDraft(String draftName, long draftId)
+        public Observable<String> loadDraft(String draftName, long draftId)
         {
             // The user is read when the call is made, so the draft belongs to whoever was logged
             // in at that moment.
             final long userId = UserSession.getInstance().getUserId();
 
-            return e.b((Callable<String>) () ->
+            return Observable.fromCallable((Callable<String>) () ->
             {
                 String str = QrDatabase.instance()
                         .editTextDraftDao()
@@ -201,7 +201,7 @@ public class EditDraft
                 // An absent draft yields "" instead of null, because RxJava 2 rejects null
                 // emissions from a Callable.
                 return str == null ? "" : str;
-            }).b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
 
         @Override
@@ -209,15 +209,15 @@ public class EditDraft
         {
             final long userId = UserSession.getInstance().getUserId();
             // Fire-and-forget: errors are only printed.
-            e.b((Callable<Boolean>) () ->
+            Observable.fromCallable((Callable<Boolean>) () ->
             {
                 QrDatabase.instance()
                         .editTextDraftDao()
                         .deleteDraft(draftName, draftId, userId);
 
                 return true;
-            }).b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a())
-                    .a((Consumer<Boolean>) ok ->
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) ok ->
                             {
                             },
                             Throwable::printStackTrace);
@@ -227,7 +227,7 @@ public class EditDraft
         public void saveDraftAsync(String draftName, long draftId, String draftStr)
         {
             final long userId = UserSession.getInstance().getUserId();
-            e.b((Callable<Long>) () ->
+            Observable.fromCallable((Callable<Long>) () ->
             {
                 // Deleting first keeps at most one row per name, draftId and user. The insert
                 // alone would add a second row under a new generated id.
@@ -237,8 +237,8 @@ public class EditDraft
                 return QrDatabase.instance()
                         .editTextDraftDao()
                         .saveDraft(new EditDraft(draftName, draftId, userId, draftStr));
-            }).b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a())
-                    .a((Consumer<Long>) ret -> AppLogger.info("saveDraft of %s ret:%d",
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Long>) ret -> AppLogger.info("saveDraft of %s ret:%d",
                             draftName, ret),
                             Throwable::printStackTrace);
         }

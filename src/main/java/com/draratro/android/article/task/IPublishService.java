@@ -1,10 +1,10 @@
 package com.draratro.android.article.task;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public interface IPublishService<T> {
     /**
      * PublishTask calls this with itself once any uploaded URLs are filled in.
      */
-    e<T> publish(PublishTask task);
+    Observable<T> publish(PublishTask task);
 }

@@ -27,6 +27,8 @@ public class PublishTask {
     public int subType;
     public int category;
     public String content;
+    public long articleId;
+    public long parentId;
     public String[] files;
     public String[] uploadedUrls;
     public int count;
@@ -38,11 +40,13 @@ public class PublishTask {
     /**
      * A null listener fails the precondition here, before any draft is saved or file uploaded.
      */
-    private PublishTask(PublishTaskBuilder builder) {
+    private PublishTask(Builder builder) {
         this.type = builder.type;
         this.subType = builder.subType;
         this.category = builder.category;
         this.content = builder.content;
+        this.articleId = builder.articleId;
+        this.parentId = builder.parentId;
         this.files = builder.files;
         this.uploadedUrls = builder.uploadedUrls;
         this.count = builder.count;
@@ -169,7 +173,7 @@ public class PublishTask {
      */
     private void submitPublish() {
         publishService.publish(this)
-            .a((Consumer<Object>) data -> onPublishSuccess(data), data -> onPublishError(data));
+            .subscribe((Consumer<Object>) data -> onPublishSuccess(data), data -> onPublishError(data));
     }
 
     private void onPublishSuccess(Object data) throws Exception {
@@ -192,21 +196,23 @@ public class PublishTask {
         return true;
     }
 
-    public static PublishTaskBuilder builder(int type) {
-        return new PublishTaskBuilder(type);
+    public static Builder builder(int type) {
+        return new Builder(type);
     }
 
     /**
      * There is no setter for category or draftHandler, so tasks built here keep 0 and null for
      * them.
      */
-    public static class PublishTaskBuilder {
+    public static class Builder {
         private IPublishService publishService;
 
         private int type;
         private int subType;
         private int category;
         private String content;
+        private long articleId;
+        private long parentId;
         private String[] files;
         private String[] uploadedUrls;
         private int count;
@@ -215,41 +221,57 @@ public class PublishTask {
 
         private Listener listener;
 
-        private PublishTaskBuilder(int type) {
+        private Builder(int type) {
             this.type = type;
         }
 
-        public PublishTaskBuilder setSubType(int subType) {
+        public Builder setSubType(int subType) {
             this.subType = subType;
             return this;
         }
 
-        public PublishTaskBuilder setContent(String content) {
+        public Builder content(String content) {
             this.content = content;
             return this;
         }
 
-        public PublishTaskBuilder setFiles(String... files) {
+        /**
+         * The post the comment goes to.
+         */
+        public Builder articleId(long articleId) {
+            this.articleId = articleId;
+            return this;
+        }
+
+        /**
+         * The comment replied to; 0 or -1 for none.
+         */
+        public Builder parentId(long parentId) {
+            this.parentId = parentId;
+            return this;
+        }
+
+        public Builder localImages(String... files) {
             this.files = files;
             return this;
         }
 
-        public PublishTaskBuilder setUploadedUrls(String... urls) {
+        public Builder imageUrls(String... urls) {
             this.uploadedUrls = urls;
             return this;
         }
 
-        public PublishTaskBuilder setCount(int count) {
+        public Builder setCount(int count) {
             this.count = count;
             return this;
         }
 
-        public PublishTaskBuilder setListener(Listener listener) {
+        public Builder listener(Listener listener) {
             this.listener = listener;
             return this;
         }
 
-        public PublishTaskBuilder setPublishService(IPublishService publishService) {
+        public Builder model(IPublishService publishService) {
             this.publishService = publishService;
             return this;
         }
@@ -257,7 +279,7 @@ public class PublishTask {
         /**
          * Publishing starts before this returns, so every setter must be called first.
          */
-        public PublishTask build() {
+        public PublishTask start() {
             PublishTask task = new PublishTask(this);
             task.startPublish();
             return task;

@@ -55,8 +55,8 @@ import com.draratro.android.popup.PopupItem;
 import com.draratro.android.popup.SimplePopupWindow;
 import com.draratro.android.stat.StatUtil;
 import com.draratro.android.utils.ClipboardUtils;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseActivity;
 import com.gallavik.pin.lib.base.component.SmartRefreshComponent;
@@ -157,11 +157,11 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
                         v.setText("评论" + (i > 0 ? String.valueOf(i) : ""))))
                 .bind("k_share_count", new ValueBinding<>(findViewById(R.id.tv_share), (TextView v, Integer i) ->
                         v.setText("分享" + (i > 0 ? String.valueOf(i) : ""))))
-                .bind("k_like_count", new ValueBinding<>(mLikeView, (CheckBox cb, Integer i) ->
+                .bind("k_like_count", new ValueBinding<>((CheckBox) mLikeView, (CheckBox cb, Integer i) ->
                         cb.setText("喜欢" + (i > 0 ? String.valueOf(i) : ""))))
-                .bind("k_like_state", new ValueBinding<>(mLikeView, (CheckBox cb, Boolean isChecked) ->
+                .bind("k_like_state", new ValueBinding<>((CheckBox) mLikeView, (CheckBox cb, Boolean isChecked) ->
                         cb.setChecked(isChecked)))
-                .bind("k_change_like_state", new ValueBinding<>(mLikeView, (CheckBox cb, Boolean isChecked) -> {
+                .bind("k_change_like_state", new ValueBinding<>((CheckBox) mLikeView, (CheckBox cb, Boolean isChecked) -> {
                     // Unlike k_like_state, this event also plays the like animation and vibration.
                     // When unchecked, it hides and rewinds the Lottie view and stops the scale
                     // animation instead.
@@ -262,7 +262,8 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
                             // 清理跳转到评论页面的 flag
                             getIntent().putExtra(EXTRA_JUMP_COMMENT_ID, 0);
                         }, 250);
-                        commentModel.setScrollToJumpComment(true);
+                        // the list starts at the jumped-to comment: bring the comment section into view
+                        scrollToCommentSection(false);
                     }
 
                     if (getIntent().getBooleanExtra(EXTRA_SCROLL_TO_COMMENT, false)) {
@@ -312,7 +313,7 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
             public void onGlobalLayout() {
                 if (mArticleWebView.getHeight() > 0) {
                     mArticleWebView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    mRvBinding.getRecyclerView().setVisibility(View.VISIBLE);
+                    mRvBinding.getObserver().setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -643,10 +644,10 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
                         break;
                     case 1:
                         // Confirming a ban also closes this page.
-                        DialogUtils.newCommonDialog(BaseArticleDetailActivity.this).setMessage(getBanDialogMessage()).setOnConfirmListener((dialog, which) -> {
+                        DialogUtils.newCommonDialog(BaseArticleDetailActivity.this).setMessage(getBanDialogMessage()).setPositiveListener((dialog, which) -> {
                             vm().ban();
                             finish();
-                        }).build().show();
+                        }).create().show();
                         break;
                     default:
                         break;
@@ -658,7 +659,7 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
     }
 
     private void showCommentOptionDialog(final Comment comment) {
-        new MenuDialog(this).setItems(MenuDialog.reportItem, MenuDialog.copyItem)
+        new MenuDialog(this).addItems(MenuDialog.reportItem, MenuDialog.copyItem)
                 .setOnItemClickListener((position, item) -> {
                     // Positions follow setItems: 0 is report, 1 is copy.
                     switch (position) {
@@ -698,7 +699,7 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
      * comments is the bottom edge of that first child.
      */
     private void scrollToCommentSection(boolean smooth) {
-        RecyclerView recyclerView = mRvBinding.getRecyclerView();
+        RecyclerView recyclerView = mRvBinding.getObserver();
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager.findFirstVisibleItemPosition() == 0) {
             View firstChild = recyclerView.getChildAt(0);

@@ -57,7 +57,7 @@ public class MomentActivity extends BaseArticleDetailActivity<MomentViewModel> {
         mSlideIndicateView = findViewById(R.id.slide_indicate_view);
         mSlideIndicateView.setVisibility(View.VISIBLE);
         // Tapping the indicator runs the same slide-down as the back button.
-        ViewUtils.setOnClickListener(mSlideIndicateView, view -> mScrollLayout.slideDown());
+        ViewUtils.setThrottledClickListener(mSlideIndicateView, view -> mScrollLayout.slideDown());
 
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -77,7 +77,7 @@ public class MomentActivity extends BaseArticleDetailActivity<MomentViewModel> {
         mRootContainer.setBackgroundColor(Color.WHITE);
 
         // slide the content up from the bottom once the layout has been measured
-        ViewUtils.runAfterLayout(mScrollLayout, () -> {
+        ViewUtils.addOneShotGlobalLayoutListener(mScrollLayout, () -> {
             // The measured height is only known after layout. The content starts one full height
             // below and rises to 0; for example, 1920 px animates translationY from 1920 to 0.
             int height = mRootContainer.getMeasuredHeight();

@@ -135,7 +135,7 @@ public class SayingActionDialogFragment extends WeltezoBaseDialogFragment {
             statClick("saying_like");
             // Toggles: it asks for the opposite of the current like state once login has been
             // secured.
-            setDelayAction(LoginHelper.runWithLogin(getContext(), isSuccess -> {
+            setDelayAction(LoginHelper.runAfterLogin(getContext(), isSuccess -> {
                 // 点赞
                 mArticleViewModel.requestChangeLikeStatus(mSentence, !mSentence.isLiked());
             }));

@@ -14,7 +14,7 @@ import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +56,7 @@ public class WhiteScreenDetector {
         // again.
         if (detectTask == null) {
             detectTask = this::onDetectTick;
-            AppContext.postDelayed(detectTask, AppContext.getConfig().whiteScreenDetectInterval);
+            AppContext.postDelayed(detectTask, AppContext.getInitConfig().whiteScreenDetectInterval);
         }
     }
 
@@ -157,9 +157,9 @@ public class WhiteScreenDetector {
     @SuppressLint("CheckResult")
     private void detectAsync(Bitmap bitmap, int testColor) {
         // The stored disposable lets stopDetection cancel this detection. Both callbacks clear it.
-        disposable = e.b((Callable<Boolean>) () -> isAllWhite(bitmap, testColor))
-                .b(io.reactivex.schedulers.a.b())
-                .a((Consumer<Boolean>) this::onDetectResult, this::onDetectError);
+        disposable = Observable.fromCallable((Callable<Boolean>) () -> isAllWhite(bitmap, testColor))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe((Consumer<Boolean>) this::onDetectResult, this::onDetectError);
     }
 
     private static Boolean isAllWhite(Bitmap bitmap, int testColor) throws Exception {

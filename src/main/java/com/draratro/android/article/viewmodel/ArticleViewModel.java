@@ -27,7 +27,7 @@ import com.draratro.android.player.global.GlobalPlayController;
 import com.draratro.android.player.global.PlayerEventArgs;
 import com.draratro.android.utils.GsonListStore;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
             IPlayable current = GlobalPlayController.getInstance().getPlayModel().getCurrent();
             if (matchPlayable(mArticle, current)) {
                 ArticleStateArgs.Audio audioJs = getAudioState((AudioDetailPlayable) current);
-                if (!AppContext.isDebugBuild()) {
+                if (!AppContext.isDebug()) {
                     AppLogger.info("match current playing:%d, set playState to js, args:%s",
                             mArticle.id, GsonListStore.gson.toJson(audioJs));
                 }
@@ -111,7 +111,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
                 if (current.playing() && !playerState) {
                     playModel.pause();
                 } else if (current.playing() == playerState) {
-                    playModel.seekTo(currentPosition);
+                    playModel.seek(currentPosition);
                 } else if (!current.playing() && playerState) {
                     playModel.resume();
                 }
@@ -130,7 +130,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
                         audio.setCoverUrl(CollectionUtil.getFirst(contentAd.coverURLList));
                     }
                     playModel.play(audio);
-                    GlobalPlayController.getInstance().postEvent(new PlayerEventArgs(audio));
+                    GlobalPlayController.getInstance().setPlayerEventArgs(new PlayerEventArgs(audio));
                     // Lets the player reopen this article by its id.
                     GlobalPlayController.getInstance().setRestoreUri(UriRouter.buildUri("main/article",
                             "id", String.valueOf(mArticleId)));
@@ -178,7 +178,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
     };
 
     @Override
-    protected e<Response> likeObservable(boolean isLike) {
+    protected Observable<Response> likeObservable(boolean isLike) {
         // 1 likes and -1 unlikes.
         return ApiManager.getInstance().getApiService().likeArticle(mArticle.id, isLike ? 1 : -1);
     }
@@ -202,9 +202,9 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
         fireEvent("vme_change_saying_like_status_start", sentence.id);
 
         ApiManager.getInstance().getApiService().likeArticleSentence(21, sentence.id, likeType)
-                .a(RxSchedulers.applySchedulers())
-                .b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Response>() {
+                .compose(RxSchedulers.applySchedulers())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         isRequesting = false;

@@ -4,12 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.os.SystemClock;
 
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateAll;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateInsert;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateInsertAt;
+
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 
-import com.weltezo.android.dialog.ReportService;
+import com.gallavik.pin.common.api.ReportApi;
 import com.weltezo.android.manager.UserSession;
 import com.weltezo.android.manager.event.LoginEvent;
 import com.weltezo.android.manager.event.LogoutEvent;
@@ -42,7 +42,7 @@ import com.gallavik.pin.module.share.ShareHelper;
 import com.gallavik.pin.module.share.ShareInfo;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -148,7 +148,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
 
   public BaseArticleDetailViewModel(Application application) {
     super(application);
-    EventBus.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -156,15 +156,15 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
     if (mCommentListPageModel == null) {
       mCommentListPageModel = new ListPageModel<Comment>() {
         @Override
-        protected e<ListData<Comment>> fetchPage(int pageIndex, int pageSize) {
+        protected Observable<ListData<Comment>> fetchPage(int pageIndex, int pageSize) {
           return ApiManager.getInstance()
               .getApiService()
               .getCommentList(7, mArticleId, mJumpCommentId, pageIndex, pageSize)
-              .b(Schedulers.b())
-              .a(RxSchedulers.listTransformer())
-              .a(io.reactivex.a.b.a.a())
-              .c(data -> onCommentListLoaded(pageIndex, data))
-              .b(error -> onCommentListError(pageIndex, error));
+              .subscribeOn(Schedulers.io())
+              .compose(RxSchedulers.listTransformer())
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .doOnNext(data -> onCommentListLoaded(pageIndex, data))
+              .doOnError(error -> onCommentListError(pageIndex, error));
         }
 
         private void onCommentListLoaded(int pageIndex, ListData data) throws Exception {
@@ -220,7 +220,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
     if (pos != -1) {
       // a sub comment: update it inside its parent's sub comment list
       setBindingValue("dataList",
-          UpdateSingle.ofChild(pos, "k_sub_comment_list", item -> UpdateSingle.of(index, comment)));
+          UpdateSingle.of(pos, "k_sub_comment_list", item -> UpdateSingle.of(index, comment)));
     } else {
       setBindingValue("dataList",
           UpdateSingle.of(index, comment));
@@ -267,7 +267,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
   @Override
   protected void onRefreshList(List<Comment> newList) {
     if (newList != null) {
-      setBindingValue("dataList", UpdateAll.of(newList));
+      setBindingValue("dataList", newList);
     }
   }
 
@@ -317,19 +317,19 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
         int pos = getParentCommentPosition(publishData.parentComment);
         if (pos != -1) {
           setBindingValue("dataList",
-              UpdateSingle.ofChild(pos, "k_sub_comment_list", item -> UpdateInsertAt.of(publishData.sourceType,
+              UpdateSingle.of(pos, "k_sub_comment_list", item -> ListInsertSingle.of(publishData.sourceType,
                   comment)));
 
         }
       } else {
         // reply to a top-level comment: prepend it to that comment's sub comment list
-        setBindingValue("dataList", UpdateSingle.ofChild(publishData.sourceType, "k_sub_comment_list",
+        setBindingValue("dataList", UpdateSingle.of(publishData.sourceType, "k_sub_comment_list",
             (Comment item) -> {
               if (item.subCommentList == null) {
                 item.subCommentList = new ArrayList<>();
               }
               item.subCommentList.add(0, comment);
-              return UpdateInsert.of(comment);
+              return ListPrependSingle.of(comment);
             }));
       }
 
@@ -345,17 +345,17 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
       builder.commit();
 
       EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync("article", getArticleId());
-      setBindingValue("dataList", UpdateInsert.of(comment));
+      setBindingValue("dataList", ListPrependSingle.of(comment));
     }
 
-    EventBus.a().c(new IdentifiedEvent(7, getArticleId(),
+    EventBus.getDefault().post(new IdentifiedEvent(7, getArticleId(),
         publishData.parentId));
 
     // Requires a rendered article, since mArticle is dereferenced. The count binding is re-sent
     // without being incremented here.
     setBindingValue(BINDING_KEY_COMMENT_COUNT, mArticle.commentCount);
     fireEvent(VME_PUBLISH_COMMENT_SUCCEEDED, comment);
-    InteractionManager.getInstance().notifyChange(8, "create", comment);
+    InteractionManager.getInstance().dispatchInteraction(8, "create", comment);
     fireEvent(VME_READY_TO_SHOW_COMMENT_SECTION, true);
   }
 
@@ -645,14 +645,14 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
     // Requests are kept so onClearBindings can dispose them. This list only grows while the view
     // model lives.
     mDisposableList.add(likeObservable(like)
-        .a(RxSchedulers.responseTransformer())
-        .b(Schedulers.b())
-        .a(io.reactivex.a.b.a.a())
-        .a((Consumer<Response>) response -> {
+        .compose(RxSchedulers.responseTransformer())
+        .subscribeOn(Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe((Consumer<Response>) response -> {
           mHasPendingLikeAction = false;
           mArticle.isLiked = like ? 1 : 0;
           mArticle.likeCount += like ? 1 : -1;
-          EventBus.a().c(new StatusEvent(7, mArticle.id, mArticle.likeCount));
+          EventBus.getDefault().post(new StatusEvent(7, mArticle.id, mArticle.likeCount));
           setBindingValue(BINDING_KEY_LIKE_COUNT, mArticle.likeCount);
           setBindingValue(BINDING_KEY_CHANGE_LIKE_STATE, like);
         }, error -> {
@@ -665,7 +665,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
     return true;
   }
 
-  protected abstract e<Response> likeObservable(boolean like);
+  protected abstract Observable<Response> likeObservable(boolean like);
 
   /**
    * Articles are reported with type 7 and comments with type 8, through the same request.
@@ -692,9 +692,9 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
 
   @SuppressLint("AutoDispose")
   private void report(int type, long id, String content) {
-    mDisposableList.add(new ReportService().report(id, type,
-        content)
-        .a((Consumer<Response>) response -> fireEvent(VME_OPERATION_RESULT, "举报成功"),
+    mDisposableList.add(new ReportApi().requestReport(id, type,
+        content).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe((Consumer<Response>) response -> fireEvent(VME_OPERATION_RESULT, "举报成功"),
             error -> fireEvent(VME_OPERATION_RESULT, "出错了，请稍后重试")));
   }
 
@@ -706,7 +706,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
         .commit();
     BanService banRequest = new BanService();
     mDisposableList.add(banRequest.ban(mArticle.id, 7)
-        .a((Consumer<Response>) response -> fireEvent(VME_OPERATION_RESULT, "屏蔽成功"),
+        .subscribe((Consumer<Response>) response -> fireEvent(VME_OPERATION_RESULT, "屏蔽成功"),
             error -> fireEvent(VME_OPERATION_RESULT, "出错了，请稍后重试")));
   }
 
@@ -733,7 +733,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
   }
 
   public ShareInfo createArticleShareInfo() {
-    return mArticle != null ? ShareHelper.create(mArticle) : null;
+    return mArticle != null ? ShareHelper.shareArticle(mArticle) : null;
   }
 
   public void statShareClick() {
@@ -804,7 +804,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
    */
   @Override
   protected void onClearBindings() {
-    EventBus.a().b(this);
+    EventBus.getDefault().unregister(this);
     for (Disposable disposable : mDisposableList) {
       disposable.dispose();
     }

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.draratro.android.edit.tag.MomentRepository;
 import com.draratro.android.http.Response;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * Same article page and audio handling; only liking differs.
@@ -20,7 +20,7 @@ public class MomentViewModel extends ArticleViewModel {
     }
 
     @Override
-    protected e<Response> likeObservable(boolean isLike) {
+    protected Observable<Response> likeObservable(boolean isLike) {
         // Likes go through the moment repository, keyed by mArticleId.
         return mMomentModel.likeMoment2(mArticleId, isLike);
     }

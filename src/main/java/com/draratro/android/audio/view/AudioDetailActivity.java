@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
-import cn.uc.android.lib.valuebinding.binding.TextViewBinding;
+import cn.uc.android.lib.valuebinding.binding.TextBindings;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
@@ -30,9 +30,8 @@ import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.statusbar.util.StatusBarUtil;
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.d;
-import com.bumptech.glide.e;
-import com.bumptech.glide.h;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
@@ -52,6 +51,8 @@ import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.valuebinding.AvatarImageBinding;
 import com.weltezo.android.widget.SimpleParticleView;
 import com.weltezo.android.widget.parallaxbacklayout.ParallaxBack;
+import com.draratro.android.widget.FollowButton;
+import com.draratro.android.widget.NicknameGenderView;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.article.model.CommentModel;
 import com.draratro.android.article.pojo.Comment;
@@ -71,8 +72,8 @@ import com.draratro.android.stat.PageName;
 import com.draratro.android.stat.StatUtil;
 import com.draratro.android.utils.ClipboardUtils;
 import com.draratro.android.utils.ImageLoaders;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseActivity;
@@ -428,18 +429,18 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
   }
 
   private void bindViews(View headerView) {
-    vm().bind("k_title", TextViewBinding.of(headerView.findViewById(R.id.tv_title)))
-        .bind("k_hidden_title", TextViewBinding.of(findViewById(R.id.tv_header_bar_title)))
+    vm().bind("k_title", TextBindings.of(headerView.findViewById(R.id.tv_title)))
+        .bind("k_hidden_title", TextBindings.of(findViewById(R.id.tv_header_bar_title)))
         .bind("k_avatar", new AvatarImageBinding(headerView.findViewById(R.id.iv_avatar_icon)))
         .bind(
             "k_user",
-            new ValueBinding<User>(
+            new ValueBinding<NicknameGenderView, User>(
                 headerView.findViewById(R.id.nickname_gender),
                 (nicknameView, valueEx) -> nicknameView.setNicknameAndGender(valueEx)))
-        .bind("k_time", TextViewBinding.of(headerView.findViewById(R.id.tv_time)))
+        .bind("k_time", TextBindings.of(headerView.findViewById(R.id.tv_time)))
         .bind(
             "k_desc",
-            new ValueBinding<String>(
+            new ValueBinding<TextView, String>(
                 headerView.findViewById(R.id.tv_desc), null, null,
                 (textView, info) -> {
                   if (TextUtils.isEmpty(info)) {
@@ -450,30 +451,30 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                 }))
         .bind(
             "k_tag_list",
-            new ValueBinding<List<HashTagInfo>>(
+            new ValueBinding<RecyclerViewBinding, List<HashTagInfo>>(
                 createTagListBinding(headerView.findViewById(R.id.rv_tag_list)), null, null,
                 (rvBinding, valueEx) -> {
                   if (valueEx == null || valueEx.isEmpty()) {
-                    rvBinding.getRecyclerView().setVisibility(View.GONE);
+                    rvBinding.getObserver().setVisibility(View.GONE);
                   } else {
-                    rvBinding.setDataList(valueEx);
+                    rvBinding.setValue(valueEx);
                   }
                 }))
-        .bind("k_audio_duration", TextViewBinding.of(headerView.findViewById(R.id.tv_audio_duration)))
-        .bind("k_audio_play_progress", TextViewBinding.of(headerView.findViewById(R.id.tv_audio_progress)))
+        .bind("k_audio_duration", TextBindings.of(headerView.findViewById(R.id.tv_audio_duration)))
+        .bind("k_audio_play_progress", TextBindings.of(headerView.findViewById(R.id.tv_audio_progress)))
         .bind(
             "k_comment_count",
-            new ValueBinding<Integer>(
+            new ValueBinding<TextView, Integer>(
                 findViewById(R.id.tv_comment_count),
                 (textView, data) ->
                     textView.setText("评论" + (data > 0 ? String.valueOf(data) : ""))))
         .bind(
             "k_share_count",
-            new ValueBinding<Integer>(
+            new ValueBinding<TextView, Integer>(
                 findViewById(R.id.tv_share),
                 (textView, data) ->
                     textView.setText("分享" + (data > 0 ? String.valueOf(data) : ""))))
-        .bind("k_like_count", new ValueBinding<Integer>(
+        .bind("k_like_count", new ValueBinding<CheckBox, Integer>(
             findViewById(R.id.cb_like_count),
             (box, value) -> {
               // A count of zero or less shows only the label: 5 gives "喜欢5" and 0 gives "喜欢". The
@@ -482,9 +483,9 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
             }))
         .bind(
             "k_like_state",
-            new ValueBinding<Boolean>(
+            new ValueBinding<CheckBox, Boolean>(
                 findViewById(R.id.cb_like_count), (box, like) -> box.setChecked(like)))
-        .bind("k_change_like_state", new ValueBinding<Boolean>(
+        .bind("k_change_like_state", new ValueBinding<CheckBox, Boolean>(
             findViewById(R.id.cb_like_count), (box, Like) -> {
               // Unlike k_like_state, this also plays the like animation, a 1.0 to 1.2 scale and a
               // short vibration. Unliking hides the animation and rewinds it to frame 1.
@@ -503,7 +504,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
             }
         ))
         .bind(
-            "k_follow_status", new ValueBinding<Integer>(headerView.findViewById(R.id.tv_follow),
+            "k_follow_status", new ValueBinding<FollowButton, Integer>(headerView.findViewById(R.id.tv_follow),
                 (button, value) -> {
                   // Status 0 shows the button and keeps it enabled after following. Any other
                   // status disables it once followed.
@@ -516,7 +517,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                   button.setStatus(value);
                 }))
         .bind(
-            "k_user_id", new ValueBinding<Long>(headerView.findViewById(R.id.tv_follow),
+            "k_user_id", new ValueBinding<FollowButton, Long>(headerView.findViewById(R.id.tv_follow),
                 (button, value) -> {
                   // The user id becomes the follow target, and taps wait until login. The button
                   // is hidden for the viewer's own article.
@@ -528,29 +529,29 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                   button.disableAfterFollowed(true);
                   button.setVisibility(vm().isMyAudioArticle() ? View.GONE : View.VISIBLE);
                 }))
-        .bind("k_audio_duration_image", new ValueBinding<Long>(
+        .bind("k_audio_duration_image", new ValueBinding<AudioProgressView, Long>(
             headerView.findViewById(R.id.view_audio_playing_progress), null, null,
             (imageProgressView, audioDuration) -> {
               imageProgressView.setMaxProgress(audioDuration);
             }))
-        .bind("k_audio_play_progress_image", new ValueBinding<Long>(
+        .bind("k_audio_play_progress_image", new ValueBinding<AudioProgressView, Long>(
             headerView.findViewById(R.id.view_audio_playing_progress), null, null,
             (imageProgressView, audioCurrentProgress) -> {
               imageProgressView.setCurrentProgress(audioCurrentProgress);
             }))
-        .bind("k_cover", new ValueBinding<>(
+        .bind("k_cover", new ValueBinding<ImageView, String>(
             findViewById(R.id.iv_cover),
-            (coverImageView, coverUrl) -> ((h) e.a(coverImageView).a(coverUrl)
-                .a(R.drawable.bg_user_mask)).a(d.a())
-                .a(coverImageView)))
+            (coverImageView, coverUrl) -> Glide.with(coverImageView).load(coverUrl)
+                .placeholder(R.drawable.bg_user_mask).transition(GenericTransitionOptions.withNoTransition())
+                .into(coverImageView)))
         .bind("key_recommend_course_list",
-            new ValueBinding<>(
+            new ValueBinding<RecyclerViewBinding, List<?>>(
                 createRecommendCourseBinding(headerView.findViewById(R.id.rv_recommend_course)),
                 (rvBinding, value) -> {
                   if (value != null && !value.isEmpty()) {
                     headerView.findViewById(R.id.layout_audio_recommend_course)
                         .setVisibility(View.VISIBLE);
-                    rvBinding.setDataList(value);
+                    rvBinding.setValue(value);
                   } else {
                     headerView.findViewById(R.id.layout_audio_recommend_course)
                         .setVisibility(View.GONE);
@@ -657,7 +658,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                     // 屏蔽文章
                     DialogUtils.newCommonDialog(AudioDetailActivity.this)
                         .setMessage("屏蔽故事？")
-                        .setPositiveButton((dialog, which) -> vm().ban())
+                        .setPositiveListener((dialog, which) -> vm().ban())
                         .create()
                         .show();
                     break;
@@ -718,7 +719,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
   private void showCommentOptionDialog(Comment comment) {
     new MenuDialog(this)
         .addItems(MenuDialog.reportItem)
-        .setItemClickListener(
+        .setOnItemClickListener(
             (i, item) -> {
               // The indexes assume MenuDialog.reportItem lists the report entry first and the copy
               // entry second.

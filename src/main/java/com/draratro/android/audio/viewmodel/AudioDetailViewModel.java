@@ -7,12 +7,12 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.InsertSingle;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.PrependSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 
-import com.au.play.PlayerInfo;
-import com.weltezo.android.dialog.ReportService;
+import com.au.play.PlayInfo;
+import com.gallavik.pin.common.api.ReportApi;
 import com.weltezo.android.manager.UserSession;
 import com.weltezo.android.util.TimeUtils;
 import com.draratro.android.article.model.CommentModel;
@@ -49,7 +49,7 @@ import com.gallavik.pin.module.share.ShareHelper;
 import com.gallavik.pin.module.share.ShareInfo;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -137,7 +137,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
     private class AudioPlaybackCallback implements PlayModel.Callback {
 
         @Override
-        public void onQueryInfo(PlayerInfo playController) {
+        public void onQueryInfo(PlayInfo playController) {
 
         }
 
@@ -255,7 +255,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
     public AudioDetailViewModel(@NonNull Application application) {
         super(application);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         bindViewEventHandler(VE_AVATAR_CLICKED, (payload, viewModelEvent) -> {
             fireEvent(VME_NAV_TO_USER_PAGE, mAudioDetail.userInfo);
@@ -285,7 +285,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     long progressMillis = ( long ) (playable.progress() * playable.duration()
                             / 100.0);
                     playModel.play(playable);
-                    playModel.seekTo(progressMillis);
+                    playModel.seek(progressMillis);
                 }
             } else {
                 playCurrentAudio(playModel);
@@ -405,31 +405,31 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
         if (mCommentListPageModel == null) {
             mCommentListPageModel = new ListPageModel<Comment>() {
                 @Override
-                protected e<ListData<Comment>> fetchPage(
+                protected Observable<ListData<Comment>> fetchPage(
                         int pageNo,
                         int pageSize) {
-                    e<ListData<Comment>> commentPageSource;
+                    Observable<ListData<Comment>> commentPageSource;
                     // Without a positive id, no request is made. An empty page with an empty
                     // header stands in.
                     if (mAudioDetailId > 0) {
                         commentPageSource = ApiManager.getInstance()
                                 .getApiService()
                                 .getCommentList(mAudioArticleType, mAudioDetailId, mJumpCommentId, pageNo, pageSize)
-                                .b(io.reactivex.schedulers.a.b())
-                                .a(RxSchedulers.unwrapData());
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .compose(RxSchedulers.unwrapData());
                     } else {
                         ListData<Comment> comments = new ListData<>();
                         comments.header = new ListData.Header();
                         comments.list = Collections.emptyList();
-                        commentPageSource = e.a(comments);
+                        commentPageSource = Observable.just(comments);
                     }
                     // These side effects run for every page, but their handlers act only on page
                     // 1.
-                    e<ListData<Comment>> commentListListData = commentPageSource
-                            .c(pageData -> {
+                    Observable<ListData<Comment>> commentListListData = commentPageSource
+                            .doOnNext(pageData -> {
                                 handleCommentPage(pageNo, pageData);
                             })
-                            .b(throwable -> {
+                            .doOnError(throwable -> {
                                 handleCommentLoadError(pageNo, throwable);
                             });
 
@@ -444,8 +444,8 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     // A cached detail is still passed through the consumer, so a refresh rebinds
                     // the header and re-runs the playback decision. Otherwise it is fetched by
                     // kind. A not-found error marks the post as deleted.
-                    e<AudioDetail> audioDetailObservable = (mAudioDetail != null ?
-                            e.a(mAudioDetail).c(audioDetailConsumer) :
+                    Observable<AudioDetail> audioDetailObservable = (mAudioDetail != null ?
+                            Observable.just(mAudioDetail).doOnNext(audioDetailConsumer) :
                             (mAudioArticleType == AudioArticleType.NORMAL ?
                                     ApiManager.getInstance()
                                             .getApiService()
@@ -453,29 +453,29 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                                     ApiManager.getInstance()
                                             .getApiService()
                                             .getCourseAudioDetail(mAudioDetailId))
-                                    .b(io.reactivex.schedulers.a.b())
-                                    .a(io.reactivex.a.b.a.a())
-                                    .a(RxSchedulers.unwrapData())
-                                    .c(audioDetailConsumer)
-                                    .b(throwable -> {
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .compose(RxSchedulers.unwrapData())
+                                    .doOnNext(audioDetailConsumer)
+                                    .doOnError(throwable -> {
                                         markDeletedOnError(throwable);
                                     }));
 
                     // Normal posts get an empty course list with no request. Course posts ask for
                     // 3 recommendations and keep only the course items. Any failure is logged and
                     // replaced by an empty list.
-                    e<List<CourseContentItem>> commentTagCourses = 
+                    Observable<List<CourseContentItem>> commentTagCourses = 
                             (mAudioArticleType == AudioArticleType.NORMAL)
-                                    ? e.a(Collections.<CourseContentItem>
+                                    ? Observable.just(Collections.<CourseContentItem>
                                     emptyList())
                                     : ApiManager.getInstance()
                                     .getApiService()
                                     .getRecommendCourse(mAudioDetailId, 3)
-                                    .b(io.reactivex.schedulers.a.b())
-                                    .a(RxSchedulers.unwrapData())
-                                    .d((contentItemList) -> filterCourseItems(contentItemList))
-                                    .a(io.reactivex.a.b.a.a())
-                                    .c(new Consumer<List<CourseContentItem>>() {
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .compose(RxSchedulers.unwrapData())
+                                    .map((contentItemList) -> filterCourseItems(contentItemList))
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .doOnNext(new Consumer<List<CourseContentItem>>() {
                                         @Override
                                         public void accept(List<CourseContentItem> courseContentItems)
                                                 throws Exception {
@@ -484,7 +484,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                                             setBindingValue(KEY_RECOMMEND_COURSE_LIST, courseContentItems);
                                         }
                                     })
-                                    .e(new Function<Throwable, List<CourseContentItem>>() {
+                                    .onErrorReturn(new Function<Throwable, List<CourseContentItem>>() {
                                         @Override
                                         public List<CourseContentItem> apply(Throwable throwable)
                                                 throws Exception {
@@ -494,7 +494,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                                     });
 
                     // The first page is emitted only after the audio detail and recommended courses are in
-                    return e.a(
+                    return Observable.<AudioDetail, ListData<Comment>, List<CourseContentItem>, ListData<Comment>>zip(
                             audioDetailObservable,
                             commentListListData,
                             commentTagCourses,
@@ -505,7 +505,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                                 return comments1;
                             }
                     )
-                            .a(io.reactivex.a.b.a.a());
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 }
 
                 private void handleCommentPage(int pageNo, ListData listData)
@@ -661,18 +661,18 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
         mHasPendingLikeAction = true;
         mAudioDetail.isLiked = liked ? 1 : 0;
 
-        e<Response> likeObservable = (mAudioArticleType == AudioArticleType.NORMAL ?
+        Observable<Response> likeObservable = (mAudioArticleType == AudioArticleType.NORMAL ?
                 ApiManager.getInstance()
                         .getApiService()
                         .likeNormalAudioDetail(mAudioDetail.id, liked ? 1 : -1) :
                 ApiManager.getInstance()
                         .getApiService()
                         .likeCourseAudioDetail(mAudioDetail.id, liked ? 1 : -1))
-                .a(RxSchedulers.checkResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(RxSchedulers.checkResponse())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-        Disposable disposable = likeObservable.a(
+        Disposable disposable = likeObservable.subscribe(
                 (response) -> {
                     mHasPendingLikeAction = false;
                     mAudioDetail.isLiked = liked ? 1 : 0;
@@ -696,7 +696,8 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
     }
 
     private void report(int type, long bizId, String reason) {
-        Disposable disposable = new ReportService().report(bizId, type, reason).a(
+        Disposable disposable = new ReportApi().requestReport(bizId, type, reason)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 (response) -> {
                     fireEvent(VME_OPERATION_RESULT, "举报成功");
                 },
@@ -720,7 +721,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
      */
     public void ban() {
         BanService banService = new BanService();
-        Disposable disposable = banService.ban(mAudioDetailId, mAudioDetail.bizType).a(
+        Disposable disposable = banService.ban(mAudioDetailId, mAudioDetail.bizType).subscribe(
                 (response) -> {
                     fireEvent(VME_OPERATION_RESULT, "屏蔽成功");
                     fireEvent(VME_BANDED);
@@ -728,7 +729,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     PlayModel<IPlayable> playModel = GlobalPlayController.getInstance().getPlayModel();
                     if (isLastPlayedAudioSameAsCurrentAudioDetail(playModel.getPlayable())) {
                         playModel.stop();
-                        EventBus.getDefault().c(new AudioPlayerDismissEvent());
+                        EventBus.getDefault().post(new AudioPlayerDismissEvent());
                     }
                 },
                 (throwable) -> {
@@ -746,7 +747,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
     protected void onClearBindings() {
         GlobalPlayController lGlobalPlayController = GlobalPlayController.getInstance();
         lGlobalPlayController.removeCallback(mAudioDetailPlayCallback);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
 
         for (Disposable disposable : mDisposableList) {
             disposable.dispose();
@@ -778,20 +779,20 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
             if (publishData.parentComment != null) {
                 // With the parent known, its row is looked up in the list, and the reply is
                 // inserted into its children at the sourceType index.
-                setBindingValue("dataList", UpdateSingle.ofChild(getParentCommentPosition(publishData.parentComment), KEY_SUB_COMMENT_LIST,
-                        subComments -> InsertSingle.of(publishData.sourceType, comment)));
+                setBindingValue("dataList", UpdateSingle.of(getParentCommentPosition(publishData.parentComment), KEY_SUB_COMMENT_LIST,
+                        subComments -> ListInsertSingle.of(publishData.sourceType, comment)));
             } else {
                 // Without a parent object, sourceType is the parent's row. The reply goes first in
                 // that comment's own list, which is created if null, and is prepended in the view.
                 setBindingValue("dataList",
-                        UpdateSingle.ofChild(publishData.sourceType,
+                        UpdateSingle.of(publishData.sourceType,
                                 KEY_SUB_COMMENT_LIST,
                                 (Comment c) -> {
                                     if (c.subCommentList == null) {
                                         c.subCommentList = new ArrayList<>();
                                     }
                                     c.subCommentList.add(0, comment);
-                                    return PrependSingle.of(comment);
+                                    return ListPrependSingle.of(comment);
                                 }));
             }
         } else {
@@ -802,7 +803,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
             // Top-level drafts are keyed by the post id and go to the head of the list.
             EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync(getCommentDraftName(), mAudioDetailId);
-            setBindingValue("dataList", PrependSingle.of(comment));
+            setBindingValue("dataList", ListPrependSingle.of(comment));
         }
 
         incrementCommentCount();
@@ -868,7 +869,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
     public void onLikeComment(Comment comment, int commentIndex, Comment parentComment) {
         int parentCommentIndex = getParentCommentPosition(parentComment);
         if (parentCommentIndex != -1) {
-            setBindingValue("dataList", UpdateSingle.ofChild(parentCommentIndex, KEY_SUB_COMMENT_LIST,
+            setBindingValue("dataList", UpdateSingle.of(parentCommentIndex, KEY_SUB_COMMENT_LIST,
                     subComments -> UpdateSingle.of(commentIndex, comment)));
         } else {
             setBindingValue("dataList", UpdateSingle.of(commentIndex, comment));
@@ -913,7 +914,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                 AudioDetailPlayable audioPlayable = ( AudioDetailPlayable ) playable;
                 if (audioPlayable.getAudioPostId() == mAudioDetailId &&
                         audioPlayable.getAudioBizType() == mAudioDetail.bizType) {
-                    EventBus.getDefault().c(new AudioPlayerDismissEvent());
+                    EventBus.getDefault().post(new AudioPlayerDismissEvent());
                 }
             }
         }

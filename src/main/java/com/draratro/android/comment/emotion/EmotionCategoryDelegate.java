@@ -15,7 +15,7 @@ import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.pojo.EmotionCategoryInfo;
 import com.draratro.android.pojo.EmotionInfo;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;

@@ -99,7 +99,7 @@ public class EmotionCategoryFragment extends WeltezoBaseFragment<EmotionCategory
         new TabLayout.OnTabSelectedListener() {
           @Override
           public void onTabSelected(TabLayout.Tab tab) {
-            View tabView = tab.a();
+            View tabView = tab.getCustomView();
             if (tabView != null) {
               TextView textView = tabView.findViewById(R.id.name);
               changeTabNameStyle(textView, true);
@@ -108,7 +108,7 @@ public class EmotionCategoryFragment extends WeltezoBaseFragment<EmotionCategory
 
           @Override
           public void onTabUnselected(TabLayout.Tab tab) {
-            View tabView = tab.a();
+            View tabView = tab.getCustomView();
             if (tabView != null) {
               TextView textView = tabView.findViewById(R.id.name);
               changeTabNameStyle(textView, false);
@@ -124,7 +124,7 @@ public class EmotionCategoryFragment extends WeltezoBaseFragment<EmotionCategory
 
     TabLayout.Tab tab = mTabLayout.getTabAt(0);
     if (tab != null) {
-      tab.e();
+      tab.select();
     }
   }
 

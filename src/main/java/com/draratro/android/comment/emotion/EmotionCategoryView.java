@@ -105,7 +105,7 @@ public class EmotionCategoryView extends BaseEmotionPageDelegate {
         new TabLayout.OnTabSelectedListener() {
           @Override
           public void onTabSelected(TabLayout.Tab tab) {
-            View tabView = tab.a();
+            View tabView = tab.getCustomView();
             if (tabView != null) {
               TextView textView = tabView.findViewById(R.id.name);
               changeTabNameStyle(textView, true);
@@ -114,7 +114,7 @@ public class EmotionCategoryView extends BaseEmotionPageDelegate {
 
           @Override
           public void onTabUnselected(TabLayout.Tab tab) {
-            View tabView = tab.a();
+            View tabView = tab.getCustomView();
             if (tabView != null) {
               TextView textView = tabView.findViewById(R.id.name);
               changeTabNameStyle(textView, false);
@@ -129,7 +129,7 @@ public class EmotionCategoryView extends BaseEmotionPageDelegate {
 
     TabLayout.Tab tab = tabLayout.getTabAt(0);
     if (tab != null) {
-      tab.e();
+      tab.select();
     }
   }
 

@@ -39,10 +39,10 @@ public class EmotionCategoryViewModel extends BaseViewModel {
     ApiManager.getInstance()
         .getApiService()
         .getEmotionCategoryInfo()
-        .a(RxSchedulers.applySchedulers())
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
-        .a(
+        .compose(RxSchedulers.applySchedulers())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
             new Consumer<List<EmotionCategoryInfo>>() {
               @Override
               public void accept(List<EmotionCategoryInfo> emotionCategoryInfoList)

@@ -30,7 +30,7 @@ public class EmotionGifItemBinding extends ItemBinder<EmotionInfo> {
 
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
-        final ValueBinding gifViewBinding = new ValueBinding(itemViewBinding.getView(R.id.gif), EmotionGifItemBinding::loadGif);
+        final ValueBinding gifViewBinding = new ValueBinding<ImageView, String>(itemViewBinding.getView(R.id.gif), EmotionGifItemBinding::loadGif);
         itemViewBinding.bind(R.id.gif, gifViewBinding);
     }
 

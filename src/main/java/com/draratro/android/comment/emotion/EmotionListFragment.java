@@ -16,7 +16,7 @@ import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.pojo.EmotionCategoryInfo;
 import com.draratro.android.pojo.EmotionInfo;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;

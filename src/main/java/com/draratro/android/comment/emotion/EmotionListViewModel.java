@@ -56,6 +56,6 @@ public class EmotionListViewModel extends ListPageViewModel<EmotionInfo> {
       }
     }
 
-    setBindingValue("dataList", ListUpdate.ofList(list));
+    setBindingValue("dataList", ListUpdate.of(list));
   }
 }

@@ -44,7 +44,7 @@ public class ImagePerfMonitor {
             return;
         }
 
-        InitConfigData configData = AppContext.getInitConfigData();
+        InitConfigData configData = AppContext.getInitConfig();
         if (configData == null) {
             return;
         }

@@ -25,7 +25,7 @@ import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.weltezo.android.image.UserModelLoaderFactory;
+import com.weltezo.android.image.UserModelLoader.UserModelLoaderFactory;
 import com.weltezo.android.userid.UserIdImage;
 import com.weltezo.android.manager.oss.OssImageUrl;
 import com.weltezo.android.util.StringUtils;
@@ -90,9 +90,9 @@ public class QrGlideModule extends AppGlideModule {
                         // is built.
                         builder.eventListenerFactory(QrGlideModule.eventListenerFactory);
                         // 下载进度拦截
-                        builder.b(OkHttpLoaderFactory::interceptProgress);
-                        sharedClient = builder.a();
-                        sharedClient.u().b(20);
+                        builder.addNetworkInterceptor(OkHttpLoaderFactory::interceptProgress);
+                        sharedClient = builder.build();
+                        sharedClient.dispatcher().setMaxRequestsPerHost(20);
                     }
                 }
             }
@@ -106,16 +106,16 @@ public class QrGlideModule extends AppGlideModule {
         private static Response interceptProgress(Interceptor.Chain chain) throws IOException {
             Request originalRequest = chain.request();
 
-            final String url = originalRequest.a().toString();
+            final String url = originalRequest.url().toString();
 
             Response originalResponse = chain.proceed(originalRequest);
 
             return originalResponse
-                    .i()
-                    .body(new ProgressResponseBody(originalResponse.h(), (bytesRead, contentLength, done) -> {
+                    .newBuilder()
+                    .body(new ProgressResponseBody(originalResponse.body(), (bytesRead, contentLength, done) -> {
                         dispatchProgress(url, bytesRead, contentLength, done);
                     }))
-                    .a();
+                    .build();
         }
 
         /**
@@ -127,7 +127,7 @@ public class QrGlideModule extends AppGlideModule {
                                              boolean done) {
             String originalUrl = QrGlideModule.urlMapping.get(url);
             String key = TextUtils.isEmpty(originalUrl) ? url : originalUrl;
-            ProgressDispatcher.getInstance().dispatch(key, bytesRead, contentLength, done);
+            ProgressManager.getInstance().dispatch(key, bytesRead, contentLength, done);
         }
 
         /**
@@ -174,12 +174,12 @@ public class QrGlideModule extends AppGlideModule {
         public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull GlideUrl
                                                                 model,
                                                         int width, int height, @NonNull com.bumptech.glide.load.Options options) {
-            String originalUrl = model.b();
+            String originalUrl = model.toStringUrl();
             String modifyUrl;
             if(MediaTypeUtil.isImage(originalUrl)) {
                 try {
                     OssImageUrl ossImageUrl = new OssImageUrl(originalUrl);
-                    if(AppContext.getConfig().reqImgFitView == 1) {
+                    if(AppContext.getInitConfig().reqImgFitView == 1) {
                         // 请求view大小的图片
                         modifyUrl = ossImageUrl.getResizedUrl(width, height);
                     } else{
@@ -227,12 +227,12 @@ public class QrGlideModule extends AppGlideModule {
                              @NonNull DataFetcher.DataCallback<? super InputStream> callback) {
             // When timing is skipped, loadStartTime stays 0, and the check in onResponse then
             // suppresses the log line.
-            if (!AppContext.shouldSkipTiming()) {
+            if (AppContext.isDebug()) {
                 loadStartTime = SystemClock.elapsedRealtime();
 
-                Dispatcher dispatcher = OkHttpLoaderFactory.getSharedClient().u();
-                runningCount = dispatcher.c();
-                waitingCount = dispatcher.b();
+                Dispatcher dispatcher = OkHttpLoaderFactory.getSharedClient().dispatcher();
+                runningCount = dispatcher.runningCallsCount();
+                waitingCount = dispatcher.queuedCallsCount();
             }
             super.loadData(priority, callback);
         }
@@ -242,7 +242,7 @@ public class QrGlideModule extends AppGlideModule {
             super.onResponse(call, response);
             // elapsedRealtime counts from boot, so a recorded start is always positive.
             if (loadStartTime > 0) {
-                String url = response.a().a().toString();
+                String url = response.request().url().toString();
                 AppLogger.info("loadTime:" + (SystemClock.elapsedRealtime() - loadStartTime) + ", url:" + url
                         + ", runningCount:" + runningCount + ", waitingCount:" + waitingCount);
             }
@@ -254,8 +254,8 @@ public class QrGlideModule extends AppGlideModule {
      */
     private static final com.bumptech.glide.load.model.LazyHeaders requestHeaders =
             new com.bumptech.glide.load.model.LazyHeaders.Builder()
-                    .a("Connection", "keep-alive")
-                    .a();
+                    .addHeader("Connection", "keep-alive")
+                    .build();
 
     public static String buildOssUrl(String url) {
         return OssImageUrl.disableResize(url);
@@ -271,9 +271,9 @@ public class QrGlideModule extends AppGlideModule {
             return (isEnabled())
                     ? new TimingEventListener() {
                 @Override
-                public void a(Call call) {
-                    super.a(call);
-                    String url = call.request().a().a().toString();
+                public void callStart(Call call) {
+                    super.callStart(call);
+                    String url = call.request().url().toString();
                     String originalUrl = QrGlideModule.urlMapping.get(url);
                     ImagePerfMonitor.getInstance().setRequestUrl(originalUrl, url);
                 }
@@ -293,8 +293,8 @@ public class QrGlideModule extends AppGlideModule {
                 }
 
                 @Override
-                public void e(Call call) {
-                    super.e(call);
+                public void responseBodyStart(Call call) {
+                    super.responseBodyStart(call);
                     String originalUrl = resolveOriginalUrl(call);
                     ImagePerfMonitor.getInstance().markResponseEnd(originalUrl);
                 }
@@ -302,12 +302,12 @@ public class QrGlideModule extends AppGlideModule {
                 // Records the body size, then drops the url mapping for this request. Any throw is
                 // swallowed so monitoring cannot disturb the call.
                 @Override
-                public void b(Call call, long byteCount) {
-                    super.b(call, byteCount);
+                public void responseBodyEnd(Call call, long byteCount) {
+                    super.responseBodyEnd(call, byteCount);
                     try {
                         String originalUrl = resolveOriginalUrl(call);
                         ImagePerfMonitor.getInstance().setSize(originalUrl, byteCount);
-                        urlMapping.remove(call.request().a().a().toString());
+                        urlMapping.remove(call.request().url().toString());
                     } catch (Throwable t) {
                         // ignore
                     }
@@ -327,7 +327,7 @@ public class QrGlideModule extends AppGlideModule {
      */
     private static String resolveOriginalUrl(Call call) {
         try {
-            String url = call.request().a().a().toString();
+            String url = call.request().url().toString();
             return QrGlideModule.urlMapping.get(url);
         } catch (Throwable t) {
             return "";
@@ -337,8 +337,8 @@ public class QrGlideModule extends AppGlideModule {
     @Override
     public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
         // Registers the url-rewriting loader for GlideUrl and the loader for UserIdImage models.
-        registry.c(GlideUrl.class, InputStream.class, new OkHttpLoaderFactory());
-        registry.b(UserIdImage.class, InputStream.class, new UserModelLoaderFactory());
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpLoaderFactory());
+        registry.append(UserIdImage.class, InputStream.class, new UserModelLoaderFactory());
     }
 
     @Override
@@ -348,12 +348,12 @@ public class QrGlideModule extends AppGlideModule {
         builder.setDefaultRequestOptions(new RequestOptions()
                 .set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_ARGB_8888)     // 设置解码出来的 Bitmap 的色彩样式
                 .set(GifOptions.DECODE_FORMAT, DecodeFormat.PREFER_ARGB_8888));
-        builder.a(
+        builder.setDiskCache(
                 (new AppDiskCacheFactory(AppContext.getContext()))
                 );
 
         // A 150 ms cross-fade is applied to every Drawable load by default.
-        builder.setDefaultTransitionOptions(Drawable.class, AppTransitionOptions.withCrossFade(150));
+        builder.setDefaultTransitionOptions(Drawable.class, DrawableTransitionOptions.withCrossFade(150));
         builder.addGlobalRequestListener(new RequestListener<Object>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Object> target, boolean isFirstResource) {

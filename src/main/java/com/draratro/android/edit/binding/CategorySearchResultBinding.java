@@ -60,7 +60,7 @@ public class CategorySearchResultBinding extends RecyclerItemBinder<CategoryTagI
     }
 
     private static void setNameText(TextView nameTv, String text) {
-        ViewUtils.setText(nameTv, text);
+        ViewUtils.setHtmlText(nameTv, text);
     }
 
     // The add button is hidden once the tag is selected.

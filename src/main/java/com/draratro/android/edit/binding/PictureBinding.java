@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerItemBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.event.click.ClickEventBinder;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.bumptech.glide.Glide;
 import com.draratro.android.edit.viewmodel.MomentEditViewModel;
@@ -53,7 +53,7 @@ public class PictureBinding extends RecyclerItemBinder<String> {
 
         View deleteContainer = itemViewBinding.getView(R.id.delete_container);
         itemViewBinding.bindViewEvent(R.id.delete_container, "view_event_click_delete_pic",
-                ClickEventBinder.INSTANCE, viewModel);
+                ViewEvents.CLICK, viewModel);
         itemViewBinding.bind(R.id.picture,
                 new ValueBinding<>(
                         itemViewBinding.getView(R.id.picture),

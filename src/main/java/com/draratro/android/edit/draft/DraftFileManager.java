@@ -201,7 +201,7 @@ public class DraftFileManager {
      */
     public File getArticleCacheDir() {
         File cacheDirInDisk = null;
-        if (FileUtils.isExternalStorageWritable()) {
+        if (FileUtils.isExternalStorageAvailable()) {
             cacheDirInDisk = AppContext.getContext().getExternalFilesDir(
                     "articleCache");
         }

@@ -94,7 +94,7 @@ public class DraftManager {
     }
 
     public ArticleDraftInfo getLastArticleDraft() {
-        Long lastArticleId = SpUtils.getLong2(AppContext.getContext(), "last_edit_draft_id", noDraftId);
+        Long lastArticleId = SpUtils.getLong(AppContext.getContext(), "last_edit_draft_id", noDraftId);
         // Long.valueOf does not cache values above 127, so the sentinel is compared by longValue
         // rather than ==.
         if (lastArticleId.longValue() == noDraftId.longValue()) {
@@ -106,7 +106,7 @@ public class DraftManager {
     }
 
     public MomentDraftInfo getLastMomentDraft() {
-        Long lastArticleId = SpUtils.getLong2(AppContext.getContext(), "last_edit_moment_draft_id", noDraftId);
+        Long lastArticleId = SpUtils.getLong(AppContext.getContext(), "last_edit_moment_draft_id", noDraftId);
         if (lastArticleId.longValue() == noDraftId.longValue()) {
             return null;
         }
@@ -114,7 +114,7 @@ public class DraftManager {
     }
 
     public AudioArticleDraftInfo getLastAudioArticleDraft() {
-        Long lastArticleId = SpUtils.getLong2(AppContext.getContext(), "last_edit_audio_article_draft_id", noDraftId);
+        Long lastArticleId = SpUtils.getLong(AppContext.getContext(), "last_edit_audio_article_draft_id", noDraftId);
         if (lastArticleId.longValue() == noDraftId.longValue()) {
             return null;
         }
@@ -239,18 +239,18 @@ public class DraftManager {
             return;
         }
 
-        Long lastEdit = SpUtils.getLong2(AppContext.getContext(), "last_edit_draft_id", noDraftId);
+        Long lastEdit = SpUtils.getLong(AppContext.getContext(), "last_edit_draft_id", noDraftId);
         if (draftId.longValue() == lastEdit.longValue()) {
             SpUtils.putLong(AppContext.getContext(), "last_edit_draft_id", noDraftId);
         }
 
-        Long lastMomentEdit = SpUtils.getLong2(AppContext.getContext(), "last_edit_moment_draft_id",
+        Long lastMomentEdit = SpUtils.getLong(AppContext.getContext(), "last_edit_moment_draft_id",
                                                noDraftId);
         if (draftId.longValue() == lastMomentEdit.longValue()) {
             SpUtils.putLong(AppContext.getContext(), "last_edit_moment_draft_id", noDraftId);
         }
 
-        Long audioEdit = SpUtils.getLong2(AppContext.getContext(), "last_edit_audio_article_draft_id",
+        Long audioEdit = SpUtils.getLong(AppContext.getContext(), "last_edit_audio_article_draft_id",
                                           noDraftId);
         if (draftId.longValue() == audioEdit.longValue()) {
             SpUtils.putLong(AppContext.getContext(), "last_edit_audio_article_draft_id", noDraftId);

@@ -58,7 +58,7 @@ public class RecentTagRepository {
      */
     private void loadRecentTags(ObservableEmitter<List<HashTagInfo>> subscriber)
             throws Exception {
-        String recentTagJson = SpUtils.getString3(AppContext.getContext(),
+        String recentTagJson = SpUtils.getString(AppContext.getContext(),
                                                   "key_recent_used_tag_list",
                                                   "[]");
         List<HashTagInfo> recentTagList = gson.fromJson(recentTagJson,

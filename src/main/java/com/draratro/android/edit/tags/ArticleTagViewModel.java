@@ -86,7 +86,7 @@ public class ArticleTagViewModel extends BaseViewModel {
     }
 
     mLoadingState.set(STATE_LOADING);
-    mModel.fetchTags(mBizType).a(
+    mModel.fetchTags(mBizType).subscribe(
         (ListData<HashTagInfo> listData) -> {
           // An empty result is handled like a failure and ends in STATE_LOAD_ERROR.
           if (!CollectionUtil.isEmpty(listData.list)) {

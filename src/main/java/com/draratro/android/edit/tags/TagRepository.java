@@ -7,7 +7,9 @@ import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.ListData;
 import com.draratro.android.http.RxSchedulers;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -22,19 +24,19 @@ public class TagRepository {
    */
   private List<HashTagInfo> tagList;
 
-  public e<ListData<HashTagInfo>> fetchTags(int bizType) {
+  public Observable<ListData<HashTagInfo>> fetchTags(int bizType) {
 
     // Only page 1 is requested. Its size comes from shared preferences and is 100 if unset.
-    final int pageSize = SpUtils.getInt2(AppContext.getInstance(), "article_tag_page_size",100);
+    final int pageSize = SpUtils.getInt(AppContext.getContext(), "article_tag_page_size",100);
 
     return ApiManager.getInstance().getApiService()
         .getHashTagList(1, pageSize, bizType)
-        .b(io.reactivex.schedulers.a.b())
-        .a(RxSchedulers.mainThread())
-        .c(listData -> {
+        .subscribeOn(Schedulers.io())
+        .compose(RxSchedulers.mainThread())
+        .doOnNext(listData -> {
           storeList(listData);
         })
-        .a(io.reactivex.a.b.a.a());
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   private void storeList(ListData listData) throws Exception {

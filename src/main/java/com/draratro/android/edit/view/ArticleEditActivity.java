@@ -62,7 +62,9 @@ import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.SelectionCreator;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,7 +149,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
         boolean supportAnonymous = MomentEditIntents.isAnonymousSupported(intent);
 
         StringBuilder sb = new StringBuilder();
-        sb.append(ResManager.getArticleEditUrl());
+        sb.append(ResManager.getEditPagePath());
         // This gives, for example, "...?draftId=42&supportAnonymous=1". saveDraft later rejects
         // any draftId other than this one.
         sb.append("?draftId=").append(mDraftInfo.draftId);
@@ -546,15 +548,15 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
                 File imgContainDir = new File(DraftFileManager.getInstance().getDraftDir(mDraftInfo.draftId), "img");
 
                 AppLogger.info("format pictures before callback chooseImage complete handler.");
-                e.b(() -> new PictureProcessor().compressPictures(
+                Observable.fromCallable(() -> new PictureProcessor().compressPictures(
                         uriList,
                         mSelectPicRequest.width,
                         mSelectPicRequest.height,
                         IMAGE_QUALITY,
                         imgContainDir.getAbsolutePath()
-                )).b(io.reactivex.schedulers.a.b())
-                        .a(io.reactivex.a.b.a.a())
-                        .a(pictureDescs -> {
+                )).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(pictureDescs -> {
                             //回调 js
                             if (mSelectPicHandler != null) {
                                 AppLogger.info("callback chooseImage completeHandler,size:%d",
@@ -619,7 +621,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
             rxPermissions.request2(getString(R.string.perm_request_choose_image_permissions_tips),
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA)
-                    .a(permResults ->
+                    .subscribe(permResults ->
                     {
                         // Permissions are re-read rather than taken from permResults. Storage is
                         // required, while camera is optional and only enables capture.
@@ -638,7 +640,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
     }
 
     private ResultForJs<List<PictureDesc>> buildSelectPicResult(List<PictureDesc> pics) {
-        ResultForJs<List<PictureDesc>> resultForJs = new ResultForJs<>();
+        ResultForJs<List<PictureDesc>> resultForJs = new ResultForJs<>(0, null, null);
         // An empty result is reported with code 1, and a non-empty one with code 200.
         if (CollectionUtil.isEmpty(pics)) {
             resultForJs.code = 1;

@@ -60,7 +60,6 @@ import com.draratro.android.module.home.item.ContentItemBindings;
 import com.draratro.android.pojo.PictureDesc;
 import com.draratro.android.stat.PageName;
 import com.draratro.android.stat.StatUtil;
-import com.draratro.android.utils.EmojiData;
 import com.draratro.android.widget.imagelink.ImageLinkFilter;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
@@ -404,7 +403,7 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
                 .setRecyclerView(mEmojiListView).setLayoutManager(
                         new GridLayoutManager(MomentEditActivity.this, ITEM_COUNT_PER_LINE))
                 .setItemDecoration(pictureLineMargin)
-                .setClickHandler("", (ListItemViewEventHandler<EmojiData.EmojiEntry>) (viewEvent, position,
+                .setClickHandler("", (ListItemViewEventHandler<com.draratro.android.utils.EmojiUtils.EmojiEntry>) (viewEvent, position,
                                                                              data, item, extraData) -> {
                     SpannableString emojiText = EmojiUtils.buildEmojiText(this, data.getText(), (int) mEtContent.getTextSize());
                     // Inserting into the Editable also goes through the editor's filters, so the
@@ -421,7 +420,7 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
         new RxPermissions(this)
                 .request2(getString(R.string.perm_request_choose_image_permissions_tips),
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                .a(new Consumer<List<PermissionResult>>() {
+                .subscribe(new Consumer<List<PermissionResult>>() {
                     @Override
                     public void accept(List<PermissionResult> permissionResults) throws Exception {
                         boolean readExternalStorage = EasyPermissions.hasPermissions(AppContext.getContext(),
@@ -494,16 +493,16 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
                 // Compressed copies go under the app cache in "img". The directory and the screen
                 // size are read here on the main thread, before the async work starts.
                 File cacheDir = new File(getCacheDir(), "img");
-                FileUtils.prepareDir(cacheDir);
+                FileUtils.ensureDir(cacheDir);
                 int screenWidth = DensityUtil.getScreenWidth();
                 int screenHeight = DensityUtil.getScreenHeight();
-                io.reactivex.e.b((Callable<List<PictureDesc>>) () -> {
+                io.reactivex.Observable.fromCallable((Callable<List<PictureDesc>>) () -> {
                     // Each picture is compressed against the screen size at quality IMAGE_QUALITY
                     // (70). Only the resulting local paths are passed on.
-                    return new PictureProcessor().compress(uris, screenWidth, screenHeight, IMAGE_QUALITY,
+                    return new PictureProcessor().compressPictures(uris, screenWidth, screenHeight, IMAGE_QUALITY,
                             cacheDir.getAbsolutePath());
                 })
-                        .d(new Function<List<PictureDesc>, List<String>>() {
+                        .map(new Function<List<PictureDesc>, List<String>>() {
                             @Override
                             public List<String> apply(List<PictureDesc> pictureDescs)
                                     throws Exception {
@@ -513,8 +512,8 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
                                 }
                                 return paths;
                             }
-                        }).b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread()).a((Consumer<List<String>>) localPaths -> {
+                        }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<List<String>>) localPaths -> {
                     vm().onSelectPictures(localPaths);
                     updatePublishState();
                     vm().setPicListClickable(true);

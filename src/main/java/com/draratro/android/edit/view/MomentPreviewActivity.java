@@ -179,7 +179,7 @@ public class MomentPreviewActivity extends WeltezoBaseActivity<MomentPreviewView
         // A MomentEditPlaceholder goes to EventBus only when leaving without a publish having
         // started.
         if (!isPublishing) {
-            EventBus.a().c(new MomentEditPlaceholder());
+            EventBus.getDefault().post(new MomentEditPlaceholder());
         }
         super.finish();
     }

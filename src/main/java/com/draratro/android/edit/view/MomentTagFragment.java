@@ -134,17 +134,17 @@ public class MomentTagFragment extends WeltezoBaseFragment<MomentTagViewModel> {
         vm().bindVmEventHandler("vme_get_tag_category_info_failure", o -> {
             // On failure the error view replaces the content and the tab strip is hidden. A retry
             // goes through onErrorClick.
-            getViewDelegate().showErrorView();
+            getViewDelegate().showError();
             mTabLayout.setVisibility(View.GONE);
         }).bindVmEventHandler("tag_category_info", (VmEventHandler<List<HashTagCategoryInfo>>) data -> {
             // An empty or null category list shows the empty view. Only a non-empty list builds
             // pages.
             if (CollectionUtil.isEmpty(data)) {
-                getViewDelegate().showEmptyView();
+                getViewDelegate().showEmpty();
                 mTabLayout.setVisibility(View.GONE);
             } else {
                 initContentView(data);
-                getViewDelegate().showContentView();
+                getViewDelegate().showContent();
                 mTabLayout.setVisibility(View.VISIBLE);
             }
         }).bindVmEventHandler("vme_has_recent_used_tag_list", (VmEventHandler<Boolean>) data -> {
@@ -278,7 +278,7 @@ public class MomentTagFragment extends WeltezoBaseFragment<MomentTagViewModel> {
 
         TabLayout.Tab firstTab = mTabLayout.getTabAt(0);
         if (firstTab != null) {
-            firstTab.e(); // 默认选择第一项
+            firstTab.select(); // 默认选择第一项
         }
     }
 

@@ -21,7 +21,7 @@ import com.draratro.android.edit.listener.OnTagItemClickListener;
 import com.draratro.android.edit.pojo.CategoryTagInfo;
 import com.draratro.android.edit.pojo.HashTagCategoryInfo;
 import com.draratro.android.edit.viewmodel.MomentTagListViewModel;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;

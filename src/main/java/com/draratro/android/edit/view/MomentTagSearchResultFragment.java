@@ -26,7 +26,7 @@ import com.draratro.android.edit.viewmodel.MomentTagSearchResultViewModel;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.search.ISearchView;
 import com.draratro.android.stat.StatUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
 import com.gallavik.pin.lib.base.component.SmartRefreshComponent;

@@ -122,7 +122,7 @@ public class PublishDialogFragment extends WeltezoBaseDialogFragment {
                 ToastUtils.showShort("标题不能为空");
                 return;
             }
-            setDelayAction(LoginHelper.wrapWithLogin(getContext(), isLoggedIn -> mViewModel.onPublishClick()));
+            setDelayAction(LoginHelper.runAfterLogin(getContext(), isLoggedIn -> mViewModel.onPublishClick()));
         });
 
         // 字数

@@ -22,7 +22,9 @@ import com.draratro.android.log.AppLogger;
 import com.draratro.android.utils.EmojiUtils;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,16 +125,16 @@ public class MomentEditViewModel extends BaseViewModel {
 
         // Each draft passed to saveDraft is written by DraftManager as both the saved draft and
         // the last edit. Success and failure are only logged.
-        mSaveArticleDraftObservable.b(1L)
-                .c(200L, TimeUnit.MILLISECONDS)
-                .f(draftInfo -> {
+        mSaveArticleDraftObservable.skip(1L)
+                .debounce(200L, TimeUnit.MILLISECONDS)
+                .flatMap(draftInfo -> {
                     DraftManager.getInstance().saveDraft(draftInfo);
                     DraftManager.getInstance().updateLastEdit(draftInfo);
-                    return e.a(true);
+                    return Observable.just(true);
                 })
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(success -> AppLogger.info("Save draft success"), throwable -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> AppLogger.info("Save draft success"), throwable -> {
                     AppLogger.error("Save draft error", Log.getStackTraceString(throwable));
                 });
     }
@@ -202,7 +204,7 @@ public class MomentEditViewModel extends BaseViewModel {
     @SuppressLint("AutoDispose")
     private void loadMomentDecorateIfNecessary() {
         // The result is only logged; nothing is bound from it.
-        mMomentModel.getMomentDecorate2().a(map -> {
+        mMomentModel.getMomentDecorate2().subscribe(map -> {
             AppLogger.info("get moment decorate info success: " + map.toString());
         }, throwable -> {
             AppLogger.error("get moment decorate info error: " + Log.getStackTraceString(throwable));

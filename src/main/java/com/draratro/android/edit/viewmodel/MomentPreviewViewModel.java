@@ -102,7 +102,7 @@ public class MomentPreviewViewModel extends BaseViewModel {
      * JSON as a map, where Gson turns JSON numbers into Double.
      */
     public Map<String, Object> getDecorateInfo() {
-        String spInfo = SpUtils.getString4(AppContext.getContext(), "key_decorate");
+        String spInfo = SpUtils.getString(AppContext.getContext(), "key_decorate");
         Map<String, Object> decorateInfoMap;
         if (TextUtils.isEmpty(spInfo)) {
             decorateInfoMap = null;

@@ -145,7 +145,7 @@ public class MomentTagSearchResultViewModel extends ListPageViewModel<CategoryTa
         isRequestingCreateTag = true;
 
         mTagModel.createTag2(tagName)
-                .a((Consumer<HashTagInfo>) info -> {
+                .subscribe((Consumer<HashTagInfo>) info -> {
                     fireEvent(VME_CREATE_TAG_SUCCESS, info);
                     isRequestingCreateTag = false;
                 }, e -> {

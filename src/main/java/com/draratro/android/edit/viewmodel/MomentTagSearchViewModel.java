@@ -68,18 +68,19 @@ public class MomentTagSearchViewModel extends BaseViewModel {
     public void registerSearch(EditText searchTv) {
         // Each keyword reaching the mapping step is sent as VME_UPDATE_SEARCH_CONTENT. The emitted
         // true is discarded by the empty consumer, and errors are only logged.
-        RxTextView.a(searchTv)
-                .b(1L)
-                .c(500L, TimeUnit.MILLISECONDS)
-                .f(keyword -> {
+        RxTextView.textChanges(searchTv)
+                .skip(1L)
+                // debounced on the main thread: the search below updates views
+                .debounce(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .flatMap(keyword -> {
                     String searchKey = keyword.toString();
                     AppLogger.info("------searchKey: " + searchKey);
                     fireEvent(VME_UPDATE_SEARCH_CONTENT, searchKey);
                     return Observable.just(true);
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Boolean>) result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) result -> {
                 }, e -> AppLogger.error("Save desc error", Log.getStackTraceString(e)));
     }
 

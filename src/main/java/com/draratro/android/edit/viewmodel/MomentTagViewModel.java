@@ -106,7 +106,7 @@ public class MomentTagViewModel extends BaseViewModel {
         isLoadingTagCategoryList = true;
 
         mTagCategoryModel.getTagCategories()
-                .a((Consumer<List<HashTagCategoryInfo>>) list -> {
+                .subscribe((Consumer<List<HashTagCategoryInfo>>) list -> {
                     // Categories are sent as an event rather than a binding, followed by the
                     // success event.
                     fireEvent(TAG_CATEGORY_INFO, list);
@@ -123,7 +123,7 @@ public class MomentTagViewModel extends BaseViewModel {
         // Unlike loadTagCategoryList, there is no in-flight guard here; each call starts a new
         // request.
         mTagModel.getRecentTags()
-                .a((Consumer<List<HashTagInfo>>) list -> {
+                .subscribe((Consumer<List<HashTagInfo>>) list -> {
                     setBindingValue(RECENT_USED_TAG_LIST, list);
                     fireEvent(VME_HAS_RECENT_USED_TAG_LIST, !CollectionUtil.isEmpty(list));
                     fireEvent(VME_GET_RECENT_USED_TAG_LIST_SUCCESS);
@@ -140,7 +140,7 @@ public class MomentTagViewModel extends BaseViewModel {
         // failure, which is only logged.
         setBindingValue(RECENT_USED_TAG_LIST, Collections.EMPTY_LIST);
         mTagModel.clearRecentTags()
-                .a((Consumer<Boolean>) result -> {
+                .subscribe((Consumer<Boolean>) result -> {
                     AppLogger.info("clear recent used tag list success");
                     fireEvent(VME_CLEAR_RECENT_USED_TAG_LIST_SUCCESS);
                 }, e -> AppLogger.error("clear recent used tag list failure: " + Log.getStackTraceString(

@@ -42,7 +42,7 @@ public class FollowFeedFragment extends ContentListFragment<FollowFeedViewModel>
      * must stay paired.
      */
     public FollowFeedFragment() {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -130,6 +130,6 @@ public class FollowFeedFragment extends ContentListFragment<FollowFeedViewModel>
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -7,7 +7,7 @@ import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.pojo.ContentItem;
 import com.gallavik.pin.lib.base.ListPageModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public class FollowFeedModel extends ListPageModel<ContentItem> {
 
@@ -17,7 +17,7 @@ public class FollowFeedModel extends ListPageModel<ContentItem> {
     private long lastCreateTime;
 
     @Override
-    protected e<ListData<ContentItem>> fetchPage(int page, int pageSize) {
+    protected Observable<ListData<ContentItem>> fetchPage(int page, int pageSize) {
         // The first page sends 0. Later pages send the cursor: if the previous page ended at
         // createTime 1500, the next request passes tm=1500.
         long tm = 0;
@@ -27,9 +27,9 @@ public class FollowFeedModel extends ListPageModel<ContentItem> {
 
         return ApiManager.getInstance().getApiService()
                 .getFollowContentList(page, pageSize, tm)
-                .a(RxSchedulers.applySchedulers())
-                .b(io.reactivex.schedulers.a.b())
-                .c(this::checkHasMore);
+                .compose(RxSchedulers.applySchedulers())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(this::checkHasMore);
     }
 
     /**

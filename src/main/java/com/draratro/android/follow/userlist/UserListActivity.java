@@ -18,7 +18,7 @@ import com.weltezo.android.util.LoginHelper;
 import com.weltezo.android.util.StateViewFinder;
 import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.app.AppContext;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseActivity;
@@ -94,7 +94,7 @@ public class UserListActivity extends WeltezoBaseActivity<UserListViewModel> {
                 .setRecyclerView(mRecyclerView)
                 .setClickHandler(UserListViewModel.VIEW_EVENT_CLICK_ITEM, vm())
                 .addItemBinder(new UserListBinding(vm(), true, mPageName, (action) ->
-                        setDelayAction(LoginHelper.createLoginAction(this,
+                        setDelayAction(LoginHelper.runAfterLogin(this,
                                 (loginSuccess) -> action.run()))))
                 .build();
         vm().bind("dataList", recyclerViewBinding);

@@ -15,7 +15,7 @@ import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 import com.weltezo.android.util.LoginHelper;
 import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.valuebinding.AvatarImageBinding;
-import com.weltezo.android.valuebinding.ImageViewBindings;
+import com.weltezo.android.valuebinding.level.UserLevelBinding;
 import com.weltezo.android.widget.IdentityImageView;
 import com.draratro.android.stat.StatUtil;
 import com.draratro.android.widget.NicknameGenderView;
@@ -58,8 +58,8 @@ public class UserListBinding extends ItemBinder<User> {
         // per bind.
         int style = compactNickname ? 1 : 0;
         nicknameGenderView.setTextStyle(style);
-        itemViewBinding.bind(R.id.nickname_gender, new ValueBinding<>(itemViewBinding.getView(R.id.nickname_gender), (extra, li) -> bindNicknameGender(extra, li)));
-        itemViewBinding.bind(R.id.iv_user_score_level, new ImageViewBindings.UserScoreLevelBinding((ImageView) itemViewBinding.getView(R.id.iv_user_score_level)));
+        itemViewBinding.bind(R.id.nickname_gender, new ValueBinding<NicknameGenderView, User>(itemViewBinding.getView(R.id.nickname_gender), (extra, li) -> bindNicknameGender(extra, li)));
+        itemViewBinding.bind(R.id.iv_user_score_level, new UserLevelBinding((ImageView) itemViewBinding.getView(R.id.iv_user_score_level)));
     }
 
     /**

@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.binding.text.TextViewBinding;
+import cn.uc.android.lib.valuebinding.binding.TextBindings;
 import cn.uc.android.lib.valuebinding.event.BatchViewEventHandler;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
-import cn.uc.android.lib.valuebinding.event.binder.ViewEventBindings;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
@@ -158,7 +158,7 @@ public class ArticleBindings {
         ivb.bindViewEvent(
                 R.id.iv_avatar,
                 "view_event_avatar_click",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 eventHandler
         );
 
@@ -446,7 +446,7 @@ public class ArticleBindings {
                         "view_event_tag_click",
                         new ListItemViewEventHandler<HashTagInfo>() {
                             @Override
-                            public void onViewEvent(
+                            public void onListItemViewEvent(
                                     String eventKey,
                                     int positionInView,
                                     HashTagInfo tagData,
@@ -468,11 +468,11 @@ public class ArticleBindings {
                             // A null or empty tag list hides the list and keeps its old data. The
                             // data is replaced only when tags exist.
                             if (hashTagInfos == null || hashTagInfos.isEmpty()) {
-                                recyclerViewBinding.getRecyclerView().setVisibility(GONE);
+                                recyclerViewBinding.getObserver().setVisibility(GONE);
                                 return;
                             }
-                            recyclerViewBinding.getRecyclerView().setVisibility(VISIBLE);
-                            recyclerViewBinding.setDataList(hashTagInfos);
+                            recyclerViewBinding.getObserver().setVisibility(VISIBLE);
+                            recyclerViewBinding.setValue(hashTagInfos);
                         }
                 )
         );
@@ -496,7 +496,7 @@ public class ArticleBindings {
         View lottieLayout = ivb.getView(R.id.lottie_like_container);
         ivb.bind(
                 "key_like_count",
-                new TextViewBinding(
+                TextBindings.of(
                         ivb.getView(R.id.tv_like_count)));
 
         // Used on ordinary rebinds: it sets the icon with no animation. When the item is not liked
@@ -546,32 +546,32 @@ public class ArticleBindings {
         ivb.bindViewEvent(
                 R.id.iv_share,
                 "view_event_share_click",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 viewModel);
         ivb.bindViewEvent(
                 R.id.tv_share_count,
                 "view_event_share_click",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 viewModel);
         ivb.bindViewEvent(
                 R.id.iv_comment,
                 "view_event_comment_click",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 viewModel);
         ivb.bindViewEvent(
                 R.id.tv_comment_count,
                 "view_event_comment_click",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 viewModel);
         ivb.bindViewEvent(
                 R.id.iv_like,
                 "view_event_like_click",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 viewModel);
         ivb.bindViewEvent(
                 R.id.tv_like_count,
                 "view_event_like_click",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 viewModel);
 
         // Without the menu, the menu icon is hidden and no click event is bound.
@@ -579,7 +579,7 @@ public class ArticleBindings {
             ivb.getView(R.id.iv_menu).setVisibility(VISIBLE);
             ivb.bindViewEvent(R.id.iv_menu,
                     "view_event_menu_click",
-                    ViewEventBindings.CLICK,
+                    ViewEvents.CLICK,
                     viewModel);
         } else {
             ivb.getView(R.id.iv_menu).setVisibility(GONE);
@@ -755,13 +755,13 @@ public class ArticleBindings {
         ivb.bindViewEvent(
                 R.id.iv_retry,
                 "view_event_retry",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 viewModel
         );
         ivb.bindViewEvent(
                 R.id.tv_retry,
                 "view_event_retry",
-                ViewEventBindings.CLICK,
+                ViewEvents.CLICK,
                 viewModel
         );
     }

@@ -6,7 +6,7 @@ import com.draratro.android.pojo.ContentItem;
  * Base binder for content items
  */
 
-public abstract class BaseContentBinder<T extends ContentItem> extends cn.uc.android.lib.valuebinding.binding.a<T> {
+public abstract class BaseContentBinder<T extends ContentItem> extends cn.uc.android.lib.valuebinding.binding.ItemBinder<T> {
 
 
 }

@@ -44,7 +44,7 @@ public class CardMenuBinder extends BaseContentBinder<ArticleContentItem> {
     }
 
     @Override
-    protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         ArticleItemBinders.setupItemView(itemViewBinding);
         ArticleItemBinders.setupItemEvents(itemViewBinding, (ListItemViewEventHandler) viewModel);
         ArticleItemBinders.setupChildEvents(itemViewBinding, (ListItemViewEventHandler) viewModel);
@@ -55,7 +55,7 @@ public class CardMenuBinder extends BaseContentBinder<ArticleContentItem> {
     }
 
     @Override
-    protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ArticleContentItem item, int position) {
+    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ArticleContentItem item, int position) {
         ArticleItemBinders.bindData(itemDataBinding, item.getData(), position);
 
         ArticleItemBinders.bindArticle(itemDataBinding, item, position, type);

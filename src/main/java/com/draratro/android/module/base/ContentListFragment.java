@@ -39,7 +39,7 @@ import com.draratro.android.pojo.ContentItem;
 import com.draratro.android.player.global.GlobalPlayController;
 import com.draratro.android.popup.MenuDialog;
 import com.draratro.android.stat.StatUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.ListPageViewModel;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
@@ -109,7 +109,7 @@ public abstract class ContentListFragment<T extends ContentListViewModel> extend
         // The deferred action runs from the login callback, which ignores isSuccess.
         vm().setLoginHandler(runnable -> {
             ContentListFragment.this.setDelayAction(
-                    LoginHelper.requireLogin(getContext(), isSuccess -> runnable.run())
+                    LoginHelper.runAfterLogin(getContext(), isSuccess -> runnable.run())
             );
         });
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -212,13 +212,13 @@ public abstract class ContentListFragment<T extends ContentListViewModel> extend
             }
 
             private void openMomentHotComment(ArticleContentItem item) {
-                ActivityNavigator.openMomentHotComment(getContext(),
+                ActivityNavigator.startMomentAtComment(getContext(),
                         item.articleInfo.id, item.articleInfo.hotComment.id,
                         false, pageName());
             }
 
             private void openArticleHotComment(ArticleContentItem item) {
-                ActivityNavigator.startArticle(getContext(), item.articleInfo.id,
+                ActivityNavigator.startArticleAtComment(getContext(), item.articleInfo.id,
                         item.articleInfo.hotComment.id, false, pageName());
             }
         });
@@ -362,7 +362,7 @@ public abstract class ContentListFragment<T extends ContentListViewModel> extend
         menuItems.toArray(menuItemsV);
         MenuDialog dialog = new MenuDialog(getContext())
                 .addItems(menuItemsV)
-                .setOnMenuClickListener((index, selected) -> {
+                .setOnItemClickListener((index, selected) -> {
                     // The index refers to menuItems, whose order matches the array passed to
                     // addItems. The entries are compared by identity with the shared MenuDialog
                     // items.

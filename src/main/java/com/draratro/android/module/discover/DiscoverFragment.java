@@ -55,6 +55,7 @@ import com.gallavik.pin.lib.base.ListPageViewModel;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Discover page: an ad banner, a program strip, a scene strip with a sliding indicator, and a
@@ -289,14 +290,14 @@ public class DiscoverFragment extends WeltezoBaseFragment<DiscoverViewModel> imp
     private void doBinding() {
         // The banner adapter, the indicator count and the current position are reset together from
         // the same list, then auto-scroll restarts.
-        vm().bind(DiscoverViewModel.AD_GROUP, new ValueBinding<>(mViewPager, (vp, data) -> {
+        vm().bind(DiscoverViewModel.AD_GROUP, new ValueBinding<ViewPager, List<AD>>(mViewPager, (vp, data) -> {
             mBannerAdapter.setData(data);
             int count = data.size();
             mBannerViewIndicator.setCount(count);
             mBannerView.resetCurrentPosition(count);
             mBannerView.startAutoScroll();
         }));
-        vm().bind(DiscoverViewModel.AD_VISIBLE, new ValueBinding<>(mBannerView, (view, visible) -> {
+        vm().bind(DiscoverViewModel.AD_VISIBLE, new ValueBinding<BannerView, Boolean>(mBannerView, (view, visible) -> {
             if (visible) {
                 mBannerView.setVisibility(View.VISIBLE);
             } else {

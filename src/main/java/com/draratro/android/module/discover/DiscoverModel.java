@@ -34,7 +34,7 @@ public class DiscoverModel extends ListPageModel<PGCData> {
         listData.header = new ListData.Header();
         listData.header.hasMore = false;
         listData.list = discoverData.contentList;
-        listData.header.total = CollectionUtil.a(listData.list);
+        listData.header.total = CollectionUtil.size(listData.list);
         // Keeps the raw response so the view model can read ads, programs and scenes, which
         // ListData does not carry; each fetch replaces it.
         this.discoverData = discoverData;

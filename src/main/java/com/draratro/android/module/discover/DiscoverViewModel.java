@@ -93,8 +93,8 @@ public class DiscoverViewModel extends ListPageViewModel<PGCData> {
         DiscoverData discoverData = mModel.getDiscoverData2();
         // Visibility and banner data come from the same check. When the check fails, AD_GROUP
         // keeps its previous value.
-        setValue(AD_VISIBLE, !CollectionUtil.a(discoverData.advertisingList));
-        if (!CollectionUtil.a(discoverData.advertisingList)) {
+        setValue(AD_VISIBLE, !CollectionUtil.isEmpty(discoverData.advertisingList));
+        if (!CollectionUtil.isEmpty(discoverData.advertisingList)) {
             setValue(AD_GROUP, discoverData.advertisingList);
         }
         // Programs and scenes are published before the grouped list, so scene lookups already
@@ -112,7 +112,7 @@ public class DiscoverViewModel extends ListPageViewModel<PGCData> {
      * head 2, row].
      */
     private List<PGCData> splitPGCDataList(List<PGCScene> scenes, List<PGCData> dataList) {
-        if (CollectionUtil.a(scenes) || CollectionUtil.a(dataList)) {
+        if (CollectionUtil.isEmpty(scenes) || CollectionUtil.isEmpty(dataList)) {
             return dataList;
         }
 
@@ -154,7 +154,7 @@ public class DiscoverViewModel extends ListPageViewModel<PGCData> {
     }
 
     public PGCScene getPgcSceneOf(int sceneId) {
-        return CollectionUtil.a(getValue(SCENES), pgcScene -> pgcScene.sceneId == sceneId);
+        return CollectionUtil.find(getValue(SCENES), pgcScene -> pgcScene.sceneId == sceneId);
     }
 
     /**
@@ -162,7 +162,7 @@ public class DiscoverViewModel extends ListPageViewModel<PGCData> {
      */
     public int scenePositionOf(int sceneId) {
         List<PGCScene> scenes = getValue(SCENES);
-        if (CollectionUtil.a(scenes)) {
+        if (CollectionUtil.isEmpty(scenes)) {
             return -1;
         }
 
@@ -176,11 +176,11 @@ public class DiscoverViewModel extends ListPageViewModel<PGCData> {
     }
 
     public int getProgramCount() {
-        return CollectionUtil.a(getValue(PROGRAMS));
+        return CollectionUtil.size(getValue(PROGRAMS));
     }
 
     public int getSceneCount() {
-        return CollectionUtil.a(getValue(SCENES));
+        return CollectionUtil.size(getValue(SCENES));
     }
 
     /**

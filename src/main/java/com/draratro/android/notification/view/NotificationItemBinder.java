@@ -55,9 +55,9 @@ public abstract class NotificationItemBinder<T extends CommonNotification> exten
         itemViewBinding.getItemView().findViewById(R.id.layout_content_container).setBackground(bg);
         itemViewBinding.bind(R.id.iv_avatar_icon, new AvatarImageBinding(itemViewBinding.getItemView().findViewById(R.id.iv_avatar_icon)));
         // The bound value is the read flag: true hides the unread dot, false shows it.
-        itemViewBinding.bind(R.id.iv_unread_indicator, new ValueBinding<>(itemViewBinding.getItemView().findViewById(R.id.iv_unread_indicator), NotificationItemBinder::setIndicatorVisible));
-        itemViewBinding.bind(R.id.tv_ref_content, notificationBean -> buildRefContentText(itemViewBinding, notificationBean));
-        itemViewBinding.bind(R.id.tv_time, TimeUtils::formatRelativeTime);
+        itemViewBinding.bind(R.id.iv_unread_indicator, new ValueBinding<View, Boolean>(itemViewBinding.getItemView().findViewById(R.id.iv_unread_indicator), NotificationItemBinder::setIndicatorVisible));
+        itemViewBinding.bind(R.id.tv_ref_content, (RecyclerViewBinding.ValueConverter<CommonNotification, CharSequence>) notificationBean -> buildRefContentText(itemViewBinding, notificationBean));
+        itemViewBinding.bind(R.id.tv_time, (RecyclerViewBinding.ValueConverter<Long, String>) TimeUtils::formatRelativeTime);
     }
 
     private static void setIndicatorVisible(View tv, Boolean isRead) {

@@ -30,9 +30,9 @@ import com.draratro.android.notification.viewmodel.NotificationListViewModel;
 import com.draratro.android.stat.PageName;
 import com.draratro.android.stat.StatUtil;
 import com.draratro.android.widget.DraraTroRefreshHeader;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshHeader;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.gallavik.pin.R;
 import com.gallavik.pin.component.EventBusComponent;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
@@ -198,7 +198,7 @@ public class NotificationListFragment extends WeltezoBaseFragment<NotificationLi
         // again.
         if (mNotificationAuthUtil == null) {
             mNotificationAuthUtil = new NotificationAuthUtil(view, "message_notice");
-            mNotificationAuthUtil.bindClickListeners();
+            mNotificationAuthUtil.initViews();
             mNotificationAuthUtil.setCancelVisible(false);
             mNotificationAuthUtil.setFinishListener(isOpen -> {
                 if (!isOpen) {
@@ -215,7 +215,7 @@ public class NotificationListFragment extends WeltezoBaseFragment<NotificationLi
         // Rechecks permission on resume, so the banner reflects a change made while the fragment
         // was paused.
         if (mNotificationAuthUtil != null) {
-            mNotificationAuthUtil.refreshPermissionState(false);
+            mNotificationAuthUtil.checkNotificationEnabled(false);
         }
     }
 

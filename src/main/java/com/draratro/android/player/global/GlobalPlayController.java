@@ -13,10 +13,11 @@ import androidx.annotation.Nullable;
 import com.au.play.PlayCommand;
 import com.au.utils.check.Preconditions;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.s;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.weltezo.android.shuoshuo.player.IPlayController;
@@ -34,6 +35,8 @@ import com.draratro.android.player.PlayModel;
 import com.draratro.android.stat.StatUtil;
 import com.draratro.android.widget.AudioFloatView;
 import com.melbelio.easylib.manager.ActivityManager;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Process-wide singleton that drives global playback. The notification and the playlist callback
@@ -63,6 +66,7 @@ public class GlobalPlayController implements IPlayController {
     private BroadcastReceiver screenReceiver;//屏幕 ON/OFF 的广播
     private Runnable stopRunnable;
     private AudioFloatView widget;
+    private String sourceTag;
 
     /***
      * 监听前小窗口显示的状态
@@ -257,7 +261,7 @@ public class GlobalPlayController implements IPlayController {
 
 
     public void playByUrl(String url) {
-        playModel.playUrl(url);
+        PlayCommand.of(playModel.getTag()).load(url, url).send();
     }
 
     public <T extends IPlayable> void addPlayCallback(PlayModel.Callback<T> callback) {
@@ -397,6 +401,27 @@ public class GlobalPlayController implements IPlayController {
         }
     }
 
+    /**
+     * What a page has just started on the global player; posted so every screen showing that audio
+     * can follow it.
+     */
+    public void setPlayerEventArgs(PlayerEventArgs args) {
+        AppLogger.debug("player event args:%s", args.getPlayable());
+        EventBus.getDefault().post(args);
+    }
+
+    /**
+     * Where the playing audio was started from (a list's tag), sent with the play stats; null when
+     * not from a list.
+     */
+    public void setSourceTag(String tag) {
+        sourceTag = tag;
+    }
+
+    public void setStatPage(String page) {
+        playModel.setPageName(page);
+    }
+
     public void setRestoreUri(String uri) {
         AppLogger.debug("set restore uri:%s", uri);
         PlayNotificationManager.getInstance().setRestoreUri(uri);
@@ -416,7 +441,7 @@ public class GlobalPlayController implements IPlayController {
     }
 
     /*************private Class GlobalPlayModel *********************/
-    private class GlobalPlayModel extends PlayModel<IPlayable> {
+    private static class GlobalPlayModel extends PlayModel<IPlayable> {
         public GlobalPlayModel(PlayModel.Callback callback) {
             // The lambda adds audio type and post id to every playback stat event of this model.
             super("global", ""
@@ -431,27 +456,31 @@ public class GlobalPlayController implements IPlayController {
                 builder.put("type", info.getAudioBizType());
                 builder.put("post_id", info.getAudioPostId());
             }
+            String sourceTag = GlobalPlayController.getInstance().sourceTag;
+            if (!TextUtils.isEmpty(sourceTag)) {
+                builder.put("source", sourceTag);
+            }
             return builder;
         }
 
-        // keeps the current playable across the reset
+        // keeps the current playable across the stop
         @Override
-        protected void reset() {
-            // The base reset would drop current, so it is saved and put back.
-            IPlayable playable = current;
-            super.reset();
-            current = playable;
+        public void stop() {
+            // The base stop would drop current, so it is saved and put back.
+            IPlayable playable = currentPlayable;
+            super.stop();
+            currentPlayable = playable;
         }
 
         @Override
-        protected void release() {
+        protected void handleLoadError() {
             // The released item is marked not playing but is kept as current after release.
-            IPlayable act = current;
+            IPlayable act = currentPlayable;
             if (act != null) {
                 act.playing(false);
             }
-            super.release();
-            current = act;
+            super.handleLoadError();
+            currentPlayable = act;
         }
     }
 
@@ -486,8 +515,8 @@ public class GlobalPlayController implements IPlayController {
             playModel.play(playable);
             if (progress > 0) {
                 // For example, duration 200000 and progress 25 seek to 200000 * 25 / 100 = 50000.
-                PlayCommand.with(playModel.getPlayer())
-                        .seekTo((long) ((float) playable.duration() * (float) progress / 100.0F)).send();
+                PlayCommand.of(playModel.getTag())
+                        .seek((long) ((float) playable.duration() * (float) progress / 100.0F)).send();
             }
 
             buildNotification(playable);
@@ -610,16 +639,16 @@ public class GlobalPlayController implements IPlayController {
             // The notification is shown at once without a cover, then updated again when the
             // bitmap loads.
             if (!information.hasCover()) {
-                e.b(context).c().a(com.bumptech.glide.request.d.b(Priority.IMMEDIATE))
-                        .a(playable.getCoverUrl()).a(new RequestListener<Bitmap>() {
+                Glide.with(context).asBitmap().apply(RequestOptions.priorityOf(Priority.IMMEDIATE))
+                        .load(playable.getCoverUrl()).listener(new RequestListener<Bitmap>() {
 
                     public boolean onBitmapReady(Bitmap resource
                             , Object model
                             , Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         AppLogger.debug("onResourceReady," + dataSource + " , url:" + playable.getCoverUrl());
 
-                        information.cover = s.a(e
-                                .a(context).a(), resource, coverSize, coverSize);
+                        information.cover = TransformationUtils.centerCrop(Glide
+                                .get(context).getBitmapPool(), resource, coverSize, coverSize);
 
                         PlayNotificationManager.getInstance().update(information);
                         if (playList != null) {
@@ -647,7 +676,7 @@ public class GlobalPlayController implements IPlayController {
                         return this.onBitmapReady(resource, model, target
                                 , dataSource, isFirstResource);
                     }
-                }).c();
+                }).submit();
             }
 
             PlayNotificationManager.getInstance().update(information);

@@ -30,8 +30,8 @@ public class AudioConvertTask implements IPublishTask {
     public Observable<String> execute() {
         return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             convertAudio(emitter);
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void convertAudio(ObservableEmitter emitter) throws Exception {

@@ -57,7 +57,7 @@ public class DraftPublishTask implements IPublishTask {
                 coverUrls = buff.toString();
             }
             // The draft id is sent as a string, and isPrivate is sent as 1 or 0.
-            publishObservable = ApiManager.getInstance().getApiService().publishMoment(
+            publishObservable = (Observable) ApiManager.getInstance().getApiService().publishMoment(
                     String.valueOf(momentDraftInfo.draftId), momentDraftInfo.data.title,
                     momentDraftInfo.data.content, tags, coverUrls,
                     momentDraftInfo.data.isAnonymous, momentDraftInfo.data.decorateInfo,
@@ -65,15 +65,15 @@ public class DraftPublishTask implements IPublishTask {
         } else {
             // Any bizType other than 7 must be an AudioArticleDraftInfo.
             AudioArticleDraftInfo audioDraftInfo = (AudioArticleDraftInfo) draft;
-            publishObservable = ApiManager.getInstance().getApiService().publishAudioArticle(
+            publishObservable = (Observable) ApiManager.getInstance().getApiService().publishAudioArticle(
                     audioDraftInfo.data.title, audioDraftInfo.data.audioUrl,
                     audioDraftInfo.data.audioSize, audioDraftInfo.data.audioDuration, tags,
                     audioDraftInfo.data.coverUrl, audioDraftInfo.data.isAnonymous
             );
         }
         return publishObservable
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

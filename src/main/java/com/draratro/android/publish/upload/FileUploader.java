@@ -132,14 +132,14 @@ public class FileUploader {
         List<String> completedPaths = new ArrayList<>();
 
         uploadDisposable = buildUploadObservable()
-                .d(new Consumer<Disposable>() {
+                .doOnSubscribe(new Consumer<Disposable>() {
 
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         subscribed = false;
                     }
                 })
-                .a(new Consumer<UploadEvent>() {
+                .subscribe(new Consumer<UploadEvent>() {
                     @Override
                     public void accept(UploadEvent event) throws Exception {
                         if (event.progress) {
@@ -204,8 +204,8 @@ public class FileUploader {
      * error.
      */
     private Observable<UploadEvent> buildUploadObservable() {
-        return Observable.b(pendingFiles)
-                .a(new Function<FileUploadInfo, ObservableSource<UploadEvent>>() {
+        return Observable.fromIterable(pendingFiles)
+                .flatMap(new Function<FileUploadInfo, ObservableSource<UploadEvent>>() {
                     @Override
                     public ObservableSource<UploadEvent> apply(final FileUploadInfo fileInfo) throws Exception {
                         return Observable.create(emitter -> {
@@ -250,8 +250,8 @@ public class FileUploader {
                         });
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

@@ -38,10 +38,10 @@ public class HashTagItemBinder extends ItemBinder<HashTagInfo> {
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
 
         itemViewBinding.bind(R.id.tv_nums,
-                new ValueBinding(itemViewBinding.getItemView().findViewById(R.id.tv_nums),
+                new ValueBinding<TextView, HashTagInfo>(itemViewBinding.getItemView().findViewById(R.id.tv_nums),
                         HashTagItemBinder::bindStatsText));
         itemViewBinding.bind(R.id.iv_cover,
-                new ValueBinding(itemViewBinding.getItemView().findViewById(R.id.iv_cover),
+                new ValueBinding<ImageView, String>(itemViewBinding.getItemView().findViewById(R.id.iv_cover),
                         HashTagItemBinder::loadCover));
     }
 
@@ -49,7 +49,7 @@ public class HashTagItemBinder extends ItemBinder<HashTagInfo> {
         // With no bizTypes the label falls back to 瞬间. Otherwise only the first bizType names the
         // content kind. Example: contentCount 12 and viewCount 340 with no bizTypes gives "12个瞬间
         // 340浏览".
-        String label = CollectionUtil.isEmpty(hashTagInfo.bizTypes) ? "瞬间" : LabelUtils.getBizTypeLabel(CollectionUtil.getFirst(hashTagInfo.bizTypes));
+        String label = CollectionUtil.isEmpty(hashTagInfo.bizTypes) ? "瞬间" : LabelUtils.getTypeName(CollectionUtil.getFirst(hashTagInfo.bizTypes));
         statsView.setText(String.format("%d个%s  %d浏览",
                 hashTagInfo.contentCount,
                 label,

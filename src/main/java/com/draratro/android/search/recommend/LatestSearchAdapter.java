@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.ItemBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
-import cn.uc.android.lib.valuebinding.event.view.ViewClickEvent;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.gallavik.pin.R;
 
@@ -31,7 +31,7 @@ public class LatestSearchAdapter extends ItemBinder<SearchHistory> {
         binding.getView(R.id.iv_close).setVisibility(View.VISIBLE);
         // Taps on the close icon go to the view model's LATEST_ITEM_DELETE_CLICK handler, not to
         // the row click handler.
-        binding.bindViewEvent(R.id.iv_close, SearchRecommendViewModel.LATEST_ITEM_DELETE_CLICK, ViewClickEvent.INSTANCE, viewModel);
+        binding.bindViewEvent(R.id.iv_close, SearchRecommendViewModel.LATEST_ITEM_DELETE_CLICK, ViewEvents.CLICK, viewModel);
     }
 
     @Nullable

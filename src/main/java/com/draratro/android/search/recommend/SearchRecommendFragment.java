@@ -99,7 +99,7 @@ public class SearchRecommendFragment extends WeltezoBaseFragment<SearchRecommend
         mTvLatestSearch = view.findViewById(R.id.tv_latest_search);
         mTvClearHistory = view.findViewById(R.id.tv_clear_history);
         // The view model empties the shown list, hides the section and deletes the stored rows.
-        ViewUtils.setOnClickListener(mTvClearHistory, v -> vm().clearHistories());
+        ViewUtils.setThrottledClickListener(mTvClearHistory, v -> vm().clearHistories());
 
         mRvLatestSearch = view.findViewById(R.id.rv_latest_search);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);

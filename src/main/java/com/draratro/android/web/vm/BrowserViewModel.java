@@ -52,7 +52,7 @@ import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.j;
+import okhttp3.FormBody;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -82,7 +82,7 @@ public class BrowserViewModel extends BaseViewModel {
     public BrowserViewModel(@NonNull Application application) {
         super(application);
         initShareListener();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         mGson = new Gson();
     }
 
@@ -107,8 +107,8 @@ public class BrowserViewModel extends BaseViewModel {
             public void onResponse(Call call, Response response) throws IOException {
                 AppLogger.debug("onResponse");
                 handler.complete(ResultForJs.newSuccessInstance(
-                        new ResultForJs.HttpResponse(response.c(), response.body().string(),
-                                response.e())));
+                        new ResultForJs.HttpResponse(response.code(), response.body().string(),
+                                response.headers())));
             }
 
         });
@@ -179,7 +179,7 @@ public class BrowserViewModel extends BaseViewModel {
                 if ("Content-Type".equalsIgnoreCase(key)) {
                     contentType = value;
                 } else {
-                    requestBuilder.b(key, value);
+                    requestBuilder.addHeader(key, value);
                 }
                 break;  // only one header supported
             }
@@ -192,28 +192,28 @@ public class BrowserViewModel extends BaseViewModel {
         Iterator<String> keys = mData.keys();
 
         if ("get".equalsIgnoreCase(method)) {
-            HttpUrl.Builder builder = HttpUrl.e(url).newBuilder();
+            HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
             while (keys.hasNext()) {
                 String name = keys.next();
                 String value = mData.optString(name);
-                builder.a(name, value);
+                builder.addQueryParameter(name, value);
             }
             requestBuilder.url(builder.build());
-            requestBuilder.a();
+            requestBuilder.get();
         } else if ("post".equalsIgnoreCase(method)) {
             if ("application/json".equalsIgnoreCase(contentType)) {
                 String json = mData.toString();
-                requestBuilder.a(JsonBody.create(json));
+                requestBuilder.post(JsonBody.create(json));
             } else {
-                j.a builder = new j.a();
+                FormBody.Builder builder = new FormBody.Builder();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     String value = mData.optString(key);
-                    builder.a(key, value);
+                    builder.add(key, value);
                 }
-                requestBuilder.a(builder.a());
+                requestBuilder.post(builder.build());
             }
-            requestBuilder.a(url);
+            requestBuilder.url(url);
         } else {
             handler.complete(ResultForJs.newFailureInstance(String.format(Locale.CHINA, "%s not support", method)));
             return null;
@@ -339,17 +339,17 @@ public class BrowserViewModel extends BaseViewModel {
                         || lowerCase.endsWith(".webp")) {
                     dir = getImageFileRootDir("webview");
                 } else {
-                    dir = FileUtils.getAppDir("webview");
+                    dir = FileUtils.getDir("webview");
                 }
             } else {
-                dir = FileUtils.getAppDir("webview");
+                dir = FileUtils.getDir("webview");
             }
 
             File file = resolveInDir(dir, fileName);
             String path = file.getAbsolutePath();
             if (!file.exists()) {
                 AppLogger.debug("base64 to file");
-                FileUtils.createFile(path);
+                FileUtils.ensureFile(path);
                 FileUtils.base64ToFile(content, path);
             }
             AppLogger.debug("path = %s,size = %s", path,
@@ -360,8 +360,8 @@ public class BrowserViewModel extends BaseViewModel {
             emitter.onNext(path);
             emitter.onComplete();
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
@@ -412,7 +412,7 @@ public class BrowserViewModel extends BaseViewModel {
         }
 
         if (dir == null) {
-            dir = FileUtils.getAppDir(dirName);
+            dir = FileUtils.getDir(dirName);
         }
 
         return dir;
@@ -501,7 +501,7 @@ public class BrowserViewModel extends BaseViewModel {
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private static class ShareResult {

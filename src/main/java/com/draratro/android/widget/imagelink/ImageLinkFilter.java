@@ -121,8 +121,8 @@ public abstract class ImageLinkFilter implements InputFilter {
                     AppLogger.log("downloadImg, source:" + linkFromCopiedText + ", img:" + linkFromCopiedText);
                     loadCachedImage(linkFromCopiedText, linkFromCopiedText);
                 } else {
-                    Request request = new Request.Builder().a().a(linkFromCopiedText)
-                            .b("ignore_stat", "1").build();
+                    Request request = new Request.Builder().get().url(linkFromCopiedText)
+                            .addHeader("ignore_stat", "1").build();
 
                     // OkHttp runs these callbacks on its own threads, so onImageLoading and
                     // onImageLoadFailed may be called off the main thread from here.
@@ -173,7 +173,7 @@ public abstract class ImageLinkFilter implements InputFilter {
     }
 
     private void loadCachedImage(String source, String img) {
-        Glide.with(AppContext.getContext()).g().a(new RequestListener() {
+        Glide.with(AppContext.getContext()).asFile().listener(new RequestListener() {
             @Override
             @SuppressLint("CheckResult")
             public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
@@ -197,16 +197,16 @@ public abstract class ImageLinkFilter implements InputFilter {
                 cacheFileAsync(file, source, img);
                 return false;
             }
-        }).load(img).c();
+        }).load(img).submit();
     }
 
     @SuppressLint("CheckResult")
     private void cacheFileAsync(File file, String source, String img) {
         // The copy result and any error are delivered on the Android main thread.
-        io.reactivex.e.b((Callable<File>) () -> copyToCache(img, file))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<File>) cacheFile -> onFileReady(source, img, cacheFile),
+        io.reactivex.Observable.fromCallable((Callable<File>) () -> copyToCache(img, file))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<File>) cacheFile -> onFileReady(source, img, cacheFile),
                         throwable -> onCacheError(source, img, throwable));
     }
 
@@ -222,7 +222,7 @@ public abstract class ImageLinkFilter implements InputFilter {
 
         // An existing file is kept, not overwritten, so the first copy under a name wins.
         if (!FileUtils.exists(cacheFile)) {
-            FileUtils.copy(tempFile, cacheFile);
+            FileUtils.copyFile(tempFile, cacheFile);
         }
         return cacheFile;
     }

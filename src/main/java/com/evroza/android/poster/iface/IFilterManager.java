@@ -1,12 +1,12 @@
 package com.evroza.android.poster.iface;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
-import jp.co.cyberagent.android.gpuimage.a.d;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public interface IFilterManager {
     /**
-     * Returns an e of d for a long effect ID and a filter name.
+     * Returns an Observable of the GPUImage filter for a long effect ID and a filter name.
      */
-    e<d> getFilter(long effectId, String filter);
+    Observable<GPUImageFilter> getFilter(long effectId, String filter);
 }

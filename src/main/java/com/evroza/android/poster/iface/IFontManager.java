@@ -2,11 +2,11 @@ package com.evroza.android.poster.iface;
 
 import android.graphics.Typeface;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public interface IFontManager {
     /**
-     * Resolves an int font code to a Typeface wrapped in an e.
+     * Resolves an int font code to a Typeface wrapped in an Observable.
      */
-    e<Typeface> getTypeFace(int fontCode);
+    Observable<Typeface> getTypeFace(int fontCode);
 }

@@ -5,14 +5,14 @@ import android.text.SpannableStringBuilder;
 
 import com.evroza.android.poster.model.TextData;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a.d;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public interface IResPackage {
-    e<d> getFilter(int effectCodeId, String filterName);
+    Observable<GPUImageFilter> getFilter(int effectCodeId, String filterName);
 
     /**
      * Returns another package scoped to the given sentence ID.
@@ -22,7 +22,7 @@ public interface IResPackage {
     SpannableStringBuilder createEmotionText(boolean again, String content, List<TextData.EmotionTextMap> texts);
 
     /**
-     * Unlike IFontManager, this returns the Typeface directly rather than wrapped in an e.
+     * Unlike IFontManager, this returns the Typeface directly rather than wrapped in an Observable.
      */
     Typeface getFont(int fontCode);
 

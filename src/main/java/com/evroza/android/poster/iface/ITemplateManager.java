@@ -2,11 +2,11 @@ package com.evroza.android.poster.iface;
 
 import com.evroza.android.poster.model.TemplateData;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public interface ITemplateManager {
     /**
-     * Loads template data by its long ID, wrapped in an e.
+     * Loads template data by its long ID, wrapped in an Observable.
      */
-    e<TemplateData> getTemplateData(long templateId);
+    Observable<TemplateData> getTemplateData(long templateId);
 }

@@ -1,7 +1,7 @@
 package com.evroza.android.poster.model;
 
 import com.google.gson.annotations.JsonAdapter;
-import com.evroza.android.json.RuntimeTypeAdapterFactory;
+import com.weltezo.android.util.RuntimeTypeAdapterFactory;
 
 import java.lang.reflect.Constructor;
 import java.util.Collections;

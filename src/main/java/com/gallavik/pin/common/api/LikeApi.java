@@ -4,19 +4,19 @@ import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.Response;
 import com.draratro.android.http.RxSchedulers;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 public class LikeApi {
     /**
      * Nothing is subscribed here, so the caller owns the returned stream and its result handling.
      */
-    public e<Response> requestLike(long templateId, int type, int categoryId) {
+    public Observable<Response> requestLike(long templateId, int type, int categoryId) {
         return ApiManager.getInstance()
                 .getApiService()
                 .like(templateId, type, categoryId)
-                .a(RxSchedulers.transformer())
-                .b(Schedulers.b());
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(Schedulers.io());
     }
 
 }

@@ -4,7 +4,7 @@ import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.Response;
 import com.draratro.android.http.RxSchedulers;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 public class ReportApi {
@@ -12,11 +12,11 @@ public class ReportApi {
      * defaultValue is sent as the first argument of report, and the other two are forwarded
      * unchanged. Subscribing is left to the caller.
      */
-    public e<Response> requestReport(long defaultValue, int reportType, String reasonText) {
+    public Observable<Response> requestReport(long defaultValue, int reportType, String reasonText) {
         return ApiManager.getInstance()
                 .getApiService()
                 .report(defaultValue, reportType, reasonText)
-                .a(RxSchedulers.transformer())
-                .b(Schedulers.b());
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(Schedulers.io());
     }
 }

@@ -17,7 +17,7 @@ import com.weltezo.android.widget.KeyboardHeightProvider;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.utils.KeyboardHeightUtil;
 import com.melbelio.easylib.base.vm.BaseViewModel;
-import com.systembar.util.StatusBarUtil;
+import com.statusbar.util.StatusBarUtil;
 
 /**
  * SwitchPanel

@@ -2,11 +2,11 @@ package com.gallavik.pin.lib.base;
 
 import android.annotation.SuppressLint;
 
-import com.au.pattern.collection.ItemList;
+import com.au.pattern.collection.ObservableList;
 import com.draratro.android.http.ListData;
 
-import io.reactivex.a.b.a;
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
@@ -17,7 +17,7 @@ import java.util.List;
  * 带分页的请求模块
  */
 public abstract class ListPageModel<T> {
-    private ItemList<T> list;
+    private ObservableList<T> list;
     /**
      * currentPage always holds the next page to request, starting at startPage.
      */
@@ -29,7 +29,7 @@ public abstract class ListPageModel<T> {
     private boolean firstLoad = true;
     private int total;
 
-    public ListPageModel(ItemList<T> list) {
+    public ListPageModel(ObservableList<T> list) {
         this.list = list;
     }
 
@@ -48,7 +48,7 @@ public abstract class ListPageModel<T> {
         }
     }
 
-    public ItemList<T> getList() {
+    public ObservableList<T> getList() {
         return list;
     }
 
@@ -60,7 +60,7 @@ public abstract class ListPageModel<T> {
         return list != null && pos >= 0 && pos < list.size() ? list.get(pos) : null;
     }
 
-    protected abstract e<ListData<T>> fetchPage(int page, int pageSize);
+    protected abstract Observable<ListData<T>> fetchPage(int page, int pageSize);
 
     protected int getStartPage() {
         return startPage;
@@ -93,12 +93,12 @@ public abstract class ListPageModel<T> {
     /**
      * Only the page counter is reset here. The items in list are left as they are.
      */
-    public e<ListData<T>> refresh() {//刷新，重置到第一页
+    public Observable<ListData<T>> refresh() {//刷新，重置到第一页
         currentPage = startPage;
         return requestPage(currentPage);
     }
 
-    public e<ListData<T>> loadMore() {
+    public Observable<ListData<T>> loadMore() {
         // currentPage already points past the last loaded page, so a failed page is requested
         // again by the next call.
         return requestPage(currentPage);
@@ -111,25 +111,25 @@ public abstract class ListPageModel<T> {
     /**
      * This is non-null while a page request is pending. It is cleared in applyPage or handleError.
      */
-    private e<ListData<T>> request;
+    private Observable<ListData<T>> request;
 
     public boolean isRequesting() {
         return request != null;
     }
 
-    public e<ListData<T>> getRequest() {
+    public Observable<ListData<T>> getRequest() {
         return request;
     }
 
     @SuppressLint("CheckResult")
-    protected e<ListData<T>> requestPage(int page) {
+    protected Observable<ListData<T>> requestPage(int page) {
         // The stream is stored so that ListPageViewModel.refresh can reuse a pending request
         // instead of building another.
         request = fetchPage(page, pageSize)
-                .a(a.a())
-                .c(this::handleData)
-                .b(this::handleError)
-                .a((Consumer<ListData<T>>) data -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::handleData)
+                .doOnError(this::handleError)
+                .doAfterNext((Consumer<ListData<T>>) data -> {
                 });
         return request;
     }

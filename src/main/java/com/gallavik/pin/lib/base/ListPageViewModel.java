@@ -16,7 +16,7 @@ import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListUpdate;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
@@ -198,7 +198,7 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
         mCurrentDisposable = (model().isRequesting()
                 ? model().getRequest()
                 : createRefreshObservable())
-                .a(bindUntilDestroy())
+                .as(bindUntilDestroy())
                 .subscribe(createDataConsumer(), createThrowableConsumer());
     }
 
@@ -210,17 +210,17 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
         }
         setLoadingState(State.STATE_LOADING_MORE);
         mCurrentDisposable = createLoadMoreObservable()
-                .a(bindUntilDestroy())
+                .as(bindUntilDestroy())
                 .subscribe(createDataConsumer(), createThrowableConsumer());
     }
 
     // 重新刷新
-    protected e<ListData<T>> createRefreshObservable() {
+    protected Observable<ListData<T>> createRefreshObservable() {
         return model().refresh();
     }
 
     // 重新loadmore
-    protected e<ListData<T>> createLoadMoreObservable() {
+    protected Observable<ListData<T>> createLoadMoreObservable() {
         return model().loadMore();
     }
 
@@ -241,7 +241,7 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
 
     protected void onLoadMoreList(List<T> appendDataList) {
         // Later pages are published as an append update instead of a full list.
-        setBindingValue(DATA_LIST, ListUpdate.append(appendDataList));
+        setBindingValue(DATA_LIST, ListUpdate.of(appendDataList));
     }
 
     protected boolean isListEmpty() {

@@ -10,7 +10,7 @@ import com.draratro.android.log.AppLogger;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 import com.gallavik.pin.lib.base.component.UIState;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.Collection;
@@ -40,9 +40,9 @@ public abstract class SimplePageViewModel<T> extends BaseViewModel {
   public void loadData() {
     setBindingValue(KEY_UI_STATE, UIState.LOADING);
     loadDataImpl()
-        .b(io.reactivex.schedulers.a.b())
-        .a(io.reactivex.a.b.a.a())
-        .a(bindUntilDestroy())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .as(bindUntilDestroy())
         .subscribe(new Consumer<T>() {
           @Override
           public void accept(T result) throws Exception {
@@ -75,5 +75,5 @@ public abstract class SimplePageViewModel<T> extends BaseViewModel {
   }
 
   @NonNull
-  protected abstract e<T> loadDataImpl();
+  protected abstract Observable<T> loadDataImpl();
 }

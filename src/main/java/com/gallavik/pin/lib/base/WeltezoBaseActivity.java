@@ -69,7 +69,7 @@ public class WeltezoBaseActivity<T extends BaseViewModel> extends BaseActivity<T
             }
         }
         if (showDefaultHeaderView()) {
-            mHeaderView = (WeltezoHeaderView) getViewDelegate().inflateHeaderView(R.layout.layout_weltezo_header_view);
+            mHeaderView = (WeltezoHeaderView) getViewDelegate().inflateHeader(R.layout.layout_weltezo_header_view);
         }
 
         initCommonStateView();
@@ -194,7 +194,7 @@ public class WeltezoBaseActivity<T extends BaseViewModel> extends BaseActivity<T
         // State codes match the registrations above: 1 error, 2 empty, 3 loading. Code 0 and
         // unknown codes only rewind the spinner. Click listeners are set again on each show, which
         // replaces them rather than stacking them.
-        getViewDelegate().setOnStateViewShowListener((rootView, state) -> {
+        getViewDelegate().setStateListener((rootView, state) -> {
             switch (state) {
                 case 1:
                     activity.resetProgressLottieView();

@@ -92,7 +92,7 @@ public class WeltezoBaseDialogFragment<T extends BaseViewModel> extends BaseDial
 
         // State codes match the registrations above: 0 content, 1 error, 2 empty, 3 loading. Other
         // codes do nothing and leave the animation as it is.
-        getViewDelegate().setOnStateViewShowListener((rootView, state) -> {
+        getViewDelegate().setStateListener((rootView, state) -> {
             switch (state) {
                 case 0:
                     dialogFragment.resetProgressLottieView();

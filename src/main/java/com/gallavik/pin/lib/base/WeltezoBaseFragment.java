@@ -91,7 +91,7 @@ public class WeltezoBaseFragment<T extends BaseViewModel> extends BaseFragment<T
         mProgressLottieView = parentView.findViewById(R.id.progress_lottie);
         // State codes match the registrations above: 0 content, 1 error, 2 empty, 3 loading.
         // Unknown codes only rewind the spinner.
-        getViewDelegate().setOnStateViewShowListener((rootView, state) -> {
+        getViewDelegate().setStateListener((rootView, state) -> {
             switch (state) {
                 case 1:
                     baseFragment.resetProgressLottieView();

@@ -42,12 +42,12 @@ import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.PageName;
 import com.draratro.android.stat.StatUtil;
-import com.scwang.smartrefresh.horizontal.SmartRefreshHorizontal;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.horizontal.SmartRefreshHorizontal;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.melbelio.easylib.base.vm.ValueObserver;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.ListPageViewModel;
@@ -164,13 +164,13 @@ public class HashTagTemplateListDialogFragment extends WeltezoBaseDialogFragment
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        EventBus.getDefault().c(new BooleanHolder(true));
+        EventBus.getDefault().post(new BooleanHolder(true));
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        EventBus.getDefault().c(new BooleanHolder(false));
+        EventBus.getDefault().post(new BooleanHolder(false));
     }
 
     @Override

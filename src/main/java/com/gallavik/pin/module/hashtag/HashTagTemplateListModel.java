@@ -8,7 +8,7 @@ import com.gallavik.pin.lib.base.ListPageModel;
 import com.gallavik.pin.module.edit.poster.pojo.HashTag;
 import com.gallavik.pin.module.edit.poster.pojo.Template;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 public class HashTagTemplateListModel extends ListPageModel<Template> {
@@ -24,10 +24,10 @@ public class HashTagTemplateListModel extends ListPageModel<Template> {
     }
 
     @Override
-    protected e<ListData<Template>> fetchPage(int pageNum, int pageSize) {
+    protected Observable<ListData<Template>> fetchPage(int pageNum, int pageSize) {
         return ApiManager.getInstance().getApiService().getTemplateListByHashTag(hashTagId, pageNum, pageSize)
-                .a(RxSchedulers.transformer())
-                .c(new Consumer<ListData<Template>>() {
+                .compose(RxSchedulers.transformer())
+                .doOnNext(new Consumer<ListData<Template>>() {
                     @Override
                     public void accept(ListData<Template> templateListData) throws Exception {
                         saveHashTag(templateListData);
@@ -41,8 +41,8 @@ public class HashTagTemplateListModel extends ListPageModel<Template> {
                         }
                     }
                 })
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     HashTag getHashTag() {

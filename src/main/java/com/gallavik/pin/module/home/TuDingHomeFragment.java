@@ -42,7 +42,7 @@ import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.FileUtils;
 import com.weltezo.android.util.StateViewFinder;
 import com.weltezo.android.util.ViewUtils;
-import com.weltezo.android.util.cache.ImageCacheUtil;
+import com.weltezo.android.util.cache.ImageCacheUtils;
 import com.draratro.android.module.home.listener.MainTabClickListener;
 import com.draratro.android.stat.PageName;
 import com.draratro.android.stat.StatUtil;
@@ -282,7 +282,7 @@ public class TuDingHomeFragment extends WeltezoBaseFragment<RecommendTemplateLis
         ImageView iconView = v.findViewById(R.id.iv_home_tab_icon);
         // A cached file is decoded directly so the icon switches without waiting. Glide is the
         // fallback when the file is missing or cannot be decoded.
-        File iconCacheFile = ImageCacheUtil.getCacheFile(getContext(), iconUrl);
+        File iconCacheFile = ImageCacheUtils.getCachedFile(getContext(), iconUrl);
         if (FileUtils.exists(iconCacheFile)) {
             Bitmap bitmap = BitmapUtils.decodeFileBitmap(iconCacheFile);
             if (bitmap != null) {

@@ -266,14 +266,14 @@ public class PreviewActivity extends WeltezoBaseActivity {
             RequestBuilder requestBuilder;
 
             // 1、构建加载请求
-            requestBuilder = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.e.b(AppContext.getContext()).a(url)
-                    .a(Priority.IMMEDIATE))
-                    .b((Drawable) null))
-                    .a(com.bumptech.glide.d.a())
-                    .c(Target.SIZE_ORIGINAL);
+            requestBuilder = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(AppContext.getContext()).load(url)
+                    .priority(Priority.IMMEDIATE))
+                    .placeholder((Drawable) null))
+                    .transition(com.bumptech.glide.GenericTransitionOptions.withNoTransition())
+                    .override(Target.SIZE_ORIGINAL);
 
             if (isLongPic) {
-                requestBuilder.m();
+                requestBuilder.dontTransform();
             }
 
             // 图片超过最大纹理尺寸时按比例缩小
@@ -284,7 +284,7 @@ public class PreviewActivity extends WeltezoBaseActivity {
             if (maxTextureSize > 0 && (imgWidth > maxTextureSize || imgHeight > maxTextureSize)) {
                 float maxValue = Math.max(imgWidth, imgHeight);
                 float maxSize = 1.0f * maxTextureSize / maxValue;
-                requestBuilder.c((int) (imgWidth * maxSize), (int) (imgHeight * maxSize));
+                requestBuilder.override((int) (imgWidth * maxSize), (int) (imgHeight * maxSize));
             }
 
             // 原图已有缓存时作为缩略图
@@ -292,7 +292,7 @@ public class PreviewActivity extends WeltezoBaseActivity {
                     && ImageCacheUtils.getCachedFile(AppContext.getContext(), originalUrl) != null) {
                 // Only reached for http sources, where the rewritten URL differs from the
                 // original. Local paths pass the same string for both.
-                requestBuilder.a(com.bumptech.glide.e.a(photoView).a(originalUrl));
+                requestBuilder.thumbnail(com.bumptech.glide.Glide.with(photoView).load(originalUrl));
             }
 
             // 2、设置加载进度
@@ -386,8 +386,8 @@ public class PreviewActivity extends WeltezoBaseActivity {
                     return false;
                 }
             };
-            requestBuilder.a(requestListener);
-            requestBuilder.a(photoView);
+            requestBuilder.listener(requestListener);
+            requestBuilder.into(photoView);
         }
     }
 

@@ -109,7 +109,7 @@ public class QxPhotoView extends PhotoView {
             float w = rect.width();
             // Not laid out yet, so this retries on the main thread until a positive width appears.
             if (w <= 0) {
-                AppContext.runOnMainThread(this::applyScale);
+                AppContext.post(this::applyScale);
             } else {
                 // Fit to screen width: a 1080 px screen and a 360 px display width give 3.0. The
                 // clamp to 1 means a picture is never shrunk.

@@ -140,7 +140,7 @@ public class ShareActivity extends WeltezoBaseActivity<ShareViewModel> {
 
         // shareType 2 (image) shows a preview and blurs it into the background. Type 1 (url) hides
         // the preview. Any other value leaves visibility as the layout set it.
-        vm().bind(ShareViewModel.KEY_SHARE_IMAGE, shareInfo, new ValueBinding(mIvImage, (imageView, info) -> {
+        vm().bind(ShareViewModel.KEY_SHARE_IMAGE, shareInfo, new ValueBinding<ImageView, ShareInfo>(mIvImage, (imageView, info) -> {
             if (info.shareType == 2) {
                 mIvImage.setVisibility(View.VISIBLE);
                 Glide.with(mIvImage)

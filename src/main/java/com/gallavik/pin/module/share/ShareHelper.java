@@ -36,7 +36,7 @@ import org.jetbrains.annotations.NotNull;
 public class ShareHelper {
 
   private static String getShareDir() {
-    return FileUtils.getDir(AppContext.getContext(), "share").getAbsolutePath();
+    return FileUtils.getDir("share").getAbsolutePath();
   }
 
   /**
@@ -72,7 +72,7 @@ public class ShareHelper {
     Resources resources = context.getResources();
     Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_share_icon);
     String shareImage = shareIconFile.getPath();
-    PlatformUtils.saveBitmap(bitmap, shareImage);
+    PlatformUtils.saveBitmapAsPng(bitmap, shareImage);
     AppLogger.info("localImagePath = %s,size = %s",
         shareImage, Formatter.formatFileSize(context, shareIconFile.length()));
     return shareImage;

@@ -28,7 +28,7 @@ public class ShareImageDownloader implements DefaultDownloadListener {
 
     public ShareImageDownloader(String url) {
         imageUrl = url;
-        File shareDir = FileUtils.getOrCreateDir("share");
+        File shareDir = FileUtils.getDir("share");
         savePath = shareDir.getAbsolutePath();
         // The name comes from URLUtil.guessFileName, so URLs guessing the same name share one
         // cached file.

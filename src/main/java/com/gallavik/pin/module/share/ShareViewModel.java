@@ -63,8 +63,13 @@ public class ShareViewModel extends BaseViewModel {
      */
     public void share(PlatformInfo platformInfo) {
         Context context = AppContext.getContext();
-        if (SocialManager.getInstance(context).getSocialHandler(platformInfo.platform).isAppInstalled(context)) {
+        if (SocialManager.getInstance(context).getHandler(platformInfo.platform).isInstalled(context)) {
             ShareInfo shareInfo = (ShareInfo) getBindingValue(KEY_SHARE_INFO);
+            // 链接分享先换短链
+            if (shareInfo.shareType == 1) {
+                generateShortLink(platformInfo);
+                return;
+            }
             shareInfo.sharePlatform = platformInfo.platform;
             fireEvent(VM_EVENT_CREATE_SHARE_INFO_COMPLETE, shareInfo);
         } else {

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.a.a.d;
 import com.bumptech.glide.Glide;
-import com.weltezo.android.manager.rxpermission.Permission;
+import com.weltezo.android.manager.rxpermission.PermissionResult;
 import com.weltezo.android.manager.rxpermission.RxPermissions;
 import com.weltezo.android.polo.AD;
 import com.weltezo.android.util.ActivityNavigator;
@@ -102,7 +102,7 @@ public class SplashActivity extends WeltezoBaseActivity {
       SpUtils.putBoolean(this, "key_is_first_open_app", false);
       finish();
     } else {
-      AppContext.runDelayed(this, () -> {
+      AppContext.postDelayedIfActivityAlive(this, () -> {
         gotoMain();
       }, 1000);
     }
@@ -138,8 +138,8 @@ public class SplashActivity extends WeltezoBaseActivity {
     int color = ContextCompat.getColor(AppContext.getContext(), R.color.constant_black50);
     mTvSkip.setBackground(DrawableUtils.createSolidDrawable(color, (float) DensityUtil.dpToPx(16)));
 
-    mDisposable = RXTimer.countdown(3).b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a())
-        .a(new Consumer<Integer>() {
+    mDisposable = RXTimer.countdown(3).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) throws Exception {
                   AppLogger.info("loadSplashAD " + integer);
@@ -186,18 +186,18 @@ public class SplashActivity extends WeltezoBaseActivity {
 
   private void requestPermission() {
     RxPermissions rxPermissions = new RxPermissions(this);
-    rxPermissions.setLogging(false);
-    rxPermissions.request("", Manifest.permission.READ_PHONE_STATE
+    rxPermissions.setShouldShowRationale2(false);
+    rxPermissions.request2("", Manifest.permission.READ_PHONE_STATE
         , Manifest.permission.READ_EXTERNAL_STORAGE
-    ).a(new Action() {
+    ).doFinally(new Action() {
       @Override
       public void run() throws Exception {
         gotoMain();
       }
-    }).a(new Consumer<List<Permission>>() {
+    }).subscribe(new Consumer<List<PermissionResult>>() {
       @Override
-      public void accept(List<Permission> rxPermission) throws Exception {
-        for (Permission permission : rxPermission) {
+      public void accept(List<PermissionResult> rxPermission) throws Exception {
+        for (PermissionResult permission : rxPermission) {
           // Pre-login starts only when phone state permission was granted. Denial is not reported
           // here.
           if (Manifest.permission.READ_PHONE_STATE.equals(permission.name)) {

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.au.utils.collection.CollectionUtil;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d;
-import com.bumptech.glide.load.resource.bitmap.i;
-import com.evroza.android.glide.UrlKey;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.weltezo.android.util.cache.DataCacheKey;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ViewUtils;
@@ -160,37 +160,37 @@ public class PhotoDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         updateViewAboutTemplate(item, mvh);
         Glide.with(mvh.ivContent)
                 .load(item.photoUrl)
-                .a(Glide.with(mvh.ivContent).load(item.photoUrl))
-                .a(new UrlKey(new com.bumptech.glide.load.model.c(item.photoUrl + "tudingLowp=0"),
-                        com.bumptech.glide.c.b.a()))
-                .a(d.a())
+                .thumbnail(Glide.with(mvh.ivContent).load(item.photoUrl))
+                .signature(new DataCacheKey(new com.bumptech.glide.load.model.GlideUrl(item.photoUrl + "tudingLowp=0"),
+                        com.bumptech.glide.signature.EmptySignature.obtain()))
+                .transition(GenericTransitionOptions.withNoTransition())
                 .into(mvh.ivContent);
-        ViewUtils.setOnClickListener(mvh.ivAvatar, v -> {
+        ViewUtils.setThrottledClickListener(mvh.ivAvatar, v -> {
             if (mOnBtnClickListener != null) {
                 mOnBtnClickListener.onAvatarClick(position);
             }
         });
-        ViewUtils.setOnClickListener(mvh.tvName, v -> {
+        ViewUtils.setThrottledClickListener(mvh.tvName, v -> {
             if (mOnBtnClickListener != null) {
                 mOnBtnClickListener.onNameClick(position);
             }
         });
-        ViewUtils.setOnClickListener(mvh.ivMore, v -> {
+        ViewUtils.setThrottledClickListener(mvh.ivMore, v -> {
             if (mOnBtnClickListener != null) {
                 mOnBtnClickListener.onMoreClick(position);
             }
         });
-        ViewUtils.setOnClickListener(mvh.like, v -> {
+        ViewUtils.setThrottledClickListener(mvh.like, v -> {
             if (mOnBtnClickListener != null) {
                 mOnBtnClickListener.onLikeClick(position);
             }
         });
-        ViewUtils.setOnClickListener(mvh.tvApply, v -> {
+        ViewUtils.setThrottledClickListener(mvh.tvApply, v -> {
             if (mOnBtnClickListener != null) {
                 mOnBtnClickListener.onApplyClick(position);
             }
         });
-        ViewUtils.setOnClickListener(mvh.clickView, v -> {
+        ViewUtils.setThrottledClickListener(mvh.clickView, v -> {
             // Blank-area taps are ignored for the user's own posts.
             if (isSelf(item)) {
                 return;
@@ -199,17 +199,17 @@ public class PhotoDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mOnBtnClickListener.onBlankClick(position);
             }
         });
-        ViewUtils.setOnClickListener(mvh.ivClose, v -> {
+        ViewUtils.setThrottledClickListener(mvh.ivClose, v -> {
             if (mOnBtnClickListener != null) {
                 mOnBtnClickListener.onCloseClick(position);
             }
         });
-        ViewUtils.setOnClickListener(mvh.ivShare, v -> {
+        ViewUtils.setThrottledClickListener(mvh.ivShare, v -> {
             if (mOnBtnClickListener != null) {
                 mOnBtnClickListener.onShareClick(position);
             }
         });
-        ViewUtils.setOnClickListener(mvh.tvDelete, v -> {
+        ViewUtils.setThrottledClickListener(mvh.tvDelete, v -> {
             if (mOnBtnClickListener != null) {
                 mOnBtnClickListener.onDeleteClick(position);
             }
@@ -229,7 +229,7 @@ public class PhotoDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (item != null && item.userInfo != null) {
             Glide.with(mvh.ivAvatar)
                     .load(item.userInfo.avatarUrl)
-                    .a(com.bumptech.glide.request.d.b(new i()))
+                    .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop()))
                     .into(mvh.ivAvatar);
             mvh.tvName.setText(item.userInfo.nickName);
             if (isSelf(item)) {

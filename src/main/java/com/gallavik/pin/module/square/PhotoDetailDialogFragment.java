@@ -26,11 +26,11 @@ import com.draratro.android.popup.BaseDialog;
 import com.draratro.android.popup.MenuDialog;
 import com.draratro.android.stat.PageName;
 import com.draratro.android.stat.StatUtil;
-import com.scwang.smartrefresh.horizontal.SmartRefreshHorizontal;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.horizontal.SmartRefreshHorizontal;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.ListPageViewModel;
 import com.gallavik.pin.lib.base.WeltezoBaseDialogFragment;
@@ -280,7 +280,7 @@ public class PhotoDetailDialogFragment extends WeltezoBaseDialogFragment<PhotoDe
                             @Override
                             public void onClickItem(int index, String reasonItem) {
                                 vm().report(photo, reasonItem);
-                                EventBus.a().c(new ReportPhotoEvent(photo.photoId));
+                                EventBus.getDefault().post(new ReportPhotoEvent(photo.photoId));
                                 dismiss();
                             }
                         });

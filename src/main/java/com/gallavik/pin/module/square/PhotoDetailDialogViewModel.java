@@ -113,7 +113,7 @@ public class PhotoDetailDialogViewModel extends BaseViewModel {
     // Success hands the freshly loaded UserPhoto to observers. The photo passed in is only used
     // for its id.
     mPhotoDetailModel.loadPhotoDetail(userPhoto.photoId)
-      .a(new Consumer<UserPhoto>() {
+      .subscribe(new Consumer<UserPhoto>() {
         @Override
         public void accept(UserPhoto info) throws Exception {
           fireEvent(VME_GET_PHOTO_DETAIL_SUCCESS, info);
@@ -138,17 +138,17 @@ public class PhotoDetailDialogViewModel extends BaseViewModel {
       return;
     }
     mLikeModel.requestLike(userPhoto.photoId, 1, type)
-      .a(io.reactivex.a.b.a.a())
-      .a(new Consumer<Response>() {
+      .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+      .subscribe(new Consumer<Response>() {
             @Override
             public void accept(Response likeUserListBeanResponse) throws Exception {
               // Type 1 posts a PositionHolder and any other type posts a CountHolder, both keyed
               // by the photo id. Both are posted before VME_LIKE_SUCCESS, so subscribers see the
               // change before the dialog reacts.
               if (type == 1) {
-                EventBus.getDefault().c(new PositionHolder(userPhoto.photoId));
+                EventBus.getDefault().post(new PositionHolder(userPhoto.photoId));
               } else {
-                EventBus.getDefault().c(new CountHolder(userPhoto.photoId));
+                EventBus.getDefault().post(new CountHolder(userPhoto.photoId));
               }
               fireEvent(VME_LIKE_SUCCESS);
             }
@@ -172,8 +172,8 @@ public class PhotoDetailDialogViewModel extends BaseViewModel {
       return;
     }
     mReportModel.requestReport(userPhoto.photoId, 1, reason)
-      .a(io.reactivex.a.b.a.a())
-      .a(new Consumer<Response>() {
+      .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+      .subscribe(new Consumer<Response>() {
             @Override
             public void accept(Response likeUserListBeanResponse) throws Exception {
               fireEvent(VME_REPORT_SUCCESS);
@@ -199,8 +199,8 @@ public class PhotoDetailDialogViewModel extends BaseViewModel {
       return;
     }
     mDeletePersonalPhotoModel.deletePhoto(userPhoto.photoId)
-        .a(io.reactivex.a.b.a.a())
-        .a(new Consumer<Response>() {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Response>() {
               @Override
               public void accept(Response likeUserListBeanResponse) throws Exception {
                 fireEvent(VME_DELETE_SUCCESS, userPhoto);

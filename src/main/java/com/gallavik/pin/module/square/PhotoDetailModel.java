@@ -4,7 +4,7 @@ import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.RxSchedulers;
 import com.gallavik.pin.module.user.post.UserPhoto;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -12,11 +12,11 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class PhotoDetailModel {
 
-  public e<UserPhoto> loadPhotoDetail(int photoId) {
+  public Observable<UserPhoto> loadPhotoDetail(int photoId) {
     return ApiManager.getInstance().getApiService().getPhotoDetail(photoId)
-        .a(RxSchedulers.transformer())
-        .b(Schedulers.b())
-        .a(io.reactivex.a.b.a.a());
+        .compose(RxSchedulers.transformer())
+        .subscribeOn(Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
   }
 
 }

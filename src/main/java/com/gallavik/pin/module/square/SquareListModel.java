@@ -6,7 +6,7 @@ import com.draratro.android.http.RxSchedulers;
 import com.gallavik.pin.lib.base.ListPageModel;
 import com.gallavik.pin.module.user.post.UserPhoto;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 public class SquareListModel extends ListPageModel<UserPhoto> {
@@ -19,13 +19,13 @@ public class SquareListModel extends ListPageModel<UserPhoto> {
   }
 
   @Override
-  protected e<ListData<UserPhoto>> fetchPage(int page, int pageSize) {
+  protected Observable<ListData<UserPhoto>> fetchPage(int page, int pageSize) {
     return ApiManager.getInstance()
         .getApiService()
         .getSquareList(page, pageSize)
-        .a(RxSchedulers.transformer())
-        .b(Schedulers.b())
-        .a(io.reactivex.a.b.a.a());
+        .compose(RxSchedulers.transformer())
+        .subscribeOn(Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
   }
 
   /**

@@ -14,16 +14,16 @@ import androidx.annotation.Nullable;
 
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.weltezo.android.util.LoginHelper;
 import com.weltezo.android.util.ViewUtils;
-import com.weltezo.android.util.ab;
-import com.weltezo.android.util.l;
-import com.weltezo.android.util.m;
-import com.weltezo.android.util.o;
-import com.draratro.android.download.glide.k;
+import com.weltezo.android.util.ToastUtils;
+import com.weltezo.android.util.DensityUtil;
+import com.weltezo.android.util.DrawableUtils;
+import com.weltezo.android.util.ActivityNavigator;
+import com.draratro.android.download.glide.ImagePerfMonitor;
 import com.draratro.android.popup.BaseDialog;
 import com.draratro.android.popup.MenuDialog;
 import com.draratro.android.stat.PageName;
@@ -89,7 +89,7 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
         // Everything below assumes at least one source is non-null, so leave before any view or
         // view model setup.
         if (mSquareData == null && mUserPhoto == null) {
-            ab.a("数据缺失");
+            ToastUtils.showShort("数据缺失");
             dismiss();
             return;
         }
@@ -99,18 +99,18 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
 
     private void initView(View view) {
         // Tapping anywhere on the root view closes the dialog.
-        ViewUtils.b(view, v -> dismiss());
+        ViewUtils.setThrottledClickListener(view, v -> dismiss());
 
         mIvAvatar = view.findViewById(R.id.avatar);
         mTvName = view.findViewById(R.id.name);
-        ViewUtils.b(mIvAvatar, v -> gotoCreatorPage());
-        ViewUtils.b(mTvName, v -> gotoCreatorPage());
+        ViewUtils.setThrottledClickListener(mIvAvatar, v -> gotoCreatorPage());
+        ViewUtils.setThrottledClickListener(mTvName, v -> gotoCreatorPage());
 
         mIvMore = view.findViewById(R.id.more);
         // More, like and apply stay hidden until a non-null detail arrives, since their actions
         // read data that exists only then.
         mIvMore.setVisibility(View.GONE);
-        ViewUtils.b(mIvMore, v -> showActionOptionDialog());
+        ViewUtils.setThrottledClickListener(mIvMore, v -> showActionOptionDialog());
 
         ImageView content = view.findViewById(R.id.content);
         // Copies the layout width into the height to make the image square; this needs a concrete
@@ -118,69 +118,69 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
         content.getLayoutParams().height = content.getLayoutParams().width;
 
         mLikeContainer = view.findViewById(R.id.like);
-        m.a(mLikeContainer, l.a(20.0F));
+        DrawableUtils.roundCorners(mLikeContainer, DensityUtil.dp2px(20.0F));
 
         mIvLike = view.findViewById(R.id.iv_like);
-        ViewUtils.b(mLikeContainer, v -> {
+        ViewUtils.setThrottledClickListener(mLikeContainer, v -> {
             // Before the detail loads, the photo id is logged as 0 and the template id as an empty
             // string.
-            StatUtil.b(pageName(), "like_click")
-                    .d("photo_id", String.valueOf(vm().getPhotoId()))
-                    .d("template_id", vm().getTemplate() == null ? "" : String.valueOf(vm().getTemplate().templateId))
-                    .a();
+            StatUtil.click(pageName(), "like_click")
+                    .put("photo_id", String.valueOf(vm().getPhotoId()))
+                    .put("template_id", vm().getTemplate() == null ? "" : String.valueOf(vm().getTemplate().templateId))
+                    .send();
 
             // Login-gated; the new state is flipped from the view model's like status, not from
             // the argument object.
-            setDelayAction(LoginHelper.a(getContext(), success -> changeLikeState(vm().getLikeStatus())));
+            setDelayAction(LoginHelper.runAfterLogin(getContext(), success -> changeLikeState(vm().getLikeStatus())));
         });
 
         mApply = view.findViewById(R.id.apply);
-        m.a(mApply, l.a(20.0F));
-        ViewUtils.b(mApply, v -> {
-            StatUtil.b(pageName(), "template_use")
-                    .d("photo_id", String.valueOf(vm().getPhotoId()))
-                    .d("template_id", vm().getTemplate() == null ? "" : String.valueOf(vm().getTemplate().templateId))
-                    .a();
+        DrawableUtils.roundCorners(mApply, DensityUtil.dp2px(20.0F));
+        ViewUtils.setThrottledClickListener(mApply, v -> {
+            StatUtil.click(pageName(), "template_use")
+                    .put("photo_id", String.valueOf(vm().getPhotoId()))
+                    .put("template_id", vm().getTemplate() == null ? "" : String.valueOf(vm().getTemplate().templateId))
+                    .send();
 
             goToPosterEditPage();
         });
 
         String photoUrl = null;
-        h cacheRequest = null;
+        RequestBuilder cacheRequest = null;
         if (mSquareData != null) {
             updateUserInfo(mSquareData.userInfo);
             updateLikeState(mSquareData.isLiked);
             photoUrl = mSquareData.photoUrl;
             // The same request chain is built for either source; only the object the URL comes
             // from differs.
-            cacheRequest = e.a(content)
-                    .a(mSquareData.photoUrl)
-                    .a(new com.weltezo.android.util.a.a(
-                            new com.bumptech.glide.load.model.c(mSquareData.photoUrl + "tudingLowp=0"),
-                            com.bumptech.glide.c.b.a()));
+            cacheRequest = Glide.with(content)
+                    .load(mSquareData.photoUrl)
+                    .signature(new com.weltezo.android.util.cache.DataCacheKey(
+                            new com.bumptech.glide.load.model.GlideUrl(mSquareData.photoUrl + "tudingLowp=0"),
+                            com.bumptech.glide.signature.EmptySignature.obtain()));
         } else if (mUserPhoto != null) {
             updateUserInfo(mUserPhoto.userInfo);
             updateLikeState(mUserPhoto.isLiked);
             photoUrl = mUserPhoto.photoUrl;
-            cacheRequest = e.a(content)
-                    .a(mUserPhoto.photoUrl)
-                    .a(new com.weltezo.android.util.a.a(
-                            new com.bumptech.glide.load.model.c(mUserPhoto.photoUrl + "tudingLowp=0"),
-                            com.bumptech.glide.c.b.a()));
+            cacheRequest = Glide.with(content)
+                    .load(mUserPhoto.photoUrl)
+                    .signature(new com.weltezo.android.util.cache.DataCacheKey(
+                            new com.bumptech.glide.load.model.GlideUrl(mUserPhoto.photoUrl + "tudingLowp=0"),
+                            com.bumptech.glide.signature.EmptySignature.obtain()));
         }
-        k.a().a(photoUrl, "square_detail");
+        ImagePerfMonitor.getInstance().startRecord(photoUrl, "square_detail");
         if (cacheRequest != null) {
             if (photoUrl != null) {
                 // A second request is chained in only when this lookup finds something for
                 // photoUrl; the main request starts either way.
-                if (com.weltezo.android.util.a.b.b(com.draratro.android.app.a.a(), photoUrl) != null) {
-                    cacheRequest.a(e.a(content).a(photoUrl)).a(com.bumptech.glide.d.a());
+                if (com.weltezo.android.util.cache.ImageCacheUtils.getCachedFile(com.draratro.android.app.AppContext.getApplication(), photoUrl) != null) {
+                    cacheRequest.thumbnail(Glide.with(content).load(photoUrl)).transition(com.bumptech.glide.GenericTransitionOptions.withNoTransition());
                 }
             }
-            cacheRequest.a(content);
+            cacheRequest.into(content);
         }
 
-        getViewDelegate().c();
+        getViewDelegate().showContent();
         // Hidden again after setup so they appear only in onPhotoDetail.
         mLikeContainer.setVisibility(View.GONE);
         mApply.setVisibility(View.GONE);
@@ -190,20 +190,20 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
     private void goToPosterEditPage() {
         // A denied result shows a toast pointing to settings; errors are only logged and the
         // dialog stays open.
-        com.gallavik.pin.module.edit.poster.d.a(this).a(new Consumer<Boolean>() {
+        com.gallavik.pin.module.edit.poster.PermissionHelper.requestStoragePermission(this).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean granted) throws Exception {
                 if (granted) {
-                    o.a(getContext(), vm().getTemplate(),
-                            PosterStatManager.a(pageName(), "template_use"));
+                    ActivityNavigator.startPosterEdit(getActivity(), vm().getTemplate(),
+                            PosterStatManager.joinKey(pageName(), "template_use"));
                 } else {
-                    ab.a("请在设置界面开启相关权限");
+                    ToastUtils.showShort("请在设置界面开启相关权限");
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                com.draratro.android.b.a.d(Log.getStackTraceString(throwable));
+                com.draratro.android.log.AppLogger.error(Log.getStackTraceString(throwable));
             }
         });
     }
@@ -212,34 +212,34 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
      * The creator comes from the loaded detail and is null before it arrives.
      */
     private void gotoCreatorPage() {
-        o.a(getContext(), vm().getCreator());
+        ActivityNavigator.startUserActivity(getContext(), vm().getCreator());
         dismiss();
     }
 
     private void showActionOptionDialog() {
         new MenuDialog(getContext())
-                .a(MenuDialog.g)
-                .a((index, item) -> {
+                .addItems(MenuDialog.reportItem)
+                .setOnItemClickListener((index, item) -> {
                     // Only the first menu entry (index 0) is handled; the report is sent and the
                     // dialog closes without waiting for its result.
                     if (index == 0) {
-                        com.weltezo.android.d.b.a(getContext(), new BaseDialog.ItemClickListener() {
+                        com.weltezo.android.dialog.DialogHelper.show(getContext(), new BaseDialog.ItemClickListener() {
                             @Override
                             public void onClickItem(int i, String s) {
                                 vm().report(s);
-                                EventBus.a().c(new b(vm().getPhotoId()));
+                                EventBus.getDefault().post(new ReportPhotoEvent(vm().getPhotoId()));
                                 dismiss();
                             }
                         });
                     }
-                }).a();
+                }).show();
     }
 
     private void updateUserInfo(User info) {
         if (info != null) {
-            e.a(mIvAvatar)
-                    .a(info.avatarUrl).a(com.bumptech.glide.request.d.b(new i()))
-                    .a(mIvAvatar);
+            Glide.with(mIvAvatar)
+                    .load(info.avatarUrl).apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop()))
+                    .into(mIvAvatar);
 
             mTvName.setText(info.nickName);
         }
@@ -255,7 +255,7 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
             mIvLike.setColorFilter(0);
         } else {
             mIvLike.setImageResource(R.drawable.ic_like_24);
-            mIvLike.setColorFilter(androidx.core.content.b.getColor(getContext(), R.color.primaryred));
+            mIvLike.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.primaryred));
         }
     }
 
@@ -272,7 +272,7 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
         }
         if (isLike == 0) {
             mIvLike.setImageResource(R.drawable.ic_like_24);
-            mIvLike.setColorFilter(androidx.core.content.b.getColor(getContext(), R.color.primaryred));
+            mIvLike.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.primaryred));
         } else {
             mIvLike.setImageResource(R.drawable.ic_unlike_24);
             mIvLike.setColorFilter(0);
@@ -302,21 +302,21 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
                 // A null detail on success takes a different view-delegate path than a failure and
                 // leaves the buttons hidden.
                 if (photo == null) {
-                    getViewDelegate().b();
+                    getViewDelegate().showEmpty();
                 } else {
                     updateUserInfo(photo.userInfo);
                     updateLikeState(photo.isLiked);
                     mIvMore.setVisibility(View.VISIBLE);
                     mLikeContainer.setVisibility(View.VISIBLE);
                     mApply.setVisibility(View.VISIBLE);
-                    getViewDelegate().c();
+                    getViewDelegate().showContent();
                 }
             }
         });
         vm().bindVmEventHandler(SquarePhotoDetailDialogViewModel.VME_GET_PHOTO_DETAIL_FAILURE, new VmEventHandler() {
             @Override
             public void onEvent(Object throwable) {
-                getViewDelegate().d();
+                getViewDelegate().showError();
             }
         });
 
@@ -338,9 +338,9 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
     @Override
     protected void onErrorViewShown(View errorView) {
         super.onErrorViewShown(errorView);
-        com.weltezo.android.util.h.d(errorView).setTextColor(Color.WHITE);
-        com.weltezo.android.util.h.g(errorView).setBackground(null);
-        com.weltezo.android.util.h.f(errorView).setColorFilter(Color.WHITE);
+        com.weltezo.android.util.StateViewFinder.findErrorTextView(errorView).setTextColor(Color.WHITE);
+        com.weltezo.android.util.StateViewFinder.findErrorRootLayout(errorView).setBackground(null);
+        com.weltezo.android.util.StateViewFinder.findErrorImageView(errorView).setColorFilter(Color.WHITE);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
      */
     private void showLoading() {
         if (mProgressDialog == null) {
-            mProgressDialog = com.weltezo.android.util.k.a(getContext());
+            mProgressDialog = com.weltezo.android.util.DialogUtils.showLoading(getContext());
         }
         if (!mProgressDialog.isShowing()) {
             mProgressDialog.show();

@@ -24,21 +24,21 @@ public class SquarePhotoDetailDialogViewModel extends BaseViewModel {
     static final String VME_LIKE_FAILURE = "vme_like_failure";
     static final String VME_REPORT_SUCCESS = "vme_report_success";
     static final String VME_REPORT_FAILURE = "vme_report_failure";
-    private com.gallavik.pin.common.a.b mReportModel;
-    private com.gallavik.pin.common.a.a mLikeModel;
+    private com.gallavik.pin.common.api.ReportApi mReportModel;
+    private com.gallavik.pin.common.api.LikeApi mLikeModel;
     /**
      * Null until the first successful load; until then the getters return null or 0.
      */
     private UserPhoto mPhotoDetail;
     private UserPhoto mConciseUserPhoto;
-    private com.gallavik.pin.module.square.a mPhotoDetailModel;
+    private com.gallavik.pin.module.square.PhotoDetailModel mPhotoDetailModel;
     private SquareData mSquareData;
 
     public SquarePhotoDetailDialogViewModel(Application application) {
         super(application);
-        mPhotoDetailModel = new com.gallavik.pin.module.square.a();
-        mReportModel = new com.gallavik.pin.common.a.b();
-        mLikeModel = new com.gallavik.pin.common.a.a();
+        mPhotoDetailModel = new com.gallavik.pin.module.square.PhotoDetailModel();
+        mReportModel = new com.gallavik.pin.common.api.ReportApi();
+        mLikeModel = new com.gallavik.pin.common.api.LikeApi();
     }
 
     void setSquareData(SquareData data) {
@@ -53,8 +53,8 @@ public class SquarePhotoDetailDialogViewModel extends BaseViewModel {
     void requestPhotoDetail() {
         // One of setSquareData or setUserPhoto must have received a non-null value first, or
         // reading the photo id throws.
-        mPhotoDetailModel.a(mSquareData == null ? mConciseUserPhoto.photoId : mSquareData.photoId)
-                .a(new Consumer<UserPhoto>() {
+        mPhotoDetailModel.loadPhotoDetail(mSquareData == null ? mConciseUserPhoto.photoId : mSquareData.photoId)
+                .subscribe(new Consumer<UserPhoto>() {
                     @Override
                     public void accept(UserPhoto photo) throws Exception {
                         onPhotoDetail(photo);
@@ -109,16 +109,16 @@ public class SquarePhotoDetailDialogViewModel extends BaseViewModel {
         int rType = 1;
         // Needs a loaded detail; the fragment calls this only after it has arrived. The same type
         // value 1 is used here and in report.
-        mLikeModel.a(mPhotoDetail.photoId, rType, recall)
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Response>() {
+        mLikeModel.requestLike(mPhotoDetail.photoId, rType, recall)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         onLikeSuccess(response);
                     }
 
                     public void onLikeSuccess(Response response) throws Exception{
-                        com.draratro.android.b.a.a("-------like photo success");
+                        com.draratro.android.log.AppLogger.info("-------like photo success");
 
                         fireEvent(VME_LIKE_SUCCESS);
                     }
@@ -129,7 +129,7 @@ public class SquarePhotoDetailDialogViewModel extends BaseViewModel {
                     }
 
                     public void onLikeFailure(Throwable throwable) throws Exception {
-                        com.draratro.android.b.a.d("------like photo failure: " + Log.getStackTraceString(throwable));
+                        com.draratro.android.log.AppLogger.error("------like photo failure: " + Log.getStackTraceString(throwable));
 
                         fireEvent(VME_LIKE_FAILURE);
                     }
@@ -141,16 +141,16 @@ public class SquarePhotoDetailDialogViewModel extends BaseViewModel {
         int rType = 1;
         // Needs a loaded detail; the report menu is reachable only after a non-null detail made
         // the more button visible.
-        mReportModel.a(mPhotoDetail.photoId, rType, reason)
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Response>() {
+        mReportModel.requestReport(mPhotoDetail.photoId, rType, reason)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         onReportSuccess(response);
                     }
 
                     public void onReportSuccess(Response response) throws Exception {
-                        com.draratro.android.b.a.a("-------report photo success");
+                        com.draratro.android.log.AppLogger.info("-------report photo success");
 
                         fireEvent(VME_REPORT_SUCCESS);
                     }
@@ -161,7 +161,7 @@ public class SquarePhotoDetailDialogViewModel extends BaseViewModel {
                     }
 
                     public void onReportFailure(Throwable throwable) throws Exception {
-                        com.draratro.android.b.a.d("------report photo failure: " + Log.getStackTraceString(throwable));
+                        com.draratro.android.log.AppLogger.error("------report photo failure: " + Log.getStackTraceString(throwable));
 
                         fireEvent(VME_REPORT_FAILURE);
                     }

@@ -16,8 +16,8 @@ import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.StateViewFinder;
 import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.stat.PageName;
-import com.draratro.android.stat.utextend.UtExtendTracker;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.draratro.android.stat.utextend.PageStatTracker;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseActivity;
@@ -43,7 +43,7 @@ public class TuDingSquareActivity extends WeltezoBaseActivity<TuDingSquareViewMo
     super.onCreate(savedInstanceState);
     initViews();
     doBindings();
-    UtExtendTracker.getInstance().attach(this);
+    PageStatTracker.getInstance().attach(this);
   }
 
   private void initViews() {

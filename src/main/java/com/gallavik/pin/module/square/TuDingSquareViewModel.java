@@ -104,15 +104,17 @@ public class TuDingSquareViewModel extends ListPageViewModel<UserPhoto> {
         }
         // The flat list is extended before the rows change, so flat indices stay in load order.
         mAllPhotos.addAll(userPhotos);
+        // The photo detail dialog pages over mAllPhotos and redraws on this event.
+        fireEvent(VME_LOAD_MORE_DATA, userPhotos);
         List<List<UserPhoto>> bindingValue = getValue(DATA_GROUP_LIST);
         if (!CollectionUtil.isEmpty(bindingValue)) {
-            List<UserPhoto> bean = CollectionUtil.last(bindingValue);
+            List<UserPhoto> bean = CollectionUtil.getLast(bindingValue);
             // A short last row is filled first. With 5 photos in it and 27 new ones, 4 are merged
             // and the other 23 become rows of 9, 9 and 5.
             if (!CollectionUtil.isEmpty(bean) && bean.size() < 9) {
                 int toMergeCount = Math.min(9 - bean.size(), userPhotos.size());
                 List<UserPhoto> head = userPhotos.subList(0, toMergeCount);
-                setValue(DATA_GROUP_LIST, UpdateSingle.create(
+                setValue(DATA_GROUP_LIST, UpdateSingle.of(
                     bindingValue.size() - 1,
                     KEY_ITEM_UPDATE,
                     oldValue -> {
@@ -130,7 +132,7 @@ public class TuDingSquareViewModel extends ListPageViewModel<UserPhoto> {
             }
         }
         if (!userPhotos.isEmpty()) {
-            setValue(DATA_GROUP_LIST, ListUpdate.append(split(userPhotos, 9)));
+            setValue(DATA_GROUP_LIST, ListUpdate.of(split(userPhotos, 9)));
         }
     }
 

@@ -263,7 +263,7 @@ public class EmotionTextFragment extends WeltezoBaseFragment<EmotionTextViewMode
       // view unchanged.
       itemViewBinding.bind(
           R.id.tv_name,
-          new ValueBinding<>(
+          new ValueBinding<TextView, EmotionTextCategory.Category>(
               itemViewBinding.getView(R.id.tv_name),
               (tv, category) -> {
                 if (category == null) {
@@ -276,7 +276,7 @@ public class EmotionTextFragment extends WeltezoBaseFragment<EmotionTextViewMode
       // Selection-only update. It restyles the tab without resetting its title.
       itemViewBinding.bind(
           "key_emotion_text_category_selected",
-          new ValueBinding<>(
+          new ValueBinding<TextView, Boolean>(
               itemViewBinding.getView(R.id.tv_name),
               (tv, selected) -> setSelectedStyle(tv, selected)));
     }

@@ -94,7 +94,7 @@ class EmotionTextGroupItemBinder extends ItemBinder<EmotionTextGroup> {
       RecyclerViewBinding.ItemViewBinding itemViewBinding) {
     itemViewBinding.bind(
         R.id.emotion_text_flex_box,
-        new ValueBinding<>(
+        new ValueBinding<FlexboxLayout, EmotionTextGroup>(
             itemViewBinding.getView(R.id.emotion_text_flex_box),
             (flexboxLayout, emotionGroup) -> {
               final List<EmotionText> emotionTextList = emotionGroup.emotionTexts;
@@ -167,7 +167,7 @@ class EmotionTextGroupItemBinder extends ItemBinder<EmotionTextGroup> {
     // overlays, so nothing is re-inflated or reported again.
     itemViewBinding.bind(
         "key_emotion_text_selected",
-        new ValueBinding<>(
+        new ValueBinding<FlexboxLayout, EmotionTextGroup>(
             itemViewBinding.getView(R.id.emotion_text_flex_box),
             (flexboxLayout, emotionTextGroup) -> {
               final List<EmotionText> emotionTextList = emotionTextGroup.emotionTexts;

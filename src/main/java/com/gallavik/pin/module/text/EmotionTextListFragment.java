@@ -20,10 +20,10 @@ import cn.uc.android.lib.valuebinding.binding.BaseItemBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
-import cn.uc.android.lib.valuebinding.mvvm.MvvmProviders;
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.evroza.android.poster.model.EmotionEditableText;
 import com.evroza.android.poster.model.TextData;
 import com.weltezo.android.manager.oss.OssImageUrl;
@@ -35,7 +35,7 @@ import com.draratro.android.log.Logger;
 import com.draratro.android.stat.AdStatReporter;
 import com.draratro.android.stat.PageName;
 import com.draratro.android.stat.StatUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.ListPageViewModel;
@@ -86,7 +86,7 @@ public class EmotionTextListFragment extends WeltezoBaseFragment<EmotionTextList
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mPosterEditViewModel = MvvmProviders.of(getActivity()).get(PosterEditViewModel.class);
+        mPosterEditViewModel = VmProviders.of(getActivity()).get(PosterEditViewModel.class);
         mRvEmotionTextList = view.findViewById(R.id.recycler_view);
         mRefreshLayout = view.findViewById(R.id.refresh_layout);
 
@@ -327,11 +327,11 @@ public class EmotionTextListFragment extends WeltezoBaseFragment<EmotionTextList
         protected void onBindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
             // The "key_emotion_text_preview" key and the R.id.ll_container key must match the
             // setData calls in onBindItemData, or the values never reach these bindings.
-            ValueBinding valueBinding = new ValueBinding(itemViewBinding.getItemView(),
+            ValueBinding valueBinding = new ValueBinding<View, Object>(itemViewBinding.getItemView(),
                     (view, o) -> bindPreview(itemViewBinding, view, (EmotionText) o));
             itemViewBinding.bind("key_emotion_text_preview", valueBinding);
 
-            ValueBinding bgBinding = new ValueBinding(
+            ValueBinding bgBinding = new ValueBinding<View, Object>(
                     itemViewBinding.getView(R.id.ll_container),
                     (view, value) -> applyBackground(view, (EmotionText) value));
             itemViewBinding.bind(R.id.ll_container, bgBinding);
@@ -362,10 +362,10 @@ public class EmotionTextListFragment extends WeltezoBaseFragment<EmotionTextList
                 textView.setVisibility(View.GONE);
 
                 // The image URL asks for at most 70dp.
-                e.a(imageView)
-                        .a(OssImageUrl.withMaxSize(emotionText.icon, DensityUtil.dp2px(70.0F)))
-                        .c(Integer.MIN_VALUE)
-                        .a(imageView);
+                Glide.with(imageView)
+                        .load(OssImageUrl.withMaxSize(emotionText.icon, DensityUtil.dp2px(70.0F)))
+                        .override(Integer.MIN_VALUE)
+                        .into(imageView);
             } else {
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);

@@ -9,8 +9,8 @@ import com.gallavik.pin.module.text.emotion.EmotionTextManager;
 import com.gallavik.pin.module.text.pojo.EmotionText;
 import com.gallavik.pin.module.text.pojo.EmotionTextCategory;
 
-import io.reactivex.a.b.a;
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 
 import java.util.List;
@@ -27,12 +27,12 @@ public class EmotionTextListPageModel extends ListPageModel<EmotionText> {
     }
 
     @Override
-    protected e<ListData<EmotionText>> fetchPage(int page, int limit) {
+    protected Observable<ListData<EmotionText>> fetchPage(int page, int limit) {
         return ApiManager.getInstance()
                 .getApiService()
                 .getCategoryEmotionText(page, limit, categoryId)
-                .a(RxSchedulers.httpTransformer())
-                .d(new Function<EmotionTextCategory, ListData<EmotionText>>() {
+                .compose(RxSchedulers.httpTransformer())
+                .map(new Function<EmotionTextCategory, ListData<EmotionText>>() {
                     @Override
                     public ListData<EmotionText> apply(EmotionTextCategory emotionTextCategory) throws Exception {
                         // Overwritten on every page fetch, including when the text list is null or
@@ -52,8 +52,8 @@ public class EmotionTextListPageModel extends ListPageModel<EmotionText> {
                         return EmotionTextManager.getInstance().getEmotionText(text.id) == null;
                     }
                 })
-                .b(io.reactivex.schedulers.a.b())
-                .a(a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

@@ -55,13 +55,13 @@ public class EmotionTextListViewModel extends ListPageViewModel<EmotionText> {
     public void onCreate(@NonNull LifecycleOwner owner) {
         super.onCreate(owner);
         // Registered here and unregistered in onDestroy, so events stop with the lifecycle.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

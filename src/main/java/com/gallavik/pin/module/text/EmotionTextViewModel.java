@@ -17,7 +17,7 @@ import com.gallavik.pin.module.text.emotion.EmotionTextManager;
 import com.gallavik.pin.module.text.pojo.EmotionText;
 import com.gallavik.pin.module.text.pojo.EmotionTextCategory;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -57,12 +57,12 @@ public class EmotionTextViewModel extends SimplePageViewModel<EmotionTextCategor
 
                 // Deselects the old tab before selecting the new one. mLastSelectPos is updated
                 // last so the next click clears the right tab.
-                setBindingValue(KEY_EMOTION_TEXT_TAB_LIST, UpdateSingle.create(mLastSelectPos, KEY_EMOTION_TEXT_CATEGORY_SELECTED, (EmotionTextCategory.Category c) -> {
+                setBindingValue(KEY_EMOTION_TEXT_TAB_LIST, UpdateSingle.of(mLastSelectPos, KEY_EMOTION_TEXT_CATEGORY_SELECTED, (EmotionTextCategory.Category c) -> {
                     c.selected = false;
                     return false;
                 }));
 
-                setBindingValue(KEY_EMOTION_TEXT_TAB_LIST, UpdateSingle.create(pos, KEY_EMOTION_TEXT_CATEGORY_SELECTED, (EmotionTextCategory.Category c) -> {
+                setBindingValue(KEY_EMOTION_TEXT_TAB_LIST, UpdateSingle.of(pos, KEY_EMOTION_TEXT_CATEGORY_SELECTED, (EmotionTextCategory.Category c) -> {
                     c.selected = true;
                     return true;
                 }));
@@ -78,20 +78,20 @@ public class EmotionTextViewModel extends SimplePageViewModel<EmotionTextCategor
      */
     @NonNull
     @Override
-    protected e<EmotionTextCategory> loadDataImpl() {
+    protected Observable<EmotionTextCategory> loadDataImpl() {
         return loadEmotionTextTab();
     }
 
     /**
      * 加载文案 Tab 列表及第一个 Tab 的文案
      */
-    e<EmotionTextCategory> loadEmotionTextTab() {
+    Observable<EmotionTextCategory> loadEmotionTextTab() {
         return ApiManager.getInstance().getApiService()
                 .getCategoryEmotionText(1, 10, 0)
-                .a(RxSchedulers.applySchedulers())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .c(new Consumer<EmotionTextCategory>() {
+                .compose(RxSchedulers.applySchedulers())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<EmotionTextCategory>() {
                     @Override
                     public void accept(EmotionTextCategory emotionTextCategory) throws Exception {
                         // A null response or an empty tab list sets the empty UI state and binds

@@ -439,7 +439,7 @@ public class RecommendTextSayingListFragment extends WeltezoBaseFragment<Recomme
             Glide
                     .with(view)
                     .load(OssImageUrl.withMaxSize(recommendTextSaying.icon, itemWidth))
-                    .c(Integer.MIN_VALUE)
+                    .override(Integer.MIN_VALUE)
                     .into(view);
         }
 

@@ -379,7 +379,7 @@ public class RecommendTextSayingListViewModel extends BaseViewModel {
         }
         String targetPath = getReplaceResPath(item);
         // A missing file needs no hash check.
-        if (FileUtils.isFileNotExists(targetPath)) {
+        if (!FileUtils.exists(targetPath)) {
             return false;
         }
         String md5 = mFileMd5Map.get(item.id());
@@ -520,7 +520,7 @@ public class RecommendTextSayingListViewModel extends BaseViewModel {
         task.downloadAsObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindUntilDestroy())
+                .as(bindUntilDestroy())
                 .subscribe(
                         new Consumer<RecommendTextSaying>() {
                             @Override
@@ -548,7 +548,7 @@ public class RecommendTextSayingListViewModel extends BaseViewModel {
     private void showLoading(int position, boolean show) {
         setBindingValue(
                 DATA_LIST,
-                UpdateSingle.create(
+                UpdateSingle.of(
                         position,
                         KEY_SHOW_LOADING,
                         (RecommendTextSaying item) -> {

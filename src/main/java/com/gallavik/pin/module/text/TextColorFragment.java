@@ -1,5 +1,6 @@
 package com.gallavik.pin.module.text;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 
-import com.weltezo.android.util.m;
+import com.weltezo.android.util.DrawableUtils;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
 import com.gallavik.pin.module.edit.poster.PosterEditViewModel;
@@ -45,7 +46,7 @@ public class TextColorFragment extends WeltezoBaseFragment<TextColorViewModel> {
         super.onActivityCreated(savedInstanceState);
         // The editor view model comes from the activity's scope, so the picked color reaches the
         // same instance the rest of the poster editor uses.
-        mViewModel = cn.uc.android.lib.valuebinding.mvvm.a.a(getActivity()).a(PosterEditViewModel.class);
+        mViewModel = VmProviders.of(getActivity()).get(PosterEditViewModel.class);
         // mRecyclerView is assigned in onViewCreated, which runs before onActivityCreated, so
         // doBinding can use it here.
         vm().loadTextColors();
@@ -53,11 +54,11 @@ public class TextColorFragment extends WeltezoBaseFragment<TextColorViewModel> {
     }
 
     private void doBinding() {
-        RecyclerViewBinding binding = new RecyclerViewBinding.a()
-            .a(mRecyclerView)
-            .a(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false))
-            .a(new ColorAdapter())
-            .a("", new ListItemViewEventHandler() {
+        RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
+            .setRecyclerView(mRecyclerView)
+            .setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false))
+            .addItemBinder(new ColorAdapter())
+            .setClickHandler("", new ListItemViewEventHandler() {
                 @Override
                 public void onListItemViewEvent(String eventName, int position, @ColorInt Object data, Object view, Object adapter) {
                     // Every item in this list is an Integer ARGB color, so this cast holds for any
@@ -69,13 +70,13 @@ public class TextColorFragment extends WeltezoBaseFragment<TextColorViewModel> {
                     mViewModel.updateTextColor(data);
                 }
             })
-            .a();
+            .build();
         vm().bind(TextColorViewModel.KEY_TEXT_COLOR_LIST, binding);
     }
 
-    private class ColorAdapter extends cn.uc.android.lib.valuebinding.binding.a<Integer> {
+    private class ColorAdapter extends cn.uc.android.lib.valuebinding.binding.ItemBinder<Integer> {
         @Override
-        protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding viewBinding) {
+        protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding viewBinding) {
         }
 
         @Override
@@ -90,12 +91,12 @@ public class TextColorFragment extends WeltezoBaseFragment<TextColorViewModel> {
         }
 
         @Override
-        protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemBinding, Integer newData, int position) {
+        protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemBinding, Integer newData, int position) {
             ImageView ivTextColor = (ImageView) itemBinding.getView(R.id.iv_text_color);
             // The swatch shows the color as its background, so the item needs no drawable of its
             // own.
             ivTextColor.setBackgroundColor(newData);
-            m.a(ivTextColor);
+            DrawableUtils.roundCorners(ivTextColor);
         }
     }
 }

@@ -392,7 +392,7 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
         // The panel under the input starts at the last saved keyboard height, or 278dp if none was
         // saved. Switching between the keyboard and the panels then keeps the same height.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mContainer.getLayoutParams();
-        layoutParams.height = SpUtils.getInt2(AppContext.getContext(),
+        layoutParams.height = SpUtils.getInt(AppContext.getContext(),
                 "key_keyboard_height", DensityUtil.dp2px(278));
         mContainer.setLayoutParams(layoutParams);
         mPosterContainer = rootView.findViewById(R.id.fl_poster_preview_container);
@@ -569,10 +569,10 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
 
     @Override
     public void onKeyboardHeightChanged(int height, int orientation) {
-        AppLogger.d("onKeyboardHeightChanged: " + height + ",dp = " + DensityUtil.px2dp(AppContext.getContext(), height));
+        AppLogger.d("onKeyboardHeightChanged: " + height + ",dp = " + DensityUtil.px2dp(height));
         // Heights at or below the minimum are treated as keyboard closed and ignored, so the panel
         // keeps its last height. Larger values resize it and are saved for the next opening.
-        if (height > DensityUtil.getMinKeyboardHeight(getContext())) {
+        if (height > DensityUtil.getKeyboardMinHeight(getContext())) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mContainer.getLayoutParams();
             layoutParams.height = height;
             mContainer.setLayoutParams(layoutParams);
@@ -703,7 +703,7 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
 
         // The getter reads the field each time, so the label follows later applySuggestNum calls.
         // Zero or less shows an empty label.
-        ValueBinding<Integer, TextView> mSuggestNumBinding = new ValueBinding<>(
+        ValueBinding<TextView, Integer> mSuggestNumBinding = new ValueBinding<>(
                 mTvSuggestTextNum, mSuggestTextNum, v -> mSuggestTextNum,
                 (textView, data) -> {
                     AppLogger.d("---------bind suggest text num: " + String.valueOf(data));
@@ -715,7 +715,7 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
                 });
         vm().bind("key_suggest_text_num", mSuggestTextNum, mSuggestNumBinding);
 
-        ValueBinding<Integer, TextView> mLimitedNumBinding = new ValueBinding<>(
+        ValueBinding<TextView, Integer> mLimitedNumBinding = new ValueBinding<>(
                 mTvLimitedTextNum, mLimitedTextNum, v -> mLimitedTextNum,
                 (textView, data) -> {
                     AppLogger.d("--------bind limited text num: " + String.valueOf(data));

@@ -32,7 +32,7 @@ import com.gallavik.pin.module.text.pojo.EmotionText;
 import com.gallavik.pin.module.text.pojo.TextColor;
 import com.gallavik.pin.module.text.pojo.TextFont;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -154,10 +154,10 @@ public class TextEditViewModel extends BaseViewModel {
         ApiManager.getInstance()
                 .getApiService()
                 .getFontsDetail(ids)
-                .a(RxSchedulers.transformer())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(bindUntilDestroy())
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(new Consumer<List<TextFont>>() {
                     @Override
                     public void accept(List<TextFont> fonts) throws Exception {
@@ -188,11 +188,11 @@ public class TextEditViewModel extends BaseViewModel {
             TextFontDownload download = new TextFontDownload(font);
             downloadTasks.add(download.downloadAsObservable());
         }
-        ((SingleSubscribeProxy) e.a(downloadTasks)
-                .l()
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(bindUntilDestroy()))
+        ((SingleSubscribeProxy) Observable.merge(downloadTasks)
+                .toList()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy()))
                 .subscribe(new Consumer<List<TextFont>>() {
                     @Override
                     public void accept(List<TextFont> textFonts) throws Exception {
@@ -247,7 +247,7 @@ public class TextEditViewModel extends BaseViewModel {
     }
 
     private void updateColorSelectState(int selectedIndex, boolean selected) {
-        setValue(KEY_TEXT_COLORS, UpdateSingle.create(selectedIndex, UPDATE_COLOR_SELECT_STATE, ((TextColor textColorListItemImpl) -> {
+        setValue(KEY_TEXT_COLORS, UpdateSingle.of(selectedIndex, UPDATE_COLOR_SELECT_STATE, ((TextColor textColorListItemImpl) -> {
             textColorListItemImpl.selected = selected;
             return selected;
         })));
@@ -475,7 +475,7 @@ public class TextEditViewModel extends BaseViewModel {
             ArrayList<EmotionTextGroup> emotionTextGroups = new ArrayList<>(matchedGroups.values());
             // The groups are shown in the reverse of the map's iteration order.
             CollectionUtil.reverse(emotionTextGroups);
-            setEmotionTextGroupListData(ListUpdate.from(emotionTextGroups));
+            setEmotionTextGroupListData(ListUpdate.of(emotionTextGroups));
         }
 
     }
@@ -531,7 +531,7 @@ public class TextEditViewModel extends BaseViewModel {
     private void removeEmotionTextGroup(EmotionTextGroup emotionTextGroup) {
         int index = indexOf(emotionTextGroup);
         if (index != -1) {
-            setEmotionTextGroupListData(ListRemoveUpdate.removeAt(index));
+            setEmotionTextGroupListData(ListRemoveUpdate.of(index));
         }
     }
 
@@ -632,7 +632,7 @@ public class TextEditViewModel extends BaseViewModel {
 
         // The updater returns the group unchanged. Its only effect is to make the row at position
         // redraw with the new flags.
-        setEmotionTextGroupListData(UpdateSingle.create(position, "key_emotion_text_selected",
+        setEmotionTextGroupListData(UpdateSingle.of(position, "key_emotion_text_selected",
                 new UpdateSingle.SingleValueUpdater<EmotionTextGroup>() {
                     @Override public Object onUpdate(EmotionTextGroup ug) {
                         return ug;

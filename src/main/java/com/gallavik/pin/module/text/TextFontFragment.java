@@ -1,5 +1,6 @@
 package com.gallavik.pin.module.text;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +16,7 @@ import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 
 import com.bumptech.glide.e;
-import com.weltezo.android.util.l;
+import com.weltezo.android.util.DensityUtil;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
@@ -44,21 +45,21 @@ public class TextFontFragment extends WeltezoBaseFragment<TextFontViewModel> {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mViewModel = cn.uc.android.lib.valuebinding.mvvm.a.a(getActivity()).a(PosterEditViewModel.class);
+        mViewModel = VmProviders.of(getActivity()).get(PosterEditViewModel.class);
         vm().getFontList();
         doBinding();
     }
 
     private void doBinding() {
         // The spacing is computed once and the same value is returned for every item.
-        int space = l.a(10.0f);
+        int space = DensityUtil.dp2px(10.0f);
         SpaceItemDecoration decoration = new SpaceItemDecoration(-1, 4, (outRect, view, parent) -> space);
         mRecyclerView.addItemDecoration(decoration);
-        RecyclerViewBinding binding = new RecyclerViewBinding.a()
-            .a(mRecyclerView)
-            .a(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false))
-            .a(new FontAdapter())
-            .a("", new ListItemViewEventHandler() {
+        RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
+            .setRecyclerView(mRecyclerView)
+            .setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false))
+            .addItemBinder(new FontAdapter())
+            .setClickHandler("", new ListItemViewEventHandler() {
                 @Override
                 public void onListItemViewEvent(String eventName, int position, Object data, Object view, Object adapter) {
                     onFontSelected(eventName, position, (TextFont) data, view, adapter);
@@ -74,7 +75,7 @@ public class TextFontFragment extends WeltezoBaseFragment<TextFontViewModel> {
                     }
                 }
             })
-            .a();
+            .build();
         vm().bind(TextFontViewModel.KEY_FONT_LIST, binding);
         // The success event carries the downloaded font and applies it, so a single tap is enough
         // even when a download is needed.
@@ -95,10 +96,10 @@ public class TextFontFragment extends WeltezoBaseFragment<TextFontViewModel> {
         return R.layout.fragment_text_font;
     }
 
-    private class FontAdapter extends cn.uc.android.lib.valuebinding.binding.a<TextFont> {
+    private class FontAdapter extends cn.uc.android.lib.valuebinding.binding.ItemBinder<TextFont> {
 
         @Override
-        protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding viewBinding) {
+        protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding viewBinding) {
             // Both views in a row are bound to the same TextFont: one shows the icon, the other
             // shows the download badge.
             viewBinding.bind(R.id.iv_text_font, new ValueBinding(viewBinding.getView(R.id.iv_text_font), (view, data) -> loadIcon((ImageView) view, (TextFont) data)));
@@ -117,7 +118,7 @@ public class TextFontFragment extends WeltezoBaseFragment<TextFontViewModel> {
         }
 
         @Override
-        protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemBinding, TextFont newData, int position) {
+        protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemBinding, TextFont newData, int position) {
             // Both views get the same item, so the icon and the badge refresh together when this
             // row is rebound.
             itemBinding.setData(R.id.iv_text_font, newData);

@@ -5,13 +5,13 @@ import android.util.Log;
 
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 
-import com.draratro.android.http.a_2;
-import com.draratro.android.http.i;
+import com.draratro.android.http.ApiManager;
+import com.draratro.android.http.RxSchedulers;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 import com.gallavik.pin.module.edit.poster.element.AbsResourceDownload;
 import com.gallavik.pin.module.text.pojo.TextFont;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -33,16 +33,16 @@ public class TextFontViewModel extends BaseViewModel {
     /**
      * Always emits an empty list.
      */
-    e<List<TextFont>> loadLocalFonts() {
+    Observable<List<TextFont>> loadLocalFonts() {
         return e.a(new ArrayList<>());
     }
 
     void getFontList() {
         // Errors are only logged. The list binding keeps whatever value it had before.
-        a_2.a().b().getFontList()
-            .a(i.a())
-            .b(io.reactivex.schedulers.a.b())
-            .a(io.reactivex.a.b.a.a())
+        ApiManager.getInstance().getApiService().getFontList()
+            .compose(RxSchedulers.transformer())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(bindUntilDestroy())
             .subscribe(new Consumer() {
                 @Override
@@ -60,7 +60,7 @@ public class TextFontViewModel extends BaseViewModel {
                 }
 
                 public void logError(Throwable t) throws Exception {
-                    com.draratro.android.b.a.d(Log.getStackTraceString(t));
+                    com.draratro.android.log.AppLogger.error(Log.getStackTraceString(t));
                 }
             });
     }
@@ -94,7 +94,7 @@ public class TextFontViewModel extends BaseViewModel {
 
             public void handleDownloaded(TextFont data) {
                 fireEvent(VM_EVENT_DOWNLOAD_FONT_SUCCESS, font);
-                setBindingValue(KEY_FONT_LIST, UpdateSingle.a(font));
+                setBindingValue(KEY_FONT_LIST, UpdateSingle.of(font));
             }
 
             public void handleFailed(TextFont data, Throwable e) {

@@ -30,7 +30,7 @@ import cn.uc.android.lib.valuebinding.binding.BaseItemBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
-import cn.uc.android.lib.valuebinding.event.view.ViewEventTrigger;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 import com.au.utils.collection.CollectionUtil;
@@ -167,7 +167,7 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
         mIvConfirm = rootView.findViewById(R.id.iv_confirm);
         mInputContainer = rootView.findViewById(R.id.input_container);
 
-        getViewDelegate().setClickListener(R.id.iv_switch_container, v -> {
+        getViewDelegate().setOnClickListener(R.id.iv_switch_container, v -> {
             switchTextColorAndKeyboard();
         });
 
@@ -198,7 +198,7 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
         // Size the panel to the last known keyboard height
         MarginLayoutParams layoutParams = (MarginLayoutParams) mContainerView.getLayoutParams();
         // Falls back to 278dp until a real keyboard height has been measured and saved.
-        int keyboardHeight = SpUtils.getInt2(AppContext.getAppContext(), "key_keyboard_height",
+        int keyboardHeight = SpUtils.getInt(AppContext.getContext(), "key_keyboard_height",
                 DensityUtil.dp2px(278));
         layoutParams.height = keyboardHeight;
         mContainerView.setLayoutParams(layoutParams);
@@ -308,15 +308,15 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
 
     @Override
     public void onKeyboardHeightChanged(int keyboardHeight, int orientation) {
-        AppLogger.info("onKeyboardHeightChanged: " + keyboardHeight + ",dp = " + DensityUtil.px2dp(AppContext.getAppContext(), keyboardHeight));
-        if (keyboardHeight > DensityUtil.getScreenHeight(getContext())) {
+        AppLogger.info("onKeyboardHeightChanged: " + keyboardHeight + ",dp = " + DensityUtil.px2dp(keyboardHeight));
+        if (keyboardHeight > DensityUtil.getScreenHeight()) {
             MarginLayoutParams layoutParams = (MarginLayoutParams) mContainerView.getLayoutParams();
             layoutParams.height = keyboardHeight;
             mContainerView.setLayoutParams(layoutParams);
 
             // Stored under the same key that onViewCreated reads, so the next dialog opens at this
             // height at once.
-            SpUtils.putInt(AppContext.getAppContext(), "key_keyboard_height", keyboardHeight);
+            SpUtils.putInt(AppContext.getContext(), "key_keyboard_height", keyboardHeight);
             mKeyBoardHeightConfirm = true;
         } else if (mKeyBoardHeightConfirm) {
             if (!Switch.COLOR.equals(mUISwitch)) {
@@ -462,7 +462,7 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
         });
 
         vm().bindViewEvent("view_event_download_font", mTvDownloadFont,
-                ViewEventTrigger.CLICK);
+                ViewEvents.CLICK);
 
         // 值非空时显示字体下载提示框，否则弹出键盘。
         vm().bind("vm_event_download_fonts", new ValueObserver<List<Integer>>() {
@@ -616,11 +616,11 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
         @Override
         protected void bindViews(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
             itemViewBinding.bind(R.id.view_color,
-                    new ValueBinding<>(itemViewBinding.getView(R.id.view_color), (view, textColor) -> {
+                    new ValueBinding<View, TextColor>(itemViewBinding.getView(R.id.view_color), (view, textColor) -> {
                         bindTextColor(view, textColor);
                     }));
             itemViewBinding.bind("key_select_text_color",
-                    new ValueBinding<>(itemViewBinding.getView(R.id.layout_container), (view, selected) -> {
+                    new ValueBinding<View, Boolean>(itemViewBinding.getView(R.id.layout_container), (view, selected) -> {
                         bindSelectedState(view, selected);
                     }));
         }

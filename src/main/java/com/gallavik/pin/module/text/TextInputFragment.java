@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import cn.uc.android.lib.valuebinding.mvvm.ViewModelProviders;
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 import com.evroza.android.poster.model.EmotionEditableText;
 import com.weltezo.android.util.KeyboardUtils;
@@ -40,7 +40,7 @@ public class TextInputFragment extends WeltezoBaseFragment<PosterEditViewModel> 
     protected PosterEditViewModel createViewModel() {
         // Taken from the activity, so this page works on the same poster state as the activity's
         // other screens.
-        return ViewModelProviders.of(getActivity()).get(PosterEditViewModel.class);
+        return VmProviders.of(getActivity()).get(PosterEditViewModel.class);
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.gallavik.pin.module.text.pojo.TextColor;
 import com.gallavik.pin.module.text.pojo.TextFont;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -92,15 +92,15 @@ public class TextInputViewModel extends BaseViewModel {
                     fireEvent(VM_EVENT_SELECT_TEXT_COLOR, value);
 
                     if (mLastTextColorIndex != -1) {
-                        setBindingValue(KEY_TEXT_COLORS, UpdateSingle.create(mLastTextColorIndex,
-                                KEY_SELECT_TEXT_COLOR, color -> {
+                        setBindingValue(KEY_TEXT_COLORS, UpdateSingle.of(mLastTextColorIndex,
+                                KEY_SELECT_TEXT_COLOR, (TextColor color) -> {
                                     color.selected = false;
                                     return false;
                                 }));
                     }
 
-                    setBindingValue(KEY_TEXT_COLORS, UpdateSingle.create(position, KEY_SELECT_TEXT_COLOR,
-                            color -> {
+                    setBindingValue(KEY_TEXT_COLORS, UpdateSingle.of(position, KEY_SELECT_TEXT_COLOR,
+                            (TextColor color) -> {
                                 color.selected = true;
                                 return true;
                             }));
@@ -167,10 +167,10 @@ public class TextInputViewModel extends BaseViewModel {
         String fonts = stringBuilder.substring(0, stringBuilder.length() - 1);
         AppLogger.debug("fonts = " + fonts);
         ApiManager.getInstance().getApiService().getFontsDetail(fonts)
-                .a(RxSchedulers.composeSchedulers())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(bindUntilDestroy())
+                .compose(RxSchedulers.composeSchedulers())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(textFonts -> {
                     AppLogger.debug("textFonts = " + textFonts);
                     // These details are what the download view event later passes to
@@ -185,16 +185,16 @@ public class TextInputViewModel extends BaseViewModel {
      * is logged and only VM_EVENT_DOWNLOAD_FAILURE fires.
      */
     private void downloadFonts(@NonNull List<TextFont> textFonts) {
-        List<e<TextFont>> observableList = new ArrayList<>();
+        List<Observable<TextFont>> observableList = new ArrayList<>();
         for (TextFont textFont : textFonts) {
             observableList.add(new TextFontDownload(textFont).downloadAsObservable());
         }
 
-        e.a(observableList)
-                .l()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(bindUntilDestroy())
+        Observable.merge(observableList)
+                .toList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(textFonts1 -> {
                     AppLogger.debug("downloadFonts success, font list size:" + CollectionUtil.size(textFonts1));
                     fireEvent(VM_EVENT_DOWNLOAD_SUCCESS, textFonts1);
@@ -274,7 +274,7 @@ public class TextInputViewModel extends BaseViewModel {
 
         int findMatchStart = EmotionTextManager.findMatchStart(String.valueOf(charSequence), start);
         AppLogger.debug("检查英文&数字,start = " + findMatchStart);
-        Map<Integer, Character> textIndexMap = EmotionEditableText.getTextIndexMap(String.valueOf(charSequence));
+        Map<Integer, String> textIndexMap = EmotionEditableText.getTextIndexMap(String.valueOf(charSequence));
         List<Integer> keyList = new ArrayList<>(textIndexMap.keySet());
         Collections.sort(keyList, Integer::compare);
         // -1 when findMatchStart is not a key of textIndexMap. startIndex is then clamped to 0.
@@ -341,7 +341,7 @@ public class TextInputViewModel extends BaseViewModel {
 
             int index = indexOf(group);
             if (index >= 0) {
-                setBindingValue(KEY_EMOTION_TEXT, ListRemoveUpdate.create(index));
+                setBindingValue(KEY_EMOTION_TEXT, ListRemoveUpdate.of(index));
             }
         }
     }
@@ -377,14 +377,14 @@ public class TextInputViewModel extends BaseViewModel {
         }
 
         if (!CollectionUtil.isEmpty(groups)) {
-            setBindingValue(KEY_EMOTION_TEXT, ListUpdate.create(groups));
+            setBindingValue(KEY_EMOTION_TEXT, ListUpdate.of(groups));
         }
     }
 
     private void removeEmotionTextGroup(EmotionTextGroup group) {
         int index = indexOf(group);
         if (index != -1) {
-            setBindingValue(KEY_EMOTION_TEXT, ListRemoveUpdate.create(index));
+            setBindingValue(KEY_EMOTION_TEXT, ListRemoveUpdate.of(index));
         }
     }
 

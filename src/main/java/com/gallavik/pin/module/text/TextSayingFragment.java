@@ -158,7 +158,7 @@ public class TextSayingFragment
                 if (isUserSelectElement) {
                     vm().selectOrAppendTextSaying(sentenceId);
                 } else {
-                    AppContext.reportIf(() -> sentenceId <= 0, "文字主题ID小于等于0");
+                    AppContext.toastIfConditionMet(() -> sentenceId <= 0, "文字主题ID小于等于0");
                 }
             }
         });

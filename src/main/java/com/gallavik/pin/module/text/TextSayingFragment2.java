@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import cn.uc.android.lib.valuebinding.mvvm.ViewModelStoreProvider;
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 import com.au.utils.collection.CollectionUtil;
 import com.google.android.material.appbar.AppBarLayout;
@@ -93,7 +93,7 @@ public class TextSayingFragment2 extends WeltezoBaseDialogFragment implements Po
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mPosterEditViewModel = ViewModelStoreProvider.of(getActivity()).get(PosterEditViewModel.class);
+        mPosterEditViewModel = VmProviders.of(getActivity()).get(PosterEditViewModel.class);
         // initView must run before initFragmentController, because switchTag at the end of it
         // writes to the tab icon and label views that initView looks up.
         initView(view);

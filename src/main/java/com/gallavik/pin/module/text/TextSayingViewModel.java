@@ -7,13 +7,13 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertUpdate;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListRemoveUpdate;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 
 import com.au.utils.collection.CollectionUtil;
-import com.google.gson.f;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.evroza.android.poster.IEditableText;
 import com.evroza.android.poster.model.ElementData;
@@ -169,7 +169,7 @@ public class TextSayingViewModel extends SimplePageViewModel<List<TextSaying>> {
         AppLogger.info(model.toString());
         // If not yet downloaded, the replace event fires only after downloadTextSaying succeeds.
         // On failure, VM_EVENT_DOWNLOAD_TEXT_SAYING_FAILURE fires instead.
-        if (ResourceManager.isDownloaded(model)) {
+        if (ResourceManager.isResourceReady(model)) {
             AppLogger.info(model.content + "......exist");
             // Set before the event fires, so handlers of VM_EVENT_REPLACE_TEXT already see false.
             mUserSelectElement.set(false);
@@ -207,7 +207,7 @@ public class TextSayingViewModel extends SimplePageViewModel<List<TextSaying>> {
 
         // The report and the early return both trigger for ids of 0 or below, e.g. the default -1
         // left when setIds was never called.
-        AppContext.reportIf(() -> sentenceId <= 0, "文字主题ID小于等于0");
+        AppContext.toastIfConditionMet(() -> sentenceId <= 0, "文字主题ID小于等于0");
         if (sentenceId <= 0) {
             return;
         }
@@ -295,7 +295,7 @@ public class TextSayingViewModel extends SimplePageViewModel<List<TextSaying>> {
             appendTextSaying(textSaying);
         } else {
             getTextSayingById(sentenceId).observeOn(AndroidSchedulers.mainThread())
-                    .compose(bindUntilDestroy())
+                    .as(bindUntilDestroy())
                     .subscribe(new Consumer<TextSaying>() {
                         @Override
                         public void accept(TextSaying textSaying) throws Exception {
@@ -334,7 +334,7 @@ public class TextSayingViewModel extends SimplePageViewModel<List<TextSaying>> {
             setBindingValue(KEY_TEXT_SAYING, ListRemoveUpdate.of(first));
         }
 
-        setBindingValue(KEY_TEXT_SAYING, ListInsertUpdate.of(textSaying));
+        setBindingValue(KEY_TEXT_SAYING, ListPrependSingle.of(textSaying));
         mLastAppendTextSaying = textSaying;
 
     }
@@ -401,7 +401,7 @@ public class TextSayingViewModel extends SimplePageViewModel<List<TextSaying>> {
                                                 new TypeToken<List<ElementData>>() {
                                                 }.getType());
 
-                                        int emotionId = EmotionTextManager.findEmotionId(elementData);
+                                        int emotionId = EmotionTextManager.findFirstEmotionId(elementData);
                                         // An id of -1 or an unknown emotion text leaves the saying
                                         // without an entry, and getEmotionText returns null for
                                         // it.
@@ -495,7 +495,7 @@ public class TextSayingViewModel extends SimplePageViewModel<List<TextSaying>> {
             if (TextUtils.isEmpty(meta) || "[]".equals(meta)) {
                 return false;
             }
-            List<f> layerData = GsonListStore.gson.fromJson(meta, new TypeToken<List<f>>() {
+            List<JsonObject> layerData = GsonListStore.gson.fromJson(meta, new TypeToken<List<JsonObject>>() {
             }.getType());
 
             int size = CollectionUtil.size(layerData);
@@ -552,7 +552,7 @@ public class TextSayingViewModel extends SimplePageViewModel<List<TextSaying>> {
         new TextSayingDownload(model).downloadAsObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindUntilDestroy())
+                .as(bindUntilDestroy())
                 .subscribe(new Consumer<TextSaying>() {
                     @Override
                     public void accept(TextSaying textSaying) throws Exception {

@@ -7,6 +7,8 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
+
 import com.a.a.d;
 import com.melbelio.easylib.ResourceIds;
 import com.melbelio.easylib.base.view.delegate.ActivityViewDelegate;
@@ -39,7 +41,7 @@ public class BaseActivity<T extends BaseViewModel> extends AppCompatActivity {
 
         Class vmCls = ViewModelClassFinder.findViewModelClass(getClass());
         if (vmCls != null) {
-            mViewModel = (T) cn.uc.android.lib.valuebinding.mvvm.a.a(this).a(vmCls);
+            mViewModel = (T) VmProviders.of(this).get(vmCls);
             getLifecycle().addObserver(mViewModel);
         }
     }

@@ -14,6 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
+
 import com.melbelio.easylib.ResourceIds;
 import com.melbelio.easylib.base.view.delegate.FragmentViewDelegate;
 import com.melbelio.easylib.base.view.delegate.ViewDelegate;
@@ -52,7 +54,7 @@ public class BaseDialogFragment<T extends BaseViewModel> extends DialogFragment 
         if (mViewModel == null) {
             Class vmCls = ViewModelClassFinder.findViewModelClass(getClass());
             if (vmCls != null) {
-                mViewModel = (T) cn.uc.android.lib.valuebinding.mvvm.a.a(this).a(vmCls);
+                mViewModel = (T) VmProviders.of(this).get(vmCls);
                 getLifecycle().addObserver(mViewModel);
             }
         }

@@ -11,6 +11,8 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
+
 import com.melbelio.easylib.ResourceIds;
 import com.melbelio.easylib.base.view.delegate.FragmentViewDelegate;
 import com.melbelio.easylib.base.view.delegate.ViewDelegate;
@@ -37,7 +39,7 @@ public class BaseFragment<T extends BaseViewModel> extends LifecycleFragment {
         if (mViewModel == null) {
             Class vmCls = ViewModelClassFinder.findViewModelClass(getClass());
             if (vmCls != null) {
-                mViewModel = (T) cn.uc.android.lib.valuebinding.mvvm.a.a(this).a(vmCls);
+                mViewModel = (T) VmProviders.of(this).get(vmCls);
             }
         }
     }

@@ -9,12 +9,14 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
+import cn.uc.android.lib.valuebinding.binding.ValueBindingFactory;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListAppendSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertList;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListMoveSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependList;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.d;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.e;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.f;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.g;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.h;
 import cn.uc.android.lib.valuebinding.mvvm.BaseAndroidViewModel;
 
 import com.uber.autodispose.AutoDispose;
@@ -24,6 +26,7 @@ import com.uber.autodispose.lifecycle.LifecycleEndedException;
 import com.uber.autodispose.lifecycle.LifecycleScopeProvider;
 
 import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.List;
 
@@ -91,7 +94,7 @@ public class BaseViewModel extends BaseAndroidViewModel
     }
 
     protected <T> void setValue(String name,
-            cn.uc.android.lib.valuebinding.mvvm.BaseViewModel.BindingValueConverter<T> converter) {
+            BaseAndroidViewModel.BindingValueConverter<T> converter) {
         this.setBindingValue(name, converter);
     }
 
@@ -121,8 +124,8 @@ public class BaseViewModel extends BaseAndroidViewModel
                 this.setBindingValue(name, source.list);
                 break;
             case 8:
-                this.setBindingValue(name, f
-                        .a(listUpdate.getStartPosition(),
+                this.setBindingValue(name, ListMoveSingle
+                        .of(listUpdate.getStartPosition(),
                                 listUpdate.getEndPosition()));
                 break;
             case 0:
@@ -134,15 +137,15 @@ public class BaseViewModel extends BaseAndroidViewModel
                     case 1:
                         if (listUpdate.getPosition() == 0) {
                             this.setBindingValue(name,
-                                    h.a(listUpdate.getItems().get(0)));
+                                    ListPrependSingle.of(listUpdate.getItems().get(0)));
                             break;
                         } else if (listUpdate.getPosition() > 0 && listUpdate.getPosition() < source.size() - 1) {
-                            this.setBindingValue(name, e.a(
+                            this.setBindingValue(name, ListInsertSingle.of(
                                     listUpdate.getPosition(), listUpdate.getItems().get(0)));
                             break;
                         } else {
                             this.setBindingValue(name,
-                                    cn.uc.android.lib.valuebinding.binding.incrementalupdate.b.a(
+                                    ListAppendSingle.of(
                                             listUpdate.getItems().get(0)));
                             break;
                         }
@@ -152,13 +155,13 @@ public class BaseViewModel extends BaseAndroidViewModel
                         if (listUpdate.getCount() > 1) {
                             if (listUpdate.getPosition() == 0) {
                                 this.setBindingValue(name,
-                                        g.a(listUpdate.getItems()));
+                                        ListPrependList.of(listUpdate.getItems()));
                             } else if (listUpdate.getPosition() > 0 && listUpdate.getPosition() < source.size() - 1) {
-                                this.setBindingValue(name, d.a(
+                                this.setBindingValue(name, ListInsertList.of(
                                         listUpdate.getPosition(), listUpdate.getItems()));
                             } else {
                                 this.setBindingValue(name,
-                                        cn.uc.android.lib.valuebinding.binding.incrementalupdate.a.a(
+                                        cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListUpdate.of(
                                                 listUpdate.getItems()));
                             }
                         }
@@ -168,13 +171,13 @@ public class BaseViewModel extends BaseAndroidViewModel
             case 2:
                 // Needs at least one item in the update.
                 this.setBindingValue(name, UpdateSingle
-                        .a(listUpdate.getPosition(), listUpdate.getItems().get(0)));
+                        .of(listUpdate.getPosition(), listUpdate.getItems().get(0)));
                 break;
             case 1:
                 // The position must be a valid index into source, or get throws.
                 this.setBindingValue(name,
-                        cn.uc.android.lib.valuebinding.binding.incrementalupdate.c
-                                .a(source.get(listUpdate.getPosition())));
+                        UpdateSingle
+                                .of(source.get(listUpdate.getPosition())));
                 break;
             default:
                 //Do nothing
@@ -187,7 +190,7 @@ public class BaseViewModel extends BaseAndroidViewModel
     }
 
     public <T> void bind(String name, View view) {
-        this.bind(name, cn.uc.android.lib.valuebinding.binding.c.a(view));
+        this.bind(name, ValueBindingFactory.create(view));
     }
 
     /**
@@ -203,12 +206,12 @@ public class BaseViewModel extends BaseAndroidViewModel
         return DEFAULT_CORRESPONDING_EVENTS;
     }
 
-    protected io.reactivex.subjects.a<ViewModelEvent> lifecycleEvents =
-            io.reactivex.subjects.a.c(ViewModelEvent.CREATED);
+    protected BehaviorSubject<ViewModelEvent> lifecycleEvents =
+            BehaviorSubject.createDefault(ViewModelEvent.CREATED);
 
     @Override
     public Observable<ViewModelEvent> lifecycle() {
-        return lifecycleEvents.f();
+        return lifecycleEvents.hide();
     }
 
     /**
@@ -217,7 +220,7 @@ public class BaseViewModel extends BaseAndroidViewModel
      */
     @Override
     public ViewModelEvent peekLifecycle() {
-        return lifecycleEvents.b();
+        return lifecycleEvents.getValue();
     }
 
     /**

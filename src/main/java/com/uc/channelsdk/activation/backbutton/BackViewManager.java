@@ -124,7 +124,7 @@ public final class BackViewManager {
         HashMap<String, String> clickParams = LinkMapper.buildParams(link);
         // rt_ac is null when there is no back page.
         clickParams.put("rt_ac", backPage);
-        ActivationState.Holder.getInstance().statsReporter.report("a_cl_bk", clickParams);
+        ActivationState.Holder.getInstance().statSender.send("a_cl_bk", clickParams);
 
         // 去指定返回 Activity
         if (backPage != null) {

@@ -142,7 +142,7 @@ public final class LinkDispatcher {
                 HashMap<String, String> params = LinkMapper.buildParams(link);
                 // Null when the link has no back description.
                 params.put("src_app_nm", backDescription);
-                ActivationState.Holder.getInstance().statsReporter.report("a_sw_bk", params);
+                ActivationState.Holder.getInstance().statSender.send("a_sw_bk", params);
 
                 // Cancels the previous timer so each dispatch restarts the 3-minute countdown for
                 // the current button only.

@@ -38,7 +38,7 @@ public final class UCLinkParser {
 			if (!StringUtil.isEmpty(uclinkStr)) {
 				uclinkUri = Uri.parse(uclinkStr);
 
-				StatSender statSender = ActivationState.ActivationConfigHolder.getInstance().statSender;
+				StatSender statSender = ActivationState.Holder.getInstance().statSender;
 				String ucwebLink = inputUri.toString();
 				HashMap<String, String> statData = new HashMap<>();
 				statData.put("ucweb_link", ucwebLink);

@@ -55,10 +55,10 @@ public class Bridge extends AbsManager {
 		ConfigHolder.ConfigInstance.getInstance().context = ctx.getApplicationContext();
 		ConfigHolder.ConfigInstance.getInstance().appKey = config.getAppKey();
 
-		ActivationState.ActivationConfigHolder.getInstance().activationConfig = config;
+		ActivationState.Holder.getInstance().config = config;
 		String serverUrlInConfig = ChannelGlobalSetting.getInstance().getServerUrl();
 		String serverUrl = StringUtil.isEmpty(config.getServerUrl()) ? serverUrlInConfig : config.getServerUrl();  
-		ActivationState.ActivationConfigHolder.getInstance().statSender
+		ActivationState.Holder.getInstance().statSender
 				.init(ctx, config.isEnableStat(), config.getAppKey(), serverUrl);
 
 		if (instance == null) {
@@ -108,9 +108,9 @@ public class Bridge extends AbsManager {
 		if (!isResolved) {
 			ucLink = handler.parseIntent(intent, true);
 			boolean hasLink = ucLink != null;
-			handler.notifyParseResult(hasLink);
-			if (!ActivationState.ActivationConfigHolder.getInstance().activationConfig.isActivationRequestManual()) {
-				handler.activationController.onSessionStart(hasLink);
+			if (!hasLink) handler.linkDispatcher.dispatch(null, true, false);
+			if (!ActivationState.Holder.getInstance().config.isActivationRequestManual()) {
+				handler.statsReporter.tryActivate(hasLink);
 			}
 		}
 		return ucLink != null;
@@ -123,7 +123,7 @@ public class Bridge extends AbsManager {
 	public UCLink parseUCLink(Intent intent) {
 		ActivationHandler handler = sessionManager;
 		UCLink ucLink = handler.parseIntent(intent, false);
-		handler.notifyParseResult(ucLink != null);
+		if (ucLink == null) handler.linkDispatcher.dispatch(null, true, false);
 		return ucLink;
 	}
 	
@@ -133,8 +133,8 @@ public class Bridge extends AbsManager {
 	 */
 	public boolean onReadyToSendActivationRequest() {
 		ActivationHandler handler = sessionManager;
-		if (ActivationState.ActivationConfigHolder.getInstance().activationConfig.isActivationRequestManual()) {
-			return handler.activationController.sendActivationRequest(handler.requestContext);
+		if (ActivationState.Holder.getInstance().config.isActivationRequestManual()) {
+			return handler.statsReporter.tryActivate(false);
 		}
 		Logger2.warn("ChannelSDK", "can't send activation request manually , sdk config not support");
 		return false;
@@ -148,8 +148,8 @@ public class Bridge extends AbsManager {
 	 */
 	public void setUCLinkParseListener(UCLinkParseListener listener) {
 		ActivationHandler handler = sessionManager;
-		handler.parseListenerProxy.listener = listener;
-		handler.activationController.parseListenerProxy = handler.parseListenerProxy;
+		handler.linkDispatcher.parseListener = listener;
+		handler.statsReporter.linkObserver = handler.linkDispatcher;
 	}
 
 	/**
@@ -158,38 +158,38 @@ public class Bridge extends AbsManager {
 	 * @param handler 回调接口对象
 	 */
 	public void setChannelMatchHandler(ChannelMatchHandler handler) {
-		sessionManager.activationController.channelMatchHandler = handler;
+		sessionManager.statsReporter.matchHandler = handler;
 	}
 
 	@Override
 	public String getPackageInfo(String categoryPackageName) {
-		return ActivationState.ActivationConfigHolder.getInstance().getPackageInfo(categoryPackageName);
+		return ActivationState.Holder.getInstance().getPackageInfo(categoryPackageName);
 	}
 
 	@Override
 	public void updatePackageInfo(String categoryPackageName, String channelCode) {
-		ActivationState.ActivationConfigHolder.getInstance().updatePackageInfo(categoryPackageName, channelCode);
+		ActivationState.Holder.getInstance().updatePackageInfo(categoryPackageName, channelCode);
 	}
 
 	public void hasGatheredEnoughPackageInfo() {
 		ActivationHandler handler = sessionManager;
-		if (ActivationState.ActivationConfigHolder.getInstance().activationConfig.isRequestMultiSegment()) {
-			ActivationController controller = handler.activationController;
-			if (controller.isWaitingForPackageInfo()) {
-				controller.hasEnoughPackageInfo = true;
-				controller.sendSegmentRequest();
+		if (ActivationState.Holder.getInstance().config.isRequestMultiSegment()) {
+			ActivationController controller = handler.statsReporter;
+			if (!controller.tokenReady) {
+				controller.tokenReady = true;
+				controller.flushPendingToken();
 			}
 		}
 	}
 
 	public void sendAdditionalInfoRequestNoSession() {
-		ActivationController controller = sessionManager.activationController;
+		ActivationController controller = sessionManager.statsReporter;
 		AdditionalInfoTask task = new AdditionalInfoTask(controller.context);
-		controller.requestSender.send(task);
+		controller.dispatcher.send(task);
 	}
 
 	public void updateServiceInfo(List<ActivationServiceInfo> serviceInfos) {
-		ActivationState.ActivationConfigHolder.getInstance().serviceInfos = serviceInfos;
+		ActivationState.Holder.getInstance().serviceInfos = serviceInfos;
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public class Bridge extends AbsManager {
 	 * @param versionObserver 包版本观察者
 	 */
 	public void setPackageVersionObserver(PackageVersionObserver versionObserver) {
-		ActivationState.ActivationConfigHolder.getInstance().packageVersionObserver = versionObserver;
+		ActivationState.Holder.getInstance().packageVersionObserver = versionObserver;
 	}
 
 	/**

@@ -55,7 +55,7 @@ public final class ActivationHandler {
             linkDispatcher.dispatch(link, isAppStart, true);
             // 统计
             HashMap<String, String> params = LinkMapper.buildParams(link);
-            ActivationState.Holder.getInstance().statsReporter.report("a_st_ap", params);
+            ActivationState.Holder.getInstance().statSender.send("a_st_ap", params);
         }
         return link;
     }

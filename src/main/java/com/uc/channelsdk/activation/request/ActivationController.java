@@ -108,7 +108,7 @@ public final class ActivationController implements ActivationTask.SessionListene
 
     private ActivationTask buildTask(int type, boolean userInvoked){
         // Uses the context from ConfigHolder, not this.context.
-        ActivationTask task = new ActivationTask(ConfigHolder.Holder.getInstance().context, type, userInvoked);
+        ActivationTask task = new ActivationTask(ConfigHolder.ConfigInstance.getInstance().context, type, userInvoked);
         task.matchHandler = matchHandler;
         task.linkObserver = linkObserver;
         task.sessionListener = this;

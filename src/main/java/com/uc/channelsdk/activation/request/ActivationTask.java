@@ -181,7 +181,7 @@ public final class ActivationTask extends ProtocolRequest {
         }
 
 
-        ActivationState.Holder.getInstance().statsHandler.onEvent("a_re_re", logInfo);
+        ActivationState.Holder.getInstance().statSender.send("a_re_re", logInfo);
     }
 
 

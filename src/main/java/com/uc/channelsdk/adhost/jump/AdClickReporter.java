@@ -32,7 +32,7 @@ public final class AdClickReporter extends BaseRequest {
 
 	@Override
 	public final String getRequestUrl() {
-		return UrlBuilder.buildBaseUrl(AdHostState.AdHostConfigHolder.getInstance().config) + "/v2/sdkClick";
+		return UrlBuilder.buildServerUrl(AdHostState.AdHostConfigHolder.getInstance().config) + "/v2/sdkClick";
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public final class AdClickReporter extends BaseRequest {
 		info.adBid = adInfo.adBid;
 		info.adCh = adInfo.adCh;
 		info.adPosId = adInfo.adPosId;
-		info.ucLink = com.uc.channelsdk.activation.export.UCLink;
+		info.ucLink = adInfo.ucLink;
 		info.targetPkgName = adInfo.getTargetPkgName();
 		info.targetAppId = adInfo.targetAppId;
 		info.cid = adInfo.cid;

@@ -33,7 +33,7 @@ public final class AdvertLauncher {
 	public AdvertLauncher(Context ctx) {
 		context = ctx;
 		packageReceiver = new PackageAddedReceiver();
-		statSender = new EventSender(EventSender.DEFAULT);
+		statSender = new EventSender(EventSender.DEFAULT_MODE);
 	}
 
 	/**
@@ -54,8 +54,8 @@ public final class AdvertLauncher {
 			// 自定义Intent方式打开
 			String uclinkLink = "";
 			String oldLink = "";
-			if (!StringUtil.isEmpty(com.uc.channelsdk.activation.export.UCLink)) {
-				uclinkLink = com.uc.channelsdk.activation.export.UCLink;
+			if (!StringUtil.isEmpty(advertInfo.ucLink)) {
+				uclinkLink = advertInfo.ucLink;
 				Intent intent = new Intent();
 				intent.setData(Uri.parse(uclinkLink));
 				intent.setPackage(advertInfo.getTargetPkgName());

@@ -97,10 +97,10 @@ public class ForceLogoutManager {
 
         // Not cancelable and with no cancel button, so confirming is the only way to close it.
         alertDialog = DialogUtils.newCommonDialog(baseActivity)
-                .setMessage(dialogMsg)
-                .setCancelButtonVisibility(8)
+                .setMessageRes(dialogMsg)
+                .setNegativeVisibility(8)
                 .setCancelable(false)
-                .setConfirmListener((dialog, which) -> onDialogConfirmed(baseActivity, dialog, which))
+                .setPositiveListener((dialog, which) -> onDialogConfirmed(baseActivity, dialog, which))
                 .setOnDismissListener(dialog -> onDialogDismissed(dialog))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);

@@ -35,5 +35,6 @@ public interface IShareInfo {
 
     class MiniProgram {
         public String userName;
+        public String path;
     }
 }

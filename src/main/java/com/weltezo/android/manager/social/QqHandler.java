@@ -126,18 +126,18 @@ public class QqHandler extends SocialHandler {
                 socialInfo.nickname = name;
                 socialInfo.avatar = avatar;
 
-                notifySuccess(platformConfig.getName(), socialInfo);
+                notifySuccess(platform.getName(), socialInfo);
             }
 
             @Override
             public void onError(UiError uiError) {
                 AppLogger.error(uiError.c + ",errorMessage = " + uiError.b + ",errorCode = " + uiError.a);
-                notifySuccess(platformConfig.getName(), socialInfo);
+                notifySuccess(platform.getName(), socialInfo);
             }
 
             @Override
             public void onCancel() {
-                notifySuccess(platformConfig.getName(), socialInfo);
+                notifySuccess(platform.getName(), socialInfo);
             }
         });
     }
@@ -146,7 +146,7 @@ public class QqHandler extends SocialHandler {
         Bundle params = new Bundle();
         // QZone takes a list of image paths and QQ takes a single local path. Other platforms
         // share nothing.
-        if (platformConfig.getName() == Platform.QZONE) {
+        if (platform.getName() == Platform.QZONE) {
             Bundle qzoneParams = new Bundle();
             qzoneParams.putInt("req_type", 3);
 
@@ -155,7 +155,7 @@ public class QqHandler extends SocialHandler {
             qzoneParams.putStringArrayList("imageUrl", list);
 
             tencentManager.getTencentApi().c(activity, qzoneParams, iUiListener);
-        } else if (platformConfig.getName() == Platform.QQ) {
+        } else if (platform.getName() == Platform.QQ) {
             params.putInt("req_type", 5);
             params.putString("imageLocalUrl", shareInfo.localImagePath());
             tencentManager.getTencentApi().a(activity, params, iUiListener);
@@ -172,7 +172,7 @@ public class QqHandler extends SocialHandler {
         bundle.putString("summary", shareInfo.shareDesc());
         bundle.putString("appName", "SHARE_TO_QQ_APP_NAME");
 
-        if (platformConfig.getName() == Platform.QZONE) {
+        if (platform.getName() == Platform.QZONE) {
             bundle.putInt("req_type", 1);
             ArrayList<String> imgList = new ArrayList<>();
             // With an empty image path, QZone gets an empty list and QQ omits the key.
@@ -181,7 +181,7 @@ public class QqHandler extends SocialHandler {
             }
             bundle.putStringArrayList("imageUrl", imgList);
             tencentManager.getTencentApi().b(activity, bundle, authListener);
-        } else if (platformConfig.getName() == Platform.QQ) {
+        } else if (platform.getName() == Platform.QQ) {
             bundle.putInt("req_type", 1);
             if (!TextUtils.isEmpty(shareInfo.localImagePath())) {
                 bundle.putString("imageUrl", shareInfo.localImagePath());
@@ -196,7 +196,7 @@ public class QqHandler extends SocialHandler {
         public void onComplete(Object response) {
             // A null response is reported as an error rather than a success.
             if (response == null) {
-                notifyError(platformConfig.getName(), "onComplete response=null");
+                notifyError(platform.getName(), "onComplete response=null");
                 return;
             }
             AppLogger.info("onComplete = %s", response);
@@ -219,11 +219,11 @@ public class QqHandler extends SocialHandler {
                         tencentApi.a(context);
 
                     } catch (Exception exception) {
-                        notifyError(platformConfig.getName(), exception.getMessage());
+                        notifyError(platform.getName(), exception.getMessage());
                     }
                     break;
                 case 2:
-                    notifySuccess(platformConfig.getName(), result);
+                    notifySuccess(platform.getName(), successMessage);
                     break;
                 default:
                     break;

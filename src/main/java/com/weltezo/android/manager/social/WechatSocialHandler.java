@@ -263,7 +263,7 @@ public class WechatSocialHandler extends SocialHandler {
         // 兼容低版本的网页链接
         miniObj.webpageUrl = shareInfo.shareUrl();
         // 正式版:0，测试版:1，体验版:2
-        miniObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版
+        miniObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版
         // 小程序原始id
         miniObj.userName = "YOUR_MINI_PROGRAM_ID";
         // The path is null when no mini program info is given, so only the page URL identifies the
@@ -278,7 +278,7 @@ public class WechatSocialHandler extends SocialHandler {
         // unsupported.
         WXMediaMessage wxMediaMessage = null;
         WXMiniProgramObject miniProgram = null;
-        final IShareInfo.MiniProgramInfo miniProgramInfo = shareInfo.miniProgram();
+        final IShareInfo.MiniProgram miniProgramInfo = shareInfo.miniProgram();
         switch (shareInfo.shareType()) {
             case 2:
                 WXImageObject wxImageObject = new WXImageObject();
@@ -328,7 +328,7 @@ public class WechatSocialHandler extends SocialHandler {
         if (TextUtils.isEmpty(shareInfo.localImagePath())) {
             return null;
         } else {
-            return PlatformUtils.compressImage(shareInfo.localImagePath(), 500, referenceAvatarSize);
+            return PlatformUtils.compressImageFile(shareInfo.localImagePath(), 500, referenceAvatarSize);
         }
     }
 

@@ -25,7 +25,7 @@ public abstract class MessageDatabase extends RoomDatabase
     // a different file, and the other file's messages are not seen.
     public static MessageDatabase newInstance(Context context, long userId)
     {
-        final boolean encrypted = AppContext.isEncryptionEnabled();
+        final boolean encrypted = AppContext.isRelease();
         //加密时数据库文件名使用userId的哈希值
         String dbName = encrypted ? "qx_message_" + HashUtil.hash(String.valueOf(userId)) : "draratro_message_" + userId;
         dbName += ".db";

@@ -59,7 +59,7 @@ public class AgooPushMessage {
     }
 
     public static AgooPushMessage from(String json) {
-        return GsonListStore.gson.a(json, AgooPushMessage.class);
+        return GsonListStore.gson.fromJson(json, AgooPushMessage.class);
     }
 
     /**

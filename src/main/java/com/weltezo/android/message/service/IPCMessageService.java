@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import cn.uc.android.library.easyipc.IPCRemoteMessenger;
 import cn.uc.android.library.easyipc.RemoteService;
 
-import com.google.gson.f;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.db.entity.ChatSession;
@@ -85,7 +85,7 @@ public class IPCMessageService extends RemoteService {
      * 处理推送过来的本地消息，主要处理请求回执，状态检查等
      */
     private void handleLocalPush(LocalMessage localMsg) {
-        final ResponseMessage rm = GsonListStore.gson.a(localMsg.data, ResponseMessage.class);
+        final ResponseMessage rm = GsonListStore.gson.fromJson(localMsg.data, ResponseMessage.class);
         final String cmd = rm.header.cmd;
         // cmd 为空，说明是不支持的消息
         if (TextUtils.isEmpty(cmd)) {
@@ -111,9 +111,9 @@ public class IPCMessageService extends RemoteService {
         else if (cmd.equals("logoutEvent")) {
             // Logout is requested only when both fields are present, result compares to 3 and
             // userId to the current user id. Other logout events are ignored.
-            f result = rm.body.c("result");
-            f userId = rm.body.c("userId");
-            if (result != null && result.e() == 3 && userId != null && userId.d() == ipcHandler.getCurrentUserId()) {
+            JsonElement result = rm.body.get("result");
+            JsonElement userId = rm.body.get("userId");
+            if (result != null && result.getAsInt() == 3 && userId != null && userId.getAsLong() == ipcHandler.getCurrentUserId()) {
                 IPCRemoteMessenger.getInstance().send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_LOGOUT, null, 2);
             }
         }
@@ -133,7 +133,7 @@ public class IPCMessageService extends RemoteService {
                 // Only code 200 syncs anything. A failed sync still completes the request and is
                 // forwarded below.
                 if (rm.header.code == 200) {
-                    ChatMessageSync chatMessageList = GsonListStore.gson.a(rm.body, ChatMessageSync.class);
+                    ChatMessageSync chatMessageList = GsonListStore.gson.fromJson(rm.body, ChatMessageSync.class);
                     if (chatMessageList.syncType == MessageConstant.SyncType.FULL) {
                         ipcHandler.syncFull(chatMessageList);
                     } else if (chatMessageList.syncType == MessageConstant.SyncType.INCREMENTAL) {
@@ -163,7 +163,7 @@ public class IPCMessageService extends RemoteService {
     }
 
     private void handleNewMessages(ResponseMessage rm) {
-        List<ChatMessage> chatMessageList = GsonListStore.gson.a(rm.body.c("msgList").l(), new TypeToken<List<ChatMessage>>() {
+        List<ChatMessage> chatMessageList = GsonListStore.gson.fromJson(rm.body.get("msgList").getAsJsonArray(), new TypeToken<List<ChatMessage>>() {
         }.getType());
         if (chatMessageList != null && !chatMessageList.isEmpty()) {
             ipcHandler.saveMessages(chatMessageList);
@@ -179,9 +179,9 @@ public class IPCMessageService extends RemoteService {
         if (rm.header.code == MessageConstant.ErrorCode.SUCCEEDED) {
             // Fields are read on this thread before posting; only the database update runs on
             // dbQueue. A response without "url" passes a null url to markSent.
-            long msgId = rm.body.c("msgId").d();
-            long createTime = rm.body.c("createTime").d();
-            f urlObj = rm.body.c("url");
+            long msgId = rm.body.get("msgId").getAsLong();
+            long createTime = rm.body.get("createTime").getAsLong();
+            JsonElement urlObj = rm.body.get("url");
             dbQueue.post(() -> saveSentMessage(requestId, msgId, createTime, urlObj));
         } else {
             dbQueue.post(() -> handleSendFailure(rm, requestId));
@@ -191,9 +191,9 @@ public class IPCMessageService extends RemoteService {
         StatUtil.event("friend_chat", "send_suc").putString("im_req_id", rm.header.id).putInt("im_send_status", rm.header.code).commit();
     }
 
-    private void saveSentMessage(String requestId, long msgId, long createTime, f urlObj) {
+    private void saveSentMessage(String requestId, long msgId, long createTime, JsonElement urlObj) {
         // 把消息更新成已发送状态
-        ipcHandler.markSent(requestId, msgId, createTime, urlObj != null ? urlObj.b() : null);
+        ipcHandler.markSent(requestId, msgId, createTime, urlObj != null ? urlObj.getAsString() : null);
     }
 
     private void handleSendFailure(ResponseMessage rm, String requestId) {
@@ -215,7 +215,7 @@ public class IPCMessageService extends RemoteService {
         }
 
         // Parsed here; saving is posted to dbQueue, off the thread that delivers the IPC event.
-        ChatSession cachedSession = GsonListStore.gson.a(rm.body, ChatSession.class);
+        ChatSession cachedSession = GsonListStore.gson.fromJson(rm.body, ChatSession.class);
         dbQueue.post(() -> saveChatSession(cachedSession));
     }
 
@@ -233,9 +233,9 @@ public class IPCMessageService extends RemoteService {
         if (rm.header.code != MessageConstant.ErrorCode.SUCCEEDED) {
             return;
         }
-        f jso = rm.body.c("hasChangedDevice");
+        JsonElement jso = rm.body.get("hasChangedDevice");
         // 用户在其他设备登录了！
-        if (jso != null && jso.f()) {
+        if (jso != null && jso.getAsBoolean()) {
             ipcHandler.onDeviceChanged(true);
         }
     }

@@ -25,7 +25,7 @@ public class MainProcessService extends Service {
                 // The unread query is posted only while the app is in the foreground. Comment
                 // notifications that arrive in the background trigger nothing here.
                 if (ActivityManager.getInstance().isForeground()) {
-                    EventBus.a().c(new RequestQueryUnreadNotificationEvent());
+                    EventBus.getDefault().post(new RequestQueryUnreadNotificationEvent());
                 }
             }
 

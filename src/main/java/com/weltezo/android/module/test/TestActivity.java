@@ -72,7 +72,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
     static {
         // Runs once, when the class is loaded, so ParallaxBackHelper knows about this activity
         // before any instance is created.
-        ParallaxBackHelper.getInstance().registerActivity(TestActivity.class);
+        ParallaxBackHelper.getInstance().register(TestActivity.class);
     }
 
     public static void openTestActivity(Context context) {
@@ -109,7 +109,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
         // Registered here and unregistered in onDestroy, so upload callbacks are logged only while
         // this activity exists.
         mSimpleOSSUpdateListener = new UploadLogger();
-        OssListenerRegistry.getInstance().register(mSimpleOSSUpdateListener);
+        OssListenerRegistry.getInstance().addUploadListener(mSimpleOSSUpdateListener);
 
         findViewById(R.id.btn_upload).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
         // The binding is set up before testDelayObservable() starts, so the button is already
         // bound when values for "key_delay" arrive. Each value replaces the button text and is
         // also toasted and logged.
-        vm().bind("key_delay", new ValueBinding<Button, String>(getViewDelegate().findView(R.id.btn_upload),
+        vm().bind("key_delay", new ValueBinding<Button, String>(getViewDelegate().findViewById(R.id.btn_upload),
                         (v, value) -> {
                             v.setText(value);
                             ToastUtils.showShort(">>>dbg>>> " + value);
@@ -398,7 +398,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
         }
 
         // Pairs with the register call in onCreate.
-        OssListenerRegistry.getInstance().unregister(mSimpleOSSUpdateListener);
+        OssListenerRegistry.getInstance().removeUploadListener(mSimpleOSSUpdateListener);
     }
 
     /**

@@ -36,7 +36,7 @@ public class BlankActivity extends WeltezoBaseActivity {
 
     private void loadSVG() {
         ImageView ivSvg = findViewById(R.id.iv_svg);
-        String svgConfig = FileUtils.readFileToString(
+        String svgConfig = FileUtils.readFile(
                 new File("/storage/emulated/0/Android/data/com.gallavik.pin/files/emotion_text/1/15_1.svg"));
         // String.replace is literal and case-sensitive. Only exact "#FFFFFF" becomes "#000000";
         // "#ffffff" or "#FFF" stay as they are.

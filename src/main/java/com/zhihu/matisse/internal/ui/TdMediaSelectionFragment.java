@@ -26,7 +26,9 @@ import com.zhihu.matisse.internal.ui.adapter.TdAlbumMediaAdapter;
 import com.zhihu.matisse.internal.ui.adapter.TdAlbumMediaAdapter2;
 import com.zhihu.matisse.internal.ui.widget.MediaGridInset;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,9 +119,9 @@ public class TdMediaSelectionFragment extends Fragment implements
 
         // 注册内容采样事件
         if (album.isAll()) {
-            io.reactivex.subjects.a<List<String>> sampleUrlSubject = SelectionSpec.a().x;
+            BehaviorSubject<List<String>> sampleUrlSubject = SelectionSpec.a().x;
             if (sampleUrlSubject != null) {
-                sampleUrlSubject.a(io.reactivex.a.b.a.a()).a(new Consumer<List<String>>() {
+                sampleUrlSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>() {
                     @Override
                     public void accept(List<String> sampleUrlList) throws Exception {
                         Log.d(TdMediaSelectionFragment.class.getSimpleName(), "---------sampleUrlList: " + sampleUrlList);

@@ -17,10 +17,10 @@ import com.gallavik.pin.R;
 /**
  * Binds only PGCData rows of VIEW_TYPE_TITLE; their coverUrl is shown as the header icon.
  */
-public class PgcHeadItemBinder extends cn.uc.android.lib.valuebinding.binding.a<PGCData> {
+public class PgcHeadItemBinder extends cn.uc.android.lib.valuebinding.binding.ItemBinder<PGCData> {
 
     @Override
-    protected void a(RecyclerView parent, RecyclerViewBinding.ItemViewBinding binding) {
+    protected void bindItemView(RecyclerView parent, RecyclerViewBinding.ItemViewBinding binding) {
         binding.bind(R.id.iv_head_icon, new ValueBinding<>(binding.getView(R.id.iv_head_icon), PgcHeadItemBinder::loadIcon));
     }
 
@@ -33,7 +33,7 @@ public class PgcHeadItemBinder extends cn.uc.android.lib.valuebinding.binding.a<
     }
 
     @Override
-    protected void a(RecyclerView parent, RecyclerViewBinding.ItemDataBinding binding, PGCData data, int position) {
+    protected void bindItemData(RecyclerView parent, RecyclerViewBinding.ItemDataBinding binding, PGCData data, int position) {
         binding.setData(R.id.tv_title, data.title);
         binding.setData(R.id.iv_head_icon, data.coverUrl);
     }

@@ -21,10 +21,10 @@ import com.gallavik.pin.R;
 /**
  * Binds only PGCData rows whose viewType is VIEW_TYPE_ITEM; title rows go to PgcHeadItemBinder.
  */
-public class PgcItemBinder extends cn.uc.android.lib.valuebinding.binding.a<PGCData> {
+public class PgcItemBinder extends cn.uc.android.lib.valuebinding.binding.ItemBinder<PGCData> {
 
     @Override
-    protected void a(RecyclerView parent, RecyclerViewBinding.ItemViewBinding binding) {
+    protected void bindItemView(RecyclerView parent, RecyclerViewBinding.ItemViewBinding binding) {
         binding.bind(R.id.iv_bg, new ValueBinding<>(binding.getItemView().findViewById(R.id.iv_bg), PgcItemBinder::loadCover));
         binding.bind(R.id.tv_pgc_type, new ValueBinding<>(binding.getItemView().findViewById(R.id.tv_pgc_type), PgcItemBinder::bindText));
         binding.bind(R.id.tv_user_count, new ValueBinding<>(binding.getView(R.id.tv_user_count), PgcItemBinder::bindTextOrHide));
@@ -63,7 +63,7 @@ public class PgcItemBinder extends cn.uc.android.lib.valuebinding.binding.a<PGCD
      * gets new data.
      */
     @Override
-    protected void a(RecyclerView parent, RecyclerViewBinding.ItemDataBinding binding, PGCData data, int position) {
+    protected void bindItemData(RecyclerView parent, RecyclerViewBinding.ItemDataBinding binding, PGCData data, int position) {
         binding.setData(R.id.iv_bg, data.coverUrl);
         binding.setData(R.id.tv_title, data.title);
         // Falls back to the label for bizType when bizTypeName is null or empty.

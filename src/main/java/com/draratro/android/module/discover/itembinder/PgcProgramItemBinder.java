@@ -23,10 +23,10 @@ import com.gallavik.pin.R;
 /**
  * Program cards are sized two to a row, and the title color follows whether the cover loaded.
  */
-public class PgcProgramItemBinder extends cn.uc.android.lib.valuebinding.binding.a<PGCProgram> {
+public class PgcProgramItemBinder extends cn.uc.android.lib.valuebinding.binding.ItemBinder<PGCProgram> {
 
     @Override
-    protected void a(RecyclerView parent, RecyclerViewBinding.ItemViewBinding binding) {
+    protected void bindItemView(RecyclerView parent, RecyclerViewBinding.ItemViewBinding binding) {
         // 动态设置宽度
         int padding = DensityUtil.dp(18.0F);
         int space = DensityUtil.dp(8.0F);
@@ -41,7 +41,7 @@ public class PgcProgramItemBinder extends cn.uc.android.lib.valuebinding.binding
         binding.getItemView().setLayoutParams(lp);
 
         final RecyclerViewBinding.ItemViewBinding itemViewBinding = binding;
-        binding.bind(R.id.iv_program_bg, new ValueBinding<>(
+        binding.bind(R.id.iv_program_bg, new ValueBinding<ImageView, String>(
                 binding.getItemView().findViewById(R.id.iv_program_bg),
                 (iv, url) -> loadProgramCover(itemViewBinding, iv, url)));
     }
@@ -73,7 +73,7 @@ public class PgcProgramItemBinder extends cn.uc.android.lib.valuebinding.binding
     }
 
     @Override
-    protected void a(RecyclerView parent, RecyclerViewBinding.ItemDataBinding binding, PGCProgram data, int position) {
+    protected void bindItemData(RecyclerView parent, RecyclerViewBinding.ItemDataBinding binding, PGCProgram data, int position) {
         binding.setData(R.id.tv_title, data.name);
         binding.setData(R.id.iv_program_bg, data.coverUrl);
     }

@@ -22,7 +22,7 @@ import com.gallavik.pin.R;
  * Scene cards. Besides setting cover and title, each data bind hands the item view back to an
  * optional listener.
  */
-public class PgcSceneItemBinder extends cn.uc.android.lib.valuebinding.binding.a<PGCScene> {
+public class PgcSceneItemBinder extends cn.uc.android.lib.valuebinding.binding.ItemBinder<PGCScene> {
     // item的view绑定后回调，可为空
     private ItemViewBindingListener listener;
 
@@ -34,9 +34,9 @@ public class PgcSceneItemBinder extends cn.uc.android.lib.valuebinding.binding.a
     }
 
     @Override
-    protected void a(RecyclerView parent, RecyclerViewBinding.ItemViewBinding binding) {
+    protected void bindItemView(RecyclerView parent, RecyclerViewBinding.ItemViewBinding binding) {
         final RecyclerViewBinding.ItemViewBinding ib = binding;
-        binding.bind(R.id.iv_scene_bg, new ValueBinding<>
+        binding.bind(R.id.iv_scene_bg, new ValueBinding<ImageView, String>
                 (binding.getView(R.id.iv_scene_bg), (iv, url) -> loadSceneCover(ib, iv, url)));
     }
 
@@ -68,7 +68,7 @@ public class PgcSceneItemBinder extends cn.uc.android.lib.valuebinding.binding.a
     }
 
     @Override
-    protected void a(RecyclerView parent, RecyclerViewBinding.ItemDataBinding binding, PGCScene data, int position) {
+    protected void bindItemData(RecyclerView parent, RecyclerViewBinding.ItemDataBinding binding, PGCScene data, int position) {
         binding.setData(R.id.tv_title, data.name);
         binding.setData(R.id.iv_scene_bg, data.coverUrl);
 

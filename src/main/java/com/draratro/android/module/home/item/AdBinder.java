@@ -15,7 +15,7 @@ import com.gallavik.pin.R;
 /**
  * 广告卡片渲染
  */
-public abstract class AdBinder<ItemData> extends cn.uc.android.lib.valuebinding.binding.a<ItemData> {
+public abstract class AdBinder<ItemData> extends cn.uc.android.lib.valuebinding.binding.ItemBinder<ItemData> {
 
     @Override
     public int getLayoutResId() {
@@ -23,10 +23,10 @@ public abstract class AdBinder<ItemData> extends cn.uc.android.lib.valuebinding.
     }
 
     @Override
-    protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         // This runs once for each created item view. The image for each position is supplied
         // separately, through setData on iv_banner.
-        itemViewBinding.bind(R.id.iv_banner, new ValueBinding<>(itemViewBinding.getView(R.id.iv_banner), AdBinder::bindBannerImage));
+        itemViewBinding.bind(R.id.iv_banner, new ValueBinding<ImageView, AD>(itemViewBinding.getView(R.id.iv_banner), AdBinder::bindBannerImage));
     }
 
 
@@ -36,7 +36,7 @@ public abstract class AdBinder<ItemData> extends cn.uc.android.lib.valuebinding.
     }
 
     @Override
-    protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ItemData itemData, int position) {
+    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ItemData itemData, int position) {
         itemDataBinding.setData(R.id.iv_banner, extractAd(itemData));
     }
 

@@ -24,9 +24,9 @@ public class AdContentItemBinder extends AdItemBinder<AdContentItem> {
    }
 
    @Override
-   protected void a(RecyclerView parent, RecyclerViewBinding.ItemDataBinding dataBinder, AdContentItem data, int position) {
+   protected void bindItemData(RecyclerView parent, RecyclerViewBinding.ItemDataBinding dataBinder, AdContentItem data, int position) {
       // Runs on every bind, so rebinding the same position reports it again.
-      super.a(parent, dataBinder, data, position);
+      super.bindItemData(parent, dataBinder, data, position);
       // 浏览上报
       AdStatReporter.report(data, dataBinder.getItemView(), viewModel.pageName(), position);
    }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
-import cn.uc.android.lib.valuebinding.event.view.ViewEventBinders;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.au.play.exo.ExoPlayerWrapper;
 import com.au.play.fft.FFTFilter;
@@ -107,9 +107,9 @@ public class ContentItemBindings {
         itemBinding.bind("pro_user_info", new ValueBinding<>(itemBinding
                 .getItemView(), (view, userInfo) -> bindUserDesc(itemBinding, view, (ContentItem) userInfo)));
         itemBinding.bindViewEvent(R.id.nickname_gender,
-                "view_event_avatar_click", ViewEventBinders.CLICK, eventHandler);
+                "view_event_avatar_click", ViewEvents.CLICK, eventHandler);
         itemBinding.bindViewEvent(R.id.iv_avatar,
-                "view_event_avatar_click", ViewEventBinders.CLICK, eventHandler);
+                "view_event_avatar_click", ViewEvents.CLICK, eventHandler);
 
     }
 
@@ -164,7 +164,7 @@ public class ContentItemBindings {
         } else {
             itemBinding.getView(R.id.iv_menu).setVisibility(View.GONE);
         }
-        itemBinding.bindViewEvent(R.id.iv_menu, "view_event_menu_click", ViewEventBinders.CLICK,
+        itemBinding.bindViewEvent(R.id.iv_menu, "view_event_menu_click", ViewEvents.CLICK,
                 contentListViewModel);
     }
 
@@ -363,7 +363,7 @@ public class ContentItemBindings {
 
 
         itemViewBinding.bindViewEvent(R.id.iv_play_pause,
-                "view_event_play_pause_click", ViewEventBinders.CLICK, eventHandler);
+                "view_event_play_pause_click", ViewEvents.CLICK, eventHandler);
     }
 
     /**
@@ -534,7 +534,7 @@ public class ContentItemBindings {
         itemViewBinding.bind(R.id.iv_menu, new ValueBinding<>(itemViewBinding.getView(R.id.iv_menu),
                 (ValueBinding.ValueConsumer<View, User>) (view, user) -> bindMenuVisibility(view, user)));
         itemViewBinding.bindViewEvent(R.id.iv_menu, "view_event_menu_click",
-                ViewEventBinders.CLICK, eventHandler);
+                ViewEvents.CLICK, eventHandler);
     }
 
     /**

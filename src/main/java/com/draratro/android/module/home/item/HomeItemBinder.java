@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 
-import com.au.utils.assertion.Preconditions;
+import com.au.utils.check.Preconditions;
 import com.draratro.android.module.home.viewmodel.ContentListViewModel;
 import com.draratro.android.pojo.AudioArticleContentItem;
 import com.draratro.android.stat.AdStatReporter;
@@ -14,7 +14,7 @@ import com.gallavik.pin.R;
 /**
  * 音频文章卡片的item binder
  */
-public class HomeItemBinder extends cn.uc.android.lib.valuebinding.binding.a<AudioArticleContentItem> {
+public class HomeItemBinder extends cn.uc.android.lib.valuebinding.binding.ItemBinder<AudioArticleContentItem> {
 
     public ContentListViewModel viewModel;
 
@@ -42,7 +42,7 @@ public class HomeItemBinder extends cn.uc.android.lib.valuebinding.binding.a<Aud
     }
 
     @Override
-    protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         // These view-level bindings run once for each created item view, and all of them use
         // viewModel, which the constructor sets.
         ContentItemBindings.bindUserViews(itemViewBinding, viewModel);
@@ -52,7 +52,7 @@ public class HomeItemBinder extends cn.uc.android.lib.valuebinding.binding.a<Aud
     }
 
     @Override
-    protected void a(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, AudioArticleContentItem itemData, int position) {
+    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, AudioArticleContentItem itemData, int position) {
         Preconditions.checkArgument(itemData.getData() != null, "音频卡片信息为null");
 
         // When the precondition check does not throw, an item without data returns here. This row

@@ -17,14 +17,14 @@ import com.gallavik.pin.R;
  * Binder for placeholder rows. It only claims items whose itemType() is 1 (see isPlaceholderItem),
  * so real content never lands in this layout.
  */
-public class HomePlaceholderBinder extends cn.uc.android.lib.valuebinding.binding.a<Object> {
+public class HomePlaceholderBinder extends cn.uc.android.lib.valuebinding.binding.ItemBinder<Object> {
 
    /**
     * All styling here depends only on the views, never on data, which is why the data overload
     * below is empty.
     */
    @Override
-   protected void a(RecyclerView parent, RecyclerViewBinding.ItemViewBinding viewBinder) {
+   protected void bindItemView(RecyclerView parent, RecyclerViewBinding.ItemViewBinding viewBinder) {
       View view = viewBinder.getView(R.id.iv_placeholder_avatar);
       DrawableUtils.roundCorners(view);
 
@@ -46,7 +46,7 @@ public class HomePlaceholderBinder extends cn.uc.android.lib.valuebinding.bindin
    }
 
    @Override
-   protected void a(RecyclerView parent, RecyclerViewBinding.ItemDataBinding dataBinder, Object data, int position) {
+   protected void bindItemData(RecyclerView parent, RecyclerViewBinding.ItemDataBinding dataBinder, Object data, int position) {
       // placeholder items have no data to bind.
    }
 

@@ -62,7 +62,7 @@ public class HomeArticlePageModel extends ListPageModel<ContentItem> {
    private void onHomeFeedLoaded(int page, ListData<ContentItem> data) throws Exception {
       // Incremented before the page check, so later pages are counted too.
       loadCount++;
-      if (page != getStartPage2()) {
+      if (page != getStartPage()) {
          return;
       }
 

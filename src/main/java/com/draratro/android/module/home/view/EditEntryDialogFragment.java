@@ -264,7 +264,7 @@ public class EditEntryDialogFragment extends WeltezoBaseDialogFragment {
     * The list is kept by reference, not copied. It is only read in onViewCreated.
     */
    public void setSupportBizType(List<Integer> supportBizTypeList) {
-      if (CollectionUtil.a(supportBizTypeList)) {
+      if (CollectionUtil.isEmpty(supportBizTypeList)) {
          return;
       }
       mSupportBizTypeList = supportBizTypeList;

@@ -105,7 +105,7 @@ public class RecommendFragment extends ContentListFragment<RecommendViewModel> i
     private View mMomentEntry;
 
     public static SpaceItemDecoration createSpaceItemDecoration(int color) {
-        final int dividerHeight = (int) ResourceUtils.getDimension2(R.dimen.content_list_divider_height);
+        final int dividerHeight = (int) ResourceUtils.getDimension(R.dimen.content_list_divider_height);
         // Row 1 gets 4dp only when itemCount is 0 and no space otherwise. Every other position
         // gets the divider height.
         return new SpaceItemDecoration(color, 9, (position, itemCount, spanCount) -> {
@@ -122,7 +122,7 @@ public class RecommendFragment extends ContentListFragment<RecommendViewModel> i
         super.doRecyclerViewBinding(builder);
         builder.addItemBinder(new AdContentItemBinder(vm()));
         // The moment entry header is added only until a successful publish has been recorded.
-        if (!SpUtils.getBoolean3(getContext(), "moment_published", false)) {
+        if (!SpUtils.getBoolean(getContext(), "moment_published", false)) {
             builder.addHeaderView(createMomentEntry(), true);
         }
         bindHomeRecyclerViewBinding(builder);
@@ -144,7 +144,7 @@ public class RecommendFragment extends ContentListFragment<RecommendViewModel> i
             // The event payload is formatted with %d, so it must be an integer type. Anything else
             // makes String.format throw.
             ToastUtils.showShort(String.format("已为您更新了%d条内容", event));
-            AppContext.runOnUiThread(() -> mRecyclerView.scrollToPosition(0));
+            AppContext.post(() -> mRecyclerView.scrollToPosition(0));
         });
     }
 

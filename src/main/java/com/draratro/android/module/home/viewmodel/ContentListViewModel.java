@@ -13,10 +13,10 @@ import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListRemoveUpdate
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 
-import com.au.play.QueryInfo;
+import com.au.play.PlayInfo;
 import com.au.utils.check.Preconditions;
 import com.au.utils.collection.CollectionUtil;
-import com.weltezo.android.dialog.ReportService;
+import com.gallavik.pin.common.api.ReportApi;
 import com.weltezo.android.manager.UserSession;
 import com.weltezo.android.polo.HashTagInfo;
 import com.weltezo.android.polo.PreviewInfo;
@@ -27,7 +27,7 @@ import com.draratro.android.article.cache.ArticleWebViewManager;
 import com.draratro.android.audio.AudioStopEvent;
 import com.draratro.android.audio.pojo.AudioDetailPlayable;
 import com.draratro.android.ban.BanService;
-import com.draratro.android.ban.event.BanSuccessEvent;
+import com.draratro.android.ban.BanService;
 import com.draratro.android.event.IdentifiedEvent;
 import com.draratro.android.event.ShareEvent;
 import com.draratro.android.event.StatusEvent;
@@ -90,7 +90,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
      * Events for audio started elsewhere are ignored unless onPlayStarted can match it first.
      */
     private PlayModel.Callback<AudioDetailPlayable> mPlayCallback = new PlayModel.Callback() {
-        public void onQueryInfo(QueryInfo info) {
+        public void onQueryInfo(PlayInfo info) {
         }
 
         public void onProgress(IPlayable iPlayable) {
@@ -229,7 +229,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         try {
             if (this.mCurrentPlayingContentItem != null) {
                 int indexOf = ((List) getValue("dataList")).indexOf(this.mCurrentPlayingContentItem);
-                setBindingValue("dataList", UpdateSingle.field(indexOf, "audio_playing", o -> mCurrentPlayable.playing()));
+                setBindingValue("dataList", UpdateSingle.of(indexOf, "audio_playing", o -> mCurrentPlayable.playing()));
                 updatePlayingDuration(indexOf);
             }
         } catch (Throwable th) {
@@ -240,7 +240,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
      * The value bound to "audio_duration" is the playable object itself, not a number.
      */
     private void updatePlayingDuration(int i) {
-        setBindingValue("dataList", UpdateSingle.field(i, "audio_duration", o -> mCurrentPlayable));
+        setBindingValue("dataList", UpdateSingle.of(i, "audio_duration", o -> mCurrentPlayable));
     }
 
     /**
@@ -307,12 +307,12 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
             if (!this.mCurrentPlayable.playing()) {
                 AdStatReporter.reportPlayClick(objItem, pageName());
             }
-            GlobalPlayController.getInstance().getPlayModel().playOrPause(this.mCurrentPlayable);
+            GlobalPlayController.getInstance().getPlayModel().play(this.mCurrentPlayable);
             // playing() is checked again after the toggle. The player event args are set and the
             // playing tag is cleared only when the click left audio playing.
             if (this.mCurrentPlayable.playing()) {
                 GlobalPlayController.getInstance().setPlayerEventArgs(new PlayerEventArgs(this.mCurrentPlayable));
-                GlobalPlayController.getInstance().setPlayingTag((String) null);
+                GlobalPlayController.getInstance().setSourceTag((String) null);
             }
         });
         bindListItemViewEventHandler("view_event_menu_click", (ListItemViewEventHandler<ContentItem>) (str, pos, objItem, value, extra) -> fireEvent(VM_EVENT_ITEM_POPUP_REPORT_DIALOG, objItem));
@@ -506,7 +506,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
                     stopAudio();
                 }
             }
-            setBindingValue("dataList", ListRemoveUpdate.at(index));
+            setBindingValue("dataList", ListRemoveUpdate.of(index));
         }
     }
 
@@ -530,7 +530,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         if (!isDataValid(contentItem)) {
             return;
         }
-        new ReportService().report(contentItem.postId(), contentItem.contentType, str).a(new Consumer<Response>() {
+        new ReportApi().requestReport(contentItem.postId(), contentItem.contentType, str).a(new Consumer<Response>() {
             @Override
             public void accept(Response response) throws Exception {
                 ToastUtils.showShort("举报成功~");
@@ -600,10 +600,10 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
      * ListRemoveUpdate and does not stop audio.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBanSuccess(BanSuccessEvent banEvent) {
+    public void onBanSuccess(BanService.BanEvent banEvent) {
         if (banEvent != null) {
             List<ContentItem> list = (List<ContentItem>) getValue("dataList");
-            ContentItem contentItem = CollectionUtil.find(list, item -> item.postId() == banEvent.postId && item.contentType == banEvent.contentType);
+            ContentItem contentItem = CollectionUtil.find(list, item -> item.postId() == banEvent.userId && item.contentType == banEvent.banType);
             if (contentItem != null) {
                 list.remove(contentItem);
             }
@@ -625,7 +625,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
                     VoteContentItem voteContentItem = (VoteContentItem) t;
                     if (voteContentItem.voteInfo.id == voteUpdateEvent.voteId) {
                         voteContentItem.voteInfo = voteUpdateEvent.voteInfo;
-                        setBindingValue("dataList", UpdateSingle.item(t));
+                        setBindingValue("dataList", UpdateSingle.of(t));
                         return;
                     }
                 }
@@ -639,7 +639,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         // The event is skipped when the count already matches. That includes the StatusEvent this
         // view model posts itself from onLikeSucceeded, so its own like is not applied twice.
         if (statusEvent != null && (findItem = findItem(statusEvent.type, statusEvent.sequence)) != null && findItem.likeCount != statusEvent.status && findItem.syncLikeCountAfterInteract(statusEvent.status)) {
-            setValue("dataList", UpdateSingle.item(findItem));
+            setValue("dataList", UpdateSingle.of(findItem));
         }
     }
 
@@ -649,7 +649,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         // Only resultCode 1 increases the share count.
         if (shareEvent.resultCode == 1 && (findItem = findItem(shareEvent.bizType, shareEvent.bizId)) != null) {
             findItem.shareCount++;
-            setValue("dataList", UpdateSingle.item(findItem));
+            setValue("dataList", UpdateSingle.of(findItem));
         }
     }
 
@@ -659,7 +659,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         // Only events without an extra id increase the comment count.
         if (!identifiedEvent.hasExtraId() && (findItem = findItem(identifiedEvent.type, identifiedEvent.targetId)) != null) {
             findItem.commentCount++;
-            setValue("dataList", UpdateSingle.item(findItem));
+            setValue("dataList", UpdateSingle.of(findItem));
         }
     }
 
@@ -706,8 +706,8 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         boolean eventLiked = contentItem.isLiked <= 0;
         int pos = indexOf(contentItem);
         if (pos >= 0) {
-            setBindingValue("dataList", UpdateSingle.field(pos, "key_like_count", item -> updateLikeCount(eventLiked, (ContentItem) item)));
-            setBindingValue("dataList", UpdateSingle.field(pos, "key_change_like_status", item -> updateLikeStatus(eventLiked, (ContentItem) item)));
+            setBindingValue("dataList", UpdateSingle.of(pos, "key_like_count", item -> updateLikeCount(eventLiked, (ContentItem) item)));
+            setBindingValue("dataList", UpdateSingle.of(pos, "key_change_like_status", item -> updateLikeStatus(eventLiked, (ContentItem) item)));
             // This is posted after the field updates because it carries contentItem.likeCount,
             // which updateLikeCount writes onto the item.
             EventBus.a().c(new StatusEvent(contentItem.contentType, contentItem.postId(), contentItem.likeCount));

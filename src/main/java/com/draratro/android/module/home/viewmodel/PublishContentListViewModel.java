@@ -5,7 +5,7 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertUpdate;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListRemoveUpdate;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
@@ -214,7 +214,7 @@ public abstract class PublishContentListViewModel extends ContentListViewModel<C
         // Inserts incrementally only into a non-empty list of listType 0. Otherwise the whole data
         // list is replaced by this single row.
         if (getCount() != 0 && (listType() == 0)) {
-            setBindingValue("dataList", ListInsertUpdate.of(item));
+            setBindingValue("dataList", ListPrependSingle.of(item));
         } else {
             List<ContentItem> list = new ArrayList<>();
             list.add(item);
@@ -224,7 +224,7 @@ public abstract class PublishContentListViewModel extends ContentListViewModel<C
 
     private void updateUploadingState(int index, int state) {
         if (index < 0) return;
-        setBindingValue("dataList", UpdateSingle.ofKey(index, KEY_UPLOADING_STATE, (ContentItem value) -> {
+        setBindingValue("dataList", UpdateSingle.of(index, KEY_UPLOADING_STATE, (ContentItem value) -> {
             // Mutates the row's publishInfo in place, then returns it as the bound value.
             value.publishInfo.state = state;
             return value.publishInfo;
@@ -233,7 +233,7 @@ public abstract class PublishContentListViewModel extends ContentListViewModel<C
 
     private void updateUploadingProgress(int index) {
         if (index < 0) return;
-        setBindingValue("dataList", UpdateSingle.ofKey(index, KEY_UPLOADING_PROGRESS, (ContentItem value) -> value.publishInfo.currentProgress));
+        setBindingValue("dataList", UpdateSingle.of(index, KEY_UPLOADING_PROGRESS, (ContentItem value) -> value.publishInfo.currentProgress));
     }
 
     /**

@@ -59,7 +59,7 @@ public class RecommendViewModel extends ContentListViewModel<ContentItem> {
         }
         // The threshold grows with the loaded page count. For example, at page 3 any position of 6
         // or more posts icon 1. This branch posts on every call.
-        if (adapterPosition >= SHOW_UP_ICON_MIN_PAGE_COUNT * mModel.getCurrentPage2()) {
+        if (adapterPosition >= SHOW_UP_ICON_MIN_PAGE_COUNT * mModel.getCurrentPage()) {
             isShowingNormalIcon = false;
             EventBus.getDefault().post(new ChangeHomeTabIconEvent(1));
         } else {
@@ -120,7 +120,7 @@ public class RecommendViewModel extends ContentListViewModel<ContentItem> {
     }
 
     private ArticleContentItem findFirstArticleContentItem(List<ContentItem> list) {
-        return (ArticleContentItem) CollectionUtil.findFirst(list, contentItem -> contentItem instanceof ArticleContentItem);
+        return (ArticleContentItem) CollectionUtil.find(list, contentItem -> contentItem instanceof ArticleContentItem);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class RecommendViewModel extends ContentListViewModel<ContentItem> {
             // to 2 and only position 0 is updated.
             ContentItem item = (ContentItem) getData(0);
             item.itemType = 2;
-            setBindingValue("dataList", UpdateSingle.create(0,item));
+            setBindingValue("dataList", UpdateSingle.of(0,item));
         }
     }
 

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.BaseItemBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
-import cn.uc.android.lib.valuebinding.event.common.CommonEvents;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
-import com.weltezo.android.valuebinding.FocusChangeEventAdapter;
+import com.weltezo.android.valuebinding.FocusChangeViewEvent;
 import com.weltezo.android.widget.EmojiInputFilter;
 import com.draratro.android.module.vote.pojo.VoteOption;
 import com.draratro.android.module.vote.vm.VoteEditViewModel;
@@ -33,17 +33,17 @@ public class VoteOptionEditAdapter extends BaseItemBinder<VoteOption> {
         // names it handles.
         viewBinding.bindViewEvent(R.id.iv_vote_option,
                 "view_event_delete_option",
-                CommonEvents.CLICK,
+                ViewEvents.CLICK,
                 viewModel);
 
         viewBinding.bindViewEvent(R.id.et_vote_option,
                 "view_event_option_content_changed",
-                CommonEvents.TEXT_CHANGED,
+                ViewEvents.TEXT_CHANGED,
                 viewModel);
 
         viewBinding.bindViewEvent(R.id.et_vote_option,
                 "view_event_option_focus_changed",
-                new FocusChangeEventAdapter(),
+                new FocusChangeViewEvent(),
                 viewModel);
         EditText editText = (EditText) viewBinding.getView(R.id.et_vote_option);
         // setFilters replaces any filters already on the field. The emoji filter runs first, then

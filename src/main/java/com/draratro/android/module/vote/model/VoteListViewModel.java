@@ -7,7 +7,7 @@ import com.draratro.android.module.vote.pojo.VoteContentItem;
 import com.draratro.android.slidelist.SlideListModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 public class VoteListViewModel extends SlideListModel<VoteContentItem> {
@@ -30,15 +30,15 @@ public class VoteListViewModel extends SlideListModel<VoteContentItem> {
     }
 
     @Override
-    protected e<ListData<VoteContentItem>> fetchPage(int page, int pageSize) {
+    protected Observable<ListData<VoteContentItem>> fetchPage(int page, int pageSize) {
         String listType = getListType();
         // This sends the count as it stands before this fetch's result is received.
         return ApiManager.getInstance().getApiService()
                 .getVoteList(page, resolvePageSize(listType, pageSize), requestCount, listType)
-                .a(RxSchedulers.transformer())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(VoteListViewModel::incrementRequestCount);
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(VoteListViewModel::incrementRequestCount);
     }
 
     /**

@@ -116,7 +116,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
             mVoteId = UriRouter.getLongParam(uri, URI_VOTE_ID, 0);
         }
         if (mVoteId == 0) {
-            getViewDelegate().showEmptyView();
+            getViewDelegate().showEmpty();
         } else {
             vm().init(mVoteId);
             vm().refresh();
@@ -299,7 +299,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
                 // 初始化更多按钮
                 initMoreButton();
 
-                getViewDelegate().showContentView();
+                getViewDelegate().showContent();
                 // Hidden on every load. The k_follow_status binding shows it again only for status
                 // 0.
                 headerView.findViewById(R.id.tv_follow).setVisibility(View.GONE);

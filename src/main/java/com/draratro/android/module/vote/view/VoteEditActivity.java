@@ -32,6 +32,7 @@ import com.gallavik.pin.component.LoadingDialogBinder;
  */
 @PageName("vote_edit")
 public class VoteEditActivity extends CommonBizEditActivity<VoteEditViewModel> {
+    public static final String EXTRA_VOTE_INFO = "extra_vote_info";
     private TextView mTvPublish;
     private EditText mEtVoteTitle;
 
@@ -62,17 +63,19 @@ public class VoteEditActivity extends CommonBizEditActivity<VoteEditViewModel> {
 
         getViewDelegate().setOnClickListener(R.id.add_tags_container, v -> handleAddTags());
 
+        // 编辑已发布的投票
+        vm().init(getIntent().getParcelableExtra(EXTRA_VOTE_INFO));
         doBinding();
     }
 
     protected void doBinding() {
-        new LoadingDialogBinder(vm(), this).bind();
+        new LoadingDialogBinder(vm(), this).bindEvents();
 
         // 点击发表（需登录）
         vm().bindViewEvent("view_event_publish", mTvPublish, createLoginViewEvent());
 
         vm().bindViewEvent("view_event_title_content_changed", mEtVoteTitle, ViewEvents.TEXT_CHANGED);
-        vm().bind("key_vote_title", TextBindings.editText(mEtVoteTitle));
+        vm().bind("key_vote_title", TextBindings.of(mEtVoteTitle));
 
         RecyclerView recyclerView = findViewById(R.id.rv_vote_list);
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()

@@ -6,11 +6,11 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.InsertAt;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.InsertFirst;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 
-import com.weltezo.android.dialog.ReportService;
+import com.gallavik.pin.common.api.ReportApi;
 import com.weltezo.android.manager.UserSession;
 import com.weltezo.android.util.ActivityNavigator;
 import com.weltezo.android.util.TimeUtils;
@@ -191,7 +191,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                     return o instanceof ListData;
                 }
 
-                private ObservableSource<? extends ListData<VoteComment>> wrapListData(Object o)
+                private ObservableSource<ListData<VoteComment>> wrapListData(Object o)
                         throws Exception {
                     // The isListData filter upstream ensures o is a ListData. The element type is
                     // not checked.
@@ -208,7 +208,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
         // Measured from construction of this view model (mEnterPageTs), using the monotonic clock,
         // so wall-clock changes do not skew it.
         long loadPageUsageDuration = SystemClock.elapsedRealtime() - mEnterPageTs;
-        StatUtil.Builder statEventBuilder = StatUtil.perfEvent(
+        StatUtil.StatEventBuilder statEventBuilder = StatUtil.perfEvent(
                 "vote_detail",
                 "load_page"
         ).put(
@@ -354,9 +354,9 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
     }
 
     private void report(int type, long id, String reason) {
-        ReportService service = new ReportService();
+        ReportApi service = new ReportApi();
         // The subscription is kept in mDisposableList. Success and failure each show a toast.
-        mDisposableList.add(service.report(id, type, reason)
+        mDisposableList.add(service.requestReport(id, type, reason)
                 .subscribe(response -> {
                             ToastUtils.showShort("举报成功");
                         },
@@ -497,10 +497,10 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
         int parentpos = getParentCommentPosition(parentComment);
         if (parentpos != -1) {
             setBindingValue("dataList", UpdateSingle
-                    .child(parentpos, KEY_SUB_COMMENT_LIST, v -> UpdateSingle.at(selfPos, comment)));
+                    .of(parentpos, KEY_SUB_COMMENT_LIST, v -> UpdateSingle.of(selfPos, comment)));
         } else {
             setBindingValue("dataList",
-                    UpdateSingle.at(selfPos, comment));
+                    UpdateSingle.of(selfPos, comment));
         }
     }
 
@@ -529,7 +529,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
         // A parentId of -1 means the comment replies to the vote itself. Any other value means it
         // replies to a comment.
         if (data.parentId != -1) { // 回复评论
-            StatUtil.Builder builder = StatUtil.customEvent("vote_detail", "comment_suc")
+            StatUtil.StatEventBuilder builder = StatUtil.customEvent("vote_detail", "comment_suc")
                     .put("type", 11).put("post_id", mVoteId)
                     .put("comment_id", data.parentId);
             if (data.emotion != null) {
@@ -543,25 +543,25 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
 
             if (data.parentComment != null) { // 子评论
                 // data.sourceType is used as the index into the parent's sub-comment list.
-                setBindingValue("dataList", UpdateSingle.child(
+                setBindingValue("dataList", UpdateSingle.of(
                         getParentCommentPosition(data.parentComment), KEY_SUB_COMMENT_LIST,
-                        v -> InsertAt.of(data.sourceType, comment)));
+                        v -> ListInsertSingle.of(data.sourceType, comment)));
             } else {
                 // data.sourceType is used here as the top-level position of the comment being
                 // replied to.
                 setBindingValue("dataList", UpdateSingle
-                        .child(data.sourceType, KEY_SUB_COMMENT_LIST, (Comment c) -> {
+                        .of(data.sourceType, KEY_SUB_COMMENT_LIST, (Comment c) -> {
                             // The sub-list is created on demand. The model list is mutated as well
                             // as the binding, so both keep the new reply at the front.
                             if (c.subCommentList == null) {
                                 c.subCommentList = new ArrayList<>();
                             }
                             c.subCommentList.add(0, comment);
-                            return InsertFirst.of(comment);
+                            return ListPrependSingle.of(comment);
                         }));
             }
         } else { // 回复选票
-            StatUtil.Builder builder = StatUtil.customEvent("vote_detail", "comment_suc")
+            StatUtil.StatEventBuilder builder = StatUtil.customEvent("vote_detail", "comment_suc")
                     .put("type", 11).put("post_id", mVoteId);
             if (data.emotion != null) {
                 builder.put("emotion_id", data.emotion.memeId);
@@ -569,7 +569,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
             builder.send();
 
             EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync("vote", mVoteId);
-            setBindingValue("dataList", InsertFirst.of(comment));
+            setBindingValue("dataList", ListPrependSingle.of(comment));
         }
 
         // The local count rises at once. The refresh below then replaces it with the server total

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListUpdate;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.PrependAll;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependList;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 
 import com.au.pattern.collection.ListObserver;
@@ -47,16 +47,16 @@ public class VoteListViewModel extends ContentListViewModel {
 
         ((VoteListModel) mModel).getListChanges().register((ListObserver<VoteContentItem>) (source, change) -> {
             // Only type 0 (add) is handled. Any other change type trips the precondition.
-            if (change.type() != 0) {
+            if (change.getType() != 0) {
                 Preconditions.checkArgument(false, "暂时只有add的操作");
-            } else if (change.position() == 0) {
+            } else if (change.getPosition() == 0) {
                 setBindingValue("dataList",
-                        PrependAll.of(change.items()));
-                fireEvent(VM_ON_PREPEND_LIST, change.count());
+                        ListPrependList.of(change.getItems()));
+                fireEvent(VM_ON_PREPEND_LIST, change.getCount());
             } else {
                 // Additions elsewhere go out as a plain list update.
                 setBindingValue("dataList",
-                        ListUpdate.of(change.items()));
+                        ListUpdate.of(change.getItems()));
             }
         });
     }

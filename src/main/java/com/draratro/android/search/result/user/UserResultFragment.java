@@ -19,7 +19,7 @@ import com.draratro.android.search.ISearchView;
 import com.draratro.android.search.SearchViewHelper;
 import com.draratro.android.stat.PageName;
 import com.weltezo.android.widget.ease.EaseInterpolators;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
@@ -86,7 +86,7 @@ public class UserResultFragment extends WeltezoBaseFragment<UserResultListViewMo
                 .setRecyclerView(mRecyclerView)
                 .setClickHandler(UserResultListViewModel.VIEW_EVENT_CLICK_ITEM, vm())
                 .addItemBinder(new UserListBinding(vm(), false,
-                        pageName(), r -> setDelayAction(LoginHelper.createLoginAction(getContext(), z -> r.run())))
+                        pageName(), r -> setDelayAction(LoginHelper.runAfterLogin(getContext(), z -> r.run())))
                         .setStatArgsProvider(() -> SearchViewHelper.buildSearchParams(getArgumentsSafe())))
                 .build();
         // "dataList" is the key that setSearchKey empties, so clearing it empties this list.

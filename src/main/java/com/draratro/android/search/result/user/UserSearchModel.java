@@ -2,7 +2,7 @@ package com.draratro.android.search.result.user;
 
 import android.text.TextUtils;
 
-import com.au.utils.assertion.AssertUtils;
+import com.au.utils.check.Preconditions;
 import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.ListData;
 import com.draratro.android.http.RxSchedulers;
@@ -16,7 +16,7 @@ public class UserSearchModel extends KeywordPageModel<User> {
     protected e<ListData<User>> fetchPage(int page, int pageSize) {
         // Asserts a non-empty keyword, so a null or empty keyword fails this check instead of
         // sending a query. Set the keyword before any refresh.
-        AssertUtils.checkArgument(!TextUtils.isEmpty(keyword));
+        Preconditions.checkArgument(!TextUtils.isEmpty(keyword));
 
         return ApiManager.getInstance().getApiService()
                 .getUserSearchList(page, pageSize, keyword)

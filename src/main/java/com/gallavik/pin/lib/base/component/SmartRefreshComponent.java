@@ -4,9 +4,9 @@ import androidx.annotation.NonNull;
 
 import com.weltezo.android.util.ToastUtils;
 import com.draratro.android.log.AppLogger;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.melbelio.easylib.base.view.delegate.ViewDelegate;
 import com.melbelio.easylib.base.vm.ValueObserver;
 import com.gallavik.pin.lib.base.ListPageViewModel;

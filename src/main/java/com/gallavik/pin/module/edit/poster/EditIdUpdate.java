@@ -13,7 +13,7 @@ public class EditIdUpdate {
      * The updater ignores the old value and always yields the given value.
      */
     public static <T> UpdateSingle<T> createEditIdUpdate(int id, final T value) {
-        return UpdateSingle.create(id, "key_update_edit_id", new UpdateSingle.SingleValueUpdater<T>() {
+        return UpdateSingle.of(id, "key_update_edit_id", new UpdateSingle.SingleValueUpdater<T>() {
 
             @Override
             public Object onUpdate(T oldValue) {
@@ -27,7 +27,7 @@ public class EditIdUpdate {
      */
     public static <T> void bindExposure(RecyclerViewBinding.ItemViewBinding binding, OnExposureListener<T> onExposureListener) {
         //bind一个新的监听，把原来的EditIdUpdate覆盖掉
-        binding.bind("key_update_edit_id", new ValueBinding<Object, Void, T>(null, (t, editId) -> notifyExposure(binding, onExposureListener, t, editId)));
+        binding.bind("key_update_edit_id", new ValueBinding<Void, T>(null, (t, editId) -> notifyExposure(binding, onExposureListener, t, editId)));
     }
 
     private static <T> void notifyExposure(RecyclerViewBinding.ItemViewBinding binding, OnExposureListener onExposureListener, Void t, T editId) {

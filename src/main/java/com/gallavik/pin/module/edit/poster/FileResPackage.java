@@ -18,6 +18,7 @@ import com.evroza.android.tiltshift.BitmapUtils;
 import com.gallavik.pin.module.text.emotion.EmotionTextManager;
 
 import io.reactivex.Observable;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,17 +74,17 @@ public class FileResPackage implements IResPackage {
     }
 
     @Override
-    public Observable<jp.co.cyberagent.android.gpuimage.a.d> getFilter(int filterId, String userPath) {
+    public Observable<GPUImageFilter> getFilter(int filterId, String userPath) {
         String path = findPath(String.format("%s%d", "filter_", filterId));
         if (FileUtils.exists(path)) {
             // The pool is fetched on the calling thread. Decoding waits until subscription.
-            BitmapPool bp = Glide.a(AppContext.get()).a();
+            BitmapPool bp = Glide.get(AppContext.getContext()).getBitmapPool();
             return Observable.fromCallable(() -> createFilter(bp, path));
         }
         return fallback != null ? fallback.getFilter(filterId, userPath) : null;
     }
 
-    private static jp.co.cyberagent.android.gpuimage.a.d createFilter(BitmapPool bp, String path) throws Exception {
+    private static GPUImageFilter createFilter(BitmapPool bp, String path) throws Exception {
         return new BitmapFilter(BitmapUtils.decodeWithPool(bp, path), true);
     }
 
@@ -162,7 +163,7 @@ public class FileResPackage implements IResPackage {
             emotionTextMapCache.append(map.id, paths);
         }
 
-        return EmotionTextManager.getInstance().createEmotionText(text, emotionTextMap, emotionTextMapCache, afterText);
+        return EmotionTextManager.getInstance().applySpans(text, emotionTextMap, emotionTextMapCache, afterText);
 
     }
 }

@@ -19,6 +19,7 @@ import com.gallavik.pin.module.text.pojo.EmotionText;
 import com.gallavik.pin.module.text.pojo.TextFont;
 
 import io.reactivex.Observable;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -73,7 +74,7 @@ public class FontResPackage implements IResPackage {
     public boolean hasFont(int fontId) {
         // Unlike getFont, this does not check that the downloaded file is present, so true here
         // can still mean getFont returns null.
-        return fontNames.get(fontId) != null || ResourceManager.exists("font", fontId);
+        return fontNames.get(fontId) != null || ResourceManager.isFileReady("font", fontId);
     }
 
     @Override
@@ -83,8 +84,8 @@ public class FontResPackage implements IResPackage {
         // when neither one exists.
         if (!TextUtils.isEmpty(fontName)) {
             return Typeface.createFromAsset(AppContext.get().getAssets(), "fonts/" + fontName);
-        } else if (ResourceManager.exists("font", fontId)) {
-            String path = ResourceManager.getPath("font", fontId);
+        } else if (ResourceManager.isFileReady("font", fontId)) {
+            String path = ResourceManager.getFilePath("font", fontId);
             if (FileUtils.exists(path)) {
                 return Typeface.createFromFile(path);
             }
@@ -93,14 +94,14 @@ public class FontResPackage implements IResPackage {
     }
 
     @Override
-    public Observable<jp.co.cyberagent.android.gpuimage.a.d> getFilter(int filterId, String userPath) {
+    public Observable<GPUImageFilter> getFilter(int filterId, String userPath) {
         return FilterManager.getInstance().getFilter(filterId, userPath);
     }
 
     @Override
     public IResPackage createSentenceResPackage(int id) {
         // Sentence packages read from their own directory and fall back to this singleton.
-        return new FileResPackage(new File(ResourceManager.getPath("text_saying", id)));
+        return new FileResPackage(new File(ResourceManager.getFilePath("text_saying", id)));
     }
 
     public List<String> getEmotionTextPaths(int emotionId) {
@@ -121,7 +122,7 @@ public class FontResPackage implements IResPackage {
         for (TextData.EmotionTextMap map : emotionTextMap) {
             emotionTextMapCache.append(map.id, getEmotionTextPaths(map.id));
         }
-        return EmotionTextManager.getInstance().createEmotionText(text, emotionTextMap, emotionTextMapCache, afterText);
+        return EmotionTextManager.getInstance().applySpans(text, emotionTextMap, emotionTextMapCache, afterText);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.Manifest;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.weltezo.android.manager.rxpermission.Permission;
+import com.weltezo.android.manager.rxpermission.PermissionResult;
 import com.weltezo.android.manager.rxpermission.RxPermissions;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
@@ -27,15 +27,15 @@ public class PermissionHelper {
 
     public static Observable<Boolean> requestStoragePermission(FragmentActivity activity) {
         return new RxPermissions(activity)
-                .requestWithTips(activity.getString(R.string.perm_request_choose_image_permissions_tips),
+                .request2(activity.getString(R.string.perm_request_choose_image_permissions_tips),
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
 
                 )
-                .a(new Function<List<Permission>, ObservableSource<Boolean>>() {
+                .flatMap(new Function<List<PermissionResult>, ObservableSource<Boolean>>() {
                     @Override
-                    public ObservableSource<Boolean> apply(List<Permission> permissions) throws Exception {
+                    public ObservableSource<Boolean> apply(List<PermissionResult> permissions) throws Exception {
                         // The permission list is ignored. The grant is re-read from the system,
                         // and the camera state is only logged.
                         boolean granted = EasyPermissions.hasPermissions(AppContext.get(), Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -51,14 +51,14 @@ public class PermissionHelper {
      */
     public static Observable<Boolean> requestStoragePermission(Fragment fragment) {
         return new RxPermissions(fragment)
-                .requestWithTips(fragment.getString(R.string.perm_request_choose_image_permissions_tips),
+                .request2(fragment.getString(R.string.perm_request_choose_image_permissions_tips),
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
                 )
-                .a(new Function<List<Permission>, ObservableSource<Boolean>>() {
+                .flatMap(new Function<List<PermissionResult>, ObservableSource<Boolean>>() {
                     @Override
-                    public ObservableSource<Boolean> apply(List<Permission> permissions) throws Exception {
+                    public ObservableSource<Boolean> apply(List<PermissionResult> permissions) throws Exception {
                         boolean granted = EasyPermissions.hasPermissions(AppContext.get(), Manifest.permission.READ_EXTERNAL_STORAGE);
                         AppLogger.debug("readExternalStorage + " + granted + ",camera = " + EasyPermissions.hasPermissions(AppContext.get(), Manifest.permission.CAMERA));
                         return Observable.just(granted);

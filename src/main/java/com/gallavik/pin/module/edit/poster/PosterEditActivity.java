@@ -73,7 +73,7 @@ import com.draratro.android.stat.utextend.PageStatTracker;
 import com.melbelio.easylib.base.view.FragmentController;
 import com.melbelio.easylib.base.vm.ValueObserver;
 import com.melbelio.easylib.manager.ActivityManager;
-import com.ui.statusbar.StatusBarUtils;
+import com.statusbar.util.StatusBarUtil;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseActivity;
 import com.gallavik.pin.lib.base.WeltezoBaseDialogFragment;
@@ -146,7 +146,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
 
     static {
         // Runs once when the class loads, before any instance is created.
-        ParallaxBackHelper.getInstance().registerActivity(PosterEditActivity.class);
+        ParallaxBackHelper.getInstance().register(PosterEditActivity.class);
     }
 
     public static void start(Context context) {
@@ -271,7 +271,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         @Override
         public void run() {
             if (mPoster != null) {
-                mPoster.shineEditableArea();
+                mPoster.resetAllElements();
             }
         }
     };
@@ -281,7 +281,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         PageStatTracker.getInstance().attach(this);
-        StatusBarUtils.setLightMode(this, false);
+        StatusBarUtil.setDarkMode(this, false);
         // -1 means no draft. Only a draft id starts from a saved poster.
         long draftId = getIntent().getLongExtra(ARG_DRAFT_ID, -1L);
         mTemplate = getIntent().getParcelableExtra(ARG_TEMPLATE);
@@ -310,9 +310,28 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
             }
         } else if (!CollectionUtil.isEmpty(uriList) && !CollectionUtil.isEmpty(pathList)) {
             parsePicturePaths(pathList);
+        } else if (mTemplate == null && vm().getUriTemplateId() > 0) {
+            // 链接只带模板id：先取模板，再和从模板进入一样选图
+            loadUriTemplate(vm().getUriTemplateId());
         } else {
             requestSelectPicture();
         }
+    }
+
+    @SuppressLint({"AutoDispose", "CheckResult"})
+    private void loadUriTemplate(int templateId) {
+        showUseTemplateProgressView();
+        vm().fetchTemplate(templateId).subscribe(template -> {
+            mTemplate = template;
+            vm().setFromPlusEntry(false);
+            vm().updateTemplate(mTemplate, true);
+            requestSelectPicture();
+        }, error -> {
+            // Without the template the page goes on as the plus entry.
+            AppLogger.error("------get template " + templateId + " error: " + Log.getStackTraceString(error));
+            hideUseTemplateProgressView();
+            requestSelectPicture();
+        });
     }
 
     private void parseUriParams() {
@@ -869,10 +888,10 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         AppContext.removeCallbacks(shineEditableAreaRunnable);
         mPoster.recycleElements();
         vm().saveShowingBitmap()
-                .a((Function<String, ObservableSource<Boolean>>) imagePath -> {
+                .flatMap((Function<String, ObservableSource<Boolean>>) imagePath -> {
                     return updateOriginalImagePathAndPublish(imagePath);
                 })
-                .a((Consumer<Boolean>) result -> {
+                .subscribe((Consumer<Boolean>) result -> {
                     onSaveResult(result);
                 }, (error) -> {
                     onSaveFailed(error);
@@ -1377,8 +1396,8 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         // defaults stay.
         BehaviorSubject<List<String>> behaviorSubject = BehaviorSubject.createDefault(Arrays.asList("", "", ""));
         new SampleImageLoader().fetchSampleImages(template != null ? template.templateId : 0)
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<List<String>>) item -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<String>>) item -> {
                     if (item == null) {
                         return;
                     }
@@ -1460,7 +1479,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         // Images go into the draft's own directory when there is one, and otherwise into the app
         // cache.
         final File cacheDir = getImgFile();
-        FileUtils.mkdirs(cacheDir);
+        FileUtils.ensureDir(cacheDir);
 
         String editId = vm().getPosterDraftInfo() != null ? vm().getPosterDraftInfo().editId : "";
         String editSource = vm().getPosterDraftInfo() != null ? vm().getPosterDraftInfo().editSource : "";
@@ -1470,17 +1489,17 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
                 .report();
 
         int maxWidth = DensityUtil.getDisplayWidth();
-        int maxHeight = DensityUtil.getDisplayHeight();
-        io.reactivex.e.b((Callable<List>) () ->
+        int maxHeight = DensityUtil.getScreenHeight();
+        io.reactivex.Observable.fromCallable((Callable<List>) () ->
                 new PictureProcessor().compressPictures(pictures, maxWidth, maxHeight, IMAGE_QUALITY,
                         cacheDir.getAbsolutePath()))
-                .d(picDescriptors -> {
+                .map(picDescriptors -> {
                     // Only the first compressed picture is used, and it is paired with the first
                     // original path.
                     PictureDesc picDescriptor = (PictureDesc) CollectionUtil.first(picDescriptors);
                     return picDescriptor.localPath;
                 })
-                .a((Consumer<String>) filePath -> {
+                .subscribe((Consumer<String>) filePath -> {
                     onPictureSelected(filePath, pictures.get(0));
                 }, error -> {
                     hideUseTemplateProgressView();
@@ -1659,7 +1678,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
                         })
                         .setNegativeTextColor(primarytheme2)
                         .setPositiveTextColor(primarytheme2)
-                        .create2();
+                        .create();
             }
             if (!mExitDialog.isShowing()) {
                 mExitDialog.show();
@@ -1746,12 +1765,12 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         ImageElement imageElement = (ImageElement) poster.getFirstElementOfType(1);
         if (imageElement != null) {
             imageElement.getDisplayBitmapObservable()
-                    .d(input -> {
+                    .map(input -> {
                         clearUselessTempFiles();
                         return saveToTempPicFile(input);
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<String>) str -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<String>) str -> {
                         Intent intent = new Intent(activity, FoggyActivity.class);
                         intent.putExtra("extra_pic_file_path", str);
                         intent.putExtra("extra_draft_id", draftId);
@@ -1769,12 +1788,12 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         ImageElement imageElement = (ImageElement) poster.getFirstElementOfType(1);
         if (imageElement != null) {
             imageElement.getDisplayBitmapObservable()
-                    .d(input -> {
+                    .map(input -> {
                         clearUselessTempFiles();
                         return saveToTempPicFile(input);
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<String>) str -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<String>) str -> {
                         // The current element is read again when the file is ready, since the
                         // poster may have changed meanwhile. The flag is true only with no mask
                         // and filter id -1.
@@ -1806,7 +1825,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
 
     private static String saveToTempPicFile(Bitmap input) throws Exception {
         File dir = EffectCacheDir.getImageDir();
-        FileUtils.mkdirs(dir);
+        FileUtils.ensureDir(dir);
         // A fixed name means each effect launch overwrites the previous temp image.
         File file = new File(dir, "temp_effect.webp");
         String filePath = file.getAbsolutePath();

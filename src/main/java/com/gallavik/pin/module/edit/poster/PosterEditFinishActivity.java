@@ -122,7 +122,7 @@ public class PosterEditFinishActivity extends WeltezoBaseActivity<PosterEditFini
             // view model already holds.
             DraftManager.getInstance().deleteDraft(mDraftId);
             // 退出制作页面
-            EventBus.getDefault().c(new ExitPosterEditEvent());
+            EventBus.getDefault().post(new PosterStub());
             // RESULT_CANCELED tells the caller the user went home. Back returns RESULT_OK.
             setResult(Activity.RESULT_CANCELED);
 
@@ -209,7 +209,7 @@ public class PosterEditFinishActivity extends WeltezoBaseActivity<PosterEditFini
         });
         // 绑定App没有安装事件
         vm().bindVmEventHandler("vme_app_not_install", (VmEventHandler<ShareInfo>)info -> {
-                EventBus.getDefault().c(ShareEvent.fromShareInfo(3, info));
+                EventBus.getDefault().post(ShareEvent.fromShareInfo(3, info));
         });
     }
 

@@ -29,8 +29,10 @@ import com.weltezo.android.util.FileUtils;
 import com.weltezo.android.util.ToastUtils;
 import com.weltezo.android.util.UriRouter;
 import com.draratro.android.app.AppContext;
+import com.draratro.android.http.ApiManager;
+import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.log.AppLogger;
-import com.draratro.android.utils.json.JsonUtils;
+import com.draratro.android.utils.JsonUtils;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 import com.gallavik.pin.module.edit.poster.draft.PosterDraftInfoObservable;
 import com.gallavik.pin.module.edit.poster.element.AbsResourceDownload;
@@ -175,15 +177,15 @@ public class PosterEditViewModel extends BaseViewModel {
   private void initSaveDraftObservable() {
     mSavePoserDraftObservable = new PosterDraftInfoObservable();
     mSavePoserDraftObservable
-        .b(1)
-        .c(200, TimeUnit.MILLISECONDS)
-        .f(draftInfo -> {
+        .skip(1)
+        .debounce(200, TimeUnit.MILLISECONDS)
+        .concatMap(draftInfo -> {
           DraftManager.getInstance().saveDraft(draftInfo);
           DraftManager.getInstance().saveLastDraftId(draftInfo);
           return Observable.just(true);
         })
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             saved -> AppLogger.info("Save draft success"),
             e -> AppLogger.error("Save draft error", Log.getStackTraceString(e))
@@ -207,6 +209,9 @@ public class PosterEditViewModel extends BaseViewModel {
     // is still stored and returned, but mDraftId keeps its previous value.
     if (mPosterDraftInfo != null && mPosterDraftInfo.posterData != null) {
       mDraftId = draftId;
+      // The reopened draft's photo and template are the current ones again.
+      mOriginalImagePath = mPosterDraftInfo.originalImagePath;
+      mCurrentTemplate = mPosterDraftInfo.template;
     }
     return mPosterDraftInfo;
   }
@@ -242,7 +247,7 @@ public class PosterEditViewModel extends BaseViewModel {
   public float getSelectedFilterIntensity() {
     // Any missing poster, image element or filter falls back to an intensity of 1.
     try {
-      return ((ImageData) ((ImageElement) mPoster.getFirstElementOfType(1)).getElementData()).image
+      return ((ImageData) ((ImageElement) mPoster.getFirstElementOfType(1)).getData()).image
           .filter.value;
     } catch (Throwable ex) {
       return 1f;
@@ -268,15 +273,15 @@ public class PosterEditViewModel extends BaseViewModel {
   @SuppressLint({"CheckResult", "AutoDispose"})
   public void saveDraftPreview2File() {
     mPoster.captureBitmap()
-        .d(bitmap -> {
+        .map(bitmap -> {
           File previewFile = PosterFileManager
               .getInstance()
               .getPreviewFile(mDraftId);
           bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(previewFile));
           return previewFile;
         })
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(file -> AppLogger.info("saveDraftPreview success " + file.getAbsolutePath()),
             throwable -> AppLogger.warn(Log.getStackTraceString(throwable)));
   }
@@ -309,6 +314,21 @@ public class PosterEditViewModel extends BaseViewModel {
     return isEmotionText == 1;
   }
 
+  /**
+   * The templateId of the link that opened the page, 0 without one.
+   */
+  int getUriTemplateId() {
+    return mTemplateId;
+  }
+
+  /**
+   * The template a link names only by its id.
+   */
+  Observable<Template> fetchTemplate(int templateId) {
+    return ApiManager.getInstance().getApiService().getTemplateDetail(templateId)
+        .compose(RxSchedulers.applySchedulers());
+  }
+
 
   public void updatePoster(Poster poster) {
     mPoster = poster;
@@ -327,7 +347,7 @@ public class PosterEditViewModel extends BaseViewModel {
     mPoster.clearSelection();
     final ImageElement element = (ImageElement) mPoster.getFirstElementOfType(1);
     Observable<String> imageObservable = element.getOriginalBitmapObservable()
-        .a(bitmap -> saveOriginalImage2File(bitmap));
+        .flatMap(bitmap -> saveOriginalImage2File(bitmap));
     return imageObservable;
   }
 
@@ -345,9 +365,9 @@ public class PosterEditViewModel extends BaseViewModel {
     // isFoggy is taken from the image element's mask, not from the URI flag or the template.
     mPosterDraftInfo.isFoggy = element.hasMask() ? 1 : 0;
     Observable<Boolean> result = mPoster.captureBitmap()
-        .a(bitmap -> saveCompositeImage2File(bitmap))
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread());
+        .flatMap(bitmap -> saveCompositeImage2File(bitmap))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
     return result;
   }
 
@@ -371,7 +391,7 @@ public class PosterEditViewModel extends BaseViewModel {
           values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg"); //format
           values.put(MediaStore.Images.Media.WIDTH, bitmap.getWidth()); //width
           values.put(MediaStore.Images.Media.HEIGHT, bitmap.getHeight()); //height
-          values.put(MediaStore.Images.Media.SIZE, FileUtils.getSize(file)); //size
+          values.put(MediaStore.Images.Media.SIZE, FileUtils.getFileSize(file)); //size
 
           // DATE_TAKEN is stored as a string of epoch milliseconds.
           String dateTaken = "" + System.currentTimeMillis();
@@ -554,15 +574,15 @@ public class PosterEditViewModel extends BaseViewModel {
       observable = Observable.just(PosterLoader
                   .create(AppContext.getContext())
                   .loadPosterData("/sdcard/test.json"))
-              .b(Schedulers.b())
-              .a(AndroidSchedulers.mainThread());
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread());
     } else {
       // Needs an initialised draft; the recommendation is based on the draft's original image.
       String imgPath = mPosterDraftInfo.originalImagePath;
       int templateId = getTemplateId();
       observable =
               TemplateRecommendManager.getInstance().getRecTemplates(imgPath, false, templateId)
-                      .a(recTemplates -> {
+                      .flatMap(recTemplates -> {
                         // Cycles through the results, starting at 0 because the index begins at
                         // -1. With 3 templates, successive calls pick 0, 1, 2, 0. An empty list
                         // makes the modulo throw ArithmeticException.
@@ -572,15 +592,15 @@ public class PosterEditViewModel extends BaseViewModel {
                         Template recTemplate = recTemplates.get(mCurrentRecTemplateIndex);
                         return ensureTemplateDownloaded(recTemplate);
                       })
-                      .d(template -> {
+                      .map(template -> {
                         AppLogger.info("recTemplate " + template);
                         updateIds(template);
                         mCurrentTemplate = template;
                         final PosterData vmResult = getPosterDataFromTemplate(template);
                         return vmResult;
                       })
-                      .b(Schedulers.b())
-                      .a(AndroidSchedulers.mainThread());
+                      .subscribeOn(Schedulers.io())
+                      .observeOn(AndroidSchedulers.mainThread());
     }
 
     observable.subscribe(vmResult -> {
@@ -602,7 +622,7 @@ public class PosterEditViewModel extends BaseViewModel {
   Observable<Template> ensureTemplateDownloaded(final Template template) {
     // Templates whose resources are ready skip the download and are emitted directly.
     if (ResourceManager.isResourceReady(template)) {
-      return Observable.just(template).b(Schedulers.b()).a(AndroidSchedulers.mainThread());
+      return Observable.just(template).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     return Observable.create(new ObservableOnSubscribe<Template>() {
@@ -641,7 +661,7 @@ public class PosterEditViewModel extends BaseViewModel {
         });
         helper.start();
       }
-    }).b(Schedulers.b()).a(AndroidSchedulers.mainThread());
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
   }
 
   public boolean hasSelectedImage() {
@@ -860,7 +880,7 @@ public class PosterEditViewModel extends BaseViewModel {
       // Needs an initialised draft; the draft takes the template before the download finishes.
       mPosterDraftInfo.updateTemplate(template, false);
       ensureTemplateDownloaded(template)
-          .d(disposable -> {
+          .doOnSubscribe(disposable -> {
             // This flag is cleared on both success and failure, so it stays true only while the
             // initial template is pending.
             if (init) {

@@ -16,7 +16,7 @@ public class SampleImageLoader {
      */
     public Observable<List<String>> fetchSampleImages(int pn) {
         return ApiManager.getInstance().getApiService().getSampleImgList(pn)
-                .a(RxSchedulers.transformer())
-                .b(Schedulers.b());
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(Schedulers.io());
     }
 }

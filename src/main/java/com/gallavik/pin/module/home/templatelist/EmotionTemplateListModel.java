@@ -26,11 +26,11 @@ public class EmotionTemplateListModel extends ListPageModel<Template> {
   }
 
   @Override
-  protected io.reactivex.e<ListData<Template>> fetchPage(int pn, int ps) {
+  protected io.reactivex.Observable<ListData<Template>> fetchPage(int pn, int ps) {
     return ApiManager.getInstance().getApiService()
         .getTemplateListByEmotion(pn, ps, pageIndex, emotion)
-        .a(RxSchedulers.applyResult())
-        .b(io.reactivex.schedulers.a.b())
-        .a(io.reactivex.a.b.a.a());
+        .compose(RxSchedulers.applyResult())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
   }
 }

@@ -33,7 +33,7 @@ import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.ui.SimpleAnimationListener;
 import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.app.AppContext;
-import com.melbelio.easylib.lifecycle.LifecycleTracker;
+import com.melbelio.easylib.util.LifecycleTracker;
 import com.gallavik.pin.R;
 
 import java.util.ArrayList;
@@ -130,12 +130,12 @@ public class HashTagIconGroupView extends FrameLayout {
                 mIvBack.setTranslationX(0);
                 mIvBack.setAlpha(0f);
 
-                ViewCompat.n(mIvBack)
-                        .b(DensityUtil.dpToPx(8))
-                        .a(1f)
-                        .a(f -> EaseInterpolators.SWITCH_INTERPOLATOR.getInterpolation(f))
-                        .a(500L)
-                        .c();
+                ViewCompat.animate(mIvBack)
+                        .translationX(DensityUtil.dpToPx(8))
+                        .alpha(1f)
+                        .setInterpolator(f -> EaseInterpolators.SWITCH_INTERPOLATOR.getInterpolation(f))
+                        .setDuration(500L)
+                        .start();
             }
         });
         mIvFront.setInAnimation(animationIn);
@@ -183,21 +183,21 @@ public class HashTagIconGroupView extends FrameLayout {
 
     private void loadImage(final String url, final boolean retryOnFail, final boolean firstLoad) {
         // Loads nothing when LifecycleTracker reports the context as inactive.
-        if (!LifecycleTracker.isActive(getContext())) {
+        if (!LifecycleTracker.isAlive(getContext())) {
             return;
         }
         Glide.with(mIvFront)
-                .e()
+                .asDrawable()
                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(ROUND_CORNER)))
                 .priority(Priority.IMMEDIATE)
                 .load(url)
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Each URL gets one retry, posted on mIvFront. A second failure shows the
                         // fallback drawable.
                         if (retryOnFail) {
-                            AppContext.post(mIvFront, () -> reloadFallback(url, firstLoad));
+                            AppContext.postIfViewAttached(mIvFront, () -> reloadFallback(url, firstLoad));
                         } else {
                             // 最坏逻辑，显示兜底图
                             mIvFront.setImageResource(R.drawable.hashtag_icon_group_bottom);
@@ -222,7 +222,7 @@ public class HashTagIconGroupView extends FrameLayout {
                     }
 
                 })
-                .c(IMG_SIZE)
+                .override(IMG_SIZE)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -243,7 +243,7 @@ public class HashTagIconGroupView extends FrameLayout {
      * 预先加载剩余图片，提高加载速度
      */
     private void preloadTheRest() {
-        if (!LifecycleTracker.isActive(getContext())) {
+        if (!LifecycleTracker.isAlive(getContext())) {
             return;
         }
         // Preloads only the URLs after the current index. From index 0 with 4 URLs, that means
@@ -251,9 +251,9 @@ public class HashTagIconGroupView extends FrameLayout {
         int index = mCurrentIndex;
         while (++index < mImgUrls.size()) {
             Glide.with(mIvFront)
-                    .c()
+                    .asBitmap()
                     .load(mImgUrls.get(index))
-                    .b(IMG_SIZE, IMG_SIZE);
+                    .preload(IMG_SIZE, IMG_SIZE);
         }
     }
 
@@ -305,7 +305,7 @@ public class HashTagIconGroupView extends FrameLayout {
 
     private void stopAnimate() {
         if (mIvBack != null) {
-            ViewCompat.n(mIvBack).b();
+            ViewCompat.animate(mIvBack).cancel();
         }
         if (mCountDown != null) {
             AppContext.removeCallbacks(mCountDown);

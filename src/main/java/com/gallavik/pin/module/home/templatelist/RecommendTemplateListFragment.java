@@ -2,7 +2,7 @@ package com.gallavik.pin.module.home.templatelist;
 
 import android.os.Bundle;
 
-import cn.uc.android.lib.valuebinding.mvvm.MvvmProviders;
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 /**
  * 描述:
@@ -24,7 +24,7 @@ public class RecommendTemplateListFragment extends TemplateListFragment {
 
     @Override
     protected TemplateListViewModel createViewModel() {
-        return MvvmProviders.of(getActivity()).get(RecommendTemplateListViewModel.class);
+        return VmProviders.of(getActivity()).get(RecommendTemplateListViewModel.class);
     }
 
     @Override

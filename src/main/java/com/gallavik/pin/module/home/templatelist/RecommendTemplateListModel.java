@@ -33,8 +33,8 @@ public class RecommendTemplateListModel extends ListPageModel<TemplateData> {
      */
     private static CoverPreloader preloader = null;
 
-    private final com.au.pattern.collection.ListWrapper<EmotionTabData> emotionTabs =
-            new com.au.pattern.collection.ListWrapper<>(new ArrayList<>());
+    private final com.au.pattern.collection.ObservableList<EmotionTabData> emotionTabs =
+            new com.au.pattern.collection.ObservableList<>(new ArrayList<>());
 
     private List<TemplateData> cachedTemplates;
 
@@ -65,11 +65,11 @@ public class RecommendTemplateListModel extends ListPageModel<TemplateData> {
         return ApiManager.getInstance()
                 .getApiService()
                 .getRecTemplateList(page, pageSize)
-                .d(response -> mapResponse(page, response))
-                .a(RxSchedulers.ioToMain())
-                .b(Schedulers.b())
-                .c(data -> cacheFirstPage(page, data))
-                .a(AndroidSchedulers.mainThread());
+                .map(response -> mapResponse(page, response))
+                .compose(RxSchedulers.ioToMain())
+                .subscribeOn(Schedulers.io())
+                .doOnNext(data -> cacheFirstPage(page, data))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -122,7 +122,7 @@ public class RecommendTemplateListModel extends ListPageModel<TemplateData> {
         }
     }
 
-    public com.au.pattern.collection.ListWrapper<EmotionTabData> getEmotionTabs() {
+    public com.au.pattern.collection.ObservableList<EmotionTabData> getEmotionTabs() {
         return emotionTabs;
     }
 

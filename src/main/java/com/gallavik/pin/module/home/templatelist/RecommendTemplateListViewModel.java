@@ -166,7 +166,7 @@ public class RecommendTemplateListViewModel extends TemplateListViewModel {
         // the flag actually changes.
         if (oldSelectedData instanceof TemplateAdItem && oldSelectedData.isSelected) {
             oldSelectedData.isSelected = false;
-            setBindingValue("dataList", UpdateSingle.a(position, oldSelectedData));
+            setBindingValue("dataList", UpdateSingle.of(position, oldSelectedData));
         }
     }
 
@@ -175,7 +175,7 @@ public class RecommendTemplateListViewModel extends TemplateListViewModel {
         TemplateData selectedData = (TemplateData) getData(position);
         if (selectedData instanceof TemplateAdItem && !selectedData.isSelected) {
             selectedData.isSelected = true;
-            setBindingValue("dataList", UpdateSingle.a(position, selectedData));
+            setBindingValue("dataList", UpdateSingle.of(position, selectedData));
         }
     }
 }

@@ -20,7 +20,7 @@ import com.au.play.exo.view.ExoVideoView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.model.GlideUrl;
-import com.evroza.android.glide.CoverCacheKey;
+import com.weltezo.android.util.cache.DataCacheKey;
 import com.weltezo.android.util.DensityUtil;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.download.glide.ImagePerfMonitor;
@@ -69,7 +69,7 @@ public class TemplateAdAdapter extends ItemBinder<TemplateAdItem> {
         }
 
         // Cover, button and icon are each driven by their own binding, filled from bindData.
-        vb.bind(R.id.iv_template_big_cover, new ValueBinding<>(vb.getView(R.id.iv_template_big_cover), null, null,
+        vb.bind(R.id.iv_template_big_cover, new ValueBinding<ImageView, String>(vb.getView(R.id.iv_template_big_cover), null, null,
                 (v, imgUrl) -> loadCover(v, imgUrl)));
 
         // Null or empty text hides the button.
@@ -148,9 +148,9 @@ public class TemplateAdAdapter extends ItemBinder<TemplateAdItem> {
             ImagePerfMonitor.getInstance().startRecord(imgUrl, "home_cover");
             Glide.with(imageView).load(imgUrl)
                     .priority(Priority.IMMEDIATE)
-                    .b(new ColorDrawable(defaultColor))
-                    .a(new CoverCacheKey(new GlideUrl(imgUrl + "tudingLowp=0"),
-                            com.bumptech.glide.c.b.a()))
+                    .placeholder(new ColorDrawable(defaultColor))
+                    .signature(new DataCacheKey(new GlideUrl(imgUrl + "tudingLowp=0"),
+                            com.bumptech.glide.signature.EmptySignature.obtain()))
                     .into(imageView);
         }
     }

@@ -42,8 +42,8 @@ public class TemplateByEmotionModel extends ListPageModel<TemplateData> {
     protected Observable<ListData<TemplateData>> fetchPage(final int page, int pageSize) {
         return ApiManager.getInstance().getApiService()
                 .getTemplateListByEmotion(page, pageSize, emotionId, keyword)
-                .a(RxSchedulers.ioToMain())
-                .a(new Function<ListData<Template>, ObservableSource<ListData<TemplateData>>>() {
+                .compose(RxSchedulers.ioToMain())
+                .flatMap(new Function<ListData<Template>, ObservableSource<ListData<TemplateData>>>() {
                     @Override
                     public ObservableSource<ListData<TemplateData>> apply(ListData<Template> data)
                             throws Exception {
@@ -65,8 +65,8 @@ public class TemplateByEmotionModel extends ListPageModel<TemplateData> {
                         return Observable.just(newData);
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
 

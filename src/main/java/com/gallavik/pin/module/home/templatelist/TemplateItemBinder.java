@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.ItemBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.event.click.ClickEvent;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.au.utils.collection.CollectionUtil;
 import com.bumptech.glide.Priority;
-import com.evroza.android.glide.UrlCacheKey;
+import com.weltezo.android.util.cache.DataCacheKey;
 import com.weltezo.android.util.AvatarUtils;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DrawableUtils;
@@ -74,7 +74,7 @@ public class TemplateItemBinder extends ItemBinder<TemplateItem> {
     }
 
     itemBinding.bindViewEvent(R.id.user_info_container,
-        "vm_item_click_user", ClickEvent.CLICK, viewModel);
+        "vm_item_click_user", ViewEvents.CLICK, viewModel);
 
     ImageView avatar = itemBinding.getView(R.id.avatar);
     TextView name = itemBinding.getView(R.id.name);
@@ -172,7 +172,7 @@ public class TemplateItemBinder extends ItemBinder<TemplateItem> {
       @Override
       public void notifyDataChanged(Object data) {
         super.notifyDataChanged(data);
-        effectList.updateItems(data);
+        effectList.setValue(data);
       }
     });
 
@@ -217,7 +217,7 @@ public class TemplateItemBinder extends ItemBinder<TemplateItem> {
       @Override
       public void notifyDataChanged(Object data) {
         super.notifyDataChanged(data);
-        fontList.updateItems(data);
+        fontList.setValue(data);
       }
     });
 
@@ -282,18 +282,18 @@ public class TemplateItemBinder extends ItemBinder<TemplateItem> {
       ImagePerfMonitor.getInstance().startRecord(url, "home_cover");
       // The cache key is built from the url plus a fixed suffix, not the bare url. The default
       // background colour is passed in as a drawable.
-      com.bumptech.glide.e.a(imageView)
-          .a(url)
-          .a(Priority.IMMEDIATE)
-          .b(new ColorDrawable(defaultBackground))
-          .a(new UrlCacheKey(new com.bumptech.glide.load.model.c(url + "tudingLowp=0"),
-              com.bumptech.glide.c.b.a()))
-          .a(imageView);
+      com.bumptech.glide.Glide.with(imageView)
+          .load(url)
+          .priority(Priority.IMMEDIATE)
+          .placeholder(new ColorDrawable(defaultBackground))
+          .signature(new DataCacheKey(new com.bumptech.glide.load.model.GlideUrl(url + "tudingLowp=0"),
+              com.bumptech.glide.signature.EmptySignature.obtain()))
+          .into(imageView);
     }
   }
 
   private static List getTemplateData(RecyclerViewBinding itemViewBinding) {
-    return (List) itemViewBinding.getItems();
+    return (List) itemViewBinding.getValue();
   }
 
   /**
@@ -301,16 +301,16 @@ public class TemplateItemBinder extends ItemBinder<TemplateItem> {
    */
   private static void setTemplateData(RecyclerViewBinding parentViewBinding,
       RecyclerViewBinding viewBinding, Object data) {
-    parentViewBinding.setItems(data);
+    parentViewBinding.setValue(data);
   }
 
   private static List getFontData(RecyclerViewBinding itemViewBinding) {
-    return (List) itemViewBinding.getItems();
+    return (List) itemViewBinding.getValue();
   }
 
   private static void setFontData(RecyclerViewBinding parentViewBinding,
       RecyclerViewBinding viewBinding, Object data) {
-    parentViewBinding.setItems(data);
+    parentViewBinding.setValue(data);
   }
 
   /**
@@ -351,7 +351,7 @@ public class TemplateItemBinder extends ItemBinder<TemplateItem> {
 
     // Only the first template posts a guide anchor, pointing at its use-template button.
     if (viewModel.isFirstTemplate(itemData)) {
-      EventBus.getDefault().c(new GuideAnchorHolder(binding.getView(R.id.tv_use_template)));
+      EventBus.getDefault().post(new GuideAnchorHolder(binding.getView(R.id.tv_use_template)));
     }
   }
 

@@ -43,12 +43,12 @@ import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.module.home.listener.MainTabClickListener;
 import com.draratro.android.stat.StatUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshFooter;
-import com.scwang.smartrefresh.layout.api.RefreshKernel;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseDialogFragment;
@@ -141,7 +141,7 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
         // Footer is an inner class and keeps a reference to this fragment.
         mSmartRefreshLayout.setRefreshFooter(new Footer(getContext()));
         mSmartRefreshLayout.setReboundInterpolator(input -> EaseInterpolators.REBOUND_EASE.getInterpolation(input));
-        new SmartRefreshComponent(mSmartRefreshLayout, getViewDelegate(), vm()).init();
+        new SmartRefreshComponent(mSmartRefreshLayout, getViewDelegate(), vm()).bindLoadingState();
 
         mRecyclerView = rootView.findViewById(R.id.recycler_view);
         int horPadding = getResources().getDimensionPixelSize(R.dimen.horizontal_margin);
@@ -282,7 +282,7 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
                             // An empty template list ends the click; the toast shows in debug
                             // builds only.
                             if (CollectionUtil.isEmpty(recommendTag.templateList)) {
-                                if (AppContext.isDebugMode()) {
+                                if (AppContext.isDebug()) {
                                     ToastUtils.showShort("模板列表数据为空");
                                 }
                                 return;
@@ -297,7 +297,7 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
                                 }
                             }
                             if (tempTemplate == null || tempTemplate.hashTag == null) {
-                                if (AppContext.isDebugMode()) {
+                                if (AppContext.isDebug()) {
                                     ToastUtils.showShort("模板为空");
                                 }
                                 return;
@@ -709,6 +709,12 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
         @Override
         public void onHorizontalDrag(float percentX, int offsetX, int offsetMax) {
 
+        }
+
+        @Override
+        public boolean autoOpen(int duration, float dragRate, boolean animationOnly) {
+            // The footer has no open animation of its own, so it leaves auto open to the layout.
+            return false;
         }
     }
 }

@@ -149,7 +149,7 @@ public class EmotionTextManager {
             return;
         }
         requestResPackage()
-                .a(new Function<EmotionTextResPackage, ObservableSource<List<EmotionText>>>() {
+                .flatMap(new Function<EmotionTextResPackage, ObservableSource<List<EmotionText>>>() {
                     @Override
                     public ObservableSource<List<EmotionText>> apply(EmotionTextResPackage emotionTextResPackage) throws Exception {
                         AppLogger.info("emotionTextResPackage = " + emotionTextResPackage);
@@ -195,9 +195,9 @@ public class EmotionTextManager {
 
     private Observable<EmotionTextResPackage> requestResPackage() {
         return ApiManager.getInstance().getApiService().getEmotionTextResource()
-                .b(Schedulers.b())
-                .a(RxSchedulers.mainThread())
-                .a(new Function<EmotionTextResPackage, ObservableSource<EmotionTextResPackage>>() {
+                .subscribeOn(Schedulers.io())
+                .compose(RxSchedulers.mainThread())
+                .flatMap(new Function<EmotionTextResPackage, ObservableSource<EmotionTextResPackage>>() {
                     @Override
                     public ObservableSource<EmotionTextResPackage> apply(EmotionTextResPackage resPackage) throws Exception {
                         if (ResourceManager.isResourceReady(resPackage)) {
@@ -209,7 +209,7 @@ public class EmotionTextManager {
                         return task.downloadAsObservable();
                     }
                 })
-                .e(new Function<Throwable, EmotionTextResPackage>() {
+                .onErrorReturn(new Function<Throwable, EmotionTextResPackage>() {
                     @Override
                     public EmotionTextResPackage apply(Throwable throwable) throws Exception {
                         AppLogger.error("情绪字接口异常\n" + Log.getStackTraceString(throwable));

@@ -194,12 +194,12 @@ public class SvgImageSpan extends ImageSpan {
         if (svg != null) {
             // Recolor before rendering so the image follows the paint's current color.
             applyColor(paint.getColor());
-            float docWidth = svg.b();
+            float docWidth = svg.getDocumentWidth();
             if (docWidth > 0) {
                 float scale = textWidth / docWidth;
                 canvas.scale(scale, scale);
             } else {
-                renderOptions.a(0, 0, textWidth, textHeight);
+                renderOptions.viewPort(0, 0, textWidth, textHeight);
             }
             svg.renderToCanvas(canvas, renderOptions);
         }

@@ -14,7 +14,7 @@ import com.gallavik.pin.module.edit.poster.element.TextFontDownload;
 import com.gallavik.pin.module.text.pojo.TextFont;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -37,8 +37,8 @@ public class TextFontViewModel extends BaseViewModel {
         super(application);
     }
 
-    e<List<TextFont>> loadLocalFonts() {
-        return e.a(new ArrayList<>());
+    Observable<List<TextFont>> loadLocalFonts() {
+        return Observable.just(new ArrayList<>());
     }
 
     /**
@@ -47,10 +47,10 @@ public class TextFontViewModel extends BaseViewModel {
     void getFontList() {
         ApiManager.getInstance().getApiService()
                 .getFontList()
-                .a(RxSchedulers.applyTransformer())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(bindUntilDestroy())
+                .compose(RxSchedulers.applyTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(this::onFontListLoaded, this::onFontListError);
     }
 
@@ -77,7 +77,7 @@ public class TextFontViewModel extends BaseViewModel {
                 // download marker is checked again.
                 fireEvent(VM_EVENT_DOWNLOAD_FONT_SUCCESS, targetFont);
 
-                setBindingValue(KEY_FONT_LIST, UpdateSingle.a(targetFont));
+                setBindingValue(KEY_FONT_LIST, UpdateSingle.of(targetFont));
             }
 
             @Override

@@ -53,7 +53,7 @@ public class GenResourceRequestParam {
         Type type = new TypeToken<List<ElementData>>() {
         }.getType();
 
-        List<ElementData> elements = GsonListStore.GSON.fromJson(meta, type);
+        List<ElementData> elements = GsonListStore.gson.fromJson(meta, type);
         // Sorted first, so fonts and stickers are collected in z order.
         ElementData.sortByZOrder(elements);
 

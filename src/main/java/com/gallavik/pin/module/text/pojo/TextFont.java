@@ -65,7 +65,7 @@ public class TextFont implements IResource {
      * Linear scan over the locally listed fonts. Returns null when no font has this id.
      */
     public static String getFileName(long id) {
-        for (TextFont font: ResourceManager.listResources("font")) {
+        for (TextFont font: ResourceManager.<TextFont>listResources("font")) {
             if (font.fontId == id) {
                 return font.fileName();
             }

@@ -18,7 +18,7 @@ import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventTypes;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -143,7 +143,7 @@ public class SentencesFragment extends WeltezoBaseFragment<SentencesViewModel> {
         doBinding();
 
         // Null or empty means nothing to download.
-        List<TextFont> needDownloadFontList = mTextEditViewModel.getDownloadFonts();
+        List<Integer> needDownloadFontList = mTextEditViewModel.getDownloadFonts();
         AppLogger.log("KEY_DOWNLOAD_FONTS = " + needDownloadFontList);
 
         if (CollectionUtil.isEmpty(needDownloadFontList)) {
@@ -251,7 +251,7 @@ public class SentencesFragment extends WeltezoBaseFragment<SentencesViewModel> {
     private void doBinding() {
 
         // The view model receives taps on the download button as the vme_download_font event.
-        mTextEditViewModel.bindViewEvent("vme_download_font", mTvDownloadFont, ViewEventTypes.CLICK);
+        mTextEditViewModel.bindViewEvent("vme_download_font", mTvDownloadFont, ViewEvents.CLICK);
 
         mTextEditViewModel.bindVmEventHandler("vme_download_start", new VmEventHandler() {
             @Override

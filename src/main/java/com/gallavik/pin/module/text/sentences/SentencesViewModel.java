@@ -70,10 +70,10 @@ public class SentencesViewModel extends BaseViewModel {
         // Success sets the list before clearing LOADING. Failure only clears LOADING, leaving the
         // list empty.
         mDisposable = ApiManager.getInstance().getApiService().getSimilarSentenceList(text)
-                .a(RxSchedulers.transformer())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<List<Sentence>>() {
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Sentence>>() {
                     @Override
                     public void accept(List<Sentence> list) throws Exception {
                         model.setValue(DATA_LIST, list);

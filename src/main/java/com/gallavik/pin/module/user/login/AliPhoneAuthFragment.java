@@ -1,5 +1,6 @@
 package com.gallavik.pin.module.user.login;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -52,7 +53,7 @@ public class AliPhoneAuthFragment extends WeltezoBaseFragment<LoginViewModel> {
         super.onActivityCreated(savedInstanceState);
         // Obtained with the host activity rather than this fragment, so its "vm_event_login"
         // handler below closes that activity.
-        mRegisterViewModel = cn.uc.android.lib.valuebinding.mvvm.a.a(getActivity()).a(RegisterViewModel.class);
+        mRegisterViewModel = VmProviders.of(getActivity()).get(RegisterViewModel.class);
 
         // 社交登录
         SocialLoginFragment socialLoginFragment
@@ -72,15 +73,15 @@ public class AliPhoneAuthFragment extends WeltezoBaseFragment<LoginViewModel> {
                 .add(R.id.action_container, socialLoginFragment, "SocialLoginFragment").commitAllowingStateLoss();
 
         // Shows the phone number passed in the arguments under "number".
-        getViewDelegate().a(R.id.tv_phone, getArgumentsSafe().getString("number"));
-        mTvProtocol = getViewDelegate().a(R.id.tv_protocol);
+        getViewDelegate().setTextById(R.id.tv_phone, getArgumentsSafe().getString("number"));
+        mTvProtocol = getViewDelegate().findViewById(R.id.tv_protocol);
         // Must follow the assignment above, since it writes into mTvProtocol.
         initProtocolTextView();
 
-        TextView tvLogin = getViewDelegate().a(R.id.tv_login);
+        TextView tvLogin = getViewDelegate().findViewById(R.id.tv_login);
         vm().setPageName(pageName());
         // A tap on tv_login is raised to the view model as "view_event_ali_phone_login".
-        vm().bindViewEvent("view_event_ali_phone_login", tvLogin, cn.uc.android.lib.valuebinding.event.a.a.a);
+        vm().bindViewEvent("view_event_ali_phone_login", tvLogin, cn.uc.android.lib.valuebinding.event.view.ViewEvents.CLICK);
         new LoadingDialogBinder(vm(), getActivity()).bindEvents();
 
         // 绑定数据
@@ -94,7 +95,7 @@ public class AliPhoneAuthFragment extends WeltezoBaseFragment<LoginViewModel> {
 
             @Override
             public void onEvent(String s) {
-                ToastUtils.showToast(s);
+                ToastUtils.showShort(s);
             }
         });
 

@@ -1,5 +1,6 @@
 package com.gallavik.pin.module.user.login;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -36,7 +37,7 @@ public class BindPhoneNumberFragment extends VerifyCodeFragment<CheckRegisterVer
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mRegisterViewModel = cn.uc.android.lib.valuebinding.mvvm.a.a(getActivity()).a(RegisterViewModel.class);
+        mRegisterViewModel = VmProviders.of(getActivity()).get(RegisterViewModel.class);
 
         phoneEditRequestFocus();
 

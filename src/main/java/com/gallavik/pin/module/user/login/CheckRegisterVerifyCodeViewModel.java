@@ -16,8 +16,10 @@ import com.draratro.android.stat.StatUtil;
 import com.gallavik.pin.module.user.login2.UserLoginUtil;
 import com.gallavik.pin.module.user.userinfo.User;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
 
@@ -35,10 +37,10 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
     }
 
     @Override
-    protected e<Response> getVerifyCodeObservable(String phone) {
+    protected Observable<Response> getVerifyCodeObservable(String phone) {
         // Register info must be bound under KEY_REGISTER_INFO before any code request.
         RegisterInfo registerInfo = (RegisterInfo) getBindingValue(KEY_REGISTER_INFO);
-        e<Response> arg;
+        Observable<Response> arg;
         // Social registration also sends the social open type.
         if (1 == registerInfo.type) {
             arg = ApiManager.getInstance().getApiService().getSocialRegisterVerifyCode(phone, registerInfo.socialInfo.openType);
@@ -46,13 +48,13 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
             arg = ApiManager.getInstance().getApiService().getRegisterVerifyCode(phone);
         }
         return arg
-                .a(RxSchedulers.ioToMain())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(RxSchedulers.ioToMain())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
-    protected e<Response> checkVerifyCodeObservable(String phone, String code) {
+    protected Observable<Response> checkVerifyCodeObservable(String phone, String code) {
         if (1 == getRegisterType()) {
             RegisterInfo registerInfo = (RegisterInfo) getBindingValue(KEY_REGISTER_INFO);
             SocialInfo socialInfo = registerInfo.socialInfo;
@@ -61,7 +63,7 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
 
             // buz code 303不会抛异常
             return ApiManager.getInstance().getApiService().checkVerifyCodeForSocialRegister(phone, code, socialInfo.openType, socialInfo.openId, socialInfo.accessToken)
-                    .d(new Function<Response, Response>() {
+                    .map(new Function<Response, Response>() {
                         @Override
                         public Response apply(Response response) throws Exception {
                             // Any non-OK response becomes an error except 303, which passes on to
@@ -72,14 +74,14 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
                             return response;
                         }
                     })
-                    .b(io.reactivex.schedulers.a.b())
-                    .a(io.reactivex.a.b.a.a());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         } else {
             return ApiManager.getInstance().getApiService()
                     .checkRegisterVerifyCode(phone, code)
-                    .a(RxSchedulers.ioToMain())
-                    .b(io.reactivex.schedulers.a.b())
-                    .a(io.reactivex.a.b.a.a());
+                    .compose(RxSchedulers.ioToMain())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.gallavik.pin.module.user.login;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -30,7 +31,7 @@ public class LoginFragment extends VerifyCodeFragment<LoginViewModel> {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mRegisterViewModel = cn.uc.android.lib.valuebinding.mvvm.a.a(getActivity()).a(RegisterViewModel.class);
+        mRegisterViewModel = VmProviders.of(getActivity()).get(RegisterViewModel.class);
 
         // 第三方登录
         SocialLoginFragment socialLoginFragment = SocialLoginFragment.newInstance(pageName());

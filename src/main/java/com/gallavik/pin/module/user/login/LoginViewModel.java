@@ -21,8 +21,10 @@ import com.draratro.android.stat.StatUtil;
 import com.gallavik.pin.module.user.login2.UserLoginUtil;
 import com.gallavik.pin.module.user.userinfo.User;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Phone login view model. It handles verify-code login and one-tap login, where
@@ -47,24 +49,24 @@ public class LoginViewModel extends VerifyCodeViewModel {
 
     @SuppressLint("CheckResult")
     @Override
-    protected e<Response> getVerifyCodeObservable(String phone) {
+    protected Observable<Response> getVerifyCodeObservable(String phone) {
         return ApiManager.getInstance().getApiService()
                 .getLoginVerifyCode(phone)
-                .a(RxSchedulers.checkResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(RxSchedulers.checkResponse())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @SuppressLint("CheckResult")
     @Override
-    protected e<Response<User>> checkVerifyCodeObservable(String phone, String verifyCode) {
+    protected Observable<Response<User>> checkVerifyCodeObservable(String phone, String verifyCode) {
         // This stat is sent each time the check observable is built, whether or not the check
         // later succeeds.
         clickNextClickStat();
         return ApiManager.getInstance().getApiService()
                 .loginByPhone(phone, verifyCode)
-                .a(RxSchedulers.checkDataResponse())
-                .a(new Consumer<Response<User>>() {
+                .compose(RxSchedulers.checkDataResponse())
+                .doAfterNext(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
                         AppLogger.info("doAfterNext user = %s", response.data.toString());
@@ -74,8 +76,8 @@ public class LoginViewModel extends VerifyCodeViewModel {
                         UserLoginUtil.logLoginSuccess(pageName(), null, response.data);
                     }
                 })
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public void setPageName(String pageName) {
@@ -124,7 +126,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
     public void aliPhoneLogin(final String token) {
         ApiManager.getInstance().getApiService()
                 .aliPhoneLogin(token)
-                .c(new Consumer<Response<User>>() {
+                .doOnNext(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
                         // Logs the code before anything else looks at the response.
@@ -136,10 +138,10 @@ public class LoginViewModel extends VerifyCodeViewModel {
                         }
                     }
                 })
-                .a(RxSchedulers.checkDataResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Response<User>>() {
+                .compose(RxSchedulers.checkDataResponse())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
                         // Runs the same session and success-log steps as verify-code login, then

@@ -27,7 +27,9 @@ import com.gallavik.pin.R;
 import com.gallavik.pin.module.user.login2.UserLoginUtil;
 import com.gallavik.pin.module.user.userinfo.User;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Submits the registration held in the KEY_REGISTER_INFO binding, either by phone or together with
@@ -59,10 +61,10 @@ public class RegisterViewModel extends BaseViewModel {
         // toString.
         AppLogger.info(getRegisterInfo().toString());
         createRegisterObservable()
-                .a(RxSchedulers.extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(
+                .compose(RxSchedulers.extractData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (User user) -> {
                             // The session user is set before VM_EVENT_LOGIN fires, so handlers of
                             // that event see the new user.
@@ -86,7 +88,7 @@ public class RegisterViewModel extends BaseViewModel {
                         });
     }
 
-    private e<Response<User>> createRegisterObservable() {
+    private Observable<Response<User>> createRegisterObservable() {
         // The phone number is encrypted for both register calls. The verify code is sent as
         // entered.
         String encryptedPhone = SecurityGuardHelper.getInstance().encrypt(getRegisterInfo().phone);

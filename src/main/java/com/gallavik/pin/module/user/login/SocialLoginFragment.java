@@ -58,7 +58,7 @@ public class SocialLoginFragment extends WeltezoBaseFragment<SocialLoginViewMode
         super.onActivityCreated(savedInstanceState);
         // A missing argument reads as false, which leaves the phone row hidden.
         boolean showPhoneLoginOption = getArgumentsSafe().getBoolean(EXTRA_SHOW_PHONE_LOGIN);
-        getViewDelegate().setVisibility(R.id.layout_phone, showPhoneLoginOption ? View.VISIBLE : View.GONE);
+        getViewDelegate().setVisibilityById(R.id.layout_phone, showPhoneLoginOption ? View.VISIBLE : View.GONE);
         getViewDelegate().setOnClickListener(R.id.layout_wechat, this);
         getViewDelegate().setOnClickListener(R.id.layout_qq, this);
         getViewDelegate().setOnClickListener(R.id.layout_weibo, this);
@@ -111,7 +111,7 @@ public class SocialLoginFragment extends WeltezoBaseFragment<SocialLoginViewMode
         super.onActivityResult(requestCode, resultCode, data);
         // Results are passed on to SocialManager, which handles results for the platform login
         // flow.
-        SocialManager.getInstance(AppContext.getInstance()).handleActivityResult(requestCode,resultCode,data);
+        SocialManager.getInstance(AppContext.getInstance()).onActivityResult(requestCode,resultCode,data);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SocialLoginFragment extends WeltezoBaseFragment<SocialLoginViewMode
         SocialManager socialManager = SocialManager.getInstance(AppContext.getInstance());
         // If the platform app is missing, a toast is shown and neither the stat nor the login
         // runs.
-        boolean hasInstalled = socialManager.getPlatformHandler(platform).isInstalled(AppContext.getInstance());
+        boolean hasInstalled = socialManager.getHandler(platform).isInstalled(AppContext.getInstance());
         if (hasInstalled) {
             vm().socialLoginClickStat(platform);
             socialManager.login(getActivity(), platform, vm().getSocialListener());

@@ -20,7 +20,9 @@ import com.melbelio.easylib.base.vm.BaseViewModel;
 import com.gallavik.pin.module.user.login2.UserLoginUtil;
 import com.gallavik.pin.module.user.userinfo.User;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Logs in with a social account. An account with no user goes to registration through
@@ -61,10 +63,10 @@ public class SocialLoginViewModel extends BaseViewModel {
         fireEvent(VM_EVENT_SOCIAL_LOGIN_START);
         ApiManager.getInstance().getApiService()
                 .socialLogin(socialInfo.openType, socialInfo.openId, socialInfo.accessToken)
-                .a(RxSchedulers.extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<User>() {
+                .compose(RxSchedulers.extractData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         AppLogger.info("user = %s", user);

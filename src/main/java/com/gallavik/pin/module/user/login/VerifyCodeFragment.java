@@ -21,10 +21,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import cn.uc.android.lib.valuebinding.binding.TextViewBindings;
+import cn.uc.android.lib.valuebinding.binding.TextBindings;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.au.vm.Binding;
 import com.weltezo.android.module.other.view.WebViewActivity;
@@ -172,18 +172,18 @@ public class VerifyCodeFragment<T extends VerifyCodeViewModel> extends
     protected void bindEvent() {
         vm().bind(VerifyCodeViewModel.KEY_ERROR_MSG,
                 new ErrorMsgBinding(mTvErrorMsg));
-        vm().bind(VerifyCodeViewModel.KEY_PHONE, TextViewBindings.of(mEtPhone));
-        vm().bind(VerifyCodeViewModel.KEY_CODE, TextViewBindings.of(mEtCode));
-        vm().bind(VerifyCodeViewModel.KEY_COUNT_DOWN, TextViewBindings.of(mTvResendCode));
+        vm().bind(VerifyCodeViewModel.KEY_PHONE, TextBindings.of(mEtPhone));
+        vm().bind(VerifyCodeViewModel.KEY_CODE, TextBindings.of(mEtCode));
+        vm().bind(VerifyCodeViewModel.KEY_COUNT_DOWN, TextBindings.of(mTvResendCode));
         // The initial value false keeps the code container dimmed until the first valid phone
         // edit.
         vm().bind(VerifyCodeViewModel.KEY_SEND_CODE_ENABLED,
                 new VerifyCodeFragment.SendCodeEnabledBinding(mTvSendCode, false));
-        vm().bindViewEvent(VerifyCodeViewModel.VIEW_EVENT_PHONE_CHANGED, mEtPhone, ViewEventType.TEXT_CHANGED);
-        vm().bindViewEvent(VerifyCodeViewModel.VIEW_EVENT_CODE_CHANGED, mEtCode, ViewEventType.TEXT_CHANGED);
-        vm().bindViewEvent(VerifyCodeViewModel.VIEW_EVENT_SEND_CODE, mTvSendCode, ViewEventType.CLICK);
+        vm().bindViewEvent(VerifyCodeViewModel.VIEW_EVENT_PHONE_CHANGED, mEtPhone, ViewEvents.TEXT_CHANGED);
+        vm().bindViewEvent(VerifyCodeViewModel.VIEW_EVENT_CODE_CHANGED, mEtCode, ViewEvents.TEXT_CHANGED);
+        vm().bindViewEvent(VerifyCodeViewModel.VIEW_EVENT_SEND_CODE, mTvSendCode, ViewEvents.CLICK);
         // Send and resend share one event; the view model ignores it while the countdown runs.
-        vm().bindViewEvent(VerifyCodeViewModel.VIEW_EVENT_SEND_CODE, mTvResendCode, ViewEventType.CLICK);
+        vm().bindViewEvent(VerifyCodeViewModel.VIEW_EVENT_SEND_CODE, mTvResendCode, ViewEvents.CLICK);
         // The event name must match the one fired by the view model's error handling.
         vm().bindVmEventHandler("vm_event_toast", new VmEventHandler() {
             @Override

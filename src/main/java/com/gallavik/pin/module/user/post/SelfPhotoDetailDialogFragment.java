@@ -1,5 +1,6 @@
 package com.gallavik.pin.module.user.post;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,17 +19,19 @@ import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 
 import com.weltezo.android.util.FileUtils;
 import com.weltezo.android.util.ViewUtils;
-import com.weltezo.android.util.ab;
-import com.weltezo.android.util.k;
-import com.scwang.smartrefresh.horizontal.SmartRefreshHorizontal;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.weltezo.android.util.ToastUtils;
+import com.weltezo.android.util.DialogUtils;
+import com.scwang.smart.refresh.horizontal.SmartRefreshHorizontal;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseDialogFragment;
 import com.gallavik.pin.module.share.ShareActivity;
+import com.gallavik.pin.module.share.ShareHelper;
+import com.gallavik.pin.module.share.ShareImageDownloader;
 import com.gallavik.pin.module.share.ShareInfo;
 import com.gallavik.pin.widget.gallery.GalleryRecyclerView;
 
@@ -74,7 +77,7 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
 
     @Override
     protected UserPosterListViewModel createViewModel() {
-        mViewModel = cn.uc.android.lib.valuebinding.mvvm.a.a(getActivity()).a(UserPosterListViewModel.class);
+        mViewModel = VmProviders.of(getActivity()).get(UserPosterListViewModel.class);
         return mViewModel;
     }
 
@@ -103,7 +106,7 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
         mSmartRefreshLayout.setRefreshFooter(new ClassicsFooter(getContext()).setDrawableSize(20).setFinishDuration(0));
         // Pull-to-refresh is off. Only load more at the end of the list is used.
         mSmartRefreshLayout.setEnableRefresh(false);
-        mSmartRefreshLayout.setReboundInterpolator(fraction -> com.weltezo.android.widget.ease.a.i.getInterpolation(fraction));
+        mSmartRefreshLayout.setReboundInterpolator(fraction -> com.weltezo.android.widget.ease.EaseInterpolators.REBOUND.getInterpolation(fraction));
         mSmartRefreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
 
             @Override
@@ -118,10 +121,10 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
                 mViewModel.loadMore();
             }
         });
-        ViewUtils.b((ImageView) rootView.findViewById(R.id.close), v -> dismiss());
+        ViewUtils.setThrottledClickListener((ImageView) rootView.findViewById(R.id.close), v -> dismiss());
         mRecyclerView = rootView.findViewById(R.id.photo_list);
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.g() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -143,7 +146,7 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
 
         mTvCount = rootView.findViewById(R.id.count);
         updateCountText();
-        ViewUtils.b((ImageView) rootView.findViewById(R.id.share), v -> downloadImage2Share());
+        ViewUtils.setThrottledClickListener((ImageView) rootView.findViewById(R.id.share), v -> downloadImage2Share());
 
         mSmartRefreshLayout.setOnLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
@@ -169,25 +172,25 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
         // data. The share then stops here.
         ShareInfo shareInfo = createShareInfo();
         if (shareInfo == null) {
-            ab.a("分享失败");
+            ToastUtils.showShort("分享失败");
             return;
         }
         // 如果图片已下载
-        if (FileUtils.d(shareInfo.shareImage)) {
+        if (FileUtils.isFileExists(shareInfo.shareImage)) {
             ShareActivity.openShareActivity(getContext(), shareInfo);
         } else {
             // The dialog is opened before the download starts. It is closed on both the error and
             // the completion path. On success, the share screen opens before completion closes the
             // dialog.
-            AlertDialog dialog = k.a(getContext());
-            new com.gallavik.pin.module.share.a(shareInfo.shareImage).a().a(com.melbelio.easylib.a.b.a(this)).subscribe(new Consumer() {
+            AlertDialog dialog = DialogUtils.showLoading(getContext());
+            new ShareImageDownloader(shareInfo.shareImage).fetchImagePath().as(com.melbelio.easylib.util.AutoDisposeHelper.autoDispose(this)).subscribe(new Consumer() {
                 @Override
                 public void accept(Object path) throws Exception {
                     onImageDownloaded((String) path);
                 }
 
                 public void onImageDownloaded(String path) throws Exception {
-                    com.draratro.android.b.a.a("image " + path);
+                    com.draratro.android.log.AppLogger.info("image " + path);
                     // shareInfo is updated in place, so the share screen gets the downloaded path
                     // instead of the original URL.
                     shareInfo.shareImage = path;
@@ -200,15 +203,15 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
                 }
 
                 public void onDownloadError(Throwable t) throws Exception {
-                    com.draratro.android.b.a.d(Log.getStackTraceString(t));
-                    ab.a("图片下载失败");
-                    k.a(dialog);
+                    com.draratro.android.log.AppLogger.error(Log.getStackTraceString(t));
+                    ToastUtils.showShort("图片下载失败");
+                    DialogUtils.dismissDialog(dialog);
                 }
             }, new Action() {
                 @Override
                 public void run() throws Exception {
-                    com.draratro.android.b.a.a("downloadImage2Share onComplete~~");
-                    k.a(dialog);
+                    com.draratro.android.log.AppLogger.info("downloadImage2Share onComplete~~");
+                    DialogUtils.dismissDialog(dialog);
                 }
             });
         }
@@ -218,9 +221,9 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
         try {
             // Uses the position the gallery is scrolled to, not mCurrentIndex, which only updates
             // once scrolling goes idle.
-            return com.gallavik.pin.module.share.c.a(1, ((UserPhoto) mViewModel.getData().get(mRecyclerView.getScrolledPosition())).photoUrl, 0L, null);
+            return ShareHelper.createImageShareInfo(1, ((UserPhoto) mViewModel.getPhotoList().get(mRecyclerView.getScrolledPosition())).photoUrl, 0L, null);
         } catch (Exception e) {
-            com.draratro.android.b.a.d("------create share info error: " + Log.getStackTraceString(e));
+            com.draratro.android.log.AppLogger.error("------create share info error: " + Log.getStackTraceString(e));
             return null;
         }
     }
@@ -234,12 +237,12 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
     }
 
     private void doBinding() {
-        RecyclerViewBinding binding = new RecyclerViewBinding.a()
-            .a(mRecyclerView)
-            .a(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false))
-            .a(new a())
-            .a();
-        vm().bind("dataList", mViewModel.getData(), binding);
+        RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
+            .setRecyclerView(mRecyclerView)
+            .setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false))
+            .addItemBinder(new UserPosterItemBinder())
+            .build();
+        vm().bind("dataList", mViewModel.getPhotoList(), binding);
         // Once the view model reports no more data, load more stays off for the rest of this
         // dialog.
         vm().bindVmEventHandler("vme_has_no_more_data", new VmEventHandler() {

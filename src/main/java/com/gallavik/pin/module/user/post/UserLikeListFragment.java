@@ -1,5 +1,6 @@
 package com.gallavik.pin.module.user.post;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 import android.os.Bundle;
 
 import com.gallavik.pin.module.user.userinfo.User;
@@ -41,6 +42,6 @@ public class UserLikeListFragment extends UserPhotosFragment<UserLikeListViewMod
 
     @Override
     protected UserLikeListViewModel createViewModel() {
-        return cn.uc.android.lib.valuebinding.mvvm.a.a(getActivity()).a(UserLikeListViewModel.class);
+        return VmProviders.of(getActivity()).get(UserLikeListViewModel.class);
     }
 }

@@ -4,8 +4,13 @@ import android.annotation.SuppressLint;
 
 import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.ListData;
+import com.draratro.android.http.Response;
 import com.draratro.android.http.RxSchedulers;
 import com.gallavik.pin.lib.base.ListPageModel;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class UserPhotoListModel extends ListPageModel<UserPhoto> {
 
@@ -28,8 +33,8 @@ public class UserPhotoListModel extends ListPageModel<UserPhoto> {
 
     @SuppressLint("CheckResult")
     @Override
-    protected io.reactivex.e<ListData<UserPhoto>> fetchPage(int pageIdx, int pageSize) {
-        io.reactivex.e<ListData<UserPhoto>> photos = null;
+    protected Observable<ListData<UserPhoto>> fetchPage(int pageIdx, int pageSize) {
+        Observable<Response<ListData<UserPhoto>>> photos = null;
         // The flag is read on every page fetch, so pages fetched before and after a change come
         // from different lists unless the list is reloaded.
         if (showPublished) {
@@ -37,9 +42,9 @@ public class UserPhotoListModel extends ListPageModel<UserPhoto> {
         } else {
             photos = ApiManager.getInstance().getApiService().getUserLikePhotos(userId, pageIdx, pageSize);
         }
-        return photos.a(RxSchedulers.listTransformer())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+        return photos.compose(RxSchedulers.listTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.gallavik.pin.lib.base.ListPageModel;
 import com.gallavik.pin.lib.base.ListPageViewModel;
 import com.gallavik.pin.module.user.userinfo.User;
 
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertUpdate;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListInsertSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListRemoveUpdate;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -176,7 +176,7 @@ public class UserPhotoListViewModel extends ListPageViewModel<UserPhoto> {
             }
         }
 
-        setBindingValue("dataList", ListRemoveUpdate.create(position));
+        setBindingValue("dataList", ListRemoveUpdate.of(position));
         mAllPhotos.remove(position);
         mTotalCount = mTotalCount - 1;
         fireEvent(VME_UPDATE_TOTAL_COUNT);
@@ -214,7 +214,7 @@ public class UserPhotoListViewModel extends ListPageViewModel<UserPhoto> {
             }
         }
 
-        setBindingValue("dataList", ListRemoveUpdate.create(position));
+        setBindingValue("dataList", ListRemoveUpdate.of(position));
         mTotalWithoutUnlike = mTotalWithoutUnlike - 1;
         fireEvent(VME_UPDATE_TOTAL_WITHOUT_UNLIKE_COUNT);
         mUnlikePhotoIdList.add(photoId);
@@ -248,7 +248,7 @@ public class UserPhotoListViewModel extends ListPageViewModel<UserPhoto> {
         }
 
         setBindingValue("dataList",
-                ListInsertUpdate.create(position, mAllPhotos.get(position)));
+                ListInsertSingle.of(position, mAllPhotos.get(position)));
         mTotalWithoutUnlike = mTotalWithoutUnlike + 1;
         // Integer.valueOf selects List.remove(Object). remove(int) would treat photoId as an
         // index.

@@ -29,7 +29,7 @@ import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.module.home.listener.MainTabClickListener;
 import com.draratro.android.popup.MenuDialog;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseDialogFragment;
@@ -227,7 +227,7 @@ public abstract class UserPhotosFragment<T extends UserPhotoListViewModel> exten
 
     public void onUserLogin() {
         // Shows the loading view before the view model clears the list and reloads.
-        getViewDelegate().showLoadingView();
+        getViewDelegate().showLoading();
         vm().onUserLogin();
     }
 

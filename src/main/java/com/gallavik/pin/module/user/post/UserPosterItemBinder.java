@@ -9,7 +9,9 @@ import cn.uc.android.lib.valuebinding.binding.BaseItemBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 
-import com.bumptech.glide.load.resource.bitmap.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.weltezo.android.util.DensityUtil;
 import com.draratro.android.download.glide.ImagePerfMonitor;
 import com.gallavik.pin.R;
@@ -27,7 +29,7 @@ public class UserPosterItemBinder extends BaseItemBinder<UserPhoto> {
         // A perf record is started for this url under the user_photo tag before the load begins.
         ImagePerfMonitor.getInstance().startRecord(url, "user_photo");
         // The 6dp value is converted to pixels for the current screen density.
-        com.bumptech.glide.e.a(iv).a(url).a(com.bumptech.glide.request.d.b(new q(DensityUtil.dpToPx(6f)))).a(iv);
+        Glide.with(iv).load(url).apply(RequestOptions.bitmapTransform(new RoundedCorners(DensityUtil.dpToPx(6f)))).into(iv);
     }
 
     @Override

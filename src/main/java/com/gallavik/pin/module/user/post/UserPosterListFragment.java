@@ -49,7 +49,7 @@ public class UserPosterListFragment extends UserPhotosFragment {
         AppLogger.log("---------onPublishSuccess");
         ((UserPosterListViewModel) vm()).onPublishSuccess(newPhoto);
         // Switches away from an empty or loading view once the new photo has been added.
-        getViewDelegate().showContentView();
+        getViewDelegate().showContent();
     }
 
     @Override

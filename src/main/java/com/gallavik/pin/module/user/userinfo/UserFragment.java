@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.binding.ViewBindings;
+import cn.uc.android.lib.valuebinding.binding.TextBindings;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 
 import com.au.utils.collection.CollectionUtil;
@@ -285,7 +285,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
         //登录
         View loginBtn = root.findViewById(R.id.login);
         DrawableUtils.applyPressedState(loginBtn);
-        ViewUtils.setOnSingleClickListener(loginBtn, v -> LoginHelper.startLogin(getActivity(), null));
+        ViewUtils.setThrottledClickListener(loginBtn, v -> LoginHelper.startLogin(getActivity(), null));
 
         // While collapsing, the toolbar stays opaque up to the threshold, then fades in from 0 to
         // 1 over the remaining scroll range. Example: if 137dp is 411px and the total range is
@@ -320,35 +320,35 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
             compatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
             compatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        ViewUtils.setOnSingleClickListener(mIvSetting, view -> {
+        ViewUtils.setThrottledClickListener(mIvSetting, view -> {
             openSettingPage();
         });
 
-        ViewUtils.setOnSingleClickListener(mIvUnloginSetting, view -> {
+        ViewUtils.setThrottledClickListener(mIvUnloginSetting, view -> {
             openSettingPage();
         });
 
-        ViewUtils.setOnSingleClickListener(mIvEditProfile, view1 -> {
+        ViewUtils.setThrottledClickListener(mIvEditProfile, view1 -> {
             openEditProfilePage();
         });
 
 
-        ViewUtils.setOnSingleClickListener(mIvHeaderBack, view -> {
+        ViewUtils.setThrottledClickListener(mIvHeaderBack, view -> {
             if (getActivity() != null) {
                 getActivity().finish();
             }
         });
-        ViewUtils.setOnSingleClickListener(mIvAvatar, v -> {
+        ViewUtils.setThrottledClickListener(mIvAvatar, v -> {
             if (vm().getUser() != null) {
                 ActivityOptions options = ActivityOptions
                         .makeSceneTransitionAnimation(getActivity());
-                ActivityNavigator.openAvatarPreview(getContext(), vm().getUser().avatarUrl, options);
+                ActivityNavigator.startPreview(getContext(), vm().getUser().avatarUrl, options);
             }
         });
 
         // A double tap on the top bar scrolls the current page to the top, but only when that page
         // is a ContentListFragment. Any failure is printed and swallowed.
-        ViewUtils.setOnDoubleClickListener(root.findViewById(R.id.header_user_top_bar),
+        ViewUtils.setDoubleClickListener(root.findViewById(R.id.header_user_top_bar),
                 v -> {
                     try {
                         int nowPos = mViewPager.getCurrentItem();
@@ -404,11 +404,11 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
         // stay empty until loadUserInfo sets the values.
         if (user != null) {
             vm().bind(UserViewModel.KEY_USER, user, createNickNameBinding());
-            vm().bind(UserViewModel.KEY_DESC, user.getDesc(), ViewBindings.text(mTvDesc));
+            vm().bind(UserViewModel.KEY_DESC, user.getDesc(), TextBindings.of(mTvDesc));
             vm().bind(UserViewModel.KEY_AVATAR, user, createAvatarViewBinding());
         } else {
             vm().bind(UserViewModel.KEY_USER, createNickNameBinding());
-            vm().bind(UserViewModel.KEY_DESC, ViewBindings.text(mTvDesc));
+            vm().bind(UserViewModel.KEY_DESC, TextBindings.of(mTvDesc));
             vm().bind(UserViewModel.KEY_AVATAR, createAvatarViewBinding());
         }
 
@@ -447,8 +447,8 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
         // Rebuilt on every call, and selection styling resets to tab 0 even if the pager is on
         // another page.
         mTvTabList = new ArrayList<>(PAGE_SIZE);
-        mTvTabList.add(getViewDelegate().findView(R.id.tab_emotion));
-        mTvTabList.add(getViewDelegate().findView(R.id.tab_like));
+        mTvTabList.add(getViewDelegate().findViewById(R.id.tab_emotion));
+        mTvTabList.add(getViewDelegate().findViewById(R.id.tab_like));
         updateTabState(0);
 
         hideHeaderUI();
@@ -538,7 +538,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
      * 跳转到设置界面
      */
     private void openSettingPage() {
-        ActivityNavigator.openSettings(getContext());
+        ActivityNavigator.startSettingActivity(getContext());
     }
 
     /**
@@ -546,7 +546,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
      */
     private void openEditProfilePage() {
         StatUtil.clickEvent("personal_emotion", "info_edit").commit();
-        ActivityNavigator.openEditProfile(getContext());
+        ActivityNavigator.startEditUserInfoActivity(getContext());
     }
 
     /**
@@ -576,7 +576,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
     private String getPageName() {
         // Worked out once from the arguments, then cached.
         if (TextUtils.isEmpty(mPageName)) {
-            mPageName = ContentFormatUtils.isMinePage(getArgumentsSafe()) ? "personal_emotion" : "user_emotion";
+            mPageName = ContentFormatUtils.isUserFollowed(getArgumentsSafe()) ? "personal_emotion" : "user_emotion";
         }
         return mPageName;
     }

@@ -15,7 +15,9 @@ import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.log.AppLogger;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -36,7 +38,7 @@ public class UserViewModel extends BaseViewModel {
 
     public UserViewModel(@NonNull Application application) {
         super(application);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -52,10 +54,10 @@ public class UserViewModel extends BaseViewModel {
         }
 
         ApiManager.getInstance().getApiService().getUserInfo(userId, isRefresh)
-                .a(RxSchedulers.handleResult())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(bindUntilDestroy())
+                .compose(RxSchedulers.handleResult())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
@@ -123,7 +125,7 @@ public class UserViewModel extends BaseViewModel {
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public User getUser() {

@@ -84,6 +84,13 @@ public abstract class ViewDelegate implements View.OnClickListener {
         }
     }
 
+    /**
+     * Same as setStateLayout.
+     */
+    public void registerStateLayout(@LayoutRes int resLayout, int stateId) {
+        setStateLayout(resLayout, stateId);
+    }
+
     @Override
     public void onClick(View v) {
         // to override
@@ -108,9 +115,23 @@ public abstract class ViewDelegate implements View.OnClickListener {
         });
     }
 
+    /**
+     * Same as setThrottledClickListener.
+     */
+    public final void setOnClickListener(@IdRes int viewId, View.OnClickListener listener) {
+        setThrottledClickListener(viewId, listener);
+    }
+
     public final void setTextById(@IdRes int viewId, CharSequence text) {
         TextView textView = findViewById(viewId);
         textView.setText(text);
+    }
+
+    /**
+     * Same as setTextById.
+     */
+    public final void setText(@IdRes int viewId, CharSequence text) {
+        setTextById(viewId, text);
     }
 
     public final void setVisibilityById(@IdRes int viewId, int visibility) {

@@ -51,7 +51,7 @@ public class AboutActivity extends WeltezoBaseActivity implements View.OnClickLi
         getViewDelegate().setOnClickListener(R.id.layout_privacy_policy, this);
 
         // Five quick taps on the logo open the info dialog
-        ViewUtils.setClickListener(findViewById(R.id.tv_logo), v -> {
+        ViewUtils.setThrottledClickListener(findViewById(R.id.tv_logo), v -> {
             // Once unlocked, it stays unlocked for the life of this activity, and every later tap
             // opens the dialog directly.
             if (mBackdoorOpen) {

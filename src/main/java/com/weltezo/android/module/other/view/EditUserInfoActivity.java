@@ -16,7 +16,7 @@ import cn.uc.android.lib.valuebinding.binding.TextBindings;
 
 import com.weltezo.android.image.GlideImageEngine;
 import com.weltezo.android.manager.UserSession;
-import com.weltezo.android.manager.account.LogoutEvent;
+import com.weltezo.android.manager.event.LogoutEvent;
 import com.weltezo.android.manager.oss.OSSException;
 import com.weltezo.android.manager.oss.OSSUploadInfo;
 import com.weltezo.android.module.other.viewmodel.EditUserInfoViewModel;
@@ -203,12 +203,12 @@ public class EditUserInfoActivity extends WeltezoBaseActivity<EditUserInfoViewMo
         // closes only on completion or error.
         ApiManager.getInstance().getApiService()
                 .updateAvatar(imgUrl)
-                .a(RxSchedulers.responseTransformer())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(result -> {
+                .compose(RxSchedulers.responseTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     AppLogger.info("updateAvatar success");
-                    EventBus.getDefault().c(new UpdateUserInfoEvent());
+                    EventBus.getDefault().post(new UpdateUserInfoEvent());
                 }, throwable -> {
                     AppLogger.error(Log.getStackTraceString(throwable));
                     ToastUtils.showShort("更新头像失败");

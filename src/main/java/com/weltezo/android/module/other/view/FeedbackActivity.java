@@ -15,7 +15,7 @@ import com.weltezo.android.module.other.viewmodel.FeedbackViewModel;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ToastUtils;
-import com.weltezo.android.valuebinding.ErrorMsgValueBinder;
+import com.weltezo.android.valuebinding.ErrorMsgBinding;
 import com.weltezo.android.valuebinding.event.ViewClickEvent;
 import com.gallavik.pin.R;
 import com.gallavik.pin.component.LoadingDialogBinder;
@@ -63,8 +63,8 @@ public class FeedbackActivity extends WeltezoBaseActivity<FeedbackViewModel> {
         // error message.
         vm().bind("key_feedback", TextBindings.of(mEdFeedback));
         vm().bind("key_qq", TextBindings.of(mEdQQ));
-        vm().bind("key_error_msg", new ErrorMsgValueBinder(mTvErrorMsg));
-        new LoadingDialogBinder(vm(), this).bind();
+        vm().bind("key_error_msg", new ErrorMsgBinding(mTvErrorMsg));
+        new LoadingDialogBinder(vm(), this).bindEvents();
 
         // Only "vm_request_success" closes the screen. Any other message leaves the form open so
         // the user can change it and submit again.

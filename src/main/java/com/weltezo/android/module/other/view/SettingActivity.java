@@ -120,10 +120,10 @@ public class SettingActivity extends WeltezoBaseActivity implements View.OnClick
         // The loading dialog is dismissed on both the success and error paths.
         final AlertDialog loadingDialog = DialogUtils.showLoading(this);
         ApiManager.getInstance().getApiService().logout()
-                .a(RxSchedulers.responseTransformer())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(response -> {
+                .compose(RxSchedulers.responseTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     DialogUtils.dismissDialog(loadingDialog);
                     UserSession.getInstance().logout();
                     // Returns to the main screen on the home tab.
@@ -137,7 +137,7 @@ public class SettingActivity extends WeltezoBaseActivity implements View.OnClick
         // Logout runs only after the user confirms.
         DialogUtils.newCommonDialog(this)
                 .setMessageRes(R.string.logout_dialog_title)
-                .setPositiveListener((dialog, which) -> logout()).create2().show();
+                .setPositiveListener((dialog, which) -> logout()).create().show();
     }
 
     private String getQQGroup() {

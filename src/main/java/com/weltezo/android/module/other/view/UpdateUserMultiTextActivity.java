@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import cn.uc.android.lib.valuebinding.event.text.TextEvents;
+import cn.uc.android.lib.valuebinding.event.view.ViewEvents;
 
 import com.weltezo.android.manager.UserSession;
 import com.weltezo.android.module.other.viewmodel.UpdateDescViewModel;
@@ -56,7 +56,7 @@ public class UpdateUserMultiTextActivity extends UpdateUserTextActivity<UpdateDe
             }
         });
 
-        vm().bindViewEvent("view_event_input_changed", mEtInput, TextEvents.TEXT_CHANGED);
+        vm().bindViewEvent("view_event_input_changed", mEtInput, ViewEvents.TEXT_CHANGED);
         // Bound with the value maxLength holds at this point, so initData must have set it before
         // initView runs.
         vm().bind("key_max_count", maxLength);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import cn.uc.android.lib.valuebinding.binding.EditTextBinding;
+import cn.uc.android.lib.valuebinding.binding.TextBindings;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 
 import com.weltezo.android.module.other.viewmodel.UpdateUserTextViewModel;
@@ -46,7 +46,7 @@ public class UpdateUserTextActivity<T extends UpdateUserTextViewModel> extends W
         vm().bind(
                 UpdateUserTextViewModel.KEY_INPUT,
                 mInitialText,
-                EditTextBinding.of(mEtInput));
+                TextBindings.of(mEtInput));
         // Moves the caret to the end of prefilled text. Empty text skips this.
         if (mInitialText != null && mInitialText.length() > 0) {
             mEtInput.setSelection(mEtInput.getText().toString().length());

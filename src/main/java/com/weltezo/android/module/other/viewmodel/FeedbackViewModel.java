@@ -54,9 +54,9 @@ public class FeedbackViewModel extends BaseViewModel {
         // Start is fired before the request. Each outcome below then fires success or failure plus
         // a toast.
         fireEvent("vm_event_request", "vm_request_start");
-        mFeedbackModel.submit(feedback, qq).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<FeedbackResponse>) feedbackResponse -> {
+        mFeedbackModel.submit(feedback, qq).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<FeedbackResponse>) feedbackResponse -> {
                             if (feedbackResponse.isSuccessful()) {
                                 AppLogger.log("反馈意见提交成功");
                                 fireEvent("vm_event_request", "vm_request_success");

@@ -45,10 +45,10 @@ public class UpdateDescViewModel extends UpdateUserTextViewModel {
         return ApiManager.getInstance()
                 .getApiService()
                 .updateUserDesc(input)
-                .c((Consumer<Response>) response -> {
-                    EventBus.a().c(new UpdateUserInfoEvent());
+                .doOnNext((Consumer<Response>) response -> {
+                    EventBus.getDefault().post(new UpdateUserInfoEvent());
                     fireEvent("vm_event_toast", getString(R.string.update_desc_success));
                 })
-                .b((Consumer<Throwable>) throwable -> fireEvent("vm_event_toast", getString(R.string.update_desc_failure)));
+                .doOnError((Consumer<Throwable>) throwable -> fireEvent("vm_event_toast", getString(R.string.update_desc_failure)));
     }
 }

@@ -43,11 +43,11 @@ public class UpdateNicknameViewModel
                 .getInstance()
                 .getApiService()
                 .updateNickName(encryptedNickName)
-                .c((Consumer<Response>) response -> {
+                .doOnNext((Consumer<Response>) response -> {
                     // On isOK, posts UpdateUserInfoEvent and a success toast. Otherwise it shows
                     // the server message, or the default failure text if that message is empty.
                     if (response.isOK()) {
-                        EventBus.a().c(new UpdateUserInfoEvent());
+                        EventBus.getDefault().post(new UpdateUserInfoEvent());
                         fireEvent("vm_event_toast", getString(R.string.update_nickname_success));
                     } else {
                         String showText = TextUtils.isEmpty(response.message)

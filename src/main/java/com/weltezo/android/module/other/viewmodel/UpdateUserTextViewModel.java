@@ -51,10 +51,10 @@ public abstract class UpdateUserTextViewModel extends BaseViewModel {
 
         // do update
         createUpdateUserInfoObservable(input)
-                .a(RxSchedulers.responseTransformer())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Response>) response -> fireEvent("vm_event_request",
+                .compose(RxSchedulers.responseTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response>) response -> fireEvent("vm_event_request",
                         "vm_request_success"),
                         (Consumer<Throwable>) throwable -> fireEvent("vm_event_request",
                                 "vm_request_failure"));

@@ -78,7 +78,7 @@ public class TdAlbumMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (v.getContext() instanceof TdAlbumMediaAdapter.OnPhotoCapture) {
-                        ((AlbumMediaAdapter.OnPhotoCapture) v.getContext()).capture();
+                        ((TdAlbumMediaAdapter.OnPhotoCapture) v.getContext()).capture();
                     }
                 }
             });

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
-import cn.uc.android.lib.valuebinding.mvvm.ViewModelProviders;
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.ViewUtils;
@@ -64,7 +64,7 @@ public class EffectCategoryFragment extends WeltezoBaseFragment<EffectCategoryVi
     }
 
     private void doBinding() {
-        PosterEditViewModel posterEditViewModel = ViewModelProviders.of(getActivity()).get(PosterEditViewModel.class);
+        PosterEditViewModel posterEditViewModel = VmProviders.of(getActivity()).get(PosterEditViewModel.class);
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecyclerView)
                 .setClickHandler("", (ListItemViewEventHandler<Effect>) (source, itemType, data, extra, draggableViewBounds) -> {

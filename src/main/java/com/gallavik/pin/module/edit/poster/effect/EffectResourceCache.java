@@ -145,7 +145,7 @@ public class EffectResourceCache {
      */
     public String getRootDir() {
         File imageCoverDir = new File(AppContext.getContext().getFilesDir(), "image_cover");
-        FileUtils.makeDirs(imageCoverDir);
+        FileUtils.ensureDir(imageCoverDir);
         return imageCoverDir.getPath();
     }
 

@@ -390,7 +390,7 @@ public abstract class FingerPaintView extends View {
                 //存储一步操作，保存当前已绘制状态
                 if (TextUtils.isEmpty(mCurrentStateFile)) {
                     File undoDir = new File(EffectCacheDir.getImageDir(), "foggy");
-                    FileUtils.makeDirs(undoDir);
+                    FileUtils.ensureDir(undoDir);
                     File file = new File(undoDir,  String.format("undo_%d.webp", System.currentTimeMillis()));
                     saveCurrentState(file);
                 }
@@ -513,7 +513,7 @@ public abstract class FingerPaintView extends View {
     private void clearUndoTempFiles() {
         try {
             File undoDir = new File(EffectCacheDir.getImageDir(), "foggy");
-            FileUtils.deleteDir(undoDir);
+            FileUtils.delete(undoDir);
         } catch (Throwable e) {
         }
     }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.au.utils.collection.CollectionUtil;
 import com.weltezo.android.util.FileUtils;
 import com.draratro.android.app.AppContext;
-import com.draratro.android.download.DownloadRequest;
+import com.draratro.android.download.Downloader;
 import com.draratro.android.download.DownloadTask;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.utils.GsonListStore;
@@ -43,7 +43,7 @@ public abstract class AbsResourceDownload<T extends IResource> implements Defaul
   }
 
   public void start() {
-    AppContext.reportIf(this::isDownloadUrlEmpty, this.resource.type() + "资源(id:" + this.resource.id()
+    AppContext.toastIfConditionMet(this::isDownloadUrlEmpty, this.resource.type() + "资源(id:" + this.resource.id()
             + ")下载链接为null");
     download(this.resource.downloadUrl());
   }
@@ -99,7 +99,7 @@ public abstract class AbsResourceDownload<T extends IResource> implements Defaul
     FileUtils.delete(getResourcePath());
 
     AppLogger.info("downloadUrl = " + downloadUrl + ",savePath = " + fileSavePath);
-    DownloadRequest.create(downloadUrl)
+    Downloader.create(downloadUrl)
         .savePath(fileSavePath).build()
         .listener(this).start();
   }
@@ -118,7 +118,7 @@ public abstract class AbsResourceDownload<T extends IResource> implements Defaul
   @Override
   public boolean verify(File file, @NonNull String target) {
     return file.exists() && !TextUtils.isEmpty(target)
-            && target.equals(FileUtils.md5(file));
+            && target.equals(FileUtils.getFileMd5(file));
   }
 
   @Override

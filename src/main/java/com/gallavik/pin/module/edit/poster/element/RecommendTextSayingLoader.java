@@ -33,14 +33,14 @@ public class RecommendTextSayingLoader {
       }
       if (!CollectionUtil.isEmpty(contentList)
           && !CollectionUtil.isEmpty(contentList)) {
-        textJson = GsonListStore.GSON.toJson(contentList);
+        textJson = GsonListStore.gson.toJson(contentList);
       }
     }
     return ApiManager.getInstance().getApiService()
         .getRecommendTextSayingList(textJson,
             width, height)
-        .a(RxSchedulers.applySchedulers())
-        .b(io.reactivex.schedulers.Schedulers.b());
+        .compose(RxSchedulers.applySchedulers())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
   }
 
   private List<TextContentInfo> collectTextContents(PosterElement element) {

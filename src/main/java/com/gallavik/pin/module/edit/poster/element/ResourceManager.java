@@ -54,6 +54,7 @@ public class ResourceManager {
     nameConverters.put(ResType.STICKER, StickerPackage::getFileName);
     nameConverters.put(ResType.FILTER, PhotoFilter::getFileName);
     nameConverters.put(ResType.TEMPLATE, Template::getFileName);
+    nameConverters.put(ResType.TEXT_SAYING, TextSaying::getFileName);
     nameConverters.put(ResType.TEXT_STYLE, RecommendTextSaying::getFileName);
     nameConverters.put(ResType.EMOTION_TEXT, EmotionTextResPackage::getFileName);
   }
@@ -78,7 +79,7 @@ public class ResourceManager {
   public static <T extends IResource> List<T> loadResources(@ResType String type,
                                                             Class clazz) {
     Context context = AppContext.getContext();
-    String res = SpUtils.getString4(context, buildResKey(type));
+    String res = SpUtils.getString(context, buildResKey(type));
     if (TextUtils.isEmpty(res)) {
       return Collections.emptyList();
     }

@@ -167,7 +167,7 @@ public class FilterListAdapter extends RecyclerItemBinder<PhotoFilter> {
     // Binding a row is what triggers its automatic download, deferred until the activity is
     // visible and capped by the view model's retry limit. The cast requires the list's context to
     // be an Activity.
-    AppContext.runWhenVisible(((Activity) list.getContext()), () -> autoDownload(data));
+    AppContext.postIfActivityAlive(((Activity) list.getContext()), () -> autoDownload(data));
   }
 
   private void autoDownload(PhotoFilter data) {

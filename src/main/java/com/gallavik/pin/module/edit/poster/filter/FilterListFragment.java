@@ -16,7 +16,7 @@ import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.ToastUtils;
 import com.weltezo.android.widget.ease.EaseInterpolators;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;

@@ -181,7 +181,7 @@ public class FilterListViewModel extends BaseViewModel {
         // handed back by the download, now that its file exists.
         fireEvent(VM_EVENT_DOWNLOAD_PHOTO_FILTER_SUCCESS, filter);
         filter.isDownloading = false;
-        setBindingValue(DATA_LIST, UpdateSingle.ofItem(filter));
+        setBindingValue(DATA_LIST, UpdateSingle.of(filter));
         updateSingleFilterPreview(resource);
       }
 
@@ -189,7 +189,7 @@ public class FilterListViewModel extends BaseViewModel {
         AppLogger.error("------download filter error: " + Log.getStackTraceString(cause));
         fireEvent(VM_EVENT_DOWNLOAD_PHOTO_FILTER_FAILURE);
         filter.isDownloading = false;
-        setBindingValue(DATA_LIST, UpdateSingle.ofItem(filter));
+        setBindingValue(DATA_LIST, UpdateSingle.of(filter));
       }
 
       private void handleDownloadProgress(PhotoFilter resource, float progress) {
@@ -198,7 +198,7 @@ public class FilterListViewModel extends BaseViewModel {
     });
     download.start();
     filter.isDownloading = true;
-    setBindingValue(DATA_LIST, UpdateSingle.ofItem(filter));
+    setBindingValue(DATA_LIST, UpdateSingle.of(filter));
   }
 
   boolean hasData() {
@@ -234,7 +234,7 @@ public class FilterListViewModel extends BaseViewModel {
     for (PhotoFilter filter : mFilterList) {
       if (filter.filterId == filterId) {
         filter.isSelected = selected;
-        setBindingValue(DATA_LIST, UpdateSingle.ofValue(index, KEY_ITEM_SELECTED_STATE, (PhotoFilter item) -> {
+        setBindingValue(DATA_LIST, UpdateSingle.of(index, KEY_ITEM_SELECTED_STATE, (PhotoFilter item) -> {
           item.isSelected = selected;
           return item.isSelected;
         }));
@@ -308,7 +308,7 @@ public class FilterListViewModel extends BaseViewModel {
           }
 
           private void applyFilterItem(PhotoFilter filter) throws Exception {
-            setBindingValue(DATA_LIST, UpdateSingle.ofItem(filter));
+            setBindingValue(DATA_LIST, UpdateSingle.of(filter));
           }
         }, new Consumer<Throwable>() {
           @Override
@@ -348,7 +348,7 @@ public class FilterListViewModel extends BaseViewModel {
           }
 
           private void applyUpdatedFilter(PhotoFilter filter) throws Exception {
-            setBindingValue(DATA_LIST, UpdateSingle.ofItem(filter));
+            setBindingValue(DATA_LIST, UpdateSingle.of(filter));
           }
         }, new Consumer<Throwable>() {
           @Override

@@ -31,7 +31,7 @@ public class PhotoFilterDownload extends AbsResourceDownload<PhotoFilter> {
     } else {
       AppLogger.warn("file md5 verify failure, url:" + resource.downloadUrl() +
           ", file:" + file + ", expect:" + resource.md5 +
-          ", actual:" + FileUtils.h(file));
+          ", actual:" + FileUtils.getFileMd5(file));
       // A file whose MD5 does not match is reported to the listener as a failed download.
       notifyFailed(new Exception("file md5 verify failure," + file));
     }

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
-import com.common.ui.StatusBarHelper;
+import com.statusbar.util.StatusBarUtil;
 import com.weltezo.android.util.BitmapUtils;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DialogUtils;
@@ -121,13 +121,13 @@ public class FoggyActivity extends WeltezoBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.setLightMode(this, false);
+        StatusBarUtil.setDarkMode(this, false);
         initViews();
         String filePath = getIntent().getStringExtra(EXTRA_PIC_FILE_PATH);
         mDraftId = getIntent().getLongExtra(EXTRA_DRAFT_ID, INVALID_DRAFT_ID);
         // A missing file cancels before loadBitmap and before mBottomContainer is assigned, so
         // finish() takes its null-container branch.
-        if (!FileUtils.isFileExist(filePath)) {
+        if (!FileUtils.isFileExists(filePath)) {
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -554,7 +554,7 @@ public class FoggyActivity extends WeltezoBaseActivity {
                 mExitDialog = DialogUtils.newCommonDialog(this)
                         .setTitle("提示")
                         .setMessage("退出当前页面，你的编辑将丢失")
-                        .setOnConfirmListener(new DialogInterface.OnClickListener() {
+                        .setPositiveListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Calls the superclass directly so confirming neither prompts
@@ -562,8 +562,8 @@ public class FoggyActivity extends WeltezoBaseActivity {
                                 FoggyActivity.super.onBackPressed();
                             }
                         })
-                        .setConfirmColor(colorId)
-                        .setCancelColor(colorId).build();
+                        .setPositiveTextColor(colorId)
+                        .setNegativeTextColor(colorId).create();
             }
             if (!mExitDialog.isShowing()) {
                 mExitDialog.show();

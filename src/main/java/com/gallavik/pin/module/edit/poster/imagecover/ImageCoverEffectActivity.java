@@ -24,7 +24,6 @@ import com.au.utils.collection.CollectionUtil;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.evroza.android.filter.LookupFilter;
-import com.evroza.android.tiltshift.BitmapLoader;
 import com.weltezo.android.util.BitmapUtils;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DialogUtils;
@@ -37,7 +36,7 @@ import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.PageName;
 import com.draratro.android.stat.StatUtil;
-import com.ui.statusbar.StatusBarUtil;
+import com.statusbar.util.StatusBarUtil;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseActivity;
 import com.gallavik.pin.module.edit.poster.effect.Effect;
@@ -336,7 +335,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
                         // configured.
                         String lutFile = (String) EffectResourceCache.getInstance().getLutPaths(mEffect).get(0);
                         LookupFilter lutFilter = new LookupFilter(
-                                BitmapLoader.decodeWithPool(pool, lutFile), true);
+                                com.evroza.android.tiltshift.BitmapUtils.decodeWithPool(pool, lutFile), true);
                         // Blends the LUT at 70 % strength.
                         lutFilter.setIntensity(DEF_INTENSITY);
 
@@ -700,10 +699,10 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
                 mExitDialog = DialogUtils.newCommonDialog(this)
                         .setTitle("提示")
                         .setMessage("退出当前页面，你的编辑将丢失")
-                        .setConfirmListener((dialog, which) -> ImageCoverEffectActivity.super.onBackPressed())
-                        .setConfirmTextColor(color)
-                        .setCancelTextColor(color)
-                        .build();
+                        .setPositiveListener((dialog, which) -> ImageCoverEffectActivity.super.onBackPressed())
+                        .setPositiveTextColor(color)
+                        .setNegativeTextColor(color)
+                        .create();
             }
             if (!mExitDialog.isShowing()) {
                 mExitDialog.show();

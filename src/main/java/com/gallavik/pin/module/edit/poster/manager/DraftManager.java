@@ -109,7 +109,7 @@ public class DraftManager {
         } else {
             try {
                 // A malformed stored list falls back to an empty list.
-                draftIds = GsonListStore.gson.a(draftIdsJson, new TypeToken<List<Long>>() {
+                draftIds = GsonListStore.gson.fromJson(draftIdsJson, new TypeToken<List<Long>>() {
                 }.getType());
             } catch (Exception e) {
                 draftIds = new ArrayList<Long>();
@@ -119,7 +119,7 @@ public class DraftManager {
             return null;
         }
         return Observable.fromIterable(draftIds).
-                a(new Predicate<Long>() {
+                filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long draftId) throws Exception {
                         File draftFile = PosterFileManager.getInstance().getDraftFile(draftId);
@@ -134,7 +134,7 @@ public class DraftManager {
 
                         String jsonInfo = FileUtils.readText(draftFile);
                         try {
-                            PosterDraftInfo posterDraftInfo = GsonListStore.gson.a(jsonInfo, PosterDraftInfo.class);
+                            PosterDraftInfo posterDraftInfo = GsonListStore.gson.fromJson(jsonInfo, PosterDraftInfo.class);
                             return true;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -143,19 +143,19 @@ public class DraftManager {
                         }
                     }
                 }).
-                d(new Function<Long, PosterDraftInfo>() {
+                map(new Function<Long, PosterDraftInfo>() {
                     @Override
                     public PosterDraftInfo apply(Long draftId) throws Exception {
                         return readDraftInfo(draftId);
                     }
-                }).l().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c();
+                }).toList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).toObservable();
     }
 
     private static PosterDraftInfo readDraftInfo(Long draftId) throws Exception {
 
         File draftFile = PosterFileManager.getInstance().getDraftFile(draftId);
         String jsonInfo = FileUtils.readText(draftFile);
-        PosterDraftInfo draftInfo = GsonListStore.gson.a(jsonInfo, PosterDraftInfo.class);
+        PosterDraftInfo draftInfo = GsonListStore.gson.fromJson(jsonInfo, PosterDraftInfo.class);
 
         return draftInfo;
     }
@@ -164,14 +164,14 @@ public class DraftManager {
     private void persistDraft(final PosterDraftInfo draftInfo) {
         // The whole id list is written before the file, so the recency order is saved even if the
         // file write fails.
-        SpUtils.putString(AppContext.getContext(), "poster_edit_draft_id_list", GsonListStore.gson.b(draftIds));
+        SpUtils.putString(AppContext.getContext(), "poster_edit_draft_id_list", GsonListStore.gson.toJson(draftIds));
 
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 writeDraftFile(draftInfo, emitter);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 logSaveResult(draftInfo, aBoolean);
@@ -195,8 +195,8 @@ public class DraftManager {
             emitter.onError(new RuntimeException("DraftInfoFile no found"));
             return;
         }
-        emitter.onNext(FileUtils.writeText(jsonFile.getPath(),
-                GsonListStore.gson.b(draftInfo),
+        emitter.onNext(FileUtils.writeFile(jsonFile.getPath(),
+                GsonListStore.gson.toJson(draftInfo),
                 false));
         emitter.onComplete();
     }
@@ -245,7 +245,7 @@ public class DraftManager {
         if (draftIds.contains(draftId)) {
             draftIds.remove(draftId);
             SpUtils.putString(AppContext.getContext(), "poster_edit_draft_id_list",
-                    GsonListStore.gson.b(draftIds));
+                    GsonListStore.gson.toJson(draftIds));
         }
 
         draftInfos.remove(draftId);

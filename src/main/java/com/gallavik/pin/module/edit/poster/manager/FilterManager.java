@@ -14,7 +14,7 @@ import com.gallavik.pin.module.edit.poster.filter.pojo.PhotoFilter;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import jp.co.cyberagent.android.gpuimage.a.d;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Singleton that supplies lookup filters by id, from an already downloaded file or by downloading
@@ -40,8 +40,8 @@ public class FilterManager implements IFilterManager {
 
 
     @Override
-    public Observable<d> getFilter(final long id, final String url) {
-        final BitmapPool pool = Glide.a(AppContext.getContext()).a();
+    public Observable<GPUImageFilter> getFilter(final long id, final String url) {
+        final BitmapPool pool = Glide.get(AppContext.getContext()).getBitmapPool();
         // A ready file is decoded at call time, not at subscription, and emitted without any
         // download.
         if (ResourceManager.isFileReady("filter", id)) {
@@ -52,9 +52,9 @@ public class FilterManager implements IFilterManager {
         }
         // Each subscription starts a new download, then decodes whatever file sits at the "filter"
         // path for this id.
-        return Observable.create(new ObservableOnSubscribe<d>() {
+        return Observable.create(new ObservableOnSubscribe<GPUImageFilter>() {
             @Override
-            public void subscribe(final ObservableEmitter<d> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<GPUImageFilter> emitter) throws Exception {
                 //下载配置资源
                 PhotoFilter sticker = new PhotoFilter();
                 sticker.filterId = id;

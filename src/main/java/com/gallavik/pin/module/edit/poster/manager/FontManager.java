@@ -64,7 +64,7 @@ public class FontManager implements IFontManager {
     @Override
     public Observable<Typeface> getTypeFace(int fontId) {
         return getFont(fontId)
-                .d(this::createTypeface);
+                .map(this::createTypeface);
     }
 
     /**
@@ -72,9 +72,9 @@ public class FontManager implements IFontManager {
      */
     private Observable<TextFont> fetchFont(int fontId, String fontFileName) {
         return ApiManager.getInstance().getApiService().getFontDetail(fontId)
-                .a(RxSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(new Function<TextFont, ObservableSource<? extends TextFont>>() {
+                .compose(RxSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<TextFont, ObservableSource<? extends TextFont>>() {
                     @Override
                     public ObservableSource<? extends TextFont> apply(TextFont textFont) throws Exception {
                         return downloadFont(textFont);

@@ -83,7 +83,7 @@ public class TemplateManager implements ITemplateManager {
 
         if (!TextUtils.isEmpty(json)) {
             try {
-                data = GsonListStore.gson.a(json,
+                data = GsonListStore.gson.fromJson(json,
                         new TypeToken<List<Template>>() {}.getType());
             } catch (Exception e) {
                 data = new ArrayList<>();
@@ -118,7 +118,7 @@ public class TemplateManager implements ITemplateManager {
             }
             templates.add(0, template);
             SpUtils.putString(AppContext.getContext(), "template", "recent_used_template_list",
-                    GsonListStore.gson.b(templates));
+                    GsonListStore.gson.toJson(templates));
         } catch (Exception e) {
             // Any failure is logged and the stored list is left unchanged.
             AppLogger.error(Log.getStackTraceString(e));

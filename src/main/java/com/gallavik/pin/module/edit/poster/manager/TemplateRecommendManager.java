@@ -94,7 +94,7 @@ public class TemplateRecommendManager {
             }
         })
                 //上传图片,获取线上url用于模板推荐接口
-                .a(new Function<String, ObservableSource<String>>() {
+                .flatMap(new Function<String, ObservableSource<String>>() {
                     @Override
                     public ObservableSource<String> apply(String cropPhotoPath) throws Exception {
                         AppLogger.info("upload start..." + "crop photo path" + cropPhotoPath);
@@ -103,7 +103,7 @@ public class TemplateRecommendManager {
                     }
                 })
                 //从服务器获取推荐模板
-                .a(new Function<String, ObservableSource<List<Template>>>() {
+                .flatMap(new Function<String, ObservableSource<List<Template>>>() {
                     @Override
                     public ObservableSource<List<Template>> apply(String photoUrl) throws Exception {
                         AppLogger.info("getRecTemplate start... oss photo url " + photoUrl);
@@ -112,7 +112,7 @@ public class TemplateRecommendManager {
                     }
                 })
                 //缓存推荐模板
-                .c(new Consumer<List<Template>>() {
+                .doOnNext(new Consumer<List<Template>>() {
                     @Override
                     public void accept(List<Template> recTemplateList) throws Exception {
                         AppLogger.info("recTemplateList = " + recTemplateList);
@@ -134,7 +134,7 @@ public class TemplateRecommendManager {
                 uploadTask.setListener(new OnFileOSSUploadListener() {
                     @Override
                     public void onSuccess(String tag, OSSUploadInfo ossUploadInfo) {
-                        emitter.onNext(ossUploadInfo.e);
+                        emitter.onNext(ossUploadInfo.url);
                         emitter.onComplete();
                     }
 
@@ -157,12 +157,12 @@ public class TemplateRecommendManager {
                 });
                 uploadTask.start();
             }
-        }).b(new Action() {
+        }).doOnDispose(new Action() {
             @Override
             public void run() throws Exception {
                 cancelUpload();
             }
-        }).c(new Consumer<String>() {
+        }).doOnNext(new Consumer<String>() {
             @Override
             public void accept(String uploadedUrl) throws Exception {
                 // After a URL is emitted, the listener is detached but the task reference is kept.
@@ -191,8 +191,8 @@ public class TemplateRecommendManager {
 
     private Observable<List<Template>> fetchRecTemplates(String photoUrl, int count) {
         return ApiManager.getInstance().getApiService().getRetTemplateList(photoUrl, count)
-                .a(RxSchedulers.mainThread())
-                .b(Schedulers.b());
+                .compose(RxSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
     }
 
     /**

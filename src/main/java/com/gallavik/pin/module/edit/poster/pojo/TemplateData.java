@@ -1,7 +1,7 @@
 package com.gallavik.pin.module.edit.poster.pojo;
 
 import com.google.gson.annotations.JsonAdapter;
-import com.evroza.android.json.RuntimeTypeAdapterFactory;
+import com.weltezo.android.util.RuntimeTypeAdapterFactory;
 import com.draratro.android.stat.IStatItem;
 
 /**

@@ -232,7 +232,7 @@ public class PosterPublisher {
 
         publishTask = new PosterPublishTask(draftInfo);
         publishTask.execute()
-                .a(response -> PosterPublisher.this.onPublishCompleted(response),
+                .subscribe(response -> PosterPublisher.this.onPublishCompleted(response),
                         error -> PosterPublisher.this.onPublishError(error));
 
     }

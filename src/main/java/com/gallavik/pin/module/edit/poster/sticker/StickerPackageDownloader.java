@@ -86,7 +86,7 @@ public class StickerPackageDownloader extends AbsResourceDownload<StickerPackage
         AppLogger.debug("spKey = " + spKey);
         // With an empty list nothing is written, so any list cached earlier under the key stays.
         if (!CollectionUtil.isEmpty(sp.stickerList)) {
-            SpUtils.putString(AppContext.getContext(), spKey, GsonListStore.INSTANCE.toJsonString(sp.stickerList));
+            SpUtils.putString(AppContext.getContext(), spKey, GsonListStore.gson.toJson(sp.stickerList));
         }
     }
 }

@@ -4,7 +4,7 @@ import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.RxSchedulers;
 import com.gallavik.pin.module.edit.poster.pojo.Emotion;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -13,11 +13,11 @@ public class EmotionRepository {
     /**
      * Each call builds a new request from the shared API service; nothing is cached here.
      */
-    public e<List<Emotion>> fetchTemplateEmotions() {
+    public Observable<List<Emotion>> fetchTemplateEmotions() {
         return ApiManager.getInstance().getApiService().getTemplateEmotionList()
-                .a(RxSchedulers.transformer())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
 }

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
-import cn.uc.android.lib.valuebinding.mvvm.ViewModelProviders;
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 import com.au.utils.collection.CollectionUtil;
 import com.google.android.material.tabs.TabLayout;
@@ -107,7 +107,7 @@ public class TemplateCategoryFragment extends WeltezoBaseFragment<TemplateCatego
         super.onViewCreated(view, savedInstanceState);
         // Activity-scoped, so this is the same view model the editor uses. It needs the fragment
         // to be attached.
-        mPosterEditViewModel = ViewModelProviders.of(getActivity()).get(PosterEditViewModel.class);
+        mPosterEditViewModel = VmProviders.of(getActivity()).get(PosterEditViewModel.class);
         initView(view);
         doBinding();
     }

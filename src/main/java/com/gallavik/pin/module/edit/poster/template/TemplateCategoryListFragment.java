@@ -18,7 +18,7 @@ import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.StateViewFinder;
 import com.weltezo.android.util.ToastUtils;
 import com.draratro.android.log.AppLogger;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.melbelio.easylib.base.vm.ValueObserver;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 import com.gallavik.pin.R;
@@ -169,7 +169,7 @@ public class TemplateCategoryListFragment extends WeltezoBaseFragment<TemplateCa
                                 // A downloaded template is reported at once. Otherwise a download
                                 // starts, unless one is already running, so repeated taps start it
                                 // only once. The click is reported later by the success handler.
-                                if (ResourceManager.isDownloaded(item)) {
+                                if (ResourceManager.isResourceReady(item)) {
                                     if (mOnTemplateItemClickListener != null) {
                                         mOnTemplateItemClickListener.onItemClick(item);
                                     }

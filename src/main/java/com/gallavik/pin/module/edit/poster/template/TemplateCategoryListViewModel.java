@@ -81,13 +81,16 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
     protected void onRefreshList(List<Template> list) {
         // A refresh replaces the whole list.
         setBindingValue("dataList", covertTemplateList(list));
-        EventBus.getDefault().a(this);
+        // Every refresh lands here; the view model subscribes once.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
     protected void onLoadMoreList(List<Template> list) {
         // Load-more appends only the new page.
-        setBindingValue("dataList", ListUpdate.append(covertTemplateList(list)));
+        setBindingValue("dataList", ListUpdate.of(covertTemplateList(list)));
     }
 
     /**
@@ -235,8 +238,8 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
                         emitter.onComplete();
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<CategoryTemplate>>() {
                     @Override
                     public void accept(List<CategoryTemplate> categoryTemplateList) throws Exception {
@@ -271,6 +274,6 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

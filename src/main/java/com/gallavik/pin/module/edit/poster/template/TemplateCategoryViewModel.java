@@ -40,7 +40,7 @@ public class TemplateCategoryViewModel extends SimplePageViewModel<List<Emotion>
     @Override
     protected Observable<List<Emotion>> loadDataImpl() {
         return mTemplateCategoryListModel.fetchTemplateEmotions()
-                .c(new Consumer<List<Emotion>>() {
+                .doOnNext(new Consumer<List<Emotion>>() {
                     @Override
                     public void accept(List<Emotion> emotions) throws Exception {
                         List<Template> recentUsedTemplateList = TemplateManager.getInstance().loadRecentTemplates();

@@ -1,0 +1,7 @@
+package cn.uc.android.lib.valuebinding.binding;
+
+/**
+ * Another name of {@link ItemBinder}, kept for the binders written against it.
+ */
+public abstract class RecyclerItemBinder<T> extends ItemBinder<T> {
+}

@@ -1,0 +1,22 @@
+package com.weltezo.android.common.gson;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+
+/**
+ * Skips fields marked {@link ExcludeField}, both when reading and writing JSON.
+ */
+public class ExcludeFieldStrategy implements ExclusionStrategy {
+
+    public static final ExcludeFieldStrategy INSTANCE = new ExcludeFieldStrategy();
+
+    @Override
+    public boolean shouldSkipField(FieldAttributes f) {
+        return f.getAnnotation(ExcludeField.class) != null;
+    }
+
+    @Override
+    public boolean shouldSkipClass(Class<?> clazz) {
+        return false;
+    }
+}

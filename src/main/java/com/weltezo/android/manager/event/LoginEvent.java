@@ -1,0 +1,7 @@
+package com.weltezo.android.manager.event;
+
+/**
+ * Posted on EventBus when a user has logged in.
+ */
+public class LoginEvent {
+}
