@@ -93,7 +93,7 @@ public class StubServerTest {
     @Test
     public void uploadsNeedAValidTokenAndDigest() throws Exception {
         JsonObject token = call("GET", "tuding/oss/v1/getSTSToken", "").getAsJsonObject("data");
-        String url = token.get("urlPrefix").getAsString() + "img/t/a.png";
+        String url = token.get("domain").getAsString() + "/img/t/a.png";
         byte[] data = "poster bytes".getBytes(StandardCharsets.UTF_8);
         String md5 = Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("MD5").digest(data));
         assertEquals(200, put(url, data, token.get("securityToken").getAsString(), md5));

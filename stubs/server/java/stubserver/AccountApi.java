@@ -215,7 +215,7 @@ final class AccountApi {
             return null;
         });
         r.post("/api/userBlacklist/v1/isUserBlacklisted", q ->
-                Json.obj("isBlacklisted", blacklist(q).contains(Json.el(q.num("contactId", 0)))));
+                Json.obj("blacklisted", blacklist(q).contains(Json.el(q.num("contactId", 0)))));
     }
 
     private long contact(Req q) {

@@ -175,8 +175,7 @@ final class AppApi {
     private void registerMessaging(StubServer.Router r) {
         r.get("/api/im/v1/loadHistoryChatMsg", q -> {
             q.needUser();
-            return Json.obj("chatType", q.integer("chatType", 0), "receiver", q.num("receiver", 0),
-                    "messageList", new JsonArray(), "hasMore", false);
+            return Json.obj("msgList", new JsonArray(), "hasMore", false);
         });
         r.post("/api/im/v1/deleteSession", q -> {
             s.record("im-delete-session", Json.obj("userId", Json.num(q.needUser(), "userId"),

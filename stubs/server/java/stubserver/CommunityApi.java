@@ -18,7 +18,7 @@ import java.util.Set;
  * The community: articles and moments (articles with showStyle 1), audio articles and courses,
  * votes, comments, tags, search, feeds, user content lists, notifications, memes, discover,
  * publishing. Content items go out as ContentItem JSON (contentType 7 articleInfo, 11 voteInfo,
- * 13 audioArticleInfo, 14 courseInfo, 15 advertisingInfo).
+ * 13 and 14 audioArticleInfo, 15 advertisingInfo).
  */
 final class CommunityApi {
     static final int ARTICLE = 7;
@@ -344,7 +344,7 @@ final class CommunityApi {
                         "coverUrl", Json.str(e, "coverUrl"), "summary", Json.str(e, "summary"),
                         "abstractContent", abstractOf(e), "keywords", Json.array(e, "keywords").deepCopy(),
                         "audioInfo", Json.obj("voiceUrl", Json.str(e, "voiceUrl"), "duration", Json.num(e, "duration")));
-                o.add(bizType == AUDIO ? "audioArticleInfo" : "courseInfo", info);
+                o.add("audioArticleInfo", info);
                 break;
             }
             case VOTE:
@@ -391,7 +391,7 @@ final class CommunityApi {
         }
         if (Json.integer(c, "bizType") == VOTE) {
             Long option = mBallots.getOrDefault(Json.num(c, "bizId"), Collections.emptyMap()).get(Json.num(c, "userId"));
-            o.addProperty("optionId", option == null ? 0 : option);
+            o.addProperty("votedOptionId", option == null ? 0 : option);
         }
         if (withReplies) {
             List<JsonObject> replies = replies(id);
@@ -705,6 +705,12 @@ final class CommunityApi {
         long uid = Json.num(me, "userId");
         int bizType = q.integer("bizType", 0);
         long bizId = q.num("bizId", 0);
+        JsonObject to = mComments.get(q.num("toCommentId", 0));
+        if (bizId == 0 && to != null) {
+            // a reply from the notice list names only the comment: it goes where that comment is
+            bizType = Json.integer(to, "bizType");
+            bizId = Json.num(to, "bizId");
+        }
         JsonObject e = entity(bizType, bizId);
         String content = q.str("content", "").trim();
         String img = q.str("imgUrl", "");
@@ -714,7 +720,6 @@ final class CommunityApi {
         if (content.length() > 500) {
             throw new ApiError(ApiError.BAD_PARAM, "评论不能超过500字");
         }
-        JsonObject to = mComments.get(q.num("toCommentId", 0));
         long id = s.nextId();
         JsonObject c = Json.obj("id", id, "bizType", bizType, "bizId", bizId, "userId", uid, "content", content,
                 "imgUrl", img, "likeNum", 0, "createTime", s.now(),
@@ -727,8 +732,10 @@ final class CommunityApi {
         if (to == null) {
             s.notify(Json.num(e, "userId"), uid, "home", bizType, bizType, bizId, id, content, Json.str(e, "title"), showStyle);
         } else {
-            s.notify(Json.num(to, "userId"), uid, "home", bizType == AUDIO ? 15 : bizType == COURSE ? 16 : COMMENT, bizType,
-                    bizId, id, content, Json.str(to, "content"), showStyle);
+            // 8 opens an article or moment: a reply under a vote keeps the vote's type (not in the notice list)
+            int type = bizType == AUDIO ? 15 : bizType == COURSE ? 16 : bizType == VOTE ? VOTE : COMMENT;
+            s.notify(Json.num(to, "userId"), uid, "home", type, bizType, bizId, id, content, Json.str(to, "content"),
+                    showStyle);
         }
         return wireComment(c, uid, true);
     }
@@ -940,10 +947,15 @@ final class CommunityApi {
             JsonObject a = newArticle(uid, q.str("title", ""), q.need("content"), q);
             a.addProperty("showStyle", 1);
             a.addProperty("isPrivate", q.integer("isPrivate", 0));
-            String cover = q.str("coverUri", "");
-            if (!cover.isEmpty()) {
-                JsonArray covers = new JsonArray();
-                covers.add(cover.contains("://") ? cover : s.base + Oss.BUCKET + "/" + cover);
+            // coverUri: every picture's URL (or object key), joined with commas
+            JsonArray covers = new JsonArray();
+            for (String cover : q.str("coverUri", "").split(",")) {
+                cover = cover.trim();
+                if (!cover.isEmpty()) {
+                    covers.add(cover.contains("://") ? cover : s.base + Oss.BUCKET + "/" + cover);
+                }
+            }
+            if (covers.size() > 0) {
                 a.add("coverURLList", covers);
             }
             String decorate = q.str("decorateInfo", "");

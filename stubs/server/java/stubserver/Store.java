@@ -272,7 +272,8 @@ final class Store {
 
     /**
      * A notice to a user about something another user did (comment, reply, like, follow). type is
-     * the business type of the entity, the way NotificationItemBinder reads it.
+     * the business type of the entity, the way NotificationItemBinder reads it. A comment notice
+     * (box "home") has the comment's id as noticeId: the list opens the page at it and replies to it.
      */
     void notify(long toUserId, long fromUserId, String box, int type, int bizType, long entityId, long refBizId,
                 String content, String refContent, int showStyle) {
@@ -280,7 +281,7 @@ final class Store {
             return;
         }
         JsonObject n = new JsonObject();
-        n.addProperty("noticeId", nextId());
+        n.addProperty("noticeId", "home".equals(box) ? refBizId : nextId());
         n.addProperty("box", box);
         n.addProperty("toUserId", toUserId);
         n.addProperty("type", type);

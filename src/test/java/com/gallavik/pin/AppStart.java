@@ -1,8 +1,10 @@
 package com.gallavik.pin;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -30,9 +33,11 @@ import java.util.List;
  * The host's part of a start: the replacement server on loopback, the Application from the manifest,
  * the LAUNCHER activity (or, with -Dlink=..., the activity whose VIEW filter takes that link), then
  * each activity the app starts. Prints every screen's texts and writes target/screens/n-Activity.png.
+ * Where a screen starts nothing by itself, the views named by -Dtap (id names, default the welcome
+ * screen's open button) are tapped as a user would.
  * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=tuding://...]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AppStart {
@@ -44,6 +49,14 @@ public class AppStart {
         String base = TestServer.start();
         System.out.println("[start] replacement server: " + base);
         Context ctx = RuntimeEnvironment.getApplication();
+        // Frames come every 16 ms of the host's clock, as on a display, so endless animations
+        // (the welcome galleries) advance with time instead of spinning in place.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+        // The host reports OpenGL ES 2, as a phone does, so GPUImage filters can be created.
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        Shadows.shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         System.out.println("[start] application: " + ctx.getClass().getName());
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty()
@@ -70,9 +83,7 @@ public class AppStart {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Robolectric.flushForegroundThreadScheduler();
-        ShadowLooper.idleMainLooper();
+        settle();
         System.out.println("[screen] " + name);
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
@@ -80,7 +91,43 @@ public class AppStart {
             System.out.println("    " + t);
         }
         capture(activity, cls.getSimpleName());
-        return Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent next = lastStarted(activity);
+        if (next == null) {
+            for (String id : System.getProperty("tap", "tv_open_main").split(",")) {
+                int res = activity.getResources().getIdentifier(id.trim(), "id", activity.getPackageName());
+                View view = res == 0 ? null : activity.findViewById(res);
+                if (view != null && view.isShown()) {
+                    System.out.println("    tap " + id);
+                    view.performClick();
+                    settle();
+                    next = lastStarted(activity);
+                    break;
+                }
+            }
+        }
+        if (next != null && next.getComponent() == null) {
+            next.setComponent(next.resolveActivity(activity.getPackageManager()));
+        }
+        return next != null && next.getComponent() != null ? next : null;
+    }
+
+    /** Lets the main looper run, with real time for the app's network and disk work, for 3 s. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The activity started last (startActivities starts the target above the others). */
+    private static Intent lastStarted(Activity activity) {
+        Intent last = null;
+        for (Intent i = Shadows.shadowOf(activity).getNextStartedActivity(); i != null;
+                i = Shadows.shadowOf(activity).getNextStartedActivity()) {
+            last = i;
+        }
+        return last;
     }
 
     private static void collectTexts(View view, List<String> out) {

@@ -156,6 +156,12 @@ public class SearchMainFragment extends WeltezoBaseFragment<SearchMainViewModel>
 
     // 4 做binding方面的事情
     doBindings();
+
+    // 5 A link such as tuding://search?keyword=cat searches its keyword once the pages are in place.
+    final Uri link = getActivity().getIntent().getData();
+    if (link != null && savedInstanceState == null) {
+      view.post(() -> jumpTo(link.toString()));
+    }
   }
 
   private void initViews(View view) {

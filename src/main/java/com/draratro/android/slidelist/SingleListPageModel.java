@@ -1,6 +1,6 @@
 package com.draratro.android.slidelist;
 
-import com.au.pattern.collection.ItemList;
+import com.au.pattern.collection.ObservableList;
 import com.draratro.android.http.ListData;
 import com.gallavik.pin.lib.base.ListPageModel;
 
@@ -15,7 +15,7 @@ import io.reactivex.Observable;
 public class SingleListPageModel<T> extends ListPageModel<T> {
 
     public SingleListPageModel(T item) {
-        super(new ItemList<>(new ArrayList<>(Collections.singletonList(item))));
+        super(new ObservableList<>(new ArrayList<>(Collections.singletonList(item))));
         hasMore = false;
     }
 

@@ -2,7 +2,7 @@ package com.draratro.android.slidelist;
 
 import android.text.TextUtils;
 
-import com.au.pattern.collection.ItemList;
+import com.au.pattern.collection.ObservableList;
 import com.gallavik.pin.lib.base.ListPageModel;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public abstract class SlideListModel<T> extends ListPageModel<T> {
     private String mPageName;
 
     public SlideListModel() {
-        super(new ItemList<>(new ArrayList<>()));
+        super(new ObservableList<>(new ArrayList<>()));
     }
 
     public void setPageName(String pageName) {

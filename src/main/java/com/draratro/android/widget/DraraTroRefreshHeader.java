@@ -207,6 +207,12 @@ public class DraraTroRefreshHeader extends View implements RefreshHeader {
     }
 
     @Override
+    public boolean autoOpen(int duration, float dragRate, boolean animationOnly) {
+        // No open animation of its own: auto open is left to the layout.
+        return false;
+    }
+
+    @Override
     public void onHorizontalDrag(float percentX, int offsetX, int offsetMax) {
     }
 

@@ -64,6 +64,12 @@ public class NormalRefreshHeader extends LinearLayout implements RefreshHeader {
   }
 
   @Override
+  public boolean autoOpen(int duration, float dragRate, boolean animationOnly) {
+    // No open animation of its own: auto open is left to the layout.
+    return false;
+  }
+
+  @Override
   public void onInitialized(
       @NonNull RefreshKernel kernel, int mPrimaryColor, int mAccentColor) {}
 

@@ -6,7 +6,11 @@ import com.draratro.android.http.RxSchedulers;
 import com.gallavik.pin.lib.base.ListPageModel;
 import com.gallavik.pin.module.user.userinfo.User;
 
-import io.reactivex.e;
+import com.draratro.android.http.Response;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -25,8 +29,9 @@ public class UserListModel extends ListPageModel<User> {
          * NONE marks the absence of the intent extra. UserListActivity closes when it sees it.
          */
         int NONE = -1;
-        int FANS = 0;
-        int FOLLOWERS = 1;
+        // Same values as ActivityNavigator.startUserFollowList (0) and startUserFanList (1).
+        int FANS = 1;
+        int FOLLOWERS = 0;
     }
 
     public void setUserId(int userId) {
@@ -38,8 +43,8 @@ public class UserListModel extends ListPageModel<User> {
     }
 
     @Override
-    protected e<ListData<User>> fetchPage(int page, int pageSize) {
-        e<ListData<User>> observable;
+    protected Observable<ListData<User>> fetchPage(int page, int pageSize) {
+        Observable<Response<ListData<User>>> observable;
         // Only FANS fetches fans. Every other mode, NONE included, fetches the follow list.
         if (mode == Mode.FANS) {
             observable = ApiManager.getInstance().getApiService()
@@ -49,8 +54,8 @@ public class UserListModel extends ListPageModel<User> {
                     .getFollowList(page, pageSize, userId);
         }
 
-        return observable.b(io.reactivex.schedulers.a.b())
-                .a(RxSchedulers.applySchedulers())
-                .a(io.reactivex.a.b.a.a());
+        return observable.subscribeOn(Schedulers.io())
+                .compose(RxSchedulers.<ListData<User>, Response<ListData<User>>>applySchedulers())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -34,7 +34,7 @@ public class UserListViewModel extends ListPageViewModel<User> {
     public UserListViewModel(Application application) {
         super(application);
         registerEventHandlers();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void registerEventHandlers() {
@@ -104,6 +104,6 @@ public class UserListViewModel extends ListPageViewModel<User> {
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -45,27 +45,27 @@ public class CardMenuBinder extends BaseContentBinder<ArticleContentItem> {
 
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
-        ArticleItemBinders.setupItemView(itemViewBinding);
-        ArticleItemBinders.setupItemEvents(itemViewBinding, (ListItemViewEventHandler) viewModel);
-        ArticleItemBinders.setupChildEvents(itemViewBinding, (ListItemViewEventHandler) viewModel);
-        ArticleItemBinders.setupViewModel(itemViewBinding, viewModel);
-        ArticleItemBinders.setupMenu(itemViewBinding, viewModel, showMenu);
-        ArticleItemBinders.setupContentViews(itemViewBinding);
-        ArticleItemBinders.setupFooterViews(itemViewBinding);
+        ArticleBindings.bindContentBackground(itemViewBinding);
+        ArticleBindings.bindUserSection(itemViewBinding, (ListItemViewEventHandler) viewModel);
+        ArticleBindings.bindPictures(itemViewBinding, (ListItemViewEventHandler) viewModel);
+        ArticleBindings.bindTagList(itemViewBinding, viewModel);
+        ArticleBindings.bindActionBar(itemViewBinding, viewModel, showMenu);
+        ArticleBindings.bindHotCommentVisibility(itemViewBinding);
+        ArticleBindings.bindActivityHotComment(itemViewBinding);
     }
 
     @Override
     protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ArticleContentItem item, int position) {
-        ArticleItemBinders.bindData(itemDataBinding, item.getData(), position);
+        ArticleBindings.setContentBackground(itemDataBinding, item.getData(), position);
 
-        ArticleItemBinders.bindArticle(itemDataBinding, item, position, type);
-        ArticleItemBinders.bindArticleInfo(itemDataBinding, item, position);
-        ArticleItemBinders.bindContentItem(itemDataBinding, (ContentItem) item, position);
-        ArticleItemBinders.bindContentFooter(itemDataBinding, (ContentItem) item, position);
+        ArticleBindings.bindHeaderByType(itemDataBinding, item, position, type);
+        ArticleBindings.bindPictureAndContent(itemDataBinding, item, position);
+        ArticleBindings.bindTags(itemDataBinding, (ContentItem) item, position);
+        ArticleBindings.bindCounts(itemDataBinding, (ContentItem) item, position);
 
-        ArticleItemBinders.bindArticleExtras(itemDataBinding, item, position);
+        ArticleBindings.bindHotComment(itemDataBinding, item, position);
 
-        ArticleItemBinders.bindArticleFooter(itemDataBinding, item, position);
+        ArticleBindings.bindActivityHotCommentData(itemDataBinding, item, position);
         // stat
         AdStatReporter.track(item, itemDataBinding.getItemView(), viewModel.pageName(), position, statArgsProvider != null ? statArgsProvider.args() : null);
     }

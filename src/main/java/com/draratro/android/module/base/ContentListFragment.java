@@ -401,7 +401,7 @@ public abstract class ContentListFragment<T extends ContentListViewModel> extend
         builder.addItemBinder(new HomePlaceholderBinder())
                 .addItemBinder(new NetworkErrorBinder())
                 .addItemBinder(new CardMenuBinder(vm(), cardType())
-                        .setMenuEnabled(isCardMenuEnable()).setStatArgsProvider(() -> itemExposureParams()))
+                        .setShowMenu(isCardMenuEnable()).setStatArgsProvider(() -> itemExposureParams()))
                 .addItemBinder(new AudioArticleBinder(vm(), cardType()));
     }
 
@@ -413,7 +413,7 @@ public abstract class ContentListFragment<T extends ContentListViewModel> extend
         builder.addItemBinder(new HomePlaceholderBinder())
                 .addItemBinder(new NetworkErrorBinder())
                 .addItemBinder(new CardMenuBinder(vm(), cardType())
-                        .setMenuEnabled(isCardMenuEnable()).setStatArgsProvider(() -> itemExposureParams()))
+                        .setShowMenu(isCardMenuEnable()).setStatArgsProvider(() -> itemExposureParams()))
                 .addItemBinder(new HomeItemBinder(vm()));
     }
 

@@ -8,7 +8,9 @@ import com.draratro.android.module.discover.pojo.DiscoverData;
 import com.draratro.android.module.discover.pojo.PGCData;
 import com.gallavik.pin.lib.base.ListPageModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * List model for the discover page; the whole page comes back in one response.
@@ -17,15 +19,15 @@ public class DiscoverModel extends ListPageModel<PGCData> {
     private DiscoverData discoverData;
 
     @Override
-    protected e<ListData<PGCData>> fetchPage(int page, int size) {
+    protected Observable<ListData<PGCData>> fetchPage(int page, int size) {
         // page and size are not sent, so every fetch returns the full list.
         return ApiManager.getInstance()
                 .getApiService()
                 .getDiscoverData()
-                .a(RxSchedulers.transformer())
-                .d(this::convertToListData)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(RxSchedulers.transformer())
+                .<ListData<PGCData>>map(this::convertToListData)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     // 发现页数据一次返回全部，没有更多页

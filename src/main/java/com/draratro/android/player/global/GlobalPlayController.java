@@ -286,7 +286,7 @@ public class GlobalPlayController implements IPlayController {
         return t;
     }
 
-    private void activate() {
+    public void activate() {
         if (!activated) {
             AppLogger.debug("Activated");
 

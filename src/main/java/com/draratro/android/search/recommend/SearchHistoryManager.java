@@ -6,7 +6,10 @@ import com.au.utils.collection.CollectionUtil;
 import com.weltezo.android.db.QrDatabase;
 import com.draratro.android.log.AppLogger;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +31,13 @@ public class SearchHistoryManager {
         return histories;
     }
 
-    protected io.reactivex.e<List<SearchHistory>> refresh(){
-        return io.reactivex.e.b((Callable<List<SearchHistory>>) SearchHistoryManager::loadHistories2)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .c(this::setHistories)
-                .c(this::onLoadComplete)
-                .d(this::onLoadFinally);
+    protected Observable<List<SearchHistory>> refresh(){
+        return Observable.fromCallable((Callable<List<SearchHistory>>) SearchHistoryManager::loadHistories2)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::setHistories)
+                .doOnComplete(this::onLoadComplete)
+                .doFinally(this::onLoadFinally);
     }
 
     /**
@@ -59,10 +62,10 @@ public class SearchHistoryManager {
         this.loading = false;
     }
 
-    io.reactivex.e<SearchHistory> saveHistory(String keyword){
-        return io.reactivex.e.b((Callable<SearchHistory>) () -> upsertHistory(keyword))
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+    Observable<SearchHistory> saveHistory(String keyword){
+        return Observable.fromCallable((Callable<SearchHistory>) () -> upsertHistory(keyword))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
     }
 
@@ -93,9 +96,9 @@ public class SearchHistoryManager {
 
     @SuppressLint("CheckResult")
     void deleteHistory(SearchHistory history) {
-        io.reactivex.e.b((Callable<Boolean>) () -> doDeleteHistory(history))
-                .b(io.reactivex.schedulers.a.b())
-                .a((Consumer<Boolean>) SearchHistoryManager::onDeleteSuccess, SearchHistoryManager::onDeleteError);
+        Observable.fromCallable((Callable<Boolean>) () -> doDeleteHistory(history))
+                .subscribeOn(Schedulers.io())
+                .subscribe((Consumer<Boolean>) SearchHistoryManager::onDeleteSuccess, SearchHistoryManager::onDeleteError);
     }
 
     /**
@@ -120,9 +123,9 @@ public class SearchHistoryManager {
 
     @SuppressLint("CheckResult")
     void clearHistory() {
-        io.reactivex.e.b((Callable<Boolean>) () -> doClearAllHistory())
-                .b(io.reactivex.schedulers.a.b())
-                .a((Consumer<Boolean>) SearchHistoryManager::onClearSuccess, SearchHistoryManager::onClearError);
+        Observable.fromCallable((Callable<Boolean>) () -> doClearAllHistory())
+                .subscribeOn(Schedulers.io())
+                .subscribe((Consumer<Boolean>) SearchHistoryManager::onClearSuccess, SearchHistoryManager::onClearError);
     }
 
     /**

@@ -11,6 +11,10 @@ import com.gallavik.pin.lib.base.ListPageModel;
 
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Hot search words and hot tags come from one request, and the word list is always a single page.
  */
@@ -19,12 +23,12 @@ public class SearchHotWordPageModel extends ListPageModel<SearchHotWord> {
     private List<HashTagInfo> hotTags;
 
     @Override
-    protected io.reactivex.e<ListData<SearchHotWord>> fetchPage(int page, int count) {
+    protected Observable<ListData<SearchHotWord>> fetchPage(int page, int count) {
         return ApiManager.getInstance().getApiService().getHotSearch()
-                .a(RxSchedulers.unwrapResponse())
-                .d(this::buildPage)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(RxSchedulers.unwrapResponse())
+                .map(this::buildPage)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

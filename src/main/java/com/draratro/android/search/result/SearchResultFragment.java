@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.weltezo.android.util.ResourceColorUtils;
-import com.draratro.android.adapter.CommentFragmentPagerAdapter;
+import com.gallavik.pin.module.home.TuDingHomeFragment.HomePageAdapter;
 import com.draratro.android.search.ISearchView;
 import com.draratro.android.search.result.all.AllResultFragment;
 import com.draratro.android.search.result.content.MomentResultFragment;
@@ -34,7 +34,7 @@ public class SearchResultFragment extends WeltezoBaseFragment {
     public static final String SEARCH_TARGET = "search_target";
 
     private List<WeltezoBaseFragment> fragments = new ArrayList<>();
-    private CommentFragmentPagerAdapter mAdapter;
+    private HomePageAdapter mAdapter;
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
 
@@ -58,7 +58,7 @@ public class SearchResultFragment extends WeltezoBaseFragment {
     private void initViews(View view) {
         mTabLayout = view.findViewById(R.id.tab_layout);
         mViewPager = view.findViewById(R.id.vp_result);
-        mAdapter = newFragmentPagerAdapter(CommentFragmentPagerAdapter.class);
+        mAdapter = newFragmentPagerAdapter(HomePageAdapter.class);
         mAdapter.setFragments(fragments);
         // With three pages the limit is 2, so every page stays alive and switching tabs does not
         // recreate result pages.
@@ -83,7 +83,7 @@ public class SearchResultFragment extends WeltezoBaseFragment {
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                View tabView = tab.a();
+                View tabView = tab.getCustomView();
                 TextView tagName = tabView.findViewById(R.id.text1);
                 tagName.setTextColor(ResourceColorUtils.getColor(R.color.primarytheme1));
                 tagName.setTypeface(Typeface.DEFAULT_BOLD);
@@ -91,7 +91,7 @@ public class SearchResultFragment extends WeltezoBaseFragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                View tabView = tab.a();
+                View tabView = tab.getCustomView();
                 TextView tagName = tabView.findViewById(R.id.text1);
                 tagName.setTextColor(ResourceColorUtils.getColor(R.color.default_text2));
                 tagName.setTypeface(Typeface.DEFAULT);
@@ -106,7 +106,7 @@ public class SearchResultFragment extends WeltezoBaseFragment {
 
         TabLayout.Tab tabAt = mTabLayout.getTabAt(0);
         if (tabAt != null) {
-            tabAt.e();
+            tabAt.select();
         }
     }
 

@@ -11,7 +11,7 @@ import com.au.utils.collection.CollectionUtil;
 import com.draratro.android.utils.TextWatcherAdapter;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseActivity;
-import com.gallavik.pin.module.text.emotion.EmotionText;
+import com.gallavik.pin.module.text.emotion.EmotionTextGroup;
 import com.gallavik.pin.module.text.emotion.EmotionTextManager;
 
 import java.util.Collection;
@@ -46,7 +46,7 @@ public class EmotionTextActivity extends WeltezoBaseActivity {
 
                 // The whole current text is matched again on every edit, including when it is
                 // empty.
-                List<EmotionText> emotionTextGroups = EmotionTextManager.getInstance().getGroups(editable.toString());
+                List<EmotionTextGroup> emotionTextGroups = EmotionTextManager.getInstance().getGroups(editable.toString());
                 // A null or empty result shows the no-match message and returns before any lines
                 // are built.
                 if (CollectionUtil.isEmpty((Collection<?>) emotionTextGroups)) {
@@ -55,7 +55,7 @@ public class EmotionTextActivity extends WeltezoBaseActivity {
                 }
 
                 StringBuilder sb = new StringBuilder();
-                for (EmotionText et : emotionTextGroups) {
+                for (EmotionTextGroup et : emotionTextGroups) {
                     // Prints one line per group. For example, a group whose emotionTexts holds 3
                     // entries yields its text followed by " 有 3 组情绪字".
                     sb.append(et.text).append(" 有 ").append(et.emotionTexts.size()).append(" 组情绪字").append("\n");

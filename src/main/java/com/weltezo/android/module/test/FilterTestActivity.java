@@ -43,7 +43,7 @@ import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.SelectionCreator;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -232,7 +232,7 @@ public class FilterTestActivity extends WeltezoBaseActivity<TestFilterVM> {
             int maxWidth = DensityUtil.getScreenRealWidth();
             int maxHeight = DensityUtil.getScreenRealHeight();
 
-            e.fromCallable((Callable<List<PictureDesc>>) () ->
+            Observable.fromCallable((Callable<List<PictureDesc>>) () ->
                     new PictureProcessor().compressPictures(pictures, maxWidth, maxHeight, IMAGE_QUALITY, saveFile.getAbsolutePath())
             ).map(pictureDescs -> {
                 List<String> paths = new ArrayList<>();

@@ -27,7 +27,7 @@ import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.SelectionCreator;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class FoggyTextTestActivity extends Activity {
                 int maxWidth = DensityUtil.getScreenRealWidth();
                 int maxHeight = DensityUtil.getScreenRealHeight();
 
-                e.fromCallable((Callable<List<PictureDesc>>) () ->
+                Observable.fromCallable((Callable<List<PictureDesc>>) () ->
                         new PictureProcessor().compressPictures(pictures, maxWidth, maxHeight, 100, saveFile.getAbsolutePath())
                 ).map(pictureDescs -> {
                     List<String> paths = new ArrayList<>();

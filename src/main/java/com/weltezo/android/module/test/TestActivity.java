@@ -54,9 +54,11 @@ import com.gallavik.pin.module.user.post.UserPhoto;
 import com.gallavik.pin.module.user.userinfo.User;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -315,10 +317,10 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
         // Decodes the file into a SoundFile. The progress callback always returns true, so
         // decoding never stops early. The result is applied to the views in the consumer below,
         // and any error is only printed.
-        mLoadAudioDisposable = e.b((Callable<SoundFile>) () -> SoundFile.create(inFile.getPath(), keepGoing -> true))
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<SoundFile>) soundFile -> {
+        mLoadAudioDisposable = Observable.fromCallable((Callable<SoundFile>) () -> SoundFile.create(inFile.getPath(), keepGoing -> true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<SoundFile>) soundFile -> {
                     mWaveFormView.setSoundFile(soundFile);
                     // Width of 30 * 100 = 3000 ms of audio, in pixels. The selection below covers
                     // the last 3000 ms up to maxPos(), and the view scrolls so that end is
@@ -480,10 +482,10 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
     final void goToTemplateActivity(int templateId) {
         ApiManager.getInstance().getApiService()
                 .getPhotoDetail(templateId)
-                .a(RxSchedulers.responseTransformer())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .d(new Function() {
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return toTemplate((UserPhoto) o);
@@ -493,7 +495,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
                         return o.templateInfo;
                     }
                 })
-                .a(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         showTemplate((Template) o);

@@ -11,18 +11,18 @@ import com.melbelio.easylib.base.vm.BaseViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a.c;
-import jp.co.cyberagent.android.gpuimage.a.d;
-import jp.co.cyberagent.android.gpuimage.a.g;
-import jp.co.cyberagent.android.gpuimage.a.i;
-import jp.co.cyberagent.android.gpuimage.a.k;
-import jp.co.cyberagent.android.gpuimage.a.l;
-import jp.co.cyberagent.android.gpuimage.a.m;
-import jp.co.cyberagent.android.gpuimage.a.n;
-import jp.co.cyberagent.android.gpuimage.a.o;
-import jp.co.cyberagent.android.gpuimage.a.p;
-import jp.co.cyberagent.android.gpuimage.a.t;
-import jp.co.cyberagent.android.gpuimage.a.u;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageEmbossFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGlassSphereFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSmoothToonFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSphereRefractionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSwirlFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
 
 /**
  * Provides the list of test filter names, and the filter built for each name.
@@ -75,51 +75,51 @@ public class TestFilterVM extends BaseViewModel {
      * refresh() character for character. A null filterName throws NullPointerException, because
      * Java's switch on a String does not accept null.
      */
-    public d createFilter(FilterItem item) {
-        d filter = null;
+    public GPUImageFilter createFilter(FilterItem item) {
+        GPUImageFilter filter = null;
         switch (item.filterName) {
             case "自动白平衡":
                 // The constructor arguments below are fixed values, the same on every call.
-                filter = new u(5000.f, 12.f);
+                filter = new GPUImageWhiteBalanceFilter(5000.f, 12.f);
                 break;
             case "晕影":
-                filter = new t(
+                filter = new GPUImageVignetteFilter(
                         new PointF(0.5f,0.5f),
                         new float[]{0.0f,0.0f,0.0f},0.3f,0.75f);
                 break;
             case "草图":
-                filter = new l();
+                filter = new GPUImageSketchFilter();
                 break;
             case "卡通":
-                filter = new p();
+                filter = new GPUImageToonFilter();
                 break;
             case "平滑卡通":
-                filter = new m();
+                filter = new GPUImageSmoothToonFilter();
                 break;
             case "漩涡":
-                filter = new o();
+                filter = new GPUImageSwirlFilter();
                 break;
             case "玻璃球":
-                filter = new g(new PointF(0.5f,0.5f),
+                filter = new GPUImageGlassSphereFilter(new PointF(0.5f,0.5f),
                         0.5f, 0.4f);
                 break;
             case "球形":
-                filter = new n(new PointF(0.5f,0.5f),
+                filter = new GPUImageSphereRefractionFilter(new PointF(0.5f,0.5f),
                         0.5f,0.71f);
                 break;
 
             case "Kuwahara":
-                filter = new i();
+                filter = new GPUImageKuwaharaFilter();
                 break;
             case "像素":
-                filter = new k();
-                ((k) filter).a(15.f);
+                filter = new GPUImagePixelationFilter();
+                ((GPUImagePixelationFilter) filter).setPixel(15.f);
                 break;
             case "点":
                 filter = new DotFilter();
                 break;
             case "浮雕":
-                filter = new c();
+                filter = new GPUImageEmbossFilter();
                 break;
         }
 

@@ -42,20 +42,20 @@ public class TestViewModel extends BaseViewModel {
 
     @SuppressLint("CheckResult")
     public void testDelayObservable() {
-        Observable.a(firstObservable(), secondObservable(), new BiFunction<String, String, String>() {
+        Observable.zip(firstObservable(), secondObservable(), new BiFunction<String, String, String>() {
             @Override
             public String apply(String s, String s2) throws Exception {
                 AppLogger.log("zip s = %s,s2 = %s", s, s2);
                 return s2;
             }
         })
-                .b(new Action() {
+                .doOnDispose(new Action() {
                     @Override
                     public void run() throws Exception {
                         AppLogger.log("doOnDispose");
                     }
                 })
-                .a(bindUntilDestroy())
+                .as(bindUntilDestroy())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
@@ -80,7 +80,7 @@ public class TestViewModel extends BaseViewModel {
         // Reads the superclass's private field by its name string. If that field is renamed in
         // BaseViewModel, this lookup no longer finds it at runtime, and the compiler will not
         // report it.
-        Map<String, ?> mBindingMap = (Map<String, ?>) ReflectUtils.getFieldValue(this, "mBindingMap");
+        Map<String, ?> mBindingMap = (Map<String, ?>) ReflectUtils.getFieldValue(this, "mBindings");
         for (String key : mBindingMap.keySet()) {
             AppLogger.log("mBindingMap = " + key);
         }
@@ -89,9 +89,9 @@ public class TestViewModel extends BaseViewModel {
     private Observable<String> firstObservable() {
         // This logs when the chain is built, during testDelayObservable, not when "A" is emitted.
         AppLogger.log("firstObservable start...");
-        return Observable.a("A")
-                .d(1000, TimeUnit.MILLISECONDS)
-                .c(new Consumer<String>() {
+        return Observable.just("A")
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .doOnNext(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         AppLogger.log("firstObservable doOnNext " + s);
@@ -100,9 +100,9 @@ public class TestViewModel extends BaseViewModel {
     }
 
     private Observable<String> secondObservable() {
-        return Observable.a("B")
-                .d(2000, TimeUnit.MILLISECONDS)
-                .c(new Consumer<String>() {
+        return Observable.just("B")
+                .delay(2000, TimeUnit.MILLISECONDS)
+                .doOnNext(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         AppLogger.log("secondObservable doOnNext " + s);

@@ -44,11 +44,11 @@ public class BlankActivity extends WeltezoBaseActivity {
         try {
             SVG svg = SVG.getFromString(svgConfig);
             float scale = DensityUtil.dp2px(50.0F);
-            // Truncated to int. For example, if scale is 150 and svg.d() returns 1.5, width is
+            // Truncated to int. For example, if scale is 150 and the aspect ratio is 1.5, width is
             // 225.
-            int width = (int) (svg.d() * scale);
-            svg.a(scale);
-            svg.b(width);
+            int width = (int) (svg.getDocumentAspectRatio() * scale);
+            svg.setDocumentHeight(scale);
+            svg.setDocumentWidth(width);
             ivSvg.setImageDrawable(new PictureDrawable(svg.renderToPicture()));
         } catch (SVGParseException e) {
             e.printStackTrace();

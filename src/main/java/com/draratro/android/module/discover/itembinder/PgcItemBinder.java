@@ -11,7 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.draratro.android.download.glide.ImagePerfMonitor;
 import com.draratro.android.module.discover.pojo.PGCData;
 import com.draratro.android.stat.AdStatReporter;
@@ -35,7 +36,7 @@ public class PgcItemBinder extends cn.uc.android.lib.valuebinding.binding.ItemBi
         if (!TextUtils.isEmpty(url)) {
             // 埋点，请求网址
             ImagePerfMonitor.getInstance().startRecord(url, "discover");
-            e.a(iv).a(url).a(com.bumptech.glide.load.resource.b.c.a(150)).a(iv);
+            Glide.with(iv).load(url).transition(DrawableTransitionOptions.withCrossFade(150)).into(iv);
         }
     }
 

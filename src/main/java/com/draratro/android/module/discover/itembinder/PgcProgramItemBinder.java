@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -51,8 +51,8 @@ public class PgcProgramItemBinder extends cn.uc.android.lib.valuebinding.binding
      * callbacks return false, so Glide still handles the result itself.
      */
     private void loadProgramCover(RecyclerViewBinding.ItemViewBinding itemViewBinding, ImageView iv, String url) {
-        e.a(iv).c().a(url)
-                .a(new RequestListener<Bitmap>() {
+        Glide.with(iv).asBitmap().load(url)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Looked up from the holder's binding when the callback fires, not cached
@@ -69,7 +69,7 @@ public class PgcProgramItemBinder extends cn.uc.android.lib.valuebinding.binding
                         return false;
                     }
                 })
-                .a(iv);
+                .into(iv);
     }
 
     @Override

@@ -10,7 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -45,9 +46,9 @@ public class PgcSceneItemBinder extends cn.uc.android.lib.valuebinding.binding.I
      * Returning false leaves display and error handling to Glide.
      */
     private void loadSceneCover(RecyclerViewBinding.ItemViewBinding ib, ImageView iv, String url) {
-        e.a(iv).a(url)
-                .a(com.bumptech.glide.load.resource.b.c.a(150))
-                .a(new RequestListener<Drawable>() {
+        Glide.with(iv).load(url)
+                .transition(DrawableTransitionOptions.withCrossFade(150))
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         TextView tv = (TextView) ib.getView(R.id.tv_title);
@@ -64,7 +65,7 @@ public class PgcSceneItemBinder extends cn.uc.android.lib.valuebinding.binding.I
                         return false;
                     }
                 })
-                .a(iv);
+                .into(iv);
     }
 
     @Override

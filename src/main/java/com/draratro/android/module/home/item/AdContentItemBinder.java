@@ -13,7 +13,7 @@ import com.draratro.android.stat.AdStatReporter;
 /**
  * Binds AdContentItem rows and sends an ad view report each time a row is bound.
  */
-public class AdContentItemBinder extends AdItemBinder<AdContentItem> {
+public class AdContentItemBinder extends AdBinder<AdContentItem> {
    /**
     * Must be non-null: pageName() is called on every bind.
     */
@@ -32,7 +32,7 @@ public class AdContentItemBinder extends AdItemBinder<AdContentItem> {
    }
 
    @Override
-   protected AD getAd(AdContentItem dataItem) {
+   protected AD extractAd(AdContentItem dataItem) {
       return dataItem.advertisingInfo;
    }
 

@@ -30,10 +30,12 @@ import com.au.play.exo.ExoPlayerWrapper;
 import com.au.play.fft.FFTFilter;
 import com.au.utils.collection.CollectionUtil;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.weltezo.android.manager.UserSession;
 import com.weltezo.android.polo.HashTagInfo;
@@ -393,9 +395,9 @@ public class ContentItemBindings {
      * changes neither cover here.
      */
     private static void loadBlurredCover(ImageView bigCover, final int cover, final ImageView smallCover, ImageView o, String url) {
-        h<Bitmap> req = (h<Bitmap>) ((h<Bitmap>) com.bumptech.glide.e.a(o).c()
-                .b((Drawable) null)).a(url).a(Priority.IMMEDIATE);
-        req.a(new RequestListener<Bitmap>() {
+        RequestBuilder<Bitmap> req = (RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) Glide.with(o).asBitmap()
+                .placeholder((Drawable) null)).load(url).priority(Priority.IMMEDIATE);
+        req.listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                         Target<Bitmap> target, boolean isFirstResource) {
@@ -415,7 +417,7 @@ public class ContentItemBindings {
                 }
                 return false;
             }
-        }).c();
+        }).preload();
     }
 
     /**
@@ -451,12 +453,12 @@ public class ContentItemBindings {
      */
     private static void loadCover(ImageView imageView, Bitmap resource, int cover) {
         if (resource != null) {
-            ((h) ((h) ((h) com.bumptech.glide.e.a(imageView)
-                    .a(resource)
-                    .a(com.bumptech.glide.request.d.a())
-                    .b((Drawable) null))
-                    .c(cover, cover))
-                    .a(Priority.IMMEDIATE)).a(imageView);
+            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(imageView)
+                    .load(resource)
+                    .apply(RequestOptions.centerCropTransform())
+                    .placeholder((Drawable) null))
+                    .override(cover, cover))
+                    .priority(Priority.IMMEDIATE)).into(imageView);
         }
     }
 

@@ -11,7 +11,11 @@ import com.draratro.android.pojo.ArticleContentItem;
 import com.draratro.android.pojo.ContentItem;
 import com.gallavik.pin.lib.base.ListPageModel;
 
-import io.reactivex.e;
+import com.draratro.android.http.Response;
+
+import io.reactivex.Observable;
+import io.reactivex.observables.ConnectableObservable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.List;
@@ -35,8 +39,8 @@ public class HomeArticlePageModel extends ListPageModel<ContentItem> {
    private long lastLoadDuration;
 
    @Override
-   protected e<ListData<ContentItem>> fetchPage(int page, int pageSize) {
-      e<ListData<ContentItem>> result = null;
+   protected Observable<ListData<ContentItem>> fetchPage(int page, int pageSize) {
+      Observable<Response<ListData<ContentItem>>> result = null;
       if (page == 1) {
          // Only a first-page request restarts the timer that getLoadDuration measures from.
          lastRequestTime = SystemClock.elapsedRealtime();
@@ -45,13 +49,13 @@ public class HomeArticlePageModel extends ListPageModel<ContentItem> {
          result = ApiManager.getInstance().getApiService().getHomeArticleList(page, pageSize, loadCount);
       }
       /*preload content*/
-      io.reactivex.c.a<ListData<ContentItem>> connectable = result.b(io.reactivex.schedulers.a.b())
-            .a(RxSchedulers.mainThread())
-            .c(data -> {
+      ConnectableObservable<ListData<ContentItem>> connectable = result.subscribeOn(Schedulers.io())
+            .compose(RxSchedulers.<ListData<ContentItem>, Response<ListData<ContentItem>>>mainThread())
+            .doOnNext(data -> {
                onHomeFeedLoaded(page, data);
             })
-            .h();
-      connectable.a();
+            .publish();
+      connectable.connect();
       return connectable;
    }
 

@@ -9,7 +9,10 @@ import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.pojo.ContentItem;
 import com.gallavik.pin.lib.base.ListPageModel;
 
-import io.reactivex.e;
+import com.draratro.android.http.Response;
+
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -22,14 +25,14 @@ public class HomeFeedPageModel extends ListPageModel<ContentItem> {
 
    @SuppressLint("CheckResult")
    @Override
-   protected e<ListData<ContentItem>> fetchPage(int page, int pageSize) {
-      e<ListData<ContentItem>> result;
+   protected Observable<ListData<ContentItem>> fetchPage(int page, int pageSize) {
+      Observable<Response<ListData<ContentItem>>> result;
       if (page == 1) {
          result = ApiManager.getInstance().getApiService().getNewContentList(page, pageSize);
       } else {
          result = ApiManager.getInstance().getApiService().getNewContentList(page, pageSize);
       }
-      return result.a(RxSchedulers.mainThread()).b(io.reactivex.schedulers.a.b());
+      return result.compose(RxSchedulers.<ListData<ContentItem>, Response<ListData<ContentItem>>>mainThread()).subscribeOn(Schedulers.io());
    }
 
    /**

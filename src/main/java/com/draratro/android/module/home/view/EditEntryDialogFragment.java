@@ -229,7 +229,7 @@ public class EditEntryDialogFragment extends WeltezoBaseDialogFragment {
       // Extra args are optional, and a null or empty map adds none.
       if (mStatArgMap != null && !mStatArgMap.isEmpty()) {
          for (Map.Entry<String, String> entry : mStatArgMap.entrySet()) {
-            builder.addArg(entry.getKey(), entry.getValue());
+            builder.put(entry.getKey(), entry.getValue());
          }
       }
       builder.send();

@@ -23,6 +23,7 @@ import com.draratro.android.module.home.listener.MainTabClickListener;
 import com.draratro.android.player.global.GlobalPlayController;
 import com.gallavik.pin.R;
 import com.gallavik.pin.lib.base.WeltezoBaseFragment;
+import com.gallavik.pin.module.home.TuDingHomeFragment.HomePageAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +142,10 @@ public class HomeFragment extends WeltezoBaseFragment implements MainTabClickLis
    @Override
    public void onDestroyView() {
       super.onDestroyView();
-      GlobalPlayController.getInstance().getPlayModel().activate();
+      // Audio still playing when the home view goes hands over to the notification controls.
+      if (GlobalPlayController.getInstance().isPlaying()) {
+         GlobalPlayController.getInstance().activate();
+      }
    }
 
    private void animateTabView(TextView textView, boolean isSelected) {

@@ -5,7 +5,7 @@ import android.view.View;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 
 import com.weltezo.android.refresh.RefreshStateHandler;
-import com.draratro.android.module.article.ContentCardItemBinder;
+import com.draratro.android.module.article.ArticleUploadingBinder;
 import com.draratro.android.module.base.ContentListFragment;
 import com.draratro.android.module.home.listener.MainTabClickListener;
 import com.draratro.android.module.home.viewmodel.NewestViewModel;
@@ -64,7 +64,7 @@ public class NewestFragment extends ContentListFragment<NewestViewModel> impleme
     @Override
     protected void doRecyclerViewBinding(RecyclerViewBinding.Builder builder) {
         super.doRecyclerViewBinding(builder);
-        builder.addItemBinder(new ContentCardItemBinder(vm(), cardType()));
+        builder.addItemBinder(new ArticleUploadingBinder(vm(), cardType()));
         bindNormalRecyclerViewBinding(builder);
     }
 

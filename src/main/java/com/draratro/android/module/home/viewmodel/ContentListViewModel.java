@@ -194,7 +194,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
 
     public ContentListViewModel(Application application) {
         super(application);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         registerViewEventHandlers();
         GlobalPlayController.getInstance().addPlayCallback(this.mPlayCallback);
     }
@@ -459,7 +459,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         if (observable == null) {
             return;
         }
-        observable.b(Schedulers.b()).a(RxSchedulers.checkResponse()).a(AndroidSchedulers.mainThread()).subscribe(createDeleteObserver(contentItem));
+        observable.subscribeOn(Schedulers.io()).compose(RxSchedulers.checkResponse()).observeOn(AndroidSchedulers.mainThread()).subscribe(createDeleteObserver(contentItem));
     }
 
     private Observer<Response> createDeleteObserver(final T contentItem) {
@@ -476,7 +476,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
                 int index = ContentListViewModel.this.indexOf(contentItem);
                 if (index >= 0) {
                     ContentListViewModel.this.deleteContentItem(index);
-                    EventBus.a().c(new DeleteContentEvent(contentItem));
+                    EventBus.getDefault().post(new DeleteContentEvent(contentItem));
                     ToastUtils.showShort("删除成功");
                 }
             }
@@ -517,7 +517,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         if (!isDataValid(contentItem)) {
             return;
         }
-        new BanService().ban(contentItem.postId(), contentItem.contentType).a((Consumer<Response>) response -> {
+        new BanService().ban(contentItem.postId(), contentItem.contentType).subscribe((Consumer<Response>) response -> {
             AppLogger.info("屏蔽成功");
             deleteContentItem(indexOf(contentItem));
         }, th -> {
@@ -530,7 +530,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         if (!isDataValid(contentItem)) {
             return;
         }
-        new ReportApi().requestReport(contentItem.postId(), contentItem.contentType, str).a(new Consumer<Response>() {
+        new ReportApi().requestReport(contentItem.postId(), contentItem.contentType, str).subscribe(new Consumer<Response>() {
             @Override
             public void accept(Response response) throws Exception {
                 ToastUtils.showShort("举报成功~");
@@ -591,7 +591,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         PlayModel<IPlayable> playModel = GlobalPlayController.getInstance().getPlayModel();
         if (playModel.getPlayable() instanceof AudioDetailPlayable) {
             playModel.stop();
-            EventBus.a().c(new AudioStopEvent());
+            EventBus.getDefault().post(new AudioStopEvent());
         }
     }
 
@@ -683,7 +683,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    ((ObservableSubscribeProxy<Response>) likeObservable.a(RxSchedulers.checkResponse()).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(bindUntilDestroy()))
+                    ((ObservableSubscribeProxy<Response>) likeObservable.compose(RxSchedulers.checkResponse()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindUntilDestroy()))
                             .subscribe(response -> onLikeSucceeded(contentItem), th -> AppLogger.error(Log.getStackTraceString(th)));
                 }
             };
@@ -710,7 +710,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
             setBindingValue("dataList", UpdateSingle.of(pos, "key_change_like_status", item -> updateLikeStatus(eventLiked, (ContentItem) item)));
             // This is posted after the field updates because it carries contentItem.likeCount,
             // which updateLikeCount writes onto the item.
-            EventBus.a().c(new StatusEvent(contentItem.contentType, contentItem.postId(), contentItem.likeCount));
+            EventBus.getDefault().post(new StatusEvent(contentItem.contentType, contentItem.postId(), contentItem.likeCount));
         }
     }
 
@@ -765,7 +765,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         GlobalPlayController.getInstance().removePlayCallback(this.mPlayCallback);
         if (ActivityManager.getInstance().isSingleActivity()) {
             stopAudio();

@@ -45,7 +45,10 @@ public class RecommendViewModel extends ContentListViewModel<ContentItem> {
         // preloaded items and hash tags are not lost. A new one is made only when the cache has
         // none.
         if (mModel == null) {
-            mModel = (HomeArticlePageModel) ListModelCache.getInstance().getModel("recommend");
+            // In this app "recommend" also names the template list model of the home tab, which is
+            // not taken over here.
+            ListPageModel cached = ListModelCache.getInstance().getModel("recommend");
+            mModel = cached instanceof HomeArticlePageModel ? (HomeArticlePageModel) cached : null;
             if (mModel == null) {
                 mModel = new HomeArticlePageModel();
             }

@@ -10,7 +10,8 @@ import com.draratro.android.pojo.ContentItem;
 import com.draratro.android.search.result.KeywordPageModel;
 import com.gallavik.pin.module.user.userinfo.User;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,15 +51,15 @@ public class AllResultModel extends KeywordPageModel<ContentItem> {
     }
 
     @Override
-    protected e<ListData<ContentItem>> fetchPage(int page, int pagesize) {
+    protected Observable<ListData<ContentItem>> fetchPage(int page, int pagesize) {
         return ApiManager.getInstance().getApiService().getAllSearchResult(page, pagesize,keyword)
-                .a(RxSchedulers.ioToMain())
-                .b(io.reactivex.schedulers.a.b())
-                .d(allSearchResult -> parseResult(page,allSearchResult))
-                .c(listData -> preloadArticles(page,listData));
+                .compose(RxSchedulers.ioToMain())
+                .subscribeOn(Schedulers.io())
+                .map(allSearchResult -> parseResult(page,allSearchResult))
+                .doOnNext(listData -> preloadArticles(page,listData));
     }
 
-    private ListData parseResult(int page,AllSearchResult result) throws Exception {
+    private ListData<ContentItem> parseResult(int page,AllSearchResult result) throws Exception {
         // Tags, users and the user has-more flag come only from the start page. Later pages add
         // articles only, so these values persist across load-more.
         if (page == getStartPage()) {

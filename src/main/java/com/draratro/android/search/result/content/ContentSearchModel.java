@@ -7,19 +7,20 @@ import com.draratro.android.pojo.ArticleContentItem;
 import com.draratro.android.pojo.ContentItem;
 import com.draratro.android.search.result.KeywordPageModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Paged post search by the keyword held in KeywordPageModel.
  */
 public class ContentSearchModel extends KeywordPageModel<ContentItem> {
     @Override
-    protected e<ListData<ContentItem>> fetchPage(int page, int pageSize) {
+    protected Observable<ListData<ContentItem>> fetchPage(int page, int pageSize) {
         return ApiManager.getInstance().getApiService()
                 .getContentSearchList(page, pageSize, keyword)
-                .a(RxSchedulers.transformer())
-                .b(io.reactivex.schedulers.a.b())
-                .c(data -> preloadArticles(page, data));
+                .compose(RxSchedulers.transformer())
+                .subscribeOn(Schedulers.io())
+                .doOnNext(data -> preloadArticles(page, data));
     }
 
     private void preloadArticles(int page, ListData data) throws Exception {

@@ -85,6 +85,7 @@ import com.gallavik.pin.module.edit.poster.filter.FilterListFragment;
 import com.gallavik.pin.module.edit.poster.filter.pojo.PhotoFilter;
 import com.gallavik.pin.module.edit.poster.foggy.FoggyActivity;
 import com.gallavik.pin.module.edit.poster.imagecover.ImageCoverEffectActivity;
+import com.gallavik.pin.module.edit.poster.sticker.StickerPackageListFragment;
 import com.gallavik.pin.module.edit.poster.manager.FontManager;
 import com.gallavik.pin.module.edit.poster.manager.PosterFileManager;
 import com.gallavik.pin.module.edit.poster.manager.TemplateManager;
@@ -350,6 +351,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         mFragmentController.addFragment("template", TemplateCategoryFragment.class);
         mFragmentController.addFragment(FragmentTag.EFFECT, EffectCategoryFragment.class);
         mFragmentController.addFragment(FragmentTag.FILTER, FilterListFragment.class);
+        mFragmentController.addFragment(FragmentTag.STICKER, StickerPackageListFragment.class);
         mFragmentController.setOnFragmentChangeListener(new FragmentController.OnFragmentChangeListener() {
             @Override
             public void onFragmentShow(Fragment fragment) {

@@ -38,21 +38,21 @@ public class EffectCategoryViewModel extends BaseViewModel {
         Effect shanxin = new Effect(Effect.ID_SHANXIN, "\u95ea\u5fc3", R.drawable.effect_shanxin);
         List<PhotoFilter> shanxinFilters = new ArrayList<>();
         PhotoFilter shanxinImgFilter1 = new PhotoFilter();
-        shanxinImgFilter1.md5 = "0b774093cc5c832ce6d1b3e97392608c";
+        shanxinImgFilter1.md5 = "269c4c2d46779fe8c461aded6fd357c7";
         shanxinImgFilter1.intensity = 1;
         shanxinFilters.add(shanxinImgFilter1);
         // The md5 values are checked against the unpacked files by EffectResourceCache. The filter
         // count sets how many LUT files are expected.
-        shanxin.effectConfig = new ImageCoverEffectConfig(shanxinFilters, "287af816c21b31d06415bde46add908a", "png", true);
+        shanxin.effectConfig = new ImageCoverEffectConfig(shanxinFilters, "4e0c6e112f05de1f5b0c3b36a5889050", "png", true);
         data.add(shanxin);
 
         Effect whisper = new Effect(Effect.ID_PAOPAO, "\u6ce1\u6ce1", R.drawable.effect_paopao);
         List<PhotoFilter> whisperFilters = new ArrayList<>();
         PhotoFilter paopaoImgFilter1 = new PhotoFilter();
-        paopaoImgFilter1.md5 = "e7405fc003015a22a6b12be981c743e7";
+        paopaoImgFilter1.md5 = "560a2740f1a8512142ffb436015562b0";
         paopaoImgFilter1.intensity = 1;
         whisperFilters.add(paopaoImgFilter1);
-        whisper.effectConfig = new ImageCoverEffectConfig(whisperFilters, "a05750ecc0b467e34f72ea8966cec707", "png", true);
+        whisper.effectConfig = new ImageCoverEffectConfig(whisperFilters, "9f799380c6531dcb9b9c080e2bb09d53", "png", true);
         data.add(whisper);
 
         setValue(DATA_LIST, data);
@@ -61,13 +61,13 @@ public class EffectCategoryViewModel extends BaseViewModel {
     @Override
     public void onCreate(@NonNull LifecycleOwner owner) {
         super.onCreate(owner);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

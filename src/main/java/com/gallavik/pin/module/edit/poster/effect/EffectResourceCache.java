@@ -188,7 +188,7 @@ public class EffectResourceCache {
                     e.onError(new Throwable("Copy zip from assets error"));
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
 }

@@ -27,7 +27,10 @@ import com.weltezo.android.util.BitmapUtils;
 import com.weltezo.android.util.FileUtils;
 import com.weltezo.android.util.ToastUtils;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -497,15 +500,15 @@ public abstract class FingerPaintView extends View {
             // The Callable writes mTemp to the file. Both result and error handlers are empty, so
             // a failed write only shows up later, when restoreFromFile cannot decode the file and
             // falls back to a full replay.
-            io.reactivex.e.b((Callable<String>) () -> {
+            Observable.fromCallable((Callable<String>) () -> {
                 final long ts = System.currentTimeMillis();
                 BitmapUtils.saveBitmap(mTemp, Bitmap.CompressFormat.WEBP, file);
                 Log.d("Foggy", "cost ts" + (System.currentTimeMillis() - ts));
                 return file.getAbsolutePath();
             })
-                    .b(io.reactivex.schedulers.a.b())
-                    .a(io.reactivex.a.b.a.a())
-                    .a((Consumer<String>) s -> {}, e -> {});
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<String>) s -> {}, e -> {});
         } catch (Throwable e) {
         }
     }
@@ -848,12 +851,12 @@ public abstract class FingerPaintView extends View {
         }
 
         @Override
-        public void redo3(PaintData data) {
+        public void applyReversed(PaintData data) {
             applyPaintData(data);
         }
 
         @Override
-        public void undo3(PaintData data) {
+        public void applyNormal(PaintData data) {
             removePaintData(data);
         }
 

@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -120,15 +120,15 @@ public class FilterListAdapter extends RecyclerItemBinder<PhotoFilter> {
         if (filter.imageBmp == null) {
           builder = Glide.with(imageView)
               .load(filter.icon)
-              .apply(new RequestOptions().a(new i()).n());
+              .apply(new RequestOptions().transform(new CircleCrop()).dontAnimate());
         } else {
           builder = Glide.with(imageView)
               .load(filter.imageBmp)
               .apply(new RequestOptions()
-                  .a(new FilterTransformation(ResourceManager.getResourcePath(filter)),
-                      new i())
-                  .n())
-              .a(new RequestListener<Drawable>() {
+                  .transform(new FilterTransformation(ResourceManager.getResourcePath(filter)),
+                      new CircleCrop())
+                  .dontAnimate())
+              .listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                             Target<Drawable> target, boolean isFirstResource)

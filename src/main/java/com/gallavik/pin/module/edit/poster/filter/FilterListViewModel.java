@@ -84,7 +84,7 @@ public class FilterListViewModel extends BaseViewModel {
     mEmotionId = emotionId;
     mSceneId = sceneId;
     mModel.fetchRecommendFilters(mEmotionId, mSceneId)
-        .a(new Consumer<List<PhotoFilter>>() {
+        .subscribe(new Consumer<List<PhotoFilter>>() {
           @Override
           public void accept(List<PhotoFilter> data) throws Exception {
             handleRecommendList(data);
@@ -102,7 +102,9 @@ public class FilterListViewModel extends BaseViewModel {
           }
 
           private void handleRecommendError(Throwable throwable) throws Exception {
-            fireEvent(VM_EVENT_REQUEST_DATA_FAILURE);
+            // 推荐列表拉取失败时退回本地滤镜列表, which fires the failure event itself if that fails too
+            AppLogger.error("------request recommend filters error: " + Log.getStackTraceString(throwable));
+            loadFilterData();
           }
         });
 
@@ -129,9 +131,9 @@ public class FilterListViewModel extends BaseViewModel {
         emitter.onComplete();
       }
     })
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
-        .a(new Consumer<List<PhotoFilter>>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<List<PhotoFilter>>() {
           @Override
           public void accept(List<PhotoFilter> photoFilters) throws Exception {
             handleFilterList(photoFilters);
@@ -279,13 +281,13 @@ public class FilterListViewModel extends BaseViewModel {
         emitter.onNext(mCurrentBitmap);
         emitter.onComplete();
       }
-    }).a(new Function<Bitmap, ObservableSource<List<PhotoFilter>>>() {
+    }).flatMap(new Function<Bitmap, ObservableSource<List<PhotoFilter>>>() {
       @Override
       public ObservableSource<List<PhotoFilter>> apply(Bitmap bitmap) throws Exception {
         return Observable.just(mFilterList);
       }
-    }).c(filters -> filters)
-        .a(new Function<PhotoFilter, ObservableSource<PhotoFilter>>() {
+    }).flatMapIterable(filters -> filters)
+        .flatMap(new Function<PhotoFilter, ObservableSource<PhotoFilter>>() {
           @Override
           public ObservableSource<PhotoFilter> apply(PhotoFilter filter) throws Exception {
             // Filters without a local file get a null bitmap, so the adapter loads filter.icon for
@@ -299,9 +301,9 @@ public class FilterListViewModel extends BaseViewModel {
             return Observable.just(filter);
           }
         })
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
-        .a(new Consumer<PhotoFilter>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<PhotoFilter>() {
           @Override
           public void accept(PhotoFilter filter) throws Exception {
             applyFilterItem(filter);
@@ -339,9 +341,9 @@ public class FilterListViewModel extends BaseViewModel {
         emitter.onComplete();
       }
     })
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
-        .a(new Consumer<PhotoFilter>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<PhotoFilter>() {
           @Override
           public void accept(PhotoFilter filter) throws Exception {
             applyUpdatedFilter(filter);

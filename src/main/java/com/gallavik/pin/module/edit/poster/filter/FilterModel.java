@@ -1,6 +1,7 @@
 package com.gallavik.pin.module.edit.poster.filter;
 
 import com.draratro.android.http.ApiManager;
+import com.draratro.android.http.Response;
 import com.draratro.android.http.RxSchedulers;
 import com.gallavik.pin.module.edit.poster.filter.pojo.PhotoFilter;
 
@@ -19,12 +20,12 @@ public class FilterModel {
      * filter and the fallback selection.
      */
     protected Observable<List<PhotoFilter>> fetchRecommendFilters(long emotionId, long sceneId) {
-        Observable<List<PhotoFilter>> observable = ApiManager.getInstance().getApiService().getRecommendFilterList(emotionId, sceneId);
+        Observable<Response<List<PhotoFilter>>> observable = ApiManager.getInstance().getApiService().getRecommendFilterList(emotionId, sceneId);
         return observable
-                .a(RxSchedulers.apiTransformer())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(new Consumer<List<PhotoFilter>>() {
+                .compose(RxSchedulers.<List<PhotoFilter>, Response<List<PhotoFilter>>>apiTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<List<PhotoFilter>>() {
                     @Override
                     public void accept(List<PhotoFilter> photoFilters) throws Exception {
                         //原图

@@ -478,11 +478,12 @@ public class FoggyActivity extends WeltezoBaseActivity {
         // The popup needs a laid-out anchor. Otherwise this retries after the next layout pass.
         if (targetView.getWidth() > 0 && targetView.getHeight() > 0) {
             mDrawTextPopupTip = new GuideManager.GuidePopup(this, R.layout.popup_newbie_guide_foggy_tip, "点击创作", false);
-            mDrawTextPopupTip.setOnTipClickListener(() -> {
+            mDrawTextPopupTip.getPopupWindow().getContentView().setOnClickListener(v -> {
+                mDrawTextPopupTip.dismiss();
                 mDrawTextPopupTip = null;
                 selectMode(2);
             });
-            mDrawTextPopupTip.show(targetView, true);
+            mDrawTextPopupTip.showAt(targetView, true);
         } else {
             ViewUtils.addOneShotGlobalLayoutListener(targetView, this::showDrawTextPopup);
         }

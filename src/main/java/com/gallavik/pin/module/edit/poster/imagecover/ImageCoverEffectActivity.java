@@ -211,8 +211,8 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
                 emitter.onComplete();
             }
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
@@ -272,7 +272,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
             Observable<Boolean> obs = null;
             if (!imageValid) {
                 obs = EffectResourceCache.getInstance().unzipFromAssets()
-                        .a(new Function<String, ObservableSource<Boolean>>() {
+                        .flatMap(new Function<String, ObservableSource<Boolean>>() {
                             @Override
                             public ObservableSource<Boolean> apply(String unzipPath) throws Exception {
                                 mImageCoverView.setCoverImagePath(EffectResourceCache.getInstance().getImagePath(mEffect));
@@ -287,7 +287,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
                     // The steps are chained so the LUT check runs only after the asset unzip has
                     // finished. If that unzip already produced a valid LUT, the second step emits
                     // true without unzipping again.
-                    obs = obs.a(new Function<Boolean, ObservableSource<Boolean>>() {
+                    obs = obs.flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
                         @Override
                         public ObservableSource<Boolean> apply(Boolean unzipResult) throws Exception {
                             return getDownloadPhotoFilterObservable();
@@ -354,8 +354,8 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
         }
 
         if (emitter != null) {
-            emitter.b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+            emitter.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
@@ -380,7 +380,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
         }
 
         return EffectResourceCache.getInstance().unzipFromAssets()
-                .a(new Function<String, ObservableSource<Boolean>>() {
+                .flatMap(new Function<String, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(String unzipPath) throws Exception {
                         return Observable.just(EffectResourceCache.getInstance().isLutValid(mEffect));
@@ -536,13 +536,13 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
             public void onActionPointerUp(float finalScale, float focusX, float focusY) {
                 mScalePreviewView.setAlpha(1f);
                 ViewCompat.animate(mScalePreviewView)
-                        .a(0f).a(250L)
+                        .alpha(0f).setDuration(250L)
                         .setListener(new ViewPropertyAnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(View view) {
                                 mScalePreviewView.setVisibility(View.INVISIBLE);
                             }
-                        }).c();
+                        }).start();
             }
 
             @Override
@@ -550,13 +550,13 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
                 mScalePreviewView.setVisibility(View.VISIBLE);
                 mScalePreviewView.setAlpha(0f);
                 ViewCompat.animate(mScalePreviewView)
-                        .a(1f).a(250L)
+                        .alpha(1f).setDuration(250L)
                         .setListener(new ViewPropertyAnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(View view) {
                                 mScalePreviewView.setAlpha(1f);
                             }
-                        }).c();
+                        }).start();
 
                 // The preview image is set lazily on the first pointer down and reused after that.
                 if (mScalePreviewView.getDrawable() == null) {

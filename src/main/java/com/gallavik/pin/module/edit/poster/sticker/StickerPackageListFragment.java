@@ -149,7 +149,7 @@ public class StickerPackageListFragment extends WeltezoBaseFragment<StickerPacka
 
         @NonNull
         @Override
-        public Fragment getItem(int position) {
+        public Fragment createFragment(int position) {
             // Each page receives its package through fragment arguments.
             return StickerFragment.newInstance(mStickerPackageList.get(position));
         }

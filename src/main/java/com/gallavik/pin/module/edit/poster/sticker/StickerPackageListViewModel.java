@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.draratro.android.http.ApiManager;
+import com.draratro.android.http.Response;
 import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.log.AppLogger;
 import com.melbelio.easylib.base.vm.BaseViewModel;
@@ -35,10 +36,10 @@ public class StickerPackageListViewModel extends BaseViewModel {
      */
     void loadStickerPackageList() {
         ApiManager.getInstance().getApiService().getStickerPackageList()
-                .a(RxSchedulers.transformer())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(bindUntilDestroy())
+                .compose(RxSchedulers.<List<StickerPackage>, Response<List<StickerPackage>>>transformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(this.<List<StickerPackage>>bindUntilDestroy())
                 .subscribe(new Consumer<List<StickerPackage>>() {
                     @Override
                     public void accept(List<StickerPackage> stickerPackages) throws Exception {

@@ -46,9 +46,9 @@ public class StickerViewModel extends BaseViewModel {
      */
     public void loadStickerList() {
         loadDownloadSticker(mStickerPackage)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(bindUntilDestroy())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(this.<List<Sticker>>bindUntilDestroy())
                 .subscribe(new Consumer<List<Sticker>>() {
                     @Override
                     public void accept(List<Sticker> stickers) throws Exception {
@@ -87,7 +87,7 @@ public class StickerViewModel extends BaseViewModel {
     private Observable<List<Sticker>> loadRemoteSticker(StickerPackage stickerPackage) {
         // download the package, then read the stickers from disk
         return StickerManager.getInstance().downloadPackage(stickerPackage)
-                .a(new Function<StickerPackage, ObservableSource<List<Sticker>>>() {
+                .flatMap(new Function<StickerPackage, ObservableSource<List<Sticker>>>() {
                     @Override
                     public ObservableSource<List<Sticker>> apply(StickerPackage stickerPackage) throws Exception {
                         // Repeats the downloaded check with the package the download emitted. If
