@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * App-wide calls: start configuration, ads by position, update info, install log, dynamic
+ * App-wide calls: start configuration, ads by position, update info (and publishing a release), install log, dynamic
  * resource config, likes/shares/reports of any business type, short links (and the pages they
  * lead to), feedback (FeedbackModel has no endpoint in APIService: POST /tuding/feedback/v1/submit
  * with content and qq), and the IM/reply calls of the other version.
@@ -85,6 +85,17 @@ final class AppApi {
         });
         r.get("/qingxi/ad/v1/getByPosition", q -> ads(s, mConfig, q.need("column")));
         r.get("/api/update/v1/info", q -> mConfig.getAsJsonObject("update"));
+        // The release console's call: the published version is what update checks offer from now on.
+        r.post("/api/update/v1/publish", q -> {
+            JsonObject u = mConfig.getAsJsonObject("update");
+            u.addProperty("version", q.integer("version", 1));
+            u.addProperty("versionName", q.need("versionName"));
+            u.addProperty("desc", q.str("desc", ""));
+            u.addProperty("downloadUrl", s.base + "files/tuding-" + q.need("versionName") + ".apk");
+            u.addProperty("isShowAlertDialog", q.integer("isShowAlertDialog", 1));
+            u.addProperty("forceUpdate", q.integer("forceUpdate", 0));
+            return u;
+        });
         r.get("/qingxi/config/v1/dynamicConfigList", q -> mConfig.getAsJsonObject("resConfig"));
         r.post("/tuding/ad/v1/installLog", q -> {
             for (JsonObject old : s.records("install")) {

@@ -388,7 +388,7 @@ public class PosterEditViewModel extends BaseViewModel {
           ContentResolver resolver = AppContext.getContext().getContentResolver();
           values.put(MediaStore.Images.Media.DATA, file.getPath());
           values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-          values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg"); //format
+          values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg"); //format
           values.put(MediaStore.Images.Media.WIDTH, bitmap.getWidth()); //width
           values.put(MediaStore.Images.Media.HEIGHT, bitmap.getHeight()); //height
           values.put(MediaStore.Images.Media.SIZE, FileUtils.getFileSize(file)); //size

@@ -1,0 +1,98 @@
+package com.draratro.android.search;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.gallavik.pin.AppTestRunner;
+import com.gallavik.pin.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Search by the app's link shows matching users and content; a blank query is refused. */
+@RunWith(AppTestRunner.class)
+public class SearchActivityTest {
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    @Test
+    public void linkSearchShowsMatchingUsersAndContent() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tuding://search?keyword=图钉"))
+                .setPackage(ctx.getPackageName());
+        intent.setComponent(intent.resolveActivity(ctx.getPackageManager()));
+        Activity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        // seed: user 图钉官方 on the "all" page; that user's article 图钉使用小技巧 on the content page
+        waitFor(() -> texts(root).contains("图钉官方"));
+        ((ViewPager) activity.findViewById(R.id.vp_result)).setCurrentItem(1);
+        waitFor(() -> texts(root).contains("长按文字可以换字体"));
+    }
+
+    @Test
+    public void blankQueryIsRefused() throws Exception {
+        Activity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        settle();
+        EditText input = activity.findViewById(R.id.tv_content);
+        input.setText("   ");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertNull(activity.findViewById(R.id.vp_result));
+        // the same action with a word does open the result page
+        input.setText("晚安");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> activity.findViewById(R.id.vp_result) != null);
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static void settle() throws Exception {
+        waitFor(() -> false, 10);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue(waitFor(condition, 100));
+    }
+
+    private static boolean waitFor(Callable<Boolean> condition, int steps) throws Exception {
+        for (int i = 0; i < steps && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        return condition.call();
+    }
+}
