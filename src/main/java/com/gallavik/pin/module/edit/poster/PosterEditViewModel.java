@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
@@ -57,7 +59,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -386,7 +391,12 @@ public class PosterEditViewModel extends BaseViewModel {
           ImageUtils.copyExifTags(mOriginalImagePath, file.getPath());
           ContentValues values = new ContentValues();
           ContentResolver resolver = AppContext.getContext().getContentResolver();
-          values.put(MediaStore.Images.Media.DATA, file.getPath());
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // 10 起不能再写 _data：放进相册的 Pictures/tuding，插入后再写入图片
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/tuding");
+          } else {
+            values.put(MediaStore.Images.Media.DATA, file.getPath());
+          }
           values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
           values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg"); //format
           values.put(MediaStore.Images.Media.WIDTH, bitmap.getWidth()); //width
@@ -399,6 +409,11 @@ public class PosterEditViewModel extends BaseViewModel {
 
           String tag = "-----";
           Uri insertedUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+          if (insertedUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(insertedUri)) {
+              out.write(FileUtils.readBytes(in));
+            }
+          }
           String msg = tag + "uri: " + insertedUri;
           AppLogger.info(msg);
           // The path is recorded, the draft saved and the publish started only when MediaStore

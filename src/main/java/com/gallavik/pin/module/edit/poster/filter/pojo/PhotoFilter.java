@@ -25,7 +25,7 @@ public class PhotoFilter implements Parcelable, IResource {
     public String icon;
     public String resUrl;
     public String md5;
-    public Bitmap imageBmp;
+    public transient Bitmap imageBmp;
     public boolean isSelected;
     public boolean isDownloading;
     public int retryCount;
