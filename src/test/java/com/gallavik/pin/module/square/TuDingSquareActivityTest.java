@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppTestRunner.class)
 public class TuDingSquareActivityTest {
@@ -47,7 +48,9 @@ public class TuDingSquareActivityTest {
             }
             return like[0] != null && like[0].isShown();
         });
+        Thread.sleep(300); // the app takes one click per 300 ms
         like[0].performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
