@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +91,15 @@ public class AppStart {
         System.out.println("[screen] " + name);
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
+        if (activity instanceof FragmentActivity) {
+            // Dialogs the screen shows (e.g. the hashtag templates) have windows of their own.
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                    texts.add("[dialog " + f.getClass().getSimpleName() + "]");
+                    collectTexts(((DialogFragment) f).getDialog().getWindow().getDecorView(), texts);
+                }
+            }
+        }
         for (String t : texts) {
             System.out.println("    " + t);
         }
