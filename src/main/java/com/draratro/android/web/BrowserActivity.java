@@ -144,12 +144,14 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
      */
     private void applyViewState() {
         String state = vm().getViewState();
+        // The screen bases register the error layout at state 1 (showEmpty) and the empty layout at
+        // state 2 (showError), and the list components call them that way; so does this page.
         if ("content".equals(state)) {
             getViewDelegate().showContent();
         } else if ("nodata".equals(state)) {
-            getViewDelegate().showEmpty();
-        } else if ("error".equals(state)) {
             getViewDelegate().showError();
+        } else if ("error".equals(state)) {
+            getViewDelegate().showEmpty();
         } else {
             getViewDelegate().showLoading();
         }
