@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draratro.android.edit.draft.ArticlePublishManager;
 import com.draratro.android.edit.pojo.ArticlePublishInfo;
 import com.gallavik.pin.AppTestRunner;
+import com.gallavik.pin.NumericAddresses;
 import com.gallavik.pin.R;
 import com.gallavik.pin.TestServer;
 import com.gallavik.pin.Ui;
@@ -33,15 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,16 +48,8 @@ import java.util.Collections;
 /** Moment editor -> preview -> publish queue: the moment with its picture reaches the server; a failed upload waits for retry. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MomentEditActivityTest.NumericAddresses.class)
+@Config(shadows = NumericAddresses.class)
 public class MomentEditActivityTest {
-    /** Host: only literal addresses are numeric, as on Android (else the OSS SDK sends a null Host for "localhost"). */
-    @Implements(className = "libcore.net.InetAddressUtils", minSdk = 29)
-    public static class NumericAddresses {
-        @Implementation
-        protected static InetAddress parseNumericAddressNoThrow(String address) throws Exception {
-            return address.matches("[0-9.]+|.*:.*") ? InetAddress.getByName(address) : null;
-        }
-    }
 
     private long mUserId;
     private File mPicture;

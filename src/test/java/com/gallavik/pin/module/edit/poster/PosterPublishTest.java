@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 
 import com.draratro.android.http.ApiManager;
 import com.gallavik.pin.AppTestRunner;
+import com.gallavik.pin.NumericAddresses;
 import com.gallavik.pin.R;
 import com.gallavik.pin.Ui;
 import com.gallavik.pin.module.edit.poster.manager.DraftManager;
@@ -32,12 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -47,20 +45,8 @@ import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 /** Saving in the editor, publishing through the upload library and the finish screen. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = PosterPublishTest.NumericAddresses.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = NumericAddresses.class)
 public class PosterPublishTest {
-
-    /**
-     * Host setup: only literal addresses count as numeric, as on Android (Robolectric's shadow resolves
-     * host names, which makes the OSS SDK treat the endpoint as an IP address and send a null Host).
-     */
-    @Implements(className = "libcore.net.InetAddressUtils", minSdk = 29)
-    public static class NumericAddresses {
-        @Implementation
-        protected static InetAddress parseNumericAddressNoThrow(String address) throws Exception {
-            return address.matches("[0-9.]+|.*:.*") ? InetAddress.getByName(address) : null;
-        }
-    }
 
     /** "next" leaves the original and the composite on the server's storage and the poster on the square. */
     @Test
