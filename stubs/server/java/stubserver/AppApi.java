@@ -27,6 +27,13 @@ final class AppApi {
     AppApi(Store store) {
         s = store;
         mConfig = store.load("config.json").getAsJsonObject();
+        apk(Json.str(mConfig.getAsJsonObject("update"), "versionName"));
+    }
+
+    /** A release's package: a small zip made when the release is known, served where its downloadUrl points. */
+    private String apk(String versionName) {
+        byte[] zip = Assets.zip(Map.of("version.txt", versionName.getBytes(StandardCharsets.UTF_8)));
+        return s.assets.put("files/tuding-" + versionName + ".apk", zip, "application/vnd.android.package-archive");
     }
 
     /** Ads of one position, valid from a day before the server started for their number of days. */
@@ -91,7 +98,7 @@ final class AppApi {
             u.addProperty("version", q.integer("version", 1));
             u.addProperty("versionName", q.need("versionName"));
             u.addProperty("desc", q.str("desc", ""));
-            u.addProperty("downloadUrl", s.base + "files/tuding-" + q.need("versionName") + ".apk");
+            u.addProperty("downloadUrl", apk(q.need("versionName")));
             u.addProperty("isShowAlertDialog", q.integer("isShowAlertDialog", 1));
             u.addProperty("forceUpdate", q.integer("forceUpdate", 0));
             return u;

@@ -68,6 +68,10 @@ public class AppStart {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(ctx.getPackageName());
         if (!link.isEmpty()) {
             intent.setComponent(intent.resolveActivity(ctx.getPackageManager()));
+            if (intent.getComponent() == null) {
+                System.out.println("[start] no activity takes " + link);
+                intent = null;
+            }
         }
         for (int i = 0; intent != null && i < MAX_SCREENS; i++) {
             intent = show(intent);

@@ -114,6 +114,8 @@ public class StartTest {
         // hashtag 1's templates arrive from the server and name the dialog
         waitFor(() -> ((TextView) hashTagDialog().requireView().findViewById(R.id.title)).getText().toString().contains("周末去哪儿"));
 
+        // a main link the router doesn't know reaches no screen (it would come back to the router)
+        assertNull(new Intent(Intent.ACTION_VIEW, Uri.parse("tuding://main/nowhere")).resolveActivity(mCtx.getPackageManager()));
         Intent home = next(start(new Intent(Intent.ACTION_VIEW, Uri.parse("tuding://main/home?target_tab=tab_home"))));
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("tab_home", home.getStringExtra(MainActivity.EXTRA_TARGET_TAB));
@@ -121,17 +123,24 @@ public class StartTest {
 
     @Test
     public void updateDialogOnlyForANewerVersion() throws Exception {
-        publishRelease(1, "1.0.0");
+        publishRelease(1, "1.0.0", 0);
         Activity main = start(new Intent(mCtx, MainActivity.class));
         waitFor(() -> UpdateManager.getInstance().loadUpdateInfo() != null);
         assertNull(updateDialog());
         try {
-            publishRelease(2, "1.1.0");
+            publishRelease(2, "1.1.0", 1);
             UpdateManager.getInstance().postDelayedCheck(main, 0);
             waitFor(() -> updateDialog() != null);
-            assertEquals("release 1.1.0", shadowOf(updateDialog()).getMessage().toString());
+            AlertDialog dialog = updateDialog();
+            assertEquals("release 1.1.0", shadowOf(dialog).getMessage().toString());
+            // a forced update downloads the served package, then starts its install
+            Ui.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+            TextView message = dialog.findViewById(android.R.id.message);
+            waitFor(() -> "下载成功".contentEquals(message.getText()));
+            assertEquals("application/vnd.android.package-archive",
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
         } finally {
-            publishRelease(1, "1.0.0");
+            publishRelease(1, "1.0.0", 0);
         }
     }
 
@@ -171,12 +180,12 @@ public class StartTest {
     }
 
     /** Puts out a release on the server as the publishing side does; later update checks offer it. */
-    private static void publishRelease(int version, String name) throws Exception {
+    private static void publishRelease(int version, String name, int forceUpdate) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + "api/update/v1/publish").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream o = c.getOutputStream()) {
-            o.write(("version=" + version + "&versionName=" + name + "&desc=release+" + name).getBytes(StandardCharsets.UTF_8));
+            o.write(("version=" + version + "&versionName=" + name + "&desc=release+" + name + "&forceUpdate=" + forceUpdate).getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"code\":200"));
     }

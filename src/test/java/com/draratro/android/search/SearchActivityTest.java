@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gallavik.pin.AppTestRunner;
@@ -67,6 +68,22 @@ public class SearchActivityTest {
         input.setText("晚安");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> activity.findViewById(R.id.vp_result) != null);
+    }
+
+    @Test
+    public void twoSearchesShowTwoHistoryEntriesSideBySide() throws Exception {
+        Activity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText input = activity.findViewById(R.id.tv_content);
+        for (String word : new String[]{"晚安", "图钉"}) {
+            input.setText(word);
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitFor(() -> activity.findViewById(R.id.vp_result) != null);
+        }
+        // the search page opened again lists both words
+        RecyclerView history = Robolectric.buildActivity(SearchActivity.class).setup().get().findViewById(R.id.rv_latest_search);
+        waitFor(() -> history.isShown() && history.getChildCount() == 2);
+        assertTrue(history.getChildAt(0).getRight() <= history.getChildAt(1).getLeft()
+                && history.getChildAt(1).getRight() <= history.getWidth());
     }
 
     private static String texts(View view) {
