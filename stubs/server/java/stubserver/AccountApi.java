@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Accounts: verify codes (made per phone number and printed, since no SMS goes out), phone and
  * social login and registration with the error codes the login screens handle (40002 phone exists,
  * 40003 wrong code, 40007 phone not registered, 40008 open id unknown, 40010 phone already bound),
- * sessions, profile edits, user info, follows and the follow/fans lists, blacklist.
+ * sessions, profile edits, user info, follows and the follow/fans lists.
  */
 final class AccountApi {
     private static final Pattern PHONE = Pattern.compile("1\\d{10}");
@@ -98,7 +98,6 @@ final class AccountApi {
             }
             s.useCode(phone);
             JsonObject user = s.createUser(phone, null, null);
-            s.score(Json.num(user, "userId"), 10, "注册", 0);
             return s.login(user);
         });
         r.post("/tuding/user/v1/thirdPartyLogin", q -> {
@@ -145,7 +144,6 @@ final class AccountApi {
             s.useCode(phone);
             JsonObject user = s.createUser(phone, q.str("nickName"), q.str("avatarUrl"));
             user.getAsJsonObject("openIds").addProperty(openKey(q), openId);
-            s.score(Json.num(user, "userId"), 10, "注册", 0);
             return s.login(user);
         });
         r.post("/tuding/user/v1/logOut", q -> {
@@ -202,36 +200,6 @@ final class AccountApi {
         });
         r.get("/qingxi/user/follow/v1/followList", q -> users(new ArrayList<>(s.following(q.num("userId", 0))), q));
         r.get("/qingxi/user/follow/v1/fansList", q -> users(s.fans(q.num("userId", 0)), q));
-        r.post("/api/userBlacklist/v1/addUserBlacklist", q -> {
-            com.google.gson.JsonArray list = blacklist(q);
-            long id = contact(q);
-            if (!list.contains(Json.el(id))) {
-                list.add(id);
-            }
-            return null;
-        });
-        r.post("/api/userBlacklist/v1/deleteUserBlacklist", q -> {
-            blacklist(q).remove(Json.el(q.num("contactId", 0)));
-            return null;
-        });
-        r.post("/api/userBlacklist/v1/isUserBlacklisted", q ->
-                Json.obj("blacklisted", blacklist(q).contains(Json.el(q.num("contactId", 0)))));
-    }
-
-    private long contact(Req q) {
-        long id = q.num("contactId", 0);
-        if (s.userById(id) == null) {
-            throw ApiError.notFound("用户");
-        }
-        return id;
-    }
-
-    private com.google.gson.JsonArray blacklist(Req q) {
-        JsonObject me = q.needUser();
-        if (!me.has("blacklist")) {
-            me.add("blacklist", new com.google.gson.JsonArray());
-        }
-        return me.getAsJsonArray("blacklist");
     }
 
     /** Newest follows first. */

@@ -4,25 +4,21 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * App-wide calls: start configuration, ads by position, update info (and publishing a release), install log, dynamic
- * resource config, likes/shares/reports of any business type, short links (and the pages they
- * lead to), feedback (FeedbackModel has no endpoint in APIService: POST /tuding/feedback/v1/submit
- * with content and qq), and the IM/reply calls of the other version.
+ * App-wide calls: start configuration, ads by position, update info (and publishing a release), install log,
+ * likes/shares/reports of any business type, short links, feedback (FeedbackModel has no endpoint in
+ * APIService: POST /tuding/feedback/v1/submit with content and qq), and the IM history call of the
+ * other version.
  */
 final class AppApi {
     private final Store s;
     private final JsonObject mConfig;
-    private final Map<String, String> mLinks = new LinkedHashMap<>();
     private final Map<String, String> mCodesByUrl = new HashMap<>();
-    private final List<JsonObject> mReplies = new ArrayList<>();
 
     AppApi(Store store) {
         s = store;
@@ -96,7 +92,6 @@ final class AppApi {
             u.addProperty("forceUpdate", q.integer("forceUpdate", 0));
             return u;
         });
-        r.get("/qingxi/config/v1/dynamicConfigList", q -> mConfig.getAsJsonObject("resConfig"));
         r.post("/tuding/ad/v1/installLog", q -> {
             for (JsonObject old : s.records("install")) {
                 if (q.device().equals(Json.str(old, "device")) && !q.device().isEmpty()) {
@@ -119,7 +114,6 @@ final class AppApi {
         });
         r.post("/tuding/like/v1", q -> like(s, q, q.integer("bizType", 0), q.num("bizId", 0)));
         r.post("/tuding/report/v1", q -> report(q, "report"));
-        r.post("/draratro/report/v1", q -> report(q, "report"));
         r.post("/tuding/event/v2/share", q -> {
             int bizType = q.integer("bizType", 0);
             long bizId = q.num("bizId", 0);
@@ -136,112 +130,17 @@ final class AppApi {
             if (code == null) {
                 code = Long.toString(s.nextId(), 36);
                 mCodesByUrl.put(url, code);
-                mLinks.put(code, url);
             }
             return Json.obj("link", s.base + "s/" + code, "linkType", q.integer("linkType", 0));
-        });
-        r.prefix("/s/", (ex, q) -> {
-            String url;
-            synchronized (s) {
-                url = mLinks.get(q.path.substring(3));
-            }
-            if (url == null) {
-                StubServer.plain(ex, 404, "not found");
-                return;
-            }
-            ex.getResponseHeaders().set("Location", url);
-            StubServer.send(ex, 302, "text/plain", new byte[0]);
-        });
-        r.prefix("/share/", (ex, q) -> {
-            String[] p = q.path.split("/");
-            JsonObject e = null;
-            synchronized (s) {
-                if (p.length == 4) {
-                    try {
-                        e = s.entity(Integer.parseInt(p[2]), Long.parseLong(p[3]));
-                    } catch (NumberFormatException ignored) {
-                        // not a share path
-                    }
-                }
-            }
-            if (e == null) {
-                StubServer.plain(ex, 404, "not found");
-                return;
-            }
-            String title = Json.str(e, "title") == null ? "图钉" : Json.str(e, "title");
-            String html = "<!doctype html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
-                    + "</title></head><body><h1>" + escape(title) + "</h1><p>"
-                    + (Json.str(e, "content") == null ? "" : Json.str(e, "content").replaceAll("<[^>]*>", " "))
-                    + "</p></body></html>";
-            StubServer.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         });
         registerMessaging(r);
     }
 
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /** IM and voice-reply calls of the other version; messages themselves travel by push, not here. */
+    /** IM history call of the other version; messages themselves travel by push, not here. */
     private void registerMessaging(StubServer.Router r) {
         r.get("/api/im/v1/loadHistoryChatMsg", q -> {
             q.needUser();
             return Json.obj("msgList", new JsonArray(), "hasMore", false);
         });
-        r.post("/api/im/v1/deleteSession", q -> {
-            s.record("im-delete-session", Json.obj("userId", Json.num(q.needUser(), "userId"),
-                    "chatType", q.integer("chatType", 0), "receiver", q.num("receiver", 0)));
-            return null;
-        });
-        r.post("/api/im/v1/unsubscribe", q -> {
-            long uid = Json.num(q.needUser(), "userId");
-            s.following(uid).remove(q.num("contactId", 0));
-            return null;
-        });
-        r.get("/api/reply/v1/response", q -> {
-            long uid = Json.num(q.needUser(), "userId");
-            long id = s.nextId();
-            JsonObject reply = Json.obj("replyId", id, "userId", uid, "businessId", q.str("businessId", ""),
-                    "toReplyId", q.integer("replyId", 0), "contentType", q.integer("contentType", 0),
-                    "text", q.str("text", ""), "recognitionText", q.str("recognitionText", ""),
-                    "voiceUrl", q.str("voiceUrl", ""), "voiceSize", q.integer("voiceSize", 0),
-                    "voiceDuration", q.integer("voiceDuration", 0), "voiceTuningId", q.num("voiceTuningId", 0),
-                    "sendMode", q.integer("sendMode", 0), "audience", 0, "likeNum", 0, "createTime", s.now());
-            mReplies.add(reply);
-            return reply;
-        });
-        r.post("/api/reply/v1/delete", q -> {
-            long uid = Json.num(q.needUser(), "userId");
-            JsonObject reply = reply(q.num("replyId", 0));
-            if (Json.num(reply, "userId") != uid) {
-                throw new ApiError(ApiError.FORBIDDEN, "只能删除自己的回复");
-            }
-            mReplies.remove(reply);
-            return null;
-        });
-        r.post("/api/reply/v1/responseAudience", q -> {
-            q.needUser();
-            Json.add(reply(q.num("publishId", 0)), "audience", 1);
-            return null;
-        });
-        r.post("/api/reply/v1/responseLike", q -> like(q.num("publishId", 0), q));
-    }
-
-    private Object like(long replyId, Req q) {
-        long uid = Json.num(q.needUser(), "userId");
-        JsonObject reply = reply(replyId);
-        if (s.setLike(-1, replyId, uid, true) > 0) {
-            Json.add(reply, "likeNum", 1);
-        }
-        return null;
-    }
-
-    private JsonObject reply(long id) {
-        for (JsonObject r : mReplies) {
-            if (Json.num(r, "replyId") == id) {
-                return r;
-            }
-        }
-        throw ApiError.notFound("回复");
     }
 }

@@ -9,14 +9,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * The community: articles and moments (articles with showStyle 1), audio articles and courses,
- * votes, comments, tags, search, feeds, user content lists, notifications, memes, discover,
+ * votes, comments, tags, search, feeds, notifications, memes, discover,
  * publishing. Content items go out as ContentItem JSON (contentType 7 articleInfo, 11 voteInfo,
  * 13 and 14 audioArticleInfo, 15 advertisingInfo).
  */
@@ -43,7 +42,6 @@ final class CommunityApi {
     private final List<JsonObject> mSystemNotices = new ArrayList<>();
     private final Map<String, Long> mMomentsByTransId = new HashMap<>();
     private final Map<String, Integer> mSearches = new LinkedHashMap<>();
-    private final Map<Long, LinkedHashSet<String>> mHistory = new HashMap<>();
     private final Map<Long, Set<String>> mBans = new HashMap<>();
 
     CommunityApi(Store store, PosterApi poster) {
@@ -511,7 +509,6 @@ final class CommunityApi {
         registerVotes(r);
         registerTags(r);
         registerPublish(r);
-        registerUserContent(r);
         registerNotices(r);
     }
 
@@ -604,12 +601,6 @@ final class CommunityApi {
                         Json.add(mTags.get(t.getAsLong()), "viewCount", 1);
                     }
                 }
-                long viewer = q.userId();
-                if (viewer != 0) {
-                    LinkedHashSet<String> history = mHistory.computeIfAbsent(viewer, k -> new LinkedHashSet<>());
-                    history.remove(bizType + ":" + id);
-                    history.add(bizType + ":" + id);
-                }
             }
             return null;
         });
@@ -635,7 +626,6 @@ final class CommunityApi {
         r.post("/draratro/comment/v1/like", q -> AppApi.like(s, q, COMMENT, q.num("commentId", 0)));
         r.post("/draratro/article/v1/sentence/like", q -> AppApi.like(s, q, SAYING, q.num("bizId", 0)));
         r.post("/draratro/article/v1/delete", q -> delete(q, ARTICLE, q.num("articleId", 0)));
-        r.post("/draratro/moment/v1/delete", q -> delete(q, ARTICLE, q.num("momentId", 0)));
         r.post("/qingxi/audioArticle/v1/delete", q -> delete(q, AUDIO, q.num("articleId", 0)));
         r.post("/draratro/vote/v1/delete", q -> delete(q, VOTE, q.num("voteId", 0)));
         r.post("/draratro/ban/v1/add", q -> {
@@ -727,7 +717,6 @@ final class CommunityApi {
                 "toUserId", to == null ? 0 : Json.num(to, "userId"));
         mComments.put(id, c);
         Json.add(e, "commentCount", 1);
-        s.score(uid, 1, "发表评论", 2);
         int showStyle = Json.integer(e, "showStyle");
         if (to == null) {
             s.notify(Json.num(e, "userId"), uid, "home", bizType, bizType, bizId, id, content, Json.str(e, "title"), showStyle);
@@ -787,7 +776,6 @@ final class CommunityApi {
                     "tagIds", Store.ids(q.ids("tagIds")), "createTime", s.now());
             mVotes.put(id, v);
             mBallots.put(id, new HashMap<>());
-            s.score(uid, 3, "发起投票", 3);
             return wireVote(v, uid);
         });
         r.post("/draratro/vote/v1/update", q -> {
@@ -838,16 +826,6 @@ final class CommunityApi {
             }
             return Json.page(list, q.page(), q.size());
         });
-        r.get("/qingxi/tag/v1/activityList", q -> {
-            List<JsonElement> list = new ArrayList<>();
-            for (JsonObject t : mTags.values()) {
-                if (Json.integer(t, "isActivity") == 1) {
-                    list.add(wireTag(t));
-                }
-            }
-            return Json.page(list, q.page(), q.size());
-        });
-        r.get("/api/hashtag/v1/getHashTagByCategory", q -> Json.page(categoryTags(q.num("categoryId", 0)), q.page(), q.size()));
         r.get("/qingxi/tag/v1/getTagListByCategoryId", q -> Json.page(categoryTags(q.num("categoryId", 0)), q.page(), q.size()));
         r.get("/qingxi/tag/v1/getTagCategoryList", q -> {
             List<JsonElement> list = new ArrayList<>();
@@ -886,38 +864,6 @@ final class CommunityApi {
             mTags.put(id, t);
             return wireTag(t);
         });
-        r.get("/qingxi/tag/v1/getTagDetail", q -> {
-            JsonObject t = mTags.get(q.num("tagId", 0));
-            if (t == null) {
-                throw ApiError.notFound("标签");
-            }
-            List<Object[]> content = tagged(Json.num(t, "tagId"));
-            Set<Long> authors = new LinkedHashSet<>();
-            for (Object[] o : content) {
-                authors.add(Json.num((JsonObject) o[1], "userId"));
-            }
-            JsonArray avatars = new JsonArray();
-            for (long id : authors) {
-                if (s.userById(id) != null && avatars.size() < 5) {
-                    avatars.add(Json.str(s.userById(id), "avatarUrl"));
-                }
-            }
-            return Json.obj("tagId", Json.num(t, "tagId"), "name", Json.str(t, "name"), "coverUrl", Json.str(t, "coverUrl"),
-                    "description", Json.str(t, "description"), "authorCount", authors.size(),
-                    "viewCount", Json.integer(t, "viewCount"), "contentCount", content.size(),
-                    "shareUrl", shareUrl(20, Json.num(t, "tagId")), "shareTitle", "#" + Json.str(t, "name"),
-                    "shareSummary", Json.str(t, "description"), "authorAvatarUrls", avatars,
-                    "isActivity", Json.integer(t, "isActivity"), "bizTypes", Json.array(t, "bizTypes").deepCopy(),
-                    "extConfig", Json.obj("addButtonText", "参与话题", "addButtonIcon", "", "showRhinoUncleHotComment", 0)
-                            .toString());
-        });
-        r.get("/qingxi/tag/v4/hotContentList", q -> {
-            long viewer = q.userId();
-            List<Object[]> list = tagged(q.num("tagId", 0));
-            list.sort(Comparator.comparingInt(o -> -Json.integer((JsonObject) o[1], "likeCount")));
-            return Json.page(items(list, viewer), q.page(), q.size());
-        });
-        r.get("/qingxi/tag/v4/newContentList", q -> Json.page(items(tagged(q.num("tagId", 0)), q.userId()), q.page(), q.size()));
     }
 
     private List<JsonElement> categoryTags(long categoryId) {
@@ -931,12 +877,6 @@ final class CommunityApi {
     }
 
     private void registerPublish(StubServer.Router r) {
-        r.post("/draratro/article/v1/publish", q -> {
-            long uid = Json.num(q.needUser(), "userId");
-            JsonObject a = newArticle(uid, q.need("title"), q.need("content"), q);
-            s.score(uid, 5, "发布文章", 4);
-            return wireArticle(a, uid);
-        });
         r.post("/draratro/moment/v1/publish", q -> {
             long uid = Json.num(q.needUser(), "userId");
             String transId = q.str("transId", "");
@@ -967,7 +907,6 @@ final class CommunityApi {
             if (!transId.isEmpty()) {
                 mMomentsByTransId.put(transId, Json.num(a, "id"));
             }
-            s.score(uid, 5, "发布动态", 4);
             return wireArticle(a, uid);
         });
         r.post("/qingxi/audioArticle/v1/publish", q -> {
@@ -981,7 +920,6 @@ final class CommunityApi {
                     "tagIds", Store.ids(q.ids("tagIds")), "isAnonymous", q.integer("isAnonymous", 0),
                     "createTime", s.now());
             mAudios.put(id, a);
-            s.score(uid, 5, "发布音频", 4);
             return wireAudio(a, uid);
         });
     }
@@ -1001,81 +939,6 @@ final class CommunityApi {
                 "coverURLList", new JsonArray(), "sentenceIds", sentenceIds, "createTime", s.now());
         mArticles.put(id, a);
         return a;
-    }
-
-    private void registerUserContent(StubServer.Router r) {
-        r.get("/qingxi/user/v1/getPersonalPublish", q -> {
-            long owner = q.num("userId", 0);
-            long viewer = q.userId();
-            List<Long> types = q.ids("personalPublishBizTypes");
-            List<Object[]> list = allContent(viewer);
-            list.removeIf(o -> Json.num((JsonObject) o[1], "userId") != owner
-                    || Json.integer((JsonObject) o[1], "isAnonymous") == 1 && owner != viewer
-                    || !types.isEmpty() && !types.contains((long) (Integer) o[0]));
-            return Json.page(items(list, viewer), q.page(), q.size());
-        });
-        r.get("/qingxi/user/v1/getPersonalFeaturedArticleList", q -> userArticles(q, true));
-        r.get("/tuding/user/v1/getPersonalArticleList", q -> userArticles(q, false));
-        r.get("/qingxi/user/v1/getPersonalCenterCountInfo", q -> {
-            long owner = q.num("userId", 0);
-            int all = 0;
-            int featured = 0;
-            for (JsonObject a : mArticles.values()) {
-                if (Json.num(a, "userId") == owner && Json.integer(a, "isDeleted") == 0) {
-                    all++;
-                    featured += Json.integer(a, "isFeatured");
-                }
-            }
-            return Json.obj("articleCount", all, "featureArticleCount", featured);
-        });
-        r.get("/tuding/user/v4/viewHis", q -> {
-            long viewer = q.userId();
-            long owner = q.num("userId", 0);
-            if (owner != viewer) {
-                throw new ApiError(ApiError.FORBIDDEN, "只能查看自己的浏览记录");
-            }
-            List<String> keys = new ArrayList<>(mHistory.getOrDefault(owner, new LinkedHashSet<>()));
-            Collections.reverse(keys);
-            List<JsonElement> list = new ArrayList<>();
-            for (String k : keys) {
-                String[] p = k.split(":");
-                JsonObject e = s.entity(Integer.parseInt(p[0]), Long.parseLong(p[1]));
-                if (e != null && Json.integer(e, "isDeleted") == 0 && s.targets.containsKey(Integer.parseInt(p[0]))
-                        && Integer.parseInt(p[0]) != COMMENT && Integer.parseInt(p[0]) != SAYING) {
-                    list.add(item(Integer.parseInt(p[0]), e, viewer));
-                }
-            }
-            return Json.page(list, q.page(), q.size());
-        });
-        r.get("/qingxi/user/v1/scoreHisDetail", q -> {
-            long uid = Json.num(q.needUser(), "userId");
-            int score = s.totalScore(uid);
-            JsonObject level = null;
-            JsonObject next = null;
-            for (JsonObject l : Json.objects(mConfig.get("scoreLevels"))) {
-                if (Json.integer(l, "needScore") <= score) {
-                    level = l;
-                } else if (next == null) {
-                    next = l;
-                }
-            }
-            JsonObject scoreLevel = Json.obj("score", score, "levelId", Json.integer(level, "levelId"),
-                    "currentLevelName", Json.str(level, "currentLevelName"), "currentLevelIcon", "",
-                    "needScore", next == null ? 0 : Json.integer(next, "needScore") - score,
-                    "nextLevelName", next == null ? "" : Json.str(next, "currentLevelName"), "dailyLimit", 50);
-            List<JsonElement> history = new ArrayList<>(s.scoreHistory.getOrDefault(uid, Collections.emptyList()));
-            return Json.obj("scoreLevel", scoreLevel, "userScoreList", Json.page(history, q.page(), q.size()));
-        });
-    }
-
-    private Object userArticles(Req q, boolean featured) {
-        long owner = q.num("userId", 0);
-        long viewer = q.userId();
-        List<Object[]> list = allContent(viewer);
-        list.removeIf(o -> (Integer) o[0] != ARTICLE || Json.num((JsonObject) o[1], "userId") != owner
-                || Json.integer((JsonObject) o[1], "isAnonymous") == 1 && owner != viewer
-                || featured && Json.integer((JsonObject) o[1], "isFeatured") == 0);
-        return Json.page(items(list, viewer), q.page(), q.size());
     }
 
     private void registerNotices(StubServer.Router r) {

@@ -90,10 +90,6 @@ final class Json {
         return list;
     }
 
-    static JsonObject copy(JsonObject o) {
-        return o == null ? null : o.deepCopy();
-    }
-
     /** Keeps only the given keys (the wire form of a stored record). */
     static JsonObject pick(JsonObject o, String... keys) {
         JsonObject r = new JsonObject();

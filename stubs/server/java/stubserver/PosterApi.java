@@ -636,13 +636,6 @@ final class PosterApi {
             }
             return f;
         });
-        r.get("/tuding/photoFilter/v1/getList", q -> {
-            List<JsonElement> list = new ArrayList<>();
-            for (JsonObject f : mFilters.values()) {
-                list.add(wireFilter(f));
-            }
-            return Json.page(list, q.page(), q.size());
-        });
         r.get("/tuding/photoFilter/v1/getRecommend", q -> {
             long emotion = q.num("emotionId", 0);
             long scene = q.num("sceneId", 0);
@@ -1009,7 +1002,6 @@ final class PosterApi {
                 "isPrivate", q.integer("isPrivated", 0) == 1 ? 1 : 0, "isDeleted", 0, "likeNum", 0,
                 "createTime", s.now());
         photos.put(id, p);
-        s.score(uid, 5, "发布海报", 1);
         return Json.obj("photoId", id, "photoUrl", uri, "userInfo", s.wireUser(user), "isPrivate",
                 Json.integer(p, "isPrivate"));
     }

@@ -25,7 +25,7 @@ import java.util.function.Function;
 
 /**
  * What every part of the server shares: the seed files, users and their sessions, verify codes,
- * likes, follows, notifications, score history and plain records (reports, installs, feedback).
+ * likes, follows, notifications and plain records (reports, installs, feedback).
  * All of it lives in memory; requests are served one at a time under this object's lock.
  */
 final class Store {
@@ -40,7 +40,6 @@ final class Store {
     private final Set<String> mLikes = new HashSet<>();
     private final Map<Long, LinkedHashSet<Long>> mFollowing = new HashMap<>();
     final List<JsonObject> notifications = new ArrayList<>();
-    final Map<Long, List<JsonObject>> scoreHistory = new HashMap<>();
     final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
     /** Object-storage uploads by key (Oss), readable by the modules (e.g. a photo's colours). */
     final Map<String, Assets.Blob> objects = new ConcurrentHashMap<>();
@@ -268,7 +267,7 @@ final class Store {
 
     // endregion
 
-    // region notifications, score, records
+    // region notifications, records
 
     /**
      * A notice to a user about something another user did (comment, reply, like, follow). type is
@@ -296,20 +295,6 @@ final class Store {
         n.addProperty("isRead", 0);
         n.addProperty("createTime", now());
         notifications.add(0, n);
-    }
-
-    void score(long userId, int points, String comment, int type) {
-        List<JsonObject> list = scoreHistory.computeIfAbsent(userId, k -> new ArrayList<>());
-        list.add(0, Json.obj("createTime", now(), "score", (points >= 0 ? "+" : "") + points,
-                "scoreComment", comment, "dailyLimit", false, "type", type));
-    }
-
-    int totalScore(long userId) {
-        int total = 0;
-        for (JsonObject s : scoreHistory.getOrDefault(userId, Collections.emptyList())) {
-            total += Integer.parseInt(Json.str(s, "score").replace("+", ""));
-        }
-        return total;
     }
 
     /** Keeps a plain record (report, install log, feedback...) and prints it to stdout. */

@@ -36,15 +36,9 @@ public final class StubServer {
         Object handle(Req r) throws Exception;
     }
 
-    /** A call answered by hand (files, redirects, object storage). */
-    interface Raw {
-        void handle(HttpExchange ex, Req r) throws IOException;
-    }
-
     /** Where the modules put their endpoints. */
     static final class Router {
         final Map<String, Api> apis = new HashMap<>();
-        final Map<String, Raw> prefixes = new HashMap<>();
 
         void get(String path, Api api) {
             apis.put("GET " + normalize(path), api);
@@ -52,10 +46,6 @@ public final class StubServer {
 
         void post(String path, Api api) {
             apis.put("POST " + normalize(path), api);
-        }
-
-        void prefix(String prefix, Raw raw) {
-            prefixes.put(prefix, raw);
         }
     }
 
@@ -164,12 +154,6 @@ public final class StubServer {
             if (api != null) {
                 answer(ex, req, api);
                 return;
-            }
-            for (Map.Entry<String, Raw> e : mRouter.prefixes.entrySet()) {
-                if (path.startsWith(e.getKey())) {
-                    e.getValue().handle(ex, req);
-                    return;
-                }
             }
             if (("GET".equals(method) || "HEAD".equals(method)) && serveFile(ex, path)) {
                 return;

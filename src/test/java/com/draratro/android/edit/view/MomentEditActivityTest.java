@@ -137,11 +137,19 @@ public class MomentEditActivityTest {
         return preview;
     }
 
-    /** The user's moments as the server lists them. */
+    /** The user's moments as the server's newest feed lists them, newest first. */
     private JSONArray publishedMoments() {
-        try (InputStream in = new URL(TestServer.start() + "qingxi/user/v1/getPersonalPublish?page=1&size=10&userId="
-                + mUserId).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data").getJSONArray("list");
+        try (InputStream in = new URL(TestServer.start() + "qingxi/homepage/v4/newContentList?page=1&size=1000")
+                .openStream()) {
+            JSONArray all = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data").getJSONArray("list");
+            JSONArray mine = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject item = all.getJSONObject(i);
+                if (item.getInt("contentType") == 7 && item.getJSONObject("userInfo").getLong("userId") == mUserId) {
+                    mine.put(item);
+                }
+            }
+            return mine;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** The share sheet with a link, shared to WeChat. */
 @RunWith(AppTestRunner.class)
@@ -59,9 +57,8 @@ public class ShareActivityTest {
             return request[0] != null;
         });
         SendMessageToWX.Req req = new SendMessageToWX.Req(request[0]);
-        HttpURLConnection shortLink = (HttpURLConnection) new URL(((WXWebpageObject) req.message.mediaObject).webpageUrl).openConnection();
-        shortLink.setInstanceFollowRedirects(false);
-        assertEquals(url, shortLink.getHeaderField("Location"));
+        assertEquals(ApiManager.getInstance().getApiService().generateShortLink(7, url).blockingFirst().data.link,
+                ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
