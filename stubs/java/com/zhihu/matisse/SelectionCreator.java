@@ -35,9 +35,8 @@ public final class SelectionCreator {
         return this;
     }
 
-    /** showSingleMediaType */
+    /** showSingleMediaType: the grid lists only pictures of the chosen types anyway. */
     public SelectionCreator a(boolean showSingleMediaType) {
-        mSpec.showSingleMediaType = showSingleMediaType;
         return this;
     }
 

@@ -25,14 +25,12 @@ public class PlayCommand {
         final int type;
         final String playId;
         final String url;
-        final boolean resume;
         final long position;
 
-        Step(int type, String playId, String url, boolean resume, long position) {
+        Step(int type, String playId, String url, long position) {
             this.type = type;
             this.playId = playId;
             this.url = url;
-            this.resume = resume;
             this.position = position;
         }
     }
@@ -54,16 +52,16 @@ public class PlayCommand {
      * other tag.
      */
     public PlayCommand load(Object playId, String url) {
-        mSteps.add(new Step(LOAD, String.valueOf(playId), url, false, 0));
+        mSteps.add(new Step(LOAD, String.valueOf(playId), url, 0));
         return this;
     }
 
     /**
      * Plays url: the loaded source continues where it stands (from the start if it had ended),
-     * another source is loaded first. resume marks continuing a paused item.
+     * another source is loaded first; resume (the caller continuing a paused item) changes nothing.
      */
     public PlayCommand play(Object playId, String url, boolean resume) {
-        mSteps.add(new Step(PLAY, String.valueOf(playId), url, resume, 0));
+        mSteps.add(new Step(PLAY, String.valueOf(playId), url, 0));
         return this;
     }
 
@@ -76,17 +74,17 @@ public class PlayCommand {
     }
 
     public PlayCommand pause() {
-        mSteps.add(new Step(PAUSE, null, null, false, 0));
+        mSteps.add(new Step(PAUSE, null, null, 0));
         return this;
     }
 
     public PlayCommand seek(long ms) {
-        mSteps.add(new Step(SEEK, null, null, false, ms));
+        mSteps.add(new Step(SEEK, null, null, ms));
         return this;
     }
 
     public PlayCommand stop() {
-        mSteps.add(new Step(STOP, null, null, false, 0));
+        mSteps.add(new Step(STOP, null, null, 0));
         return this;
     }
 
@@ -94,7 +92,7 @@ public class PlayCommand {
      * Stops and unloads the source; the player then belongs to nobody.
      */
     public PlayCommand release() {
-        mSteps.add(new Step(RELEASE, null, null, false, 0));
+        mSteps.add(new Step(RELEASE, null, null, 0));
         return this;
     }
 

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.Ui;
@@ -71,8 +72,9 @@ public class MatisseTest {
         ActivityNavigator.startPosterEdit(home, null, "home", "tab_poster");
         Intent pick = Shadows.shadowOf(home).getNextStartedActivity();
         TdMatisseActivity picker = Robolectric.buildActivity(TdMatisseActivity.class, pick).setup().get();
+        String sampleTag = app.getString(R.string.matisse_sample_tag);
         MediaGrid[] cell = new MediaGrid[1];
-        Ui.waitFor("the photo shows in the grid", () -> (cell[0] = find(picker.getWindow().getDecorView(), photo.getPath())) != null);
+        Ui.waitFor("the photo shows in the grid", () -> (cell[0] = find(picker.getWindow().getDecorView(), sampleTag)) != null);
         cell[0].getChildAt(0).performClick();
 
         Intent editor = Shadows.shadowOf(picker).getNextStartedActivity();
@@ -81,18 +83,30 @@ public class MatisseTest {
         assertEquals(Collections.singletonList(uri), editor.getParcelableArrayListExtra("arg_pic_uris"));
     }
 
-    private static MediaGrid find(View view, String path) {
-        if (view instanceof MediaGrid && view.isShown() && ((MediaGrid) view).getMedia() != null
-                && path.equals(((MediaGrid) view).getMedia().data)) {
+    /** The cell of the device's one picture: the cells of the sample pictures show the sample tag. */
+    private static MediaGrid find(View view, String sampleTag) {
+        if (view instanceof MediaGrid && view.isShown() && !shows(view, sampleTag)) {
             return (MediaGrid) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MediaGrid found = find(((ViewGroup) view).getChildAt(i), path);
+            MediaGrid found = find(((ViewGroup) view).getChildAt(i), sampleTag);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The device's MediaStore (the host has none): pictures in one table, one row per content uri. */

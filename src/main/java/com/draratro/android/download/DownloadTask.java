@@ -33,8 +33,6 @@ public class DownloadTask {
     private final List<DownloadListener> mListeners = new CopyOnWriteArrayList<>();
     private final List<DownloadCallback> mCallbacks = new CopyOnWriteArrayList<>();
     private volatile boolean mStarted;
-    private volatile boolean mStopped;
-    private volatile Call mCall;
     private int mType;
     private DownloadEngine mEngine;
 
@@ -57,10 +55,6 @@ public class DownloadTask {
     public DownloadTask setType(int type) {
         mType = type;
         return this;
-    }
-
-    public DownloadEngine getEngine() {
-        return mEngine;
     }
 
     public void setEngine(DownloadEngine engine) {
@@ -124,23 +118,8 @@ public class DownloadTask {
         return mStarted;
     }
 
-    protected boolean isStopped() {
-        return mStopped;
-    }
-
     public DownloadTask enqueue() {
         return start();
-    }
-
-    /**
-     * Stops a running download; its listeners hear onTaskStop and the partial file is removed.
-     */
-    public void stop() {
-        mStopped = true;
-        Call call = mCall;
-        if (call != null) {
-            call.cancel();
-        }
     }
 
     protected void run() {
@@ -181,14 +160,6 @@ public class DownloadTask {
             if (tmp != null) {
                 tmp.delete();
             }
-            if (mStopped) {
-                post(() -> {
-                    for (DownloadListener l : mListeners) {
-                        l.onTaskStop(this);
-                    }
-                });
-                return;
-            }
             AppLogger.error("download failed: %s, %s", mUrl, t);
             post(() -> {
                 for (DownloadListener l : mListeners) {
@@ -198,8 +169,6 @@ public class DownloadTask {
                     c.onTaskFailed(this, t);
                 }
             });
-        } finally {
-            mCall = null;
         }
     }
 
@@ -208,8 +177,8 @@ public class DownloadTask {
      */
     protected void fetch(File file) throws IOException {
         Request request = new Request.Builder().url(mUrl).get().build();
-        mCall = DownloadManager.getInstance().getClient().newCall(request);
-        try (Response response = mCall.execute()) {
+        Call call = DownloadManager.getInstance().getClient().newCall(request);
+        try (Response response = call.execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code() + " " + response.message() + ": " + mUrl);
             }
@@ -224,9 +193,6 @@ public class DownloadTask {
             try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (mStopped) {
-                        throw new IOException("stopped");
-                    }
                     out.write(buffer, 0, n);
                     done += n;
                     if (total > 0) {

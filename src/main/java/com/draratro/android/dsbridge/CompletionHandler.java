@@ -7,7 +7,5 @@ package com.draratro.android.dsbridge;
 public interface CompletionHandler<T> {
     void complete(T retValue);
 
-    void complete();
-
     void intermediateResult(T value);
 }

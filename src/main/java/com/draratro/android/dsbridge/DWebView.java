@@ -76,10 +76,6 @@ public class DWebView extends WebView {
         }
     }
 
-    public void removeJavascriptObject(String namespace) {
-        mJavaScriptNamespaceInterfaces.remove(namespace == null ? "" : namespace);
-    }
-
     /**
      * Calls the handler the page registered under method with args (each serialised to JSON).
      */
@@ -297,11 +293,6 @@ public class DWebView extends WebView {
         @Override
         public void complete(Object retValue) {
             send(retValue, true);
-        }
-
-        @Override
-        public void complete() {
-            send(null, true);
         }
 
         @Override

@@ -8,27 +8,20 @@ import okhttp3.RequestBody;
 import okio.BufferedSink;
 
 /**
- * A request body holding a JSON string (application/json; charset=utf-8). The JSON text stays
- * readable through {@link #getJson()}, e.g. for signing.
+ * A request body holding a JSON string (application/json; charset=utf-8).
  */
 public class JsonBody extends RequestBody {
     public static final MediaType MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    private final String json;
     private final byte[] bytes;
 
     private JsonBody(String json) {
-        this.json = json == null ? "" : json;
-        this.bytes = this.json.getBytes(UTF_8);
+        this.bytes = (json == null ? "" : json).getBytes(UTF_8);
     }
 
     public static JsonBody create(String json) {
         return new JsonBody(json);
-    }
-
-    public String getJson() {
-        return json;
     }
 
     @Override

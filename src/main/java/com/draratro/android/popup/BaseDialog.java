@@ -42,10 +42,4 @@ public class BaseDialog {
         }
         dialog.show();
     }
-
-    public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-    }
 }

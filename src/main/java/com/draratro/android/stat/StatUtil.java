@@ -17,7 +17,6 @@ public class StatUtil {
     /** UT event ids */
     public static final int EVENT_PAGE = 2001;
     public static final int EVENT_CLICK = 2101;
-    public static final int EVENT_EXPOSURE = 2201;
     public static final int EVENT_CUSTOM = 19999;
 
     /** Page of app-wide events that name no page. */

@@ -1,7 +1,7 @@
 package com.draratro.android.widget;
 
 /**
- * One step of dragging a float window: start, move or drop, at the window position (x, y).
+ * One step of dragging a float window: start, move or drop.
  */
 public class DragEvent {
 
@@ -10,24 +10,12 @@ public class DragEvent {
     }
 
     private final Action mAction;
-    private final int mX;
-    private final int mY;
 
-    public DragEvent(Action action, int x, int y) {
+    public DragEvent(Action action) {
         mAction = action;
-        mX = x;
-        mY = y;
     }
 
     public Action getAction() {
         return mAction;
-    }
-
-    public int getX() {
-        return mX;
-    }
-
-    public int getY() {
-        return mY;
     }
 }

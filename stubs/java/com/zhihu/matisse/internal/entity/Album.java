@@ -47,10 +47,6 @@ public class Album implements Parcelable {
         return mCoverPath == null ? "" : mCoverPath;
     }
 
-    public long getCount() {
-        return mCount;
-    }
-
     public String getDisplayName(Context context) {
         if (isAll()) {
             return context.getString(R.string.matisse_album_name_all);

@@ -19,7 +19,6 @@ public final class SelectionSpec {
     private static SelectionSpec sInstance = new SelectionSpec();
 
     public Set<MimeType> mimeTypeSet;
-    public boolean showSingleMediaType;
     public int themeId;
     public int orientation;
     public int maxSelectable;
@@ -61,7 +60,6 @@ public final class SelectionSpec {
 
     private void reset() {
         mimeTypeSet = null;
-        showSingleMediaType = false;
         themeId = 0;
         orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         maxSelectable = 1;

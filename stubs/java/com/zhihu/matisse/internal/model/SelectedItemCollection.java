@@ -59,10 +59,6 @@ public class SelectedItemCollection {
         return mItems.size();
     }
 
-    public boolean isEmpty() {
-        return mItems.isEmpty();
-    }
-
     public ArrayList<Uri> asListOfUri() {
         ArrayList<Uri> uris = new ArrayList<>();
         for (Item item : mItems) {

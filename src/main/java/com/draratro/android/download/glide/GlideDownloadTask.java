@@ -39,9 +39,6 @@ public class GlideDownloadTask extends DownloadTask {
         try (InputStream in = new FileInputStream(cached); OutputStream out = new FileOutputStream(file)) {
             int n;
             while ((n = in.read(buffer)) != -1) {
-                if (isStopped()) {
-                    throw new IOException("stopped");
-                }
                 out.write(buffer, 0, n);
                 done += n;
             }

@@ -7,9 +7,6 @@ import androidx.annotation.NonNull;
 import com.weltezo.android.polo.HashTagInfo;
 import com.draratro.android.edit.draft.ArticlePublishManager;
 import com.draratro.android.edit.draft.DraftManager;
-import com.draratro.android.edit.listener.ArticlePublishListenerAdapter;
-import com.draratro.android.edit.listener.OnArticlePublishListener;
-import com.draratro.android.edit.pojo.ArticlePublishInfo;
 import com.draratro.android.edit.pojo.AudioArticleDraftInfo;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
@@ -22,22 +19,9 @@ import java.util.List;
  */
 public class AudioArticleViewModel extends BaseViewModel {
 
-    /**
-     * event, 开始发布
-     */
-    public static final String VME_PUBLISH_START = "vme_publish_start";
-
     private AudioArticleDraftInfo mDraftInfo;
 
     private boolean mSupportAnonymous;
-
-    private OnArticlePublishListener mPublishListener = new ArticlePublishListenerAdapter() {
-        @Override
-        public void onStart(ArticlePublishInfo info) {
-            super.onStart(info);
-            fireEvent(VME_PUBLISH_START, info);
-        }
-    };
 
     public AudioArticleViewModel(@NonNull Application application) {
         super(application);
@@ -51,31 +35,12 @@ public class AudioArticleViewModel extends BaseViewModel {
         }
     }
 
-    /**
-     * The recorded file: a new audio replaces the one of the draft.
-     */
-    public void setAudio(String audioPath, long audioSize, long audioDuration) {
-        mDraftInfo.data.audioPath = audioPath;
-        mDraftInfo.data.audioSize = audioSize;
-        mDraftInfo.data.audioDuration = audioDuration;
-        mDraftInfo.data.audioUrl = null;
-        saveDraft();
-    }
-
-    public void setSupportAnonymous(boolean supportAnonymous) {
-        mSupportAnonymous = supportAnonymous;
-    }
-
     public boolean isSupportAnonymous() {
         return mSupportAnonymous;
     }
 
     public AudioArticleDraftInfo.Data getAudioArticleDraftInfoData() {
         return mDraftInfo.data;
-    }
-
-    public AudioArticleDraftInfo getAudioArticleDraftInfo() {
-        return mDraftInfo;
     }
 
     public String getTitle() {
@@ -108,22 +73,15 @@ public class AudioArticleViewModel extends BaseViewModel {
     }
 
     /**
-     * 发布: the draft goes into the publish queue; VME_PUBLISH_START follows once it runs.
+     * 发布: the draft goes into the publish queue.
      */
     public void onPublishClick() {
         saveDraft();
-        ArticlePublishManager.getInstance().addListener(mDraftInfo.draftId, mPublishListener);
         ArticlePublishManager.getInstance().publish(mDraftInfo);
     }
 
     private void saveDraft() {
         DraftManager.getInstance().saveDraft(mDraftInfo);
         DraftManager.getInstance().updateLastEdit(mDraftInfo);
-    }
-
-    @Override
-    public void onCleared() {
-        super.onCleared();
-        ArticlePublishManager.getInstance().removeListener(mDraftInfo.draftId, mPublishListener);
     }
 }

@@ -36,10 +36,6 @@ public abstract class BannerBaseAdapter<T> extends PagerAdapter {
         notifyDataSetChanged();
     }
 
-    public int getRealCount() {
-        return mData.size();
-    }
-
     public void setOnPageClickListener(OnPageClickListener<T> listener) {
         mOnPageClickListener = listener;
     }

@@ -70,20 +70,20 @@ public abstract class FloatWindowView extends FloatWindow {
                     mDragging = true;
                     v.setPressed(false);
                     v.cancelLongPress();
-                    notifyDrag(v, DragEvent.Action.DRAG_START, params.x, params.y);
+                    notifyDrag(v, DragEvent.Action.DRAG_START);
                 }
                 // x and y count from the edge the gravity names
                 int x = (params.gravity & Gravity.RIGHT) == Gravity.RIGHT ? mDownX - (int) dx : mDownX + (int) dx;
                 int y = (params.gravity & Gravity.BOTTOM) == Gravity.BOTTOM ? mDownY - (int) dy : mDownY + (int) dy;
                 moveTo(x, y);
-                notifyDrag(v, DragEvent.Action.DRAG_MOVE, x, y);
+                notifyDrag(v, DragEvent.Action.DRAG_MOVE);
                 return true;
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (mDragging) {
                     mDragging = false;
-                    notifyDrag(v, DragEvent.Action.DRAG_DROP, params.x, params.y);
+                    notifyDrag(v, DragEvent.Action.DRAG_DROP);
                     return true;
                 }
                 return false;
@@ -92,9 +92,9 @@ public abstract class FloatWindowView extends FloatWindow {
         }
     }
 
-    private void notifyDrag(View v, DragEvent.Action action, int x, int y) {
+    private void notifyDrag(View v, DragEvent.Action action) {
         if (mOnDragListener != null) {
-            mOnDragListener.onDrag(v, new DragEvent(action, x, y));
+            mOnDragListener.onDrag(v, new DragEvent(action));
         }
     }
 }

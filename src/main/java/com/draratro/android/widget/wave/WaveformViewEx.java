@@ -127,10 +127,6 @@ public class WaveformViewEx extends View {
         return mSelectionEnd;
     }
 
-    public int getOffset() {
-        return mOffset;
-    }
-
     /**
      * Scrolls so the end of the waveform is at the right edge.
      */

@@ -30,15 +30,6 @@ public class RoundConstraintLayout extends ConstraintLayout {
         setClipToOutline(true);
     }
 
-    /**
-     * Same radius, in px, for all four corners.
-     */
-    public RoundConstraintLayout setCornerRadii(int radius) {
-        mCornerRadius = Math.max(0, radius);
-        invalidateOutline();
-        return this;
-    }
-
     private class RoundOutlineProvider extends ViewOutlineProvider {
         @Override
         public void getOutline(View view, Outline outline) {

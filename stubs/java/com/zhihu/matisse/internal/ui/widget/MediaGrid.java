@@ -107,10 +107,6 @@ public class MediaGrid extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    public Item getMedia() {
-        return mMedia;
-    }
-
     public void setCheckVisibility(int visibility) {
         mCheckView.setVisibility(visibility);
     }

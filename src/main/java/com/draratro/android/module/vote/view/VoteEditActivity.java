@@ -32,7 +32,6 @@ import com.gallavik.pin.component.LoadingDialogBinder;
  */
 @PageName("vote_edit")
 public class VoteEditActivity extends CommonBizEditActivity<VoteEditViewModel> {
-    public static final String EXTRA_VOTE_INFO = "extra_vote_info";
     private TextView mTvPublish;
     private EditText mEtVoteTitle;
 
@@ -63,8 +62,6 @@ public class VoteEditActivity extends CommonBizEditActivity<VoteEditViewModel> {
 
         getViewDelegate().setOnClickListener(R.id.add_tags_container, v -> handleAddTags());
 
-        // 编辑已发布的投票
-        vm().init(getIntent().getParcelableExtra(EXTRA_VOTE_INFO));
         doBinding();
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * 发起投票: title, two to six options (a new empty row appears once the last one is filled) and
- * tags. A vote given with init(VoteInfo) is edited instead: only its title and tags change.
+ * tags.
  */
 public class VoteEditViewModel extends BaseViewModel {
 
@@ -43,7 +43,6 @@ public class VoteEditViewModel extends BaseViewModel {
 
     private final List<VoteOption> mOptionList = new ArrayList<>();
     private String mTitle = "";
-    private VoteInfo mEditingVote;
     private final Gson mGson = new Gson();
 
     public VoteEditViewModel(@NonNull Application application) {
@@ -75,29 +74,11 @@ public class VoteEditViewModel extends BaseViewModel {
     }
 
     /**
-     * Edits an existing vote: its title, options (read only) and tags.
-     */
-    public void init(VoteInfo voteInfo) {
-        mEditingVote = voteInfo;
-    }
-
-    /**
      * Puts title, options and tags into the bound views.
      */
     public void bindDefaultData() {
         mOptionList.clear();
         List<HashTagInfo> tags = new ArrayList<>();
-        if (mEditingVote != null) {
-            mTitle = mEditingVote.title == null ? "" : mEditingVote.title;
-            if (mEditingVote.optionList != null) {
-                for (VoteInfo.OptionInfo optionInfo : mEditingVote.optionList) {
-                    mOptionList.add(new VoteOption(optionInfo.content, TYPE_OPTION));
-                }
-            }
-            if (mEditingVote.tagList != null) {
-                tags.addAll(mEditingVote.tagList);
-            }
-        }
         while (mOptionList.size() < MIN_OPTION_COUNT) {
             mOptionList.add(new VoteOption("", TYPE_OPTION));
         }
@@ -120,9 +101,6 @@ public class VoteEditViewModel extends BaseViewModel {
 
     private void onOptionChanged(VoteOption option, String content) {
         option.content = content;
-        if (mEditingVote != null) {
-            return;
-        }
         // the last row filled: one more empty row, up to six
         int position = mOptionList.indexOf(option);
         if (!TextUtils.isEmpty(content) && position == mOptionList.size() - 1
@@ -134,9 +112,6 @@ public class VoteEditViewModel extends BaseViewModel {
     }
 
     private void deleteOption(VoteOption option) {
-        if (mEditingVote != null) {
-            return;
-        }
         int position = mOptionList.indexOf(option);
         if (position < 0) {
             return;
@@ -190,16 +165,9 @@ public class VoteEditViewModel extends BaseViewModel {
         }
         StatUtil.clickEvent("vote_edit", "publish_click").send();
 
-        Observable<VoteInfo> request;
-        if (mEditingVote != null) {
-            request = ApiManager.getInstance().getApiService()
-                    .updateVote(mEditingVote.id, title, getTagIds())
-                    .compose(RxSchedulers.applySchedulers());
-        } else {
-            request = ApiManager.getInstance().getApiService()
-                    .publishVote(title, mGson.toJson(options), getTagIds())
-                    .compose(RxSchedulers.applySchedulers());
-        }
+        Observable<VoteInfo> request = ApiManager.getInstance().getApiService()
+                .publishVote(title, mGson.toJson(options), getTagIds())
+                .compose(RxSchedulers.applySchedulers());
         fireEvent("vm_event_request", "vm_request_start");
         request.as(bindUntilDestroy())
                 .subscribe(voteInfo -> {

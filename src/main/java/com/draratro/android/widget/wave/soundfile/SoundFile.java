@@ -48,16 +48,8 @@ public class SoundFile {
         return mSampleRate;
     }
 
-    public int getChannels() {
-        return mChannels;
-    }
-
     public int getSamplesPerFrame() {
         return SAMPLES_PER_FRAME;
-    }
-
-    public int getNumFrames() {
-        return mFrameGains.length;
     }
 
     public int[] getFrameGains() {
