@@ -31,6 +31,7 @@ import com.draratro.android.article.view.MomentActivity;
 import com.draratro.android.audio.pojo.AudioDetailPlayable;
 import com.draratro.android.audio.view.AudioDetailActivity;
 import com.draratro.android.edit.view.ArticleEditActivity;
+import com.draratro.android.edit.view.AudioArticleActivity;
 import com.draratro.android.edit.view.MomentEditActivity;
 import com.draratro.android.edit.view.MomentPreviewActivity;
 import com.draratro.android.manager.ActivityLifecycleManager;
@@ -60,7 +61,7 @@ public class AudioFloatView extends FloatWindowView {
     private static final List<String> HIDDEN_ACTIVITY_NAMES = Arrays.asList(
             LoginActivity.class.getSimpleName(),
             ArticleEditActivity.class.getSimpleName(),
-            "AudioArticleActivity", // the audio editor of the other version; no such screen here
+            AudioArticleActivity.class.getSimpleName(),
             AudioDetailActivity.class.getSimpleName(),
             ArticleActivity.class.getSimpleName(),
             PreviewActivity.class.getSimpleName(),

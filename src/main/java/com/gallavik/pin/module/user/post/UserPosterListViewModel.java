@@ -2,7 +2,7 @@ package com.gallavik.pin.module.user.post;
 
 import android.app.Application;
 
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ListPrependSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.IncrementalUpdates;
 
 import com.weltezo.android.manager.UserSession;
 import com.draratro.android.log.AppLogger;
@@ -33,7 +33,7 @@ public class UserPosterListViewModel extends UserPhotoListViewModel {
                 setValue("dataList", list);
                 setLoadingState(ListPageViewModel.State.STATE_NO_MORE_DATA);
             } else {
-                setValue("dataList", ListPrependSingle.of(publishedPhoto));
+                setValue("dataList", IncrementalUpdates.insertFirst(publishedPhoto));
             }
 
             // Count and mAllPhotos are updated to match the list, and index 0 matches insertFirst.

@@ -3,12 +3,20 @@ package cn.uc.android.lib.valuebinding.binding.incrementalupdate;
 import java.util.List;
 
 /**
- * Applies an {@link IncrementalUpdate} to a plain list the same way a RecyclerViewBinding applies
- * it to its items, so a list kept outside the adapter stays equal to what the adapter shows.
+ * Makes the common updates, and applies an {@link IncrementalUpdate} to a plain list the same way a
+ * RecyclerViewBinding applies it to its items, so a list kept outside the adapter stays equal to
+ * what the adapter shows.
  */
 public final class IncrementalUpdates {
 
     private IncrementalUpdates() {
+    }
+
+    /**
+     * Puts item at the top of the list.
+     */
+    public static IncrementalUpdate insertFirst(Object item) {
+        return ListPrependSingle.of(item);
     }
 
     /**
