@@ -778,18 +778,6 @@ final class CommunityApi {
             mBallots.put(id, new HashMap<>());
             return wireVote(v, uid);
         });
-        r.post("/draratro/vote/v1/update", q -> {
-            long uid = Json.num(q.needUser(), "userId");
-            JsonObject v = entity(VOTE, q.num("voteId", 0));
-            if (Json.num(v, "userId") != uid) {
-                throw new ApiError(ApiError.FORBIDDEN, "只能修改自己的投票");
-            }
-            v.addProperty("title", q.need("title"));
-            if (q.str("tagIds") != null) {
-                v.add("tagIds", Store.ids(q.ids("tagIds")));
-            }
-            return wireVote(v, uid);
-        });
     }
 
     /** optionList as the editor sends it: a JSON list of texts or of {content}/{title}, or plain lines. */
