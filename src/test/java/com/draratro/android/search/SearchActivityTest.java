@@ -2,6 +2,7 @@ package com.draratro.android.search;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,8 +16,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.draratro.android.article.view.MomentActivity;
+import com.draratro.android.dsbridge.DWebView;
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.R;
+import com.gallavik.pin.Ui;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +62,33 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void momentInResultsOpensItsPageWithTextAndPictures() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tuding://search?keyword=今天的云"))
+                .setPackage(ctx.getPackageName());
+        intent.setComponent(intent.resolveActivity(ctx.getPackageManager()));
+        Activity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.vp_result) != null);
+        ((ViewPager) activity.findViewById(R.id.vp_result)).setCurrentItem(1);
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> find(root, "今天的云像一只猫。") != null);
+        Ui.tap(find(root, "今天的云像一只猫。"));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Activity moment = Robolectric.buildActivity(MomentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        // the page template's start: bridge ready, setArticle handler registered; the moment is handed to it
+        waitFor(() -> find(moment.getWindow().getDecorView(), DWebView.class) != null);
+        ShadowWebView web = shadowOf(find(moment.getWindow().getDecorView(), DWebView.class));
+        Object bridge = web.getJavascriptInterface("_dsbridge");
+        Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.invoke(bridge, "_dsb.dsinit", "{\"data\":null}");
+        call.invoke(bridge, "onRegisterEvent", "{\"data\":{\"event\":\"setArticle\"}}");
+        waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("setMoment"));
+        String js = web.getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("今天的云像一只猫。") && js.contains("90caf9-e3f2fd"));
+    }
+
+    @Test
     public void blankQueryIsRefused() throws Exception {
         Activity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         settle();
@@ -67,6 +101,25 @@ public class SearchActivityTest {
         input.setText("晚安");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> activity.findViewById(R.id.vp_result) != null);
+    }
+
+    private static View find(View view, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        view.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String texts(View view) {
