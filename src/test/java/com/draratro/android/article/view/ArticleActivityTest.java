@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.draratro.android.comment.PublishCommentDialog;
 import com.draratro.android.http.ApiManager;
@@ -75,6 +76,21 @@ public class ArticleActivityTest {
         Ui.waitFor("comment on the server", () -> ApiManager.getInstance().getApiService().getCommentList(7, 1, 0, 1, 20)
                 .blockingFirst().data.list.get(0).content.equals(text));
         Ui.waitFor("comment listed", () -> hasText(mActivity.findViewById(R.id.rv_list), text));
+    }
+
+    @Test
+    public void emotionPanelShowsAndATappedEmojiGoesIntoTheComment() throws Exception {
+        page("renderFinish", new JSONObject().put("articleId", 1).put("isSuccess", true));
+        Ui.waitFor("page shown", () -> mActivity.findViewById(R.id.iv_more).isShown());
+        Ui.tap(mActivity.findViewById(R.id.tv_prepare_comment));
+        Ui.waitFor("comment dialog", () -> dialog() != null);
+        View view = dialog().requireView();
+        Ui.tap(view.findViewById(R.id.iv_gif));
+        Ui.waitFor("emotion panel shown", () -> view.findViewById(R.id.view_multi_state).isShown()
+                && view.findViewById(R.id.emoji_list) != null && ((RecyclerView) view.findViewById(R.id.emoji_list)).getChildCount() > 0);
+        Ui.tap(((RecyclerView) view.findViewById(R.id.emoji_list)).getChildAt(0));
+        EditText comment = view.findViewById(R.id.et_comment);
+        Ui.waitFor("emoji in the comment", () -> comment.getText().toString().equals("[白眼]"));
     }
 
     private PublishCommentDialog dialog() {

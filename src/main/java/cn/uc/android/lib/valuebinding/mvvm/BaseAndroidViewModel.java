@@ -89,10 +89,13 @@ public class BaseAndroidViewModel extends AndroidViewModel implements ListItemVi
     }
 
     /**
-     * Sets key to initValue, then binds.
+     * Sets key to initValue when it has no value yet (a value the view model set first stays),
+     * then binds.
      */
     public BaseAndroidViewModel bind(String key, Object initValue, ValueBinding binding) {
-        storeValue(key, initValue);
+        if (mValues.get(key) == null) {
+            storeValue(key, initValue);
+        }
         return bind(key, binding);
     }
 
