@@ -1,6 +1,5 @@
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -182,11 +181,34 @@ final class AppApi {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** IM and voice-reply calls of the other version; messages themselves travel by push, not here. */
+    /** IM and voice-reply calls of the other version; messages themselves come as long-link frames. */
     private void registerMessaging(StubServer.Router r) {
+        // A frame of the app's long link, as the ACCS stand-in hands it over: a sent message is kept
+        // under a server id and time, and answered with sendMsgResp.
+        r.post("/accs/v1/send", q -> {
+            JsonObject frame = Json.parse(new String(q.body, StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject header = frame.getAsJsonObject("header");
+            if (!"sendMsg".equals(Json.str(header, "cmd"))) {
+                throw ApiError.notFound("命令 " + Json.str(header, "cmd"));
+            }
+            JsonObject m = s.record("im-message", frame.getAsJsonObject("body"));
+            m.addProperty("msgId", Json.num(m, "id"));
+            return Json.obj("header", Json.obj("cmd", "sendMsgResp", "id", Json.str(header, "id"), "code", 200),
+                    "body", Json.pick(m, "msgId", "createTime"));
+        });
+        // The user's messages of a chat before msgId (0: the newest), the last page of size.
         r.get("/api/im/v1/loadHistoryChatMsg", q -> {
-            q.needUser();
-            return Json.obj("msgList", new JsonArray(), "hasMore", false);
+            long uid = Json.num(q.needUser(), "userId");
+            long before = q.num("msgId", 0);
+            List<JsonObject> chat = new ArrayList<>();
+            for (JsonObject m : s.records("im-message")) {
+                if (Json.integer(m, "chatType") == q.integer("chatType", 0) && Json.num(m, "receiver") == q.num("receiver", 0)
+                        && Json.num(m, "sender") == uid && (before == 0 || Json.num(m, "msgId") < before)) {
+                    chat.add(m);
+                }
+            }
+            int from = Math.max(0, chat.size() - q.integer("size", 20));
+            return Json.obj("msgList", chat.subList(from, chat.size()), "hasMore", from > 0);
         });
         r.post("/api/im/v1/deleteSession", q -> {
             s.record("im-delete-session", Json.obj("userId", Json.num(q.needUser(), "userId"),

@@ -1,6 +1,6 @@
 // Stand-in for the ACCS long-link SDK (com.taobao.accs), not served by any registry: the service
-// that receives ACCS frames. A start intent carrying "serviceId" and "data" is handed to onData;
-// with no ACCS connection in the host nothing arrives by itself.
+// that receives ACCS frames. A start intent carrying "serviceId" and "data" (as ACCSManager starts
+// it with the server's answer to a sent frame) is handed to onData.
 package com.taobao.accs.base;
 
 import android.app.Service;

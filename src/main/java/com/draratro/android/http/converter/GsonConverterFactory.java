@@ -45,7 +45,7 @@ public final class GsonConverterFactory  extends Converter.Factory {
     }
 
     public static GsonConverterFactory create() {
-        return create(new GsonBuilder().setExclusionStrategies(ExcludeFieldStrategy.INSTANCE).create());
+        return create(new GsonBuilder().addSerializationExclusionStrategy(ExcludeFieldStrategy.INSTANCE).create());
     }
 
     /**

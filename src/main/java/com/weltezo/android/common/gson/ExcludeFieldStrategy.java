@@ -4,7 +4,8 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 
 /**
- * Skips fields marked {@link ExcludeField}, both when reading and writing JSON.
+ * Skips fields marked {@link ExcludeField}; the app uses it when writing JSON, so local fields are
+ * not sent while the server's values (e.g. msgId) are still read.
  */
 public class ExcludeFieldStrategy implements ExclusionStrategy {
 

@@ -40,6 +40,12 @@ public interface IMDao {
             + " AND (:beforeTime = 0 OR timestamp < :beforeTime) ORDER BY timestamp DESC, id DESC LIMIT :limit")
     List<ChatMessage> getMessages(int chatType, long receiver, long beforeTime, int limit);
 
+    /**
+     * 会话中最小的 serverMsgId，没有消息时为 0
+     */
+    @Query("SELECT IFNULL(MIN(serverMsgId), 0) FROM chat_message WHERE chatType = :chatType AND receiver = :receiver")
+    long getMinServerMsgId(int chatType, long receiver);
+
     @Query("DELETE FROM chat_message WHERE state = :state")
     int deleteMessagesByState(int state);
 

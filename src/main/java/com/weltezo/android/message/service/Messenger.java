@@ -14,12 +14,15 @@ import com.weltezo.android.message.db.entity.ChatSession;
 import com.weltezo.android.message.db.entity.ChatSessionMinimal;
 import com.weltezo.android.message.pojo.MessageConstant;
 import com.weltezo.android.message.service.ipc.IpcMessageHandler;
+import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
 import com.gallavik.pin.module.user.userinfo.User;
+import com.taobao.accs.ACCSManager;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +39,9 @@ public class Messenger {
     public interface Listener {
         void onMessage(String type, Object data);
     }
+
+    /** IM 在 ACCS 长连接上的服务 id */
+    private static final String ACCS_SERVICE_ID = "im";
 
     private static volatile Messenger instance;
 
@@ -257,7 +263,6 @@ public class Messenger {
 
     /**
      * 把一帧请求交给 ACCS 长连接，响应经 DefaultAccsService 回到 IM 服务。
-     * 本构建的 ACCS 替身只有接收端，没有发送接口：帧只记日志，发出的消息由 IM 服务按超时标记为失败。
      */
     private void sendFrame(String cmd, String requestId, JsonObject body) {
         JsonObject header = new JsonObject();
@@ -266,7 +271,8 @@ public class Messenger {
         JsonObject frame = new JsonObject();
         frame.add("header", header);
         frame.add("body", body);
-        AppLogger.warn("no ACCS long link to send: %s", frame);
+        ACCSManager.sendData(AppContext.getContext(), new ACCSManager.AccsRequest(String.valueOf(getUserId()),
+                ACCS_SERVICE_ID, frame.toString().getBytes(StandardCharsets.UTF_8), requestId));
     }
 
     private static String newRequestId() {

@@ -260,6 +260,8 @@ public class IpcMessageHandler {
                 return;
             }
             message.state = MessageConstant.MessageState.PENDING;
+            // 服务端 id 回来之前，取会话里没用过的负数，不与唯一索引 (chatType, receiver, serverMsgId) 冲突
+            message.serverMsgId = Math.min(dao.getMinServerMsgId(message.chatType, message.receiver), 0) - 1;
             message.id = dao.insertMessage(message);
             ChatSession chatSession = dao.getSession(message.chatType, message.receiver);
             if (chatSession == null) {
