@@ -8,9 +8,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.draratro.android.LinkActivity;
+import com.draratro.android.notification.view.NotificationListActivity;
 import com.gallavik.pin.AppTestRunner;
+import com.gallavik.pin.MainActivity;
 import com.gallavik.pin.Ui;
 import com.weltezo.android.message.service.DefaultAgooService;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A push message handed to the Agoo service as the push channel would. */
 @RunWith(AppTestRunner.class)
@@ -46,5 +50,33 @@ public class PushMessageTest {
             opened |= link.equals(i.getDataString());
         }
         assertTrue("link opened", opened);
+    }
+
+    @Test
+    public void notificationTabLinkOpensTheNotificationCentreOverTheOpenMainScreen() throws Exception {
+        Ui.host();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent push = new Intent(app, DefaultAgooService.class).putExtra("body", "{\"title\":\"图钉\",\"text\":\"有新通知\","
+                + "\"exts\":{\"id\":\"m2\",\"type\":2,\"link\":\"tuding://main/home?target_tab=tab_notification\"}}");
+        Robolectric.buildService(DefaultAgooService.class, push).create().startCommand(0, 1);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Ui.waitFor("notification posted", () -> shadowOf(nm).size() == 1);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        LinkActivity link = Robolectric.buildActivity(LinkActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent home = shadowOf(link).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+
+        // the host delivers it as Android does: to the open main screen unless its launch mode is standard
+        if (app.getPackageManager().getActivityInfo(home.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            main.newIntent(home);
+        } else {
+            main = Robolectric.buildActivity(MainActivity.class, home).setup();
+        }
+        boolean opened = false;
+        for (Intent i = shadowOf(main.get()).getNextStartedActivity(); i != null; i = shadowOf(main.get()).getNextStartedActivity()) {
+            opened |= i.getComponent() != null && NotificationListActivity.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue("notification centre opened", opened);
     }
 }
