@@ -71,10 +71,13 @@ public final class Ui {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    /** Taps the view as a finger would: down and up at its centre, through its window (taps 300 ms apart). */
+    /**
+     * Taps the view as a finger would: down and up at its centre, through its window. Taps come
+     * 300 ms apart (the app takes one click per 300 ms), on real time and on the host's.
+     */
     public static void tap(View view) throws InterruptedException {
         Thread.sleep(300);
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // a frame lays it out
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS); // frames lay it out
         int[] xy = new int[2];
         view.getLocationInWindow(xy);
         float x = xy[0] + view.getWidth() / 2f;
@@ -82,15 +85,20 @@ public final class Ui {
         long now = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        // a view in a scrolling container (an app bar, a list) clicks a moment after the finger lifts
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** What the app and the server printed so far (the server prints the records it keeps). */
+    public static String printed() {
+        synchronized (OUT) {
+            return OUT.toString();
+        }
     }
 
     /** The last code the server printed for the phone number (no SMS goes out). */
     public static String lastCode(String phone) {
-        String text;
-        synchronized (OUT) {
-            text = OUT.toString();
-        }
+        String text = printed();
         Matcher m = Pattern.compile("verify code for " + phone + " \\([a-z ]+\\): (\\d{6})").matcher(text);
         String code = null;
         while (m.find()) {

@@ -47,8 +47,27 @@ public class MatisseTest {
     public void tappedPhotoFromMediaStoreGoesToTheEditor() throws Exception {
         Ui.host();
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         File photo = new File(app.getExternalFilesDir(null), "DCIM/IMG_0001.png");
+        Uri uri = addPhoto(photo);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityNavigator.startPosterEdit(home, null, "home", "tab_poster");
+        Intent pick = Shadows.shadowOf(home).getNextStartedActivity();
+        TdMatisseActivity picker = Robolectric.buildActivity(TdMatisseActivity.class, pick).setup().get();
+        MediaGrid[] cell = new MediaGrid[1];
+        Ui.waitFor("the photo shows in the grid", () -> (cell[0] = find(picker.getWindow().getDecorView(), photo.getPath())) != null);
+        cell[0].getChildAt(0).performClick();
+
+        Intent editor = Shadows.shadowOf(picker).getNextStartedActivity();
+        assertEquals(PosterEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Collections.singletonList(photo.getPath()), editor.getStringArrayListExtra("arg_pic_paths"));
+        assertEquals(Collections.singletonList(uri), editor.getParcelableArrayListExtra("arg_pic_uris"));
+    }
+
+    /** Writes a 200 x 200 picture to the file and puts it in the device's MediaStore (set up here). */
+    public static Uri addPhoto(File photo) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         photo.getParentFile().mkdirs();
         int[] noise = new int[200 * 200];
         Random random = new Random(1);
@@ -65,23 +84,11 @@ public class MatisseTest {
         values.put(MediaStore.MediaColumns.SIZE, photo.length());
         values.put(MediaStore.Images.Media.BUCKET_ID, "1");
         values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "DCIM");
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityNavigator.startPosterEdit(home, null, "home", "tab_poster");
-        Intent pick = Shadows.shadowOf(home).getNextStartedActivity();
-        TdMatisseActivity picker = Robolectric.buildActivity(TdMatisseActivity.class, pick).setup().get();
-        MediaGrid[] cell = new MediaGrid[1];
-        Ui.waitFor("the photo shows in the grid", () -> (cell[0] = find(picker.getWindow().getDecorView(), photo.getPath())) != null);
-        cell[0].getChildAt(0).performClick();
-
-        Intent editor = Shadows.shadowOf(picker).getNextStartedActivity();
-        assertEquals(PosterEditActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(Collections.singletonList(photo.getPath()), editor.getStringArrayListExtra("arg_pic_paths"));
-        assertEquals(Collections.singletonList(uri), editor.getParcelableArrayListExtra("arg_pic_uris"));
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private static MediaGrid find(View view, String path) {
+    /** The shown grid cell of the picture at that path, or null. */
+    public static MediaGrid find(View view, String path) {
         if (view instanceof MediaGrid && view.isShown() && ((MediaGrid) view).getMedia() != null
                 && path.equals(((MediaGrid) view).getMedia().data)) {
             return (MediaGrid) view;

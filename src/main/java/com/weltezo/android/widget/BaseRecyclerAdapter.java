@@ -18,18 +18,19 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     protected final Context mContext;
-    protected final List<T> mDatas = new ArrayList<>();
+    protected List<T> mDatas = new ArrayList<>();
     protected OnItemClickListener<T> mDataOnItemClickListener;
 
     public BaseRecyclerAdapter(Context context) {
         mContext = context;
     }
 
+    /**
+     * Keeps the list it is handed, not a copy: items the caller adds to it later show too
+     * (MenuDialog hands its list over before its items are added).
+     */
     public void setDatas(List<T> datas) {
-        mDatas.clear();
-        if (datas != null) {
-            mDatas.addAll(datas);
-        }
+        mDatas = datas != null ? datas : new ArrayList<>();
         notifyDataSetChanged();
     }
 

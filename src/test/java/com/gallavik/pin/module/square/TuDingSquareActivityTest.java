@@ -1,8 +1,13 @@
 package com.gallavik.pin.module.square;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,9 +17,14 @@ import com.draratro.android.http.ApiManager;
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.R;
 import com.gallavik.pin.Ui;
-import com.gallavik.pin.widgets.MultiLinesGridLayout;
+import com.gallavik.pin.module.edit.poster.PosterEditActivity;
+import com.gallavik.pin.module.edit.poster.pojo.Template;
 import com.gallavik.pin.module.user.login.LoginActivity;
 import com.gallavik.pin.module.user.post.UserPhoto;
+import com.gallavik.pin.widgets.MultiLinesGridLayout;
+import com.zhihu.matisse.MatisseTest;
+import com.zhihu.matisse.internal.ui.widget.MediaGrid;
+import com.zhihu.matisse.ui.TdMatisseActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +32,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/** The square and its photo dialog, tapped as a finger would (Ui.tap) against the server. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class TuDingSquareActivityTest {
     private APIService mApi;
+    private TuDingSquareActivity mActivity;
 
     @Before
     public void setUp() {
@@ -34,38 +52,99 @@ public class TuDingSquareActivityTest {
         mApi = ApiManager.getInstance().getApiService();
     }
 
-    /** Opens the square, taps its first photo and, in the photo dialog, the like button. */
-    private void likeFirstPhoto() throws Exception {
-        TuDingSquareActivity activity = Robolectric.buildActivity(TuDingSquareActivity.class).setup().get();
-        Ui.waitFor("square photos", () -> activity.findViewById(R.id.grid_layout) != null);
-        ((MultiLinesGridLayout) activity.findViewById(R.id.grid_layout)).getVisibleImageViews().get(0).performClick();
-        View[] like = new View[1];
+    /** Opens the square, taps its first picture and returns the photo dialog's row for it. */
+    private View openFirstPhoto() throws Exception {
+        mActivity = Robolectric.buildActivity(TuDingSquareActivity.class).setup().get();
+        MultiLinesGridLayout[] grid = new MultiLinesGridLayout[1];
+        Ui.waitFor("square pictures", () -> (grid[0] = mActivity.findViewById(R.id.grid_layout)) != null
+                && !grid[0].getVisibleImageViews().isEmpty() && grid[0].getVisibleImageViews().get(0).isShown());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame lays the list out
+        // three rows of square cells: the grid is higher than wide, not a sliver
+        assertTrue("grid " + grid[0].getWidth() + "x" + grid[0].getHeight(), grid[0].getHeight() >= grid[0].getWidth());
+        Ui.tap(grid[0].getVisibleImageViews().get(0));
+        View[] row = new View[1];
         Ui.waitFor("photo dialog", () -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : mActivity.getSupportFragmentManager().getFragments()) {
                 RecyclerView list = f instanceof PhotoDetailDialogFragment && f.getView() != null
                         ? f.getView().findViewById(R.id.photo_list) : null;
-                like[0] = list != null && list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.like) : null;
+                RecyclerView.ViewHolder holder = list != null ? list.findViewHolderForAdapterPosition(0) : null;
+                row[0] = holder != null ? holder.itemView : null;
             }
-            return like[0] != null && like[0].isShown();
+            return row[0] != null && row[0].findViewById(R.id.like).isShown();
         });
-        Thread.sleep(300); // the app takes one click per 300 ms
-        like[0].performClick();
-        ShadowLooper.idleMainLooper();
+        return row[0];
+    }
+
+    /** The view is inside its window: a finger can reach it. */
+    private static void assertOnScreen(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        View window = view.getRootView();
+        assertTrue(view + " at " + xy[1] + " in " + window.getHeight(), view.isShown() && xy[1] >= 0
+                && xy[1] + view.getHeight() <= window.getHeight() && xy[0] + view.getWidth() <= window.getWidth());
+    }
+
+    private static UserPhoto first(APIService api) {
+        return api.getSquareList(1, 27).blockingFirst().data.list.get(0);
     }
 
     @Test
     public void likeWhileLoggedInChangesCountOnServer() throws Exception {
         Ui.login("13800000002");
-        UserPhoto before = mApi.getSquareList(1, 27).blockingFirst().data.list.get(0);
-        likeFirstPhoto();
+        UserPhoto before = first(mApi);
+        View like = openFirstPhoto().findViewById(R.id.like);
+        assertOnScreen(like);
+        Ui.tap(like);
         int expected = before.likeNum + (before.isLiked == 1 ? -1 : 1);
         Ui.waitFor("like count on the server", () -> mApi.getPhotoDetail(before.photoId).blockingFirst().data.likeNum == expected);
     }
 
     @Test
     public void likeWhileLoggedOutOpensLogin() throws Exception {
-        likeFirstPhoto();
+        Ui.tap(openFirstPhoto().findViewById(R.id.like));
         assertEquals(LoginActivity.class.getName(),
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** 用这个模板 opens the picker; the picture picked there opens the editor with the photo's template. */
+    @Test
+    public void useTemplateOpensEditorWithIt() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/IMG_0002.png");
+        MatisseTest.addPhoto(picture);
+        UserPhoto photo = first(mApi);
+        View apply = openFirstPhoto().findViewById(R.id.apply);
+        assertOnScreen(apply);
+        Ui.tap(apply);
+        Intent pick = Shadows.shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(TdMatisseActivity.class.getName(), pick.getComponent().getClassName());
+        TdMatisseActivity picker = Robolectric.buildActivity(TdMatisseActivity.class, pick).setup().get();
+        MediaGrid[] cell = new MediaGrid[1];
+        Ui.waitFor("picture in the picker", () -> (cell[0] = MatisseTest.find(picker.getWindow().getDecorView(), picture.getPath())) != null);
+        Ui.tap(cell[0]);
+        Intent editor = Shadows.shadowOf(picker).getNextStartedActivity();
+        assertEquals(PosterEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(photo.templateInfo.templateId, ((Template) editor.getParcelableExtra("arg_template")).templateId);
+    }
+
+    /** more → 举报 → a reason: the report reaches the server. */
+    @Test
+    public void reportFromMoreMenuReachesServer() throws Exception {
+        Ui.login("13800000003");
+        UserPhoto photo = first(mApi);
+        View more = openFirstPhoto().findViewById(R.id.more);
+        assertOnScreen(more);
+        Ui.tap(more);
+        RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        Ui.waitFor("menu rows", () -> menu.getChildCount() == 1);
+        Ui.tap(menu.getChildAt(0));
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        ListView list = reasons.findViewById(R.id.lv_content);
+        assertTrue(list != null && list.getChildCount() > 0);
+        Ui.tap(list.getChildAt(0));
+        String reason = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.report_reason)[0];
+        Ui.waitFor("report on the server", () -> Ui.printed().contains("[stubserver] report: {\"bizType\":1,\"bizId\":"
+                + photo.photoId + ",\"reason\":\"" + reason + "\""));
     }
 }
