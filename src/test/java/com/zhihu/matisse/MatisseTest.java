@@ -48,25 +48,8 @@ public class MatisseTest {
     public void tappedPhotoFromMediaStoreGoesToTheEditor() throws Exception {
         Ui.host();
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         File photo = new File(app.getExternalFilesDir(null), "DCIM/IMG_0001.png");
-        photo.getParentFile().mkdirs();
-        int[] noise = new int[200 * 200];
-        Random random = new Random(1);
-        for (int i = 0; i < noise.length; i++) {
-            noise[i] = random.nextInt() | 0xff000000;
-        }
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(noise, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, photo.getPath());
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, photo.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.SIZE, photo.length());
-        values.put(MediaStore.Images.Media.BUCKET_ID, "1");
-        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "DCIM");
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = addPhoto(photo);
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.startPosterEdit(home, null, "home", "tab_poster");
@@ -83,8 +66,31 @@ public class MatisseTest {
         assertEquals(Collections.singletonList(uri), editor.getParcelableArrayListExtra("arg_pic_uris"));
     }
 
+    /** Writes a 200 x 200 picture to the file and puts it in the device's MediaStore (set up here). */
+    public static Uri addPhoto(File photo) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        photo.getParentFile().mkdirs();
+        int[] noise = new int[200 * 200];
+        Random random = new Random(1);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = random.nextInt() | 0xff000000;
+        }
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(noise, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, photo.getPath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, photo.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.SIZE, photo.length());
+        values.put(MediaStore.Images.Media.BUCKET_ID, "1");
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "DCIM");
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
     /** The cell of the device's one picture: the cells of the sample pictures show the sample tag. */
-    private static MediaGrid find(View view, String sampleTag) {
+    public static MediaGrid find(View view, String sampleTag) {
         if (view instanceof MediaGrid && view.isShown() && !shows(view, sampleTag)) {
             return (MediaGrid) view;
         }
