@@ -150,10 +150,10 @@ public final class CollectionUtil {
     }
 
     /**
-     * 过滤：原地只保留满足条件的元素。
+     * 过滤：原地删掉满足条件的元素（同 removeIf）。
      */
     public static <T> void filter(Collection<T> collection, Predicate<T> predicate) {
-        removeIf(collection, t -> !predicate.test(t));
+        removeIf(collection, predicate);
     }
 
     /**

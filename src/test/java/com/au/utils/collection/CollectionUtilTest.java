@@ -31,7 +31,7 @@ public class CollectionUtilTest {
         CollectionUtil.removeDuplicates(list);
         assertEquals(Arrays.asList("a", "b", null, "c"), list);
         assertTrue(CollectionUtil.removeIf(list, s -> s == null));
-        CollectionUtil.filter(list, s -> !s.equals("b"));
+        CollectionUtil.filter(list, s -> s.equals("b"));
         assertEquals(Arrays.asList("a", "c"), list);
         assertEquals("c", CollectionUtil.find(list, s -> !s.equals("a")));
         assertEquals("x", CollectionUtil.getFirst(new LinkedHashSet<>(Arrays.asList("x", "y"))));

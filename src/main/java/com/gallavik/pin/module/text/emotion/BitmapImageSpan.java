@@ -39,7 +39,7 @@ public class BitmapImageSpan extends ImageSpan {
         this.centered = centered;
         filePath = uri.getPath();
         this.context = context;
-        AppLogger.debug("mFilePath = " + filePath + "," + this);
+        AppLogger.debug("mFilePath = " + filePath);
     }
 
 
@@ -94,7 +94,7 @@ public class BitmapImageSpan extends ImageSpan {
 
     @Override
     public Drawable getDrawable() {
-        AppLogger.debug("getDrawable = " + this);
+        AppLogger.debug("getDrawable = " + filePath);
         // Built lazily and cached for the span's lifetime.
         if (drawable == null) {
             drawable = createDrawable();
@@ -110,7 +110,7 @@ public class BitmapImageSpan extends ImageSpan {
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
         // Same line-box rule as SvgImageSpan: textHeight tall, centered on the font's midpoint.
         measureBounds(paint.getTextSize());
-        AppLogger.debug("mWidth = " + textWidth + ",mHeight = " + textHeight + "," + this);
+        AppLogger.debug("mWidth = " + textWidth + ",mHeight = " + textHeight + "," + filePath);
         if (fm != null) {
             Paint.FontMetrics pfm = paint.getFontMetrics();
             float fontHeight = pfm.descent - pfm.ascent;

@@ -15,11 +15,15 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.draratro.android.http.ApiManager;
 import com.evroza.android.poster.ImageElement;
@@ -30,10 +34,13 @@ import com.evroza.android.poster.model.ImageData;
 import com.evroza.android.poster.model.TextData;
 import com.evroza.android.poster.TextElement;
 import com.gallavik.pin.AppTestRunner;
+import com.gallavik.pin.Ui;
 import com.weltezo.android.util.FileUtils;
 import com.gallavik.pin.R;
 import com.gallavik.pin.module.edit.poster.manager.PosterFileManager;
 import com.gallavik.pin.module.edit.poster.pojo.Template;
+import com.gallavik.pin.module.text.emotion.BitmapImageSpan;
+import com.gallavik.pin.module.text.emotion.EmotionTextManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +143,109 @@ public class PosterEditTest {
         assertEquals(elements(vm.getPoster()), elements(reopened.getPoster()));
     }
 
+    /** Template 2 opens with 开心 drawn as its two frames; 今天开心 typed in the text editor keeps 开心 so on the poster. */
+    @Test
+    public void emotionTextTemplateAndTypedEmotionText() throws Exception {
+        PosterEditViewModel vm = openEditor(2);
+        Poster poster = vm.getPoster();
+        assertEquals(2, emotionFrames(poster));
+        FragmentActivity activity = (FragmentActivity) poster.getView().getContext();
+        float[] xy = textInWindow(poster);
+        tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
+        tap(textPanel(activity), xy[0], xy[1]);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
+        View edit = activity.getSupportFragmentManager().findFragmentByTag("text_edit").getView();
+        // The preview of the text is up before a finger types.
+        ViewGroup preview = edit.findViewById(R.id.fl_poster_preview_container);
+        waitFor(() -> preview.getChildCount() > 0 && preview.getChildAt(0).getWidth() > 0);
+        ((EditText) edit.findViewById(R.id.et_text_input)).setText("今天开心");
+        click(edit.findViewById(R.id.iv_confirm));
+        waitFor(() -> "今天开心".equals(text(poster)));
+        assertEquals(2, emotionFrames(poster));
+    }
+
+    /** With the text panel open, a finger works its header, and a tap on the poster's text above it opens the text editor. */
+    @Test
+    public void textPanelHeaderAndPosterTakeFingerTaps() throws Exception {
+        PosterEditViewModel vm = openEditor(6);
+        FragmentActivity activity = (FragmentActivity) vm.getPoster().getView().getContext();
+        float[] xy = textInWindow(vm.getPoster());
+        tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
+        View panel = textPanel(activity);
+        Ui.tap(panel.findViewById(R.id.emotion_text));
+        waitFor(() -> shown(panel, R.id.rv_emotion_text_tab) != null);
+        tap(panel, xy[0], xy[1]);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
+    }
+
+    /** With the emotion-text package in (the home loads it), the 表情字 tab lists the server's first page; a tapped one goes onto the poster. */
+    @Test
+    public void emotionTextTabListsServerTexts() throws Exception {
+        EmotionTextManager.getInstance().load();
+        waitFor(() -> EmotionTextManager.getInstance().getEmotionText(12) != null);
+        PosterEditViewModel vm = openEditor(6);
+        FragmentActivity activity = (FragmentActivity) vm.getPoster().getView().getContext();
+        Ui.tap(activity.findViewById(R.id.element));
+        View panel = textPanel(activity);
+        Ui.tap(panel.findViewById(R.id.emotion_text));
+        RecyclerView[] list = new RecyclerView[1];
+        waitFor(() -> shown(panel, R.id.fl_fragment_container) != null
+                && (list[0] = (RecyclerView) shown(shown(panel, R.id.fl_fragment_container), R.id.recycler_view)) != null
+                && list[0].getChildCount() > 0);
+        assertEquals(10, list[0].getAdapter().getItemCount());
+        Ui.tap(list[0].getChildAt(0));
+        waitFor(() -> vm.getPoster().getAllElements().size() == 3);
+        assertEquals(2, emotionFrames(vm.getPoster()));
+    }
+
+    /** Centre of the poster's text in window coordinates, where a finger touches it. */
+    private static float[] textInWindow(Poster poster) {
+        Rect bounds = new Rect();
+        ((TextElement) poster.getFirstElementOfType(2)).fillBounds(bounds);
+        int[] xy = new int[2];
+        poster.getView().getLocationInWindow(xy);
+        return new float[]{xy[0] + bounds.centerX(), xy[1] + bounds.centerY()};
+    }
+
+    /** The window of the text panel the editor shows, once it is laid out. */
+    private static View textPanel(FragmentActivity activity) throws Exception {
+        // Ready once the panel has given its placeholder over the poster its height (the layout's 300dp stands in).
+        waitFor(() -> {
+            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TextSayingFragment2");
+            View holder = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.place_holder);
+            return holder != null && holder.getHeight() == holder.getLayoutParams().height
+                    && holder.getHeight() != Math.round(300 * holder.getResources().getDisplayMetrics().density);
+        });
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TextSayingFragment2"))
+                .getDialog().getWindow().getDecorView();
+    }
+
+    /** The first view with that id that is shown. */
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Emotion-text frames drawn in the poster's texts. */
+    private static int emotionFrames(Poster poster) {
+        int frames = 0;
+        for (PosterElement e : poster.getAllElements()) {
+            if (e instanceof TextElement) {
+                Spanned text = (Spanned) ((TextElement) e).getView().getText();
+                frames += text.getSpans(0, text.length(), BitmapImageSpan.class).length;
+            }
+        }
+        return frames;
+    }
+
     /** Each element's id, type and content (text and colour, or image). */
     private static List<String> elements(Poster poster) {
         List<String> out = new ArrayList<>();
@@ -185,7 +295,8 @@ public class PosterEditTest {
         PosterEditActivity activity = Robolectric.buildActivity(PosterEditActivity.class, intent).setup().get();
         PosterEditViewModel vm = VmProviders.of(activity).get(PosterEditViewModel.class);
         waitFor(() -> vm.getPoster() != null && vm.getPoster().getView().getWidth() > 0
-                && ((ImageElement) vm.getPoster().getFirstElementOfType(1)).getBitmap2() != null);
+                && ((ImageElement) vm.getPoster().getFirstElementOfType(1)).getBitmap2() != null
+                && !activity.findViewById(R.id.use_template_progress_container).isShown());
         return vm;
     }
 
