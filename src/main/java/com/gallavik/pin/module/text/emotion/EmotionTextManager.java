@@ -512,7 +512,7 @@ public class EmotionTextManager {
             others.add(text.substring(start));
         } else {
             //过滤掉过长的文本
-            CollectionUtil.filter(editableText.mEmotionTextMapList, map -> isLengthWithin(endLength, map));
+            CollectionUtil.filter(editableText.mEmotionTextMapList, map -> !isLengthWithin(endLength, map));
             Collections.sort(editableText.mEmotionTextMapList, (map1, map2) -> compareByIndex(map1, map2));
             for (int i = 0, n = editableText.mEmotionTextMapList.size(); i < n; i++) {
                 TextData.EmotionTextMap textMap = editableText.mEmotionTextMapList.get(i);
