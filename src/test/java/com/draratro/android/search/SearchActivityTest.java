@@ -50,11 +50,7 @@ public class SearchActivityTest {
 
     @Test
     public void linkSearchShowsMatchingUsersAndContent() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tuding://search?keyword=图钉"))
-                .setPackage(ctx.getPackageName());
-        intent.setComponent(intent.resolveActivity(ctx.getPackageManager()));
-        Activity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        Activity activity = searchByLink("图钉");
         View root = activity.getWindow().getDecorView();
         // seed: user 图钉官方 on the "all" page; that user's article 图钉使用小技巧 on the content page
         waitFor(() -> texts(root).contains("图钉官方"));
@@ -64,11 +60,7 @@ public class SearchActivityTest {
 
     @Test
     public void momentInResultsOpensItsPageWithTextAndPictures() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tuding://search?keyword=今天的云"))
-                .setPackage(ctx.getPackageName());
-        intent.setComponent(intent.resolveActivity(ctx.getPackageManager()));
-        Activity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        Activity activity = searchByLink("今天的云");
         waitFor(() -> activity.findViewById(R.id.vp_result) != null);
         ((ViewPager) activity.findViewById(R.id.vp_result)).setCurrentItem(1);
         View root = activity.getWindow().getDecorView();
@@ -118,6 +110,15 @@ public class SearchActivityTest {
         waitFor(() -> history.isShown() && history.getChildCount() == 2);
         assertTrue(history.getChildAt(0).getRight() <= history.getChildAt(1).getLeft()
                 && history.getChildAt(1).getRight() <= history.getWidth());
+    }
+
+    /** The search page as the app's link tuding://search?keyword=... opens it. */
+    private static Activity searchByLink(String keyword) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tuding://search?keyword=" + keyword))
+                .setPackage(ctx.getPackageName());
+        intent.setComponent(intent.resolveActivity(ctx.getPackageManager()));
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
     private static View find(View view, String text) {
