@@ -14,10 +14,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.draratro.android.article.view.MomentActivity;
+import com.draratro.android.comment.PublishCommentDialog;
 import com.draratro.android.dsbridge.DWebView;
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.R;
@@ -60,6 +62,7 @@ public class SearchActivityTest {
 
     @Test
     public void momentInResultsOpensItsPageWithTextAndPictures() throws Exception {
+        Ui.login("13800000003");
         Activity activity = searchByLink("今天的云");
         waitFor(() -> activity.findViewById(R.id.vp_result) != null);
         ((ViewPager) activity.findViewById(R.id.vp_result)).setCurrentItem(1);
@@ -79,6 +82,13 @@ public class SearchActivityTest {
         waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("setMoment"));
         String js = web.getLastEvaluatedJavascript();
         assertTrue(js, js.contains("今天的云像一只猫。") && js.contains("90caf9-e3f2fd"));
+        // logged in, the page rendered and slid up: a finger on 说点什么… opens the comment dialog
+        call.invoke(bridge, "renderFinish", "{\"data\":{\"articleId\":" + moment.getIntent().getLongExtra("extra_article_id", 0)
+                + ",\"isSuccess\":true}}");
+        waitFor(() -> moment.findViewById(R.id.drag_layout).getTranslationY() == 0);
+        Ui.tap(moment.findViewById(R.id.tv_prepare_comment));
+        waitFor(() -> ((FragmentActivity) moment).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PublishCommentDialog));
     }
 
     @Test

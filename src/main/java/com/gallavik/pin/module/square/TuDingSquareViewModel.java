@@ -177,6 +177,7 @@ public class TuDingSquareViewModel extends ListPageViewModel<UserPhoto> {
             UserPhoto photo = iter.next();
             if (photo.photoId == event.photoId) {
                 iter.remove();
+                mAllPhotos.removeIf(p -> p.photoId == event.photoId);
                 break;
             }
         }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 import com.draratro.android.http.APIService;
 import com.draratro.android.http.ApiManager;
 import com.gallavik.pin.AppTestRunner;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The square and its photo dialog, tapped as a finger would (Ui.tap) against the server. */
@@ -52,9 +54,11 @@ public class TuDingSquareActivityTest {
         mApi = ApiManager.getInstance().getApiService();
     }
 
-    /** Opens the square, taps its first picture and returns the photo dialog's row for it. */
+    /** Opens the square (once), taps its first picture and returns the photo dialog's row for it. */
     private View openFirstPhoto() throws Exception {
-        mActivity = Robolectric.buildActivity(TuDingSquareActivity.class).setup().get();
+        if (mActivity == null) {
+            mActivity = Robolectric.buildActivity(TuDingSquareActivity.class).setup().get();
+        }
         MultiLinesGridLayout[] grid = new MultiLinesGridLayout[1];
         Ui.waitFor("square pictures", () -> (grid[0] = mActivity.findViewById(R.id.grid_layout)) != null
                 && !grid[0].getVisibleImageViews().isEmpty() && grid[0].getVisibleImageViews().get(0).isShown());
@@ -129,11 +133,12 @@ public class TuDingSquareActivityTest {
         assertEquals(photo.templateInfo.templateId, ((Template) editor.getParcelableExtra("arg_template")).templateId);
     }
 
-    /** more → 举报 → a reason: the report reaches the server. */
+    /** more → 举报 → a reason: the report reaches the server; the first cell then opens the poster it shows. */
     @Test
     public void reportFromMoreMenuReachesServer() throws Exception {
         Ui.login("13800000003");
         UserPhoto photo = first(mApi);
+        UserPhoto next = mApi.getSquareList(1, 27).blockingFirst().data.list.get(1);
         View more = openFirstPhoto().findViewById(R.id.more);
         assertOnScreen(more);
         Ui.tap(more);
@@ -147,5 +152,13 @@ public class TuDingSquareActivityTest {
         String reason = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.report_reason)[0];
         Ui.waitFor("report on the server", () -> Ui.printed().contains("[stubserver] report: {\"bizType\":1,\"bizId\":"
                 + photo.photoId + ",\"reason\":\"" + reason + "\""));
+        TuDingSquareViewModel vm = VmProviders.of(mActivity).get(TuDingSquareViewModel.class);
+        Ui.waitFor("poster gone from the grid", () -> ((List<UserPhoto>) vm.getBindingValue("dataList")).get(0).photoId == next.photoId);
+        openFirstPhoto();
+        for (Fragment f : mActivity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PhotoDetailDialogFragment) {
+                assertEquals(next.photoId, vm.getSquareList().get(f.getArguments().getInt("arg_index")).photoId);
+            }
+        }
     }
 }

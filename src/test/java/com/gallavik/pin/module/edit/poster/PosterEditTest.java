@@ -178,7 +178,7 @@ public class PosterEditTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
     }
 
-    /** With the emotion-text package in (the home loads it), the 表情字 tab lists the server's first page; a tapped one goes onto the poster. */
+    /** With the emotion-text package in (the home loads it), the 表情字 tab lists the server's first page and switches category by finger; a tapped text goes onto the poster. */
     @Test
     public void emotionTextTabListsServerTexts() throws Exception {
         EmotionTextManager.getInstance().load();
@@ -193,6 +193,12 @@ public class PosterEditTest {
                 && (list[0] = (RecyclerView) shown(shown(panel, R.id.fl_fragment_container), R.id.recycler_view)) != null
                 && list[0].getChildCount() > 0);
         assertEquals(10, list[0].getAdapter().getItemCount());
+        // the side bar shows every category; a finger on the second (开心) switches the list to its 4 texts
+        RecyclerView tabs = (RecyclerView) shown(panel, R.id.rv_emotion_text_tab);
+        assertEquals(4, tabs.getChildCount());
+        Ui.tap(tabs.getChildAt(1));
+        waitFor(() -> (list[0] = (RecyclerView) shown(shown(panel, R.id.fl_fragment_container), R.id.recycler_view)) != null
+                && list[0].getChildCount() > 0 && list[0].getAdapter().getItemCount() == 4);
         Ui.tap(list[0].getChildAt(0));
         waitFor(() -> vm.getPoster().getAllElements().size() == 3);
         assertEquals(2, emotionFrames(vm.getPoster()));
