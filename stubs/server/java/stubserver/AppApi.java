@@ -16,6 +16,8 @@ import java.util.Map;
  * other version.
  */
 final class AppApi {
+    /** Messages a sync answers at most; the app asks again while hasMore. */
+    private static final int SYNC_SIZE = 50;
     private final Store s;
     private final JsonObject mConfig;
     private final Map<String, String> mCodesByUrl = new HashMap<>();
@@ -145,32 +147,91 @@ final class AppApi {
 
     /** IM calls of the other version: long-link frames the ACCS stand-in hands over, and the history. */
     private void registerMessaging(StubServer.Router r) {
-        // A frame of the app's long link, as the ACCS stand-in hands it over: a sent message is kept
-        // under a server id and time, and answered with sendMsgResp.
+        // A frame of the app's long link, as the ACCS stand-in hands it over with the user the link is bound
+        // to, answered with <cmd>Resp: a sent message is kept under a server id and time; a bind notes its
+        // token; a sync lists the user's messages after seqId; a session query answers the receiver's name.
         r.post("/accs/v1/send", q -> {
             JsonObject frame = Json.parse(new String(q.body, StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject header = frame.getAsJsonObject("header");
-            if (!"sendMsg".equals(Json.str(header, "cmd"))) {
-                throw ApiError.notFound("命令 " + Json.str(header, "cmd"));
+            JsonObject body = frame.getAsJsonObject("body");
+            long uid = q.num("userId", 0);
+            JsonObject answer;
+            switch (String.valueOf(Json.str(header, "cmd"))) {
+                case "sendMsg":
+                    JsonObject m = s.record("im-message", body);
+                    m.addProperty("msgId", Json.num(m, "id"));
+                    answer = Json.pick(m, "msgId", "createTime");
+                    break;
+                case "bind":
+                    // the user was on another device since when the previous bind came with another token
+                    String lastToken = null;
+                    for (JsonObject b : s.records("im-bind")) {
+                        lastToken = Json.num(b, "userId") == uid ? Json.str(b, "token") : lastToken;
+                    }
+                    String token = Json.str(body, "token");
+                    s.record("im-bind", Json.obj("userId", uid, "token", token));
+                    answer = Json.obj("hasChangedDevice", lastToken != null && !lastToken.equals(token));
+                    break;
+                case "syncMsg":
+                    long seqId = Json.num(body, "seqId");
+                    List<JsonObject> after = new ArrayList<>();
+                    for (JsonObject kept : s.records("im-message")) {
+                        JsonObject mine = Json.num(kept, "msgId") > seqId ? ofUser(kept, uid) : null;
+                        if (mine != null) {
+                            after.add(mine);
+                        }
+                    }
+                    List<JsonObject> sent = after.subList(0, Math.min(after.size(), SYNC_SIZE));
+                    // MessageConstant.SyncType: 1 full (from seqId 0), 2 incremental
+                    answer = Json.obj("syncType", seqId == 0 ? 1 : 2, "msgList", sent, "hasMore", after.size() > sent.size(),
+                            "seqId", sent.isEmpty() ? seqId : Json.num(sent.get(sent.size() - 1), "msgId"));
+                    break;
+                case "querySession":
+                    JsonObject u = s.userById(Json.num(body, "receiver"));
+                    if (u == null) {
+                        throw ApiError.notFound("用户");
+                    }
+                    answer = Json.obj("chatType", Json.integer(body, "chatType"), "receiver", Json.num(u, "userId"),
+                            "name", Json.str(u, "nickName"), "avatarUrl", Json.str(u, "avatarUrl"));
+                    break;
+                case "unbind":
+                    answer = new JsonObject();
+                    break;
+                default:
+                    throw ApiError.notFound("命令 " + Json.str(header, "cmd"));
             }
-            JsonObject m = s.record("im-message", frame.getAsJsonObject("body"));
-            m.addProperty("msgId", Json.num(m, "id"));
-            return Json.obj("header", Json.obj("cmd", "sendMsgResp", "id", Json.str(header, "id"), "code", 200),
-                    "body", Json.pick(m, "msgId", "createTime"));
+            return Json.obj("header", Json.obj("cmd", Json.str(header, "cmd") + "Resp", "id", Json.str(header, "id"),
+                    "code", 200), "body", answer);
         });
-        // The user's messages of a chat before msgId (0: the newest), the last page of size.
+        // The messages between the user and receiver before msgId (0: the newest), the last page of size.
         r.get("/api/im/v1/loadHistoryChatMsg", q -> {
             long uid = Json.num(q.needUser(), "userId");
             long before = q.num("msgId", 0);
             List<JsonObject> chat = new ArrayList<>();
-            for (JsonObject m : s.records("im-message")) {
-                if (Json.integer(m, "chatType") == q.integer("chatType", 0) && Json.num(m, "receiver") == q.num("receiver", 0)
-                        && Json.num(m, "sender") == uid && (before == 0 || Json.num(m, "msgId") < before)) {
+            for (JsonObject kept : s.records("im-message")) {
+                JsonObject m = ofUser(kept, uid);
+                if (m != null && Json.integer(m, "chatType") == q.integer("chatType", 0)
+                        && Json.num(m, "receiver") == q.num("receiver", 0) && (before == 0 || Json.num(m, "msgId") < before)) {
                     chat.add(m);
                 }
             }
             int from = Math.max(0, chat.size() - q.integer("size", 20));
             return Json.obj("msgList", chat.subList(from, chat.size()), "hasMore", from > 0);
         });
+    }
+
+    /**
+     * A kept message in the fields ChatMessage reads, as the user's app files it: under the other user of
+     * the chat as receiver. Null when the user is neither side.
+     */
+    private static JsonObject ofUser(JsonObject m, long uid) {
+        long other = Json.num(m, "sender") == uid ? Json.num(m, "receiver")
+                : Json.num(m, "receiver") == uid ? Json.num(m, "sender") : 0;
+        if (other == 0) {
+            return null;
+        }
+        JsonObject o = Json.pick(m, "chatType", "sender", "msgId", "clientMsgId", "msgType", "msgContent", "createTime", "flags");
+        o.addProperty("receiver", other);
+        return o;
     }
 }

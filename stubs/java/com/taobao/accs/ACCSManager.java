@@ -1,7 +1,8 @@
 // Stand-in for the ACCS long-link SDK (com.taobao.accs), not served by any registry: sending data.
 // The host has no long link, so a frame goes by HTTP to the replacement server (POST
-// accs/v1/send under the API setting tuding.api.base_url); the frame it answers is handed, as
-// data, to the app's ACCS service (the TaoBaseService its manifest declares), started with it.
+// accs/v1/send under the API setting tuding.api.base_url, with the user the link is bound to as
+// userId); the frame it answers is handed, as data, to the app's ACCS service (the TaoBaseService
+// its manifest declares), started with it.
 package com.taobao.accs;
 
 import android.content.Context;
@@ -34,7 +35,7 @@ public final class ACCSManager {
         Context app = context.getApplicationContext();
         sLink.execute(() -> {
             try {
-                byte[] answer = post(request.data);
+                byte[] answer = post(request);
                 if (answer != null) {
                     new Handler(Looper.getMainLooper()).post(() -> deliver(app, request, answer));
                 }
@@ -45,19 +46,19 @@ public final class ACCSManager {
         return request.dataId;
     }
 
-    /** The server's answer frame, or null when it answers none. */
-    private static byte[] post(byte[] data) throws Exception {
+    /** The server's answer frame, or null when it answers none; the link's user goes along as userId. */
+    private static byte[] post(AccsRequest request) throws Exception {
         String base = System.getProperty("tuding.api.base_url");
         if (base == null || base.isEmpty()) {
             Log.w(TAG, "no server to send to");
             return null;
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "accs/v1/send").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "accs/v1/send?userId=" + request.userId).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(data);
+            out.write(request.data);
         }
         JSONObject envelope;
         try (InputStream in = c.getInputStream()) {
