@@ -1,5 +1,6 @@
 package com.draratro.android.search;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.draratro.android.article.view.MomentActivity;
 import com.draratro.android.comment.PublishCommentDialog;
 import com.draratro.android.dsbridge.DWebView;
+import com.draratro.android.http.ApiManager;
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.R;
 import com.gallavik.pin.Ui;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -61,8 +64,10 @@ public class SearchActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a label can wrap
     public void momentInResultsOpensItsPageWithTextAndPictures() throws Exception {
         Ui.login("13800000003");
+        ApiManager.getInstance().getApiService().publishComment(7, 5, "像猫在伸懒腰", "", 0).blockingFirst();
         Activity activity = searchByLink("今天的云");
         waitFor(() -> activity.findViewById(R.id.vp_result) != null);
         ((ViewPager) activity.findViewById(R.id.vp_result)).setCurrentItem(1);
@@ -86,6 +91,16 @@ public class SearchActivityTest {
         call.invoke(bridge, "renderFinish", "{\"data\":{\"articleId\":" + moment.getIntent().getLongExtra("extra_article_id", 0)
                 + ",\"isSuccess\":true}}");
         waitFor(() -> moment.findViewById(R.id.drag_layout).getTranslationY() == 0);
+        // comments listed: the notice header takes no height; the like label is one line
+        waitFor(() -> find(moment.getWindow().getDecorView(), "像猫在伸懒腰") != null);
+        View notice = moment.findViewById(R.id.layout_loading_or_no_comments_notice);
+        while (!(notice.getParent() instanceof RecyclerView)) {
+            notice = (View) notice.getParent();
+        }
+        assertEquals(0, notice.getHeight());
+        TextView like = moment.findViewById(R.id.cb_like_count);
+        assertTrue(like.getText() + " in " + like.getLineCount() + " lines",
+                like.getText().toString().startsWith("喜欢") && like.getLineCount() == 1);
         Ui.tap(moment.findViewById(R.id.tv_prepare_comment));
         waitFor(() -> ((FragmentActivity) moment).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof PublishCommentDialog));

@@ -177,7 +177,9 @@ public class TuDingSquareViewModel extends ListPageViewModel<UserPhoto> {
             UserPhoto photo = iter.next();
             if (photo.photoId == event.photoId) {
                 iter.remove();
-                mAllPhotos.removeIf(p -> p.photoId == event.photoId);
+                // The flat list loses the same (first) copy, so both lists stay aligned.
+                mAllPhotos.stream().filter(p -> p.photoId == event.photoId).findFirst()
+                    .ifPresent(mAllPhotos::remove);
                 break;
             }
         }

@@ -252,7 +252,7 @@ public class EmotionTextFragment extends WeltezoBaseFragment<EmotionTextViewMode
       } else {
         textView.setBackground(null);
         textView.setTextColor(ResourceColorUtils.getColor(R.color.default_text3));
-        textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+        textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
       }
     }
 

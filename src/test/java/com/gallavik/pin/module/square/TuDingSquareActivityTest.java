@@ -66,17 +66,36 @@ public class TuDingSquareActivityTest {
         // three rows of square cells: the grid is higher than wide, not a sliver
         assertTrue("grid " + grid[0].getWidth() + "x" + grid[0].getHeight(), grid[0].getHeight() >= grid[0].getWidth());
         Ui.tap(grid[0].getVisibleImageViews().get(0));
+        return dialogRow(0);
+    }
+
+    /** The photo dialog's row at a position of its gallery, once its buttons show. */
+    private View dialogRow(int position) throws Exception {
         View[] row = new View[1];
         Ui.waitFor("photo dialog", () -> {
             for (Fragment f : mActivity.getSupportFragmentManager().getFragments()) {
                 RecyclerView list = f instanceof PhotoDetailDialogFragment && f.getView() != null
                         ? f.getView().findViewById(R.id.photo_list) : null;
-                RecyclerView.ViewHolder holder = list != null ? list.findViewHolderForAdapterPosition(0) : null;
+                RecyclerView.ViewHolder holder = list != null ? list.findViewHolderForAdapterPosition(position) : null;
                 row[0] = holder != null ? holder.itemView : null;
             }
             return row[0] != null && row[0].findViewById(R.id.like).isShown();
         });
         return row[0];
+    }
+
+    /** more → 举报 → the first reason, by finger; returns that reason. */
+    private static String report(View more) throws Exception {
+        assertOnScreen(more);
+        Ui.tap(more);
+        RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        Ui.waitFor("menu rows", () -> menu.getChildCount() == 1);
+        Ui.tap(menu.getChildAt(0));
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        ListView list = reasons.findViewById(R.id.lv_content);
+        assertTrue(list != null && list.getChildCount() > 0);
+        Ui.tap(list.getChildAt(0));
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.report_reason)[0];
     }
 
     /** The view is inside its window: a finger can reach it. */
@@ -139,17 +158,7 @@ public class TuDingSquareActivityTest {
         Ui.login("13800000003");
         UserPhoto photo = first(mApi);
         UserPhoto next = mApi.getSquareList(1, 27).blockingFirst().data.list.get(1);
-        View more = openFirstPhoto().findViewById(R.id.more);
-        assertOnScreen(more);
-        Ui.tap(more);
-        RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-        Ui.waitFor("menu rows", () -> menu.getChildCount() == 1);
-        Ui.tap(menu.getChildAt(0));
-        Dialog reasons = ShadowDialog.getLatestDialog();
-        ListView list = reasons.findViewById(R.id.lv_content);
-        assertTrue(list != null && list.getChildCount() > 0);
-        Ui.tap(list.getChildAt(0));
-        String reason = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.report_reason)[0];
+        String reason = report(openFirstPhoto().findViewById(R.id.more));
         Ui.waitFor("report on the server", () -> Ui.printed().contains("[stubserver] report: {\"bizType\":1,\"bizId\":"
                 + photo.photoId + ",\"reason\":\"" + reason + "\""));
         TuDingSquareViewModel vm = VmProviders.of(mActivity).get(TuDingSquareViewModel.class);
@@ -160,5 +169,38 @@ public class TuDingSquareActivityTest {
                 assertEquals(next.photoId, vm.getSquareList().get(f.getArguments().getInt("arg_index")).photoId);
             }
         }
+    }
+
+    /**
+     * A poster published while the square is open shifts page 2 by one, so the last poster of page 1
+     * comes twice. Reporting it takes one copy from the grid and the dialog's list alike: the last
+     * cell then opens the poster it shows.
+     */
+    @Test
+    public void reportOfPosterListedTwiceKeepsCellsOnTheirPosters() throws Exception {
+        Ui.login("13800000003");
+        Template t = mApi.getTemplateDetail(1).blockingFirst().data;
+        String url = first(mApi).photoUrl;
+        while (mApi.getSquareList(1, 27).blockingFirst().data.header.total < 28) {
+            mApi.publishPoster(url, url, t.meta, t.templateId, 0, "", 0, 0, 3, 4).blockingFirst();
+        }
+        openFirstPhoto();
+        mApi.publishPoster(url, url, t.meta, t.templateId, 0, "", 0, 0, 3, 4).blockingFirst();
+        RecyclerView gallery = (RecyclerView) dialogRow(0).getParent();
+        gallery.smoothScrollToPosition(26); // near the end the gallery loads page 2
+        TuDingSquareViewModel vm = VmProviders.of(mActivity).get(TuDingSquareViewModel.class);
+        Ui.waitFor("page 2", () -> vm.getCount() == 29);
+        List<UserPhoto> shown = vm.getBindingValue("dataList");
+        assertEquals(shown.get(26).photoId, shown.get(27).photoId);
+        report(dialogRow(26).findViewById(R.id.more));
+        Ui.waitFor("one copy gone", () -> vm.getCount() == 28);
+        RecyclerView rows = mActivity.findViewById(R.id.recycler_view);
+        rows.scrollToPosition(3);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        MultiLinesGridLayout last = rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.grid_layout);
+        Ui.tap(last.getVisibleImageViews().get(0));
+        dialogRow(27);
+        assertEquals(shown.get(27).photoId, vm.getSquareList().get(27).photoId);
+        assertEquals(shown.get(26).photoId, vm.getSquareList().get(26).photoId);
     }
 }

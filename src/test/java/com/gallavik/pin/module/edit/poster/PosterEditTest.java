@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -199,6 +200,9 @@ public class PosterEditTest {
         Ui.tap(tabs.getChildAt(1));
         waitFor(() -> (list[0] = (RecyclerView) shown(shown(panel, R.id.fl_fragment_container), R.id.recycler_view)) != null
                 && list[0].getChildCount() > 0 && list[0].getAdapter().getItemCount() == 4);
+        // the category left is of normal weight again, the chosen one bold
+        assertEquals(Typeface.NORMAL, ((TextView) tabs.getChildAt(0).findViewById(R.id.tv_name)).getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, ((TextView) tabs.getChildAt(1).findViewById(R.id.tv_name)).getTypeface().getStyle());
         Ui.tap(list[0].getChildAt(0));
         waitFor(() -> vm.getPoster().getAllElements().size() == 3);
         assertEquals(2, emotionFrames(vm.getPoster()));
