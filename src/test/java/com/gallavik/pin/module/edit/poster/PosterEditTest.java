@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -61,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
@@ -288,6 +291,15 @@ public class PosterEditTest {
 
     /** Starts the editor with a template from the server and a photo from the files dir, as the picker does. */
     static PosterEditViewModel openEditor(int templateId) throws Exception {
+        // A person reaches the editor only after the app's launch draft check (LaunchInitializer) has come to its end:
+        // no stored draft, or the stored drafts read and then the publish list loaded or an error logged with its stack.
+        waitFor(() -> {
+            List<String> messages = ShadowLog.getLogsForTag("AppLogger").stream()
+                    .map(log -> log.type == Log.ERROR && log.msg.contains("\tat ") ? "error" : log.msg).collect(Collectors.toList());
+            int drafts = messages.indexOf("loadPosterDraftInfoObservable is not null");
+            return messages.contains("loadPosterDraftInfoObservable is null") || drafts >= 0 && messages.subList(drafts, messages.size())
+                    .stream().anyMatch(message -> message.matches("error|loadPosterPublishInfoFromDiskObservable (is null|success.*)"));
+        });
         Application app = RuntimeEnvironment.getApplication();
         Template template = ApiManager.getInstance().getApiService().getTemplateDetail(templateId).blockingFirst().data;
         File photo = new File(app.getFilesDir(), "photo.jpg");
