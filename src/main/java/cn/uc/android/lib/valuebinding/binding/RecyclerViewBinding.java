@@ -856,6 +856,9 @@ public class RecyclerViewBinding
             if (mOnItemLongClickViewEventHandlerWrapper != null) {
                 itemView.setOnLongClickListener(v -> {
                     int position = holder.getItemPosition();
+                    if (position < 0 || position > mDataList.size() - 1) {
+                        return false;
+                    }
                     mOnItemLongClickViewEventHandlerWrapper.handler.onListItemViewEvent(mOnItemLongClickViewEventHandlerWrapper.eventName, position, mDataList.get(position), null, v);
                     return true;
                 });
@@ -1048,7 +1051,7 @@ public class RecyclerViewBinding
                 //移位
                 int from = ((ListMoveSingle) data).from;
                 int to = ((ListMoveSingle) data).to;
-                if (from < 0 || from >= dataList.size() || to < 0 || to > dataList.size() || from == to) {
+                if (from < 0 || from >= dataList.size() || to < 0 || to >= dataList.size() || from == to) {
                     Logger.warn("invalid index for MoveSingle: from=%d, to=%d", from, to);
                     return;
                 }
