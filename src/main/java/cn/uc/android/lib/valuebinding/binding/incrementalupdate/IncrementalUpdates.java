@@ -60,7 +60,7 @@ public final class IncrementalUpdates {
             }
         } else if (update instanceof ListMoveSingle) {
             ListMoveSingle move = (ListMoveSingle) update;
-            if (move.from >= 0 && move.from < list.size() && move.to >= 0 && move.to <= list.size() && move.from != move.to) {
+            if (move.from >= 0 && move.from < list.size() && move.to >= 0 && move.to < list.size() && move.from != move.to) {
                 list.add(move.to, list.remove(move.from));
             }
         }
