@@ -123,6 +123,16 @@ public class RecyclerViewAdapterWrapper extends RecyclerView.Adapter<RecyclerVie
 
     @SuppressWarnings("unchecked")
     @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position,
+            @NonNull List<Object> payloads) {
+        if (holder instanceof FixedViewHolder) {
+            return;
+        }
+        mInnerAdapter.onBindViewHolder(holder, position - getHeaderCount(), payloads);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         if (!(holder instanceof FixedViewHolder)) {
             mInnerAdapter.onViewRecycled(holder);
