@@ -162,6 +162,11 @@ public class PlayerManager {
         mInfo.duration = 0;
         mLoading = false;
         if (TextUtils.isEmpty(url)) {
+            mHandler.removeCallbacks(mProgressTick);
+            if (mPlayer != null) {
+                mPlayer.stop();
+                mPlayer.clearMediaItems();
+            }
             respond(PlayResponse.LOAD_ERROR, 0);
             return;
         }
