@@ -108,7 +108,7 @@ public class FFTFilter extends BaseAudioProcessor {
     }
 
     /**
-     * Magnitudes of the windowed samples, averaged into BAND_COUNT equal bands.
+     * Magnitudes of the windowed samples, the peak of each of BAND_COUNT equal bands.
      */
     static double[] spectrum(double[] samples) {
         int n = samples.length;
@@ -125,11 +125,11 @@ public class FFTFilter extends BaseAudioProcessor {
         // a full-scale sine under a Hann window peaks at n / 4
         double fullScale = n / 4.0;
         for (int b = 0; b < BAND_COUNT; b++) {
-            double sum = 0;
+            double peak = 0;
             for (int k = b * perBand; k < (b + 1) * perBand && k < bins; k++) {
-                sum += Math.sqrt(re[k] * re[k] + im[k] * im[k]);
+                peak = Math.max(peak, Math.sqrt(re[k] * re[k] + im[k] * im[k]));
             }
-            bands[b] = Math.min(1.0, sum / perBand / fullScale);
+            bands[b] = Math.min(1.0, peak / fullScale);
         }
         return bands;
     }
