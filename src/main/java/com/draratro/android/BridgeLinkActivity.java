@@ -27,6 +27,8 @@ public class BridgeLinkActivity extends AppCompatActivity {
     private Bridge.UCLinkParseListener mUCLinkParseListener = new Bridge.UCLinkParseListener() {
         @Override
         public void onParseFinish(UCLink uclink) {
+            // This activity finishes below, so the process-wide Bridge must not keep it.
+            Bridge.getInstance().setUCLinkParseListener(null);
 
             AppLogger.debug("BridgeManager,link = " + uclink);
 
