@@ -105,10 +105,10 @@ public class MainApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            // The event carries e.toString(), the class and message only, with newlines turned
+            // The event carries the full stack trace, with newlines turned
             // into <br>.
             StatUtil.customEvent("all_page", "crash")
-                    .put("stack", e.toString().replace("\n", "<br>"))
+                    .put("stack", sw.toString().replace("\n", "<br>"))
                     .commit();
             previousHandler.uncaughtException(t, e);
         });
@@ -122,7 +122,7 @@ public class MainApplication extends Application {
         IPCUtil.runOnMainProcess(this, () -> {
             ChannelManager.getInstance().init(MainApplication.this);
             LaunchInitializer.getInstance().start();
-            Stetho.initializeWithDefaults(MainApplication.this);
+            if (!AppContext.isRelease()) Stetho.initializeWithDefaults(MainApplication.this);
             Poster.setDebug(!AppContext.isRelease());
             Poster.setExceptionReporter(CrashReporter.getInstance());
             ExoPlayerWrapper.init(MainApplication.this);
