@@ -83,7 +83,7 @@ public class ArticleJsAPI extends PermissionJsBridge {
     }
 
     public void clearRenderArticleListener() {
-        renderArticleListener = null;
+        AppContext.getMainHandler().post(() -> renderArticleListener = null);
     }
 
     public void setAudioListener(ArticleWebView.AudioListener l) {
@@ -163,7 +163,10 @@ public class ArticleJsAPI extends PermissionJsBridge {
             ArticleStateArgs args = GsonListStore.gson.fromJson(data.toString(), ArticleStateArgs.class);
             if (args != null && args.audio != null) {
                 AppContext.post(() -> {
-                    audioListener.onUpdateAudioState(args.audio.audioPlay, args.audio.currentTime);
+                    ArticleWebView.AudioListener listener = audioListener;
+                    if (listener != null) {
+                        listener.onUpdateAudioState(args.audio.audioPlay, args.audio.currentTime);
+                    }
                 });
             }
         }
