@@ -157,9 +157,12 @@ public class ArticleWebViewManager {
     private void setTemplateUrl(String templateUrl) {
         if (null != templateUrl) {
             this.templateUrl = templateUrl;
-            // A new template clears the id list used for eviction, but articleCache keeps its
-            // entries. Those entries are then never evicted by the size limit.
+            // A new template clears the id list used for eviction, and articleCache with it, so
+            // no entry is left outside the size limit.
             cachedArticleIds.clear();
+            synchronized (loadListeners) {
+                articleCache.clear();
+            }
         }
     }
 
@@ -353,14 +356,14 @@ public class ArticleWebViewManager {
             // 从尾部向前跳过已渲染笔记的WebView，将回收的WebView插入到它们前面
             int index = webViewPool.size() - 1;
             if (index >= 0) {
-                ListIterator<ArticleWebView> it = webViewPool.listIterator(index);
+                ListIterator<ArticleWebView> it = webViewPool.listIterator(index + 1);
                 while (it.hasPrevious() && it.previous().getRenderedArticleId() != 0) {
                     index--;
                 }
             }
 
-            // Index is -1 only when the pool is empty. The view then goes to the head, which is
-            // also the only slot.
+            // Index is -1 when the pool is empty or every view in it is rendered. The view then
+            // goes to the head.
             if (index >= 0) {
                 webViewPool.add(index + 1, webView);
                 AppLogger.d("recycle a WebView to the cache tail, %s", webView);
@@ -539,6 +542,7 @@ public class ArticleWebViewManager {
         // fresh fetch.
         synchronized (loadListeners) {
             articleCache.put(articleId, article);
+            cachedArticleIds.remove(Long.valueOf(articleId));
             cachedArticleIds.addLast(articleId);
             loadErrors.remove(articleId);
 
@@ -578,6 +582,9 @@ public class ArticleWebViewManager {
             }
 
             String errorMsg = throwable.getMessage();
+            if (errorMsg == null) {
+                errorMsg = "加载失败";
+            }
             loadErrors.put(articleId, errorMsg);
 
             List<LoadArticleListener> listeners = loadListeners.remove(articleId);
