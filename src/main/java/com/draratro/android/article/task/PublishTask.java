@@ -93,13 +93,15 @@ public class PublishTask {
                 urlMap.put(info.localPath, "");
             }
         }
-        // Sized to files, not to the map, so duplicate paths leave null slots at the end. For
-        // example, files {a, a, b} gives map {a, b} and uploadedUrls {urlA, urlB, null}.
+        // Sized to files and filled by looking up each file's path, so duplicate paths share
+        // one URL. For example, files {a, a, b} gives map {a, b} and uploadedUrls {urlA, urlA, urlB}.
         uploadedUrls = new String[files.length];
 
         // Every file is already remote, so there is nothing to upload.
         if (fileUploadInfos.isEmpty() && !urlMap.isEmpty()) {
-            fillUrls(urlMap.values(), uploadedUrls);
+            for (int i = 0; i < files.length; i++) {
+                uploadedUrls[i] = urlMap.get(files[i]);
+            }
             submitPublish();
         } else {
             uploader.addListener(new OnFileUploadListener() {
@@ -120,7 +122,9 @@ public class PublishTask {
                 public void onUploadCompleted() {
                     AppLogger.log("all completed");
                     // Any path never reported by onSingleUploadCompleted keeps "" in its slot.
-                    fillUrls(urlMap.values(), uploadedUrls);
+                    for (int i = 0; i < files.length; i++) {
+                        uploadedUrls[i] = urlMap.get(files[i]);
+                    }
                     submitPublish();
                 }
 
@@ -301,6 +305,7 @@ public class PublishTask {
         private String message;
 
         public UploadException(int code, String message) {
+            super(message);
             this.code = code;
             this.message = message;
         }
