@@ -142,12 +142,6 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
         vm().setWebViewReusedTimes(mArticleWebView.getReusedTimes());
         vm().setArticleFrom(getIntent().getStringExtra(EXTRA_ARTICLE_FROM));
 
-        // This also depends on initCommentSection, because reloadArticle hides views created
-        // there.
-        if (remakeAll) {
-            reloadArticle();
-        }
-
         mLikeView = findViewById(R.id.cb_like_count);
         mLottieLike = findViewById(R.id.lottie_like);
 
@@ -273,8 +267,12 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
         setListeners();
 
         // Runs after every handler and listener is bound, so whatever this request raises finds
-        // its handler.
-        vm().setArticleIdAndCommentId(articleId, jumpCommentId);
+        // its handler. After recreation, reloadArticle makes the request instead.
+        if (remakeAll) {
+            reloadArticle();
+        } else {
+            vm().setArticleIdAndCommentId(articleId, jumpCommentId);
+        }
     }
 
     /**
