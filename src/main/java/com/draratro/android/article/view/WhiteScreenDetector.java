@@ -134,7 +134,7 @@ public class WhiteScreenDetector {
                 view.draw(new Canvas(bitmap));
 
                 Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-                detectAsync(scaleBitmap, 0x00FFFFFF);
+                detectAsync(scaleBitmap, 0xFFFFFFFF);
             } catch (Throwable ignored) {
 
             } finally {
@@ -159,6 +159,7 @@ public class WhiteScreenDetector {
         // The stored disposable lets stopDetection cancel this detection. Both callbacks clear it.
         disposable = Observable.fromCallable((Callable<Boolean>) () -> isAllWhite(bitmap, testColor))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Boolean>) this::onDetectResult, this::onDetectError);
     }
 
