@@ -59,7 +59,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
             IPlayable current = GlobalPlayController.getInstance().getPlayModel().getCurrent();
             if (matchPlayable(mArticle, current)) {
                 ArticleStateArgs.Audio audioJs = getAudioState((AudioDetailPlayable) current);
-                if (!AppContext.isDebug()) {
+                if (AppContext.isDebug()) {
                     AppLogger.info("match current playing:%d, set playState to js, args:%s",
                             mArticle.id, GsonListStore.gson.toJson(audioJs));
                 }
@@ -149,17 +149,17 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
 
         @Override
         public void onPlayStateChanged(IPlayable t) {
-            refreshPlayState((AudioDetailPlayable) t);
+            if (t instanceof AudioDetailPlayable) refreshPlayState((AudioDetailPlayable) t);
         }
 
         @Override
         public void onKicked(@Nullable IPlayable t) {
-            onKickedPlayable((AudioDetailPlayable) t);
+            if (t instanceof AudioDetailPlayable) onKickedPlayable((AudioDetailPlayable) t);
         }
 
         @Override
         public void onLoadError(IPlayable t) {
-            onLoadErrorPlayable((AudioDetailPlayable) t);
+            if (t instanceof AudioDetailPlayable) onLoadErrorPlayable((AudioDetailPlayable) t);
         }
 
         public void refreshPlayState(AudioDetailPlayable t) {
