@@ -44,7 +44,8 @@ public class AudioDetailPlayable implements IPlayable {
         if (a == b) {
             return true;
         }
-        return a.audioPostId == b.audioPostId && a.audioBizType == b.audioBizType;
+        return a.audioPostId == b.audioPostId && a.audioBizType == b.audioBizType
+                && (a.audioPostId > 0 || (a.url != null && a.url.equals(b.url)));
     }
 
     @Override
