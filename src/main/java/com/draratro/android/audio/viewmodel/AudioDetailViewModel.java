@@ -131,7 +131,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
     private AudioPlaybackCallback mAudioDetailPlayCallback = new AudioPlaybackCallback();
 
     /**
-     * Each override casts the reported item to AudioDetailPlayable. The handlers then compare post
+     * Each override passes the reported item on only if it is an AudioDetailPlayable. The handlers then compare post
      * id and biz type, so events for any other audio change nothing on this page.
      */
     private class AudioPlaybackCallback implements PlayModel.Callback {
@@ -148,7 +148,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onLoadStart(IPlayable item) {
-            handleLoadStart(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handleLoadStart(( AudioDetailPlayable ) item);
         }
 
         public void handleLoadStart(AudioDetailPlayable audioPlayable) {
@@ -156,7 +156,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onLoadEnd(IPlayable item) {
-            handleLoadEnd(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handleLoadEnd(( AudioDetailPlayable ) item);
         }
 
         public void handleLoadEnd(AudioDetailPlayable audioPlayable) {
@@ -165,7 +165,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onLoadError(IPlayable item) {
-            handleLoadError(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handleLoadError(( AudioDetailPlayable ) item);
         }
 
         public void handleLoadError(AudioDetailPlayable audioPlayable) {
@@ -174,7 +174,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onPlay(IPlayable item) {
-            handlePlay(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handlePlay(( AudioDetailPlayable ) item);
         }
 
         /**
@@ -188,7 +188,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onPause(IPlayable item) {
-            handlePause(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handlePause(( AudioDetailPlayable ) item);
         }
 
         public void handlePause(AudioDetailPlayable audioPlayable) {
@@ -198,7 +198,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onStop(IPlayable item) {
-            handleStop(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handleStop(( AudioDetailPlayable ) item);
         }
 
         public void handleStop(AudioDetailPlayable audioPlayable) {
@@ -208,7 +208,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onPlayEnd(IPlayable item) {
-            handlePlayEnd(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handlePlayEnd(( AudioDetailPlayable ) item);
         }
 
         public void handlePlayEnd(AudioDetailPlayable audioPlayable) {
@@ -218,7 +218,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onProgress(IPlayable item) {
-            handleProgress(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handleProgress(( AudioDetailPlayable ) item);
         }
 
         /**
@@ -230,7 +230,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onKicked(IPlayable item) {
-            handleKicked(( AudioDetailPlayable ) item);
+            if (item instanceof AudioDetailPlayable) handleKicked(( AudioDetailPlayable ) item);
         }
 
         public void handleKicked(AudioDetailPlayable audioPlayable) {
@@ -518,7 +518,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                 // The count shown is the larger of the header total and the page size. With a
                 // total of 0 and 5 items, it shows 5. A count of 0 reports the list as not loaded.
                 private void showCommentData(ListData listData) {
-                    int totalListCount = listData.header.total;
+                    int totalListCount = listData.header == null ? 0 : listData.header.total;
 
                     if (listData != null && listData.list != null) {
                         totalListCount = Math.max(totalListCount, listData.list.size());
