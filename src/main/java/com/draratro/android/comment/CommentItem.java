@@ -54,16 +54,22 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
     private boolean showTagList;
     private boolean menuAboveAnchor;
     private CommentModel commentModel;
+    private final boolean[] highlightPending;
 
     /**
      * The same commentModel and loginDelayAction are shared with the nested sub-comment items
      * built in bindViews.
      */
     public CommentItem(CommentModel commentModel, boolean isSubComment, boolean showTagList, LoginDelayAction loginDelayAction) {
+        this(commentModel, isSubComment, showTagList, loginDelayAction, new boolean[]{true});
+    }
+
+    private CommentItem(CommentModel commentModel, boolean isSubComment, boolean showTagList, LoginDelayAction loginDelayAction, boolean[] highlightPending) {
         this.commentModel = commentModel;
         this.isSubComment = isSubComment;
         this.loginDelayAction = loginDelayAction;
         this.showTagList = showTagList;
+        this.highlightPending = highlightPending;
     }
 
     @Override
@@ -89,7 +95,7 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
             // 子评论列表
             RecyclerViewBinding subComments = new RecyclerViewBinding.Builder()
                     .setRecyclerView((RecyclerView) bindingHolder.getItemView().findViewById(R.id.rv_sub_comments))
-                    .addItemBinder(new CommentItem(commentModel, true, false, loginDelayAction))
+                    .addItemBinder(new CommentItem(commentModel, true, false, loginDelayAction, highlightPending))
                     .setClickHandler(null,
                             (ListItemViewEventHandler<Comment>) (eventName, position, data, extra, view) ->
                                     onSubCommentClick(bindingHolder, eventName, position, data, extra, view))
@@ -148,8 +154,8 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
         // Clearing the flag on the first match makes the highlight play once, not on every rebind.
         // The fade runs 5 passes of 500 ms (1 plus 4 reverse repeats). That is about 2.5 s after a
         // 20 ms delay, and it ends fully opaque.
-        if (commentModel.isCommentEnabled() && value.id == commentModel.getSourceId()) {
-            commentModel.setCommentEnabled(false);
+        if (highlightPending[0] && value.id == commentModel.getSourceId()) {
+            highlightPending[0] = false;
             Animation anim = new AlphaAnimation(0f, 1f);
             anim.setDuration(500);
             anim.setStartOffset(20);
