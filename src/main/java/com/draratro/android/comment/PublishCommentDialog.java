@@ -66,10 +66,17 @@ public class PublishCommentDialog extends BaseSwitchPanelDialogFragment<PublishC
     }
 
     /**
-     * Arguments are stored in fields rather than in a Bundle, so they exist only on this instance.
+     * Arguments are stored in fields and also in a Bundle, so they are restored when the fragment is recreated.
      */
     public static PublishCommentDialog newInstance(int bizType, String draftName, long draftId, String hint, boolean sendGif) {
         PublishCommentDialog dialog = new PublishCommentDialog();
+        Bundle args = new Bundle();
+        args.putInt("biz_type", bizType);
+        args.putString("draft_name", draftName);
+        args.putLong("draft_id", draftId);
+        args.putString("hint", hint);
+        args.putBoolean("send_gif", sendGif);
+        dialog.setArguments(args);
         dialog.mDraftName = draftName;
         dialog.mDraftId = draftId;
         dialog.mHint = hint;
@@ -132,6 +139,14 @@ public class PublishCommentDialog extends BaseSwitchPanelDialogFragment<PublishC
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mBizType = args.getInt("biz_type", mBizType);
+            mDraftName = args.getString("draft_name", mDraftName);
+            mDraftId = args.getLong("draft_id", mDraftId);
+            mHint = args.getString("hint", mHint);
+            sendGif = args.getBoolean("send_gif", sendGif);
+        }
         // The biz type must reach the view model before any publish, because it picks which API is
         // called.
         vm().setBizType(mBizType);

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -33,6 +35,7 @@ import java.lang.reflect.Method;
 /** Article page: the server's article reaches the template through the bridge; like and comment reach the server. */
 @RunWith(AppTestRunner.class)
 public class ArticleActivityTest {
+    private ActivityController<ArticleActivity> mController;
     private ArticleActivity mActivity;
     private ShadowWebView mWeb;
 
@@ -40,8 +43,9 @@ public class ArticleActivityTest {
     public void setUp() throws Exception {
         Ui.host();
         Ui.login("13800000003");
-        mActivity = Robolectric.buildActivity(ArticleActivity.class, new Intent()
-                .putExtra(BaseArticleDetailActivity.EXTRA_ARTICLE_ID, 1L)).setup().get();
+        mController = Robolectric.buildActivity(ArticleActivity.class, new Intent()
+                .putExtra(BaseArticleDetailActivity.EXTRA_ARTICLE_ID, 1L)).setup();
+        mActivity = mController.get();
         mWeb = Shadows.shadowOf(mActivity.mArticleWebView);
         assertTrue(mWeb.getLastLoadedUrl(), mWeb.getLastLoadedUrl().endsWith("qx_detail_page/article.html"));
         // the template's start (no JavaScript runs here): bridge ready, setArticle handler registered
@@ -76,6 +80,26 @@ public class ArticleActivityTest {
         Ui.waitFor("comment on the server", () -> ApiManager.getInstance().getApiService().getCommentList(7, 1, 0, 1, 20)
                 .blockingFirst().data.list.get(0).content.equals(text));
         Ui.waitFor("comment listed", () -> hasText(mActivity.findViewById(R.id.rv_list), text));
+    }
+
+    @Test
+    public void replyDialogKeepsItsTargetWhenTheScreenTurns() throws Exception {
+        ShadowChoreographer.setPaused(false); // frames drawn at once, so the rebuilt window is up when recreate() looks
+        page("renderFinish", new JSONObject().put("articleId", 1).put("isSuccess", true));
+        Ui.waitFor("comment listed", () -> hasText(mActivity.findViewById(R.id.rv_list), "好温暖的文字"));
+        Ui.tap(withText(mActivity.findViewById(R.id.rv_list), "好温暖的文字"));
+        Ui.waitFor("reply dialog", () -> dialog() != null);
+        mActivity = mController.recreate().get(); // the screen turns: activity and dialog are built anew
+        Ui.waitFor("reply dialog after the turn", () -> dialog() != null);
+        EditText comment = dialog().requireView().findViewById(R.id.et_comment);
+        assertEquals("回复晴天", String.valueOf(comment.getHint()));
+        String text = "我也觉得 " + System.nanoTime();
+        comment.setText(text);
+        Ui.tap(dialog().requireView().findViewById(R.id.btn_publish));
+
+        Ui.waitFor("reply on the server", () -> ApiManager.getInstance().getApiService().getCommentList(7, 1, 0, 1, 20)
+                .blockingFirst().data.list.stream().anyMatch(c -> c.id == 3 && c.subCommentList != null
+                        && c.subCommentList.stream().anyMatch(r -> text.equals(r.content))));
     }
 
     @Test
@@ -118,14 +142,19 @@ public class ArticleActivityTest {
     }
 
     private static boolean hasText(View view, String text) {
+        return withText(view, text) != null;
+    }
+
+    private static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return true;
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 }
