@@ -22,6 +22,7 @@ import com.melbelio.easylib.base.vm.BaseViewModel;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class PublishCommentViewModel extends BaseViewModel {
@@ -87,8 +88,8 @@ public class PublishCommentViewModel extends BaseViewModel {
                                     mCallback.onPublishCommentSucceeded(mPublishCommentData, comment);
                                 }
                                 AppLogger.log("published new comment!");
-                                // Runs after both success and failure. It disposes every kept
-                                // subscription, and the list is never emptied.
+                                // Runs after both success and failure. It drops finished
+                                // subscriptions from the list and leaves pending ones running.
                                 dispose();
                             }, throwable -> {
                                 if (mCallback != null) {
@@ -155,8 +156,11 @@ public class PublishCommentViewModel extends BaseViewModel {
     private void dispose() {
         // Posted rather than run inline, so disposal happens after the emitting callback returns.
         postSafe(() -> {
-            for (Disposable d : mDisposableList) {
-                d.dispose();
+            Iterator<Disposable> it = mDisposableList.iterator();
+            while (it.hasNext()) {
+                if (it.next().isDisposed()) {
+                    it.remove();
+                }
             }
         });
     }
