@@ -2,6 +2,7 @@ package com.draratro.android.comment.emotion;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,11 +146,11 @@ public class EmotionCategoryView extends BaseEmotionPageDelegate {
   }
 
   /**
-   * Pager over view delegates; each delegate is created once, cached in mSubViews and reused when
-   * its page comes back.
+   * Pager over view delegates; each delegate is created once, cached in mSubViews by its page
+   * position and reused when its page comes back.
    */
   private class MyPagerAdapter extends PagerAdapter {
-    private List<BaseEmotionPageDelegate> mSubViews = new ArrayList<>(3);
+    private SparseArray<BaseEmotionPageDelegate> mSubViews = new SparseArray<>(3);
 
     @Override
     public int getCount() {
@@ -161,15 +162,10 @@ public class EmotionCategoryView extends BaseEmotionPageDelegate {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-      BaseEmotionPageDelegate view = null;
-      // A cache index matches the page position only while pages are first created in increasing
-      // order, since new delegates are appended.
-      if (position < CollectionUtil.size(mSubViews)) {
-        view = mSubViews.get(position);
-      }
+      BaseEmotionPageDelegate view = mSubViews.get(position);
 
       if (view == null) {
-        switch (position) {
+        switch (position == 0 ? 0 : 1) {
           case 0:
             View rootView = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.fragment_emoji_list, container, false);
@@ -191,7 +187,7 @@ public class EmotionCategoryView extends BaseEmotionPageDelegate {
           // The listener value is passed at creation; later changes to emotionClickListener don't
           // reach cached delegates.
           view.setEmotionClickListener(emotionClickListener);
-          mSubViews.add(view);
+          mSubViews.put(position, view);
         }
       }
 
@@ -205,10 +201,7 @@ public class EmotionCategoryView extends BaseEmotionPageDelegate {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-      BaseEmotionPageDelegate view = null;
-      if (position < CollectionUtil.size(mSubViews)) {
-        view = mSubViews.get(position);
-      }
+      BaseEmotionPageDelegate view = mSubViews.get(position);
       if (view != null) {
         // Only detaches the view; the delegate stays cached for reuse.
         container.removeView(view.getRootView());
