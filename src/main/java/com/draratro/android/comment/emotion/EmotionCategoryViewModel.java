@@ -42,6 +42,7 @@ public class EmotionCategoryViewModel extends BaseViewModel {
         .compose(RxSchedulers.applySchedulers())
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
+        .as(bindUntilDestroy())
         .subscribe(
             new Consumer<List<EmotionCategoryInfo>>() {
               @Override
