@@ -20,14 +20,15 @@ public class LengthLimitFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end,
                                Spanned dest, int dstart, int dend) {
 
-        int rest = maxLength - EmojiUtils.countDisplayLength(dest.toString());
+        int rest = maxLength - EmojiUtils.countDisplayLength(
+                dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString());
 
         // When the field is already full, the insert is rejected and a toast is shown.
-        if (rest <= 0) {
+        if (rest <= 0 && start < end) {
             ToastUtils.showShort("超过字数限制啦");
             return "";
         }
-        if (rest >= EmojiUtils.countDisplayLength(source.toString())) {
+        if (start == end || rest >= EmojiUtils.countDisplayLength(source.toString())) {
             return null;
         }
         // Keeps the first rest chars of the inserted text.
