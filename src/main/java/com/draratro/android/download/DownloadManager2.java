@@ -5,7 +5,6 @@ import com.draratro.android.download.engine.DownloadEngineFactory;
 import com.draratro.android.download.glide.GlideDownloadEngineFactory;
 import com.draratro.android.log.AppLogger;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -13,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * task type. Engines are created lazily and reused.
  */
 public class DownloadManager2 {
-    private Map<String, DownloadTask> taskMap = new ConcurrentHashMap<>();//正在执行的下载任务集合
+    private ConcurrentHashMap<String, DownloadTask> taskMap = new ConcurrentHashMap<>();//正在执行的下载任务集合
     private DownloadEngine foregroundEngine;//前台下载引擎
     private DownloadEngine backgroundEngine;
     private DownloadEngine keepAliveEngine;
@@ -42,9 +41,8 @@ public class DownloadManager2 {
         }
         // A task whose key is already running is ignored. The key becomes free again after success
         // or failure.
-        if (!containsTask(task.getKey())) {
+        if (taskMap.putIfAbsent(task.getKey(), task) == null) {
             AppLogger.debug("添加下载任务到Manager");
-            taskMap.put(task.getKey(), task);
             // This listener removes itself and the map entry on success or failure, so the same
             // key can be added again afterwards.
             task.callback(new DownloadCallback() {
