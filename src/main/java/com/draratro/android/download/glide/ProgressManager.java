@@ -28,7 +28,7 @@ public class ProgressManager {
     private ProgressManager() {
     }
 
-    public void addListener(String url, OkProgressListener listener) {
+    public synchronized void addListener(String url, OkProgressListener listener) {
         if (url == null || listener == null) {
             return;
         }
@@ -40,7 +40,7 @@ public class ProgressManager {
         list.add(listener);
     }
 
-    public void removeListener(String url, OkProgressListener listener) {
+    public synchronized void removeListener(String url, OkProgressListener listener) {
         if (url == null) {
             return;
         }
