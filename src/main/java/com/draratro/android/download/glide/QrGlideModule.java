@@ -194,9 +194,6 @@ public class QrGlideModule extends AppGlideModule {
                 modifyUrl = originalUrl;
             }
 
-            // 记录修改后的url对应的原始url
-            urlMapping.put(modifyUrl, originalUrl);
-
             // The rewritten model carries only requestHeaders; headers on the incoming GlideUrl
             // are not copied over.
             GlideUrl replaceModel =
@@ -205,7 +202,7 @@ public class QrGlideModule extends AppGlideModule {
             // The original model stays the source key, so loads of one url at different view sizes
             // share a cache key even though they fetch different urls.
             return new ModelLoader.LoadData<>(model,
-                    new TimedStreamFetcher(callFactory, replaceModel));
+                    new TimedStreamFetcher(callFactory, replaceModel, originalUrl));
         }
     }
 
@@ -217,14 +214,26 @@ public class QrGlideModule extends AppGlideModule {
         private int runningCount;
         private int waitingCount;
         private long loadStartTime;
+        private final String requestUrl;
+        private final String originalUrl;
 
-        public TimedStreamFetcher(Call.Factory client, GlideUrl glideUrl) {
+        public TimedStreamFetcher(Call.Factory client, GlideUrl glideUrl, String originalUrl) {
             super(client, glideUrl);
+            requestUrl = glideUrl.toString();
+            this.originalUrl = originalUrl;
+        }
+
+        @Override
+        public void cleanup() {
+            super.cleanup();
+            urlMapping.remove(requestUrl);
         }
 
         @Override
         public void loadData(@NonNull Priority priority,
                              @NonNull DataFetcher.DataCallback<? super InputStream> callback) {
+            // 记录修改后的url对应的原始url, only while this fetch runs; cleanup removes it
+            urlMapping.put(requestUrl, originalUrl);
             // When timing is skipped, loadStartTime stays 0, and the check in onResponse then
             // suppresses the log line.
             if (AppContext.isDebug()) {
