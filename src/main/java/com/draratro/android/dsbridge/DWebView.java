@@ -200,6 +200,12 @@ public class DWebView extends WebView {
                     if (jsb != null) {
                         Method sync = findMethod(jsb.getClass(), name[1], false);
                         Method async = findMethod(jsb.getClass(), name[1], true);
+                        if (sync != null && sync.getAnnotation(JavascriptInterface.class) == null) {
+                            sync = null;
+                        }
+                        if (async != null && async.getAnnotation(JavascriptInterface.class) == null) {
+                            async = null;
+                        }
                         has = "syn".equals(type) ? sync != null
                                 : "asyn".equals(type) ? async != null : sync != null || async != null;
                     }
