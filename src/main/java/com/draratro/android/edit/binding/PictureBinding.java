@@ -69,6 +69,7 @@ public class PictureBinding extends RecyclerItemBinder<String> {
     // "add_pic" marks the add-picture slot, which has no delete button.
     private static void loadPicture(View deleteContainer, ImageView picture, String url) {
         if ("add_pic".equals(url)) {
+            Glide.with(picture).clear(picture);
             picture.setImageResource(R.drawable.ic_moment_add_pic_container);
             deleteContainer.setVisibility(View.GONE);
 
