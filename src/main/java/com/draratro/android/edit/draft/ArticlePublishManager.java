@@ -243,7 +243,7 @@ public class ArticlePublishManager {
                 BaseArticleDraftInfo draft = DraftManager.getInstance().getDraft(articlePublishInfo.draftId);
                 // bizType 7 is handled as a moment draft and 13 as an audio draft. These casts
                 // rely on that pairing.
-                if (draft.bizType == 7) {
+                if (draft != null && draft.bizType == 7) {
                     if (draft instanceof MomentDraftInfo) {
                         StatUtil.errorEvent("post_preview", "publish_err")
                                 .putNumber("publish_err_code", errorCode)
@@ -251,7 +251,7 @@ public class ArticlePublishManager {
                                 .putValue("publish_content", ((MomentDraftInfo) draft).data.content + "_" + ((MomentDraftInfo) draft).data.coverURLList)
                                 .report();
                     }
-                } else if (draft.bizType == 13) {
+                } else if (draft != null && draft.bizType == 13) {
                     StatUtil.errorEvent("audio_edit", "publish_err")
                             .putNumber("publish_err_code", errorCode)
                             .putValue("publish_err_msg", errorMessage)
@@ -542,7 +542,7 @@ public class ArticlePublishManager {
         } else {
             ArticlePublishManager manager = this;
             return Observable
-                    .fromIterable(mPublishIdList)
+                    .fromIterable(new ArrayList<>(mPublishIdList))
                     .filter(new Predicate<Long>() {
                         @Override
                         public boolean test(Long id) throws Exception {
@@ -550,12 +550,12 @@ public class ArticlePublishManager {
                             if (articleUploadFile != null && articleUploadFile.exists()) {
                                 String fileString = FileUtils.readFile(articleUploadFile);
                                 if (TextUtils.isEmpty(fileString)) {
-                                    removePublishInfo(id);
+                                    AppContext.getMainHandler().post(() -> removePublishInfo(id));
                                     return false;
                                 }
                                 return true;
                             } else {
-                                removePublishInfo(id);
+                                AppContext.getMainHandler().post(() -> removePublishInfo(id));
                                 return false;
                             }
                         }
@@ -854,7 +854,7 @@ public class ArticlePublishManager {
     }
 
     /**
-     * Checks the in-memory publish map first, then the leftover list or the draft ids. A null id
+     * Checks the in-memory publish map first, then the leftover list and the draft ids. A null id
      * throws.
      */
     private boolean isIdInUse(Long id) {
@@ -870,7 +870,11 @@ public class ArticlePublishManager {
             }
         }
         if (mLeaveOverPublishInfoList != null && !mLeaveOverPublishInfoList.isEmpty()) {
-            return mLeaveOverPublishInfoList.contains(id);
+            for (ArticlePublishInfo info : mLeaveOverPublishInfoList) {
+                if (info != null && (id.equals(info.id) || id.equals(info.draftId))) {
+                    return true;
+                }
+            }
         }
         List<Long> ids = DraftManager.getInstance().getDraftIds();
         if (ids != null && !ids.isEmpty()) {
