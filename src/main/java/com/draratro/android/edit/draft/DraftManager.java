@@ -43,7 +43,7 @@ public class DraftManager {
 
     /**
      * Holds drafts in memory, keyed by draftId. Only saveDraft adds to it, and deleteDraft removes
-     * from it. draftIds holds the same ids, most recent first.
+     * from it. draftIds holds those ids plus the ids stored in preferences, most recent first.
      */
     private Map<Long, BaseArticleDraftInfo> drafts;
 
@@ -55,6 +55,13 @@ public class DraftManager {
         drafts = new HashMap<>();
         draftIds = new ArrayList<>();
         gson = new Gson();
+        Long[] storedIds = gson.fromJson(
+                SpUtils.getString(AppContext.getContext(), "edit_draft_id_list", null), Long[].class);
+        if (storedIds != null) {
+            for (Long id : storedIds) {
+                draftIds.add(id);
+            }
+        }
     }
 
     public static DraftManager getInstance() {
@@ -127,11 +134,14 @@ public class DraftManager {
         // body goes to a file on the io scheduler, so the list can name a draft whose file write
         // failed.
         SpUtils.putString(AppContext.getContext(), "edit_draft_id_list", gson.toJson(draftIds));
+        // The body is serialized here, on the calling thread, so edits made while the file is
+        // written cannot change it mid-write.
+        final String draftJson = gson.toJson(draftInfo);
         Observable.create(
              new ObservableOnSubscribe<Boolean>() {
                 @Override
                 public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
-                    writeDraftToFile(draftInfo, e);
+                    writeDraftToFile(draftInfo, draftJson, e);
                 }
             })
             .subscribeOn(Schedulers.io())
@@ -149,8 +159,8 @@ public class DraftManager {
             });
     }
 
-    private void writeDraftToFile(BaseArticleDraftInfo draftInfo, ObservableEmitter<Boolean> e)
-            throws Exception {
+    private void writeDraftToFile(BaseArticleDraftInfo draftInfo, String draftJson,
+                                  ObservableEmitter<Boolean> e) throws Exception {
         // getDraftFile creates the draft directory and an empty file when they are missing. A null
         // here becomes an error that logSaveError reports.
         File draftFile = DraftFileManager.getInstance().getDraftFile(draftInfo.draftId);
@@ -158,8 +168,7 @@ public class DraftManager {
             e.onError(new RuntimeException("DraftInfoFile no found"));
             return;
         }
-        boolean saveResult = FileUtils.writeFile(draftFile.getPath(),
-                                                 gson.toJson(draftInfo), false);
+        boolean saveResult = FileUtils.writeFile(draftFile.getPath(), draftJson, false);
         e.onNext(saveResult);
         e.onComplete();
     }
