@@ -75,6 +75,7 @@ public class ArticlePublisher {
                     replaceFilePaths();
                     break;
                 case 5:
+                case 7:
                     publishArticle();
                     break;
             }
@@ -169,8 +170,10 @@ public class ArticlePublisher {
                     fileUploadInfo.size = FileUtils.getFileSize(path);
                     // Only the image bounds are decoded, to record width and height.
                     BitmapFactory.Options imageOptions = BitmapUtils.decodeBoundsFromFile(path);
-                    fileUploadInfo.imageWidth = imageOptions.outWidth;
-                    fileUploadInfo.imageHeight = imageOptions.outHeight;
+                    if (imageOptions != null) {
+                        fileUploadInfo.imageWidth = imageOptions.outWidth;
+                        fileUploadInfo.imageHeight = imageOptions.outHeight;
+                    }
                     this.publishInfo.fileUploadInfoList.add(fileUploadInfo);
                 }
             } else {
@@ -189,8 +192,10 @@ public class ArticlePublisher {
                         fileUploadInfo.localPath = coverURL;
                         fileUploadInfo.size = FileUtils.getFileSize(coverURL);
                         BitmapFactory.Options imageOptions = BitmapUtils.decodeBoundsFromFile(coverURL);
-                        fileUploadInfo.imageWidth = imageOptions.outWidth;
-                        fileUploadInfo.imageHeight = imageOptions.outHeight;
+                        if (imageOptions != null) {
+                            fileUploadInfo.imageWidth = imageOptions.outWidth;
+                            fileUploadInfo.imageHeight = imageOptions.outHeight;
+                        }
                         this.publishInfo.fileUploadInfoList.add(fileUploadInfo);
                     }
                 }
