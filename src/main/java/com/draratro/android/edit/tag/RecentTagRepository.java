@@ -116,6 +116,14 @@ public class RecentTagRepository {
                     @Override
                     public Observable<Boolean> apply(List<HashTagInfo> storedRecentTags)
                             throws Exception {
+                        // Read the stored list again here, on the main thread, so each add
+                        // starts from the list written by the previous add.
+                        storedRecentTags = gson.fromJson(
+                                SpUtils.getString(AppContext.getContext(),
+                                                  "key_recent_used_tag_list",
+                                                  "[]"),
+                                new TypeToken<List<HashTagInfo>>() {
+                                }.getType());
                         if (storedRecentTags == null) {
                             storedRecentTags = new ArrayList<>();
                         }
