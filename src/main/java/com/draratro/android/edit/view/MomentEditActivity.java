@@ -518,6 +518,8 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
                     updatePublishState();
                     vm().setPicListClickable(true);
                 }, throwable -> {
+                    AppLogger.error(Log.getStackTraceString(throwable));
+                    ToastUtils.showShort("图片处理失败~");
                     vm().setPicListClickable(true);
                 });
             } else {
