@@ -137,6 +137,16 @@ public class MomentTagSearchFragment extends WeltezoBaseDialogFragment<MomentTag
             fragmentTransaction.add(R.id.action_container, mMomentTagFragment, TAG_MOMENT_TAG)
                     .add(R.id.action_container, mMomentTagSearchResultFragment,
                             TAG_MOMENT_TAG_SEARCH_RESULT);
+        } else {
+            mMomentTagFragment = (MomentTagFragment) getChildFragmentManager()
+                    .findFragmentByTag(TAG_MOMENT_TAG);
+            mMomentTagFragment.setOnTagItemClickListener(mTagItemClickListener);
+            mMomentTagFragment.setSelectedTagList(mSelectedTagList);
+            mMomentTagSearchResultFragment = (MomentTagSearchResultFragment) getChildFragmentManager()
+                    .findFragmentByTag(TAG_MOMENT_TAG_SEARCH_RESULT);
+            mMomentTagSearchResultFragment.setOnTagItemClickListener(mTagItemClickListener);
+            mMomentTagSearchResultFragment.setOnTagCreateListener(mTagCreateListener);
+            mMomentTagSearchResultFragment.setSelectedTagList(mSelectedTagList);
         }
         // The tag list starts visible and the search results start hidden. mCurrentShowContent
         // must match this so switchContent can tell which child is showing.
