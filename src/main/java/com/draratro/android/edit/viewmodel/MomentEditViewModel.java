@@ -126,7 +126,7 @@ public class MomentEditViewModel extends BaseViewModel {
         // Each draft passed to saveDraft is written by DraftManager as both the saved draft and
         // the last edit. Success and failure are only logged.
         mSaveArticleDraftObservable.skip(1L)
-                .debounce(200L, TimeUnit.MILLISECONDS)
+                .debounce(200L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .flatMap(draftInfo -> {
                     DraftManager.getInstance().saveDraft(draftInfo);
                     DraftManager.getInstance().updateLastEdit(draftInfo);
@@ -221,6 +221,7 @@ public class MomentEditViewModel extends BaseViewModel {
 
     public void setPrivate(boolean isPrivate) {
         this.mMomentDraftInfo.data.isPrivate = isPrivate;
+        saveDraft();
     }
 
     /**
