@@ -33,6 +33,8 @@ public class MomentPreviewViewModel extends BaseViewModel {
 
     private MomentDraftInfo mMomentDraftInfo;
 
+    private Long mListenerDraftId;
+
     /**
      * Forwards the publish start of the draft registered in setMomentDraftId to the view as
      * VME_PUBLISH_START, with the publish info.
@@ -53,14 +55,15 @@ public class MomentPreviewViewModel extends BaseViewModel {
 
     /**
      * The draft is loaded and the listener registered under the same id. onCleared removes the
-     * listener by the draft's own draftId, so if no draft is found the listener stays registered.
+     * listener by that same id, so it is removed even if no draft is found.
      */
     public void setMomentDraftId(long momentDraftId) {
         mMomentDraftInfo = (MomentDraftInfo) DraftManager.getInstance()
                 .getDraft(Long.valueOf(momentDraftId));
 
+        mListenerDraftId = Long.valueOf(momentDraftId);
         ArticlePublishManager.getInstance()
-                .addListener(Long.valueOf(momentDraftId), onArticlePublishListener);
+                .addListener(mListenerDraftId, onArticlePublishListener);
     }
 
     public MomentDraftInfo getMomentDraftInfo() {
@@ -116,8 +119,8 @@ public class MomentPreviewViewModel extends BaseViewModel {
     @Override
     public void onCleared() {
         super.onCleared();
-        if (null != mMomentDraftInfo) {
-            ArticlePublishManager.getInstance().removeListener(mMomentDraftInfo.draftId,
+        if (null != mListenerDraftId) {
+            ArticlePublishManager.getInstance().removeListener(mListenerDraftId,
                     onArticlePublishListener);
         }
     }
