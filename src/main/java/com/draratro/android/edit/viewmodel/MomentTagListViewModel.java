@@ -144,11 +144,14 @@ public class MomentTagListViewModel extends ListPageViewModel<CategoryTagInfo> {
             for (CategoryTagInfo tag : (List<CategoryTagInfo>) currentList) {
                 // Entries already shown are removed from the new page, so the appended update
                 // carries only entries not yet in the list.
-                if (!newList.remove(tag) && !CollectionUtil.isEmpty(mSelectedTagList)) {
-                    for (HashTagInfo selected : mSelectedTagList) {
-                        if (selected.id == tag.id) {
-                            tag.isSelected = true;
-                        }
+                newList.remove(tag);
+            }
+        }
+        if (!CollectionUtil.isEmpty(newList) && !CollectionUtil.isEmpty(mSelectedTagList)) {
+            for (CategoryTagInfo tag : newList) {
+                for (HashTagInfo selected : mSelectedTagList) {
+                    if (selected.id == tag.id) {
+                        tag.isSelected = true;
                     }
                 }
             }
