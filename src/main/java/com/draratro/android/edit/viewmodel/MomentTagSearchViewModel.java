@@ -78,7 +78,7 @@ public class MomentTagSearchViewModel extends BaseViewModel {
                     fireEvent(VME_UPDATE_SEARCH_CONTENT, searchKey);
                     return Observable.just(true);
                 })
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Boolean>) result -> {
                 }, e -> AppLogger.error("Save desc error", Log.getStackTraceString(e)));
