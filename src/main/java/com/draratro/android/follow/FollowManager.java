@@ -66,7 +66,8 @@ public class FollowManager {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(response -> removePending(type, targetUserId, response))
-                .doOnError(throwable -> removePending(type, targetUserId, throwable));
+                .doOnError(throwable -> removePending(type, targetUserId, throwable))
+                .doOnDispose(() -> followingIdsByType.get(type).remove(targetUserId));
     }
 
     /**
