@@ -63,13 +63,14 @@ public class UserListBinding extends ItemBinder<User> {
     }
 
     /**
-     * A null desc hides the view. Any non-null text, including empty, is rendered as HTML, and
-     * nothing here sets the view back to visible.
+     * A null desc hides the view. Any non-null text, including empty, shows the view and is
+     * rendered as HTML.
      */
     private static void bindDesc(TextView descView, String desc) {
         if (desc == null) {
             descView.setVisibility(View.GONE);
         } else {
+            descView.setVisibility(View.VISIBLE);
             ViewUtils.setHtmlText(descView, desc);
         }
     }
