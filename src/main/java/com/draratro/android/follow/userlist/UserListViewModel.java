@@ -88,9 +88,12 @@ public class UserListViewModel extends ListPageViewModel<User> {
             List<User> userList = (List<User>) getValue("dataList");
             if (UserSession.getInstance().isCurrentUser(mUserId)) {
                 User user = CollectionUtil.find(userList, value -> value.userId == e.userId);
+                if (user != null && mMode != UserListModel.Mode.FANS) {
+                    setBindingValue("dataList", ListRemoveUpdate.of(user));
+                }
             } else {
                 // 删除当前用户
-                if (e.userId == mUserId) {
+                if (mMode == UserListModel.Mode.FANS && e.userId == mUserId) {
                     User currentUser = CollectionUtil.find(userList, value -> value.userId == UserSession.getInstance().getUserId());
                     if (currentUser != null) {
                         // Removes just that row instead of replacing the whole list.
