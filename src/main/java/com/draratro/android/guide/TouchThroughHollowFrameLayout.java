@@ -41,7 +41,9 @@ public class TouchThroughHollowFrameLayout extends HollowFrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean inside = isInHollow(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && mClickListener != null) {
+        int action = event.getActionMasked();
+        // in the hole only the down event arrives, since it is not consumed
+        if (action == (inside ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP) && mClickListener != null) {
             mClickListener.onClick(inside);
         }
         // not consumed in the hole, so the touch reaches the view beneath
