@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds two OkHttp clients that differ only in the SignInterceptor flag. Each client gets its own
+ * Holds two OkHttp clients that differ only in the SignInterceptor flag. Both clients share the
  * Cache from createCache.
  */
 public class HttpClientManager {
@@ -55,7 +55,7 @@ public class HttpClientManager {
           .addInterceptor(new SignInterceptor(false))
           .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
           .addInterceptor(new NoCacheInterceptor())
-          .cache(createCache())
+          .cache(primaryClient.cache())
           .build();
     }
     return secondaryClient;
