@@ -87,7 +87,10 @@ public class HttpLoggingInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         // The id prefixes every line of one exchange, so interleaved output from concurrent calls
         // can be grouped. The counter is static and shared by all instances.
-        int requestId = requestCounter++;
+        int requestId;
+        synchronized (HttpLoggingInterceptor.class) {
+            requestId = requestCounter++;
+        }
         StringBuilder requestLog = new StringBuilder();
         // Read once so the whole exchange is logged at one level even if setLevel runs meanwhile.
         Level level = this.level;
