@@ -89,12 +89,6 @@ public class ActivityLifecycleManager {
     }
   }
 
-  private void notifyActivityRemoved(Activity activity) {
-    for (ActivityChangedListener listener : listeners) {
-      listener.onActivityRemoved(activity);
-    }
-  }
-
   public Activity getTopActivity() {
     if (activities.isEmpty()) {
       return null;
@@ -159,11 +153,10 @@ public class ActivityLifecycleManager {
 
     @Override
     public void onActivityPaused(Activity activity) {
-      // A finishing activity is already reported removed at pause. onActivityDestroyed reports it
-      // again if it is still listed, so listeners can get onActivityRemoved twice for one
-      // activity.
+      // A finishing activity is removed and reported at pause. onActivityDestroyed then finds it
+      // no longer listed, so listeners get onActivityRemoved once for one activity.
       if (activity.isFinishing()) {
-        instance.notifyActivityRemoved(activity);
+        instance.removeActivity(activity);
       }
     }
 
