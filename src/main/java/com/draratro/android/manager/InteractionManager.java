@@ -36,6 +36,16 @@ public class InteractionManager {
   private InteractionManager() {
   }
 
+  public void registerListener(OnInteractListener listener) {
+    if (listener != null && !listeners.contains(listener)) {
+      listeners.add(listener);
+    }
+  }
+
+  public void unregisterListener(OnInteractListener listener) {
+    listeners.remove(listener);
+  }
+
   public void dispatchInteraction(int targetBizType, @Action String action,
       @Nullable IUserScore iUserScore) {
     AppLogger.info("bizType = %d,action = %s,iUserScore = %s", targetBizType, action,
