@@ -122,7 +122,10 @@ public class SplashManager {
     private AD mergeLocalImage(AD it) throws Exception {
         // adCache is filled only by loadCachedAds and by finished downloads, so nothing can be
         // reused before either has run.
-        AD oldAD = adCache.get(it.id);
+        AD oldAD;
+        synchronized (this) {
+            oldAD = adCache.get(it.id);
+        }
         // bgImgUrl is non-empty here because filterAd ran first. The old local path is reused only
         // when the image URL is unchanged; a new URL gets a fresh download.
         if (oldAD != null && it.bgImgUrl.equals(oldAD.bgImgUrl)) {
@@ -167,7 +170,7 @@ public class SplashManager {
         }).subscribeOn(Schedulers.io()).subscribe(list -> cacheAds(list), throwable -> logQueryError(throwable));
     }
 
-    private void cacheAds(List ret) throws Exception {
+    private synchronized void cacheAds(List ret) throws Exception {
         // When stored ads share an id, the later one overwrites the earlier one in adCache.
         for (AD item : (List<AD>) ret) {
             adCache.put(item.id, item);
@@ -221,7 +224,7 @@ public class SplashManager {
         adStore.updateAD(ad);
     }
 
-    private void onDownloadComplete(AD ad) throws Exception {
+    private synchronized void onDownloadComplete(AD ad) throws Exception {
         AppLogger.info("downloadADImage onComplete");
         adCache.put(ad.id, ad);
     }
