@@ -624,14 +624,16 @@ public class ArticleBindings {
     public static void bindHotComment(RecyclerViewBinding.ItemDataBinding idb,
             ArticleContentItem item,
             int positionInData) {
-        // Visibility follows the HotComment object. The text is set only when the comment string
-        // is non-empty.
+        // Visibility follows the HotComment object. An empty comment string clears the text, so a
+        // recycled row does not keep the previous item's comment.
         idb.setData("pro_hot_comment_visibility", item.articleInfo.hotComment);
 
         String hotComment = item.articleInfo.hotComment == null ? "" : item.articleInfo.hotComment.comment;
         if (!TextUtils.isEmpty(hotComment)) {
             idb.setData(R.id.tv_hot_comment, hotComment);
 
+        } else {
+            idb.setData(R.id.tv_hot_comment, "");
         }
     }
 
