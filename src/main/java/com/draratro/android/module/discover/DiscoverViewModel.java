@@ -126,7 +126,9 @@ public class DiscoverViewModel extends ListPageViewModel<PGCData> {
 
         for (PGCData pgcData : dataList) {
             List<PGCData> data = dataGroup.get(pgcData.sceneId);
-            data.add(pgcData);
+            if (data != null) {
+                data.add(pgcData);
+            }
         }
 
         for (int i = 0; i < dataGroup.size(); i++) {
@@ -190,26 +192,12 @@ public class DiscoverViewModel extends ListPageViewModel<PGCData> {
      * @return 对应场景数据开始的位置，找不到返回 -1
      */
     public int getHeadPositionOfScene(int sceneId) {
-        // Counting header rows assumes the n-th header in "dataList" belongs to the n-th scene in
-        // SCENES. Example: rows [head, a, b, head, c] and the scene at index 1 give 3.
-        List<PGCScene> scenes = getValue(SCENES);
-        int index = -1;
-        for (int i = 0; i < scenes.size(); i++) {
-            if (scenes.get(i).sceneId == sceneId) {
-                index = i;
-                break;
-            }
-        }
-
+        // Returns the position of the header row in "dataList" whose sceneId matches, so the order
+        // of SCENES does not matter. Example: rows [head 0, a, b, head 1, c] and scene 1 give 3.
         List<PGCData> dataList = getValue("dataList");
         int position = 0;
-        int headerIdx = 0;
         for (PGCData data : dataList) {
-            if (data.viewType == 1) {
-                headerIdx++;
-            }
-
-            if (headerIdx == index + 1) { // 找到当前第 index 组 PGC 项的起点
+            if (data.viewType == 1 && data.sceneId == sceneId) { // 找到该场景 PGC 项的起点
                 return position;
             }
             position++;
