@@ -303,6 +303,31 @@ public class ContentItemBindings {
         itemViewBinding.bind("audio_playing", new ValueBinding<>(switcher, new ValueBinding.ValueConsumer<ImageSwitcher, Boolean>() {
 
             private FFTFilter.FFTUpdateListener listener;
+            private boolean playing;
+            private boolean attachHooked;
+
+            private void hookAttachState(ImageSwitcher switcher) {
+                if (attachHooked) {
+                    return;
+                }
+                attachHooked = true;
+                switcher.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        if (playing) {
+                            ensureListener();
+                            ExoPlayerWrapper.getInstance().getFftFilter().addUpdateListener(listener);
+                        }
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        if (listener != null) {
+                            ExoPlayerWrapper.getInstance().getFftFilter().removeUpdateListener(listener);
+                        }
+                    }
+                });
+            }
 
             @Override
             public void consume(ImageSwitcher switcher, Boolean playing) {
@@ -323,6 +348,8 @@ public class ContentItemBindings {
 
             public void updateSwitcher(ImageSwitcher switcher, Boolean isPlaying) {
                 switcher.setImageResource(isPlaying ? R.drawable.ic_player_pause : R.drawable.ic_player_play);
+                playing = isPlaying;
+                hookAttachState(switcher);
                 if (isPlaying) {
                     ensureListener();
                     ExoPlayerWrapper.getInstance().getFftFilter().addUpdateListener(listener);
@@ -395,6 +422,7 @@ public class ContentItemBindings {
      * changes neither cover here.
      */
     private static void loadBlurredCover(ImageView bigCover, final int cover, final ImageView smallCover, ImageView o, String url) {
+        bigCover.setTag(R.id.iv_big_cover, url);
         RequestBuilder<Bitmap> req = (RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) Glide.with(o).asBitmap()
                 .placeholder((Drawable) null)).load(url).priority(Priority.IMMEDIATE);
         req.listener(new RequestListener<Bitmap>() {
@@ -407,6 +435,9 @@ public class ContentItemBindings {
             @Override
             public boolean onResourceReady(Bitmap resource, Object model,
                                            Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                if (!TextUtils.equals((String) bigCover.getTag(R.id.iv_big_cover), url)) {
+                    return false;
+                }
                 try {
                     // Blurring runs inside the callback. A failure is caught so it does not
                     // propagate out of onResourceReady.
