@@ -71,6 +71,7 @@ public class HomeFragment extends WeltezoBaseFragment implements MainTabClickLis
    @Override
    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
+      mFragments.clear();
       mFragments.add(NewestFragment.newInstance());
       // 设置预加载一页
       mViewPager.setOffscreenPageLimit(1);
