@@ -149,6 +149,7 @@ public abstract class PublishContentListViewModel extends ContentListViewModel<C
             if (!isSupportArticle()) return;
             AppLogger.log("onDelete articlePublishInfo =%s", articlePublishInfo);
             int index = getUploadingIndex(articlePublishInfo);
+            if (index < 0) return;
             setBindingValue("dataList", ListRemoveUpdate.of(index));
         }
     };
