@@ -47,7 +47,8 @@ public class VoteCommentItem extends CommentItem {
         super.onBindView(rv, viewBinding);
         // This is worked out at view-bind time. With more than two options, the side tag is always
         // hidden.
-        isMultiOption = voteViewModel.getVoteInfo().optionList.size() > 2;
+        VoteInfo voteInfo = voteViewModel.getVoteInfo();
+        isMultiOption = voteInfo != null && voteInfo.optionList != null && voteInfo.optionList.size() > 2;
         viewBinding.bind("voted_tag", new ValueBinding(viewBinding.getView(R.id.vote_tag), new ValueBinding.ValueConsumer() {
             @Override
             public void consume(Object target, Object value) {
