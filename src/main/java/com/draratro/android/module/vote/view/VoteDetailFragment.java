@@ -90,8 +90,13 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
     @Override
     public void onHandleNewIntent(final Intent intent) {
         super.onHandleNewIntent(intent);
-        // Keeps the current arguments and offers the new intent's uri as the fallback source.
-        initData(getArgumentsSafe(), intent.getData());
+        // A uri with a vote id loads that vote. Without one, the current arguments are kept.
+        if (UriRouter.getLongParam(intent.getData(), URI_VOTE_ID, 0) != 0) {
+            mVoteId = 0;
+            initData(null, intent.getData());
+        } else {
+            initData(getArgumentsSafe(), intent.getData());
+        }
     }
 
     /**
@@ -110,8 +115,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
                 }
             }
         }
-        // mVoteId is not cleared first, so an id kept from an earlier call also stops the uri from
-        // being read.
+        // mVoteId is not cleared here; onHandleNewIntent clears it when a new uri names a vote.
         if (mVoteId == 0) {
             mVoteId = UriRouter.getLongParam(uri, URI_VOTE_ID, 0);
         }
