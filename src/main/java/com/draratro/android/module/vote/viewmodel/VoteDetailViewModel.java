@@ -258,6 +258,8 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
         // The id changes only when a different post is selected, so reselecting the same page
         // keeps its state.
         if (mVoteId != contentItem.postId()) {
+            mVoteInfo = null;
+            isVoteDetailDeleted = false;
             init(contentItem.postId());
         }
     }
@@ -333,7 +335,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                 "vote_report"
         ).put(
                 "post_id",
-                mVoteInfo.id
+                mVoteId
         ).put(
                 "type",
                 11
@@ -446,7 +448,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
     private void refreshCommentList() {
         // Fetches page 1 with 10 items and replaces dataList wholesale, without going through the
         // page model.
-        ApiManager.getInstance().getApiService()
+        mDisposableList.add(ApiManager.getInstance().getApiService()
                 .getVoteCommentList(
                         11,
                         mVoteId,
@@ -468,11 +470,12 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                         setBindingValue("dataList",
                                 result.list);
                     }
-                });
+                }, throwable -> {
+                }));
     }
 
     private void notifyGetCommentListInfo(ListData<VoteComment> listData) {
-        int totalCommentCount = listData.header.total;
+        int totalCommentCount = listData.header == null ? 0 : listData.header.total;
         // 评论总数不少于已返回的评论条数
         if (listData != null && listData.list != null) {
             // The total is never below the number of items returned. For example, a header total
@@ -487,6 +490,10 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
 
     @Override
     public void onCleared() {
+        for (Disposable disposable : mDisposableList) {
+            disposable.dispose();
+        }
+        mDisposableList.clear();
         super.onCleared();
     }
 
