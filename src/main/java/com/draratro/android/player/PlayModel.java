@@ -117,7 +117,7 @@ public class PlayModel<T extends IPlayable> {
      * @param current the playing audio obj playable
      */
     private void start(T current) {
-        startPlayable(current, false);
+        startPlayable(current, true);
     }
 
     /**
