@@ -565,8 +565,8 @@ public class GlobalPlayController implements IPlayController {
             return false;
         }
 
-        // With position -1 and a non-empty list, this checks get(0) below.
-        if (position == -1 && playList.isEmpty()) {
+        // With position -1 next() does nothing, so there is no next item to offer.
+        if (position == -1) {
             return false;
         }
 
