@@ -134,6 +134,12 @@ public class ArticleContentItem extends ContentItem<ArticleContentItem.ArticleIn
             dest.writeParcelable(this.hotSaying, flags);
             dest.writeParcelable(this.hotComment, flags);
             dest.writeInt(this.showStyle);
+            dest.writeInt(this.hasMoreContent);
+            dest.writeInt(this.isPrivate);
+            dest.writeString(this.bannerImgURL);
+            dest.writeString(this.bannerColor);
+            dest.writeString(this.bodyColor);
+            dest.writeString(this.shareUrl);
         }
 
         public ArticleInfo() {
@@ -156,6 +162,12 @@ public class ArticleContentItem extends ContentItem<ArticleContentItem.ArticleIn
             this.hotSaying = in.readParcelable(HotSaying.class.getClassLoader());
             this.hotComment = in.readParcelable(HotComment.class.getClassLoader());
             this.showStyle = in.readInt();
+            this.hasMoreContent = in.readInt();
+            this.isPrivate = in.readInt();
+            this.bannerImgURL = in.readString();
+            this.bannerColor = in.readString();
+            this.bodyColor = in.readString();
+            this.shareUrl = in.readString();
         }
 
         /**
@@ -240,7 +252,7 @@ public class ArticleContentItem extends ContentItem<ArticleContentItem.ArticleIn
     }
 
     /**
-     * Parcelled as comment, user, then id; the Parcel constructor reads them back in the same
+     * Parcelled as comment, user, id, then type; the Parcel constructor reads them back in the same
      * order.
      */
     public static class HotComment implements Parcelable {
@@ -271,6 +283,7 @@ public class ArticleContentItem extends ContentItem<ArticleContentItem.ArticleIn
             this.comment = in.readString();
             this.userInfo = in.readParcelable(User.class.getClassLoader());
             this.id = in.readLong();
+            this.type = in.readInt();
         }
 
         @Override
@@ -292,6 +305,7 @@ public class ArticleContentItem extends ContentItem<ArticleContentItem.ArticleIn
             dest.writeString(this.comment);
             dest.writeParcelable(this.userInfo, flags);
             dest.writeLong(this.id);
+            dest.writeInt(this.type);
         }
 
         public static final Creator<HotComment> CREATOR = new Creator<HotComment>() {
@@ -401,7 +415,7 @@ public class ArticleContentItem extends ContentItem<ArticleContentItem.ArticleIn
         }
         if (!super.equals(o)) return false;
         ArticleContentItem that = (ArticleContentItem) o;
-        return articleInfo.equals(that.articleInfo);
+        return Objects.equals(articleInfo, that.articleInfo);
     }
 
     @Override
