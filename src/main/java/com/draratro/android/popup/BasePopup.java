@@ -53,7 +53,7 @@ public abstract class BasePopup {
     popupWindow = new PopupWindow(createContentView(context),
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         true);
-    popupWindow.setAnimationStyle(android.R.anim.fade_in);
+    popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
     popupWindow.setTouchable(true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       popupWindow.setElevation(10);
