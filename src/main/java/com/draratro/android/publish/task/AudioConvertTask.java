@@ -49,7 +49,7 @@ public class AudioConvertTask implements IPublishTask {
             }
             // The target is written next to the source, with .mp3 in place of .wav. -y lets ffmpeg
             // overwrite an existing target.
-            String targetAudioPath = audioPath.replace(".wav", ".mp3");
+            String targetAudioPath = audioPath.substring(0, audioPath.length() - ".wav".length()) + ".mp3";
             String convertCmd = String.format("-i %s -c:a mp3 -q:a 2 %s -y", audioPath, targetAudioPath);
             AppLogger.info("convertCmd: " + convertCmd);
             boolean success = FFMpeg.runCommand(convertCmd);
