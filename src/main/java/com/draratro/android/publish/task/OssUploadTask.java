@@ -36,6 +36,7 @@ public class OssUploadTask {
     private boolean cancelled;
     private OnFileOSSUploadListener listener;
     private OSSUploadInfo ossInfo;
+    private OSSStateListener stateListener;
 
     /**
      * Null or empty paths are rejected here, so normalizedPath is never null after construction.
@@ -91,6 +92,7 @@ public class OssUploadTask {
                     // Removed after the first matching success, so later uploads of the same path
                     // are not reported to this task.
                     OssListenerRegistry.getInstance().removeUploadListener(this);
+                    OssListenerRegistry.getInstance().removeStateListener(stateListener);
                 }
             }
 
@@ -119,12 +121,13 @@ public class OssUploadTask {
 
                     }
                     OssListenerRegistry.getInstance().removeUploadListener(this);
+                    OssListenerRegistry.getInstance().removeStateListener(stateListener);
                 }
             }
         });
         // Any manager-level failure is reported against this file with null ossInfo. This listener
-        // removes itself after the first one.
-        OssListenerRegistry.getInstance().addStateListener(new OSSStateListener() {
+        // is removed after the first one, or when this task's upload succeeds or fails.
+        stateListener = new OSSStateListener() {
             @Override
             public void onFailure(OSSException e) {
                 if (listener != null) {
@@ -132,7 +135,8 @@ public class OssUploadTask {
                 }
                 OssListenerRegistry.getInstance().removeStateListener(this);
             }
-        });
+        };
+        OssListenerRegistry.getInstance().addStateListener(stateListener);
 
         OSSUploadInfo ossInfo = buildUploadInfo(normalizedPath);
         OssUploadManager.getInstance().startUpload(ossInfo);
@@ -214,9 +218,9 @@ public class OssUploadTask {
         if (!file.exists()) {
             return null;
         }
-        // The path must contain a dot. Otherwise lastIndexOf returns -1 and substring throws
-        // StringIndexOutOfBoundsException.
-        String ext = uploadFilePath.substring(uploadFilePath.lastIndexOf("."));
+        // A path without a dot gives an empty extension.
+        String ext = uploadFilePath.lastIndexOf(".") >= 0
+                ? uploadFilePath.substring(uploadFilePath.lastIndexOf(".")) : "";
         String prefix = "";
         // Files that are neither image nor audio get no prefix.
         if (MediaTypeUtil.isImage(uploadFilePath)) {
@@ -240,7 +244,8 @@ public class OssUploadTask {
      */
     private int resolveFileType(String uploadFilePath) {
         int fileType = 1;
-        String ext = uploadFilePath.substring(uploadFilePath.lastIndexOf("."));
+        String ext = uploadFilePath.lastIndexOf(".") >= 0
+                ? uploadFilePath.substring(uploadFilePath.lastIndexOf(".")) : "";
         boolean isImage = MediaTypeUtil.isImage(uploadFilePath);
         if (isImage) {
             fileType = 2;
