@@ -163,12 +163,15 @@ public class FileUploader {
                             listeners.onSingleUploadCompleted(event.localPath, event.ossInfo);
                             if (completedPaths.size() == pendingFiles.size()) {
                                 AppLogger.info("upload file all completed");
+                                uploading = false;
                                 listeners.onUploadCompleted();
                             }
                         } else if (event.cancelled) {
+                            uploading = false;
                             listeners.onUploadCancel();
                         } else {
                             // -1 is the only error code this class ever reports.
+                            uploading = false;
                             listeners.onUploadError(-1, event.exception.getLocalizedMessage());
                         }
                     }
@@ -179,6 +182,7 @@ public class FileUploader {
      * Stream errors use the same -1 code as per-file failures.
      */
     private void reportError(Throwable throwable) throws Exception {
+        uploading = false;
         listeners.onUploadError(-1, throwable.getLocalizedMessage());
     }
 
@@ -191,6 +195,7 @@ public class FileUploader {
             uploadDisposable.dispose();
         }
         OssUploadManager.getInstance().cancelUploads(uploadTag);
+        uploading = false;
 
         //如果还没有接收到订阅, 直接回调取消
         if (!subscribed) {
