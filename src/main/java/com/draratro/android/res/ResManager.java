@@ -74,6 +74,7 @@ public class ResManager {
 
   private ResManager() {
     context = AppContext.getContext();
+    snapshotId = SpUtils.getString(context, "res_snapshot_id", null);
     AppLogger.debug("current snapshotId:%s", snapshotId);
   }
 
