@@ -25,12 +25,15 @@ public class SearchActivity extends WeltezoBaseActivity {
 
     PageStatTracker.getInstance().attach(this);
 
-    FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-    mFragment = new SearchMainFragment();
-    // The fragment fills action_container in activity_empty. commitAllowingStateLoss lets the
-    // commit go ahead even after state was saved.
-    trans.add(R.id.action_container, mFragment);
-    trans.commitAllowingStateLoss();
+    mFragment = (SearchMainFragment) getSupportFragmentManager().findFragmentById(R.id.action_container);
+    if (mFragment == null) {
+      FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+      mFragment = new SearchMainFragment();
+      // The fragment fills action_container in activity_empty. commitAllowingStateLoss lets the
+      // commit go ahead even after state was saved.
+      trans.add(R.id.action_container, mFragment);
+      trans.commitAllowingStateLoss();
+    }
   }
 
   @Override
