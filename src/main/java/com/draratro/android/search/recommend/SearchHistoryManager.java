@@ -35,6 +35,7 @@ public class SearchHistoryManager {
         return Observable.fromCallable((Callable<List<SearchHistory>>) SearchHistoryManager::loadHistories2)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> this.loading = true)
                 .doOnNext(this::setHistories)
                 .doOnComplete(this::onLoadComplete)
                 .doFinally(this::onLoadFinally);
