@@ -120,6 +120,10 @@ public class SearchRecommendViewModel extends ListPageViewModel<SearchHotWord> {
                     if (history == null || !history.isValid())
                         return;
                     List<SearchHistory> searchHistories = (List<SearchHistory>) getValue(LATEST_LIST);
+                    if (searchHistories == null) {
+                        setValue(LATEST_LIST, new ArrayList<SearchHistory>());
+                        searchHistories = (List<SearchHistory>) getValue(LATEST_LIST);
+                    }
                     // Titles are matched ignoring case, so searching again moves the entry to the
                     // front and adds no duplicate.
                     SearchHistory listHistory = CollectionUtil.find(searchHistories,
