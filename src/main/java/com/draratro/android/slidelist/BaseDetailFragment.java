@@ -246,7 +246,7 @@ public abstract class BaseDetailFragment<T extends BaseDetailViewModel> extends 
     public void onPageSelected(ContentItem itemData, boolean scrollToEnd) {
         if (!isSameData(itemData)) {
             setArgumentFromItemData(itemData, -1, scrollToEnd);
-        } else if (!vm().hasMore()) {
+        } else if (vm() != null && mSmartRefreshLayout != null && !vm().hasMore()) {
             mSmartRefreshLayout.setNoMoreData(true);
         }
         if (vm() != null) {
