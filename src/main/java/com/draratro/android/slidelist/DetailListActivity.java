@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -28,6 +29,11 @@ public class DetailListActivity extends WeltezoBaseActivity {
     private void ensureInitDetailListFragment(Intent intent) {
         if (mDetailListFragment == null) {
             FragmentManager fm = getSupportFragmentManager();
+            Fragment existing = fm.findFragmentById(R.id.action_container);
+            if (existing instanceof DetailListFragment) {
+                mDetailListFragment = (DetailListFragment) existing;
+                return;
+            }
             mDetailListFragment = new DetailListFragment();
             mDetailListFragment.setArguments(intent.getExtras());
             mDetailListFragment.setUriData(intent.getData());
