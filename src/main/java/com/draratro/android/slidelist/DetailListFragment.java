@@ -82,7 +82,12 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        init(getArgumentsSafe(), mUriData);
+        Bundle arguments = getArgumentsSafe();
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_POSITION)) {
+            arguments = new Bundle(arguments);
+            arguments.putInt(KEY_POSITION, savedInstanceState.getInt(KEY_POSITION));
+        }
+        init(arguments, mUriData);
     }
 
     @Override
@@ -268,14 +273,10 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
         final ContentItem contentItem = vm().getItemInfo(position);
         BaseDetailFragment fragment = mAdapter.getFragment(position);
         if (fragment != null) {
-            // If the live fragment already shows this item, nothing more is needed. Otherwise the
-            // selection is applied again when the fragment at this position reaches
-            // activity-created.
-            boolean isSameData = fragment.isSameData(contentItem);
+            // The live fragment gets the selection directly, whether or not it already shows this
+            // item, so no lifecycle callback is needed.
             onPageSelected(fragment, contentItem);
-            if (isSameData) {
-                return;
-            }
+            return;
         }
 
         // The fragment is not ready yet: wait until its activity is created.
@@ -430,7 +431,7 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
                 return slideFragment;
             } catch (Throwable e) {
                 e.printStackTrace();
-                return null;
+                throw new IllegalStateException("Cannot create page fragment: " + mFragmentClass, e);
             }
         }
 
