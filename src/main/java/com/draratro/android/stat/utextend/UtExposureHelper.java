@@ -93,13 +93,28 @@ public class UtExposureHelper {
             Set<UtExposureManager.ExposureData> visible = new HashSet<>();
             collect(mContainer, visible);
             for (UtExposureManager.ExposureData data : visible) {
-                if (!mExposed.contains(data)) {
+                if (!containsSame(mExposed, data)) {
                     StatUtil.event(data.page, data.eventName).putAll(data.params).send();
                 }
             }
             // what left the screen is reported again when it comes back
             mExposed.clear();
             mExposed.addAll(visible);
+        }
+
+        private static boolean containsSame(Set<UtExposureManager.ExposureData> set,
+                UtExposureManager.ExposureData data) {
+            for (UtExposureManager.ExposureData d : set) {
+                if (d == data || (equal(d.page, data.page) && equal(d.eventName, data.eventName)
+                        && equal(d.params, data.params))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private static boolean equal(Object a, Object b) {
+            return a == null ? b == null : a.equals(b);
         }
 
         private void collect(View view, Set<UtExposureManager.ExposureData> visible) {
