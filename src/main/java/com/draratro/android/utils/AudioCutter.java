@@ -59,7 +59,7 @@ public class AudioCutter {
 
         } catch (Throwable e1) {
             e1.printStackTrace();
-
+            throw new RuntimeException(e1);
         } finally {
             FileUtils.closeQuietly(fDis);
             FileUtils.closeQuietly(fDos);
@@ -92,6 +92,7 @@ public class AudioCutter {
             fDos.writeInt(Integer.reverseBytes(dataLenInByte));
         } catch (Throwable e1) {
             e1.printStackTrace();
+            throw new RuntimeException(e1);
         }
     }
 
@@ -104,7 +105,8 @@ public class AudioCutter {
 
     // byte offset in the file for the given time, idx to appropriate byte
     private static int msToBytes(int rate, int channels, int bits, int ms) {
-        int byteCount = (int) (rate * (ms / 1000.0) * bits / 8.0 * channels) + 44;// 44=waveheader len
+        long frames = (long) (rate * (ms / 1000.0));
+        int byteCount = (int) (frames * (bits / 8) * channels) + 44;// 44=waveheader len
         return byteCount;
     }
 
