@@ -50,6 +50,9 @@ public class MediaTypeUtil {
         }
         int slash = p.lastIndexOf('/');
         int dot = p.lastIndexOf('.');
+        if (dot < 0 && slash < 0) {
+            return p.toLowerCase(Locale.US);
+        }
         if (dot < 0 || dot < slash) {
             return "";
         }
