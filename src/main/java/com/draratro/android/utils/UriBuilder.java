@@ -63,7 +63,7 @@ public class UriBuilder {
       boolean hasParam = false;
       for (Map.Entry<String, String> entry : queryParams.entrySet()) {
         hasParam = true;
-        sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+        sb.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue())).append("&");
       }
       if (hasParam) {
         sb.deleteCharAt(sb.length() - 1);
