@@ -55,6 +55,7 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
     private BrowserJsApi mJsApi;
     private String mUrl;
     private ShareInfo mShareInfo;
+    private boolean mViewStateReported;
 
     public static String getWithDialogStyleParamUrl(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -135,6 +136,7 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
             applyViewState();
             return;
         }
+        mViewStateReported = false;
         getViewDelegate().showLoading();
         mWebView.loadUrl(mUrl);
     }
@@ -229,7 +231,7 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // a page that does not report its own state is shown once loaded
-            if ("loading".equals(vm().getViewState())) {
+            if ("loading".equals(vm().getViewState()) || !mViewStateReported) {
                 getViewDelegate().showContent();
             }
         }
@@ -241,6 +243,7 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
                 statReceivedError(pageName(), String.valueOf(request.getUrl()), error.getErrorCode(),
                         String.valueOf(error.getDescription()));
                 vm().setErrorInfo(error.getErrorCode(), String.valueOf(error.getDescription()));
+                mViewStateReported = true;
                 applyViewState();
             }
         }
@@ -296,6 +299,7 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
             runOnUiThread(() -> {
                 vm().handleShowStateView(args, handler);
                 AppLogger.debug("page state: %s", vm().getViewState());
+                mViewStateReported = true;
                 applyViewState();
                 handler.complete(ResultForJs.newSuccessInstance());
             });
