@@ -167,6 +167,11 @@ public class BrowserViewModel extends BaseViewModel {
             handler.complete(ResultForJs.newFailureInstance("url or method is null"));
             return null;
         }
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null) {
+            handler.complete(ResultForJs.newFailureInstance("url is invalid"));
+            return null;
+        }
 
         Request.Builder requestBuilder = new Request.Builder();
         JSONObject header = args.optJSONObject("header");
@@ -181,7 +186,6 @@ public class BrowserViewModel extends BaseViewModel {
                 } else {
                     requestBuilder.addHeader(key, value);
                 }
-                break;  // only one header supported
             }
         }
 
@@ -192,7 +196,7 @@ public class BrowserViewModel extends BaseViewModel {
         Iterator<String> keys = mData.keys();
 
         if ("get".equalsIgnoreCase(method)) {
-            HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
+            HttpUrl.Builder builder = httpUrl.newBuilder();
             while (keys.hasNext()) {
                 String name = keys.next();
                 String value = mData.optString(name);
@@ -213,7 +217,7 @@ public class BrowserViewModel extends BaseViewModel {
                 }
                 requestBuilder.post(builder.build());
             }
-            requestBuilder.url(url);
+            requestBuilder.url(httpUrl);
         } else {
             handler.complete(ResultForJs.newFailureInstance(String.format(Locale.CHINA, "%s not support", method)));
             return null;
