@@ -95,6 +95,7 @@ public class ArrowBgView extends AppCompatImageView {
         percent = typedArray.getFloat(1, percent);
 
         arrowRoundRadius = typedArray.getDimensionPixelOffset(2, 0);
+        typedArray.recycle();
 
         mXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
 
@@ -116,6 +117,7 @@ public class ArrowBgView extends AppCompatImageView {
         super.onDraw(canvas);
 
         if (getDrawable() == null) {
+            canvas.restoreToCount(canvasSaveCount);
             return;
         }
 
