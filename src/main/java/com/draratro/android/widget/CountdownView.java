@@ -91,8 +91,9 @@ public class CountdownView extends AppCompatTextView {
                 typedArray = getContext().obtainStyledAttributes(attrs, Styleable.CountdownView, defStyleAttr, 0);
                 // These indices follow the attribute order in Styleable.CountdownView. The two
                 // durations are never read from attributes.
-                mFromTextSize = typedArray.getDimensionPixelSize(2, DEFAULT_FROM_TEXT_SIZE);
-                mToTextSize = typedArray.getDimensionPixelSize(5, 120);
+                float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+                mFromTextSize = typedArray.hasValue(2) ? Math.round(typedArray.getDimensionPixelSize(2, 0) / scaledDensity) : DEFAULT_FROM_TEXT_SIZE;
+                mToTextSize = typedArray.hasValue(5) ? Math.round(typedArray.getDimensionPixelSize(5, 0) / scaledDensity) : 120;
                 mFromAlpha = typedArray.getFloat(0, DEFAULT_FROM_ALPHA);
                 mToAlpha = typedArray.getFloat(3, DEFAULT_TO_ALPHA);
                 mFromNumber = typedArray.getInt(1, DEFAULT_FROM_NUMBER);
