@@ -144,15 +144,28 @@ public class CustomSwitch extends RelativeLayout {
             return 1f - (float) (mIndicator.getWidth() + params.leftMargin + params.rightMargin)
                     / (float) (getWidth() - getPaddingStart() - getPaddingEnd());
         } else {
-            // Before layout the width is 0, so both animation ends are 0 and the indicator does
-            // not move.
+            // Before layout the width is 0, so the indicator is not moved here; its position is
+            // applied once layout runs.
             return 0;
         }
     }
 
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (changed) {
+            mIndicator.setTranslationX(mIsChecked
+                    ? (getWidth() - getPaddingStart() - getPaddingEnd()) * calcTranslatePercent() : 0);
+        }
+    }
+
     private void playAnimation(float from, float to) {
+        if (getWidth() == 0) {
+            return;
+        }
+        int innerWidth = getWidth() - getPaddingStart() - getPaddingEnd();
         ObjectAnimator animator = ObjectAnimator.ofFloat(mIndicator, "translationX",
-                getWidth() * from, getWidth() * to);
+                innerWidth * from, innerWidth * to);
         animator.setDuration(ANIMATE_DURATION);
         animator.setInterpolator(input -> EaseInterpolators.TRANSLATE.getInterpolation(input));
         animator.start();
