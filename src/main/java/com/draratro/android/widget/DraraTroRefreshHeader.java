@@ -164,7 +164,7 @@ public class DraraTroRefreshHeader extends View implements RefreshHeader {
                 Animation.RELATIVE_TO_SELF,
                 0.5f);
         rotateAnimation.setDuration(1500);
-        rotateAnimation.setRepeatMode(Animation.INFINITE);
+        rotateAnimation.setRepeatMode(Animation.RESTART);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         progressBar.startAnimation(rotateAnimation);
     }
