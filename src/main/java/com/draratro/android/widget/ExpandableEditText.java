@@ -141,6 +141,9 @@ public class ExpandableEditText extends AppCompatEditText {
         // Null becomes empty, which turns off both tap handling and the rewriting in onMeasure.
         // Clearing the flags makes the next measure pass decide truncation afresh.
         mOriginalText = originalText == null ? "" : originalText;
+        if (mExpanded) {
+            setMaxLines(mInitialMaxLines);
+        }
         mReplacedShrink = false;
         mReplacedExpand = false;
         mExpanded = false;
@@ -156,6 +159,9 @@ public class ExpandableEditText extends AppCompatEditText {
     }
 
     public void resetState() {
+        if (mExpanded) {
+            setMaxLines(mInitialMaxLines);
+        }
         mExpanded = false;
         mReplacedExpand = false;
         mReplacedShrink = false;
@@ -167,6 +173,10 @@ public class ExpandableEditText extends AppCompatEditText {
         // called because the labels are inserted during measurement.
         if (!TextUtils.isEmpty(expandDesc) && !mExpandDesc.equalsIgnoreCase(expandDesc)) {
             this.mExpandDesc = expandDesc;
+            if (mReplacedExpand) {
+                mReplacedExpand = false;
+                setText(EmojiUtils.buildEmojiText(getContext(), mOriginalText, (int) getTextSize()));
+            }
             requestLayout();
         }
     }
@@ -174,6 +184,10 @@ public class ExpandableEditText extends AppCompatEditText {
     public void setShrinkDesc(String shrinkDesc) {
         if (!TextUtils.isEmpty(shrinkDesc) && !mShrinkDesc.equalsIgnoreCase(shrinkDesc)) {
             this.mShrinkDesc = shrinkDesc;
+            if (mReplacedShrink) {
+                mReplacedShrink = false;
+                setText(mOriginalText);
+            }
             requestLayout();
         }
     }
