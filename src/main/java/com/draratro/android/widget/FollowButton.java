@@ -66,7 +66,7 @@ public class FollowButton extends AppCompatTextView {
     }
 
     public FollowButton(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.FollowBtnStyle);
+        this(context, attrs, 0);
     }
 
     public FollowButton(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -80,7 +80,7 @@ public class FollowButton extends AppCompatTextView {
             try {
                 // Attributes are read only when attrs is non-null. With the one-argument
                 // constructor, the texts and drawables stay null.
-                a = getContext().obtainStyledAttributes(attrs, com.weltezo.android.R.styleable.FollowButton, defStyleAttr, 0);
+                a = getContext().obtainStyledAttributes(attrs, com.weltezo.android.R.styleable.FollowButton, defStyleAttr, R.style.FollowBtnStyle);
                 mFollowText = a.getString(2);
                 mFollowedText = a.getString(5);
                 mFollowBg = a.getDrawable(0);
@@ -259,7 +259,7 @@ public class FollowButton extends AppCompatTextView {
                     .putAll(mStatParams)
                     .send();
         }
-        // The button is disabled while the request runs. An error always re-enables it. Success
+        // The button is disabled while the request runs. An error or a non-OK response re-enables it. Success
         // re-enables it only when disable-after-follow is off.
         setEnabled(false);
         // The target is captured so a late result updates the button only if it still shows the
@@ -281,6 +281,8 @@ public class FollowButton extends AppCompatTextView {
                             // The server's response data becomes the new status: 0, 1 or 2.
                             that.setStatus(response.data);
                         }
+                    } else {
+                        that.setEnabled(true);
                     }
                 }, throwable -> {
                     that.setEnabled(true);
