@@ -66,7 +66,8 @@ public class NewVoteView extends LinearLayout {
 
     /**
      * The state goes from NOT_VOTING to VOTING when the request is sent. It moves to
-     * VOTED_SHOW_RESULT on success, or back to NOT_VOTING on failure or when setData gets null.
+     * VOTED_SHOW_RESULT on success, or back to NOT_VOTING on failure, when setData gets null or
+     * when setData switches to a different vote.
      */
     @Retention(RetentionPolicy.SOURCE)
     public @interface VoteState {
@@ -322,6 +323,7 @@ public class NewVoteView extends LinearLayout {
                 mShowVoteResultAnim = null;
             }
             isAnimatorRunning = false;
+            mVoteState = VoteState.NOT_VOTING;
         }
 
         this.mVoteInfo = voteInfo;
@@ -364,7 +366,7 @@ public class NewVoteView extends LinearLayout {
         if (mTagFlowLayout.getAdapter() != null) {
             mTagFlowLayout.getAdapter().setData(mVoteInfo.tagList);
         }
-        if (mFollowButton != null) {
+        if (mFollowButton != null && mVoteInfo.userInfo != null) {
             mFollowButton.disableAfterFollowed(true);
             mFollowButton
                     .setFollowContext(
@@ -393,7 +395,7 @@ public class NewVoteView extends LinearLayout {
         mBottomOptionContainer.setVisibility(GONE);
         if (mViewStyle == ViewStyle.CARD_HOME) {
             changeOptionContainerTopMargin(DensityUtil.dp2px(24f));
-            changeOptionContainerBottomMargin(4);
+            changeOptionContainerBottomMargin(DensityUtil.dp2px(4f));
         } else {
             changeOptionContainerTopMargin(DensityUtil.dp2px(28f));
             changeOptionContainerBottomMargin(DensityUtil.dp2px(8f));
