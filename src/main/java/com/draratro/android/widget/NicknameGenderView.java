@@ -207,9 +207,10 @@ public class NicknameGenderView extends LinearLayout {
         mTvNickname.setTextColor(mTextColor);
       }
       updateGenderIcon(userInfo.gender);
-      // This runs after updateGenderIcon, so isShowGender decides the final visibility. An unknown
-      // gender with the flag on leaves a visible, empty icon.
-      if (isShowGender) {
+      // This runs after updateGenderIcon, so isShowGender decides the final visibility, except that
+      // identity users stay hidden unless isAlwaysShowGender is set. An unknown gender with the
+      // flag on leaves a visible, empty icon.
+      if (isShowGender && (isAlwaysShowGender || !AvatarUtils.isIdentityUser(userInfo))) {
         mIvGender.setVisibility(VISIBLE);
       } else {
         mIvGender.setVisibility(GONE);
