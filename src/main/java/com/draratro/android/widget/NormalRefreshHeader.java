@@ -154,7 +154,7 @@ public class NormalRefreshHeader extends LinearLayout implements RefreshHeader {
             .5f);
     // One full turn every 1500 ms.
     rotateAnimation.setDuration(1500);
-    rotateAnimation.setRepeatMode(Animation.INFINITE);
+    rotateAnimation.setRepeatMode(Animation.RESTART);
     // A count of -1 repeats forever, until showRefreshBegin or hideRefresh clears the animation.
     rotateAnimation.setRepeatCount(-1);
     pbLoading.startAnimation(rotateAnimation);
