@@ -65,6 +65,7 @@ public class PictureView extends FrameLayout {
         mOnePicWidthHeightRatio = typedArray.getFloat(1, DEFAULT_ONE_PIC_WIDTH_HEIGHT_RATIO);
         mTwoPicWidthHeightRatio = typedArray.getFloat(3, DEFAULT_TWO_PIC_WIDTH_HEIGHT_RATIO);
         mThreePicWidthHeightRatio = typedArray.getFloat(2, DEFAULT_THREE_PIC_WIDTH_HEIGHT_RATIO);
+        typedArray.recycle();
 
         LayoutInflater.from(getContext()).inflate(R.layout.layout_picture_view, this, true);
         mPictureListView = findViewById(R.id.picture_list_view);
@@ -203,9 +204,9 @@ public class PictureView extends FrameLayout {
         }
 
         /**
-         * Two URLs use the two-column height, three use the three-column height, and every other
-         * count, four or more included, uses the full-width one-picture height. Returns whether
-         * the params changed.
+         * One URL uses the full-width one-picture height, two use the two-column height, and every
+         * other count, laid out three per row, uses the three-column height. Returns whether the
+         * params changed.
          */
         private boolean changeSize(ImageView imageView, int position) {
             if (CollectionUtil.isEmpty(mImgUrlList)) {
@@ -214,14 +215,14 @@ public class PictureView extends FrameLayout {
             int lenght = mImgUrlList.size();
             int width;
             switch (lenght) {
+                case 1:
+                    width = getOnePicHeight();
+                    break;
                 case 2:
                     width = getTwoPicHeight();
                     break;
-                case 3:
-                    width = getThreePicHeight();
-                    break;
                 default:
-                    width = getOnePicHeight();
+                    width = getThreePicHeight();
             }
             boolean changed = false;
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
