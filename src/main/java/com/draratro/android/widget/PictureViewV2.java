@@ -199,12 +199,12 @@ public class PictureViewV2 extends ConstraintLayout {
             }
         }
 
-        // These thresholds assume three per row whatever rowCount is: 1–3 images give one row, 4–6
-        // give two, 7 or more give three.
-        if (imageSize <= 3) {
+        // Rows follow the slots kept above for this rowCount: 3 slots give one row, 6 give two,
+        // 9 give three.
+        if (cannotGoneSize <= 3) {
             mSpace1.setVisibility(GONE);
             mSpace2.setVisibility(GONE);
-        } else if (imageSize <= 6) {
+        } else if (cannotGoneSize <= 6) {
             mSpace1.setVisibility(VISIBLE);
             mSpace2.setVisibility(GONE);
         } else {
