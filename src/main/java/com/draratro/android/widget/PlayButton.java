@@ -159,6 +159,7 @@ public class PlayButton extends View {
     }
 
     private void startCountDownTimer() {
+        cancelAuditionCountDownTimer();
         // A zero maximum duration starts no timer, so the ring never advances.
         if (mMaxDuration == 0L) {
             return;
