@@ -134,7 +134,7 @@ public class VerticalDragLayout extends LinearLayout implements ViewPropertyAnim
                     mDownRawY = (int) ev.getRawY();
                     mDownRawX = (int) ev.getRawX();
 
-                    mDownY = ev.getY();
+                    mDownY = ev.getRawY();
                     mIsBeingDragged = false;
                     getParent().requestDisallowInterceptTouchEvent(true);
                     break;
@@ -202,7 +202,7 @@ public class VerticalDragLayout extends LinearLayout implements ViewPropertyAnim
                 // position.
                 float diffY = Math.max(event.getRawY() - mDownY, 0);
                 if (diffY > 0 || getY() > 0) {
-                    clearAnimation();
+                    ViewCompat.animate(this).setListener(null).cancel();
                     setY(diffY);
                     if (mScrollListener != null) {
                         mScrollListener.onScrollChange(getY() * 1.0f / getHeight());
@@ -215,6 +215,7 @@ public class VerticalDragLayout extends LinearLayout implements ViewPropertyAnim
 
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Nothing animates if the layout was not moved. Speed is compared by magnitude, so
                 // any release faster than 800 px/s, in either direction, slides down. Slower
