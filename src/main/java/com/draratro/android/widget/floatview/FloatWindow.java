@@ -145,7 +145,7 @@ public abstract class FloatWindow {
         }
 
         // Check view
-        if (contentView == null || bind || !needsRebuild) { // Create and set
+        if (contentView == null || bind || needsRebuild) { // Create and set
             // Create root view.
             contentView = createView(context, bind);
             appContext = context;
@@ -313,12 +313,16 @@ public abstract class FloatWindow {
 
         if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
             x = screenSize.x - windowPoint.x;
+        } else if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
+            x = windowPoint.x;
         } else {
             x = windowPoint.x - (screenSize.x) / 2;
         }
 
         if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
             y = screenSize.y - windowPoint.y;
+        } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
+            y = windowPoint.y;
         } else {
             y = windowPoint.y - (screenSize.y) / 2;
         }
@@ -341,12 +345,16 @@ public abstract class FloatWindow {
 
         if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
             x = screenSize.x - screenPoint.x;
+        } else if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
+            x = screenPoint.x;
         } else {
             x = (screenSize.x) / 2 + screenPoint.x;
         }
 
         if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
             y = screenSize.y - screenPoint.y;
+        } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
+            y = screenPoint.y;
         } else {
             y = (screenSize.y) / 2 + screenPoint.y;
         }
