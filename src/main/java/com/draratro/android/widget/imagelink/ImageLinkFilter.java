@@ -31,6 +31,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,8 @@ public abstract class ImageLinkFilter implements InputFilter {
      * Static, so it is shared by all instances. Keyed by source link, holding the downloaded file
      * path and the image url.
      */
-    private static final Map<String, Pair<String, String>> parsedCache = new HashMap<>();
+    private static final Map<String, Pair<String, String>> parsedCache =
+            Collections.synchronizedMap(new HashMap<>());
 
     private String statPage;
 
@@ -216,7 +218,7 @@ public abstract class ImageLinkFilter implements InputFilter {
         // 只取文件名, 防止路径中的 ".." 跳出缓存目录
         String filename = new File(CollectionUtil.getLast(pathSegments)).getName();
 
-        File cacheDir = getImageCacheDir();
+        File cacheDir = new File(getImageCacheDir(), Integer.toHexString(url.hashCode()));
         FileUtils.ensureDir(cacheDir);
         File cacheFile = new File(cacheDir, filename);
 
