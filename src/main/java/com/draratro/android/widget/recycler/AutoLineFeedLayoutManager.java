@@ -38,11 +38,12 @@ public class AutoLineFeedLayoutManager extends RecyclerView.LayoutManager {
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Every pass scraps and rebinds all items, not just the visible ones.
         detachAndScrapAttachedViews(recycler);
+        mContentHeight = 0;
         int availableWidth = getWidth() - getPaddingStart() - getPaddingEnd();
         boolean firstItem = true;
         int lineWidth = 0;
         int lineHeight = 0;
-        int top = 0;
+        int top = getPaddingTop();
         for (int i = 0; i < getItemCount(); i++) {
             View view = recycler.getViewForPosition(i);
             addView(view);
@@ -56,13 +57,15 @@ public class AutoLineFeedLayoutManager extends RecyclerView.LayoutManager {
             lineWidth += width;
             if (lineWidth <= availableWidth) {
                 if (firstItem) {
-                    layoutDecorated(view, lineWidth - width, top, lineWidth, top + height);
+                    layoutDecorated(view, getPaddingLeft() + lineWidth - width, top, getPaddingLeft() + lineWidth,
+                            top + height);
                 } else {
                     // Skip the divider in front of the item
-                    layoutDecorated(view, lineWidth - (width - mHorizontalDividerWidth), top, lineWidth,
-                            top + height);
+                    layoutDecorated(view, getPaddingLeft() + lineWidth - (width - mHorizontalDividerWidth), top,
+                            getPaddingLeft() + lineWidth, top + height);
                 }
                 lineHeight = Math.max(lineHeight, height);
+                mContentHeight = Math.max(mContentHeight, top + height);
             } else {
                 // Wrap to a new line
                 lineWidth = width - mHorizontalDividerWidth;
@@ -72,16 +75,16 @@ public class AutoLineFeedLayoutManager extends RecyclerView.LayoutManager {
                 }
                 top = top + lineHeight + mVerticalDividerHeight;
                 int bottom = top + height;
-                layoutDecorated(view, 0, top, lineWidth, bottom);
-                // Content height is set only on a wrap, so a single row leaves it 0 and scrolling
-                // returns 0.
-                mContentHeight = bottom;
+                layoutDecorated(view, getPaddingLeft(), top, getPaddingLeft() + lineWidth, bottom);
+                // Content height is the lowest item bottom laid out so far.
+                mContentHeight = Math.max(mContentHeight, bottom);
                 lineHeight = height;
             }
             firstItem = false;
         }
         // Reapplies the saved scroll offset, because items are laid out from the top on every
         // pass.
+        mOffset = Math.max(0, Math.min(mOffset, mContentHeight - mRecyclerView.getMeasuredHeight()));
         if (mOffset > 0) {
             offsetChildrenVertical(-mOffset);
         }
