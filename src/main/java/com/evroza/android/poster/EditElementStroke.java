@@ -87,7 +87,7 @@ public class EditElementStroke {
 
     private void runShineAnimation() {
         // A shine that is already playing is left alone, and the second call is ignored.
-        if (shineAnimator != null && shineAnimator.isRunning()) {
+        if (shineAnimator != null && shineAnimator.isStarted()) {
             return;
         }
         View view = viewRef.get();
