@@ -149,6 +149,11 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
             } catch (Throwable e) {
               Poster.getExceptionReporter().reportNormalException(e);
             }
+
+            if (mSelected) {
+                float half = mStrokeWidth / 2f;
+                canvas.drawRect(half, half, getWidth() - half, getHeight() - half, mPaint);
+            }
         }
     }
 
@@ -409,7 +414,7 @@ public class ImageElement extends PosterElement<ImageData, ImageElement.Selectab
         Bitmap bitmap = originalBitmap;
         if (bitmap != null && !bitmap.isRecycled()) {
             if (!bitmap.isRecycled()) {
-                originalBitmap.isRecycled();
+                bitmap.recycle();
                 originalBitmap = null;
             }
         }
