@@ -74,14 +74,14 @@ public class LineFrameLayout extends FrameLayout {
         float scale = 1F;
         // 根据父布局的横向缩放比率, 纠正边框线的线宽
         ViewParent parent = this;
-        while ((parent = parent.getParent()) != null) {
+        while ((parent = parent.getParent()) instanceof ViewGroup) {
             ViewGroup viewGroup = ((ViewGroup) parent);
             scale *= viewGroup.getScaleX();
             viewGroup.getScaleY();
         }
-        // Clamped to at least 1 px so the border stays visible when the product drops below one.
-        // For example, 3 px × 0.2 = 0.6, which becomes 1.
-        mPaint.setStrokeWidth(Math.max(1F, mLineWidth * scale));
+        // Clamped to at least 1 px so the border stays visible when the quotient drops below one.
+        // For example, 1 px / 2 = 0.5, which becomes 1.
+        mPaint.setStrokeWidth(Math.max(1F, mLineWidth / scale));
 
         super.onDraw(canvas);
     }
