@@ -424,7 +424,7 @@ public class ParentFrameLayout extends FrameLayout implements View.OnTouchListen
         List<PointF> parentRotateVertexList = getVertexList(vertexList, parentPivotX, parentPivotY, parentRadian);
 
         if (parent.getParent() != null && !(parent.getParent() instanceof Poster)) {
-            getParentRotateEffectVertexList(parentRotateVertexList, parent);
+            parentRotateVertexList = getParentRotateEffectVertexList(parentRotateVertexList, parent);
         }
 
         return parentRotateVertexList;
