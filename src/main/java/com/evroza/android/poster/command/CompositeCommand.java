@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Children run in insertion order for execute, undo2 and redo2 alike. The value passed to
+ * Children run in insertion order for execute and redo2, and in reverse order for undo2. The value passed to
  * applyValue is ignored. An equal child is added only once.
  */
 public class CompositeCommand<T> extends Command<T> {
@@ -30,8 +30,8 @@ public class CompositeCommand<T> extends Command<T> {
     @Override
     public void undo2() {
         executed = false;
-        for(Command command : children) {
-            command.undo2();
+        for(int i = children.size() - 1; i >= 0; i--) {
+            children.get(i).undo2();
         }
     }
 
