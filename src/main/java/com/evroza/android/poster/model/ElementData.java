@@ -94,6 +94,7 @@ public class ElementData {
             this.zIndex = that.zIndex;
             this.opacity = that.opacity;
             this.sentenceId = that.sentenceId;
+            this.sentenceSource = that.sentenceSource;
             this.textIndex = that.textIndex;
             this.isTogetherEdit = that.isTogetherEdit;
             this.textTemplateId = that.textTemplateId;
@@ -271,7 +272,11 @@ public class ElementData {
 
     //未知类型
     public static final class UnknownData extends ElementData {
+        public UnknownData() {}
 
+        public UnknownData(UnknownData that) {
+            super(that);
+        }
     }
 
     @Override
