@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -362,15 +363,15 @@ public class EmotionEditableText {
                 // many logical units its text spans.
                 if (emotionTextMap.getPicCount() == 1) {
                     EmotionEditableText newEmotionEditableText = new EmotionEditableText(emotionText);
-                    TextData.EmotionTextMap newEmotionTextMap = emotionTextMap.copy();
+                    TextData.EmotionTextMap newEmotionTextMap = emotionTextMap.copyAndResetIndex(0);
                     newEmotionEditableText.addEmotionTextMap(newEmotionTextMap);
-                    result.put(newEmotionTextMap.index, newEmotionEditableText);
+                    result.put(emotionTextMap.index, newEmotionEditableText);
                 } else {
                     //炸情绪字:把组合的情绪字拆开，一个一个转化成情绪字再塞进去
                     Map<Integer, String> emotionTextIndexMap = getTextIndexMap(emotionText);
                     int picIndex = 0;
                     int lastLength = 0;
-                    for (Map.Entry<Integer, String> entry : emotionTextIndexMap.entrySet()) {
+                    for (Map.Entry<Integer, String> entry : new TreeMap<>(emotionTextIndexMap).entrySet()) {
                         EmotionEditableText newEmotionEditableText = new EmotionEditableText(entry.getValue());
                         TextData.EmotionTextMap newEmotionTextMap = emotionTextMap.copyAndResetIndex(0);
                         newEmotionTextMap.length = entry.getValue().length();
