@@ -322,9 +322,9 @@ public class TextData extends ElementData {
       if (count == 1) {
         EmotionTextMap item = copy();
         if (picNum == 0) {
-          this.picNum = 1;
+          item.picNum = 1;
         }
-        this.picIndex = 0;
+        item.picIndex = 0;
         resultMapList.add(item);
       } else if (count > 1) {
         for (int i = 0; i < count; i++) {
