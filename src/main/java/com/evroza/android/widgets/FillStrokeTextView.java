@@ -65,7 +65,7 @@ public class FillStrokeTextView extends AppCompatTextView implements EditElement
     public void setDrawShadow(boolean enable, int color, float width, float offsetX, float offsetY) {
 
         mShadowColor = color;
-        mShadowWidth = width;
+        mShadowWidth = enable ? width : 0;
         mShadowOffsetX = offsetX;
         mShadowOffsetY = offsetY;
 
@@ -133,6 +133,7 @@ public class FillStrokeTextView extends AppCompatTextView implements EditElement
             // The first pass draws the glyphs thickened by the stroke width in the stroke colour.
             // The second super.onDraw then paints the fill over the inner part, so this order must
             // hold.
+            originalTextColor = getCurrentTextColor();
             setTextColorUseReflection(mStrokeColor);
             getPaint().setStrokeWidth(mStrokeWidth);
             getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
