@@ -40,6 +40,7 @@ public abstract class BaseSwitchPanelActivity<T extends BaseViewModel> extends W
         mEtContent = getEditText();
         mContentContainer = getContentContainer();
         mPanelLayout = getPanelLayout();
+        ((ViewGroup) mPanelLayout.getParent()).setLayoutTransition(mTransition);
         KeyboardUtils.showKeyboard(mEtContent);
         // After the keyboard is shown, this restores the container's weight and hides the panel
         // 200 ms later. That is the same follow-up hidePanel(true) schedules.
