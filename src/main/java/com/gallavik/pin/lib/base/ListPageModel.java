@@ -157,7 +157,7 @@ public abstract class ListPageModel<T> {
         firstLoad = false;
         onDataLoaded(data);
         currentPage++;
-        total = data.header.total;
+        total = data.header == null ? total : data.header.total;
         hasMore = checkHasMore(data);
         request = null;
     }
