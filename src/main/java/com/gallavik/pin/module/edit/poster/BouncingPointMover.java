@@ -24,10 +24,10 @@ public class BouncingPointMover {
 
         // Bounds are tested against the previous position, before this frame's move, so a box can
         // sit past an edge for one frame.
-        if (x + width > 1 || x - width < 0) {
+        if (x + width > 1 || x < 0) {
             dirX *= -1;
         }
-        if (y + height > 1 || y - height < 0) {
+        if (y + height > 1 || y < 0) {
             dirY *= -1;
         }
 
