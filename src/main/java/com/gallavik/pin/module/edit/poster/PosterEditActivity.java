@@ -109,6 +109,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.File;
@@ -1251,7 +1252,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
 
             long now = System.currentTimeMillis();
             long delay = now - mTemplateApplyStartTs;
-            if (mTemplateApplyStartTs - now > 1000L) {
+            if (delay > 1000L) {
                 task.run();
             } else {
                 // Keeps the overlay up for at least one second after it was shown: hiding 300 ms
@@ -1495,12 +1496,14 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         io.reactivex.Observable.fromCallable((Callable<List>) () ->
                 new PictureProcessor().compressPictures(pictures, maxWidth, maxHeight, IMAGE_QUALITY,
                         cacheDir.getAbsolutePath()))
+                .subscribeOn(Schedulers.io())
                 .map(picDescriptors -> {
                     // Only the first compressed picture is used, and it is paired with the first
                     // original path.
                     PictureDesc picDescriptor = (PictureDesc) CollectionUtil.first(picDescriptors);
                     return picDescriptor.localPath;
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<String>) filePath -> {
                     onPictureSelected(filePath, pictures.get(0));
                 }, error -> {
@@ -1832,8 +1835,11 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
         File file = new File(dir, "temp_effect.webp");
         String filePath = file.getAbsolutePath();
         FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-        input.compress(Bitmap.CompressFormat.WEBP, 100, fileOutputStream);
-        fileOutputStream.close();
+        try {
+            input.compress(Bitmap.CompressFormat.WEBP, 100, fileOutputStream);
+        } finally {
+            fileOutputStream.close();
+        }
         return filePath;
     }
 
