@@ -252,7 +252,7 @@ public class PosterEditFinishActivity extends WeltezoBaseActivity<PosterEditFini
                     statEvent.page = PosterEditFinishActivity.this.pageName();
                     statEvent.action = "share_return";
                     statEvent.params = params;
-                    PosterStatManager.getInstance().putPendingStat(vm().getPosterDraftInfo().draftId, statEvent);
+                    PosterStatManager.getInstance().putPendingStat(mDraftId, statEvent);
                 }
 
                 StatUtil.result(PosterEditFinishActivity.this.pageName(), "share_suc")
