@@ -282,7 +282,9 @@ public class PosterEditViewModel extends BaseViewModel {
           File previewFile = PosterFileManager
               .getInstance()
               .getPreviewFile(mDraftId);
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(previewFile));
+          try (FileOutputStream fos = new FileOutputStream(previewFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          }
           return previewFile;
         })
         .subscribeOn(Schedulers.io())
@@ -387,7 +389,9 @@ public class PosterEditViewModel extends BaseViewModel {
           File file = PosterFileManager
               .getInstance()
               .getExportedImage(mDraftId);
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+          try (FileOutputStream fos = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          }
           ImageUtils.copyExifTags(mOriginalImagePath, file.getPath());
           ContentValues values = new ContentValues();
           ContentResolver resolver = AppContext.getContext().getContentResolver();
@@ -449,7 +453,9 @@ public class PosterEditViewModel extends BaseViewModel {
           File file = PosterFileManager
               .getInstance()
               .getOriginalFile(mDraftId);
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+          try (FileOutputStream fos = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          }
           ImageUtils.copyExifTags(mOriginalImagePath, file.getPath());
           emitter.onNext(file.getAbsolutePath());
           emitter.onComplete();
