@@ -117,8 +117,44 @@ public class PosterEffectsTest {
         assertTrue(((ImageElement) vm.getPoster().getFirstElementOfType(1)).getEffectIds().contains(3));
     }
 
+    /** A fast stroke records only three points; after undo and redo its second half is still painted. */
+    @Test
+    public void redoneStrokeKeepsEverySegment() throws Exception {
+        PosterEditViewModel vm = openEditor(6);
+        Activity effect = Robolectric.buildActivity(FoggyActivity.class, startEffect(vm, 0, FoggyActivity.class).intent).setup().get();
+        FingerPaintView canvas = effect.findViewById(R.id.v_foggy_drawing_view);
+        waitFor(() -> canvas.getWidth() > 0 && canvas.getOriginalBitmap() != null);
+        int w = canvas.getWidth(), y = canvas.getHeight() / 2, x = w * 3 / 4;
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, w * 0.5f, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, w * 0.9f, y, 0));
+        int painted = canvas.getOutputBitmap().getPixel(x, y);
+        assertTrue(painted != canvas.getOriginalBitmap().getPixel(x, y));
+        click(effect.findViewById(R.id.btn_undo));
+        click(effect.findViewById(R.id.btn_redo));
+        assertEquals(Integer.toHexString(painted), Integer.toHexString(canvas.getOutputBitmap().getPixel(x, y)));
+    }
+
     /** Taps effect {@code position}, paints across the effect screen it opens, applies, hands the result back; returns both intents. */
     private static Intent[] runEffect(PosterEditViewModel vm, int position, Class<? extends Activity> screen) throws Exception {
+        FragmentActivity editor = activity(vm);
+        ShadowActivity.IntentForResult started = startEffect(vm, position, screen);
+        Activity effect = Robolectric.buildActivity(screen, started.intent).setup().get();
+        FingerPaintView canvas = effect.findViewById(R.id.v_foggy_drawing_view);
+        waitFor(() -> canvas.getWidth() > 0 && canvas.getOriginalBitmap() != null);
+        paint(canvas);
+        waitFor(() -> effect.findViewById(R.id.tv_apply).isEnabled());
+        click(effect.findViewById(R.id.tv_apply));
+        waitFor(effect::isFinishing);
+        ShadowActivity effectShadow = Shadows.shadowOf(effect);
+        assertEquals(Activity.RESULT_OK, effectShadow.getResultCode());
+        Shadows.shadowOf(editor).receiveResult(started.intent, effectShadow.getResultCode(), effectShadow.getResultIntent());
+        return new Intent[]{started.intent, effectShadow.getResultIntent()};
+    }
+
+    /** Taps effect {@code position} in the editor and returns the request it starts for {@code screen}. */
+    private static ShadowActivity.IntentForResult startEffect(PosterEditViewModel vm, int position, Class<? extends Activity> screen) throws Exception {
         FragmentActivity editor = activity(vm);
         click(editor.findViewById(R.id.effect));
         RecyclerView list = tab(editor, PosterEditActivity.FragmentTag.EFFECT).getView().findViewById(R.id.rv_effect_category);
@@ -134,17 +170,7 @@ public class PosterEffectsTest {
             return started[0] != null;
         });
         assertEquals(screen.getName(), started[0].intent.getComponent().getClassName());
-        Activity effect = Robolectric.buildActivity(screen, started[0].intent).setup().get();
-        FingerPaintView canvas = effect.findViewById(R.id.v_foggy_drawing_view);
-        waitFor(() -> canvas.getWidth() > 0 && canvas.getOriginalBitmap() != null);
-        paint(canvas);
-        waitFor(() -> effect.findViewById(R.id.tv_apply).isEnabled());
-        click(effect.findViewById(R.id.tv_apply));
-        waitFor(effect::isFinishing);
-        ShadowActivity effectShadow = Shadows.shadowOf(effect);
-        assertEquals(Activity.RESULT_OK, effectShadow.getResultCode());
-        shadow.receiveResult(started[0].intent, effectShadow.getResultCode(), effectShadow.getResultIntent());
-        return new Intent[]{started[0].intent, effectShadow.getResultIntent()};
+        return started[0];
     }
 
     /** One finger stroke across the middle of the view. */

@@ -492,7 +492,7 @@ public abstract class FingerPaintView extends View {
             if (mTemp == null) {
                 // mTemp is created once and then overwritten in place. It therefore has to keep
                 // the memory bitmap's size, which stays fixed after layout.
-                mTemp = Bitmap.createBitmap(mMemoryBitmap);
+                mTemp = mMemoryBitmap.copy(Bitmap.Config.ARGB_8888, true);
             } else {
                 Canvas canvas1 = new Canvas(mTemp);
                 canvas1.drawBitmap(mMemoryBitmap, 0, 0, null);
@@ -639,6 +639,19 @@ public abstract class FingerPaintView extends View {
         int i = 0;
         for (float f : list) {
             ret[i++] = f;
+        }
+        return ret;
+    }
+
+    private float[] toSegmentArray(List<Float> list) {
+        final float[] points = toFloatArray(list);
+        final int count = points.length / 2;
+        if (count < 2) {
+            return points;
+        }
+        final float[] ret = new float[(count - 1) * 4];
+        for (int i = 0; i < count - 1; i++) {
+            System.arraycopy(points, i * 2, ret, i * 4, 4);
         }
         return ret;
     }
@@ -795,10 +808,13 @@ public abstract class FingerPaintView extends View {
             if (mCurrentMaskBlurRadius != blurRadius) {
                 mMaskPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
             }
+            Matrix previousMatrix = new Matrix();
+            mMaskPaint.getShader().getLocalMatrix(previousMatrix);
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale, scaleCenterX, scaleCenterY);
             mMaskPaint.getShader().setLocalMatrix(matrix);
             drawMaskOnMemoryBitmap(createPainter(), scale, scaleCenterX, scaleCenterY, strokeWidth);
+            mMaskPaint.getShader().setLocalMatrix(previousMatrix);
             mCurrentMaskBlurRadius = blurRadius;
         }
 
@@ -817,7 +833,7 @@ public abstract class FingerPaintView extends View {
 
         @Override
         protected Painter createPainter() {
-            return new LinePainter(toFloatArray(lines));
+            return new LinePainter(toSegmentArray(lines));
         }
     }
 
