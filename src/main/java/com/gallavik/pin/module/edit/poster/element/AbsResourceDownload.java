@@ -50,8 +50,9 @@ public abstract class AbsResourceDownload<T extends IResource> implements Defaul
 
   public Observable<T> downloadAsObservable() {
     this.subject = PublishSubject.create();
+    Observable<T> result = this.subject.replay().autoConnect(0);
     start();
-    return this.subject;
+    return result;
   }
 
   @Override
