@@ -134,6 +134,7 @@ public class FilterAdjustDialogFragment extends WeltezoBaseDialogFragment {
             if (mOnFilterAdjustListener != null) {
                 mOnFilterAdjustListener.onCancel();
             }
+            mDirty = false;
             dismiss();
         });
 
@@ -142,7 +143,7 @@ public class FilterAdjustDialogFragment extends WeltezoBaseDialogFragment {
                 mOnFilterAdjustListener.onConfirm(mFilterId,
                     (float) mSeekBarIntensity.getProgress() / mSeekBarIntensity.getMax());
             }
-            mDirty = true;
+            mDirty = false;
             dismiss();
         });
     }
