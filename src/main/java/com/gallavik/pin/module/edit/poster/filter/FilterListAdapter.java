@@ -98,6 +98,9 @@ public class FilterListAdapter extends RecyclerItemBinder<PhotoFilter> {
         ivFilterPreview
             .setColorFilter(ContextCompat.getColor(
                 ivFilterPreview.getContext(), R.color.constant_black30));
+      } else {
+        pb.setVisibility(View.GONE);
+        ivFilterPreview.setColorFilter(0);
       }
       view1.setVisibility(View.GONE);
 
