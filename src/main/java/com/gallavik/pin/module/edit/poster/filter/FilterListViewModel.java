@@ -22,6 +22,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -268,15 +269,15 @@ public class FilterListViewModel extends BaseViewModel {
       return;
     }
     mImagePath = imagePath;
+    final Bitmap previousBitmap = mCurrentBitmap;
 
     Observable.create(new ObservableOnSubscribe<Bitmap>() {
       @Override
       public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
-        // Decodes a thumbnail sampled to a 60dp square. The old bitmap is recycled first, and
-        // every filter with a local file then shares the new bitmap.
+        // Decodes a thumbnail sampled to a 60dp square. Every filter with a local file then
+        // shares the new bitmap, and the old one is recycled on the main thread afterwards.
         int width = DensityUtil.dpToPx(60.0F);
         int height = width;
-        releaseBitmap(mCurrentBitmap);
         mCurrentBitmap = ImageUtils.decodeSampledBitmap(imagePath, width, height, true);
         emitter.onNext(mCurrentBitmap);
         emitter.onComplete();
@@ -320,6 +321,12 @@ public class FilterListViewModel extends BaseViewModel {
 
           private void handleFilterError(Throwable throwable) throws Exception {
             AppLogger.error(Log.getStackTraceString(throwable));
+            mImagePath = "";
+          }
+        }, new Action() {
+          @Override
+          public void run() throws Exception {
+            releaseBitmap(previousBitmap);
           }
         });
 
