@@ -43,6 +43,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -88,6 +89,7 @@ public class FoggyActivity extends WeltezoBaseActivity {
 
     GuideManager.GuidePopup mDrawTextPopupTip;
     private Dialog mExitDialog;
+    private Disposable mLoadDisposable;
 
     private long mDraftId = INVALID_DRAFT_ID;
 
@@ -151,7 +153,7 @@ public class FoggyActivity extends WeltezoBaseActivity {
     private void loadBitmap(String filePath) {
         // Decodes off the main thread and only touches the view back on the main thread. mBitmap
         // is written from the io thread.
-        Observable.create(new ObservableOnSubscribe<Bitmap>() {
+        mLoadDisposable = Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> e) throws Exception {
                 if (TextUtils.isEmpty(filePath)) {
@@ -164,6 +166,12 @@ public class FoggyActivity extends WeltezoBaseActivity {
                 options.inMutable = true;
 
                 mBitmap = BitmapFactory.decodeFile(filePath, options);
+                if (e.isDisposed()) {
+                    if (mBitmap != null) {
+                        mBitmap.recycle();
+                    }
+                    return;
+                }
 
                 // If decodeFile fails it returns null. RxJava 2 turns a null onNext into an error,
                 // so a bad file reaches the error consumer below.
@@ -599,6 +607,9 @@ public class FoggyActivity extends WeltezoBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadDisposable != null) {
+            mLoadDisposable.dispose();
+        }
         if (mFoggyView != null) {
             mFoggyView.destroy();
         }
