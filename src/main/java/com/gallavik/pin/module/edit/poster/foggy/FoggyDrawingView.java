@@ -93,6 +93,9 @@ public class FoggyDrawingView extends FingerPaintView {
             // REPEAT tiling of the original bitmap means every stroke pixel samples the original
             // at the same coordinates.
             Shader shader = new BitmapShader(mOriginalBitmap, tmx, tmy);
+            Matrix matrix = new Matrix();
+            matrix.postScale(mScaleFactor, mScaleFactor, mScaleCenterPoint.x, mScaleCenterPoint.y);
+            shader.setLocalMatrix(matrix);
             mGesturePaint.setShader(shader);
         }
     }
@@ -214,11 +217,13 @@ public class FoggyDrawingView extends FingerPaintView {
             // coordinates. For example, scale 2 draws at 0.5.
             mMemoryCanvas.scale(1.0f / scaleFactor, 1.0f / scaleFactor, scaleCenterX, scaleCenterY);
         }
+        final float previousStrokeWidth = mGesturePaint.getStrokeWidth();
         if (mGesturePaint.getStrokeWidth() != strokeWidth) {
             mGesturePaint.setStrokeWidth(strokeWidth);
         }
 
         mMemoryCanvas.drawPath(path, mGesturePaint);
+        mGesturePaint.setStrokeWidth(previousStrokeWidth);
         mMemoryCanvas.restore();
     }
 
@@ -237,6 +242,8 @@ public class FoggyDrawingView extends FingerPaintView {
 
         @Override
         protected void redraw() {
+            Matrix previousMatrix = new Matrix();
+            mGesturePaint.getShader().getLocalMatrix(previousMatrix);
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale, scaleCenterX, scaleCenterY);
             // The shader matrix is reset to the recorded zoom before replaying, so the replay
@@ -244,6 +251,7 @@ public class FoggyDrawingView extends FingerPaintView {
             mGesturePaint.getShader().setLocalMatrix(matrix);
 
             drawGestureOnMemory(path, scale, scaleCenterX, scaleCenterY, strokeWidth);
+            mGesturePaint.getShader().setLocalMatrix(previousMatrix);
         }
     }
 
