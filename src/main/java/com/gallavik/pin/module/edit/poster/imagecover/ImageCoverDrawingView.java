@@ -28,6 +28,7 @@ public class ImageCoverDrawingView extends FoggyDrawingView {
 
     private Bitmap mCoverImageBitmap;
     private Bitmap mFilteredBitmap;
+    private Bitmap mCoveredFilteredBitmap;
 
     private Random mRandom;
 
@@ -98,7 +99,11 @@ public class ImageCoverDrawingView extends FoggyDrawingView {
 
     @Override
     protected void prepareMaskPaint() {
+        if (mCoverImageBitmap != null && mMaskPaint != null) {
+            mMaskPaint.setShader(null);
+        }
         BitmapUtils.recycleBitmap(mCoverImageBitmap);
+        mCoverImageBitmap = null;
 
         // Nothing is built until the original bitmap and mask paint exist and the image file is
         // present.
@@ -147,15 +152,20 @@ public class ImageCoverDrawingView extends FoggyDrawingView {
 
                 mTempRect1.set(0, 0, mCoverImageBitmap.getWidth(), mCoverImageBitmap.getHeight());
                 mTempRect2.set(0, 0, mFilteredBitmap.getWidth(), mFilteredBitmap.getHeight());
-                Canvas bmpCanvas = new Canvas(mFilteredBitmap);
-                // The cover image is drawn over the filtered bitmap in place, stretched to its
+                Bitmap coveredBitmap = mFilteredBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                Canvas bmpCanvas = new Canvas(coveredBitmap);
+                // The cover image is drawn over a copy of the filtered bitmap, stretched to its
                 // full size.
                 bmpCanvas.drawBitmap(mCoverImageBitmap, mTempRect1, mTempRect2, null);
-                bmpShader = mFilteredBitmap;
+                bmpShader = coveredBitmap;
             }
 
             Shader shader = new BitmapShader(bmpShader, tmx, tmy);
             mMaskPaint.setShader(shader);
+            if (mCoveredFilteredBitmap != null && mCoveredFilteredBitmap != bmpShader) {
+                BitmapUtils.recycleBitmap(mCoveredFilteredBitmap);
+            }
+            mCoveredFilteredBitmap = bmpShader != mCoverImageBitmap ? bmpShader : null;
         }
     }
 
@@ -165,6 +175,7 @@ public class ImageCoverDrawingView extends FoggyDrawingView {
 
         BitmapUtils.recycleBitmap(mCoverImageBitmap);
         BitmapUtils.recycleBitmap(mFilteredBitmap);
+        BitmapUtils.recycleBitmap(mCoveredFilteredBitmap);
     }
 
     // Crops the cover image to the view's aspect ratio, with a random horizontal offset.
