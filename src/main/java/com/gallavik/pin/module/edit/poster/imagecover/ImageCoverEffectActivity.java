@@ -54,6 +54,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -128,6 +129,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
 
     private Dialog mProgressDialog;
     private Dialog mExitDialog;
+    private Disposable mLoadDisposable;
 
     private boolean hasPhotoFilterRes;
 
@@ -191,7 +193,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
 
     @SuppressLint({"AutoDispose", "CheckResult"})
     private void loadBitmap(final String picPath) {
-        Observable.create(new ObservableOnSubscribe<Bitmap>() {
+        mLoadDisposable = Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                 // An empty path fails the stream, and the page then finishes with RESULT_CANCELED.
@@ -204,6 +206,12 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 options.inMutable = true;
                 mBitmap = BitmapFactory.decodeFile(picPath, options);
+                if (emitter.isDisposed()) {
+                    if (mBitmap != null) {
+                        mBitmap.recycle();
+                    }
+                    return;
+                }
 
                 // A null decode result does not reach the success consumer. RxJava 2 turns a null
                 // onNext into a NullPointerException error, which cancels and finishes the page.
@@ -251,9 +259,9 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
             }
         }
 
-        // Fast path: all needed resources are already in the cache, so nothing is unzipped and no
-        // progress dialog appears.
-        if (imageValid && (!hasPhotoFilterRes || lutValid)) {
+        // Fast path: all needed resources are already in the cache (the LUT is not needed when
+        // filtering is disabled), so nothing is unzipped and no progress dialog appears.
+        if (imageValid && (!hasPhotoFilterRes || lutValid || !mEnableFilter)) {
             mImageCoverView.setCoverImagePath(EffectResourceCache.getInstance().getImagePath(mEffect));
             if (hasPhotoFilterRes && mEnableFilter) {
                 // 使用资源中的第一个滤镜
@@ -262,9 +270,9 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
             return;
         }
 
-        // Missing resources are prepared only when filtering is enabled. Otherwise the cover image
-        // path stays unset and no dialog is shown.
-        if (mEnableFilter) {
+        // A missing cover image is always prepared. A missing LUT is prepared only when filtering
+        // is enabled.
+        if (mEnableFilter || !imageValid) {
             showProgressDialog();
 
             // Reaching this point means the image, the LUT, or both are invalid. At least one of
@@ -280,7 +288,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
                             }
                         });
             }
-            if (hasPhotoFilterRes && !lutValid) {
+            if (hasPhotoFilterRes && !lutValid && mEnableFilter) {
                 if (obs == null) {
                     obs = getDownloadPhotoFilterObservable();
                 } else {
@@ -300,7 +308,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
             obs.subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean unzipResult) throws Exception {
-                            if (hasPhotoFilterRes) {
+                            if (hasPhotoFilterRes && mEnableFilter) {
                                 // 使用资源中的第一个滤镜
                                 usePhotoFilter(((ImageCoverEffectConfig) mEffect.effectConfig).photoFilterList);
                             }
@@ -743,6 +751,9 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadDisposable != null) {
+            mLoadDisposable.dispose();
+        }
         // The view may be null when onCreate finished before initViews ran.
         if (mImageCoverView != null) {
             mImageCoverView.destroy();
