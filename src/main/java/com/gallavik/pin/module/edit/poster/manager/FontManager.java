@@ -64,6 +64,8 @@ public class FontManager implements IFontManager {
     @Override
     public Observable<Typeface> getTypeFace(int fontId) {
         return getFont(fontId)
+                .flatMap(font -> isFontCached(font) ? Observable.just(font)
+                        : fetchFont(fontId, font.fileName))
                 .map(this::createTypeface);
     }
 
