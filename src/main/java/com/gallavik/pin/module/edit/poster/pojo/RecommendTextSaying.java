@@ -26,14 +26,13 @@ public class RecommendTextSaying implements IStatItem, IResource {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
         RecommendTextSaying that = (RecommendTextSaying) o;
         return textTemplateId == that.textTemplateId;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), textTemplateId);
+        return Objects.hash(textTemplateId);
     }
 
     @Override
