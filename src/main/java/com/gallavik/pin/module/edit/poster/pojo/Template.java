@@ -136,6 +136,7 @@ public class Template implements Parcelable, IStatItem, IResource {
     dest.writeInt(this.isEmotionText);
     dest.writeInt(this.sentenceId);
     dest.writeList(this.fontList);
+    dest.writeInt(this.hasEffect);
   }
 
   protected Template(Parcel in) {
@@ -157,6 +158,7 @@ public class Template implements Parcelable, IStatItem, IResource {
     this.sentenceId = in.readInt();
     this.fontList = new ArrayList<>();
     in.readList(this.fontList, SimpleFontInfo.class.getClassLoader());
+    this.hasEffect = in.readInt();
   }
 
   public static final Creator<Template> CREATOR = new Creator<Template>() {
