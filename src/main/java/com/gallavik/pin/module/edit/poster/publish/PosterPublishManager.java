@@ -451,7 +451,7 @@ public class PosterPublishManager {
 
         // 发布列表不为空
         if (!publishIds.isEmpty()) {
-            return Observable.fromIterable(publishIds)
+            return Observable.fromIterable(new ArrayList<>(publishIds))
                     .filter(new Predicate<Long>() {
                         @Override
                         public boolean test(Long id) throws Exception {
