@@ -188,6 +188,15 @@ public class PosterPublisher {
         }
 
 
+        if (uploadFiles.contains(null)) {
+            // upload error
+            publishState.state = 4;
+            if (listener != null) {
+                listener.onStateChange(publishState);
+                listener.onFailure(publishState, 4, "Image file cannot be decoded!");
+            }
+            return;
+        }
         uploader.uploadAll(draftKey, uploadFiles);
     }
 
@@ -215,6 +224,9 @@ public class PosterPublisher {
         uploadInfo.localPath = path;
         uploadInfo.size = FileUtils.getFileSize(path);
         BitmapFactory.Options bitmapOptions = BitmapUtils.decodeBoundsFromFile(path);
+        if (bitmapOptions == null) {
+            return null;
+        }
         uploadInfo.imageWidth = bitmapOptions.outWidth;
         uploadInfo.imageHeight = bitmapOptions.outHeight;
         return uploadInfo;
