@@ -81,6 +81,7 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
     protected void onRefreshList(List<Template> list) {
         // A refresh replaces the whole list.
         setBindingValue("dataList", covertTemplateList(list));
+        mPreSelectedPosition = -1;
         // Every refresh lands here; the view model subscribes once.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -244,6 +245,7 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
                     @Override
                     public void accept(List<CategoryTemplate> categoryTemplateList) throws Exception {
                         setBindingValue("dataList", categoryTemplateList);
+                        mPreSelectedPosition = -1;
                         setLoadingState(State.STATE_NO_MORE_DATA);
                     }
                 }, new Consumer<Throwable>() {
