@@ -379,10 +379,13 @@ public class HashTagTemplateListDialogFragment extends WeltezoBaseDialogFragment
                             if (forgroundDrawable == null) {
                                 return;
                             }
-                            // The current background, possibly an earlier TransitionDrawable,
-                            // becomes layer 0, and the new blur fades in over it in 200ms. The
-                            // very first image is set directly with no fade.
+                            // The current background becomes layer 0 (for an earlier
+                            // TransitionDrawable, only its top layer), and the new blur fades in
+                            // over it in 200ms. The very first image is set directly with no fade.
                             Drawable backgroundDrawable = mRootContainer.getBackground();
+                            if (backgroundDrawable instanceof TransitionDrawable) {
+                                backgroundDrawable = ((TransitionDrawable) backgroundDrawable).getDrawable(1);
+                            }
                             if (backgroundDrawable == null) {
                                 mRootContainer.setBackground(forgroundDrawable);
                             } else {
