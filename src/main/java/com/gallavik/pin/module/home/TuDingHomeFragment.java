@@ -148,7 +148,7 @@ public class TuDingHomeFragment extends WeltezoBaseFragment<RecommendTemplateLis
         });
         LinearLayout emptyLinearLayout = (LinearLayout) mEmptyView;
         emptyLinearLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        ImageView emptyIv = StateViewFinder.findErrorImageView(mErrorView);
+        ImageView emptyIv = StateViewFinder.findEmptyImageView(mEmptyView);
         ViewGroup.MarginLayoutParams emptyParams = (ViewGroup.MarginLayoutParams) emptyIv.getLayoutParams();
         emptyParams.topMargin = DensityUtil.dpToPx(30f);
         emptyIv.setLayoutParams(emptyParams);
@@ -192,13 +192,14 @@ public class TuDingHomeFragment extends WeltezoBaseFragment<RecommendTemplateLis
     }
 
     private void initTabLayout(List<EmotionTabData> tabList) {
-        // The tabs are built once. Once fragments exist, later tab list updates are ignored and
-        // never rebuild the pager or the tabs.
-        if (!CollectionUtil.isEmpty(mFragments)) {
+        // The tabs are built once per view. Once the adapter has pages, later tab list updates
+        // are ignored and never rebuild the pager or the tabs. Fragments are created once and
+        // reused when the view is created again.
+        if (mPageAdapter.getCount() > 0) {
             return;
         }
 
-        int size = tabList.size();
+        int size = CollectionUtil.isEmpty(mFragments) ? tabList.size() : 0;
         for (int i = 0; i < size; i++) {
             EmotionTabData tab = tabList.get(i);
             // Only the first tab uses the recommend list fragment. Every other tab uses the
@@ -337,6 +338,9 @@ public class TuDingHomeFragment extends WeltezoBaseFragment<RecommendTemplateLis
         }
 
         Drawable currentDrawable = mRootContainer.getBackground();
+        if (currentDrawable instanceof TransitionDrawable) {
+            currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
+        }
         // The first fade needs a start drawable, so a missing background becomes plain white.
         if (currentDrawable == null) {
             mRootContainer.setBackgroundColor(startColor);
@@ -346,8 +350,8 @@ public class TuDingHomeFragment extends WeltezoBaseFragment<RecommendTemplateLis
             mTransitionDrawable = null;
         }
         Drawable[] drawables = new Drawable[2];
-        // The fade starts from whatever background is showing now, which can be an earlier
-        // TransitionDrawable. Each tab change therefore fades from the previous color.
+        // The fade starts from the color showing now (for an earlier TransitionDrawable, only its
+        // top layer). Each tab change therefore fades from the previous color.
         drawables[0] = currentDrawable;
         drawables[1] = new ColorDrawable(targetColor);
         mTransitionDrawable = new TransitionDrawable(drawables);
