@@ -186,6 +186,7 @@ public class HashTagIconGroupView extends FrameLayout {
         if (!LifecycleTracker.isAlive(getContext())) {
             return;
         }
+        final List<String> urls = mImgUrls;
         Glide.with(mIvFront)
                 .asDrawable()
                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(ROUND_CORNER)))
@@ -194,10 +195,17 @@ public class HashTagIconGroupView extends FrameLayout {
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        if (urls != mImgUrls) {
+                            return true;
+                        }
                         // Each URL gets one retry, posted on mIvFront. A second failure shows the
                         // fallback drawable.
                         if (retryOnFail) {
-                            AppContext.postIfViewAttached(mIvFront, () -> reloadFallback(url, firstLoad));
+                            AppContext.postIfViewAttached(mIvFront, () -> {
+                                if (urls == mImgUrls) {
+                                    reloadFallback(url, firstLoad);
+                                }
+                            });
                         } else {
                             // 最坏逻辑，显示兜底图
                             mIvFront.setImageResource(R.drawable.hashtag_icon_group_bottom);
@@ -207,9 +215,12 @@ public class HashTagIconGroupView extends FrameLayout {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        if (urls != mImgUrls) {
+                            return true;
+                        }
                         // Only the first successful load of index 0 after setImageUrls starts
-                        // preloading and the timer. Later swaps come from the runnable reposting
-                        // itself.
+                        // preloading and the timer; attaching to the window also starts the
+                        // timer. Later swaps come from the runnable reposting itself.
                         if (firstLoad && mCurrentIndex == 0) {
                             preloadTheRest();
                             countDownToAnimate();
@@ -310,6 +321,14 @@ public class HashTagIconGroupView extends FrameLayout {
         if (mCountDown != null) {
             AppContext.removeCallbacks(mCountDown);
             mCountDown = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mCurrentIndex >= 0 && CollectionUtil.size(mImgUrls) > 1) {
+            countDownToAnimate();
         }
     }
 
