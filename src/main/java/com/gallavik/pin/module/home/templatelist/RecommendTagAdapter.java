@@ -87,7 +87,7 @@ public class RecommendTagAdapter extends ItemBinder<RecommendTagItem>{
             // becomes the default colour under a black20 overlay.
             public void updateImages(HorizontalImageScrollView v, List<Template> images ){
 
-                imageUrls.clear();
+                List<String> imageUrls = new ArrayList<>();
                 for (Template template : images) {
                     if (template != null && !TextUtils.isEmpty(template.imgUrl)) {
                         imageUrls.add(template.imgUrl);
