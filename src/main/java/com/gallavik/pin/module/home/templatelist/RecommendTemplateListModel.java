@@ -65,6 +65,7 @@ public class RecommendTemplateListModel extends ListPageModel<TemplateData> {
         return ApiManager.getInstance()
                 .getApiService()
                 .getRecTemplateList(page, pageSize)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> mapResponse(page, response))
                 .compose(RxSchedulers.ioToMain())
                 .subscribeOn(Schedulers.io())
@@ -107,8 +108,12 @@ public class RecommendTemplateListModel extends ListPageModel<TemplateData> {
         newRes.code = response.code;
         newRes.message = response.message;
         newRes.data = new ListData<>();
-        newRes.data.header = tabRec.templateList.header;
-        newRes.data.list = tabRec.templateList.list;
+        if (tabRec != null && tabRec.templateList != null) {
+            newRes.data.header = tabRec.templateList.header;
+            newRes.data.list = tabRec.templateList.list;
+        } else {
+            newRes.data.list = new ArrayList<>();
+        }
         return newRes;
     }
 
