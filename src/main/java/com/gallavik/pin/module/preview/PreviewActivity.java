@@ -68,6 +68,7 @@ public class PreviewActivity extends WeltezoBaseActivity {
     private long mStartReadTs;
     private boolean mHasStatReadStart;
     private final Set<Integer> viewedPositions = new HashSet<>();
+    private final Map<OkProgressListener, String> mProgressListeners = new HashMap<>();
 
     @Override
     protected String customPageName() {
@@ -159,6 +160,10 @@ public class PreviewActivity extends WeltezoBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for (Map.Entry<OkProgressListener, String> entry : mProgressListeners.entrySet()) {
+            ProgressManager.getInstance().removeListener(entry.getValue(), entry.getKey());
+        }
+        mProgressListeners.clear();
         String pageName = customPageName();
         // mStartReadTs is only set once some image has loaded, so read_end is sent only if reading
         // was timed. post_ts is milliseconds on the elapsedRealtime clock, so wall-clock changes
@@ -311,13 +316,15 @@ public class PreviewActivity extends WeltezoBaseActivity {
                         // Percentage is truncated, so 37.9 shows "37%".
                         tvProgress.setText(String.format("%d%%", (int) percentage));
                         if (done) {
-                            // The listener is also removed on success and on failure, so one left
-                            // without a done update does not stay registered.
+                            // The listener is also removed on success, on failure and when the
+                            // activity is destroyed, so one left without a done update does not
+                            // stay registered.
                             ProgressManager.getInstance().removeListener(finalUrl1, this);
                         }
                     }
                 };
                 ProgressManager.getInstance().addListener(url, listener);
+                mProgressListeners.put(listener, url);
             } else {
                 listener = null;
             }
