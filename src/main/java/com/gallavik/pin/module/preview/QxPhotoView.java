@@ -120,7 +120,7 @@ public class QxPhotoView extends PhotoView {
                     // 设置缩放级别
                     setScaleLevels(scale, scale + TOL, scale + TOL * 2);
                     // 调用setScale手动设置放大倍数
-                    setCustomScale(scale, getRight() / 2 , 0, false);
+                    setCustomScale(scale, getWidth() / 2 , 0, false);
                     AppLogger.info("PhotoView.setCustomScale:" + scale);
                 }
             }
