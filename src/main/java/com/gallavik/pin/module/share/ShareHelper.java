@@ -89,9 +89,8 @@ public class ShareHelper {
   }
 
   /**
-   * Starts from the app icon. If the source supplies an image URL, that image replaces the icon.
-   * The returned path is derived from the URL, not from the download result, so it is set even if
-   * the download never completes.
+   * Starts from the app icon. If the source supplies an image URL, that image replaces the icon
+   * once its local file exists. Until the download has completed, the icon is kept.
    */
   @NotNull
   private static ShareInfo buildShareInfo(int shareType, String defaultTitle, @NonNull final IShare share) {
@@ -109,12 +108,13 @@ public class ShareHelper {
       shareInfo.description = "忍不住分享给你╰(*°▽°*)╯";
     }
 
-    // The remote URL is stored first and then overwritten by the local path, so callers always get
-    // a file path here.
+    // The remote URL is stored first and then overwritten by the local path, or by the icon while
+    // that file is missing, so callers always get a file path here.
     if (!TextUtils.isEmpty(share.shareImage())) {
       shareInfo.shareImage = share.shareImage();
       downloadShareImage(share.shareImage());
-      shareInfo.shareImage = resolveLocalImagePath(share.shareImage());
+      String localImagePath = resolveLocalImagePath(share.shareImage());
+      shareInfo.shareImage = FileUtils.isFileExists(localImagePath) ? localImagePath : getShareIconPath();
     }
     return shareInfo;
   }
@@ -212,18 +212,23 @@ public class ShareHelper {
   }
 
   /**
-   * Returns the last path segment, e.g. "b.jpg" for ".../a/b.jpg". Without one it falls back to
-   * the current time in milliseconds, which is a fresh value on every call.
+   * Returns the last path segment, e.g. "b.jpg" for ".../a/b.jpg", without any directory parts.
+   * Without a usable one it falls back to a name derived from the URL's hash, which is the same on
+   * every call.
    */
   private static String getFileNameFromUrl(String imageUrl) {
-    String currentTime = String.valueOf(System.currentTimeMillis());
+    String fallbackName = String.valueOf(imageUrl.hashCode());
     Uri uri = Uri.parse(imageUrl);
     if (uri == null) {
-      return currentTime;
+      return fallbackName;
     }
     String name = uri.getLastPathSegment();
     if (TextUtils.isEmpty(name)) {
-      return currentTime;
+      return fallbackName;
+    }
+    name = new File(name).getName();
+    if (TextUtils.isEmpty(name) || ".".equals(name) || "..".equals(name)) {
+      return fallbackName;
     }
     return name;
   }
