@@ -209,10 +209,14 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
     }
 
     /**
-     * The creator comes from the loaded detail and is null before it arrives.
+     * The creator comes from the loaded detail; before it arrives, the argument's user is used.
      */
     private void gotoCreatorPage() {
-        ActivityNavigator.startUserActivity(getContext(), vm().getCreator());
+        User creator = vm().getCreator();
+        if (creator == null) {
+            creator = mSquareData != null ? mSquareData.userInfo : mUserPhoto.userInfo;
+        }
+        ActivityNavigator.startUserActivity(getContext(), creator);
         dismiss();
     }
 
