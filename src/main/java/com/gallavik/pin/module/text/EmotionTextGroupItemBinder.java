@@ -112,9 +112,10 @@ class EmotionTextGroupItemBinder extends ItemBinder<EmotionTextGroup> {
                 final EmotionText emotionText = emotionTextList.get(i);
                 TextView row = itemView.findViewById(R.id.tv_emotion_text);
                 bindText(row, emotionText);
+                int bgColor = Color.WHITE;
                 if (!TextUtils.isEmpty(emotionText.bgColor)) {
                   try {
-                    Color.parseColor(emotionText.bgColor);
+                    bgColor = Color.parseColor(emotionText.bgColor);
                   } catch (Exception e) {
                     AppLogger.error(
                         "Parse bg color error: "
@@ -123,7 +124,7 @@ class EmotionTextGroupItemBinder extends ItemBinder<EmotionTextGroup> {
                   }
                 }
                 row.setBackground(DrawableUtils
-                    .createSolidDrawable(Color.WHITE, DensityUtil.dp2px(16.0F)));
+                    .createSolidDrawable(bgColor, DensityUtil.dp2px(16.0F)));
                 ViewUtils.setThrottledClickListener(row, v -> {
                   // The adapter position is read at click time, not at bind time, so it reflects
                   // later moves. Clicks are only reported when the binding is a ViewHolder.
