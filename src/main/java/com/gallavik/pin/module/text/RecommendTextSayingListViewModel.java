@@ -214,10 +214,6 @@ public class RecommendTextSayingListViewModel extends BaseViewModel {
                                         item.replaceResMd5 = result.resMd5;
                                         item.replaceResUrl = result.resUrl;
 
-                                        // Lets replaceText reuse the unzipped file later without
-                                        // requesting again.
-                                        mFileMd5Map.put(item.replaceResUrl, item.replaceResMd5);
-
                                         final String downloadPath = getReplaceDownloadPath(item);
 
                                         Logger.debug("download url: " + item.replaceResUrl);
@@ -266,6 +262,9 @@ public class RecommendTextSayingListViewModel extends BaseViewModel {
                                                                 zipFile,
                                                                 item.replaceResMd5)) {
                                                             Logger.debug("file md5 verify successful");
+                                                            // Lets replaceText reuse the unzipped file later without
+                                                            // requesting again.
+                                                            mFileMd5Map.put(item.replaceResUrl, item.replaceResMd5);
                                                             Logger.debug(
                                                                     "unzip duration: "
                                                                             + (System
@@ -316,6 +315,7 @@ public class RecommendTextSayingListViewModel extends BaseViewModel {
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(
                         new Consumer<RecommendTextSaying>() {
                             @Override
@@ -477,6 +477,7 @@ public class RecommendTextSayingListViewModel extends BaseViewModel {
                             }
                         })
                 .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(
                         new Consumer<List<RecommendTextSaying>>() {
                             @Override
