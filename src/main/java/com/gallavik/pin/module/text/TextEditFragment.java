@@ -590,6 +590,7 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
             mEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(mLimitedTextNum)});
             mTvLimitedTextNum.setVisibility(View.VISIBLE);
         } else {
+            mEditText.setFilters(new InputFilter[0]);
             mTvLimitedTextNum.setVisibility(View.GONE);
         }
         AppLogger.d("limitTextNum " + mLimitedTextNum);
