@@ -309,7 +309,7 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
     @Override
     public void onKeyboardHeightChanged(int keyboardHeight, int orientation) {
         AppLogger.info("onKeyboardHeightChanged: " + keyboardHeight + ",dp = " + DensityUtil.px2dp(keyboardHeight));
-        if (keyboardHeight > DensityUtil.getScreenHeight()) {
+        if (keyboardHeight > DensityUtil.getKeyboardMinHeight(getContext())) {
             MarginLayoutParams layoutParams = (MarginLayoutParams) mContainerView.getLayoutParams();
             layoutParams.height = keyboardHeight;
             mContainerView.setLayoutParams(layoutParams);
