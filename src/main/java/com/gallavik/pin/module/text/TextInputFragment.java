@@ -75,7 +75,7 @@ public class TextInputFragment extends WeltezoBaseFragment<PosterEditViewModel> 
                 public void afterTextChanged(Editable editable) {
                     super.afterTextChanged(editable);
 
-                    vm().updateTextPreview(new EmotionEditableText("", Collections.emptyList()));
+                    vm().updateTextPreview(new EmotionEditableText(editable.toString(), Collections.emptyList()));
                 }
             };
             mEditText.addTextChangedListener(mTextWatcher);
@@ -120,7 +120,7 @@ public class TextInputFragment extends WeltezoBaseFragment<PosterEditViewModel> 
             // The comparison ignores case, so a change in letter case alone does not call
             // updateText.
             if (!that.mEditText.getText().toString().equalsIgnoreCase(String.valueOf(that.vm().getText().getText()))) {
-                that.vm().updateText(new EmotionEditableText("", Collections.emptyList()));
+                that.vm().updateText(new EmotionEditableText(that.mEditText.getText().toString(), Collections.emptyList()));
             }
         });
     }
