@@ -279,8 +279,8 @@ public class TextInputViewModel extends BaseViewModel {
         Collections.sort(keyList, Integer::compare);
         // -1 when findMatchStart is not a key of textIndexMap. startIndex is then clamped to 0.
         int keyIndexOf = keyList.indexOf(findMatchStart);
-        // Start checking a few characters before the changed position
-        int startIndex = Math.max(keyIndexOf - MAX_EXTRA_WORD_COUNT, 0);
+        // Start checking a few words before the changed position
+        int startIndex = keyIndexOf < 0 ? 0 : keyList.get(Math.max(keyIndexOf - MAX_EXTRA_WORD_COUNT, 0));
         AppLogger.debug("从" + startIndex + "开始遍历");
         int index = increaseIndexIfIsEmotionText(startIndex, findMatchStart);
         AppLogger.debug("实际从" + index + "开始遍历");
@@ -327,6 +327,10 @@ public class TextInputViewModel extends BaseViewModel {
         // Empty text clears every suggested group and skips the per-group check.
         if (TextUtils.isEmpty(text)) {
             setBindingValue(KEY_EMOTION_TEXT, Collections.emptyList());
+            return;
+        }
+
+        if (emotionTextGroups == null) {
             return;
         }
 
