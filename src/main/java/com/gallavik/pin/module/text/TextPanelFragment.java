@@ -23,6 +23,7 @@ import com.gallavik.pin.module.text.fonts.TextFontFragment;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.lang.ref.WeakReference;
 
 /**
  * Hosts the text panel. Child tabs are switched by tag inside action_container. The last non-input
@@ -151,13 +152,22 @@ public class TextPanelFragment extends WeltezoBaseFragment {
     }
 
     protected void doBinding() {
-        mViewModel.bindVmEventHandler("vm_event_open_text_input", new VmEventHandler<String>() {
+        mViewModel.bindVmEventHandler("vm_event_open_text_input", createOpenTextInputHandler(this));
+    }
+
+    private static VmEventHandler<String> createOpenTextInputHandler(TextPanelFragment fragment) {
+        final WeakReference<TextPanelFragment> ref = new WeakReference<>(fragment);
+        return new VmEventHandler<String>() {
             @Override
             public void onEvent(String value) {
                 AppLogger.debug("value " + value);
-                TextInputDialogFragment.newInstance().showFragment(getChildFragmentManager());
+                TextPanelFragment host = ref.get();
+                if (host == null || !host.isAdded()) {
+                    return;
+                }
+                TextInputDialogFragment.newInstance().showFragment(host.getChildFragmentManager());
             }
-        });
+        };
     }
 
     @StringDef({
