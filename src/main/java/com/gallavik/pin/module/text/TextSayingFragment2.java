@@ -479,7 +479,7 @@ public class TextSayingFragment2 extends WeltezoBaseDialogFragment implements Po
     }
 
     /**
-     * Registered only if a poster exists at view creation. dismiss unregisters it.
+     * Registered only if a poster exists at view creation. dismiss and onDestroyView unregister it.
      */
     private void addSelectElementListener() {
         Poster poster = mPosterEditViewModel.getPoster();
@@ -506,6 +506,12 @@ public class TextSayingFragment2 extends WeltezoBaseDialogFragment implements Po
     public void dismiss() {
         super.dismiss();
         removeSelectElementListener();
+    }
+
+    @Override
+    public void onDestroyView() {
+        removeSelectElementListener();
+        super.onDestroyView();
     }
 
     @Override
