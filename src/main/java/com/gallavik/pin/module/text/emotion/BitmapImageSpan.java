@@ -59,10 +59,12 @@ public class BitmapImageSpan extends ImageSpan {
         int height = (int) textHeight;
         try {
             // Decodes down-sampled near the target, then scales to exactly width x height. The
-            // source is recycled once the scaled copy exists.
+            // source is recycled when the scaled copy is a new bitmap.
             Bitmap src = BitmapUtils.decodeSampledBitmap(filePath, width, height);
             Bitmap newBitmap = Bitmap.createScaledBitmap(src, width, height,   true);
-            src.recycle();
+            if (newBitmap != src) {
+                src.recycle();
+            }
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), newBitmap);
             // Set the original size of the drawable
             int drawableWidth = drawable.getIntrinsicWidth();
@@ -137,6 +139,7 @@ public class BitmapImageSpan extends ImageSpan {
                 ",mHeight = " + textHeight);
 
         // Same clip widening and left shift as SvgImageSpan; x is used only when centered.
+        canvas.save();
         if (!centered) {
             canvas.getClipBounds(clipBounds);
             clipBounds.inset((int) (-textWidth / 2), 0);
@@ -146,7 +149,6 @@ public class BitmapImageSpan extends ImageSpan {
                 canvas.clipRect(clipBounds, Region.Op.REPLACE);
             }
         }
-        canvas.save();
         if (centered) {
             canvas.translate(x, yOffset);
         } else {
