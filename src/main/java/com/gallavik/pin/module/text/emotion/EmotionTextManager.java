@@ -32,6 +32,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -232,7 +233,8 @@ public class EmotionTextManager {
                 e.onNext(list);
                 e.onComplete();
             }
-        });
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private static List<EmotionText> parseEmotionTexts(File file) {
@@ -398,7 +400,7 @@ public class EmotionTextManager {
                 continue;
             }
             //list 文件列表排序,文件名为 id_1, id_2 这种格式的
-            Collections.sort(temp, (o1, o2) -> o1.compareTo(o2));
+            Collections.sort(temp, (o1, o2) -> Integer.compare(fileOrder(o1), fileOrder(o2)));
             List<String> pathList = new ArrayList<>();
             try {
                 if (emotionTextMap.picNum != 0) {
@@ -433,6 +435,14 @@ public class EmotionTextManager {
             }
         }
         return ssb;
+    }
+
+    private static int fileOrder(String path) {
+        String name = new File(path).getName();
+        int dot = name.indexOf('.');
+        String key = dot > 0 ? name.substring(0, dot) : name;
+        String num = key.substring(key.lastIndexOf('_') + 1);
+        return !num.isEmpty() && TextUtils.isDigitsOnly(num) ? Integer.parseInt(num) : 0;
     }
 
     public static int findMatchEnd(String content, int index) {
@@ -507,9 +517,11 @@ public class EmotionTextManager {
         }
         editableText = editableText.copy();
         List<String> others = new ArrayList<>();
+        List<Integer> starts = new ArrayList<>();
         String text = editableText.getText();
         if (CollectionUtil.isEmpty(editableText.mEmotionTextMapList)) {
             others.add(text.substring(start));
+            starts.add(start);
         } else {
             //过滤掉过长的文本
             CollectionUtil.filter(editableText.mEmotionTextMapList, map -> !isLengthWithin(endLength, map));
@@ -526,6 +538,7 @@ public class EmotionTextManager {
                 String temp = text.substring(start, textMap.index);
                 if (!TextUtils.isEmpty(temp) && !others.contains(temp)) {
                     others.add(temp);
+                    starts.add(start);
                 }
                 start = textMap.end();
             }
@@ -533,6 +546,7 @@ public class EmotionTextManager {
                 String temp = text.substring(start);
                 if (!TextUtils.isEmpty(temp) && !others.contains(temp)) {
                     others.add(temp);
+                    starts.add(start);
                 }
             }
         }
@@ -541,22 +555,20 @@ public class EmotionTextManager {
             return Collections.emptyMap();
         }
         Map<Integer, EmotionTextGroup> groupMap = new HashMap<>();
-        int offset = 0;
-        for (String temp : others) {
+        for (int k = 0; k < others.size(); k++) {
+            String temp = others.get(k);
             List<EmotionTextGroup> list = EmotionTextManager.getInstance().getGroups(temp);
             if (CollectionUtil.isEmpty(list)) {
-                offset += temp.length();
                 continue;
             }
             int begin = 0;
             for (EmotionTextGroup group : list) {
                 int index = temp.indexOf(group.text, begin);
                 if (index >= 0) {
-                    groupMap.put(start + offset + index, group);
+                    groupMap.put(starts.get(k) + index, group);
                     begin = index + 1;
                 }
             }
-            offset += temp.length();
         }
         return groupMap;
     }
