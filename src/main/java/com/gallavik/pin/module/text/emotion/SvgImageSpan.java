@@ -74,9 +74,9 @@ public class SvgImageSpan extends ImageSpan {
         if (TextUtils.isEmpty(transformColor)) {
             return;
         }
-        // Integer.toHexString drops leading zeros, so an opaque color gives 9 characters, e.g.
-        // 0xFFFF0000 -> "#FFFF0000".
-        String newColor = "#" + Integer.toHexString(color);
+        // Always 9 characters with leading zeros kept, e.g. 0xFFFF0000 -> "#FFFF0000" and
+        // 0x00FF0000 -> "#00FF0000".
+        String newColor = String.format("#%08X", color);
         newColor = newColor.toUpperCase();
         AppLogger.debug("newColor = " + newColor + ",mTransformColor = " + transformColor);
         // skip reloading when the color has not changed
@@ -101,7 +101,7 @@ public class SvgImageSpan extends ImageSpan {
         int len = color.length();
         try {
             if (len == 7) {
-                return String.format("rgba(%s, %s, %s, %s)", hexToDecimal(color.substring(1, 3)), hexToDecimal(color.substring(3, 5)), hexToDecimal(color.substring(5, 7)), "FF");
+                return String.format("rgba(%s, %s, %s, %s)", hexToDecimal(color.substring(1, 3)), hexToDecimal(color.substring(3, 5)), hexToDecimal(color.substring(5, 7)), hexToAlpha("FF"));
             } else if (len == 9) {
                 return String.format("rgba(%s, %s, %s, %s)", hexToDecimal(color.substring(3, 5)), hexToDecimal(color.substring(5, 7)), hexToDecimal(color.substring(7, 9)), hexToAlpha(color.substring(1, 3)));
             }
@@ -174,6 +174,7 @@ public class SvgImageSpan extends ImageSpan {
         // Widens the clip by half the span width on each side so the shifted image is not cut off.
         // Since Android P, clipRect rejects Region.Op.REPLACE, so newer versions use the
         // intersecting overload.
+        canvas.save();
         if (!centered) {
             canvas.getClipBounds(mClipBounds);
             mClipBounds.inset((int) (-textWidth / 2), 0);
@@ -183,7 +184,6 @@ public class SvgImageSpan extends ImageSpan {
                 canvas.clipRect(mClipBounds, Region.Op.REPLACE);
             }
         }
-        canvas.save();
         if (centered) {
             canvas.translate(x, yOffset);
         } else {
