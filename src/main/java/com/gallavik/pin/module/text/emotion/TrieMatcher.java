@@ -93,7 +93,7 @@ public class TrieMatcher {
                 }
             } else if (matchedString != null && matchedString.length() > 0) {
                 i--;
-                TextMatch tm = TextMatch.create(matchedString, i);
+                TextMatch tm = TextMatch.create(matchedString, matchedIndex);
                 results.add(tm);
                 matchedString = null;
                 current = root;
@@ -111,7 +111,7 @@ public class TrieMatcher {
             // scanning restarts after the match end.
             if (i == characters.length - 1) {
                 if (matchedString != null && matchedString.length() > 0) {
-                    TextMatch tm = TextMatch.create(matchedString, i);
+                    TextMatch tm = TextMatch.create(matchedString, matchedIndex);
                     results.add(tm);
                     if (!current.isEnd) {
                         current = root;
