@@ -43,6 +43,7 @@ public class EmotionText implements Parcelable, IStatItem {
         md5 = in.readString();
         url = in.readString();
         bgColor = in.readString();
+        icon = in.readString();
         // Read back as a byte; any nonzero value means selected.
         selected = in.readByte() != 0;
     }
@@ -136,6 +137,7 @@ public class EmotionText implements Parcelable, IStatItem {
         dest.writeString(md5);
         dest.writeString(url);
         dest.writeString(bgColor);
+        dest.writeString(icon);
         dest.writeByte((byte) (selected ? 1 : 0));
     }
 
