@@ -90,7 +90,7 @@ public class AliPhoneAuthManager {
         };
 
         authHelper = PhoneNumberAuthHelper.getInstance(context);
-        authHelper.setDebugMode(!AppContext.isDebug());
+        authHelper.setDebugMode(AppContext.isDebug());
 
         // The environment check only runs with phone permission.
         boolean hasPhonePermission = EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
