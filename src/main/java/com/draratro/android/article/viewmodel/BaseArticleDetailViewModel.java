@@ -180,7 +180,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
         // The shown count is the larger of the header total and the page size. For example, a
         // total of 0 with 3 returned items gives 3.
         private void applyCommentList(ListData data) {
-          int commentCount = data.header.total;
+          int commentCount = data.header == null ? 0 : data.header.total;
           if (data.list != null) {
             commentCount = Math.max(commentCount, data.list.size());
           }
