@@ -64,10 +64,10 @@ public class AllResultModel extends KeywordPageModel<ContentItem> {
         // articles only, so these values persist across load-more.
         if (page == getStartPage()) {
             hotTags = result.hotTagList;
-            // Expects userInfoList and its header to be present; if either is null, an exception
-            // is thrown inside the stream.
+            // Expects userInfoList to be present; if it is null, an exception is thrown inside the
+            // stream. A missing header counts as no more users.
             users = result.userInfoList.list ;
-            hasMore2 = result.userInfoList.header.hasMore;
+            hasMore2 = result.userInfoList.header != null && result.userInfoList.header.hasMore;
         }
         return result.articleList;
     }
