@@ -94,39 +94,39 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
         }
 
         public void onProgress(IPlayable iPlayable) {
-            updateProgress((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) updateProgress((AudioDetailPlayable) iPlayable);
         }
 
         public void onLoadStart(IPlayable iPlayable) {
-            handleLoadStart((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) handleLoadStart((AudioDetailPlayable) iPlayable);
         }
 
         public void onLoadEnd(IPlayable iPlayable) {
-            handleLoadEnd((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) handleLoadEnd((AudioDetailPlayable) iPlayable);
         }
 
         public void onPlay(IPlayable iPlayable) {
-            onPlayStarted((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) onPlayStarted((AudioDetailPlayable) iPlayable);
         }
 
         public void onStop(IPlayable iPlayable) {
-            onStopReset((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) onStopReset((AudioDetailPlayable) iPlayable);
         }
 
         public void onPause(IPlayable iPlayable) {
-            refreshIfCurrent((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) refreshIfCurrent((AudioDetailPlayable) iPlayable);
         }
 
         public void onPlayEnd(IPlayable iPlayable) {
-            onPlayEndReset((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) onPlayEndReset((AudioDetailPlayable) iPlayable);
         }
 
         public void onLoadError(IPlayable iPlayable) {
-            onLoadErrorReset((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) onLoadErrorReset((AudioDetailPlayable) iPlayable);
         }
 
         public void onKicked(@Nullable IPlayable iPlayable) {
-            onKickedReset((AudioDetailPlayable) iPlayable);
+            if (iPlayable instanceof AudioDetailPlayable) onKickedReset((AudioDetailPlayable) iPlayable);
         }
 
         public void refreshIfCurrent(AudioDetailPlayable iPlayable) {
