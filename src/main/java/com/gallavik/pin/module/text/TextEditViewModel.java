@@ -326,17 +326,17 @@ public class TextEditViewModel extends BaseViewModel {
         int maxFloor = CollectionUtil.isEmpty(keySet) ? 0 : keySet.get(keySet.size() - 1);
 
         int indexToTheEnd;
-        // nextStart is a position in the sorted key list, stepped back MAX_EXTRA_WORD_COUNT
-        // entries from the edit so that words just before it are matched again. With keys [0..4],
-        // matchStart 3 gives 3 - 2 = 1, and matchStart 7 (past the last key) gives 4 - 2 + 1 = 3.
-        // A matchStart that is not a key gives -1 - 2 = -3, which is clamped to 0 below.
+        // nextStart is the character index of the key MAX_EXTRA_WORD_COUNT entries before the edit
+        // in the sorted key list, so that words just before it are matched again. With keys
+        // [0..4], matchStart 3 gives entry 3 - 2 = 1, and matchStart 7 (past the last key) gives
+        // entry 4 - 2 + 1 = 3. A matchStart that is not a key gives -1 - 2 = -3, clamped to 0.
         if (matchStart > maxFloor) {
             indexToTheEnd = keySet.indexOf(maxFloor) - MAX_EXTRA_WORD_COUNT + 1;
         } else {
             indexToTheEnd = keySet.indexOf(matchStart) - MAX_EXTRA_WORD_COUNT;
         }
 
-        int nextStart = Math.max(indexToTheEnd, 0);
+        int nextStart = CollectionUtil.isEmpty(keySet) ? 0 : keySet.get(Math.max(indexToTheEnd, 0));
 
         // This runs before updateIndexIfContainsEmotionText, so a map split by the edit is already
         // gone and cannot move the scan start.
