@@ -16,13 +16,16 @@ public class UserActivity extends WeltezoBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment is built from the extras of the launching intent.
-        UserFragment userFragment = UserFragment.newInstance(getExtraSafe());
-        // commitAllowingStateLoss lets the add go through even after state is saved; the commit
-        // may then be lost if the activity is restored.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.layout_container, userFragment, "tag_user_fragment")
-                .commitAllowingStateLoss();
+        // On recreation the FragmentManager has already restored the fragment.
+        if (getSupportFragmentManager().findFragmentByTag("tag_user_fragment") == null) {
+            // The fragment is built from the extras of the launching intent.
+            UserFragment userFragment = UserFragment.newInstance(getExtraSafe());
+            // commitAllowingStateLoss lets the add go through even after state is saved; the commit
+            // may then be lost if the activity is restored.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.layout_container, userFragment, "tag_user_fragment")
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
