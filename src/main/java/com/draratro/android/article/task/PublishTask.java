@@ -12,9 +12,9 @@ import com.draratro.android.publish.upload.FileUploader;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Built and started in one step. build() begins the upload and submit, so the returned task is
@@ -99,9 +99,7 @@ public class PublishTask {
 
         // Every file is already remote, so there is nothing to upload.
         if (fileUploadInfos.isEmpty() && !urlMap.isEmpty()) {
-            for (int i = 0; i < files.length; i++) {
-                uploadedUrls[i] = urlMap.get(files[i]);
-            }
+            fillUrls(urlMap, uploadedUrls);
             submitPublish();
         } else {
             uploader.addListener(new OnFileUploadListener() {
@@ -122,9 +120,7 @@ public class PublishTask {
                 public void onUploadCompleted() {
                     AppLogger.log("all completed");
                     // Any path never reported by onSingleUploadCompleted keeps "" in its slot.
-                    for (int i = 0; i < files.length; i++) {
-                        uploadedUrls[i] = urlMap.get(files[i]);
-                    }
+                    fillUrls(urlMap, uploadedUrls);
                     submitPublish();
                 }
 
@@ -157,17 +153,12 @@ public class PublishTask {
     }
 
     /**
-     * Copies in iteration order and stops at dest.length. A shorter src leaves the rest of dest
-     * untouched.
+     * Puts each file's URL at the file's position in dest, looked up by its path, so duplicate
+     * paths share one URL.
      */
-    private void fillUrls(Collection<String> src, String[] dest) {
-        int i = 0;
-        for (String val : src) {
-            if (i >= dest.length) {
-                break;
-            }
-            dest[i] = val;
-            i += 1;
+    private void fillUrls(Map<String, String> urlMap, String[] dest) {
+        for (int i = 0; i < files.length; i++) {
+            dest[i] = urlMap.get(files[i]);
         }
     }
 

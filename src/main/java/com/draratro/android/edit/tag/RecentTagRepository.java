@@ -58,14 +58,16 @@ public class RecentTagRepository {
      */
     private void loadRecentTags(ObservableEmitter<List<HashTagInfo>> subscriber)
             throws Exception {
+        subscriber.onNext(readRecentTags());
+        subscriber.onComplete();
+    }
+
+    private List<HashTagInfo> readRecentTags() {
         String recentTagJson = SpUtils.getString(AppContext.getContext(),
                                                   "key_recent_used_tag_list",
                                                   "[]");
-        List<HashTagInfo> recentTagList = gson.fromJson(recentTagJson,
-                                                        new TypeToken<List<HashTagInfo>>() {
-                                                        }.getType());
-        subscriber.onNext(recentTagList);
-        subscriber.onComplete();
+        return gson.fromJson(recentTagJson, new TypeToken<List<HashTagInfo>>() {
+        }.getType());
     }
 
     public Observable<Boolean> clearRecentTags() {
@@ -118,12 +120,7 @@ public class RecentTagRepository {
                             throws Exception {
                         // Read the stored list again here, on the main thread, so each add
                         // starts from the list written by the previous add.
-                        storedRecentTags = gson.fromJson(
-                                SpUtils.getString(AppContext.getContext(),
-                                                  "key_recent_used_tag_list",
-                                                  "[]"),
-                                new TypeToken<List<HashTagInfo>>() {
-                                }.getType());
+                        storedRecentTags = readRecentTags();
                         if (storedRecentTags == null) {
                             storedRecentTags = new ArrayList<>();
                         }

@@ -218,9 +218,7 @@ public class OssUploadTask {
         if (!file.exists()) {
             return null;
         }
-        // A path without a dot gives an empty extension.
-        String ext = uploadFilePath.lastIndexOf(".") >= 0
-                ? uploadFilePath.substring(uploadFilePath.lastIndexOf(".")) : "";
+        String ext = extensionOf(uploadFilePath);
         String prefix = "";
         // Files that are neither image nor audio get no prefix.
         if (MediaTypeUtil.isImage(uploadFilePath)) {
@@ -244,8 +242,7 @@ public class OssUploadTask {
      */
     private int resolveFileType(String uploadFilePath) {
         int fileType = 1;
-        String ext = uploadFilePath.lastIndexOf(".") >= 0
-                ? uploadFilePath.substring(uploadFilePath.lastIndexOf(".")) : "";
+        String ext = extensionOf(uploadFilePath);
         boolean isImage = MediaTypeUtil.isImage(uploadFilePath);
         if (isImage) {
             fileType = 2;
@@ -255,5 +252,13 @@ public class OssUploadTask {
             fileType = 2;
         }
         return fileType;
+    }
+
+    /**
+     * The extension with its dot, e.g. ".jpg"; a path without a dot gives "".
+     */
+    private static String extensionOf(String path) {
+        int dot = path.lastIndexOf('.');
+        return dot >= 0 ? path.substring(dot) : "";
     }
 }

@@ -9,6 +9,7 @@ import com.draratro.android.stat.StatUtil;
 
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.HashMap;
 
@@ -105,16 +106,13 @@ public class UtExposureHelper {
         private static boolean containsSame(Set<UtExposureManager.ExposureData> set,
                 UtExposureManager.ExposureData data) {
             for (UtExposureManager.ExposureData d : set) {
-                if (d == data || (equal(d.page, data.page) && equal(d.eventName, data.eventName)
-                        && equal(d.params, data.params))) {
+                if (d == data || (Objects.equals(d.page, data.page)
+                        && Objects.equals(d.eventName, data.eventName)
+                        && Objects.equals(d.params, data.params))) {
                     return true;
                 }
             }
             return false;
-        }
-
-        private static boolean equal(Object a, Object b) {
-            return a == null ? b == null : a.equals(b);
         }
 
         private void collect(View view, Set<UtExposureManager.ExposureData> visible) {

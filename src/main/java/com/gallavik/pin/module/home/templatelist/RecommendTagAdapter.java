@@ -40,11 +40,9 @@ import java.util.List;
 public class RecommendTagAdapter extends ItemBinder<RecommendTagItem>{
 
     private TemplateListViewModel viewModel;
-    private List<String> imageUrls;
 
     public RecommendTagAdapter(TemplateListViewModel viewModel) {
         this.viewModel = viewModel;
-        this.imageUrls = new ArrayList<>();
     }
 
     /**
