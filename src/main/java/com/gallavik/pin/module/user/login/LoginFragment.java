@@ -34,9 +34,11 @@ public class LoginFragment extends VerifyCodeFragment<LoginViewModel> {
         mRegisterViewModel = VmProviders.of(getActivity()).get(RegisterViewModel.class);
 
         // 第三方登录
-        SocialLoginFragment socialLoginFragment = SocialLoginFragment.newInstance(pageName());
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.action_container, socialLoginFragment, "SocialLoginFragment").commitAllowingStateLoss();
+        if (getChildFragmentManager().findFragmentByTag("SocialLoginFragment") == null) {
+            SocialLoginFragment socialLoginFragment = SocialLoginFragment.newInstance(pageName());
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.action_container, socialLoginFragment, "SocialLoginFragment").commitAllowingStateLoss();
+        }
 
         final LoginFragment self = this;
         vm().setPageName(pageName());

@@ -9,6 +9,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.R;
 import com.gallavik.pin.Ui;
@@ -22,15 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
+    private ActivityController<LoginActivity> mController;
     private Activity mActivity;
 
     @Before
     public void setUp() throws Exception {
         Ui.host();
-        mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        mController = Robolectric.buildActivity(LoginActivity.class).setup();
+        mActivity = mController.get();
         Ui.waitFor("login form", () -> mActivity.findViewById(R.id.et_phone) != null);
     }
 
@@ -71,6 +82,20 @@ public class LoginActivityTest {
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TextView error = mActivity.findViewById(R.id.tv_error_msg);
         Ui.waitFor("phone refused", () -> error.isShown() && error.getText().toString().equals(mActivity.getString(R.string.phone_invalid)));
+    }
+
+    @Test
+    public void turnedScreenKeepsOneRowOfSocialLogins() throws Exception {
+        ShadowChoreographer.setPaused(false); // frames drawn at once (the paced one pending first),
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // so the rebuilt window is up when recreate() looks
+        mController.recreate();
+        List<Fragment> forms = mController.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LoginFragment).collect(Collectors.toList());
+        Ui.waitFor("social logins shown", () -> forms.stream().allMatch(f -> f.getChildFragmentManager().findFragmentByTag("SocialLoginFragment") != null));
+        assertTrue(!forms.isEmpty());
+        for (Fragment form : forms) {
+            assertEquals(1, form.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof SocialLoginFragment).count());
+        }
     }
 
     @Test
