@@ -278,6 +278,7 @@ public class UserPhotoDetailDialogFragment extends WeltezoBaseDialogFragment<Pho
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             AppLogger.error(android.util.Log.getStackTraceString(throwable));
+                            DialogUtils.dismissDialog(dialog);
                             ToastUtils.showShort("图片下载失败");
                         }
                     }, new Action() {
