@@ -62,8 +62,8 @@ public class UserPhotoListViewModel extends ListPageViewModel<UserPhoto> {
     protected long mUserId;
 
     /**
-     * Every loaded photo in load order. like() uses an index from this list as the insert position
-     * in the bound list.
+     * Every loaded photo in load order. like() derives the insert position in the bound list from
+     * this list.
      */
     protected final List<UserPhoto> mAllPhotos = new ArrayList<>();
 
@@ -226,8 +226,8 @@ public class UserPhotoListViewModel extends ListPageViewModel<UserPhoto> {
     }
 
     /**
-     * Reverses unlike(): re-inserts the photo at its index in mAllPhotos and takes its id off the
-     * pending list.
+     * Reverses unlike(): re-inserts the photo at its place among the photos still shown and takes
+     * its id off the pending list.
      */
     public void like(int photoId) {
         if (photoId <= 0){
@@ -239,16 +239,20 @@ public class UserPhotoListViewModel extends ListPageViewModel<UserPhoto> {
         }
 
         int position = -1;
+        int insertPosition = 0;
         int size = mAllPhotos.size();
         for (int i=0; i<size; i++){
             if (mAllPhotos.get(i).photoId == photoId){
                 position = i;
                 break;
             }
+            if (!mUnlikePhotoIdList.contains(mAllPhotos.get(i).photoId)){
+                insertPosition++;
+            }
         }
 
         setBindingValue("dataList",
-                ListInsertSingle.of(position, mAllPhotos.get(position)));
+                ListInsertSingle.of(insertPosition, mAllPhotos.get(position)));
         mTotalWithoutUnlike = mTotalWithoutUnlike + 1;
         // Integer.valueOf selects List.remove(Object). remove(int) would treat photoId as an
         // index.
@@ -278,6 +282,7 @@ public class UserPhotoListViewModel extends ListPageViewModel<UserPhoto> {
                 mTotalCount = mTotalCount - 1;
             }
         }
+        mUnlikePhotoIdList.clear();
 
         fireEvent(VME_UPDATE_TOTAL_COUNT);
     }

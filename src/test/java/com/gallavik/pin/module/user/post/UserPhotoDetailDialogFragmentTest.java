@@ -20,6 +20,8 @@ import com.gallavik.pin.Ui;
 import com.gallavik.pin.module.user.userinfo.User;
 import com.gallavik.pin.module.user.userinfo.UserActivity;
 
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** One's own poster, reached as a finger would: home → mine entry → the poster → delete. */
+/** One's own page, reached as a finger would: home → mine entry → a poster → its dialog. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class UserPhotoDetailDialogFragmentTest {
@@ -40,15 +42,7 @@ public class UserPhotoDetailDialogFragmentTest {
         APIService api = ApiManager.getInstance().getApiService();
         List<UserPhoto> mine = api.getUserPublishPhotos(me.userId, 1, 20).blockingFirst().data.list;
 
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor("mine entry", () -> home.findViewById(R.id.iv_mine_entry) != null && home.findViewById(R.id.iv_mine_entry).isShown());
-        Ui.tap(home.findViewById(R.id.iv_mine_entry));
-        Intent user = Shadows.shadowOf(home).getNextStartedActivity();
-        while (user.getComponent() == null) { // the home asks for permissions first
-            user = Shadows.shadowOf(home).getNextStartedActivity();
-        }
-        assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
-        FragmentActivity page = Robolectric.buildActivity(UserActivity.class, user).setup().get();
+        FragmentActivity page = openOwnPage();
         UserPosterListFragment[] posters = new UserPosterListFragment[1];
         RecyclerView[] grid = new RecyclerView[1];
         Ui.waitFor("own posters", () -> (posters[0] = find(page.getSupportFragmentManager(), UserPosterListFragment.class)) != null
@@ -73,6 +67,67 @@ public class UserPhotoDetailDialogFragmentTest {
         Ui.waitFor("gone from the server", () -> api.getUserPublishPhotos(me.userId, 1, 20).blockingFirst().data.list.stream()
                 .noneMatch(p -> p.photoId == gone));
         Ui.waitFor("gone from the user page", () -> grid[0].getAdapter().getItemCount() == mine.size() - 1);
+    }
+
+    /** Two liked posters unliked in the dialog, then the last one liked again: it goes back to its place. */
+    @Test
+    public void posterLikedAgainGoesBackToItsPlace() throws Exception {
+        Ui.host();
+        User me = Ui.login("13800000002");
+        APIService api = ApiManager.getInstance().getApiService();
+        for (long photoId : new long[]{2, 3, 5}) {
+            api.like(photoId, 1, 1).blockingFirst();
+        }
+        List<UserPhoto> liked = api.getUserLikePhotos(me.userId, 1, 20).blockingFirst().data.list;
+
+        FragmentActivity page = openOwnPage();
+        Ui.tap(page.findViewById(R.id.tab_like));
+        UserLikeListViewModel likes = VmProviders.of(page).get(UserLikeListViewModel.class);
+        RecyclerView[] grid = new RecyclerView[1];
+        Ui.waitFor("liked posters", () -> {
+            UserLikeListFragment f = find(page.getSupportFragmentManager(), UserLikeListFragment.class);
+            grid[0] = f != null && f.getView() != null ? f.getView().findViewById(R.id.recycler_view) : null;
+            return grid[0] != null && grid[0].isShown() && grid[0].getChildCount() == 3;
+        });
+        grid[0].getChildAt(1).performClick(); // the host draws no pager scroll, so the page has not slid under a finger
+        tapLike(page, 1);
+        Ui.waitFor("second unliked", () -> likes.getCount() == 2);
+        tapLike(page, 2);
+        Ui.waitFor("third unliked", () -> likes.getCount() == 1);
+        tapLike(page, 2);
+        Ui.waitFor("third liked again", () -> likes.getCount() == 2);
+        List<UserPhoto> shown = likes.getBindingValue("dataList");
+        assertEquals(liked.get(0).photoId, shown.get(0).photoId);
+        assertEquals(liked.get(2).photoId, shown.get(1).photoId);
+    }
+
+    /** Home → mine entry → one's own page, as a finger goes. */
+    private static FragmentActivity openOwnPage() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.waitFor("mine entry", () -> home.findViewById(R.id.iv_mine_entry) != null && home.findViewById(R.id.iv_mine_entry).isShown());
+        Ui.tap(home.findViewById(R.id.iv_mine_entry));
+        Intent user = Shadows.shadowOf(home).getNextStartedActivity();
+        while (user.getComponent() == null) { // the home asks for permissions first
+            user = Shadows.shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
+        return Robolectric.buildActivity(UserActivity.class, user).setup().get();
+    }
+
+    /** Taps the like of the dialog's poster at the position, brought into view as a swipe would. */
+    private static void tapLike(FragmentActivity page, int position) throws Exception {
+        View[] like = new View[1];
+        Ui.waitFor("like of poster " + position, () -> {
+            Fragment f = find(page.getSupportFragmentManager(), UserPhotoDetailDialogFragment.class);
+            RecyclerView list = f != null && f.getView() != null ? f.getView().findViewById(R.id.photo_list) : null;
+            RecyclerView.ViewHolder holder = list != null ? list.findViewHolderForAdapterPosition(position) : null;
+            if (list != null && holder == null) {
+                list.scrollToPosition(position);
+            }
+            like[0] = holder != null ? holder.itemView.findViewById(R.id.like) : null;
+            return like[0] != null && like[0].isShown();
+        });
+        Ui.tap(like[0]);
     }
 
     /** The first fragment of the class, in the manager or in its fragments' own. */
