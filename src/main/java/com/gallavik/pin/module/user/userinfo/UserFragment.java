@@ -209,8 +209,8 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
 
             }
         });
-        // Must run after the pager setup, because it builds mTvTabList and styles tab 0 as
-        // selected.
+        // Must run after the pager setup, because it builds mTvTabList and styles the current
+        // page's tab as selected.
         showUIByUser();
         mNicknameGenderView.setNicknameAndGender(bundleUser);
 
@@ -361,15 +361,6 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
                     }
                 });
 
-        View settingReddot = root.findViewById(R.id.v_setting_reddot);
-        // Only on the host's own page, and only when an update is available. isHostUser returns
-        // false if the id cannot be read.
-        if (null != settingReddot
-                && null != UpdateManager.getInstance().getAvailableUpdate()
-                && vm().isHostUser()) {
-            settingReddot.setVisibility(View.VISIBLE);
-        }
-
     }
 
     /**
@@ -439,17 +430,21 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
         if (vm().isHostUser()) {
             mIvEditProfile.setVisibility(View.VISIBLE);
             mIvSetting.setVisibility(View.VISIBLE);
+            View settingReddot = getViewDelegate().findViewById(R.id.v_setting_reddot);
+            // Only when an update is available; the user id is bound by now.
+            if (null != settingReddot && null != UpdateManager.getInstance().getAvailableUpdate()) {
+                settingReddot.setVisibility(View.VISIBLE);
+            }
         } else {
             mIvEditProfile.setVisibility(View.GONE);
             mIvSetting.setVisibility(View.GONE);
         }
 
-        // Rebuilt on every call, and selection styling resets to tab 0 even if the pager is on
-        // another page.
+        // Rebuilt on every call, and selection styling follows the pager's current page.
         mTvTabList = new ArrayList<>(PAGE_SIZE);
         mTvTabList.add(getViewDelegate().findViewById(R.id.tab_emotion));
         mTvTabList.add(getViewDelegate().findViewById(R.id.tab_like));
-        updateTabState(0);
+        updateTabState(mViewPager.getCurrentItem());
 
         hideHeaderUI();
     }
