@@ -329,9 +329,8 @@ public class PosterStatManager {
 
                     // 文字主题
                     forEachElement(sprites, elementData -> {
-                        // Here only positive theme ids count; the draft side keeps every non-null
-                        // id.
-                        if (elementData.textTemplateId != null && elementData.textTemplateId > 0) {
+                        // Every non-null theme id counts here, as on the draft side.
+                        if (elementData.textTemplateId != null) {
                             originalTextThemeIds.add(elementData.textTemplateId);
                         }
                     });
