@@ -81,7 +81,7 @@ public class ScalePreviewView extends AppCompatImageView {
                 // 宽
                 selfHeight = (int) (selfWidth / ratio);
             } else {
-                selfWidth = (int) (selfHeight / ratio);
+                selfWidth = (int) (selfHeight * ratio);
             }
 
             setMeasuredDimension(selfWidth, selfHeight);
