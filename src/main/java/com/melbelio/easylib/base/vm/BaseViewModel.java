@@ -64,8 +64,11 @@ public class BaseViewModel extends BaseAndroidViewModel
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
-        // Only drops value bindings. Rx streams are not disposed here but in onCleared.
+        // Drops value bindings and the owner reference. Rx streams are not disposed here but in onCleared.
         clearBindings();
+        if (this.mLifecycleOwner == owner) {
+            this.mLifecycleOwner = null;
+        }
     }
 
     /**
