@@ -82,31 +82,31 @@ public final class UCLinkParser {
 			}
 
 			if ("src_ch".equalsIgnoreCase(name)) {
-				ucLink.setSrcChannel(inputUri.getQueryParameter("src_ch"));
+				ucLink.setSrcChannel(inputUri.getQueryParameter(name));
 			} else if ("src_bid".equalsIgnoreCase(name)) {
-				ucLink.setSrcBid(inputUri.getQueryParameter("src_bid"));
+				ucLink.setSrcBid(inputUri.getQueryParameter(name));
 			} else if ("src_scene".equalsIgnoreCase(name)) {
-				ucLink.setSrcScene(inputUri.getQueryParameter("src_scene"));
+				ucLink.setSrcScene(inputUri.getQueryParameter(name));
 			} else if ("action".equalsIgnoreCase(name)) {
-				action.setActionName(inputUri.getQueryParameter("action"));
+				action.setActionName(inputUri.getQueryParameter(name));
 			} else if ("src_pkg".equalsIgnoreCase(name)) {
-				ucLink.setSrcPackageName(inputUri.getQueryParameter("src_pkg"));
+				ucLink.setSrcPackageName(inputUri.getQueryParameter(name));
 			} else if ("show_back".equalsIgnoreCase(name)) {
-				String valStr = inputUri.getQueryParameter("show_back");
+				String valStr = inputUri.getQueryParameter(name);
 				ucLink.setShowBack("1".equalsIgnoreCase(valStr));
 			} else if ("show_logo".equalsIgnoreCase(name)) {
-				String valStr = inputUri.getQueryParameter("show_logo");
+				String valStr = inputUri.getQueryParameter(name);
 				ucLink.setShowLogo("1".equalsIgnoreCase(valStr));
 			} else if ("show_guide".equalsIgnoreCase(name)) {
-				String valStr = inputUri.getQueryParameter("show_guide");
+				String valStr = inputUri.getQueryParameter(name);
 				ucLink.setShowGuide("1".equalsIgnoreCase(valStr));
 			} else if ("show_main".equalsIgnoreCase(name)) {
-				String valStr = inputUri.getQueryParameter("show_main");
+				String valStr = inputUri.getQueryParameter(name);
 				ucLink.setShowMainWindow("1".equalsIgnoreCase(valStr));
 			} else if ("src_page".equalsIgnoreCase(name)) {
-				ucLink.setBackPage(inputUri.getQueryParameter("src_page"));
+				ucLink.setBackPage(inputUri.getQueryParameter(name));
 			} else if ("src_desc".equalsIgnoreCase(name)) {
-				ucLink.setBackDescription(inputUri.getQueryParameter("src_desc"));
+				ucLink.setBackDescription(inputUri.getQueryParameter(name));
 			} else {
 				action.setParameter(name, inputUri.getQueryParameter(name));
 			}
