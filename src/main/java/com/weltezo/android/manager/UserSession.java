@@ -31,7 +31,7 @@ public class UserSession {
      * Holds the current user and session id in memory, mirrored into shared preferences under
      * "KEY_USER" and "key_session_id".
      */
-    private static UserSession instance;
+    private static volatile UserSession instance;
     private String sessionId;
     private User user;
 
