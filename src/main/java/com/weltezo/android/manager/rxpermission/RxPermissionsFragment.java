@@ -32,6 +32,9 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
 
     private List<String> mAlreadyGrantedPermission = new ArrayList<>();
 
+    // Permissions already granted when each pending request was made, keyed by request code.
+    private SparseArray<List<String>> mGrantedPermissions = new SparseArray<>();
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,8 +56,7 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
      */
     public Observable<List<PermissionResult>> request(@NonNull String rationale, @NonNull String... permissions) {
 
-        // Reset on every call. The result callbacks append whatever this list holds at the moment
-        // they run.
+        // Reset on every call. Each request keeps its own copy of it for the result callbacks.
         mAlreadyGrantedPermission.clear();
 
         List<String> permissionList = new ArrayList<>();
@@ -66,6 +68,7 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
             }
         }
 
+        List<String> alreadyGranted = new ArrayList<>(mAlreadyGrantedPermission);
         String[] requestPermissions = permissionList.toArray(new String[0]);
         // Every permission is already granted, so the result is emitted at once with no dialog and
         // no request code.
@@ -84,6 +87,7 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
         return subject.doOnSubscribe(disposable -> {
             int requestCode = generateRequestCode();
             mSubjects.put(requestCode, subject);
+            mGrantedPermissions.put(requestCode, alreadyGranted);
             // With the rationale enabled, EasyPermissions may show the rationale text first.
             // Otherwise the system dialog is requested directly.
             if (shouldShowRationale) {
@@ -107,6 +111,8 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
 
         // Removed before emitting, so generateRequestCode can hand out this code again.
         mSubjects.remove(requestCode);
+        List<String> alreadyGranted = mGrantedPermissions.get(requestCode);
+        mGrantedPermissions.remove(requestCode);
 
         List<PermissionResult> resultList = new ArrayList<>();
         for (int i=0;i<permissions.length;i++) {
@@ -116,7 +122,7 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
         }
 
         //加上之前已经拥有的授权权限
-        for (String grantPermission : mAlreadyGrantedPermission) {
+        for (String grantPermission : alreadyGranted) {
             resultList.add(new PermissionResult(grantPermission, true, shouldShowRequestPermissionRationale(grantPermission)));
         }
 
@@ -143,10 +149,12 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
         }
 
         mSubjects.remove(requestCode);
+        List<String> alreadyGranted = mGrantedPermissions.get(requestCode);
+        mGrantedPermissions.remove(requestCode);
 
         List<PermissionResult> resultList = new ArrayList<>();
         //加上之前已经拥有的授权权限
-        for (String grantPermission : mAlreadyGrantedPermission) {
+        for (String grantPermission : alreadyGranted) {
             resultList.add(new PermissionResult(grantPermission, true, shouldShowRequestPermissionRationale(grantPermission)));
         }
 
