@@ -234,15 +234,14 @@ public class QqHandler extends SocialHandler {
         public void onError(UiError uiError) {
             String log = "errCode=" + uiError.a + " errMsg=" + uiError.b + " errDetail=" + uiError.c;
             AppLogger.error(log);
-            // Errors and cancels are always reported as Platform.QQ, even when the share went to
-            // QZone.
-            notifyError(Platform.QQ, log);
+            // Errors and cancels are reported under the platform in use, QQ or QZone.
+            notifyError(platform.getName(), log);
         }
 
         @Override
         public void onCancel() {
             AppLogger.info("onCancel");
-            notifyCancel(Platform.QQ);
+            notifyCancel(platform.getName());
         }
     }
 }
