@@ -48,8 +48,8 @@ public class WechatSocialHandler extends SocialHandler {
 
     @Override
     public <T> void login(Activity activity, SocialListener<T> listener) {
-        // sendReq's return value is only logged. The login outcome arrives later through
-        // onAuthResp.
+        // A false sendReq return is reported as an error. Otherwise the login outcome arrives
+        // later through onAuthResp.
         super.login(activity, listener);
         final SendAuth.Req req = new SendAuth.Req();
         // The snsapi_userinfo scope is what lets fetchUserInfo call /sns/userinfo with the
@@ -58,6 +58,9 @@ public class WechatSocialHandler extends SocialHandler {
         req.state = "none";
         final boolean resp = wechatApiHolder.getApi().sendReq(req);
         AppLogger.log("result = " + resp);
+        if (!resp) {
+            notifyError(platform.getName(), "wechat auth request failed");
+        }
     }
 
     @Override
@@ -95,7 +98,9 @@ public class WechatSocialHandler extends SocialHandler {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         }
 
-        wechatApiHolder.getApi().sendReq(req);
+        if (!wechatApiHolder.getApi().sendReq(req)) {
+            notifyError(platform.getName(), "wechat share request failed");
+        }
     }
 
     @Override
@@ -173,8 +178,10 @@ public class WechatSocialHandler extends SocialHandler {
                     // still yields a SocialInfo whose token and openid are empty strings.
                     weixinInfo = parseAccessToken(res);
                 }
+                response.close();
 
-                if (weixinInfo != null) {
+                if (weixinInfo != null && !TextUtils.isEmpty(weixinInfo.accessToken)
+                        && !TextUtils.isEmpty(weixinInfo.openId)) {
                     fetchUserInfo(weixinInfo);
                 } else {
                     AppLogger.log("response not Successful");
@@ -231,6 +238,10 @@ public class WechatSocialHandler extends SocialHandler {
 
                     socialInfo.nickname = nickname;
                     socialInfo.avatar = headimgurl;
+                    notifySuccess(platform.getName(), socialInfo);
+                } else {
+                    AppLogger.log("response code = %d", response.code());
+                    response.close();
                     notifySuccess(platform.getName(), socialInfo);
                 }
             }
