@@ -55,6 +55,7 @@ public class WeiboSocialHandler extends SocialHandler {
         super.login(activity, listener);
         // A new SsoHandler is bound to the calling activity on each login. It is kept in a field
         // so onActivityResult can hand the result back to it.
+        shareHandler = null;
         ssoHandler = new SsoHandler(activity);
         ssoHandler.authorize(new WeiboAuthListener());
     }
@@ -94,8 +95,8 @@ public class WeiboSocialHandler extends SocialHandler {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         AppLogger.log("requestCode = %d,resultCode = %d,data = %s", requestCode, resultCode, data);
-        // Neither handler field is ever cleared. Once a login has run, every later result is also
-        // offered to ssoHandler, and a result may reach both handlers.
+        // The share handler is cleared when a login starts. Once a login has run, every later result
+        // is also offered to ssoHandler, and a result may reach both handlers.
         if (ssoHandler != null) {
             AppLogger.log("mSsoHandler.authorizeCallBack");
             ssoHandler.authorizeCallBack(requestCode, resultCode, data);
@@ -210,6 +211,7 @@ public class WeiboSocialHandler extends SocialHandler {
                         e.printStackTrace();
                     }
                 }
+                response.close();
                 // Both fields stay null when the reply was not 2xx or its JSON failed to parse.
                 socialInfo.nickname = nickname;
                 socialInfo.avatar = avatar;
