@@ -166,10 +166,10 @@ public class PushMessageHandler
                             intent.setData(Uri.parse(pushMessage.exts.link));
                         }
 
-                        // Request code 1 is shared by every notification built here. Intents that
-                        // differ only in extras map to the same PendingIntent, so
-                        // FLAG_UPDATE_CURRENT replaces the extras of one still pending.
-                        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        // The request code matches the notification id. Intents that differ only
+                        // in extras map to the same PendingIntent only for the same message id, so
+                        // FLAG_UPDATE_CURRENT replaces the extras of that message's one.
+                        final PendingIntent pendingIntent = PendingIntent.getActivity(context, Objects.hash(pushMessage.exts.id), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         if(TextUtils.isEmpty(pushMessage.exts.imgUrl))
                         {
