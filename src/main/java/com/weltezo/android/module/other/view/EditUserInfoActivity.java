@@ -41,6 +41,7 @@ import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -62,6 +63,7 @@ public class EditUserInfoActivity extends WeltezoBaseActivity<EditUserInfoViewMo
 
     private OssUploadTask mUploadImageTask;
     private AlertDialog mLoadingDialog;
+    private Disposable mAvatarDisposable;
 
     @Override
     protected int getContentLayoutResId() {
@@ -185,6 +187,9 @@ public class EditUserInfoActivity extends WeltezoBaseActivity<EditUserInfoViewMo
         if (mUploadImageTask != null) {
             mUploadImageTask.cancel();
         }
+        if (mAvatarDisposable != null) {
+            mAvatarDisposable.dispose();
+        }
     }
 
     private void updateOss(String imagePath) {
@@ -201,7 +206,7 @@ public class EditUserInfoActivity extends WeltezoBaseActivity<EditUserInfoViewMo
         final EditUserInfoActivity that = this;
         // Results are handled on the main thread. The loading dialog stays up on success and
         // closes only on completion or error.
-        ApiManager.getInstance().getApiService()
+        mAvatarDisposable = ApiManager.getInstance().getApiService()
                 .updateAvatar(imgUrl)
                 .compose(RxSchedulers.responseTransformer())
                 .subscribeOn(Schedulers.io())
