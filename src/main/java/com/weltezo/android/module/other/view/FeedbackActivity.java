@@ -51,7 +51,7 @@ public class FeedbackActivity extends WeltezoBaseActivity<FeedbackViewModel> {
         tvEnd.setPadding(hPadding, vPadding, hPadding, vPadding);
         tvEnd.setBackgroundColor(getResources().getColor(R.color.primarytheme1));
         DrawableUtils.roundCorners(tvEnd);
-        vm().bindViewEvent("view_event_submit", getHeaderView(), new ViewClickEvent());
+        vm().bindViewEvent("view_event_submit", tvEnd, new ViewClickEvent());
 
         getViewDelegate().setText(R.id.tv_contact_qq, getString(R.string.setting_contact_qq, getString(R.string.setting_qq_group)));
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The feedback screen: the header's submit click reaches FeedbackViewModel's handler, the message
+ * The feedback screen: the header's submit text's click reaches FeedbackViewModel's handler, the message
  * it sets reaches the error view, and typed text reaches the model and the server.
  */
 @RunWith(AppTestRunner.class)
@@ -27,7 +27,7 @@ public class FeedbackActivityTest {
     @Test
     public void submitClickReachesModelAndItsMessageReachesTheView() throws Exception {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        View submit = activity.findViewById(R.id.header_view);
+        View submit = activity.findViewById(R.id.tv_end);
         TextView error = activity.findViewById(R.id.tv_error_msg);
 
         submit.performClick();
