@@ -130,6 +130,7 @@ public class SettingActivity extends WeltezoBaseActivity implements View.OnClick
                     ActivityNavigator.startMainActivityForLogout(SettingActivity.this, "tab_home");
                 }, throwable -> {
                     DialogUtils.dismissDialog(loadingDialog);
+                    ToastUtils.showShort("退出登录失败，请稍后重试");
                 });
     }
 
