@@ -70,9 +70,9 @@ public class UpdateUserTextActivity<T extends UpdateUserTextViewModel> extends W
         tvSave.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
         tvSave.setBackgroundColor(getResources().getColor(R.color.primarytheme1));
         DrawableUtils.roundCorners(tvSave);
-        // Clicks on the header view reach the view model as VIEW_EVENT_SAVE, which starts the
+        // Clicks on the save text view reach the view model as VIEW_EVENT_SAVE, which starts the
         // save.
-        vm().bindViewEvent(UpdateUserTextViewModel.VIEW_EVENT_SAVE, getHeaderView(), new ViewClickEvent());
+        vm().bindViewEvent(UpdateUserTextViewModel.VIEW_EVENT_SAVE, tvSave, new ViewClickEvent());
         // max length limit
         mEtInput.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(maxLength)
