@@ -24,6 +24,7 @@ public class WebViewActivity extends WeltezoBaseActivity {
     public static final String KEY_URL = "key_url";
     public static final String KEY_TITLE = "key_title";
     private String mUrl;
+    private boolean mPageError;
 
     private WebView mWebView;
     private ViewGroup mRootContainer;
@@ -87,6 +88,7 @@ public class WebViewActivity extends WeltezoBaseActivity {
         // Blocks images again for each load, because onPageFinished cleared the block after the
         // previous page.
         mWebView.getSettings().setBlockNetworkImage(true);
+        mPageError = false;
         mWebView.loadUrl(mUrl);
     }
 
@@ -126,12 +128,14 @@ public class WebViewActivity extends WeltezoBaseActivity {
         @Override
         public void onReceivedSslError(WebView webView, SslErrorHandler handler, SslError error) {
             super.onReceivedSslError(webView, handler, error);
+            mPageError = true;
             getViewDelegate().showError();
         }
 
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             super.onReceivedError(webView, errorCode, description, failingUrl);
+            mPageError = true;
             getViewDelegate().showError();
         }
 
@@ -144,9 +148,11 @@ public class WebViewActivity extends WeltezoBaseActivity {
         public void onPageFinished(WebView webView, String s) {
             super.onPageFinished(webView, s);
             // Lifts the image block set before loading, then replaces the loading view with the
-            // page.
+            // page unless an error was reported.
             webView.getSettings().setBlockNetworkImage(false);
-            getViewDelegate().showContent();
+            if (!mPageError) {
+                getViewDelegate().showContent();
+            }
         }
     }
 }
