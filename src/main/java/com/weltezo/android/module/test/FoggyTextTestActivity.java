@@ -28,6 +28,8 @@ import com.zhihu.matisse.SelectionCreator;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,6 +117,8 @@ public class FoggyTextTestActivity extends Activity {
 
                     return paths;
                 })
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(paths -> {
                             String path = paths.get(0);
                             BitmapFactory.Options options = new BitmapFactory.Options();
