@@ -164,7 +164,13 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
                                 // The dialog accepts only number input, and this check lets
                                 // parseLong run only on an all-digit string.
                                 if (TextUtils.isDigitsOnly(input)) {
-                                    long userId = Long.parseLong(input);
+                                    long userId;
+                                    try {
+                                        userId = Long.parseLong(input);
+                                    } catch (NumberFormatException e) {
+                                        // Too many digits for a long; ignored.
+                                        return;
+                                    }
                                     ActivityNavigator.startUserActivity(TestActivity.this, userId);
                                 }
                             }
@@ -198,7 +204,13 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
 
             private void navigateToUser(String text) {
                 if (TextUtils.isDigitsOnly(text)) {
-                    long userId = Long.parseLong(text);
+                    long userId;
+                    try {
+                        userId = Long.parseLong(text);
+                    } catch (NumberFormatException e) {
+                        // Too many digits for a long; ignored.
+                        return;
+                    }
                     ActivityNavigator.startUserActivity(TestActivity.this, userId);
                 }
             }
@@ -259,7 +271,13 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
                 public void onInput(String input) {
                     // Non-digit text is dropped without feedback.
                     if (TextUtils.isDigitsOnly(input)) {
-                        int id = Integer.parseInt(input);
+                        int id;
+                        try {
+                            id = Integer.parseInt(input);
+                        } catch (NumberFormatException e) {
+                            // Too many digits for an int; dropped like non-digit text.
+                            return;
+                        }
                         goToTemplateActivity(id);
                     }
                 }
@@ -393,8 +411,10 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
             mLoadAudioDisposable = null;
         }
 
-        if (mIsPlaying && mPlayer != null) {
-            mPlayer.stop();
+        if (mPlayer != null) {
+            if (mIsPlaying) {
+                mPlayer.stop();
+            }
             mPlayer.release();
             mPlayer = null;
         }
