@@ -3,6 +3,7 @@ package com.weltezo.android.notification;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.au.utils.collection.CollectionUtil;
 import com.au.utils.reflect.ReflectUtils;
@@ -25,16 +26,36 @@ public class DialogFragmentActivity extends WeltezoBaseActivity {
      */
     public static final String EXTRA_FRAGMENT_CLASSES = "extra_fragment_classes";
 
+    private static final String STATE_FRAGMENT_CLASSES = "state_fragment_classes";
+
     private List<String> mFragmentClasses;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            // Recreated: keep the remaining queue and re-attach the chain to the restored dialog.
+            mFragmentClasses = savedInstanceState.getStringArrayList(STATE_FRAGMENT_CLASSES);
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("dialog");
+            if (restored instanceof WeltezoBaseDialogFragment) {
+                ((WeltezoBaseDialogFragment) restored).setOnDismissListener(dialog -> next());
+            } else {
+                next();
+            }
+            return;
+        }
+
         // Copied into an ArrayList because Arrays.asList is fixed-size and next() removes from the
         // list. The extra is required: a null array throws here.
         mFragmentClasses = new ArrayList<>(Arrays.asList(getIntent().getStringArrayExtra(EXTRA_FRAGMENT_CLASSES)));
         next();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(STATE_FRAGMENT_CLASSES, new ArrayList<>(mFragmentClasses));
     }
 
     /**
@@ -43,6 +64,11 @@ public class DialogFragmentActivity extends WeltezoBaseActivity {
      */
     private void next() {
         try {
+            // The dialog of an instance torn down for recreation is dismissed too; the new
+            // instance carries the queue on.
+            if (isChangingConfigurations()) {
+                return;
+            }
             if (CollectionUtil.isEmpty(mFragmentClasses)) {
                 finish();
                 return;
