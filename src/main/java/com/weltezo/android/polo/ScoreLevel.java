@@ -26,6 +26,7 @@ public class ScoreLevel implements Parcelable {
         dest.writeString(this.currentLevelIcon);
         dest.writeString(this.nextLevelName);
         dest.writeInt(this.levelId);
+        dest.writeInt(this.dailyLimit);
     }
 
     public ScoreLevel() {
@@ -39,6 +40,7 @@ public class ScoreLevel implements Parcelable {
         this.currentLevelIcon = in.readString();
         this.nextLevelName = in.readString();
         this.levelId = in.readInt();
+        this.dailyLimit = in.readInt();
     }
 
     @Override
