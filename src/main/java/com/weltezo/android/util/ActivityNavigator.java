@@ -478,13 +478,13 @@ public class ActivityNavigator {
     }
 
     /**
-     * A non-Activity context needs NEW_TASK, or startActivity throws. setFlags replaces any flags
-     * set earlier, such as CLEAR_TOP or CLEAR_TASK, in that case. Exceptions from the start are
-     * not caught.
+     * A non-Activity context needs NEW_TASK, or startActivity throws. The flag is added to any
+     * flags set earlier, such as CLEAR_TOP or CLEAR_TASK, which are kept. Exceptions from the
+     * start are not caught.
      */
     public static void startActivitySafely(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }
