@@ -142,7 +142,7 @@ public class DrawableUtils {
     public static Drawable setStateColors(Drawable drawable, int pressedColor, int normalColor) {
         if (drawable instanceof StateListDrawable) {
             try {
-                StateListDrawable stateListDrawable = (StateListDrawable) drawable;
+                StateListDrawable stateListDrawable = (StateListDrawable) drawable.mutate();
                 DrawableContainer.DrawableContainerState stateListState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
                 Drawable[] children = stateListState.getChildren();
                 GradientDrawable state_pressed_drawable = (GradientDrawable) children[1];
@@ -167,7 +167,7 @@ public class DrawableUtils {
     public static Drawable getTintedDrawable(@DrawableRes int id, @ColorInt int color) {
         // The drawable is wrapped so that DrawableCompat tinting also works on older platform
         // versions.
-        Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(AppContext.getContext(), id));
+        Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(AppContext.getContext(), id).mutate());
         DrawableCompat.setTintList(d, ColorStateList.valueOf(color));
         return d;
     }
