@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import com.draratro.android.app.AppContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,8 +66,8 @@ public class EmojiUtils {
         // Assets come from the application context. The context parameter is only passed on to
         // ImageSpan.
         AssetManager am = AppContext.getContext().getAssets();
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(am.open(assetPath));
+        try (InputStream in = am.open(assetPath)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             // The image is drawn 10% larger than the requested size: 40 becomes 44.
             size = (int) (size * 1.1);
             bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
