@@ -87,7 +87,7 @@ public class PictureProcessor {
                     //压缩的条件
                     if (file.length() >= 1024 * 1024 * 2L
                             && !PictureProcessor.isLongPicture(opts.outWidth,opts.outHeight)) {
-                        if (!"gif".equalsIgnoreCase(ext)
+                        if (!".gif".equalsIgnoreCase(ext)
                                 && (opts.outWidth > maxWidth || opts.outHeight > maxHeight)) {
                             //缩放
                             float widthRate = (float) maxWidth / opts.outWidth;
@@ -167,9 +167,10 @@ public class PictureProcessor {
                     + ", quality:" + quality);
             fileOutputStream = new FileOutputStream(targetFile);
             formatBmp.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
+            PictureDesc desc = new PictureDesc(targetFile.getAbsolutePath(),formatBmp.getWidth(),formatBmp.getHeight(),targetFile.length());
             bitmap.recycle();
             formatBmp.recycle();
-            return new PictureDesc(targetFile.getAbsolutePath(),bitmapWidth,bitmapHeight,targetFile.length());
+            return desc;
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
