@@ -251,6 +251,7 @@ public class UriRouter {
                 context.startActivity(intent);
                 return true;
             } catch (Throwable t) {
+                AppLogger.logError(Log.getStackTraceString(t));
             }
         }
         return false;
