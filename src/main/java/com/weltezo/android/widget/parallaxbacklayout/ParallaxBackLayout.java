@@ -130,7 +130,13 @@ class ParallaxBackLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!mDragging) {
-            return super.onTouchEvent(event);
+            boolean handled = super.onTouchEvent(event);
+            if (mEdgeTouched && canSwipe()) {
+                // No child took the gesture, so watch for the drag here.
+                onInterceptTouchEvent(event);
+                return true;
+            }
+            return handled;
         }
         trackVelocity(event, false);
         switch (event.getActionMasked()) {
