@@ -27,6 +27,7 @@ import com.zhihu.matisse.internal.ui.adapter.TdAlbumMediaAdapter2;
 import com.zhihu.matisse.internal.ui.widget.MediaGridInset;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -45,6 +46,7 @@ public class TdMediaSelectionFragment extends Fragment implements
     private SelectionProvider mSelectionProvider;
     private TdAlbumMediaAdapter.CheckStateListener mCheckStateListener;
     private TdAlbumMediaAdapter.OnMediaClickListener mOnMediaClickListener;
+    private Disposable mSampleUrlDisposable;
     /*
      * 创建fragment实例
      * @param album 相册
@@ -121,7 +123,7 @@ public class TdMediaSelectionFragment extends Fragment implements
         if (album.isAll()) {
             BehaviorSubject<List<String>> sampleUrlSubject = SelectionSpec.a().x;
             if (sampleUrlSubject != null) {
-                sampleUrlSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>() {
+                mSampleUrlDisposable = sampleUrlSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>() {
                     @Override
                     public void accept(List<String> sampleUrlList) throws Exception {
                         Log.d(TdMediaSelectionFragment.class.getSimpleName(), "---------sampleUrlList: " + sampleUrlList);
@@ -159,6 +161,10 @@ public class TdMediaSelectionFragment extends Fragment implements
     public void onDestroyView() {
         super.onDestroyView();
         mAlbumMediaCollection.onDestroy();
+        if (mSampleUrlDisposable != null) {
+            mSampleUrlDisposable.dispose();
+            mSampleUrlDisposable = null;
+        }
     }
 
     public void refreshMediaGrid() {
