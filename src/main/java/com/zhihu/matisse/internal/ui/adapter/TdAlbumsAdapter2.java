@@ -207,7 +207,7 @@ public class TdAlbumsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.mCursor = cursor;
             notifyDataSetChanged();
         } else { //光标被清空时，清空所有数据
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyDataSetChanged();
             this.mCursor = null;
         }
     }
