@@ -141,6 +141,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
                 .compose(RxSchedulers.checkDataResponse())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
