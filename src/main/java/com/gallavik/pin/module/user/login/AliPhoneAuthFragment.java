@@ -57,7 +57,12 @@ public class AliPhoneAuthFragment extends WeltezoBaseFragment<LoginViewModel> {
 
         // 社交登录
         SocialLoginFragment socialLoginFragment
-                = SocialLoginFragment.newInstance(pageName(), true);
+                = (SocialLoginFragment) getChildFragmentManager().findFragmentByTag("SocialLoginFragment");
+        // On recreation the child manager has restored it; only its click listener is set again.
+        final boolean restored = socialLoginFragment != null;
+        if (!restored) {
+            socialLoginFragment = SocialLoginFragment.newInstance(pageName(), true);
+        }
         // Kept so the click handler can reach the host activity of this fragment.
         final AliPhoneAuthFragment self = this;
         socialLoginFragment.setPhoneLogin(v -> {
@@ -69,8 +74,10 @@ public class AliPhoneAuthFragment extends WeltezoBaseFragment<LoginViewModel> {
         });
         // commitAllowingStateLoss lets the add go through even after state was saved, at the cost
         // of losing it on restore.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.action_container, socialLoginFragment, "SocialLoginFragment").commitAllowingStateLoss();
+        if (!restored) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.action_container, socialLoginFragment, "SocialLoginFragment").commitAllowingStateLoss();
+        }
 
         // Shows the phone number passed in the arguments under "number".
         getViewDelegate().setTextById(R.id.tv_phone, getArgumentsSafe().getString("number"));
