@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class HttpClientManager {
 
-  private static HttpClientManager instance;
+  private static volatile HttpClientManager instance;
   private static OkHttpClient primaryClient;
   private static OkHttpClient secondaryClient;
 

@@ -23,7 +23,7 @@ public class ActivityManager implements Application.ActivityLifecycleCallbacks {
     private final List<ForegroundListener> foregroundListeners = new ArrayList<>();
     private int startedCount = 0;
 
-    private static ActivityManager instance = null;
+    private static volatile ActivityManager instance = null;
 
     private ActivityManager() {
     }

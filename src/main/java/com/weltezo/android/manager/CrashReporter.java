@@ -23,7 +23,7 @@ import java.io.StringWriter;
  */
 public class CrashReporter implements IExceptionReporter, ICrashClient {
 
-    private static CrashReporter instance;
+    private static volatile CrashReporter instance;
 
     private Context context;
     private static CrashApi crashApi;

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class SecurityGuardHelper {
 
-    private static SecurityGuardHelper instance;
+    private static volatile SecurityGuardHelper instance;
 
     private ISecureSignatureComponent signatureComponent;
     private IStaticDataEncryptComponent encryptComponent;

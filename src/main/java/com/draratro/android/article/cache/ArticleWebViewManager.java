@@ -64,7 +64,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class ArticleWebViewManager {
 
-    private static ArticleWebViewManager instance = null;
+    private static volatile ArticleWebViewManager instance = null;
 
     @IntDef({ContentType.ARTICLE, ContentType.MOMENT})
     @Retention(RetentionPolicy.SOURCE)

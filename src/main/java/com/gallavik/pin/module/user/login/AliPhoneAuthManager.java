@@ -28,7 +28,7 @@ public class AliPhoneAuthManager {
     /**
      * One shared instance, built on the first getInstance call.
      */
-    private static AliPhoneAuthManager instance;
+    private static volatile AliPhoneAuthManager instance;
     private PhoneNumberAuthHelper authHelper;
     private TokenResultListener tokenListener;
     /**
