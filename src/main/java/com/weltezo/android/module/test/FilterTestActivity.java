@@ -44,7 +44,9 @@ import com.zhihu.matisse.SelectionCreator;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -242,6 +244,8 @@ public class FilterTestActivity extends WeltezoBaseActivity<TestFilterVM> {
 
                 return paths;
             })
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(paths -> loadImage(paths.get(0)), error -> {
                         error.printStackTrace();
                     });
