@@ -269,7 +269,7 @@ public class TdAlbumMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             this.mCursor = cursor;
             notifyDataSetChanged();
         } else { //光标被清空时，清空所有数据
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyDataSetChanged();
             this.mCursor = null;
         }
 
