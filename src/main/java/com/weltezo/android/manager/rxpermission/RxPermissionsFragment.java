@@ -30,8 +30,6 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
     private SparseArray<PublishSubject<List<PermissionResult>>> mSubjects = new SparseArray<>();
     private boolean shouldShowRationale = true;
 
-    private List<String> mAlreadyGrantedPermission = new ArrayList<>();
-
     // Permissions already granted when each pending request was made, keyed by request code.
     private SparseArray<List<String>> mGrantedPermissions = new SparseArray<>();
 
@@ -56,25 +54,23 @@ public class RxPermissionsFragment extends Fragment implements EasyPermissions.R
      */
     public Observable<List<PermissionResult>> request(@NonNull String rationale, @NonNull String... permissions) {
 
-        // Reset on every call. Each request keeps its own copy of it for the result callbacks.
-        mAlreadyGrantedPermission.clear();
-
+        // Each request keeps its own list for the result callbacks.
+        List<String> alreadyGranted = new ArrayList<>();
         List<String> permissionList = new ArrayList<>();
         for (String permission : permissions) {
             if (EasyPermissions.hasPermissions(AppContext.getContext(), permission)) {
-                mAlreadyGrantedPermission.add(permission);
+                alreadyGranted.add(permission);
             } else {
                 permissionList.add(permission);
             }
         }
 
-        List<String> alreadyGranted = new ArrayList<>(mAlreadyGrantedPermission);
         String[] requestPermissions = permissionList.toArray(new String[0]);
         // Every permission is already granted, so the result is emitted at once with no dialog and
         // no request code.
         if (requestPermissions.length == 0) {
             List<PermissionResult> resultList = new ArrayList<>();
-            for (String grantPermission : mAlreadyGrantedPermission) {
+            for (String grantPermission : alreadyGranted) {
                 resultList.add(new PermissionResult(grantPermission, true, shouldShowRequestPermissionRationale(grantPermission)));
             }
             return Observable.just(resultList);

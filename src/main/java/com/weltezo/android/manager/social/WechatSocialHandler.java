@@ -208,8 +208,8 @@ public class WechatSocialHandler extends SocialHandler {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                AppLogger.log("response code = %d", response.code());
                 if (response.isSuccessful()) {
-                    AppLogger.log("response code = %d", response.code());
                     String nickname = null;
                     String headimgurl = null;
                     String unionid = null;
@@ -238,12 +238,9 @@ public class WechatSocialHandler extends SocialHandler {
 
                     socialInfo.nickname = nickname;
                     socialInfo.avatar = headimgurl;
-                    notifySuccess(platform.getName(), socialInfo);
-                } else {
-                    AppLogger.log("response code = %d", response.code());
-                    response.close();
-                    notifySuccess(platform.getName(), socialInfo);
                 }
+                response.close();
+                notifySuccess(platform.getName(), socialInfo);
             }
         });
     }

@@ -20,7 +20,6 @@ import com.gallavik.pin.module.user.login2.UserLoginUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -53,7 +52,6 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
     public static final String KEY_CHECK_CODE_VALID_ENABLED = "key_check_code_valid_enabled";
 
     private Disposable mCountDownDisposable;
-    private final CompositeDisposable mRequestDisposables = new CompositeDisposable();
     private boolean isCountDown;
 
     public VerifyCodeViewModel(@NonNull Application application) {
@@ -137,9 +135,10 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
         // network.
         fireEvent(VM_EVENT_SEND_CODE_START);
         startCountDownTimer();
-        mRequestDisposables.add(getVerifyCodeObservable(SecurityGuardHelper.getInstance().encrypt(phone))
+        getVerifyCodeObservable(SecurityGuardHelper.getInstance().encrypt(phone))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe((Consumer<Response>) userLoginResponse -> {
                             fireEvent(VM_EVENT_SEND_CODE_SUCCESS);
                             sendCodeSucStat();
@@ -151,16 +150,17 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
                             cancelCountDownTimer();
                             setBindingValue(KEY_COUNT_DOWN, getString(R.string.resend_code));
                         }
-                ));
+                );
     }
 
     @SuppressLint({"CheckResult", "AutoDispose"})
     private void checkVerityCode(String phone, String verifyCode) {
         clickCheckCodeStat();
         fireEvent("vm_event_request", "vm_request_start");
-        mRequestDisposables.add(checkVerifyCodeObservable(SecurityGuardHelper.getInstance().encrypt(phone), verifyCode)
+        checkVerifyCodeObservable(SecurityGuardHelper.getInstance().encrypt(phone), verifyCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .as(bindUntilDestroy())
                 .subscribe(
                         (Consumer<Response<Object>>) response -> {
                             AppLogger.info("checkVerityCode success" + response);
@@ -170,7 +170,7 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
                             AppLogger.error("checkVerityCode = " + Log.getStackTraceString(throwable));
                             handleCheckVerityCodeThrowable(throwable);
                         }
-                ));
+                );
     }
 
     protected void handleCheckVerityCodeThrowable(Throwable throwable) {
@@ -294,6 +294,5 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
         super.onCleared();
         // The countdown is stopped when the view model is cleared, which also resets isCountDown.
         cancelCountDownTimer();
-        mRequestDisposables.clear();
     }
 }
