@@ -12,6 +12,7 @@ import com.draratro.android.http.ApiManager;
 import com.gallavik.pin.module.user.userinfo.User;
 import com.melbelio.easylib.manager.ActivityManager;
 import com.weltezo.android.manager.UserSession;
+import com.weltezo.android.util.ViewUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -47,7 +48,7 @@ public final class Ui {
 
     /**
      * Paced frames and OpenGL ES 2, as AppStart sets them. The app starts as a fresh process would:
-     * no activities of an earlier test in its ActivityManager, nobody logged in.
+     * no activities of an earlier test in its ActivityManager, nobody logged in, no click just taken.
      */
     public static void host() {
         ShadowChoreographer.setPaused(true);
@@ -57,6 +58,8 @@ public final class Ui {
         Context ctx = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((android.app.ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         ActivityManager.getInstance().finishAll();
+        // The click throttle reads the host clock, which starts anew for each test.
+        ViewUtils.lastClickTime = 0;
         if (UserSession.getInstance().isLoggedIn()) {
             UserSession.getInstance().logout();
         }
