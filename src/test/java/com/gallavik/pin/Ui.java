@@ -11,6 +11,7 @@ import android.view.View;
 import com.draratro.android.http.ApiManager;
 import com.gallavik.pin.module.user.userinfo.User;
 import com.melbelio.easylib.manager.ActivityManager;
+import com.weltezo.android.db.QrDatabase;
 import com.weltezo.android.manager.UserSession;
 import com.weltezo.android.util.ViewUtils;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -48,7 +50,8 @@ public final class Ui {
 
     /**
      * Paced frames and OpenGL ES 2, as AppStart sets them. The app starts as a fresh process would:
-     * no activities of an earlier test in its ActivityManager, nobody logged in, no click just taken.
+     * no activities of an earlier test in its ActivityManager, nobody logged in, no click just taken,
+     * an empty database.
      */
     public static void host() {
         ShadowChoreographer.setPaused(true);
@@ -60,6 +63,8 @@ public final class Ui {
         ActivityManager.getInstance().finishAll();
         // The click throttle reads the host clock, which starts anew for each test.
         ViewUtils.lastClickTime = 0;
+        // A fresh install's database, not the one an earlier test opened (and wrote drafts into).
+        ReflectionHelpers.setStaticField(QrDatabase.class, "sInstance", null);
         if (UserSession.getInstance().isLoggedIn()) {
             UserSession.getInstance().logout();
         }
