@@ -116,7 +116,7 @@ public class PosterPublishTest {
         });
         PosterEditFinishActivity screen = Robolectric.buildActivity(PosterEditFinishActivity.class, finish[0]).setup().get();
         assertFalse(editor.isFinishing());
-        screen.findViewById(R.id.home).performClick();
+        Ui.tap(screen.findViewById(R.id.home)); // a finger, 300 ms after the tap on next (the app takes one click per 300 ms)
         assertTrue(screen.isFinishing());
         assertTrue(editor.isFinishing());
     }
