@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The start's jobs: cold start, first and later runs, links, update check (issue 7). */
+/** The start's jobs: cold start, first and later runs, links, update check. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
     private final Context mCtx = RuntimeEnvironment.getApplication();
