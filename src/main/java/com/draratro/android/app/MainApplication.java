@@ -152,7 +152,7 @@ public class MainApplication extends Application {
             ValueBindingConfig.setThreadCheckListener((method, key) -> {
                 if (AppContext.isDebug()) {
                     Toast.makeText(MainApplication.this.getApplicationContext(),
-                            "WARNING: calling from background thread: " + method + ", key=" + String.valueOf((Object) key),
+                            "WARNING: calling from background thread: " + method + ", key=" + String.valueOf(key),
                             Toast.LENGTH_SHORT)
                             .show();
                 }

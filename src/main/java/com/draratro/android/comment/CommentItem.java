@@ -128,11 +128,11 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
         bindingHolder.bind("like_count",
                 new ValueBinding<TextView, Integer>(
                         bindingHolder.getItemView().findViewById(R.id.tv_like_count),
-                        (view, value) -> bindLikeCount((TextView) view, value)));
-        bindingHolder.bind("like_state", new ValueBinding<CheckBox, Integer>(cbLike, (view, value) -> CommentItem.bindLikeState((CheckBox) view, value)));
+                        (view, value) -> bindLikeCount(view, value)));
+        bindingHolder.bind("like_state", new ValueBinding<CheckBox, Integer>(cbLike, (view, value) -> CommentItem.bindLikeState(view, value)));
 
         bindingHolder.bind("has_image", new ValueBinding<ImageView, Boolean>(bindingHolder.getItemView().findViewById(R.id.gif_emotion),
-                (view, value) -> CommentItem.bindHasImage((ImageView) view, value)));
+                (view, value) -> CommentItem.bindHasImage(view, value)));
         bindingHolder.bind(R.id.gif_emotion, new ValueBinding<ImageView, String>(bindingHolder.getView(R.id.gif_emotion), (view, value) -> CommentItem.loadEmotion(view, value)));
         bindingHolder.bind(R.id.tv_content, new ValueBinding<TextView, String>(bindingHolder.getView(R.id.tv_content), (view, value) -> CommentItem.bindContent(view, value)));
         // The 21dp line height is converted to pixels for the current screen density.

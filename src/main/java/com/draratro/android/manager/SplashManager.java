@@ -207,7 +207,7 @@ public class SplashManager {
 
     private static File downloadFile(AD it) throws Exception {
 
-        return (File) Glide.with(AppContext.getContext()).download(it.bgImgUrl).submit().get();
+        return Glide.with(AppContext.getContext()).download(it.bgImgUrl).submit().get();
     }
 
     private Completable cacheImage(AD ad, File file) throws Exception {

@@ -86,7 +86,7 @@ public class SimplePopupWindow extends BasePopup {
     roundCornerLayout
         .setCornerRadii(context.getResources().getDimensionPixelSize(R.dimen.popup_menu_corner_radius));
     AvatarBuilder builder =
-        (AvatarBuilder) AvatarBuilderFactory.from(roundCornerLayout)
+        AvatarBuilderFactory.from(roundCornerLayout)
             .add((View) recyclerView);
     builder.apply();
     return roundCornerLayout;

@@ -135,7 +135,7 @@ public class DetailListVM<T extends ContentItem> extends ListPageViewModel<T> {
             position -= extraCount;
         }
 
-        return (T) mModel.getItem(position);
+        return mModel.getItem(position);
     }
 
     public int getItemCount() {

@@ -152,7 +152,7 @@ public class OverlayImgContainer extends FrameLayout {
           DrawableUtils.createSolidDrawable(
               getResources().getColor(R.color.white), (float) (mImgSize / 2)));
       avatarView.setPadding(mImgPadding, mImgPadding, mImgPadding, mImgPadding);
-      AvatarBuilder sizedBuilder = (AvatarBuilder) builder.add(avatarView).size(mImgSize);
+      AvatarBuilder sizedBuilder = builder.add(avatarView).size(mImgSize);
       // 每个头像向右错开 0.625 个头像宽度
       int totalOffset = (int) ((mImgSize) * .625f) * (i + childCount);
       sizedBuilder.leftMargin(totalOffset);

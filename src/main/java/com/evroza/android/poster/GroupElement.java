@@ -422,8 +422,8 @@ public class GroupElement extends PosterElement<GroupData, GroupElement.EditStro
   }
 
   @Override public void updateSentenceId(int sentenceId, int source) {
-    ((GroupData) getData()).sentenceId = sentenceId;
-    ((GroupData) getData()).sentenceSource = source;
+    getData().sentenceId = sentenceId;
+    getData().sentenceSource = source;
   }
 
   @Override public List<Integer> textFontIds() {

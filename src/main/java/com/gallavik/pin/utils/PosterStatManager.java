@@ -561,8 +561,8 @@ public class PosterStatManager {
                     List<TextData.EmotionTextMap> emotionTextMaps = null;
                     String color;
                     if (colorCount >= 1) {
-                        // Colours are cast to String; an empty or missing first colour is skipped.
-                        color = (String) text.textColors().get(0);
+                        // An empty or missing first colour is skipped.
+                        color = text.textColors().get(0);
                     } else {
                         color = null;
                     }

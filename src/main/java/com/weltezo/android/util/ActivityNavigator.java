@@ -372,7 +372,7 @@ public class ActivityNavigator {
             // share items.
             model = "model_vote_list_" + UUID.randomUUID().toString();
             VoteListViewModel listModel =
-                    (VoteListViewModel) ListModelCache.getInstance().obtain(model, VoteListViewModel.class);
+                    ListModelCache.getInstance().obtain(model, VoteListViewModel.class);
             listModel.setPageName("vote_detail");
             listModel.getItems().add(item);
         }

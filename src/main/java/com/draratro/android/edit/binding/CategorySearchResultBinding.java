@@ -45,7 +45,7 @@ public class CategorySearchResultBinding extends RecyclerItemBinder<CategoryTagI
                 "is_selected",
                 new ValueBinding<>(
                         addView,
-                        (view, value) -> applySelectedState((TextView) view, (Boolean) value)));
+                        (view, value) -> applySelectedState(view, (Boolean) value)));
     }
 
     @Override

@@ -40,7 +40,7 @@ public class CategoryTagBinding extends RecyclerItemBinder<CategoryTagInfo> {
                 "is_selected",
                 new ValueBinding<>(
                         addView,
-                        (view, value) -> applySelectedState((TextView) view, (Boolean) value)));
+                        (view, value) -> applySelectedState(view, (Boolean) value)));
     }
 
     @Override

@@ -103,7 +103,7 @@ public class ArticleTagDialogFragment extends WeltezoBaseDialogFragment<ArticleT
     // init runs on every view creation and rebuilds the selected list from these arguments.
     // doBinding comes after it.
     List<HashTagInfo> tags = ParcelableBundleUtils.getParcelableList(getArgumentsSafe(),SELECTED_TAGS);
-    ((ArticleTagViewModel) vm()).init(tags,mBizType, maxSelectCount);
+    vm().init(tags,mBizType, maxSelectCount);
 
     doBinding();
   }

@@ -1122,7 +1122,7 @@ public class RecyclerViewBinding
                 if (bindingWrapper == null) {
                     return;
                 }
-                ValueBinding valueBinding = (ValueBinding) bindingWrapper.mNamedViewBindings.get(updateData.name);
+                ValueBinding valueBinding = bindingWrapper.mNamedViewBindings.get(updateData.name);
                 if (valueBinding == null) {
                     throw new IllegalArgumentException("Cannot update single view without binding view with name: " + updateData.name);
                 }

@@ -71,7 +71,7 @@ public class AudioArticleBinder extends BaseItemBinder<AudioArticleContentItem> 
         ContentItemBindings.bindCreateTime(itemDataBinding, contentItem, index);
 
         // 数据填充
-        itemDataBinding.setData(R.id.tv_audio_title, ((AudioArticleContentItem) contentItem).getData().title);
+        itemDataBinding.setData(R.id.tv_audio_title, contentItem.getData().title);
         // 统计
         AdStatReporter.report(contentItem,
                 itemDataBinding.getItemView(), viewModel.pageName(), index);

@@ -423,8 +423,8 @@ public class ContentItemBindings {
      */
     private static void loadBlurredCover(ImageView bigCover, final int cover, final ImageView smallCover, ImageView o, String url) {
         bigCover.setTag(R.id.iv_big_cover, url);
-        RequestBuilder<Bitmap> req = (RequestBuilder<Bitmap>) ((RequestBuilder<Bitmap>) Glide.with(o).asBitmap()
-                .placeholder((Drawable) null)).load(url).priority(Priority.IMMEDIATE);
+        RequestBuilder<Bitmap> req = Glide.with(o).asBitmap()
+                .placeholder((Drawable) null).load(url).priority(Priority.IMMEDIATE);
         req.listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model,

@@ -47,7 +47,6 @@ import com.draratro.android.pojo.ContentItem;
 import com.draratro.android.stat.AdStatReporter;
 import com.draratro.android.stat.StatUtil;
 import com.melbelio.easylib.manager.ActivityManager;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.gallavik.pin.lib.base.ListPageViewModel;
 
 import io.reactivex.Observable;
@@ -683,7 +682,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    ((ObservableSubscribeProxy<Response>) likeObservable.compose(RxSchedulers.checkResponse()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindUntilDestroy()))
+                    likeObservable.compose(RxSchedulers.checkResponse()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindUntilDestroy())
                             .subscribe(response -> onLikeSucceeded(contentItem), th -> AppLogger.error(Log.getStackTraceString(th)));
                 }
             };

@@ -157,7 +157,7 @@ public class RecommendViewModel extends ContentListViewModel<ContentItem> {
         if (isPlaceHolder()) {
             // On error while placeholders are shown, only item 0 is changed: its itemType is set
             // to 2 and only position 0 is updated.
-            ContentItem item = (ContentItem) getData(0);
+            ContentItem item = getData(0);
             item.itemType = 2;
             setBindingValue("dataList", UpdateSingle.of(0,item));
         }

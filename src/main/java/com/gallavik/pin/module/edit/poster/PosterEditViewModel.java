@@ -252,7 +252,7 @@ public class PosterEditViewModel extends BaseViewModel {
   public float getSelectedFilterIntensity() {
     // Any missing poster, image element or filter falls back to an intensity of 1.
     try {
-      return ((ImageData) ((ImageElement) mPoster.getFirstElementOfType(1)).getData()).image
+      return ((ImageElement) mPoster.getFirstElementOfType(1)).getData().image
           .filter.value;
     } catch (Throwable ex) {
       return 1f;

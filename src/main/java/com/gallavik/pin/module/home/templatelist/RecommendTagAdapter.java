@@ -152,7 +152,7 @@ public class RecommendTagAdapter extends ItemBinder<RecommendTagItem>{
                     AppContext.getContext(),
                     srcBitmap,
                     (int) blurRadius,
-                    (float) radius / originRadius,
+                    radius / originRadius,
                     ContextCompat.getColor(AppContext.getContext(), R.color.black_30_p));
         }
         return null;

@@ -13,7 +13,6 @@ import com.draratro.android.slidelist.ListModelCache;
 import com.gallavik.pin.lib.base.ListPageModel;
 import com.gallavik.pin.lib.base.ListPageViewModel;
 import com.gallavik.pin.module.edit.poster.pojo.EmotionTabData;
-import com.gallavik.pin.module.edit.poster.pojo.Template;
 import com.gallavik.pin.module.edit.poster.pojo.TemplateAdItem;
 import com.gallavik.pin.module.edit.poster.pojo.TemplateData;
 import com.gallavik.pin.module.edit.poster.pojo.TemplateItem;
@@ -126,7 +125,7 @@ public class RecommendTemplateListViewModel extends TemplateListViewModel {
         }
         // Only type-2 entries can match. They are compared by the template id of the first
         // template item.
-        return mFirstTemplateItem != null && ((Template) mFirstTemplateItem.data).templateId == templateData.id();
+        return mFirstTemplateItem != null && mFirstTemplateItem.data.templateId == templateData.id();
     }
 
     @Override
@@ -161,7 +160,7 @@ public class RecommendTemplateListViewModel extends TemplateListViewModel {
     }
 
     private void unSelectItem(int position) {
-        TemplateData oldSelectedData = (TemplateData) getData(position);
+        TemplateData oldSelectedData = getData(position);
         // Only TemplateAdItem entries carry a selection. A single-item update is pushed only when
         // the flag actually changes.
         if (oldSelectedData instanceof TemplateAdItem && oldSelectedData.isSelected) {
@@ -172,7 +171,7 @@ public class RecommendTemplateListViewModel extends TemplateListViewModel {
 
     // 立即更新选中状态。
     private void selectItem(int position) {
-        TemplateData selectedData = (TemplateData) getData(position);
+        TemplateData selectedData = getData(position);
         if (selectedData instanceof TemplateAdItem && !selectedData.isSelected) {
             selectedData.isSelected = true;
             setBindingValue("dataList", UpdateSingle.of(position, selectedData));

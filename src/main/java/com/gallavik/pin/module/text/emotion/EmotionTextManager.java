@@ -625,7 +625,7 @@ public class EmotionTextManager {
         if (emotionText.getCount() == 1) {
             return toEditableText(emotionText);
         }
-        String temp = (String) EmotionEditableText.getTextIndexMap(emotionText.text).get(0);
+        String temp = EmotionEditableText.getTextIndexMap(emotionText.text).get(0);
         if (temp == null) {
             temp = " ";
         }

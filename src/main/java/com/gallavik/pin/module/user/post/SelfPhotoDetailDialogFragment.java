@@ -221,7 +221,7 @@ public class SelfPhotoDetailDialogFragment extends WeltezoBaseDialogFragment {
         try {
             // Uses the position the gallery is scrolled to, not mCurrentIndex, which only updates
             // once scrolling goes idle.
-            return ShareHelper.createImageShareInfo(1, ((UserPhoto) mViewModel.getPhotoList().get(mRecyclerView.getScrolledPosition())).photoUrl, 0L, null);
+            return ShareHelper.createImageShareInfo(1, mViewModel.getPhotoList().get(mRecyclerView.getScrolledPosition()).photoUrl, 0L, null);
         } catch (Exception e) {
             com.draratro.android.log.AppLogger.error("------create share info error: " + Log.getStackTraceString(e));
             return null;

@@ -341,7 +341,7 @@ public class ImageCoverEffectActivity extends WeltezoBaseActivity {
                     if (EffectResourceCache.getInstance().isLutValid(mEffect)) {
                         // Only the first LUT path is used, even when several filters are
                         // configured.
-                        String lutFile = (String) EffectResourceCache.getInstance().getLutPaths(mEffect).get(0);
+                        String lutFile = EffectResourceCache.getInstance().getLutPaths(mEffect).get(0);
                         LookupFilter lutFilter = new LookupFilter(
                                 com.evroza.android.tiltshift.BitmapUtils.decodeWithPool(pool, lutFile), true);
                         // Blends the LUT at 70 % strength.
