@@ -5,7 +5,13 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringDef;
 
+import com.weltezo.android.util.ToastUtils;
+import com.draratro.android.article.pojo.Article;
+import com.draratro.android.edit.listener.ArticlePublishListenerAdapter;
+import com.draratro.android.edit.pojo.ArticlePublishInfo;
+import com.draratro.android.edit.pojo.BaseArticleInfo;
 import com.draratro.android.log.AppLogger;
+import com.draratro.android.module.sweetness.SweetnessFormatter;
 import com.draratro.android.pojo.IUserScore;
 
 import java.lang.annotation.Retention;
@@ -99,5 +105,32 @@ public class InteractionManager {
      * @param iUserScore 用户分值信息，可为空
      */
     void onInteract(int targetBizType, @Action String action, @Nullable IUserScore iUserScore);
+  }
+
+  /**
+   * On a successful publish, dispatches a "create" interaction and passes the published info as the
+   * score source.
+   */
+  static class ArticlePublishListener extends ArticlePublishListenerAdapter<BaseArticleInfo> {
+
+    final InteractionManager manager;
+
+    ArticlePublishListener(final InteractionManager manager) {
+      super();
+      this.manager = manager;
+    }
+
+    @Override
+    public void onSuccess(final ArticlePublishInfo publishInfo, final BaseArticleInfo articleInfo) {
+      super.onSuccess(publishInfo, articleInfo);
+      // An Article uses biz type 7 and also shows a toast with its score appended. Any other
+      // BaseArticleInfo uses 13 and shows no toast.
+      if (articleInfo instanceof Article) {
+        manager.dispatchInteraction(7, "create", articleInfo);
+        ToastUtils.showLong(SweetnessFormatter.appendSweetness("发布瞬间成功", articleInfo.score()));
+      } else {
+        manager.dispatchInteraction(13, "create", articleInfo);
+      }
+    }
   }
 }

@@ -7,6 +7,7 @@ import com.weltezo.android.util.SpUtils;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.pojo.BasicResConfig;
+import com.draratro.android.pojo.ResConfigResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -155,4 +156,41 @@ public class ResManager {
     return path;
   }
 
+  /**
+   * Finishes a batch once the last pending updater reports. The snapshot id is saved only if no
+   * updater in the batch failed.
+   */
+  static class BatchUpdateListener implements ResManager.ResConfigUpdateListener {
+
+    ResConfigResponse response;
+    ResManager manager;
+
+    @Override
+    public void onSuccess(ResManager.ResConfigUpdater updater,
+        BasicResConfig config) {
+      manager.pendingUpdaters.remove(updater);
+      if (manager.pendingUpdaters.isEmpty()) {
+        if (manager.updateSucceeded) {
+          manager.resetFailures();
+          manager.saveSnapshotId(response.snapshotId);
+        } else {
+          manager.recordFailure();
+        }
+
+        manager.unlockProcessing();
+      }
+    }
+
+    @Override
+    public void onFailed(ResManager.ResConfigUpdater updater,
+        BasicResConfig config) {
+      manager.pendingUpdaters.remove(updater);
+      manager.updateSucceeded = false;
+
+      if (manager.pendingUpdaters.isEmpty()) {
+        manager.recordFailure();
+        manager.unlockProcessing();
+      }
+    }
+  }
 }

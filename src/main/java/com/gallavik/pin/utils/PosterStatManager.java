@@ -1,5 +1,7 @@
 package com.gallavik.pin.utils;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -22,6 +24,7 @@ import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.StatUtil;
 import com.draratro.android.utils.GsonListStore;
+import com.gallavik.pin.lib.DefaultActivityLifecycleCallbacks;
 import com.gallavik.pin.module.edit.poster.PosterDraftInfo;
 import com.gallavik.pin.module.edit.poster.manager.DraftManager;
 import com.gallavik.pin.module.edit.poster.pojo.PosterInfo;
@@ -645,6 +648,45 @@ public class PosterStatManager {
             }
         }
 
+        /**
+         * Collects text, emotion ids and colours for each visited text element into the three lists passed
+         * in; the lists are filled in place.
+         */
+        static final class TextCollector implements Consumer<TextData> {
+
+            final List textList;
+            final List emotionTextIdList;
+            final List textColorList;
+
+            TextCollector(List textList, List emotionTextIdList, List textColorList) {
+
+                this.textList = textList;
+                this.emotionTextIdList = emotionTextIdList;
+                this.textColorList = textColorList;
+            }
+
+            @Override
+            public void accept(TextData textData) {
+                if (textData.emotionEditableText() != null) {
+
+                    // text
+                    textList.add(textData.emotionEditableText().getText());
+
+                    // 表情
+                    List<TextData.EmotionTextMap> list = textData.emotionEditableText().mEmotionTextMapList;
+                    if (!CollectionUtil.isEmpty(list)) {
+                        for (TextData.EmotionTextMap emotionTextMap : list) {
+                            emotionTextIdList.add(emotionTextMap.id);
+                        }
+                    }
+
+                }
+
+                // 颜色
+                textColorList.add(textData.textColor());
+            }
+        }
+
     }
 
     @NonNull
@@ -758,4 +800,17 @@ public class PosterStatManager {
         int USER = 2;
     }
 
+    /**
+     * Both callbacks do nothing, so activity creation and destruction go unobserved here.
+     */
+    static class NoOpActivityLifecycleCallbacks implements DefaultActivityLifecycleCallbacks {
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
 }
