@@ -33,7 +33,7 @@ public class ChannelUtils {
 
     //获取已有的渠道号
     try {
-      market = com.mcxiaoke.packer.b.a.a(AppContext.getContext());
+      market = com.mcxiaoke.packer.helper.PackerNg.getChannelOrThrow(AppContext.getContext());
       if (!TextUtils.isEmpty(market)) {
         channel = market;
       }
