@@ -165,7 +165,7 @@ public class MainApplication extends Application {
                 }
                 CrashReporter.getInstance().reportNormalException(error);
             });
-            AppLogger.debug("device utdid: %s", com.ut.device.a.a(MainApplication.this));
+            AppLogger.debug("device utdid: %s", com.ut.device.UTDevice.getUtdid(MainApplication.this));
             ForegroundTracker.getInstance().init(MainApplication.this);
             // 初始化上下拉刷新控件
             MainApplication.this.initDefaultSmartRefreshLayout();

@@ -199,7 +199,7 @@ public class PosterStatManager {
     public static String generateStatId(Template template) {
         // Two calls in the same millisecond on one device give the same id unless the template ids
         // differ.
-        String deviceId = com.ut.device.a.a(AppContext.get());
+        String deviceId = com.ut.device.UTDevice.getUtdid(AppContext.get());
         // Example: template id 42 gives "<prefix>_1700000000000_42"; a missing template or an id
         // of zero or less drops the last part.
         if (template == null || template.templateId <= 0) {
