@@ -1,5 +1,5 @@
-// Stand-in for SmartRefreshHorizontal (refresh-layout-horizontal has no 2.x artifact on a
-// registry this build uses), built on the served SmartRefreshLayout 2.0.5 kernel: the layout is
+// Stand-in for SmartRefreshHorizontal (refresh-layout-horizontal has no 3.0.0-alpha artifact on a
+// registry this build uses), built on the served SmartRefreshLayout 3.0.0-alpha kernel: the layout is
 // turned a quarter left, so the kernel's pull-down becomes a pull from the left (refresh) and its
 // pull-up a pull from the right (load more), and the content is turned back so it shows upright.
 // The scroll boundaries are read horizontally from the content.
