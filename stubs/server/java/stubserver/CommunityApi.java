@@ -210,14 +210,13 @@ final class CommunityApi {
     /** BaseArticleInfo fields (Article, MomentInfo, AudioDetail). */
     private JsonObject base(int bizType, JsonObject e, long viewer) {
         long id = Json.num(e, "id");
-        JsonObject o = Json.obj("id", id, "title", Json.str(e, "title"), "shareUrl", shareUrl(bizType, id),
+        return Json.obj("id", id, "title", Json.str(e, "title"), "shareUrl", shareUrl(bizType, id),
                 "commentCount", Json.integer(e, "commentCount"), "shareCount", Json.integer(e, "shareCount"),
                 "likeCount", Json.integer(e, "likeCount"), "isFeatured", Json.integer(e, "isFeatured"),
                 "isLiked", s.isLiked(bizType, id, viewer) ? 1 : 0, "createTime", Json.num(e, "createTime"),
                 "auditStatus", 1, "tagList", tagList(e), "userInfo", author(e),
                 "abstractContent", abstractOf(e), "isAnonymous", Json.integer(e, "isAnonymous"),
                 "score", 0, "isPrivate", Json.integer(e, "isPrivate"));
-        return o;
     }
 
     private String abstractOf(JsonObject e) {
