@@ -53,15 +53,15 @@ public final class ACCSManager {
             Log.w(TAG, "no server to send to");
             return null;
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "accs/v1/send?userId=" + request.userId).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = c.getOutputStream()) {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "accs/v1/send?userId=" + request.userId).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = connection.getOutputStream()) {
             out.write(request.data);
         }
         JSONObject envelope;
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = connection.getInputStream()) {
             envelope = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         if (envelope.optInt("code") != 200 || !envelope.has("data")) {
