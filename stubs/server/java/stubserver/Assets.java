@@ -167,7 +167,7 @@ final class Assets {
                     int pred = f == 0 ? 0 : f == 1 ? left : f == 2 ? up : (left + up) / 2;
                     byte v = (byte) ((row[i] & 0xff) - pred);
                     candidates[f][i] = v;
-                    sum += Math.abs((int) v);
+                    sum += Math.abs(v);
                 }
                 if (sum < bestSum) {
                     bestSum = sum;
