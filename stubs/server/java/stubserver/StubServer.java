@@ -1,6 +1,5 @@
 package stubserver;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -185,7 +184,7 @@ public final class StubServer {
             envelope.addProperty("code", 200);
             envelope.addProperty("message", "success");
             if (data != null) {
-                envelope.add("data", data instanceof JsonElement ? (JsonElement) data : Json.el(data));
+                envelope.add("data", Json.el(data));
             }
         } catch (ApiError e) {
             envelope.addProperty("code", e.code);
