@@ -26,7 +26,7 @@ public class DefaultAccsService extends TaoBaseService {
         );
         IPCRemoteMessenger.getInstance().send(
                 MessageConstant.RemoteMessageType.INTERNAL_LOCAL_PUSH_MESSAGE,
-                new LocalMessage(s2, s3, MiscUtils.bytesToString(bytes)), 1
+                new LocalMessage(s2, s3, MiscUtils.bytesToString(bytes)), IPCRemoteMessenger.TARGET_REMOTE
         );
     }
 

@@ -114,7 +114,7 @@ public class IPCMessageService extends RemoteService {
             JsonElement result = rm.body.get("result");
             JsonElement userId = rm.body.get("userId");
             if (result != null && result.getAsInt() == 3 && userId != null && userId.getAsLong() == ipcHandler.getCurrentUserId()) {
-                IPCRemoteMessenger.getInstance().send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_LOGOUT, null, 2);
+                IPCRemoteMessenger.getInstance().send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_LOGOUT, null, IPCRemoteMessenger.TARGET_MAIN);
             }
         }
         // 异常事件
@@ -155,11 +155,11 @@ public class IPCMessageService extends RemoteService {
         ipcHandler.completeRequest(rm.header.id);
         // The raw cmd is used as the event type; for example, "sendMsgResp" equals
         // REMOTE_SEND_MSG_RESP.
-        messenger.send(rm.header.cmd, rm, 2);
+        messenger.send(rm.header.cmd, rm, IPCRemoteMessenger.TARGET_MAIN);
     }
 
     private void handleSessionUpdate(ResponseMessage rm) {
-        IPCRemoteMessenger.getInstance().send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_QUERY_SESSION, rm.getBodyAs(ChatSessionMinimal.class), 2);
+        IPCRemoteMessenger.getInstance().send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_QUERY_SESSION, rm.getBodyAs(ChatSessionMinimal.class), IPCRemoteMessenger.TARGET_MAIN);
     }
 
     private void handleNewMessages(ResponseMessage rm) {
@@ -226,7 +226,7 @@ public class IPCMessageService extends RemoteService {
         ipcHandler.saveSession(session);
         ipcHandler.updateSession(session);
         // 每次会话查询响应，都同步数据到主进程中
-        messenger.send(MessageConstant.RemoteMessageType.REMOTE_NEW_CHAT_SESSION, session, 2);
+        messenger.send(MessageConstant.RemoteMessageType.REMOTE_NEW_CHAT_SESSION, session, IPCRemoteMessenger.TARGET_MAIN);
     }
 
     private void handleDeviceChanged(ResponseMessage rm) {

@@ -137,11 +137,11 @@ public class IpcMessageHandler {
         List<ChatMessage> saved = insertMessages(dao, sync.msgList);
         dao.saveSyncSeqId(new SyncSeqId(mUserId, sync.seqId));
         if (!saved.isEmpty()) {
-            mMessenger.send(MessageConstant.RemoteMessageType.REMOTE_NEW_MESSAGES, saved, 2);
+            mMessenger.send(MessageConstant.RemoteMessageType.REMOTE_NEW_MESSAGES, saved, IPCRemoteMessenger.TARGET_MAIN);
         }
         // 还有没同步完的，请主进程接着同步
         if (sync.hasMore) {
-            mMessenger.send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_SYNC_MSG, sync.seqId, 2);
+            mMessenger.send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_SYNC_MSG, sync.seqId, IPCRemoteMessenger.TARGET_MAIN);
         }
     }
 
@@ -160,7 +160,7 @@ public class IpcMessageHandler {
     public void onDeviceChanged(boolean changed) {
         AppLogger.warn("device changed: %s", changed);
         if (changed) {
-            mMessenger.send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_SYNC_MSG, 0L, 2);
+            mMessenger.send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_SYNC_MSG, 0L, IPCRemoteMessenger.TARGET_MAIN);
         }
     }
 
@@ -179,7 +179,7 @@ public class IpcMessageHandler {
             if (saved.isEmpty()) {
                 return;
             }
-            mMessenger.send(MessageConstant.RemoteMessageType.REMOTE_NEW_MESSAGES, saved, 2);
+            mMessenger.send(MessageConstant.RemoteMessageType.REMOTE_NEW_MESSAGES, saved, IPCRemoteMessenger.TARGET_MAIN);
             if (!mForeground) {
                 showNotification(dao, saved.get(saved.size() - 1));
             }
@@ -225,7 +225,7 @@ public class IpcMessageHandler {
             if (chatSession == null) {
                 chatSession = new ChatSession(session);
                 // 新会话，请主进程查询会话详情
-                mMessenger.send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_QUERY_SESSION, session, 2);
+                mMessenger.send(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_QUERY_SESSION, session, IPCRemoteMessenger.TARGET_MAIN);
             }
             updateSession(chatSession);
             dao.saveSession(chatSession);
@@ -359,7 +359,7 @@ public class IpcMessageHandler {
     }
 
     private void notifySendDone(ChatMessage message) {
-        mMessenger.send(MessageConstant.RemoteMessageType.REMOTE_SEND_MSG_DONE, message, 2);
+        mMessenger.send(MessageConstant.RemoteMessageType.REMOTE_SEND_MSG_DONE, message, IPCRemoteMessenger.TARGET_MAIN);
     }
 
     // ---------------- 会话 ----------------
