@@ -15,62 +15,62 @@ public class DefaultAccsService extends TaoBaseService {
 
     /**
      * Every data frame is forwarded as INTERNAL_LOCAL_PUSH_MESSAGE, where IPCMessageService parses
-     * it. s2 and s3, which the log labels userId and dataId, go into LocalMessage in that order,
-     * and the bytes are turned into a string.
+     * it. userId and dataId go into LocalMessage in that order, and the bytes are turned into a
+     * string.
      */
     @Override
-    public void onData(String s, String s2, String s3, byte[] bytes, ExtraInfo extraInfo) {
+    public void onData(String serviceId, String userId, String dataId, byte[] bytes, ExtraInfo extraInfo) {
         AppLogger.debug(
-                "serviceId=%s, userId=%s, dataId=%s, data=%s", s, s2, s3,
+                "serviceId=%s, userId=%s, dataId=%s, data=%s", serviceId, userId, dataId,
                 MiscUtils.bytesToString(bytes)
         );
         IPCRemoteMessenger.getInstance().send(
                 MessageConstant.RemoteMessageType.INTERNAL_LOCAL_PUSH_MESSAGE,
-                new LocalMessage(s2, s3, MiscUtils.bytesToString(bytes)), IPCRemoteMessenger.TARGET_REMOTE
+                new LocalMessage(userId, dataId, MiscUtils.bytesToString(bytes)), IPCRemoteMessenger.TARGET_REMOTE
         );
     }
 
     @Override
-    public void onBind(String s, int i, ExtraInfo extraInfo) {
+    public void onBind(String serviceId, int errorCode, ExtraInfo extraInfo) {
         // 200 counts as success, the same value as MessageConstant.ErrorCode.SUCCEEDED. Any other
         // code logs at error level.
-        if (i == 200) {
-            AppLogger.debug("serviceId=%s, errorCode=%d", s, i);
+        if (errorCode == 200) {
+            AppLogger.debug("serviceId=%s, errorCode=%d", serviceId, errorCode);
         } else {
-            AppLogger.error("serviceId=%s, errorCode=%d", s, i);
+            AppLogger.error("serviceId=%s, errorCode=%d", serviceId, errorCode);
         }
     }
 
     @Override
-    public void onUnbind(String s, int i, ExtraInfo extraInfo) {
-        if (i == 200) {
-            AppLogger.debug("serviceId=%s, errorCode=%d", s, i);
+    public void onUnbind(String serviceId, int errorCode, ExtraInfo extraInfo) {
+        if (errorCode == 200) {
+            AppLogger.debug("serviceId=%s, errorCode=%d", serviceId, errorCode);
         } else {
-            AppLogger.error("serviceId=%s, errorCode=%d", s, i);
+            AppLogger.error("serviceId=%s, errorCode=%d", serviceId, errorCode);
         }
     }
 
     @Override
-    public void onSendData(String s, String s2, int i, ExtraInfo extraInfo) {
+    public void onSendData(String serviceId, String dataId, int errorCode, ExtraInfo extraInfo) {
         boolean isSuccess = false;
-        if (i == 200) {
+        if (errorCode == 200) {
             isSuccess = true;
         }
         if (isSuccess) {
-            AppLogger.debug("serviceId=%s, dataId=%s, errorCode=%d", s, s2, i);
+            AppLogger.debug("serviceId=%s, dataId=%s, errorCode=%d", serviceId, dataId, errorCode);
         } else {
-            AppLogger.error("serviceId=%s, dataId=%s, errorCode=%d", s, s2, i);
+            AppLogger.error("serviceId=%s, dataId=%s, errorCode=%d", serviceId, dataId, errorCode);
         }
     }
 
     @Override
-    public void onResponse(String s, String s2, int i, byte[] bytes, ExtraInfo extraInfo) {
-        if (i == 200) {
+    public void onResponse(String serviceId, String dataId, int errorCode, byte[] bytes, ExtraInfo extraInfo) {
+        if (errorCode == 200) {
             // bytes may be null, so it is checked before building the string. new String uses the
             // platform default charset.
-            AppLogger.debug("serviceId=%s, dataId=%s, errorCode=%d,bytes = %s", s, s2, i, bytes == null ? "bytes is null" : new String(bytes));
+            AppLogger.debug("serviceId=%s, dataId=%s, errorCode=%d,bytes = %s", serviceId, dataId, errorCode, bytes == null ? "bytes is null" : new String(bytes));
         } else {
-            AppLogger.error("serviceId=%s, dataId=%s, errorCode=%d,bytes = %s", s, s2, i, bytes == null ? "bytes is null" : new String(bytes));
+            AppLogger.error("serviceId=%s, dataId=%s, errorCode=%d,bytes = %s", serviceId, dataId, errorCode, bytes == null ? "bytes is null" : new String(bytes));
         }
     }
 }
