@@ -55,7 +55,7 @@ public class PushMessageHandler
         list.add(new MessageClickHandler());
         list.add(new NotificationHandler());
         list.add(new ChatForwardHandler());
-        // SettingsHandler takes every pushType 2 message, so it must stay last as the fallback.
+        // SettingsHandler takes every CLICKED message, so it must stay last as the fallback.
         // Placed earlier, it would swallow clicks meant for the click and chat handlers.
         list.add(new SettingsHandler());
         handlers = Collections.synchronizedList(list);
@@ -115,9 +115,9 @@ public class PushMessageHandler
     {
         @Override
         public boolean handle(Context context, AgooPushMessage pushMessage, int pushType) {
-            // Only pushType 2 normal messages are taken here. A click event is logged and the
+            // Only CLICKED normal messages are taken here. A click event is logged and the
             // message link is opened.
-            if (AgooPushMessage.isNormal(pushMessage) && pushType == 2)
+            if (AgooPushMessage.isNormal(pushMessage) && pushType == AgooPushMessage.Action.CLICKED)
             {
                 StatUtil.event("outside_page", "msg_click")
                         .param("msg_type", pushMessage.exts.type)
@@ -141,11 +141,11 @@ public class PushMessageHandler
         {
             try
             {
-                // Requires showNotif == 1 and pushType == 1. Any other combination returns false,
-                // so later handlers still get the message.
+                // Requires showNotif == 1 and pushType RECEIVED. Any other combination returns
+                // false, so later handlers still get the message.
                 if (AgooPushMessage.isNormal(pushMessage) && pushMessage.exts.showNotif == 1)
                 {
-                    if(pushType == 1)
+                    if(pushType == AgooPushMessage.Action.RECEIVED)
                     {
                         StatUtil.event("outside_page", "msg_show")
                                 .param("msg_type", "1")
@@ -236,7 +236,7 @@ public class PushMessageHandler
         {
             // Opens the conversation of the last entry in msgList. Malformed JSON or a missing
             // msgList throws inside the try, and the message falls through to SettingsHandler.
-            if (AgooPushMessage.isChat(pushMessage) && pushType == 2)
+            if (AgooPushMessage.isChat(pushMessage) && pushType == AgooPushMessage.Action.CLICKED)
             {
                 try
                 {
@@ -267,11 +267,11 @@ public class PushMessageHandler
     private static class SettingsHandler implements MessageHandler
     {
         @Override
-        public boolean handle(Context context, AgooPushMessage message, int type)
+        public boolean handle(Context context, AgooPushMessage message, int pushType)
         {
-            // Fallback for any pushType 2 message that no earlier handler took: the app is simply
+            // Fallback for any CLICKED message that no earlier handler took: the app is simply
             // launched.
-            if (type == 2)
+            if (pushType == AgooPushMessage.Action.CLICKED)
             {
                 IntentUtil.launchApp(context);
                 return true;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.weltezo.android.message.PushMessageHandler;
+import com.weltezo.android.message.pojo.AgooPushMessage;
 import com.draratro.android.log.AppLogger;
 import com.taobao.agoo.BaseNotifyClickActivity;
 
@@ -30,10 +31,9 @@ public class ThirdPartyPushWakeupActivity extends BaseNotifyClickActivity {
      */
     private void openPushMessage(Intent intent) {
         PushMessageHandler handler = new PushMessageHandler(this, intent);
-        // No notification is shown for this intent. The 2 passed to dispatch equals
-        // AgooPushMessage.Action.CLICKED.
+        // No notification is shown for this intent.
         handler.setShowNotif(false);
-        handler.dispatch(2);
+        handler.dispatch(AgooPushMessage.Action.CLICKED);
 
         // Closes straight after dispatch, so this activity never stays on screen.
         finish();

@@ -81,8 +81,8 @@ public class AgooPushMessage {
 
     /**
      * Kept in source only, so nothing checks an int against these values at runtime.
-     * DefaultAgooService passes 1 (RECEIVED) to PushMessageHandler.dispatch;
-     * ThirdPartyPushWakeupActivity passes 2 (CLICKED).
+     * DefaultAgooService passes RECEIVED to PushMessageHandler.dispatch;
+     * ThirdPartyPushWakeupActivity passes CLICKED.
      */
     @Retention(RetentionPolicy.SOURCE)
     public @interface Action {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.weltezo.android.message.PushMessageHandler;
+import com.weltezo.android.message.pojo.AgooPushMessage;
 import com.draratro.android.log.AppLogger;
 import com.taobao.agoo.TaobaoBaseIntentService;
 
@@ -16,9 +17,8 @@ public class DefaultAgooService extends TaobaoBaseIntentService {
     @Override
     protected void a(Context context, Intent intent) {
         AppLogger.debug("received agoo push: %s", intent.getExtras());
-        // Passes 1, equal to AgooPushMessage.Action.RECEIVED. The wakeup activity passes 2 for the
-        // same handler.
-        new PushMessageHandler(context, intent).dispatch(1);
+        // The wakeup activity passes CLICKED for the same handler.
+        new PushMessageHandler(context, intent).dispatch(AgooPushMessage.Action.RECEIVED);
     }
 
     /**
