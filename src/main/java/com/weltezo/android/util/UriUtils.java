@@ -28,7 +28,7 @@ public class UriUtils {
     }
 
     public static Uri getFileUri(File file) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = AppContext.getContext();
             // The authority is the package name plus ".provider". It must match the FileProvider
             // declared for the app.

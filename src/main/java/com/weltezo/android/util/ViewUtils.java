@@ -409,7 +409,7 @@ public class ViewUtils {
         html = html.replaceAll("\r", "")
                 .replaceAll("\n", "<br>");
         // API 24 and above need an explicit mode; LEGACY matches the single-argument behaviour.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(html);

@@ -242,7 +242,7 @@ public class IPCMessageService extends RemoteService {
 
     private void createNotificationChannel2() {
         // Notification channels exist only from API 26; below that this method does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String rawPackage = "android.resource://" + getPackageName() + "/" + R.raw.f_push;
 
             Uri uri = Uri.parse(rawPackage);

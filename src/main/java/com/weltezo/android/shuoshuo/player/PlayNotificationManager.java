@@ -135,7 +135,7 @@ public class PlayNotificationManager {
         filter.addAction(ACTION_PLAY_PAUSE);
         filter.addAction(ACTION_NEXT);
         filter.addAction(ACTION_CLOSE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mActionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(mActionReceiver, filter);
