@@ -3,6 +3,7 @@ package com.weltezo.android.util;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -31,7 +32,7 @@ public class DialogUtils {
     public static AlertDialog showCancelableLoading(Context context, boolean needSys) {
         AlertDialog dialog = new AlertDialog.Builder(context).setView(R.layout.dialog_loading).create();
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (needSys) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -68,7 +69,7 @@ public class DialogUtils {
                 new AlertDialog.Builder(context).setView(contentView).create();
         dialog.setCanceledOnTouchOutside(enableEdit);
         dialog.setCancelable(enableEdit);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LottieAnimationView tempView = contentView.findViewById(R.id.progress_lottie);
         TextView mesTv = contentView.findViewById(R.id.message);
         if (!TextUtils.isEmpty(message)) {
@@ -301,7 +302,7 @@ public class DialogUtils {
         private void adjustWindowSize(DialogInterface dialog) {
             Window window = this.dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 WindowManager.LayoutParams lay = this.dialog.getWindow().getAttributes();
                 lay.width = DensityUtil.getScreenWidth() - DensityUtil.dp2px(104.0F);
                 window.setAttributes(lay);

@@ -2,6 +2,7 @@ package com.weltezo.android.widget;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -46,7 +47,7 @@ public class KeyboardHeightProvider extends PopupWindow {
         mParentView = activity.findViewById(android.R.id.content);
         setWidth(0);
         setHeight(WindowManager.LayoutParams.MATCH_PARENT);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mPopupView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
     }
