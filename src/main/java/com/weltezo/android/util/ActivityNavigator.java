@@ -28,6 +28,7 @@ import com.draratro.android.article.view.ArticleActivity;
 import com.draratro.android.article.view.MomentActivity;
 import com.draratro.android.audio.pojo.AudioDetail;
 import com.draratro.android.audio.view.AudioDetailActivity;
+import com.draratro.android.audio.viewmodel.AudioDetailViewModel;
 import com.draratro.android.edit.pojo.MomentInfo;
 import com.draratro.android.edit.view.MomentEditActivity;
 import com.draratro.android.edit.view.MomentPreviewActivity;
@@ -240,7 +241,7 @@ public class ActivityNavigator {
         Intent intent = new Intent(context.getApplicationContext(), AudioDetailActivity.class);
         intent.putExtra("id", audioId);
         intent.putExtra("jumpCommentId", jumpCommentId);
-        intent.putExtra("type", 13);
+        intent.putExtra("type", AudioDetailViewModel.AudioArticleType.NORMAL);
         startActivitySafely(context, intent);
     }
 
@@ -249,7 +250,7 @@ public class ActivityNavigator {
         intent.putExtra("id", audioId);
         intent.putExtra("jumpCommentId", jumpCommentId);
         // This differs from startAudioDetailAtComment only in the type value.
-        intent.putExtra("type", 14);
+        intent.putExtra("type", AudioDetailViewModel.AudioArticleType.COURSE);
         startActivitySafely(context, intent);
     }
 
