@@ -126,7 +126,7 @@ public class ViewUtils {
     public static RecyclerView addSpaceDecoration(RecyclerView recyclerView, int spaceSize, int innerSpaceSize) {
         // The gap after each item comes from spaceForPosition, which works per adapter position.
         recyclerView.addItemDecoration(new SpaceItemDecoration(spaceSize
-                , 8
+                , SpaceItemDecoration.SIDE_BOTTOM
                 , (len, position, childCount) -> spaceForPosition(recyclerView, innerSpaceSize, len, position, childCount)
         ));
         return recyclerView;
