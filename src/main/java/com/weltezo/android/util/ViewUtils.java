@@ -127,7 +127,7 @@ public class ViewUtils {
         // The gap after each item comes from spaceForPosition, which works per adapter position.
         recyclerView.addItemDecoration(new SpaceItemDecoration(spaceSize
                 , SpaceItemDecoration.SIDE_BOTTOM
-                , (len, position, childCount) -> spaceForPosition(recyclerView, innerSpaceSize, len, position, childCount)
+                , (side, position, index) -> spaceForPosition(recyclerView, innerSpaceSize, side, position, index)
         ));
         return recyclerView;
     }
@@ -136,7 +136,7 @@ public class ViewUtils {
      * Every adapter position gets the inner gap except the last one. With 5 items, positions 0–3
      * get space and position 4 gets 0.
      */
-    private static int spaceForPosition(RecyclerView parent, int space, int len, int position, int childCount) {
+    private static int spaceForPosition(RecyclerView parent, int space, int side, int position, int index) {
         if (position >= parent.getAdapter().getItemCount() - 1) {
             return 0;
         }
