@@ -120,10 +120,11 @@ public class BaseViewModel extends BaseAndroidViewModel
             return;
         }
 
-        // Type codes: 4 pushes the whole source list, 8 a start-to-end range, 0 an insert, 2 an
-        // item at a position, 1 the source item at a position. Other codes are ignored.
+        // Type codes: TYPE_ALL pushes the whole source list, 8 a start-to-end range, TYPE_INSERT
+        // an insert, TYPE_SET an item at a position, 1 the source item at a position. Other codes
+        // are ignored.
         switch (listUpdate.getType()) {
-            case 4:
+            case ListUpdate.TYPE_ALL:
                 this.setBindingValue(name, source.list);
                 break;
             case 8:
@@ -131,7 +132,7 @@ public class BaseViewModel extends BaseAndroidViewModel
                         .of(listUpdate.getStartPosition(),
                                 listUpdate.getEndPosition()));
                 break;
-            case 0:
+            case ListUpdate.TYPE_INSERT:
                 // insert at the head, at a position, or append
                 switch (listUpdate.getCount()) {
                     // Position 0 takes the first branch, positions 1 to size-2 the second,
@@ -171,7 +172,7 @@ public class BaseViewModel extends BaseAndroidViewModel
                         break;
                 }
                 break;
-            case 2:
+            case ListUpdate.TYPE_SET:
                 // Needs at least one item in the update.
                 this.setBindingValue(name, UpdateSingle
                         .of(listUpdate.getPosition(), listUpdate.getItems().get(0)));
