@@ -23,8 +23,9 @@ public abstract class ViewDelegate implements View.OnClickListener {
     }
 
     public void setContentLayout(@LayoutRes int resLayout) {
-        // -1 means no content layout, so the call is skipped and the current content view stays.
-        if (-1 != resLayout) {
+        // View.NO_ID means no content layout, so the call is skipped and the current content view
+        // stays.
+        if (View.NO_ID != resLayout) {
             multiStateView.setViewForState(resLayout, 0);
         }
     }
