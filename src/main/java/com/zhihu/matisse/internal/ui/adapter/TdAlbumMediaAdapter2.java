@@ -213,8 +213,8 @@ public class TdAlbumMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         GridLayoutManager layoutManager = (GridLayoutManager) mRecyclerView.getLayoutManager();
         int first = layoutManager.findFirstVisibleItemPosition();
         int last = layoutManager.findLastVisibleItemPosition();
-        // Both ends are -1 when no item is laid out, so there is nothing to refresh.
-        if (first == -1 || last == -1) {
+        // Both ends are NO_POSITION when no item is laid out, so there is nothing to refresh.
+        if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION) {
             return;
         }
         for (int i = first; i <= last; i++) {
