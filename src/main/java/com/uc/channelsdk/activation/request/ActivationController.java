@@ -1,6 +1,7 @@
 package com.uc.channelsdk.activation.request;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.uc.channelsdk.activation.core.InstallStateChecker;
@@ -85,10 +86,9 @@ public final class ActivationController implements ActivationTask.SessionListene
         if(lastActiveTime > 0) {
             long currentActiveTime = PrefStore.getInstance(context).getLong("uclink_current_active_time");
 
-            // 604800000 ms is 7 × 24 × 3600 × 1000, or seven days. Times eight days apart send a
-            // request; exactly seven days apart do not. A missing or zero last time skips this
-            // check.
-            if (currentActiveTime - lastActiveTime > 604800000L) {
+            // Times eight days apart send a request; exactly seven days apart do not. A missing or
+            // zero last time skips this check.
+            if (currentActiveTime - lastActiveTime > DateUtils.WEEK_IN_MILLIS) {
                 shouldRetry = true;
             }
         }
