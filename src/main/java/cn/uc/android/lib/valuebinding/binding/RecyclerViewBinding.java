@@ -317,8 +317,8 @@ public class RecyclerViewBinding
             RecyclerViewBinding binding = new RecyclerViewBinding(
                     recyclerView,
                     data,
-                    value -> getAdapterData(adapter, value),
-                    (value, newValue) -> setAdapterData(adapter, adapterForNotify, value, newValue)
+                    observer -> getAdapterData(adapter, observer),
+                    (observer, newValue) -> setAdapterData(adapter, adapterForNotify, observer, newValue)
             );
             if (adapterForNotify instanceof RecyclerViewAdapterWrapper) {
                 binding.setAdapterWrapper((RecyclerViewAdapterWrapper) adapterForNotify);
@@ -346,14 +346,14 @@ public class RecyclerViewBinding
         /**
          * Returns the adapter's own list, not a copy. Changing it directly bypasses notifications.
          */
-        private static Object getAdapterData(RecyclerViewListAdapter adapter, Object data) {
+        private static Object getAdapterData(RecyclerViewListAdapter adapter, Object observer) {
             return adapter.getData();
         }
 
         /**
-         * The old value is ignored. The adapter decides how to apply the new one by its type.
+         * The observer is ignored. The adapter decides how to apply the new value by its type.
          */
-        private static void setAdapterData(RecyclerViewListAdapter adapter, RecyclerView.Adapter adapterForNotify, Object value, Object newValue) {
+        private static void setAdapterData(RecyclerViewListAdapter adapter, RecyclerView.Adapter adapterForNotify, Object observer, Object newValue) {
             adapter.setData(adapterForNotify, newValue);
         }
 
@@ -607,9 +607,9 @@ public class RecyclerViewBinding
         public void bindViewEvent(@IdRes int resourceId, String eventName, ViewEventWrapper viewEventWrapper, ListItemViewEventHandler handler) {
             // Position and data are read when the event fires, not at bind time, so a recycled
             // holder reports its current item.
-            viewEventWrapper.bindEvent(eventName, itemView.findViewById(resourceId), (name, o1, o2) -> {
+            viewEventWrapper.bindEvent(eventName, itemView.findViewById(resourceId), (name, extra, view) -> {
                 int position = getItemPosition();
-                handler.onListItemViewEvent(name, position, boundData, o1, o2);
+                handler.onListItemViewEvent(name, position, boundData, extra, view);
             });
         }
 
@@ -915,16 +915,16 @@ public class RecyclerViewBinding
                 }
             } else {
                 //多类型的情况下，必须通过DataTypeTeller返回viewType
-                for(Integer itemTypeLayoutId : mItemViewTypeList) {
+                for(Integer viewType : mItemViewTypeList) {
                     // Types are tried in registration order and the first teller that accepts the
                     // item wins. With several types, every type needs a teller or this throws.
-                    ItemDataTypeTeller dataTypeTeller = mItemDataTypeTellerArray.get(itemTypeLayoutId);
+                    ItemDataTypeTeller dataTypeTeller = mItemDataTypeTellerArray.get(viewType);
                     if (dataTypeTeller == null) {
                         throw new IllegalStateException("ItemDataTypeTeller is required for multi-viewType RecyclerView, but not found for item data at position: " + position);
                     }
 
                     if (dataTypeTeller.isDataForCurrentItem(mDataList.get(position))) {
-                        return itemTypeLayoutId;
+                        return viewType;
                     }
                 }
             }
@@ -1163,13 +1163,13 @@ public class RecyclerViewBinding
          * 1. 指定了{index}时，按照list.remove(index)删除；
          * 2. 否则按照data查引用删除list.remove(list.indexOf(data))
          */
-        private void handleItemDelete(RecyclerView.Adapter adapter, ListRemoveUpdate getDataAndIndex) {
+        private void handleItemDelete(RecyclerView.Adapter adapter, ListRemoveUpdate removeUpdate) {
             // Same "-1 means not given" rule as updates: either data or index is required.
-            Object data = getDataAndIndex.data;
+            Object data = removeUpdate.data;
             if (data == null) {
                 //按照index删除
-                if (getDataAndIndex.index != -1) {
-                    data = mDataList.get(getDataAndIndex.index);
+                if (removeUpdate.index != -1) {
+                    data = mDataList.get(removeUpdate.index);
                 } else {
                     throw new IllegalArgumentException("data or index cannot be null for DeleteSingle");
                 }
@@ -1180,14 +1180,14 @@ public class RecyclerViewBinding
                 return;
             }
 
-            int index = getDataAndIndex.index != -1 ? getDataAndIndex.index : mDataList.indexOf(data);
+            int index = removeUpdate.index != -1 ? removeUpdate.index : mDataList.indexOf(data);
             if (index == -1) {
                 throw new IllegalArgumentException("index of data not found. without specifying DeleteSingle.index, data must be a reference of an item of the data list");
             }
 
             // When an index is given, the element actually in the list at that index decides which
             // holder mapping is dropped, not the passed data.
-            data = getDataAndIndex.index != -1 ? mDataList.get(getDataAndIndex.index) : data;
+            data = removeUpdate.index != -1 ? mDataList.get(removeUpdate.index) : data;
             ViewBindingHolder bindingWrapper = mViewHolderMap.get(data);
             if (bindingWrapper != null) {
                 mViewHolderMap.remove(data);
@@ -1280,7 +1280,7 @@ public class RecyclerViewBinding
          * Must return true only for data this type can display. With several types the first match
          * in registration order is used.
          */
-        boolean isDataForCurrentItem(Object provider);
+        boolean isDataForCurrentItem(Object data);
 
     }
 
