@@ -190,7 +190,7 @@ public class BaseViewModel extends BaseAndroidViewModel
 
     public <T> void bind(String name, ValueObserver<T> observer) {
         this.bind(name, new ValueBinding(null,
-                (value, tag) -> observer.onChanged(value, tag)));
+                (target, value) -> observer.onChanged(target, value)));
     }
 
     public <T> void bind(String name, View view) {

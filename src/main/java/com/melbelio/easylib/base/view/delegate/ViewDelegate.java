@@ -34,7 +34,7 @@ public abstract class ViewDelegate implements View.OnClickListener {
         return inflateHeaderLayout(resLayout, false);
     }
 
-    public View inflateHeaderLayout(@LayoutRes int resLayout, boolean copyingHeader) {
+    public View inflateHeaderLayout(@LayoutRes int resLayout, boolean isFullScreen) {
         // A ViewStub leaves the hierarchy once inflated, so a second call finds null and throws. A
         // header can be inflated only once.
         ViewStub viewStub = findViewById(R.id.header_view_stub);
@@ -47,7 +47,7 @@ public abstract class ViewDelegate implements View.OnClickListener {
 
         // false pushes the content below the header by its height; true lets the content run under
         // it.
-        setContentFullScreen(copyingHeader);
+        setContentFullScreen(isFullScreen);
         return headerView;
     }
 
@@ -106,12 +106,12 @@ public abstract class ViewDelegate implements View.OnClickListener {
 
     public final void setThrottledClickListener(@IdRes int viewId, View.OnClickListener listener) {
         // The view must exist; a missing id throws when the listener is set.
-        View v = findViewById(viewId);
-        v.setOnClickListener(v1 -> {
+        View view = findViewById(viewId);
+        view.setOnClickListener(v -> {
             long nowTime = System.currentTimeMillis();
             if (Math.abs(nowTime - lastClickTime) >= 500) {
                 lastClickTime = nowTime;
-                listener.onClick(v1);
+                listener.onClick(v);
             }
         });
     }
