@@ -25,16 +25,16 @@ import java.util.List;
 public class Bridge extends AbsManager {
 
 	private static Bridge instance;
-	private BackViewManager activityTracker;
-	private ActivationHandler sessionManager;
+	private BackViewManager backViewManager;
+	private ActivationHandler activationHandler;
 
 	private Bridge(Context ctx) {
 		super(ctx);
-		activityTracker = new BackViewManager(ctx);
-		sessionManager = new ActivationHandler(ctx, activityTracker);
+		backViewManager = new BackViewManager(ctx);
+		activationHandler = new ActivationHandler(ctx, backViewManager);
 
 		Application app = (Application) ctx;
-		app.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(activityTracker));
+		app.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(backViewManager));
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class Bridge extends AbsManager {
 	 * @return 是否从此次启动获取到UCLink信息
 	 */
 	public boolean initSession(Intent intent) {
-		ActivationHandler handler = sessionManager;
+		ActivationHandler handler = activationHandler;
 		boolean isResolved;
 		if (intent == null) {
 			isResolved = true;
@@ -110,7 +110,7 @@ public class Bridge extends AbsManager {
 			boolean hasLink = ucLink != null;
 			if (!hasLink) handler.linkDispatcher.dispatch(null, true, false);
 			if (!ActivationState.Holder.getInstance().config.isActivationRequestManual()) {
-				handler.statsReporter.tryActivate(hasLink);
+				handler.activationController.tryActivate(hasLink);
 			}
 		}
 		return ucLink != null;
@@ -121,7 +121,7 @@ public class Bridge extends AbsManager {
 	 * @param intent 界面入参
 	 */
 	public UCLink parseUCLink(Intent intent) {
-		ActivationHandler handler = sessionManager;
+		ActivationHandler handler = activationHandler;
 		UCLink ucLink = handler.parseIntent(intent, false);
 		if (ucLink == null) handler.linkDispatcher.dispatch(null, true, false);
 		return ucLink;
@@ -132,9 +132,9 @@ public class Bridge extends AbsManager {
 	 * @return true if send request
 	 */
 	public boolean onReadyToSendActivationRequest() {
-		ActivationHandler handler = sessionManager;
+		ActivationHandler handler = activationHandler;
 		if (ActivationState.Holder.getInstance().config.isActivationRequestManual()) {
-			return handler.statsReporter.tryActivate(false);
+			return handler.activationController.tryActivate(false);
 		}
 		Logger2.warn("ChannelSDK", "can't send activation request manually , sdk config not support");
 		return false;
@@ -147,9 +147,9 @@ public class Bridge extends AbsManager {
 	 * @param listener 解析监听器
 	 */
 	public void setUCLinkParseListener(UCLinkParseListener listener) {
-		ActivationHandler handler = sessionManager;
+		ActivationHandler handler = activationHandler;
 		handler.linkDispatcher.parseListener = listener;
-		handler.statsReporter.linkObserver = handler.linkDispatcher;
+		handler.activationController.linkObserver = handler.linkDispatcher;
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class Bridge extends AbsManager {
 	 * @param handler 回调接口对象
 	 */
 	public void setChannelMatchHandler(ChannelMatchHandler handler) {
-		sessionManager.statsReporter.matchHandler = handler;
+		activationHandler.activationController.matchHandler = handler;
 	}
 
 	@Override
@@ -172,9 +172,9 @@ public class Bridge extends AbsManager {
 	}
 
 	public void hasGatheredEnoughPackageInfo() {
-		ActivationHandler handler = sessionManager;
+		ActivationHandler handler = activationHandler;
 		if (ActivationState.Holder.getInstance().config.isRequestMultiSegment()) {
-			ActivationController controller = handler.statsReporter;
+			ActivationController controller = handler.activationController;
 			if (!controller.tokenReady) {
 				controller.tokenReady = true;
 				controller.flushPendingToken();
@@ -183,7 +183,7 @@ public class Bridge extends AbsManager {
 	}
 
 	public void sendAdditionalInfoRequestNoSession() {
-		ActivationController controller = sessionManager.statsReporter;
+		ActivationController controller = activationHandler.activationController;
 		AdditionalInfoTask task = new AdditionalInfoTask(controller.context);
 		controller.dispatcher.send(task);
 	}

@@ -20,13 +20,13 @@ public final class ActivationHandler {
     private boolean activationSet;
     public boolean activated;
     private Context context;
-    public ActivationController statsReporter;
+    public ActivationController activationController;
     public LinkDispatcher linkDispatcher;
 
 
     public ActivationHandler(Context context, BackViewManager backViewManager) {
         this.context = context;
-        statsReporter = new ActivationController(this.context);
+        activationController = new ActivationController(this.context);
         linkDispatcher = new LinkDispatcher(backViewManager);
     }
 

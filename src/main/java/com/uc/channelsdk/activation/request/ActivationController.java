@@ -22,7 +22,7 @@ import com.uc.channelsdk.base.util.StringUtil;
 public final class ActivationController implements ActivationTask.SessionListener {
 
     public Context context;
-    private final InstallStateChecker installStore;
+    private final InstallStateChecker installStateChecker;
     /**
      * Static, so it is shared by every instance. It is set as soon as a call gets past this check
      * and this class never clears it, so only the first call in the process can send a request.
@@ -36,7 +36,7 @@ public final class ActivationController implements ActivationTask.SessionListene
 
     public ActivationController(Context context) {
         this.context = context;
-        this.installStore = new InstallStateChecker(context);
+        this.installStateChecker = new InstallStateChecker(context);
         this.dispatcher = new EventSender(EventSender.DEFAULT_MODE);
     }
 
@@ -50,7 +50,7 @@ public final class ActivationController implements ActivationTask.SessionListene
         }
         inProgress = true;
         if (InstallStateChecker.installState == 0) {
-            installStore.checkInstallState();
+            installStateChecker.checkInstallState();
         }
         Bridge.PackageVersionObserver observer = ActivationState.Holder.getInstance().packageVersionObserver;
         boolean isNewInstall = InstallStateChecker.installState == 1;
@@ -66,7 +66,7 @@ public final class ActivationController implements ActivationTask.SessionListene
         }
 
         if (InstallStateChecker.installState == 0) {
-            installStore.checkInstallState();
+            installStateChecker.checkInstallState();
         }
         observer = ActivationState.Holder.getInstance().packageVersionObserver;
         boolean isReplaceInstall = InstallStateChecker.installState == 2;
