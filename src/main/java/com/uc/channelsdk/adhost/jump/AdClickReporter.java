@@ -54,12 +54,12 @@ public final class AdClickReporter extends BaseRequest {
 	private String buildRequestJson(ProtocolField.AdInfo adInfo, HashMap<String, String> extraInfo) {
 		String postData = "";
 		try {
-			ProtocolField.ADClickRequest locationRequest = new ProtocolField.ADClickRequest();
-			locationRequest.adInfo = adInfo;
-			locationRequest.appInfo = buildAppInfo(extraInfo);
-			locationRequest.deviceInfo = buildDeviceInfo(extraInfo);
-			locationRequest.sdkInfo = buildSdkInfo();
-			postData = JsonCodec.toJson(locationRequest);
+			ProtocolField.ADClickRequest clickRequest = new ProtocolField.ADClickRequest();
+			clickRequest.adInfo = adInfo;
+			clickRequest.appInfo = buildAppInfo(extraInfo);
+			clickRequest.deviceInfo = buildDeviceInfo(extraInfo);
+			clickRequest.sdkInfo = buildSdkInfo();
+			postData = JsonCodec.toJson(clickRequest);
 		} catch (Exception e) {
 			Logger2.error("TAG", "build click request json string error", e);
 			ExceptionHandler.processFatalException(e);

@@ -145,8 +145,8 @@ public final class AdvertLauncher {
 			}
 
 			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
-				String packagePathStr = getInstalledApkPath(intent);
-				String packageName = getPackageName(packagePathStr);
+				String addedPackage = getAddedPackage(intent);
+				String packageName = getPackageName(addedPackage);
 				if (StringUtil.isEmpty(packageName)) {
 					return;
 				}
@@ -182,16 +182,16 @@ public final class AdvertLauncher {
 			return packageStr;
 		}
 
-		private String getInstalledApkPath(Intent intent) {
+		private String getAddedPackage(Intent intent) {
 			if (intent == null) {
 				return null;
 			}
 
-			String apkSchemaSpecificPart = null;
+			String schemeSpecificPart = null;
 			if (intent != null && intent.getData() != null) {
-				apkSchemaSpecificPart = intent.getData().getSchemeSpecificPart();
+				schemeSpecificPart = intent.getData().getSchemeSpecificPart();
 			}
-			return apkSchemaSpecificPart;
+			return schemeSpecificPart;
 		}
 	}
 
