@@ -49,7 +49,7 @@ public class IPCMessageService extends RemoteService {
         messenger = IPCRemoteMessenger.getInstance();
         messenger.connect(MainProcessService.class, this);
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // The queue is created before the handler that takes it and before the listener is set, so
         // no event can post to a null dbQueue.
@@ -133,13 +133,13 @@ public class IPCMessageService extends RemoteService {
                 // Only code 200 syncs anything. A failed sync still completes the request and is
                 // forwarded below.
                 if (rm.header.code == 200) {
-                    ChatMessageSync chatMessageList = GsonListStore.gson.fromJson(rm.body, ChatMessageSync.class);
-                    if (chatMessageList.syncType == MessageConstant.SyncType.FULL) {
-                        ipcHandler.syncFull(chatMessageList);
-                    } else if (chatMessageList.syncType == MessageConstant.SyncType.INCREMENTAL) {
-                        ipcHandler.syncIncremental(chatMessageList);
+                    ChatMessageSync messageSync = GsonListStore.gson.fromJson(rm.body, ChatMessageSync.class);
+                    if (messageSync.syncType == MessageConstant.SyncType.FULL) {
+                        ipcHandler.syncFull(messageSync);
+                    } else if (messageSync.syncType == MessageConstant.SyncType.INCREMENTAL) {
+                        ipcHandler.syncIncremental(messageSync);
                     } else {
-                        AppLogger.error("unknown syncType: %d", chatMessageList.syncType);
+                        AppLogger.error("unknown syncType: %d", messageSync.syncType);
                     }
                 }
                 break;
@@ -240,7 +240,7 @@ public class IPCMessageService extends RemoteService {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Notification channels exist only from API 26; below that this method does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String rawPackage = "android.resource://" + getPackageName() + "/" + R.raw.f_push;
@@ -252,14 +252,14 @@ public class IPCMessageService extends RemoteService {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
 
-            CharSequence name = getString(R.string.notification_channel);
-            CharSequence des = getString(R.string.notification_channel_name);
+            CharSequence channelId = getString(R.string.notification_channel);
+            CharSequence channelName = getString(R.string.notification_channel_name);
             // The notification_channel string is the channel id and notification_channel_name the
             // visible name. Changing the id string creates a new channel, and user settings for
             // the old one do not carry over.
             final NotificationChannel channel = new NotificationChannel(
-                    name.toString(),
-                    des.toString(),
+                    channelId.toString(),
+                    channelName.toString(),
                     NotificationManager.IMPORTANCE_DEFAULT
             );
             channel.setDescription("");
