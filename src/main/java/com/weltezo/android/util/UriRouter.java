@@ -112,40 +112,40 @@ public class UriRouter {
                 startActivitySafely(context, home);
                 return true;
             default:
-                final Intent i = new Intent();
-                i.setData(uri);
+                final Intent targetIntent = new Intent();
+                targetIntent.setData(uri);
                 if (!(context instanceof Activity)) {
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 // If MainActivity is not open, it is started under the target. A hashtag URI is
                 // instead handed over as the "proxy_uri" extra.
                 List<Activity> activityList = ActivityManager.getInstance().getActivities();
                 Activity mainActivity = CollectionUtil.find(activityList, e -> isMainActivity(e));
                 if (mainActivity == null) {
-                    Intent mIntent = new Intent(context, MainActivity.class);
+                    Intent mainIntent = new Intent(context, MainActivity.class);
                     if (!(context instanceof Activity)) {
-                        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     String targetUrl = getDetailTagUrl(uri);
                     if (!TextUtils.isEmpty(targetUrl)) {
-                        mIntent.putExtra("proxy_uri", targetUrl);
-                        startActivitySafely(context, mIntent);
+                        mainIntent.putExtra("proxy_uri", targetUrl);
+                        startActivitySafely(context, mainIntent);
                         return true;
                     } else {
-                        return startActivitiesSafely(context, new Intent[]{mIntent, i});
+                        return startActivitiesSafely(context, new Intent[]{mainIntent, targetIntent});
                     }
                 }
                 // Only the edit-poster host asks for permissions; others emit true at once. true
                 // is returned before the result arrives.
                 requestEditPosterPermission(mainActivity, uri).subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
-                        onGranted(aBoolean);
+                    public void accept(Boolean granted) throws Exception {
+                        onGranted(granted);
                     }
 
                     public void onGranted(Boolean granted) throws Exception {
                         if (granted) {
-                            startActivitySafely(context, i);
+                            startActivitySafely(context, targetIntent);
                         } else {
                             ToastUtils.showShort("请在设置界面开启相关权限");
                         }
@@ -214,13 +214,13 @@ public class UriRouter {
     private static boolean showHashTagDialog(Uri uri) {
         List<Activity> activityList = ActivityManager.getInstance().getActivities();
         // Takes the first activity in the manager's list that is not a LinkActivity.
-        Activity newestActivity = CollectionUtil.find(activityList, e -> isNotLinkActivity(e));
-        if (newestActivity instanceof WeltezoBaseActivity) {
+        Activity firstActivity = CollectionUtil.find(activityList, e -> isNotLinkActivity(e));
+        if (firstActivity instanceof WeltezoBaseActivity) {
             // A missing or non-numeric id becomes 0.
             int hashTagId = getIntParam(uri, UriRouter.PARAM_HASHTAG_ID, 0);
             int targetTemplateId = getIntParam(uri, UriRouter.PARAM_HASHTAG_TEMPLATE_ID, 0);
             HashTagTemplateListDialogFragment.newInstance(hashTagId, targetTemplateId, null)
-                    .showFragment(((WeltezoBaseActivity) newestActivity).getSupportFragmentManager());
+                    .showFragment(((WeltezoBaseActivity) firstActivity).getSupportFragmentManager());
             return true;
         }
         return false;
