@@ -153,15 +153,15 @@ public class BitmapUtils {
     // Blur with RenderScript
     RenderScript rs = RenderScript.create(context);
     Allocation overlayAlloc = Allocation.createFromBitmap(rs, overlay);
-    Allocation blurInput = Allocation.createTyped(rs, overlayAlloc.getType());
+    Allocation blurOutput = Allocation.createTyped(rs, overlayAlloc.getType());
 
     ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
     theIntrinsic.setInput(overlayAlloc);
     // ScriptIntrinsicBlur accepts radii above 0 up to 25.
     theIntrinsic.setRadius(radius);
-    // blurInput receives the blurred result, which is then copied back into overlay.
-    theIntrinsic.forEach(blurInput);
-    blurInput.copyTo(overlay);
+    // blurOutput receives the blurred result, which is then copied back into overlay.
+    theIntrinsic.forEach(blurOutput);
+    blurOutput.copyTo(overlay);
     rs.destroy();
 
     return overlay;

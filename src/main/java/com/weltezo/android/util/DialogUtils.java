@@ -59,18 +59,18 @@ public class DialogUtils {
     }
 
     /**
-     * enableEdit controls both touch-outside and back cancelling. An empty message hides the text
+     * cancelable controls both touch-outside and back cancelling. An empty message hides the text
      * view.
      */
     public static AlertDialog showLottieLoading(
-            Context context, String message, boolean enableEdit, boolean needSys) {
+            Context context, String message, boolean cancelable, boolean needSys) {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_lottie_loading, null);
         AlertDialog dialog =
                 new AlertDialog.Builder(context).setView(contentView).create();
-        dialog.setCanceledOnTouchOutside(enableEdit);
-        dialog.setCancelable(enableEdit);
+        dialog.setCanceledOnTouchOutside(cancelable);
+        dialog.setCancelable(cancelable);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        LottieAnimationView tempView = contentView.findViewById(R.id.progress_lottie);
+        LottieAnimationView lottieView = contentView.findViewById(R.id.progress_lottie);
         TextView mesTv = contentView.findViewById(R.id.message);
         if (!TextUtils.isEmpty(message)) {
             mesTv.setText(message);
@@ -82,11 +82,11 @@ public class DialogUtils {
                 new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        if (tempView != null) {
+                        if (lottieView != null) {
                             // The animation restarts from frame 0 on every show and is reset on
                             // dismiss, so a dialog shown again does not resume mid-animation.
-                            tempView.setFrame(0);
-                            tempView.playAnimation();
+                            lottieView.setFrame(0);
+                            lottieView.playAnimation();
                         }
                     }
                 });
@@ -94,9 +94,9 @@ public class DialogUtils {
                 new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (tempView != null) {
-                            tempView.cancelAnimation();
-                            tempView.setFrame(0);
+                        if (lottieView != null) {
+                            lottieView.cancelAnimation();
+                            lottieView.setFrame(0);
                         }
                     }
                 });

@@ -145,10 +145,10 @@ public class DrawableUtils {
                 StateListDrawable stateListDrawable = (StateListDrawable) drawable.mutate();
                 DrawableContainer.DrawableContainerState stateListState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
                 Drawable[] children = stateListState.getChildren();
-                GradientDrawable state_pressed_drawable = (GradientDrawable) children[1];
-                GradientDrawable state_default_drawable = (GradientDrawable) children[0];
-                state_default_drawable.setColor(normalColor);
-                state_pressed_drawable.setColor(pressedColor);
+                GradientDrawable pressedDrawable = (GradientDrawable) children[1];
+                GradientDrawable defaultDrawable = (GradientDrawable) children[0];
+                defaultDrawable.setColor(normalColor);
+                pressedDrawable.setColor(pressedColor);
             } catch (Throwable ignored) {
             }
         }

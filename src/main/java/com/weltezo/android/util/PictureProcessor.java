@@ -48,14 +48,14 @@ public class PictureProcessor {
         FileUtils.ensureDir(targetDir);
         // Files that fail are left out, so this list can be shorter than the input and indexes
         // need not line up.
-        List<PictureDesc> reresult = new ArrayList<>();
+        List<PictureDesc> results = new ArrayList<>();
         for (String filepath : list) {
             FileInputStream fileInputStream = null;
             try {
                 // Remote paths are matched case-insensitively, never read, and passed through with
                 // zero size and length.
                 if (filepath.toUpperCase().startsWith("HTTP")) {//网络图片
-                    reresult.add(new PictureDesc(filepath,0,0,0L));
+                    results.add(new PictureDesc(filepath,0,0,0L));
                     continue;
                 }
                 File file = new File(filepath);
@@ -82,7 +82,7 @@ public class PictureProcessor {
                 try {
                     AppLogger.debug("file size %s", Formatter.formatFileSize(AppContext.getContext(), file.length()));
                     AppLogger.debug("(%d,%d)", opts.outWidth, opts.outHeight);
-                    PictureDesc filesize;
+                    PictureDesc pictureDesc;
                     int rotation = getExifRotation(filepath);
                     //压缩的条件
                     if (file.length() >= 1024 * 1024 * 2L
@@ -101,12 +101,12 @@ public class PictureProcessor {
                             // The options came from a bounds-only decode. The flag must be
                             // cleared, or decodeStream returns no bitmap.
                             opts.inJustDecodeBounds = false;
-                            filesize = compressAndSave(file, targetFile, opts, quality, rotation);
+                            pictureDesc = compressAndSave(file, targetFile, opts, quality, rotation);
                         } else {
                             //不缩放，也不压缩
                             AppLogger.info("copied:" + targetFile);
                             FileUtils.copyFile(file, targetFile);
-                            filesize = new PictureDesc(targetFile.getAbsolutePath(), opts.outWidth, opts.outHeight, targetFile.length());
+                            pictureDesc = new PictureDesc(targetFile.getAbsolutePath(), opts.outWidth, opts.outHeight, targetFile.length());
                         }
                     } else {
                         //不压缩
@@ -116,17 +116,17 @@ public class PictureProcessor {
                         // are copied unchanged.
                         if (rotation != 0) {
                             opts.inJustDecodeBounds = false;
-                            filesize = compressAndSave(file, targetFile, opts, 100, rotation);
+                            pictureDesc = compressAndSave(file, targetFile, opts, 100, rotation);
                         } else {
                             FileUtils.copyFile(file, targetFile);
-                            filesize = new PictureDesc(targetFile.getAbsolutePath(), opts.outWidth, opts.outHeight, targetFile.length());
+                            pictureDesc = new PictureDesc(targetFile.getAbsolutePath(), opts.outWidth, opts.outHeight, targetFile.length());
                         }
                     }
                     ImageUtils.copyExifTags(filepath, targetFile.getAbsolutePath());
                     // compressAndSave returns null when decoding fails. That file is then dropped
                     // from the result.
-                    if(filesize!=null){
-                        reresult.add(filesize);
+                    if(pictureDesc!=null){
+                        results.add(pictureDesc);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -137,11 +137,11 @@ public class PictureProcessor {
                 FileUtils.closeQuietly((Closeable) fileInputStream);
             }
         }
-        return reresult;
+        return results;
     }
 
     @SuppressWarnings("ConstantConditions")
-    private PictureDesc compressAndSave(File file, File targetFile, BitmapFactory.Options opts, int quality, int mrotation) {
+    private PictureDesc compressAndSave(File file, File targetFile, BitmapFactory.Options opts, int quality, int rotation) {
         FileInputStream fileInputStream = null;
         Bitmap bitmap = null;
         FileOutputStream fileOutputStream = null;
@@ -153,9 +153,9 @@ public class PictureProcessor {
                 return null;
             }
             Matrix matrix = null;
-            if (mrotation != 0) {
+            if (rotation != 0) {
                 matrix = new Matrix();
-                matrix.preRotate(mrotation);
+                matrix.preRotate(rotation);
             }
             // After a real decode, outWidth/outHeight hold the sampled size, so this rectangle
             // covers the whole decoded bitmap.
