@@ -52,8 +52,7 @@ public class BitmapUtils {
     // Quality 100 at full size; a null format means JPEG. The whole encoded image is held in
     // memory.
     bm.compress(format == null ? Bitmap.CompressFormat.JPEG : format, 100, baos);
-    InputStream is = new ByteArrayInputStream(baos.toByteArray());
-    return is;
+    return new ByteArrayInputStream(baos.toByteArray());
   }
 
   /**

@@ -70,8 +70,7 @@ public final class AdClickReporter extends BaseRequest {
 
 	@Override
 	public final Object parseResponse(String responseMessage) {
-		ProtocolField.ADClickResponse adResponse = parseClickResponse(responseMessage);
-		return adResponse;
+		return parseClickResponse(responseMessage);
 	}
 
 	@Override
