@@ -261,9 +261,9 @@ public class WechatSocialHandler extends SocialHandler {
 
     //分享消息类型
     private String buildMessageType(IShareInfo shareInfo) {
-        // Only type 1 adds "webpage" to the transaction. Other types get a null type, so the
+        // Only TYPE_LINK adds "webpage" to the transaction. Other types get a null type, so the
         // transaction is name plus time.
-        return shareInfo.shareType() != 1 ? null : "webpage";
+        return shareInfo.shareType() != IShareInfo.ShareType.TYPE_LINK ? null : "webpage";
     }
 
     private WXMiniProgramObject buildMiniProgram(IShareInfo shareInfo) {
@@ -282,13 +282,13 @@ public class WechatSocialHandler extends SocialHandler {
 
     //构造分享message
     private WXMediaMessage buildMediaMessage(IShareInfo shareInfo) {
-        // Only types 2 and 1 are built. Any other type returns null, and share reports it as
-        // unsupported.
+        // Only TYPE_IMAGE and TYPE_LINK are built. Any other type returns null, and share reports
+        // it as unsupported.
         WXMediaMessage wxMediaMessage = null;
         WXMiniProgramObject miniProgram = null;
         final IShareInfo.MiniProgram miniProgramInfo = shareInfo.miniProgram();
         switch (shareInfo.shareType()) {
-            case 2:
+            case IShareInfo.ShareType.TYPE_IMAGE:
                 WXImageObject wxImageObject = new WXImageObject();
                 wxImageObject.setImagePath(shareInfo.localImagePath());
                 wxMediaMessage = new WXMediaMessage();
@@ -300,7 +300,7 @@ public class WechatSocialHandler extends SocialHandler {
                     wxMediaMessage.thumbData = bmpThumbData;
                 }
                 break;
-            case 1:
+            case IShareInfo.ShareType.TYPE_LINK:
                 // 32 * 1024 = 32768 bytes. A mini program raises it to 131072 bytes.
                 long referenceAvatarSize = 32 * 1024;
                 // Moments always get a webpage object, even when mini program info is present.

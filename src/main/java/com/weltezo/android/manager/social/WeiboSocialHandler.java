@@ -68,14 +68,14 @@ public class WeiboSocialHandler extends SocialHandler {
         shareHandler = new WbShareHandler(activity);
         shareHandler.registerApp();
         WeiboMultiMessage weiboMessage = null;
-        // Type 1 is sent as plain text and type 2 as a local image. Any other type leaves the
-        // message null and is reported as an error below.
+        // TYPE_LINK is sent as plain text and TYPE_IMAGE as a local image. Any other type leaves
+        // the message null and is reported as an error below.
         switch (shareInfo.shareType()) {
-            case 1:
+            case IShareInfo.ShareType.TYPE_LINK:
                 weiboMessage = new WeiboMultiMessage();
                 weiboMessage.textObject = buildTextObject(shareInfo);
                 break;
-            case 2:
+            case IShareInfo.ShareType.TYPE_IMAGE:
                 weiboMessage = new WeiboMultiMessage();
                 weiboMessage.imageObject = buildImageObject(shareInfo);
                 break;
