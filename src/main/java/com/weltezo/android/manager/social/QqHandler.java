@@ -52,7 +52,7 @@ public class QqHandler extends SocialHandler {
             tencentApi.a(activity, "all", authListener);
         } else {
             AppLogger.info("tencent session valid");
-            notifySuccess(Platform.QQ, new SocialInfo(2, tencentApi.d(), tencentApi.c()));
+            notifySuccess(Platform.QQ, new SocialInfo(SocialInfo.Type.QQ, tencentApi.d(), tencentApi.c()));
         }
     }
 
@@ -212,7 +212,7 @@ public class QqHandler extends SocialHandler {
                         tencentApi.a(openId);
 
                         // Success is reported later from fetchUserInfo's callbacks, not here.
-                        SocialInfo socialInfo = new SocialInfo(2, openId, accessToken);
+                        SocialInfo socialInfo = new SocialInfo(SocialInfo.Type.QQ, openId, accessToken);
 
                         fetchUserInfo(socialInfo);
 

@@ -252,7 +252,7 @@ public class WechatSocialHandler extends SocialHandler {
             final String access_token = jsonObject.optString("access_token");
             final String openid = jsonObject.optString("openid");
             // The openid and token are passed in that order, as the openId and accessToken fields.
-            weixinInfo = new SocialInfo(1, openid, access_token);
+            weixinInfo = new SocialInfo(SocialInfo.Type.WECHAT, openid, access_token);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -130,7 +130,7 @@ public class WeiboSocialHandler extends SocialHandler {
                 AccessTokenKeeper.writeAccessToken(AppContext.get(), accessToken);
                 AppLogger.log("onSuccess uid = %s", oauth2AccessToken.getUid());
                 // The Weibo uid is passed as the openId field, next to the access token.
-                final SocialInfo weiboInfo = new SocialInfo(3, oauth2AccessToken.getUid(), oauth2AccessToken.getToken());
+                final SocialInfo weiboInfo = new SocialInfo(SocialInfo.Type.WEIBO, oauth2AccessToken.getUid(), oauth2AccessToken.getToken());
                 fetchUserInfo(weiboInfo);
             }
         }
