@@ -100,7 +100,7 @@ public class CrashReporter implements IExceptionReporter, ICrashClient {
     }
 
     @Override
-    public void onAddCrashStats(String callbackinfo, int mNativeLogCount, int max_native_log_count) {
+    public void onAddCrashStats(String callbackInfo, int nativeLogCount, int maxNativeLogCount) {
 
     }
 

@@ -143,10 +143,10 @@ public class AudioRecorderTestActivity extends WeltezoBaseActivity implements Ea
     }
 
     @Override
-    public void onPermissionsGranted(int i, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         // A grant for another request code, or a partial grant missing either permission, does
         // nothing here.
-        if (i == REQUEST_RECORD_PERMISSIONS_CODE && perms.contains(Manifest.permission.RECORD_AUDIO) &&
+        if (requestCode == REQUEST_RECORD_PERMISSIONS_CODE && perms.contains(Manifest.permission.RECORD_AUDIO) &&
                 perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             // Re-runs the record listener, which now passes the permission check and goes on to
@@ -156,7 +156,7 @@ public class AudioRecorderTestActivity extends WeltezoBaseActivity implements Ea
     }
 
     @Override
-    public void onPermissionsDenied(int i, @NonNull List<String> list) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         // Any denial only shows this toast, and the request is not repeated.
         ToastUtils.showShort("权限被拒绝，请在设置里打开相关权限");
     }
