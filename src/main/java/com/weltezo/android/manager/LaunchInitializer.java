@@ -168,9 +168,9 @@ public class LaunchInitializer {
         } else {
             AppLogger.info("loadPosterPublishInfoFromDiskObservable success, size: %d",
                     publishInfoList.size());
-            for (Object temp : publishInfoList) {
+            for (Object item : publishInfoList) {
                 // Every element is assumed to be a PublishInfo. Any other type fails this cast.
-                PublishInfo posterPublishInfo = (PublishInfo) temp;
+                PublishInfo posterPublishInfo = (PublishInfo) item;
                 AppLogger.info("loadPosterPublishInfoFromDiskObservable posterPublishInfo id: %s",
                         posterPublishInfo.draftId);
             }

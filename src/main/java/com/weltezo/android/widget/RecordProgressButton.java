@@ -192,8 +192,8 @@ public class RecordProgressButton extends View {
         mProgressRect.set(borderWidth, borderWidth, mWidth - borderWidth, mHeight - borderWidth);
         // The sweep starts at -90, which is 12 o'clock. Canvas draws any sweep of 360 or more as a
         // full ring, so durations past the maximum show a closed ring.
-        float tmp = mCurrentDuration * 360f / (float) mMaxDuration;
-        canvas.drawArc(mProgressRect, -90, tmp, false, mProgressPaint);
+        float sweepAngle = mCurrentDuration * 360f / (float) mMaxDuration;
+        canvas.drawArc(mProgressRect, -90, sweepAngle, false, mProgressPaint);
     }
 
     private void drawIcon(Canvas canvas) {
