@@ -762,8 +762,8 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
     final int spaceRu = DensityUtil.dp2px(8);
     final int largeSpaceRu = DensityUtil.dp2px(18);
     rv.addItemDecoration(
-        new SpaceItemDecoration(0, 6, (position, line, totalLines) -> {
-          if (position == 2 && line == 0) {
+        new SpaceItemDecoration(0, 6, (side, position, index) -> {
+          if (side == 2 && position == 0) {
             return largeSpaceRu;
           }
           return spaceRu;

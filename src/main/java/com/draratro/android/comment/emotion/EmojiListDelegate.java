@@ -51,8 +51,8 @@ public class EmojiListDelegate extends BaseEmotionPageDelegate{
         // The same 8dp value is used for both the vertical and the horizontal offset.
         final int height = DensityUtil.dp2px(8.0f);
         final int width = height;
-        final SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, 12, (viewType, spanIndex, spanSize) -> {
-            return computeItemOffset(height, width, viewType, spanIndex, spanSize);
+        final SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, 12, (side, position, index) -> {
+            return computeItemOffset(height, width, side, position, index);
         });
         final RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(emojiList)
@@ -78,14 +78,14 @@ public class EmojiListDelegate extends BaseEmotionPageDelegate{
     }
 
     /**
-     * viewType 4 with a span size under 2 gets height, viewType 8 gets width, and everything else
-     * gets 0. Both are 8dp here, so a viewType 8 item is offset by 8dp.
+     * The right space of an item in the first two columns is height, every bottom space is width,
+     * and everything else gets 0. Both are 8dp here.
      */
     private static int computeItemOffset(
-            final int height, final int width, int viewType, int spanIndex, int spanSize) {
-        if (spanSize < 2 && viewType == 4) {
+            final int height, final int width, int side, int position, int index) {
+        if (index < 2 && side == 4) {
             return height;
-        } else if (viewType == 8) {
+        } else if (side == 8) {
             return width;
         }
         return 0;

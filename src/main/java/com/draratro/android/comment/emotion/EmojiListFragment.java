@@ -44,14 +44,14 @@ public class EmojiListFragment extends WeltezoBaseFragment<EmojiListViewModel> {
         new SpaceItemDecoration(
             Color.TRANSPARENT,
             12,
-            (int position, int itemCountPerLine, int totalItemCount) -> {
-              // Extra 8 dp spacing only at position 8, or at position 4 when the total count is
-              // under 2; every other position gets 0.
-              if (totalItemCount < 2 && position == 4) {
+            (int side, int position, int index) -> {
+              // 8 dp below every item, and 8 dp right of items in the first two columns; every
+              // other space is 0.
+              if (index < 2 && side == 4) {
                 return itemMargin;
               }
 
-              if (position == 8) {
+              if (side == 8) {
                 return itemMargin;
               }
 

@@ -73,8 +73,8 @@ public class EmotionCategoryDelegate extends BaseEmotionPageDelegate {
         final SpaceItemDecoration decor = new SpaceItemDecoration(
                 ContextCompat.getColor(getContext(), android.R.color.transparent),
                 8,
-                (viewType, spanIndex, spanSize) -> {
-                    return computeItemOffset(viewType, spanIndex, spanSize);
+                (side, position, index) -> {
+                    return computeItemOffset(side, position, index);
                 });
 
         //分页加载监听
@@ -110,9 +110,9 @@ public class EmotionCategoryDelegate extends BaseEmotionPageDelegate {
     }
 
     /**
-     * Every item gets the same 4dp offset, whatever its type or span.
+     * Every item gets the same 4dp offset, whatever its side, position or column.
      */
-    private static int computeItemOffset(int viewType, int spanIndex, int spanSize) {
+    private static int computeItemOffset(int side, int position, int index) {
         return DensityUtil.dp2px(4.0f);
     }
 

@@ -64,7 +64,7 @@ public class EmotionListFragment extends WeltezoBaseFragment<EmotionListViewMode
         new SpaceItemDecoration(
             ContextCompat.getColor(getContext(), android.R.color.transparent),
             8,
-            (int position, int itemCountPerLine, int totalItemCount) -> DensityUtil.dpToPx(4.0F));
+            (int side, int position, int index) -> DensityUtil.dpToPx(4.0F));
 
     mRecyclerView.addOnScrollListener(
         new RecyclerView.OnScrollListener() {

@@ -348,11 +348,11 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
         });
 
         int pictureItemMargin = DensityUtil.dp2px(8f);
-        SpaceItemDecoration pictureLineMargin = new SpaceItemDecoration(0, 12, (position, spanCount,
-            itemCount) -> {
-            if (position == 4) {
+        SpaceItemDecoration pictureLineMargin = new SpaceItemDecoration(0, 12, (side, position,
+            index) -> {
+            if (side == 4) {
                 return pictureItemMargin;
-            } else if (position == 8) {
+            } else if (side == 8) {
                 return pictureItemMargin;
             } else {
                 return 0;
@@ -365,7 +365,7 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
                 .setClickHandler("view_event_click_pic_item", vm()).build();
         vm().bind("picture_list", Collections.emptyList(), pictureBinding);
         SpaceItemDecoration tagLineMargin = new SpaceItemDecoration(0, 4,
-                (position, spanCount, itemCount) -> { return pictureItemMargin; });
+                (side, position, index) -> { return pictureItemMargin; });
         RecyclerViewBinding tagBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mTagListView).setItemDecoration(tagLineMargin).setLayoutManager(
                         new LinearLayoutManager(MomentEditActivity.this,

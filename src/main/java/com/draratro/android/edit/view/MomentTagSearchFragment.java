@@ -207,7 +207,7 @@ public class MomentTagSearchFragment extends WeltezoBaseDialogFragment<MomentTag
 
         SpaceItemDecoration decoration = new SpaceItemDecoration(
                 ContextCompat.getColor(getContext(), android.R.color.transparent), 4,
-                (position, spanCount, childCount) -> DensityUtil.dp2px(4.0F));
+                (side, position, index) -> DensityUtil.dp2px(4.0F));
 
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mSelectedTagListView)

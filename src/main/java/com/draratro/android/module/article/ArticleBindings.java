@@ -375,7 +375,7 @@ public class ArticleBindings {
         SpaceItemDecoration spaceDecoration =
                 new SpaceItemDecoration(0,
                         12,
-                        (int inPosition, int positionInData, int totalPositionInData) -> {
+                        (int side, int position, int index) -> {
                             // Every position gets the same 8dp spacing, whatever its index.
                             return firstSpacing;
                         });

@@ -120,16 +120,16 @@ public class DiscoverFragment extends WeltezoBaseFragment<DiscoverViewModel> imp
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         mScenesRecyclerView.setLayoutManager(layoutManager);
         mScenesRecyclerView.addItemDecoration(new SpaceItemDecoration(-1, 6,
-                (itemType, itemIndex, isLast) -> {
-                    // The first item with itemType 2 and the last scene with itemType 4 get the
-                    // wider side space; other itemType 4 items get the shared gap.
-                    if (itemIndex == 0 && 2 == itemType) {
+                (side, position, index) -> {
+                    // The first item's left space and the last scene's right space are the wider
+                    // side space; the other right spaces are the shared gap.
+                    if (position == 0 && 2 == side) {
                         return sideSpace;
                     }
-                    if (vm().getSceneCount() - 1 == itemIndex && 4 == itemType) {
+                    if (vm().getSceneCount() - 1 == position && 4 == side) {
                         return sideSpace;
                     }
-                    if (4 == itemType) {
+                    if (4 == side) {
                         return allSpace;
                     }
                     return 0;
@@ -165,11 +165,11 @@ public class DiscoverFragment extends WeltezoBaseFragment<DiscoverViewModel> imp
         });
         mDataRecyclerView.setLayoutManager(dataLayoutManager);
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 14,
-                (itemType, itemIndex, isLast) -> {
-                    // When itemType has bit 8 set, only viewType 0 rows get 16dp and every other
-                    // row gets 0; without the bit, all rows get 4dp.
-                    if ((itemType & 8) != 0) {
-                        return DiscoverFragment.this.vm().viewTypeAtPosition(itemIndex) == 0 ?
+                (side, position, index) -> {
+                    // Bottom spaces are 16dp under viewType 0 rows and 0 under every other row;
+                    // left and right spaces are 4dp.
+                    if ((side & 8) != 0) {
+                        return DiscoverFragment.this.vm().viewTypeAtPosition(position) == 0 ?
                                 DensityUtil.dpToPx(16) : 0;
                     } else {
                         return DensityUtil.dpToPx(4);
@@ -271,16 +271,16 @@ public class DiscoverFragment extends WeltezoBaseFragment<DiscoverViewModel> imp
 
     private SpaceItemDecoration horizontalSpaceDecoration(int allSpace, int sideSpace) {
         return new SpaceItemDecoration(-1, 6,
-                (itemType, itemIndex, isLast) -> {
-                    if (itemIndex == 0 && 2 == itemType) {
+                (side, position, index) -> {
+                    if (position == 0 && 2 == side) {
                         return sideSpace;
                     }
                     // Same spacing rule as the scene strip, with the program count deciding which
                     // item is last.
-                    if (vm().getProgramCount() - 1 == itemIndex && 4 == itemType) {
+                    if (vm().getProgramCount() - 1 == position && 4 == side) {
                         return sideSpace;
                     }
-                    if (4 == itemType) {
+                    if (4 == side) {
                         return allSpace;
                     }
                     return 0;

@@ -77,12 +77,12 @@ public class SearchRecommendFragment extends WeltezoBaseFragment<SearchRecommend
     }
 
     /**
-     * Items at positions 1 and 8 get 4dp spacing and every other item gets 8dp. Each list gets its
+     * Top and bottom spaces are 4dp and right spaces are 8dp. Each list gets its
      * own decoration instance.
      */
     private SpaceItemDecoration horizontalItemDecoration() {
-        return new SpaceItemDecoration(0,13, (position, count, decoration) -> {
-            if (position == 1 || position == 8) {
+        return new SpaceItemDecoration(0,13, (side, position, index) -> {
+            if (side == 1 || side == 8) {
                 return DensityUtil.dp2px(4.0F);
             }
             return DensityUtil.dp2px(8.0F);
@@ -111,7 +111,7 @@ public class SearchRecommendFragment extends WeltezoBaseFragment<SearchRecommend
         LinearLayoutManager layoutManager3 = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         mRvHotTopic.setLayoutManager(layoutManager3);
         // Hot topics are separated by 0.5dp dividers in divider_color.
-        mRvHotTopic.addItemDecoration(new SpaceItemDecoration(getResources().getColor(R.color.divider_color), 8, (position, count, decoration)
+        mRvHotTopic.addItemDecoration(new SpaceItemDecoration(getResources().getColor(R.color.divider_color), 8, (side, position, index)
                 -> DensityUtil.dp2px(0.5f)));
     }
 

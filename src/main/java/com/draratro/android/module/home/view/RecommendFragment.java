@@ -106,11 +106,11 @@ public class RecommendFragment extends ContentListFragment<RecommendViewModel> i
 
     public static SpaceItemDecoration createSpaceItemDecoration(int color) {
         final int dividerHeight = (int) ResourceUtils.getDimension(R.dimen.content_list_divider_height);
-        // Row 1 gets 4dp only when itemCount is 0 and no space otherwise. Every other position
-        // gets the divider height.
-        return new SpaceItemDecoration(color, 9, (position, itemCount, spanCount) -> {
-            if (1 == position) {
-                return itemCount == 0 ? DensityUtil.dp2px(4.0F) : 0;
+        // The top space is 4dp above the first item and 0 above the others. Every bottom space is
+        // the divider height.
+        return new SpaceItemDecoration(color, 9, (side, position, index) -> {
+            if (1 == side) {
+                return position == 0 ? DensityUtil.dp2px(4.0F) : 0;
             } else {
                 return dividerHeight;
             }

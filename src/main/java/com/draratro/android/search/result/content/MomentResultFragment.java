@@ -44,8 +44,8 @@ public class MomentResultFragment extends ContentListFragment<SearchContentListV
         smartRefreshComponent.bindLoadingState();
 
         int spaceSize = DensityUtil.dp2px(16);
-        // Every row gets the same 16dp gap; the lambda ignores position, item count and span size.
-        SpaceItemDecoration spaceDecoration = new SpaceItemDecoration(0, 8, (i, i1, i2) -> spaceSize);
+        // Every row gets the same 16dp gap below it; the lambda ignores side, position and index.
+        SpaceItemDecoration spaceDecoration = new SpaceItemDecoration(0, 8, (side, position, index) -> spaceSize);
         mRecyclerView.addItemDecoration(spaceDecoration);
         // With 12dp top padding and clipping off, rows scroll through the padding area instead of
         // being cut at its edge.
