@@ -59,7 +59,7 @@ public class MenuDialog extends BaseDialog {
     int color = androidx.core.content.ContextCompat.getColor(AppContext.getContext(), R.color.default_line1);
     int width = DensityUtil.dp2px(0.5f);
     SpaceItemDecoration itemDecoration =
-        new SpaceItemDecoration(color, 8, (side, position, index) -> width);
+        new SpaceItemDecoration(color, SpaceItemDecoration.SIDE_BOTTOM, (side, position, index) -> width);
     // Insets each divider by 12dp on the left and right.
     itemDecoration.setPadding(DensityUtil.dp2px(12f), 0, DensityUtil.dp2px(12f), 0);
     listView.addItemDecoration(itemDecoration);

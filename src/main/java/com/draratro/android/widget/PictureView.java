@@ -108,7 +108,7 @@ public class PictureView extends FrameLayout {
 
         //itemDecoration加间隔
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(ContextCompat.getColor(getContext(), android.R.color.transparent),
-                4,
+                SpaceItemDecoration.SIDE_RIGHT,
                 (side, position, index) -> {
                     // Only the last item gets no spacing; for an empty list size - 1 is -1, so
                     // every position gets mDividerWidth.

@@ -763,7 +763,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
     final int largeSpaceRu = DensityUtil.dp2px(18);
     rv.addItemDecoration(
         new SpaceItemDecoration(0, 6, (side, position, index) -> {
-          if (side == 2 && position == 0) {
+          if (side == SpaceItemDecoration.SIDE_LEFT && position == 0) {
             return largeSpaceRu;
           }
           return spaceRu;

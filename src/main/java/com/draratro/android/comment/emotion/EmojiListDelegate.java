@@ -83,9 +83,9 @@ public class EmojiListDelegate extends BaseEmotionPageDelegate{
      */
     private static int computeItemOffset(
             final int height, final int width, int side, int position, int index) {
-        if (index < 2 && side == 4) {
+        if (index < 2 && side == SpaceItemDecoration.SIDE_RIGHT) {
             return height;
-        } else if (side == 8) {
+        } else if (side == SpaceItemDecoration.SIDE_BOTTOM) {
             return width;
         }
         return 0;

@@ -47,11 +47,11 @@ public class EmojiListFragment extends WeltezoBaseFragment<EmojiListViewModel> {
             (int side, int position, int index) -> {
               // 8 dp below every item, and 8 dp right of items in the first two columns; every
               // other space is 0.
-              if (index < 2 && side == 4) {
+              if (index < 2 && side == SpaceItemDecoration.SIDE_RIGHT) {
                 return itemMargin;
               }
 
-              if (side == 8) {
+              if (side == SpaceItemDecoration.SIDE_BOTTOM) {
                 return itemMargin;
               }
 

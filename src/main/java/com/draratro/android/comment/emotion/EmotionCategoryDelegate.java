@@ -72,7 +72,7 @@ public class EmotionCategoryDelegate extends BaseEmotionPageDelegate {
         emotionList = (RecyclerView) rootView.findViewById(R.id.emotion_list);
         final SpaceItemDecoration decor = new SpaceItemDecoration(
                 ContextCompat.getColor(getContext(), android.R.color.transparent),
-                8,
+                SpaceItemDecoration.SIDE_BOTTOM,
                 (side, position, index) -> {
                     return computeItemOffset(side, position, index);
                 });

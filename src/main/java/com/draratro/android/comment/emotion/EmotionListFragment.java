@@ -63,7 +63,7 @@ public class EmotionListFragment extends WeltezoBaseFragment<EmotionListViewMode
     final SpaceItemDecoration itemDecoration =
         new SpaceItemDecoration(
             ContextCompat.getColor(getContext(), android.R.color.transparent),
-            8,
+            SpaceItemDecoration.SIDE_BOTTOM,
             (int side, int position, int index) -> DensityUtil.dpToPx(4.0F));
 
     mRecyclerView.addOnScrollListener(

@@ -350,9 +350,9 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
         int pictureItemMargin = DensityUtil.dp2px(8f);
         SpaceItemDecoration pictureLineMargin = new SpaceItemDecoration(0, 12, (side, position,
             index) -> {
-            if (side == 4) {
+            if (side == SpaceItemDecoration.SIDE_RIGHT) {
                 return pictureItemMargin;
-            } else if (side == 8) {
+            } else if (side == SpaceItemDecoration.SIDE_BOTTOM) {
                 return pictureItemMargin;
             } else {
                 return 0;
@@ -364,7 +364,7 @@ public class MomentEditActivity extends BaseSwitchPanelActivity<MomentEditViewMo
                 .addItemBinder(new PictureBinding(vm(), 3, pictureItemMargin))
                 .setClickHandler("view_event_click_pic_item", vm()).build();
         vm().bind("picture_list", Collections.emptyList(), pictureBinding);
-        SpaceItemDecoration tagLineMargin = new SpaceItemDecoration(0, 4,
+        SpaceItemDecoration tagLineMargin = new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_RIGHT,
                 (side, position, index) -> { return pictureItemMargin; });
         RecyclerViewBinding tagBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mTagListView).setItemDecoration(tagLineMargin).setLayoutManager(

@@ -161,7 +161,7 @@ public class MomentTagFragment extends WeltezoBaseFragment<MomentTagViewModel> {
         // The lambda gives every item a 4 dp spacing. The colour is transparent, so only the gap
         // shows.
         SpaceItemDecoration decoration = new SpaceItemDecoration(ContextCompat.getColor(getContext(), android.R.color.transparent),
-                4, (side, position, index) -> DensityUtil.dp2px(4.0f));
+                SpaceItemDecoration.SIDE_RIGHT, (side, position, index) -> DensityUtil.dp2px(4.0f));
 
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecentUsedTagListView)

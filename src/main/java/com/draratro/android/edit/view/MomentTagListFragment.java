@@ -114,7 +114,7 @@ public class MomentTagListFragment extends WeltezoBaseFragment<MomentTagListView
 
     private void doBinding() {
         SpaceItemDecoration decoration = new SpaceItemDecoration(ContextCompat.getColor(getContext(), android.R.color.transparent),
-                8, (side, position, index) -> DensityUtil.dp2px(4.0f));
+                SpaceItemDecoration.SIDE_BOTTOM, (side, position, index) -> DensityUtil.dp2px(4.0f));
 
 
         mTagListView.addOnScrollListener(new RecyclerView.OnScrollListener() {

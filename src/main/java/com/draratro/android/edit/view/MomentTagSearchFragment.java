@@ -206,7 +206,7 @@ public class MomentTagSearchFragment extends WeltezoBaseDialogFragment<MomentTag
         mSelectedTagListView = view.findViewById(R.id.selected_tag_list);
 
         SpaceItemDecoration decoration = new SpaceItemDecoration(
-                ContextCompat.getColor(getContext(), android.R.color.transparent), 4,
+                ContextCompat.getColor(getContext(), android.R.color.transparent), SpaceItemDecoration.SIDE_RIGHT,
                 (side, position, index) -> DensityUtil.dp2px(4.0F));
 
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()

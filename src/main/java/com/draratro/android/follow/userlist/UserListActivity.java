@@ -89,7 +89,7 @@ public class UserListActivity extends WeltezoBaseActivity<UserListViewModel> {
         int dividerHeight = DensityUtil.dpToPx(0.5f);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(ContextCompat.getColor(AppContext.getContext(), R.color.divider_color),
-                8, (side, position, index) -> dividerHeight));
+                SpaceItemDecoration.SIDE_BOTTOM, (side, position, index) -> dividerHeight));
         RecyclerViewBinding recyclerViewBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecyclerView)
                 .setClickHandler(UserListViewModel.VIEW_EVENT_CLICK_ITEM, vm())

@@ -123,13 +123,13 @@ public class DiscoverFragment extends WeltezoBaseFragment<DiscoverViewModel> imp
                 (side, position, index) -> {
                     // The first item's left space and the last scene's right space are the wider
                     // side space; the other right spaces are the shared gap.
-                    if (position == 0 && 2 == side) {
+                    if (position == 0 && SpaceItemDecoration.SIDE_LEFT == side) {
                         return sideSpace;
                     }
-                    if (vm().getSceneCount() - 1 == position && 4 == side) {
+                    if (vm().getSceneCount() - 1 == position && SpaceItemDecoration.SIDE_RIGHT == side) {
                         return sideSpace;
                     }
-                    if (4 == side) {
+                    if (SpaceItemDecoration.SIDE_RIGHT == side) {
                         return allSpace;
                     }
                     return 0;
@@ -168,7 +168,7 @@ public class DiscoverFragment extends WeltezoBaseFragment<DiscoverViewModel> imp
                 (side, position, index) -> {
                     // Bottom spaces are 16dp under viewType 0 rows and 0 under every other row;
                     // left and right spaces are 4dp.
-                    if ((side & 8) != 0) {
+                    if ((side & SpaceItemDecoration.SIDE_BOTTOM) != 0) {
                         return DiscoverFragment.this.vm().viewTypeAtPosition(position) == 0 ?
                                 DensityUtil.dpToPx(16) : 0;
                     } else {
@@ -272,15 +272,15 @@ public class DiscoverFragment extends WeltezoBaseFragment<DiscoverViewModel> imp
     private SpaceItemDecoration horizontalSpaceDecoration(int allSpace, int sideSpace) {
         return new SpaceItemDecoration(-1, 6,
                 (side, position, index) -> {
-                    if (position == 0 && 2 == side) {
+                    if (position == 0 && SpaceItemDecoration.SIDE_LEFT == side) {
                         return sideSpace;
                     }
                     // Same spacing rule as the scene strip, with the program count deciding which
                     // item is last.
-                    if (vm().getProgramCount() - 1 == position && 4 == side) {
+                    if (vm().getProgramCount() - 1 == position && SpaceItemDecoration.SIDE_RIGHT == side) {
                         return sideSpace;
                     }
-                    if (4 == side) {
+                    if (SpaceItemDecoration.SIDE_RIGHT == side) {
                         return allSpace;
                     }
                     return 0;

@@ -82,7 +82,7 @@ public class SearchRecommendFragment extends WeltezoBaseFragment<SearchRecommend
      */
     private SpaceItemDecoration horizontalItemDecoration() {
         return new SpaceItemDecoration(0,13, (side, position, index) -> {
-            if (side == 1 || side == 8) {
+            if (side == SpaceItemDecoration.SIDE_TOP || side == SpaceItemDecoration.SIDE_BOTTOM) {
                 return DensityUtil.dp2px(4.0F);
             }
             return DensityUtil.dp2px(8.0F);
@@ -111,7 +111,7 @@ public class SearchRecommendFragment extends WeltezoBaseFragment<SearchRecommend
         LinearLayoutManager layoutManager3 = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         mRvHotTopic.setLayoutManager(layoutManager3);
         // Hot topics are separated by 0.5dp dividers in divider_color.
-        mRvHotTopic.addItemDecoration(new SpaceItemDecoration(getResources().getColor(R.color.divider_color), 8, (side, position, index)
+        mRvHotTopic.addItemDecoration(new SpaceItemDecoration(getResources().getColor(R.color.divider_color), SpaceItemDecoration.SIDE_BOTTOM, (side, position, index)
                 -> DensityUtil.dp2px(0.5f)));
     }
 

@@ -109,7 +109,7 @@ public class RecommendFragment extends ContentListFragment<RecommendViewModel> i
         // The top space is 4dp above the first item and 0 above the others. Every bottom space is
         // the divider height.
         return new SpaceItemDecoration(color, 9, (side, position, index) -> {
-            if (1 == side) {
+            if (SpaceItemDecoration.SIDE_TOP == side) {
                 return position == 0 ? DensityUtil.dp2px(4.0F) : 0;
             } else {
                 return dividerHeight;

@@ -98,7 +98,7 @@ public class AllResultFragment extends ContentListFragment<AllResultViewModel> i
 
         final int bottomSpace = DensityUtil.dp2px(16f);
         // Every item of the main list gets 16dp of space below it.
-        mRecyclerView.addItemDecoration(new SpaceItemDecoration(0, 8, (side, position, index) -> bottomSpace));
+        mRecyclerView.addItemDecoration(new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_BOTTOM, (side, position, index) -> bottomSpace));
     }
 
     @Override
@@ -180,12 +180,12 @@ public class AllResultFragment extends ContentListFragment<AllResultViewModel> i
         addExposureViewContainer(mRvUser);
 
         mRvTopic.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-        mRvTopic.addItemDecoration(new SpaceItemDecoration(getResources().getColor(R.color.divider_color), 8, (side, position, index) -> DensityUtil.dp2px(0.5f)));
+        mRvTopic.addItemDecoration(new SpaceItemDecoration(getResources().getColor(R.color.divider_color), SpaceItemDecoration.SIDE_BOTTOM, (side, position, index) -> DensityUtil.dp2px(0.5f)));
 
         // The 0.5dp divider size, the same as the topic list uses.
         final int dividerHeight = DensityUtil.dp2px(0.5f);
         mRvUser.setLayoutManager(new LinearLayoutManager(getContext()));
-        mRvUser.addItemDecoration(new SpaceItemDecoration(getResources().getColor(R.color.divider_color),8, (side, position, index) -> dividerHeight));
+        mRvUser.addItemDecoration(new SpaceItemDecoration(getResources().getColor(R.color.divider_color),SpaceItemDecoration.SIDE_BOTTOM, (side, position, index) -> dividerHeight));
 
         return root;
     }

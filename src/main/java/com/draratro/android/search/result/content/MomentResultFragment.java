@@ -45,7 +45,7 @@ public class MomentResultFragment extends ContentListFragment<SearchContentListV
 
         int spaceSize = DensityUtil.dp2px(16);
         // Every row gets the same 16dp gap below it; the lambda ignores side, position and index.
-        SpaceItemDecoration spaceDecoration = new SpaceItemDecoration(0, 8, (side, position, index) -> spaceSize);
+        SpaceItemDecoration spaceDecoration = new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_BOTTOM, (side, position, index) -> spaceSize);
         mRecyclerView.addItemDecoration(spaceDecoration);
         // With 12dp top padding and clipping off, rows scroll through the padding area instead of
         // being cut at its edge.

@@ -72,7 +72,7 @@ public class UserResultFragment extends WeltezoBaseFragment<UserResultListViewMo
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         int dividerColor = getResources().getColor(R.color.divider_color);
         SpaceItemDecoration spaceItemDecoration =
-                new SpaceItemDecoration(dividerColor, 8, (side, position, index) -> padding);
+                new SpaceItemDecoration(dividerColor, SpaceItemDecoration.SIDE_BOTTOM, (side, position, index) -> padding);
         mRecyclerView.addItemDecoration(spaceItemDecoration);
     }
 
