@@ -98,8 +98,8 @@ public class SimplePopupWindow extends BasePopup {
     // never reach onItemSelected.
     RecyclerViewBinding listItemBinding = new RecyclerViewBinding.Builder()
         .setRecyclerView(listView).setClickHandler("ve_item_click",
-            (ListItemViewEventHandler<PopupItem>) (tag, position, itemData1, itemData2, itemData3) ->
-                onItemSelected(position, itemData1))
+            (ListItemViewEventHandler<PopupItem>) (event, position, item, extra, view) ->
+                onItemSelected(position, item))
         .addItemTypeSimple(R.layout.popup_item, new RecyclerViewBinding.ItemViewBinder() {
           @Override
           public void onBindView(RecyclerView view, RecyclerViewBinding.ItemViewBinding binding) {
@@ -141,11 +141,11 @@ public class SimplePopupWindow extends BasePopup {
     }
 
     private void registerViewEventHandlers() {
-      // itemData1 carries the clicked PopupItem; the tag and the other two payloads are ignored.
+      // item is the clicked PopupItem; the event name, extra and view are ignored.
       bindListItemViewEventHandler(
           "ve_item_click",
-          (ListItemViewEventHandler<PopupItem>) (tag, position, itemData1, itemData2, itemData3) ->
-              SimplePopupWindow.this.onItemSelected(position, itemData1));
+          (ListItemViewEventHandler<PopupItem>) (event, position, item, extra, view) ->
+              SimplePopupWindow.this.onItemSelected(position, item));
     }
 
   }

@@ -445,11 +445,11 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
                 .addItemBinder(new CommentItem(commentModel, false, true, action -> {
                     setDelayAction(LoginHelper.runAfterLogin(BaseArticleDetailActivity.this, aBoolean -> action.run(aBoolean)));
                 }))
-                .setClickHandler(null, (ListItemViewEventHandler<Comment>) (eventName, position, item, view, subView) -> {
+                .setClickHandler(null, (ListItemViewEventHandler<Comment>) (eventName, position, item, extra, view) -> {
                     setDelayAction(LoginHelper.runAfterLogin(BaseArticleDetailActivity.this,
                             isLoggedIn -> commentModel.prepareReplyToComment(item, position, null)));
                 })
-                .setLongClickHandler(null, (ListItemViewEventHandler<Comment>) (eventName, position, item, view, subView) -> {
+                .setLongClickHandler(null, (ListItemViewEventHandler<Comment>) (eventName, position, item, extra, view) -> {
                     commentModel.prepareReportComment(item);
                 })
                 .build();

@@ -59,8 +59,8 @@ public class EmojiListDelegate extends BaseEmotionPageDelegate{
                 .setLayoutManager(new GridLayoutManager(getContext(), 8))
                 .setItemDecoration(itemDecoration)
                 .setClickHandler("", (ListItemViewEventHandler<EmojiUtils.EmojiEntry>)
-                        (eventType, position, data, holder, eventView) -> {
-                            onEmojiClick(eventType, position, data, holder, eventView);
+                        (eventType, position, data, extra, eventView) -> {
+                            onEmojiClick(eventType, position, data, extra, eventView);
                         }, false)
                 .addItemBinder(new EmojiItemBinding())
                 .build();
@@ -71,7 +71,7 @@ public class EmojiListDelegate extends BaseEmotionPageDelegate{
     /**
      * Clicks are dropped when no listener is set; only the data item is passed on.
      */
-    private void onEmojiClick(String eventType, int position, EmojiUtils.EmojiEntry data, Object holder, Object eventView) {
+    private void onEmojiClick(String eventType, int position, EmojiUtils.EmojiEntry data, Object extra, Object eventView) {
         if(emotionClickListener != null){
             emotionClickListener.onClick(data);
         }

@@ -67,11 +67,11 @@ public class EmojiListFragment extends WeltezoBaseFragment<EmojiListViewModel> {
             .setItemDecoration(itemDecoration)
             .setClickHandler(
                 "",
-                (ListItemViewEventHandler<EmojiUtils.EmojiEntry>) (s, i, v, o, subView) -> {
+                (ListItemViewEventHandler<EmojiUtils.EmojiEntry>) (event, position, emoji, extra, subView) -> {
                   // The listener is read at click time, so it may be set after the view exists;
                   // with none set, clicks are dropped.
                   if (mEmotionClickListener != null) {
-                    mEmotionClickListener.onClick(v);
+                    mEmotionClickListener.onClick(emoji);
                   }
                 })
             .addItemBinder(new EmojiItemBinding())

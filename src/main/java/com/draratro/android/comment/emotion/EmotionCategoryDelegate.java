@@ -98,8 +98,8 @@ public class EmotionCategoryDelegate extends BaseEmotionPageDelegate {
                 .setRecyclerView(emotionList)
                 .setLayoutManager(new GridLayoutManager(getContext(), 5))
                 .setItemDecoration(decor)
-                .setClickHandler("", (ListItemViewEventHandler<EmotionInfo>) (eventType, position, data, holder, eventView) ->
-                        onEmotionClick(eventType, position, data, holder, eventView))
+                .setClickHandler("", (ListItemViewEventHandler<EmotionInfo>) (eventType, position, data, extra, eventView) ->
+                        onEmotionClick(eventType, position, data, extra, eventView))
                 .addItemBinder(new EmotionGifItemBinding((EmotionListViewModel) getViewModel()))
                 .build();
         ((EmotionListViewModel) getViewModel()).bind("dataList", Collections.emptyList(), binding);
@@ -116,7 +116,7 @@ public class EmotionCategoryDelegate extends BaseEmotionPageDelegate {
         return DensityUtil.dp2px(4.0f);
     }
 
-    private void onEmotionClick(String eventType, int position, EmotionInfo data, Object holder, Object eventView) {
+    private void onEmotionClick(String eventType, int position, EmotionInfo data, Object extra, Object eventView) {
         if(emotionClickListener != null){
             emotionClickListener.onClick(data);
         }

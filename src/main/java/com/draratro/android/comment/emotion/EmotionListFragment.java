@@ -91,10 +91,10 @@ public class EmotionListFragment extends WeltezoBaseFragment<EmotionListViewMode
             .setItemDecoration(itemDecoration)
             .setClickHandler(
                 "",
-                (ListItemViewEventHandler<EmotionInfo>) (s, i, v, o, subView) -> {
+                (ListItemViewEventHandler<EmotionInfo>) (event, position, emotion, extra, subView) -> {
                   // The listener is read at click time; clicks are dropped if none is set.
                   if (mEmotionClickListener != null) {
-                    mEmotionClickListener.onClick(v);
+                    mEmotionClickListener.onClick(emotion);
                   }
                 })
             .addItemBinder(new EmotionGifItemBinding(vm()))

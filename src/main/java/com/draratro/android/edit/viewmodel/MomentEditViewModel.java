@@ -150,8 +150,8 @@ public class MomentEditViewModel extends BaseViewModel {
             };
 
     private void doBinding() {
-        bindListItemViewEventHandler(VIEW_EVENT_CLICK_TAG_ITEM, (view1, position, item, itemData,
-                viewEventName) -> {
+        bindListItemViewEventHandler(VIEW_EVENT_CLICK_TAG_ITEM, (event, position, item, extra,
+                view) -> {
             // Removing a tag saves the draft and refreshes both HAS_TAG and the bound list.
             mMomentDraftInfo.data.tags.remove(item);
             saveDraft();
@@ -159,7 +159,7 @@ public class MomentEditViewModel extends BaseViewModel {
             setBindingValue(TAG_LIST, mMomentDraftInfo.data.tags);
         });
         bindListItemViewEventHandler(VIEW_EVENT_CLICK_PIC_ITEM,
-                (view1, position, item, itemData, viewEventName) -> {
+                (event, position, item, extra, view) -> {
                     // All picture taps are ignored while clicks are switched off.
                     if (!isPicListClickable) {
                         return;
@@ -174,7 +174,7 @@ public class MomentEditViewModel extends BaseViewModel {
                     }
                 });
         bindListItemViewEventHandler(VIEW_EVENT_CLICK_DELETE_PIC,
-                (view1, position, item, itemData, viewEventName) -> {
+                (event, position, item, extra, view) -> {
                     if (!isPicListClickable) {
                         return;
                     }

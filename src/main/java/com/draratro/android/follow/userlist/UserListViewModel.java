@@ -39,7 +39,7 @@ public class UserListViewModel extends ListPageViewModel<User> {
 
     private void registerEventHandlers() {
         // A row click only forwards the item as VME_TO_USER. The activity does the navigation.
-        bindListItemViewEventHandler(VIEW_EVENT_CLICK_ITEM, (ListItemViewEventHandler<User>) (view, pos, item, itemDataType, extra) -> {
+        bindListItemViewEventHandler(VIEW_EVENT_CLICK_ITEM, (ListItemViewEventHandler<User>) (event, pos, item, extra, view) -> {
             fireEvent(VME_TO_USER, item);
         });
     }

@@ -139,7 +139,7 @@ public class SearchRecommendFragment extends WeltezoBaseFragment<SearchRecommend
         });
         RecyclerViewBinding hotWordBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRvHotWord)
-                .setClickHandler("", (ListItemViewEventHandler<SearchHotWord>) (view, type, data, itemPosition, itemData) -> {
+                .setClickHandler("", (ListItemViewEventHandler<SearchHotWord>) (event, position, data, extra, view) -> {
                     StatUtil.click(pageName(), "every_tag")
                             .param("tag", data.name)
                             .extra("tag_id", data.bizId)
@@ -165,7 +165,7 @@ public class SearchRecommendFragment extends WeltezoBaseFragment<SearchRecommend
         });
         RecyclerViewBinding latestBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRvLatestSearch)
-                .setClickHandler("", (ListItemViewEventHandler<SearchHistory>) (view, type, data, itemPosition, itemData) -> {
+                .setClickHandler("", (ListItemViewEventHandler<SearchHistory>) (event, position, data, extra, view) -> {
                     if (mSearchItemSelectHandler != null) {
                         mSearchItemSelectHandler.onSelectHistory(data.title);
                     }
@@ -187,7 +187,7 @@ public class SearchRecommendFragment extends WeltezoBaseFragment<SearchRecommend
         });
         RecyclerViewBinding hotTopicBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRvHotTopic)
-                .setClickHandler("", (ListItemViewEventHandler<HashTagInfo>) (view, type, data, itemPosition, itemData) -> {
+                .setClickHandler("", (ListItemViewEventHandler<HashTagInfo>) (event, position, data, extra, view) -> {
                     StatUtil.click(pageName(), "hot_tag")
                             .param("tag", data.name)
                             .extra("tag_id", data.id)

@@ -45,7 +45,7 @@ public abstract class PublishContentListViewModel extends ContentListViewModel<C
         // Registered here and removed only in onDestroy. Until then every publish callback reaches
         // this view model.
         ArticlePublishManager.getInstance().addGlobalListener(mArticlePublishListenerAdapter);
-        bindListItemViewEventHandler(VIEW_EVENT_RETRY, (ListItemViewEventHandler<ContentItem>) (view, position, data, payload, scene) -> {
+        bindListItemViewEventHandler(VIEW_EVENT_RETRY, (ListItemViewEventHandler<ContentItem>) (event, position, data, extra, view) -> {
             // Rows without publish info have nothing to retry and are ignored.
             if (data == null || data.publishInfo == null) return;
             ArticlePublishManager.getInstance().retryPublish(data.publishInfo);

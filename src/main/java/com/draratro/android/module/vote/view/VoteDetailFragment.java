@@ -264,12 +264,12 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
                 // login result is passed on to the action.
                 setDelayAction(LoginHelper.runAfterLogin(getContext(), succ -> action.run(succ)));
             }))
-            .setClickHandler(null, (ListItemViewEventHandler<Comment>) (view, itemView, itemData, value, total) -> {
+            .setClickHandler(null, (ListItemViewEventHandler<Comment>) (event, position, itemData, extra, view) -> {
                 // Tapping a comment prepares a reply after the login check. A long press (below)
                 // prepares a report with no login step.
-                setDelayAction(LoginHelper.runAfterLogin(getContext(), succ -> commentModel.prepareReplyToComment(itemData, itemView, null)));
+                setDelayAction(LoginHelper.runAfterLogin(getContext(), succ -> commentModel.prepareReplyToComment(itemData, position, null)));
             })
-            .setLongClickHandler(null, (ListItemViewEventHandler<Comment>) (view, itemView, itemData, value, total) -> {
+            .setLongClickHandler(null, (ListItemViewEventHandler<Comment>) (event, position, itemData, extra, view) -> {
                 commentModel.prepareReportComment(itemData);
             })
             .build();

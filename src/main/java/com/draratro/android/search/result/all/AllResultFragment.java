@@ -115,8 +115,8 @@ public class AllResultFragment extends ContentListFragment<AllResultViewModel> i
         });
         RecyclerViewBinding hashTagBind = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRvTopic)
-                .setClickHandler("",(ListItemViewEventHandler<HashTagInfo>) (view, viewId, binder, preData, extra) -> {
-                    ActivityNavigator.openHashTag(getContext(), binder);
+                .setClickHandler("",(ListItemViewEventHandler<HashTagInfo>) (event, position, tag, extra, view) -> {
+                    ActivityNavigator.openHashTag(getContext(), tag);
                 })
                 .addItemBinder(new HashTagItemBinder(pageName()))
                 .build();
@@ -138,8 +138,8 @@ public class AllResultFragment extends ContentListFragment<AllResultViewModel> i
         RecyclerViewBinding userListBind = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRvUser)
                 .addFooterView(moreViewOfUserView(),true)
-                .setClickHandler("", (ListItemViewEventHandler<User>) (view, viewId, binder, preData, extra) -> {
-                    ActivityNavigator.startUserActivity(getActivity(), binder);
+                .setClickHandler("", (ListItemViewEventHandler<User>) (event, position, user, extra, view) -> {
+                    ActivityNavigator.startUserActivity(getActivity(), user);
                 })
                 .addItemBinder(new UserListBinding(vm(), false, pageName(),
                         runnable -> setDelayAction(LoginHelper.checkLogin(getContext(), loggedIn -> runnable.run()))))
