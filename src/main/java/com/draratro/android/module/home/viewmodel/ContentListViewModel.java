@@ -183,7 +183,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
             }
         }
 
-        public void onAudioSessionId(int i) {
+        public void onAudioSessionId(int audioSessionId) {
         }
     };
     private ContentItem mCurrentPlayingContentItem;
@@ -238,8 +238,8 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
     /**
      * The value bound to "audio_duration" is the playable object itself, not a number.
      */
-    private void updatePlayingDuration(int i) {
-        setBindingValue("dataList", UpdateSingle.of(i, "audio_duration", o -> mCurrentPlayable));
+    private void updatePlayingDuration(int index) {
+        setBindingValue("dataList", UpdateSingle.of(index, "audio_duration", o -> mCurrentPlayable));
     }
 
     /**
@@ -247,10 +247,10 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
      * get a ClickArgs carrying fromComment, while ad (15) and vote (11) get the bare item. Any
      * other type fails the state check and shows a toast.
      */
-    private void onItemClick(ContentItem item, int i, Object obj, boolean z) {
+    private void onItemClick(ContentItem item, int position, Object view, boolean fromComment) {
         if (item.itemType() == 0) {
-            statItemClick(item, i);
-            ClickArgs clickArgs = new ClickArgs(item, z);
+            statItemClick(item, position);
+            ClickArgs clickArgs = new ClickArgs(item, fromComment);
             switch (item.contentType) {
                 case 7:
                     fireEvent(VM_EVENT_ITEM_NAV_TO_ARTICLE, clickArgs);
@@ -280,12 +280,12 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
     }
 
     protected void registerViewEventHandlers() {
-        bindListItemViewEventHandler(VIEW_EVENT_CLICK_ITEM, (ListItemViewEventHandler<ContentItem>) (str, pos, objItem, value, extra) -> onItemClick(objItem, pos, extra, false));
-        bindListItemViewEventHandler("view_event_avatar_click", (ListItemViewEventHandler<ContentItem>) (str, pos, objItem, value, extra) -> {
+        bindListItemViewEventHandler(VIEW_EVENT_CLICK_ITEM, (ListItemViewEventHandler<ContentItem>) (event, pos, objItem, extra, view) -> onItemClick(objItem, pos, view, false));
+        bindListItemViewEventHandler("view_event_avatar_click", (ListItemViewEventHandler<ContentItem>) (event, pos, objItem, extra, view) -> {
             AdStatReporter.reportAvatarClick(objItem, pageName());
             fireEvent(VM_EVENT_ITEM_NAV_TO_USER, objItem);
         });
-        bindListItemViewEventHandler("view_event_play_pause_click", (ListItemViewEventHandler<ContentItem>) (str, pos, objItem, value, extra) -> {
+        bindListItemViewEventHandler("view_event_play_pause_click", (ListItemViewEventHandler<ContentItem>) (event, pos, objItem, extra, view) -> {
             if (!objItem.isAudio()) {
                 return;
             }
@@ -314,37 +314,37 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
                 GlobalPlayController.getInstance().setSourceTag((String) null);
             }
         });
-        bindListItemViewEventHandler("view_event_menu_click", (ListItemViewEventHandler<ContentItem>) (str, pos, objItem, value, extra) -> fireEvent(VM_EVENT_ITEM_POPUP_REPORT_DIALOG, objItem));
+        bindListItemViewEventHandler("view_event_menu_click", (ListItemViewEventHandler<ContentItem>) (event, pos, objItem, extra, view) -> fireEvent(VM_EVENT_ITEM_POPUP_REPORT_DIALOG, objItem));
         bindListItemViewEventHandler("view_event_share_click", new ListItemViewEventHandler<T>() {
             @Override
-            public void onListItemViewEvent(String str, int pos, @NonNull T objItem, Object value, Object extra) {
+            public void onListItemViewEvent(String event, int pos, @NonNull T objItem, Object extra, Object view) {
                 ContentListViewModel.this.fireEvent(ContentListViewModel.VM_EVENT_SHARE, objItem);
             }
         });
         bindListItemViewEventHandler("view_event_comment_click", new ListItemViewEventHandler<T>() {
             @Override
-            public void onListItemViewEvent(String str, int pos, @NonNull T objItem, Object value, Object extra) {
+            public void onListItemViewEvent(String event, int pos, @NonNull T objItem, Object extra, Object view) {
                 if (objItem.itemType() == 0) {
                     // putAll receives null when no stat args provider is set.
                     StatUtil.newEvent(ContentListViewModel.this.pageName(), "post_comment").put("post_id", objItem.postId()).put("type", objItem.contentType()).putAll(ContentListViewModel.this.mStatArgsProvider != null ? ContentListViewModel.this.mStatArgsProvider.args() : null).send();
                     // fromComment is true here; a plain item click passes false.
-                    ContentListViewModel.this.onItemClick(objItem, pos, extra, true);
+                    ContentListViewModel.this.onItemClick(objItem, pos, view, true);
                 }
             }
         });
         bindListItemViewEventHandler("view_event_like_click", new ListItemViewEventHandler<T>() {
             @Override
-            public void onListItemViewEvent(String str, int pos, @NonNull T objItem, Object value, Object extra) {
+            public void onListItemViewEvent(String event, int pos, @NonNull T objItem, Object extra, Object view) {
                 ContentListViewModel.this.clickLike(objItem);
             }
         });
         bindListItemViewEventHandler("view_event_click_pic", new ListItemViewEventHandler<T>() {
             @Override
-            public void onListItemViewEvent(String str, int pos, @NonNull T objItem, Object value, Object extra) {
-                AppLogger.info("event = " + str + ",itemPosition = " + pos + ",itemData = " + objItem.title() + ",value = " + value + ",extra=  " + extra);
-                // An Integer value is the picture index passed to the preview. Only content type 7
+            public void onListItemViewEvent(String event, int pos, @NonNull T objItem, Object extra, Object view) {
+                AppLogger.info("event = " + event + ",itemPosition = " + pos + ",itemData = " + objItem.title() + ",value = " + extra + ",extra=  " + view);
+                // An Integer extra is the picture index passed to the preview. Only content type 7
                 // opens one, and its data must be an ArticleInfo.
-                if (value instanceof Integer && objItem.contentType == 7) {
+                if (extra instanceof Integer && objItem.contentType == 7) {
                     //统计点击帖子里的图
                     StatUtil.newEvent(ContentListViewModel.this.pageName(), "post_click").put("post_id", objItem.postId()).put("type", objItem.contentType()).put("detail_flag", 1).putAll(ContentListViewModel.this.mStatArgsProvider != null ? ContentListViewModel.this.mStatArgsProvider.args() : null).send();
 
@@ -352,7 +352,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", objItem.contentType);
                     bundle.putLong("post_id", objItem.postId());
-                    ContentListViewModel.this.fireEvent(ContentListViewModel.VM_EVENT_PREVIEW, new PreviewInfo(list, (Integer) value, "post_detail", bundle));
+                    ContentListViewModel.this.fireEvent(ContentListViewModel.VM_EVENT_PREVIEW, new PreviewInfo(list, (Integer) extra, "post_detail", bundle));
                 }
             }
         });
@@ -525,11 +525,11 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
     }
 
     @SuppressLint({"CheckResult", "AutoDispose"})
-    public void report(ContentItem contentItem, String str) {
+    public void report(ContentItem contentItem, String reason) {
         if (!isDataValid(contentItem)) {
             return;
         }
-        new ReportApi().requestReport(contentItem.postId(), contentItem.contentType, str).subscribe(new Consumer<Response>() {
+        new ReportApi().requestReport(contentItem.postId(), contentItem.contentType, reason).subscribe(new Consumer<Response>() {
             @Override
             public void accept(Response response) throws Exception {
                 ToastUtils.showShort("举报成功~");
