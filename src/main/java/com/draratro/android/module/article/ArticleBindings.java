@@ -277,15 +277,15 @@ public class ArticleBindings {
         ivb.bindViewEvent(
                 R.id.picture_view,
                 "view_event_click_pic",
-                (String eventKey, Object eventData, BatchViewEventHandler eventHandler12) ->
+                (String eventKey, Object boundView, BatchViewEventHandler handler) ->
                         pictureView.setOnItemClickListener(
                                 (PictureViewV2 pictureViewV2, ImageView imageView, int index) -> {
                                     // The tapped picture's index is passed as the event data, with
-                                    // eventData from the binding as the extra.
-                                    eventHandler12.onViewEvent(
+                                    // the bound view as the view.
+                                    handler.onViewEvent(
                                             eventKey,
                                             index,
-                                            eventData);
+                                            boundView);
                                 }),
                 eventHandler);
 
@@ -304,16 +304,16 @@ public class ArticleBindings {
         ivb.bindViewEvent(
                 R.id.tv_article_content,
                 "view_event_click_item",
-                (String eventKey, Object eventData, BatchViewEventHandler eventHandler1) -> {
+                (String eventKey, Object boundView, BatchViewEventHandler handler) -> {
                     // Tapping the expand link and tapping the text body send the same
                     // "view_event_click_item" event with null data. Returning true marks the
                     // expand tap as handled.
                     tvContent.setExpandClickListener((ExpandableEditText view) -> {
-                        eventHandler1.onViewEvent(eventKey, null, eventData);
+                        handler.onViewEvent(eventKey, null, boundView);
                         return true;
                     });
                     tvContent.setOnClickListener((View view) -> {
-                        eventHandler1.onViewEvent(eventKey, null, eventData);
+                        handler.onViewEvent(eventKey, null, boundView);
                     });
                 },
                 eventHandler);
