@@ -95,8 +95,7 @@ public class UpdateManager {
   public UpdateInfo loadUpdateInfo() {
     try {
       String json = SpUtils.getString(AppContext.getContext(), "app_update_info");
-      UpdateInfo info = GsonListStore.gson.fromJson(json, UpdateInfo.class);
-      return info;
+      return GsonListStore.gson.fromJson(json, UpdateInfo.class);
     } catch (Throwable e) {
       return null;
     }

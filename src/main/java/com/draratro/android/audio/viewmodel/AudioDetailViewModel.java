@@ -501,8 +501,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                             (detail, comments, courses) -> {
                                 // Only the comment page is passed on. The detail and the courses
                                 // serve only to hold the first page back until they have arrived.
-                                ListData comments1 = combineComments(detail, comments, courses);
-                                return comments1;
+                                return combineComments(detail, comments, courses);
                             }
                     )
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
@@ -745,8 +744,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
      */
     @Override
     protected void onClearBindings() {
-        GlobalPlayController lGlobalPlayController = GlobalPlayController.getInstance();
-        lGlobalPlayController.removeCallback(mAudioDetailPlayCallback);
+        GlobalPlayController.getInstance().removeCallback(mAudioDetailPlayCallback);
         EventBus.getDefault().unregister(this);
 
         for (Disposable disposable : mDisposableList) {

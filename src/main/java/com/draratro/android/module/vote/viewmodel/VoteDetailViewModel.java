@@ -514,8 +514,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
     private int getParentCommentPosition(Comment parentComment) {
         List<Comment> list = (List<Comment>) getBindingValue("dataList");
         // dataList holds top-level comments. indexOf matches by equals.
-        int parentpos = list != null ? list.indexOf(parentComment) : -1;
-        return parentpos;
+        return list != null ? list.indexOf(parentComment) : -1;
     }
 
     @Override
