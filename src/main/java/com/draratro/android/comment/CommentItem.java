@@ -75,7 +75,7 @@ public class CommentItem extends ItemBinder<Comment> implements ListItemViewEven
     @Override
     protected void bindViews(RecyclerView parent, RecyclerViewBinding.ItemViewBinding bindingHolder) {
         if (showTagList) {
-            RecyclerView tagListView = (RecyclerView) bindingHolder.getView(R.id.rv_tag_list);
+            RecyclerView tagListView = bindingHolder.getView(R.id.rv_tag_list);
         }
         // The nickname and the avatar send the same event name, so both open the comment author's
         // profile.

@@ -186,7 +186,7 @@ public class UpdateManager {
         installApk(uri);
       } else {
         v.setEnabled(false);
-        final TextView text = (TextView) alertDialog.findViewById(android.R.id.message);
+        final TextView text = alertDialog.findViewById(android.R.id.message);
         text.setText(String.format("下载中(%d%%)...\n下载成功后自动发起安装", 0));
         downloadApk(updateInfo.downloadUrl, new DownloadCallback() {
           @Override

@@ -40,8 +40,8 @@ public class ProverbRefreshHeader extends LinearLayout implements RefreshHeader 
     public ProverbRefreshHeader(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.layout_proverb_refresh_header, this);
-        mTvProverb = (TextView) findViewById(R.id.tv_proverb);
-        mLottieRhino = (QrLottieAnimationView) findViewById(R.id.lottie_rhino);
+        mTvProverb = findViewById(R.id.tv_proverb);
+        mLottieRhino = findViewById(R.id.lottie_rhino);
     }
 
     @NonNull

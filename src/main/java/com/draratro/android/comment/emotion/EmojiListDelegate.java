@@ -47,7 +47,7 @@ public class EmojiListDelegate extends BaseEmotionPageDelegate{
     protected void initContent() {
         //设置背景色
         getRootView().findViewById(R.id.refresh_layout).setBackgroundColor(0);
-        emojiList = (RecyclerView) getRootView().findViewById(R.id.emoji_list);
+        emojiList = getRootView().findViewById(R.id.emoji_list);
         // The same 8dp value is used for both the vertical and the horizontal offset.
         final int height = DensityUtil.dp2px(8.0f);
         final int width = height;

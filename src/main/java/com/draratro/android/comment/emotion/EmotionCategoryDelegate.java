@@ -57,7 +57,7 @@ public class EmotionCategoryDelegate extends BaseEmotionPageDelegate {
         // Content shows at once; SmartRefreshComponent then drives the loading state from the view
         // model.
         getViewDelegate().showContent();
-        refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
         // Pull-to-refresh is disabled; only the rebound interpolator below is customized.
         refreshLayout.setEnableRefresh(false);
 
@@ -69,7 +69,7 @@ public class EmotionCategoryDelegate extends BaseEmotionPageDelegate {
             return reboundInterpolate(fraction);
         });
 
-        emotionList = (RecyclerView) rootView.findViewById(R.id.emotion_list);
+        emotionList = rootView.findViewById(R.id.emotion_list);
         final SpaceItemDecoration decor = new SpaceItemDecoration(
                 ContextCompat.getColor(getContext(), android.R.color.transparent),
                 SpaceItemDecoration.SIDE_BOTTOM,

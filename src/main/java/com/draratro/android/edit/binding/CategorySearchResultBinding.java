@@ -40,7 +40,7 @@ public class CategorySearchResultBinding extends RecyclerItemBinder<CategoryTagI
                 new ValueBinding<>(itemViewBinding.getView(R.id.name),
                         (view, value) -> setNameText((TextView) view, (String) value)));
 
-        TextView addView = (TextView) itemViewBinding.getView(R.id.add);
+        TextView addView = itemViewBinding.getView(R.id.add);
         itemViewBinding.bind(
                 "is_selected",
                 new ValueBinding<>(

@@ -35,7 +35,7 @@ public class CategoryTagBinding extends RecyclerItemBinder<CategoryTagInfo> {
 
     @Override
     protected void onBindView(RecyclerView recycler, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
-        TextView addView = (TextView) itemViewBinding.getView(R.id.add);
+        TextView addView = itemViewBinding.getView(R.id.add);
         itemViewBinding.bind(
                 "is_selected",
                 new ValueBinding<>(

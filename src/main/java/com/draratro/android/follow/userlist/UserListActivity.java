@@ -74,8 +74,8 @@ public class UserListActivity extends WeltezoBaseActivity<UserListViewModel> {
 
         getHeaderView().getTitleView().setText(String.format("%s的%s", titlePrefix, titleSuffix));
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        mSmartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
+        mRecyclerView = findViewById(R.id.recycler_view);
+        mSmartRefreshLayout = findViewById(R.id.refresh_layout);
 
         new SmartRefreshComponent(mSmartRefreshLayout, getViewDelegate(), vm()).bindLoadingState();
         // The rebound animation delegates to the shared ease interpolator.

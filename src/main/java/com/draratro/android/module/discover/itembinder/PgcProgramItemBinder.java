@@ -57,14 +57,14 @@ public class PgcProgramItemBinder extends cn.uc.android.lib.valuebinding.binding
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Looked up from the holder's binding when the callback fires, not cached
                         // per load.
-                        TextView tv = (TextView) itemViewBinding.getView(R.id.tv_title);
+                        TextView tv = itemViewBinding.getView(R.id.tv_title);
                         tv.setTextColor(tv.getResources().getColor(R.color.default_text1));
                         return false;
                     }
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                        TextView tv = (TextView) itemViewBinding.getView(R.id.tv_title);
+                        TextView tv = itemViewBinding.getView(R.id.tv_title);
                         tv.setTextColor(tv.getResources().getColor(R.color.default_text0));
                         return false;
                     }

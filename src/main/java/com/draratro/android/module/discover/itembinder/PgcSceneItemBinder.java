@@ -51,7 +51,7 @@ public class PgcSceneItemBinder extends cn.uc.android.lib.valuebinding.binding.I
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        TextView tv = (TextView) ib.getView(R.id.tv_title);
+                        TextView tv = ib.getView(R.id.tv_title);
                         tv.setTextColor(tv.getResources().getColor(R.color.default_text0));
                         return false;
                     }
@@ -60,7 +60,7 @@ public class PgcSceneItemBinder extends cn.uc.android.lib.valuebinding.binding.I
                     public boolean onLoadFailed(@Nullable GlideException e
                             , Object model, Target<Drawable> target
                             , boolean isFirstResource) {
-                        TextView tv = (TextView) ib.getView(R.id.tv_title);
+                        TextView tv = ib.getView(R.id.tv_title);
                         tv.setTextColor(tv.getResources().getColor(R.color.default_text1));
                         return false;
                     }

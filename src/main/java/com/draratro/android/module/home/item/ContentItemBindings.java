@@ -205,7 +205,7 @@ public class ContentItemBindings {
      * "pro_tag_visible".
      */
     public static void bindTagRecycler(RecyclerViewBinding.ItemViewBinding viewBinding, ContentListViewModel viewModel, @LayoutRes int layout) {
-        final RecyclerView rv = (RecyclerView) viewBinding.getView(R.id.rv_tag);
+        final RecyclerView rv = viewBinding.getView(R.id.rv_tag);
         viewBinding.bind(R.id.rv_tag,
                 new RecyclerViewBinding.Builder()
                         .setRecyclerView(rv)
@@ -612,8 +612,8 @@ public class ContentItemBindings {
     private static void bindCreateTimeText(int viewMode, RecyclerViewBinding.ItemViewBinding itemDataBinding, View o, ContentItem contentItem) {
         if (viewMode == 2) {
             ((TextView) itemDataBinding.getView(R.id.tv_date)).setText(ContentFormatUtils.formatTimeAndType(contentItem));
-            TextView anonymous = (TextView) itemDataBinding.getView(R.id.tv_anonymous);
-            ImageView ivAnonymous = (ImageView) itemDataBinding.getView(R.id.iv_anonymous);
+            TextView anonymous = itemDataBinding.getView(R.id.tv_anonymous);
+            ImageView ivAnonymous = itemDataBinding.getView(R.id.iv_anonymous);
 
             if (7 == contentItem.contentType) {
                 //匿名信息验证 图文

@@ -62,7 +62,7 @@ public class VoteCommentItem extends CommentItem {
                     if (voteViewModel.getVoteInfo() == null) {
                         return;
                     }
-                    TextView votedTag = (TextView) viewBinding.getView(R.id.vote_tag);
+                    TextView votedTag = viewBinding.getView(R.id.vote_tag);
                     if (votedTag == null) {
                         return;
                     }

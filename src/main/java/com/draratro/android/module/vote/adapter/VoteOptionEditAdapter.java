@@ -45,7 +45,7 @@ public class VoteOptionEditAdapter extends BaseItemBinder<VoteOption> {
                 "view_event_option_focus_changed",
                 new FocusChangeViewEvent(),
                 viewModel);
-        EditText editText = (EditText) viewBinding.getView(R.id.et_vote_option);
+        EditText editText = viewBinding.getView(R.id.et_vote_option);
         // setFilters replaces any filters already on the field. The emoji filter runs first, then
         // input is capped at 15 chars.
         editText.setFilters(new InputFilter[]{new EmojiInputFilter(), new InputFilter.LengthFilter(15)});
