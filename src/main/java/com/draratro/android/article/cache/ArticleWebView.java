@@ -36,7 +36,7 @@ public class ArticleWebView extends DraratroWebView {
         // Returning false leaves the long press unconsumed, so the view's default long-click
         // handling still runs after the page is notified.
         setOnLongClickListener((v) -> {
-            callHandler("onLongClick", (Object[]) null);
+            callHandler("onLongClick", null);
             AppLogger.log("onLongClick, callHandler");
             return false;
         });

@@ -709,7 +709,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
         //判断键盘敛起后，通知webview键盘被敛起，发送事件，供前端处理键盘被敛起时的事件
         if (height <= 0) {
             // Only the hidden state (height 0 or less) is forwarded to the page.
-            mWebView.callHandler("keyboardHidden", (Object[]) null);
+            mWebView.callHandler("keyboardHidden", null);
         }
     }
 

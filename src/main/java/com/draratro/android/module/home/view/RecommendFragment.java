@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 
-import com.weltezo.android.polo.HashTagInfo;
 import com.weltezo.android.refresh.RefreshStateHandler;
 import com.weltezo.android.util.ActivityNavigator;
 import com.weltezo.android.util.DensityUtil;
@@ -156,6 +155,6 @@ public class RecommendFragment extends ContentListFragment<RecommendViewModel> i
     }
 
     private void onMomentEntryClick() {
-        ActivityNavigator.startMomentEdit(getContext(), (HashTagInfo) null);
+        ActivityNavigator.startMomentEdit(getContext(), null);
     }
 }

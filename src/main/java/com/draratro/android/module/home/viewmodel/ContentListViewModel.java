@@ -311,7 +311,7 @@ public abstract class ContentListViewModel<T extends ContentItem> extends ListPa
             // playing tag is cleared only when the click left audio playing.
             if (this.mCurrentPlayable.playing()) {
                 GlobalPlayController.getInstance().setPlayerEventArgs(new PlayerEventArgs(this.mCurrentPlayable));
-                GlobalPlayController.getInstance().setSourceTag((String) null);
+                GlobalPlayController.getInstance().setSourceTag(null);
             }
         });
         bindListItemViewEventHandler("view_event_menu_click", (ListItemViewEventHandler<ContentItem>) (event, pos, objItem, extra, view) -> fireEvent(VM_EVENT_ITEM_POPUP_REPORT_DIALOG, objItem));
