@@ -386,7 +386,7 @@ public abstract class ContentListFragment<T extends ContentListViewModel> extend
      * Subclasses override this card type; it is passed to CardMenuBinder and AudioArticleBinder.
      */
     protected int cardType() {
-        return 3;
+        return ContentListViewModel.CardType.OTHER;
     }
 
     protected void doRecyclerViewBinding(RecyclerViewBinding.Builder builder) {

@@ -592,10 +592,10 @@ public class ContentItemBindings {
     public static void bindHeaderVisibility(RecyclerViewBinding.ItemViewBinding itemViewBinding, ContentListViewModel viewModel, int viewMode) {
         View userMain = itemViewBinding.getView(R.id.view_card_user_header);
         View otherHeader = itemViewBinding.getView(R.id.view_card_other_header);
-        if (viewMode == 2) {
+        if (viewMode == ContentListViewModel.CardType.USER) {
             setVisibilityIfPresent(userMain, View.VISIBLE);
             setVisibilityIfPresent(otherHeader, View.GONE);
-        } else if (viewMode == 3) {
+        } else if (viewMode == ContentListViewModel.CardType.OTHER) {
             setVisibilityIfPresent(userMain, View.GONE);
             setVisibilityIfPresent(otherHeader, View.VISIBLE);
         }
@@ -610,7 +610,7 @@ public class ContentItemBindings {
      * markers. Every other type hides them so recycled views do not keep them.
      */
     private static void bindCreateTimeText(int viewMode, RecyclerViewBinding.ItemViewBinding itemDataBinding, View o, ContentItem contentItem) {
-        if (viewMode == 2) {
+        if (viewMode == ContentListViewModel.CardType.USER) {
             ((TextView) itemDataBinding.getView(R.id.tv_date)).setText(ContentFormatUtils.formatTimeAndType(contentItem));
             TextView anonymous = itemDataBinding.getView(R.id.tv_anonymous);
             ImageView ivAnonymous = itemDataBinding.getView(R.id.iv_anonymous);
@@ -630,7 +630,7 @@ public class ContentItemBindings {
                 anonymous.setVisibility(View.GONE);
                 ivAnonymous.setVisibility(View.GONE);
             }
-        } else if (viewMode == 3) {
+        } else if (viewMode == ContentListViewModel.CardType.OTHER) {
             ((TextView) itemDataBinding.getView(R.id.tv_create_time)).setText(ContentFormatUtils.formatTimeAndUserItem(contentItem));
         }
     }
