@@ -38,6 +38,7 @@ import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.CompositeResponseInterceptor;
 import com.draratro.android.http.HttpStatManager;
 import com.draratro.android.http.ListData;
+import com.draratro.android.http.Response;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.manager.ActivityLifecycleManager;
 import com.draratro.android.manager.ChannelManager;
@@ -243,7 +244,7 @@ public class MainApplication extends Application {
             if (response != null) {
                 // 414 shows the server's message as a toast, posted through AppContext so it runs
                 // on the main looper.
-                if (response.code == 414) {
+                if (response.code == Response.CODE_FORBIDDEN_BY_LAW) {
                     AppLogger.warn("This operation is forbidden by law!!");
                     AppContext.post(() -> Toast.makeText(AppContext.getContext(), response.message, Toast.LENGTH_SHORT).show());
                 }
