@@ -197,7 +197,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
        if (isRequesting) return;
        isRequesting = true;
         //likeType:1为点赞 -1为取消点赞
-        int likeType = isLiked ? 1 : -1;
+        int likeType = isLiked ? Article.Sentence.SENTENCE_LIKE : Article.Sentence.SENTENCE_UNLIKE;
         Article articleInfo = (Article) mArticle;
         fireEvent("vme_change_saying_like_status_start", sentence.id);
 
@@ -225,7 +225,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
                                     sentence.likeUserAvatarList = new ArrayList<String>();
                                 }
                                 sentence.likeUserAvatarList.add(collaregentUserName);
-                                sentence.isLiked = 1;
+                                sentence.isLiked = Article.Sentence.SENTENCE_LIKE;
                             } else {
                                 // A count at or below zero also clears isSaying. Removal deletes
                                 // only the first equal avatar entry.
