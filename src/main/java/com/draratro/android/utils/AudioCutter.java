@@ -99,8 +99,8 @@ public class AudioCutter {
     /**
      * Converts a time in milliseconds with the given sample rate and frame size, rounded.
      */
-    public static int timeToSample(double time, int sampleRate, int bytesPerFram) {
-        return (int) ((time) / 1000 * sampleRate * 1.0 / bytesPerFram + 0.5);
+    public static int timeToSample(double time, int sampleRate, int bytesPerFrame) {
+        return (int) ((time) / 1000 * sampleRate * 1.0 / bytesPerFrame + 0.5);
     }
 
     // byte offset in the file for the given time, idx to appropriate byte

@@ -212,9 +212,9 @@ public class PictureView extends FrameLayout {
             if (CollectionUtil.isEmpty(mImgUrlList)) {
                 return false;
             }
-            int lenght = mImgUrlList.size();
+            int length = mImgUrlList.size();
             int width;
-            switch (lenght) {
+            switch (length) {
                 case 1:
                     width = getOnePicHeight();
                     break;

@@ -211,11 +211,11 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
                         if (sentence != null) {
                             // The current user's avatar URL, or empty when logged out, is the
                             // entry added to or removed from the like list.
-                            String collaregentUserName = "";
+                            String avatarUrl = "";
                             if (UserSession.getInstance().getUser() == null) {
-                                collaregentUserName = "";
+                                avatarUrl = "";
                             } else {
-                                collaregentUserName = UserSession.getInstance().getUser().avatarUrl;
+                                avatarUrl = UserSession.getInstance().getUser().avatarUrl;
                             }
 
                             if (isLiked) {
@@ -224,7 +224,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
                                 if (sentence.likeUserAvatarList == null) {
                                     sentence.likeUserAvatarList = new ArrayList<String>();
                                 }
-                                sentence.likeUserAvatarList.add(collaregentUserName);
+                                sentence.likeUserAvatarList.add(avatarUrl);
                                 sentence.isLiked = Article.Sentence.SENTENCE_LIKE;
                             } else {
                                 // A count at or below zero also clears isSaying. Removal deletes
@@ -234,7 +234,7 @@ public class ArticleViewModel extends BaseArticleDetailViewModel implements Arti
                                     sentence.isSaying = 0;
                                 }
                                 if (!CollectionUtil.isEmpty(sentence.likeUserAvatarList)) {
-                                    sentence.likeUserAvatarList.remove(collaregentUserName);
+                                    sentence.likeUserAvatarList.remove(avatarUrl);
                                 }
                                 sentence.isLiked = 0;
                             }

@@ -139,7 +139,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
   private long mEnterPageTs = SystemClock.elapsedRealtime();
   private ListPageModel<Comment> mCommentListPageModel;
   private long mJumpCommentId;
-  private boolean mFirstViewDrawed;
+  private boolean mFirstViewDrawn;
 
   private List<Disposable> mDisposableList = new ArrayList<>();
   private int mLoadCommentListState = LoadCommentListState.PENDING;
@@ -276,8 +276,8 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
    * counts as a pre-render hit.
    */
   public boolean onFirstDraw() {
-    if (!mFirstViewDrawed) {
-      mFirstViewDrawed = true;
+    if (!mFirstViewDrawn) {
+      mFirstViewDrawn = true;
       if (mArticle != null) {
         if (!mHitPreRender) {
           mHitPreRender = true;
@@ -457,7 +457,7 @@ public abstract class BaseArticleDetailViewModel extends ListPageViewModel<Comme
     mStartReadTs = SystemClock.elapsedRealtime();
     // The render counts as a pre-render hit when it finishes before the first view draw.
     // onFirstDraw sets the same flag from the other side.
-    if (!mFirstViewDrawed) {
+    if (!mFirstViewDrawn) {
       mHitPreRender = true;
     }
 

@@ -792,15 +792,15 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
             }, null)
         .setClickHandler(
             null, (ListItemViewEventHandler<AudioArticleContentItem>) (viewEventSource,
-                position, artileContentItem, extra1,
+                position, articleContentItem, extra1,
                 extra2) -> {
-              AudioArticleInfo audioArticleInfo = artileContentItem.getData();
+              AudioArticleInfo audioArticleInfo = articleContentItem.getData();
               // Items without data or without a positive id are ignored. Otherwise the click is
               // logged with the post id and content type before that article opens.
               if (audioArticleInfo != null && audioArticleInfo.id > 0) {
                 StatUtil.clickEvent(pageName(), "recommend_click")
                     .put("post_id", audioArticleInfo.id)
-                    .put("type", artileContentItem.contentType).send();
+                    .put("type", articleContentItem.contentType).send();
                 ActivityNavigator.startAudioDetailAtCommentType(this, audioArticleInfo.id, 0);
               }
             })

@@ -501,10 +501,10 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
     public void onLikeComment(Comment comment, int selfPos, Comment parentComment) {
         // -1 means parentComment is null or not in the top-level list. In that case selfPos
         // indexes the top-level list.
-        int parentpos = getParentCommentPosition(parentComment);
-        if (parentpos != -1) {
+        int parentPos = getParentCommentPosition(parentComment);
+        if (parentPos != -1) {
             setBindingValue("dataList", UpdateSingle
-                    .of(parentpos, KEY_SUB_COMMENT_LIST, v -> UpdateSingle.of(selfPos, comment)));
+                    .of(parentPos, KEY_SUB_COMMENT_LIST, v -> UpdateSingle.of(selfPos, comment)));
         } else {
             setBindingValue("dataList",
                     UpdateSingle.of(selfPos, comment));
