@@ -115,7 +115,7 @@ public class ArticleJsAPI extends PermissionJsBridge {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ArticleWebViewManager.getInstance().loadArticleAsync(id, 0, (article, message1) -> {
+        ArticleWebViewManager.getInstance().loadArticleAsync(id, ArticleWebViewManager.ContentType.ARTICLE, (article, message1) -> {
             if (article != null) {
                 handler.complete(ResultForJs.newSuccessInstance(article));
             } else {

@@ -105,8 +105,8 @@ public class ArticleActivity extends BaseArticleDetailActivity<ArticleViewModel>
 
     @Override
     protected int contentType() {
-        // 0 here; MomentActivity returns 1.
-        return 0;
+        // ARTICLE here; MomentActivity returns MOMENT.
+        return ArticleWebViewManager.ContentType.ARTICLE;
     }
 
     @Override

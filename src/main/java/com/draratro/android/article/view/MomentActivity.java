@@ -132,7 +132,7 @@ public class MomentActivity extends BaseArticleDetailActivity<MomentViewModel> {
 
     @Override
     protected int contentType() {
-        return 1;
+        return ArticleWebViewManager.ContentType.MOMENT;
     }
 
     @Override
