@@ -54,9 +54,9 @@ public class UserListBinding extends ItemBinder<User> {
         itemViewBinding.bind(R.id.iv_avatar, new AvatarImageBinding((IdentityImageView) itemViewBinding.getView(R.id.iv_avatar)));
         itemViewBinding.bind(R.id.tv_desc, new ValueBinding<>(itemViewBinding.getView(R.id.tv_desc), null, null, UserListBinding::bindDesc));
         NicknameGenderView nicknameGenderView = itemViewBinding.getView(R.id.nickname_gender);
-        // compactNickname selects text style 1, otherwise 0. It is set once per view holder, not
-        // per bind.
-        int style = compactNickname ? 1 : 0;
+        // compactNickname selects the bold text style, otherwise normal. It is set once per view
+        // holder, not per bind.
+        int style = compactNickname ? NicknameGenderView.TextStyle.BOLD : NicknameGenderView.TextStyle.NORMAL;
         nicknameGenderView.setTextStyle(style);
         itemViewBinding.bind(R.id.nickname_gender, new ValueBinding<NicknameGenderView, User>(itemViewBinding.getView(R.id.nickname_gender), (extra, li) -> bindNicknameGender(extra, li)));
         itemViewBinding.bind(R.id.iv_user_score_level, new UserLevelBinding((ImageView) itemViewBinding.getView(R.id.iv_user_score_level)));
