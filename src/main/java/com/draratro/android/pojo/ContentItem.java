@@ -175,18 +175,18 @@ public abstract class ContentItem<T> implements IItemType, IShare, RequestIdSupp
         ContentItem contentItem = null;
         // publishInfo is kept on the created item, where it takes part in equals and hashCode.
         if (publishInfo.bizType == BizType.ARTICLE) {
-            ArticleContentItem tempTem = new ArticleContentItem();
-            tempTem.contentType = BizType.ARTICLE;
-            tempTem.articleInfo = createArticleInfo(translateInfo);
-            tempTem.publishInfo = publishInfo;
-            contentItem = tempTem;
+            ArticleContentItem article = new ArticleContentItem();
+            article.contentType = BizType.ARTICLE;
+            article.articleInfo = createArticleInfo(translateInfo);
+            article.publishInfo = publishInfo;
+            contentItem = article;
         } else if (publishInfo.bizType == BizType.AUDIO_ARTICLE) {
-            AudioArticleContentItem tempTem = new AudioArticleContentItem();
-            tempTem.contentType = BizType.AUDIO_ARTICLE;
-            tempTem.setData(createAudioArticleInfo(translateInfo));
-            AppLogger.debug("createContentItem " + tempTem.getData());
-            tempTem.publishInfo = publishInfo;
-            contentItem = tempTem;
+            AudioArticleContentItem audio = new AudioArticleContentItem();
+            audio.contentType = BizType.AUDIO_ARTICLE;
+            audio.setData(createAudioArticleInfo(translateInfo));
+            AppLogger.debug("createContentItem " + audio.getData());
+            audio.publishInfo = publishInfo;
+            contentItem = audio;
         }
 
         if (null != contentItem) {
@@ -205,14 +205,14 @@ public abstract class ContentItem<T> implements IItemType, IShare, RequestIdSupp
      */
     public static ContentItem createContentItem(BaseArticleInfo translateInfo) {
         if (translateInfo instanceof Article) {
-            ArticleContentItem tempTem = new ArticleContentItem();
-            tempTem.contentType = BizType.ARTICLE;
-            tempTem.articleInfo = createArticleInfo(translateInfo);
-            tempTem.tagList = translateInfo.tagList;
+            ArticleContentItem article = new ArticleContentItem();
+            article.contentType = BizType.ARTICLE;
+            article.articleInfo = createArticleInfo(translateInfo);
+            article.tagList = translateInfo.tagList;
             User userInfo = UserSession.getInstance().getUser();
-            tempTem.userInfo = userInfo;
-            tempTem.shareUrl = translateInfo.shareUrl;
-            return tempTem;
+            article.userInfo = userInfo;
+            article.shareUrl = translateInfo.shareUrl;
+            return article;
         } else {
             AudioArticleContentItem audio = new AudioArticleContentItem();
             audio.contentType = BizType.AUDIO_ARTICLE;

@@ -27,7 +27,7 @@ public class ReportDialog extends BaseDialog {
         new ArrayAdapter(context, R.layout.list_report_dialog_item, reportReason));
 
     mLvMenu.setOnItemClickListener(
-        (parent, view1, position, id) -> onReportItemClick(reportReason, parent, view1, position,
+        (parent, itemView, position, id) -> onReportItemClick(reportReason, parent, itemView, position,
             id));
   }
 

@@ -79,7 +79,7 @@ public class AudioFloatView extends FloatWindowView {
      */
     private static final int DEFAULT_Y = DensityUtil.getScreenHeight() * 3 / 4; //首次显示在右侧, 屏幕高度的3/4处
 
-    private View contentView2;
+    private View floatView;
     private boolean inHiddenActivity;
     private LottieAnimationView lottieView;
     private ImageView coverView;
@@ -161,16 +161,16 @@ public class AudioFloatView extends FloatWindowView {
 
     @Override
     protected View createView(Context context, boolean isFullScreen) {
-        contentView2 = LayoutInflater.from(context).inflate(R.layout.view_audio_float, null);
+        floatView = LayoutInflater.from(context).inflate(R.layout.view_audio_float, null);
 
-        progressBar = contentView2.findViewById(R.id.progress_bar);
-        coverView = contentView2.findViewById(R.id.iv_cover);
-        DrawableUtils.roundCorners(contentView2.findViewById(R.id.iv_cover_fg));
-        lottieView = contentView2.findViewById(R.id.play_lottie);
+        progressBar = floatView.findViewById(R.id.progress_bar);
+        coverView = floatView.findViewById(R.id.iv_cover);
+        DrawableUtils.roundCorners(floatView.findViewById(R.id.iv_cover_fg));
+        lottieView = floatView.findViewById(R.id.play_lottie);
         // Forces every layer of the animation to white, whatever colours the animation file uses.
         lottieView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, AudioFloatView::createWhiteFilter);
 
-        ViewUtils.setThrottledClickListener(contentView2, this::onFloatClick);
+        ViewUtils.setThrottledClickListener(floatView, this::onFloatClick);
         // A non-Activity context leaves inHiddenActivity at its previous value.
         checkActivityHidden(context);
 
@@ -182,7 +182,7 @@ public class AudioFloatView extends FloatWindowView {
             // 此处只在正在播放的情况下显示动画
             registerListener();
         }
-        return contentView2;
+        return floatView;
     }
 
     private static ColorFilter createWhiteFilter(LottieFrameInfo<ColorFilter> value) {

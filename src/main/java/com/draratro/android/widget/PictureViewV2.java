@@ -80,8 +80,8 @@ public class PictureViewV2 extends ConstraintLayout {
             // NullPointerException.
             int resId = getResources().getIdentifier("iv_pic_" + (i + 1), "id", getContext().getPackageName());
             mIvPicArray[i] = findViewById(resId);
-            int resId2 = getResources().getIdentifier("iv_pic_container_" + (i + 1), "id", getContext().getPackageName());
-            mCardViewArray[i] = findViewById(resId2);
+            int containerResId = getResources().getIdentifier("iv_pic_container_" + (i + 1), "id", getContext().getPackageName());
+            mCardViewArray[i] = findViewById(containerResId);
             mCardViewArray[i].setRadius(cornerRadius);
         }
         mSpace1 = findViewById(R.id.guide_line_1);

@@ -115,11 +115,11 @@ public class ArticleJsAPI extends PermissionJsBridge {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ArticleWebViewManager.getInstance().loadArticleAsync(id, ArticleWebViewManager.ContentType.ARTICLE, (article, message1) -> {
+        ArticleWebViewManager.getInstance().loadArticleAsync(id, ArticleWebViewManager.ContentType.ARTICLE, (article, errorMsg) -> {
             if (article != null) {
                 handler.complete(ResultForJs.newSuccessInstance(article));
             } else {
-                handler.complete(ResultForJs.newFailureInstance(message1));
+                handler.complete(ResultForJs.newFailureInstance(errorMsg));
             }
         });
     }

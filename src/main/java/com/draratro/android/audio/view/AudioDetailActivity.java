@@ -759,14 +759,14 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
   }
 
   private RecyclerViewBinding createRecommendCourseBinding(RecyclerView rv) {
-    final int spaceRu = DensityUtil.dp2px(8);
-    final int largeSpaceRu = DensityUtil.dp2px(18);
+    final int space = DensityUtil.dp2px(8);
+    final int largeSpace = DensityUtil.dp2px(18);
     rv.addItemDecoration(
         new SpaceItemDecoration(0, 6, (side, position, index) -> {
           if (side == SpaceItemDecoration.SIDE_LEFT && position == 0) {
-            return largeSpaceRu;
+            return largeSpace;
           }
-          return spaceRu;
+          return space;
         }));
     // Resolved once per list and shared by every item's title gradient.
     int endColor = ContextCompat.getColor(AppContext.getContext(), R.color.constant_black50);

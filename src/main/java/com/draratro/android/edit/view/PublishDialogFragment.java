@@ -192,7 +192,7 @@ public class PublishDialogFragment extends WeltezoBaseDialogFragment {
 
         // A tap on a tag removes it. The view model's list is changed in place, then set back and
         // pushed to the adapter. Returning true consumes the tap.
-        mTagFlowLayout.setOnTagClickListener((view1, position, parent) -> {
+        mTagFlowLayout.setOnTagClickListener((tagView, position, parent) -> {
             List<HashTagInfo> list = mViewModel.getSelectedTagList();
             list.remove(position);
             mViewModel.setSelectedTagList(list);

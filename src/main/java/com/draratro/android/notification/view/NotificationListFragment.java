@@ -177,11 +177,11 @@ public class NotificationListFragment extends WeltezoBaseFragment<NotificationLi
                     // The permission banner appears only when system notifications are off and the
                     // layout contains the banner view.
                     if (!NotificationBuilder.isNotificationEnabled(getContext())) {
-                        final View view1 = getView().findViewById(R.id.layout_msg_perm_auth);
+                        final View msgPermAuthView = getView().findViewById(R.id.layout_msg_perm_auth);
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
-                            initMsgPermissionAuthView(view1);
+                        if (msgPermAuthView != null) {
+                            msgPermAuthView.setVisibility(View.VISIBLE);
+                            initMsgPermissionAuthView(msgPermAuthView);
                             // This runs after initMsgPermissionAuthView, which guarantees
                             // mNotificationAuthUtil is non-null at this point.
                             mNotificationAuthUtil.reportEvent("message_notice");

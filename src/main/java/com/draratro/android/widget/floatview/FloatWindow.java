@@ -169,7 +169,7 @@ public abstract class FloatWindow {
 
         // Show and callback.
         try {
-            getWindowManager2().addView(contentView, params);
+            getWindowManager().addView(contentView, params);
             if (!bind) {
                 if (isListening()) {
                     registerListener();
@@ -211,7 +211,7 @@ public abstract class FloatWindow {
 
         // Remove.
         if (attached) { // Remove view
-            WindowManager windowManager = getWindowManager2();
+            WindowManager windowManager = getWindowManager();
             if (windowManager != null && contentView != null) {
                 try {
                     if (force) {
@@ -284,7 +284,7 @@ public abstract class FloatWindow {
     @SuppressLint("NewApi")
     public Point getScreenSize() {
         Point point = new Point();
-        WindowManager windowManager = getWindowManager2();
+        WindowManager windowManager = getWindowManager();
 
         // Display.getSize exists from API 13; older versions use the deprecated width and height
         // getters.
@@ -387,7 +387,7 @@ public abstract class FloatWindow {
             params.y = y;
 
             try {
-                getWindowManager2().updateViewLayout(contentView, params);
+                getWindowManager().updateViewLayout(contentView, params);
                 onPositionChanged(x, y, params.gravity);
             } catch (Exception e) {
             }
@@ -398,7 +398,7 @@ public abstract class FloatWindow {
      * Lookup order is appContext, then the view's activity, then the application context as a last
      * resort.
      */
-    protected WindowManager getWindowManager2() {
+    protected WindowManager getWindowManager() {
         WindowManager windowManager = null;
 
         if (appContext != null) {
@@ -487,7 +487,7 @@ public abstract class FloatWindow {
             // Remove from window first.
             if (attached) {
                 try {
-                    getWindowManager2().removeView(contentView);
+                    getWindowManager().removeView(contentView);
                     needsRebuild = true;
                 } catch (Throwable throwable) {
                     contentView = null;

@@ -112,11 +112,11 @@ public abstract class PublishContentListViewModel extends ContentListViewModel<C
             try {
                 // A non-article item throws the ClassCastException here. It is caught, and the
                 // item still replaces the row below.
-                ArticleContentItem itemTem = (ArticleContentItem) item;
-                if (!CollectionUtil.isEmpty(itemTem.articleInfo.coverURLList)) {
+                ArticleContentItem articleItem = (ArticleContentItem) item;
+                if (!CollectionUtil.isEmpty(articleItem.articleInfo.coverURLList)) {
                     List<String> imageUrlList = new ArrayList<>();
-                    for (int i = 0; i < itemTem.articleInfo.coverURLList.size(); i++) {
-                        String webUrl = itemTem.articleInfo.coverURLList.get(i);
+                    for (int i = 0; i < articleItem.articleInfo.coverURLList.size(); i++) {
+                        String webUrl = articleItem.articleInfo.coverURLList.get(i);
                         FileUploadInfo fileUploadInfo = articlePublishInfo.fileUploadInfoList.get(i);
                         if (fileUploadInfo instanceof ImageFileUploadInfo) {
                             ImageFileUploadInfo imageFileUploadInfo = (ImageFileUploadInfo) fileUploadInfo;
@@ -126,7 +126,7 @@ public abstract class PublishContentListViewModel extends ContentListViewModel<C
                             imageUrlList.add(builder.toString());
                         }
                     }
-                    itemTem.articleInfo.coverURLList = imageUrlList;
+                    articleItem.articleInfo.coverURLList = imageUrlList;
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();

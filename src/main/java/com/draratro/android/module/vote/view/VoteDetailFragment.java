@@ -379,7 +379,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
             .setOnItemClickListener((index, text) -> {
                 // Only the first menu item opens the reason dialog and reports the comment.
                 if (index == 0) {
-                    DialogHelper.show(getContext(), (index1, reason) -> {
+                    DialogHelper.show(getContext(), (reasonIndex, reason) -> {
                         vm().reportComment(comment.id, reason);
                     });
                 }

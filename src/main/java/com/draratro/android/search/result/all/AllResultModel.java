@@ -24,7 +24,7 @@ public class AllResultModel extends KeywordPageModel<ContentItem> {
     /**
      * This is the user block's has-more flag, taken only from the start page.
      */
-    private boolean hasMore2;
+    private boolean hasMoreUsers;
 
     public AllResultModel() {
         initHotTags();
@@ -67,7 +67,7 @@ public class AllResultModel extends KeywordPageModel<ContentItem> {
             // Expects userInfoList to be present; if it is null, an exception is thrown inside the
             // stream. A missing header counts as no more users.
             users = result.userInfoList.list ;
-            hasMore2 = result.userInfoList.header != null && result.userInfoList.header.hasMore;
+            hasMoreUsers = result.userInfoList.header != null && result.userInfoList.header.hasMore;
         }
         return result.articleList;
     }
@@ -88,7 +88,7 @@ public class AllResultModel extends KeywordPageModel<ContentItem> {
     }
 
     public boolean getHasMore() {
-        return hasMore2;
+        return hasMoreUsers;
     }
 
 }
