@@ -125,11 +125,11 @@ public class ChannelManager {
 
     private class ChannelMatchListener extends Bridge.ChannelMatchHandler {
         @Override
-        public void onReceiveMatchResult(int i, ChannelMatchResult channelMatchResult) {
-            AppLogger.log("i = " + i + ",result = " + channelMatchResult.result);
-            // Only i == 0 together with result 100 is acted on; every other combination is only
-            // logged.
-            if (i == 0 && channelMatchResult.result == 100) {
+        public void onReceiveMatchResult(int errorCode, ChannelMatchResult channelMatchResult) {
+            AppLogger.log("i = " + errorCode + ",result = " + channelMatchResult.result);
+            // Only errorCode 0 together with result 100 is acted on; every other combination is
+            // only logged.
+            if (errorCode == 0 && channelMatchResult.result == 100) {
                 StringBuilder outputResult = new StringBuilder();
                 outputResult.append(describeResult(channelMatchResult));
                 AppContext.setChannelMatchInfo(outputResult.toString());

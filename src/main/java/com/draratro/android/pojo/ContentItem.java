@@ -273,14 +273,14 @@ public abstract class ContentItem<T> implements IItemType, IShare, RequestIdSupp
         // from the second one on that pass the check are joined with \r\n. The loop stops after
         // the fourth is appended, and the result is cut to 100 characters.
         if (TextUtils.isEmpty(content)) return "";
-        Elements e = Jsoup.parse(content).body().children();
-        if (e.size() <= 1) return content.length() > 100 ? content.substring(0, 100) : content;
+        Elements elements = Jsoup.parse(content).body().children();
+        if (elements.size() <= 1) return content.length() > 100 ? content.substring(0, 100) : content;
 
         StringBuffer buffer = new StringBuffer();
         int count = 0;
-        for (int i = 1; i < e.size(); i++) {
-            String html = e.get(i).html();
-            if (!TextUtils.isEmpty(html) && e.get(i).tag().getName().equals("p")) {
+        for (int i = 1; i < elements.size(); i++) {
+            String html = elements.get(i).html();
+            if (!TextUtils.isEmpty(html) && elements.get(i).tag().getName().equals("p")) {
                 buffer.append(html).append("\r\n");
                 count++;
             }

@@ -260,7 +260,7 @@ public class ExpandableEditText extends AppCompatEditText {
             return;
         }
 
-        String str = mOriginalText.toString();
+        String text = mOriginalText.toString();
         if (!mExpanded) {
             if (!mReplacedExpand) {
                 int lineCount = getLineCount();
@@ -290,7 +290,7 @@ public class ExpandableEditText extends AppCompatEditText {
                     // End offset of the last visible line. The collapsed text is cut from the
                     // original string up to this point.
                     int textEnd = getLayout().getLineEnd(line);
-                    String resultTmp = str.substring(0, textEnd);
+                    String resultTmp = text.substring(0, textEnd);
                     // When the visible part contains CRLF, the extra two characters are not
                     // trimmed.
                     boolean hasWrap = resultTmp.contains("\r\n");

@@ -195,12 +195,12 @@ public class EditDraft
 
             return Observable.fromCallable((Callable<String>) () ->
             {
-                String str = QrDatabase.instance()
+                String draft = QrDatabase.instance()
                         .editTextDraftDao()
                         .queryDraft(draftName, draftId, userId);
                 // An absent draft yields "" instead of null, because RxJava 2 rejects null
                 // emissions from a Callable.
-                return str == null ? "" : str;
+                return draft == null ? "" : draft;
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
 

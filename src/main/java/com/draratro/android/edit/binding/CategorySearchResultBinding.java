@@ -64,11 +64,11 @@ public class CategorySearchResultBinding extends RecyclerItemBinder<CategoryTagI
     }
 
     // The add button is hidden once the tag is selected.
-    private static void applySelectedState(TextView add, Boolean v) {
-        if (v != null && v) {
-            add.setVisibility(View.GONE);
+    private static void applySelectedState(TextView addView, Boolean selected) {
+        if (selected != null && selected) {
+            addView.setVisibility(View.GONE);
         } else {
-            add.setVisibility(View.VISIBLE);
+            addView.setVisibility(View.VISIBLE);
         }
     }
 }

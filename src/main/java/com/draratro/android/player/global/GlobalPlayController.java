@@ -274,16 +274,16 @@ public class GlobalPlayController implements IPlayController {
 
     private NotificationInfo createNotificationData(Context context
             , AudioDetailPlayable playable) {
-        NotificationInfo t = new NotificationInfo();
+        NotificationInfo info = new NotificationInfo();
 
-        t.author = "＠" + playable.getNickName();
-        t.hasNext = hasNext();
-        t.hasPrev = hasPrev();
-        t.title = playable.getTitle();
-        t.playing = playable.playing();
-        t.cover = ImageCache.getBitmap(context
+        info.author = "＠" + playable.getNickName();
+        info.hasNext = hasNext();
+        info.hasPrev = hasPrev();
+        info.title = playable.getTitle();
+        info.playing = playable.playing();
+        info.cover = ImageCache.getBitmap(context
                 , playable.getCoverUrl(), coverSize, coverSize);
-        return t;
+        return info;
     }
 
     public void activate() {

@@ -138,8 +138,8 @@ public abstract class ImageLinkFilter implements InputFilter {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             try {
-                                String str = FileUtils.readString(response.body().byteStream());
-                                Matcher matcher = HREF_PATTERN.matcher(str);
+                                String html = FileUtils.readString(response.body().byteStream());
+                                Matcher matcher = HREF_PATTERN.matcher(html);
                                 // The find() result is not checked. With no match, group() throws,
                                 // and so does substring when the href lacks "http". The catch
                                 // turns both into onImageLoadFailed.

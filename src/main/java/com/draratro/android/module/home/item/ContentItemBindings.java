@@ -609,7 +609,7 @@ public class ContentItemBindings {
      * null-checked. Only contentType 7 and 13 cast their data, and only isAnonymous == 1 shows the
      * markers. Every other type hides them so recycled views do not keep them.
      */
-    private static void bindCreateTimeText(int viewMode, RecyclerViewBinding.ItemViewBinding itemDataBinding, View o, ContentItem contentItem) {
+    private static void bindCreateTimeText(int viewMode, RecyclerViewBinding.ItemViewBinding itemDataBinding, View view, ContentItem contentItem) {
         if (viewMode == ContentListViewModel.CardType.USER) {
             ((TextView) itemDataBinding.getView(R.id.tv_date)).setText(ContentFormatUtils.formatTimeAndType(contentItem));
             TextView anonymous = itemDataBinding.getView(R.id.tv_anonymous);
@@ -635,9 +635,9 @@ public class ContentItemBindings {
         }
     }
 
-    private static void setVisibilityIfPresent(View o, int visible) {
-        if (o != null) {
-            o.setVisibility(visible);
+    private static void setVisibilityIfPresent(View view, int visibility) {
+        if (view != null) {
+            view.setVisibility(visibility);
         }
     }
 

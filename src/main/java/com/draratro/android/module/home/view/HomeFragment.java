@@ -86,16 +86,16 @@ public class HomeFragment extends WeltezoBaseFragment implements MainTabClickLis
          };
 
          @Override
-         public void onPageScrolled(int position, float v, int i1) {
+         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The last tab has no next color and keeps its own. Otherwise the indicator blends
-            // toward the next page by offset v, e.g. v = 0.5 between pages 0 and 1 gives the
+            // toward the next page by positionOffset, e.g. 0.5 between pages 0 and 1 gives the
             // midpoint of background3 and background4.
             if (position == mTabLayout.getTabCount() - 1) {
                mTabLayout.setSelectedTabIndicatorColor(mColors[position]);
             } else {
                int color = DrawableUtils.evaluateArgb(mColors[position],
                      mColors[position + 1],
-                     v);
+                     positionOffset);
                mTabLayout.setSelectedTabIndicatorColor(color);
             }
          }
@@ -110,7 +110,7 @@ public class HomeFragment extends WeltezoBaseFragment implements MainTabClickLis
          }
 
          @Override
-         public void onPageScrollStateChanged(int i) {
+         public void onPageScrollStateChanged(int state) {
 
          }
       });
