@@ -147,12 +147,12 @@ public abstract class BaseArticleDetailActivity<T extends BaseArticleDetailViewM
 
         // Count labels drop the number at zero: 0 gives the bare label, and 12 appends "12".
         vm()
-                .bind("k_comment_count", new ValueBinding<>(findViewById(R.id.tv_comment_count), (TextView v, Integer i) ->
-                        v.setText("评论" + (i > 0 ? String.valueOf(i) : ""))))
-                .bind("k_share_count", new ValueBinding<>(findViewById(R.id.tv_share), (TextView v, Integer i) ->
-                        v.setText("分享" + (i > 0 ? String.valueOf(i) : ""))))
-                .bind("k_like_count", new ValueBinding<>((CheckBox) mLikeView, (CheckBox cb, Integer i) ->
-                        cb.setText("喜欢" + (i > 0 ? String.valueOf(i) : ""))))
+                .bind("k_comment_count", new ValueBinding<>(findViewById(R.id.tv_comment_count), (TextView v, Integer count) ->
+                        v.setText("评论" + (count > 0 ? String.valueOf(count) : ""))))
+                .bind("k_share_count", new ValueBinding<>(findViewById(R.id.tv_share), (TextView v, Integer count) ->
+                        v.setText("分享" + (count > 0 ? String.valueOf(count) : ""))))
+                .bind("k_like_count", new ValueBinding<>((CheckBox) mLikeView, (CheckBox cb, Integer count) ->
+                        cb.setText("喜欢" + (count > 0 ? String.valueOf(count) : ""))))
                 .bind("k_like_state", new ValueBinding<>((CheckBox) mLikeView, (CheckBox cb, Boolean isChecked) ->
                         cb.setChecked(isChecked)))
                 .bind("k_change_like_state", new ValueBinding<>((CheckBox) mLikeView, (CheckBox cb, Boolean isChecked) -> {

@@ -786,7 +786,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                   DrawableUtils.createGradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, Color.TRANSPARENT, endColor));
             },
             (RecyclerView rvParent, RecyclerViewBinding.ItemDataBinding itemBinding,
-                AudioArticleContentItem data, int extra) -> {
+                AudioArticleContentItem data, int position) -> {
               itemBinding.setData(R.id.tv_title, data.getData().title);
               itemBinding.setData(R.id.iv_cover, data.getData().coverUrl);
             }, null)

@@ -58,7 +58,7 @@ public class UserListBinding extends ItemBinder<User> {
         // holder, not per bind.
         int style = compactNickname ? NicknameGenderView.TextStyle.BOLD : NicknameGenderView.TextStyle.NORMAL;
         nicknameGenderView.setTextStyle(style);
-        itemViewBinding.bind(R.id.nickname_gender, new ValueBinding<NicknameGenderView, User>(itemViewBinding.getView(R.id.nickname_gender), (extra, li) -> bindNicknameGender(extra, li)));
+        itemViewBinding.bind(R.id.nickname_gender, new ValueBinding<NicknameGenderView, User>(itemViewBinding.getView(R.id.nickname_gender), (view, user) -> bindNicknameGender(view, user)));
         itemViewBinding.bind(R.id.iv_user_score_level, new UserLevelBinding((ImageView) itemViewBinding.getView(R.id.iv_user_score_level)));
     }
 
