@@ -32,7 +32,7 @@ public class SearchHistoryManager {
     }
 
     protected Observable<List<SearchHistory>> refresh(){
-        return Observable.fromCallable((Callable<List<SearchHistory>>) SearchHistoryManager::loadHistories2)
+        return Observable.fromCallable((Callable<List<SearchHistory>>) SearchHistoryManager::loadHistories)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(d -> this.loading = true)
@@ -44,7 +44,7 @@ public class SearchHistoryManager {
     /**
      * Never returns null: a null or empty DAO result is replaced by a new empty list.
      */
-    private static List<SearchHistory> loadHistories2()throws Exception {
+    private static List<SearchHistory> loadHistories()throws Exception {
         List<SearchHistory> list = QrDatabase.instance().searchHistoryDao().loadHistories();
         if (CollectionUtil.isEmpty(list)) {
             return new ArrayList<>();
