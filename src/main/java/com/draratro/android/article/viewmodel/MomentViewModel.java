@@ -22,6 +22,6 @@ public class MomentViewModel extends ArticleViewModel {
     @Override
     protected Observable<Response> likeObservable(boolean isLike) {
         // Likes go through the moment repository, keyed by mArticleId.
-        return mMomentModel.likeMoment2(mArticleId, isLike);
+        return mMomentModel.likeMoment(mArticleId, isLike);
     }
 }

@@ -25,7 +25,7 @@ public class MomentRepository {
      * ahead of observeOn, so it does not run on the main thread. If the save throws, the stream
      * ends with that error.
      */
-    public Observable<Map<String, Object>> getMomentDecorate2() {
+    public Observable<Map<String, Object>> getMomentDecorate() {
         return ApiManager.getInstance()
                          .getApiService()
                          .getMomentDecorate()
@@ -53,7 +53,7 @@ public class MomentRepository {
      * @param momentId 动态 id
      * @param isLike   是否喜欢
      */
-    public Observable likeMoment2(long momentId, boolean isLike) {
+    public Observable likeMoment(long momentId, boolean isLike) {
         // isLike true sends 1 and false sends -1. The returned Observable is raw. The response
         // only passes through checkResponse.
         return ApiManager.getInstance()

@@ -98,7 +98,7 @@ public class RecentTagRepository {
     /**
      * Creating a tag does not add it to the recent list. Call addRecentTag for that.
      */
-    public Observable<HashTagInfo> createTag2(String tagName) {
+    public Observable<HashTagInfo> createTag(String tagName) {
         return ApiManager.getInstance()
                          .getApiService()
                          .createTag(tagName)

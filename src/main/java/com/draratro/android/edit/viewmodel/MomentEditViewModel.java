@@ -204,7 +204,7 @@ public class MomentEditViewModel extends BaseViewModel {
     @SuppressLint("AutoDispose")
     private void loadMomentDecorateIfNecessary() {
         // The result is only logged; nothing is bound from it.
-        mMomentModel.getMomentDecorate2().subscribe(map -> {
+        mMomentModel.getMomentDecorate().subscribe(map -> {
             AppLogger.info("get moment decorate info success: " + map.toString());
         }, throwable -> {
             AppLogger.error("get moment decorate info error: " + Log.getStackTraceString(throwable));

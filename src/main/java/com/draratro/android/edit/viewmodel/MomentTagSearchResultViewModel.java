@@ -144,7 +144,7 @@ public class MomentTagSearchResultViewModel extends ListPageViewModel<CategoryTa
         }
         isRequestingCreateTag = true;
 
-        mTagModel.createTag2(tagName)
+        mTagModel.createTag(tagName)
                 .subscribe((Consumer<HashTagInfo>) info -> {
                     fireEvent(VME_CREATE_TAG_SUCCESS, info);
                     isRequestingCreateTag = false;

@@ -46,7 +46,7 @@ public class DiscoverModel extends ListPageModel<PGCData> {
     /**
      * Last converted response, or null if no fetch has been converted yet.
      */
-    public DiscoverData getDiscoverData2() {
+    public DiscoverData getDiscoverData() {
         return discoverData;
     }
 }

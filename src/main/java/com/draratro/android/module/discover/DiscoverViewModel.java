@@ -90,7 +90,7 @@ public class DiscoverViewModel extends ListPageViewModel<PGCData> {
     protected void onRefreshList(List<PGCData> list) {
         // Relies on the model having stored the response while converting it; this is null if it
         // has not.
-        DiscoverData discoverData = mModel.getDiscoverData2();
+        DiscoverData discoverData = mModel.getDiscoverData();
         // Visibility and banner data come from the same check. When the check fails, AD_GROUP
         // keeps its previous value.
         setValue(AD_VISIBLE, !CollectionUtil.isEmpty(discoverData.advertisingList));
