@@ -270,7 +270,7 @@ public class ActivityNavigator {
     public static void startArticleAtComment(Context context, long articleId, long jumpCommentId, boolean openEditPanel, String from) {
         // The web view starts loading now. The activity itself starts 150 ms later on the main
         // handler, after this method has returned, and the context is held until then.
-        ArticleWebViewManager.getInstance().displayArticle(articleId, 0);
+        ArticleWebViewManager.getInstance().displayArticle(articleId, ArticleWebViewManager.ContentType.ARTICLE);
         Intent intent = new Intent(context.getApplicationContext(), ArticleActivity.class);
         intent.putExtra("extra_article_id", articleId);
         intent.putExtra("extra_article_from", from);
@@ -292,7 +292,7 @@ public class ActivityNavigator {
      */
     public static void startArticle(Context context, Article article, boolean immediately, String from) {
 
-        ArticleWebViewManager.getInstance().cacheAndLoad(article, 0);
+        ArticleWebViewManager.getInstance().cacheAndLoad(article, ArticleWebViewManager.ContentType.ARTICLE);
 
         Intent intent = new Intent(context.getApplicationContext(), ArticleActivity.class);
         intent.putExtra("extra_article_id", article.id);
@@ -320,7 +320,7 @@ public class ActivityNavigator {
      * holds the moment id.
      */
     public static void startMomentAtComment(Context context, long articleId, long jumpCommentId, boolean openEditPanel, String from) {
-        ArticleWebViewManager.getInstance().displayArticle(articleId, 1);
+        ArticleWebViewManager.getInstance().displayArticle(articleId, ArticleWebViewManager.ContentType.MOMENT);
         Intent intent = new Intent(context.getApplicationContext(), MomentActivity.class);
         intent.putExtra("extra_article_id", articleId);
         intent.putExtra("extra_article_from", from);
@@ -338,7 +338,7 @@ public class ActivityNavigator {
 
     public static void startMoment(Context context, MomentInfo moment, boolean immediately, String from) {
 
-        ArticleWebViewManager.getInstance().cacheAndLoad(moment, 1);
+        ArticleWebViewManager.getInstance().cacheAndLoad(moment, ArticleWebViewManager.ContentType.MOMENT);
         Intent intent = new Intent(context.getApplicationContext(), MomentActivity.class);
         intent.putExtra("extra_article_id", moment.id);
         intent.putExtra("extra_article_from", from);

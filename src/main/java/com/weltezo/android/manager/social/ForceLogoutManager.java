@@ -55,7 +55,7 @@ public class ForceLogoutManager {
         }
 
         //如果是401, 说明token已经过期
-        if (401 == response.code || 413 == response.code) {
+        if (Response.CODE_NOT_LOGIN == response.code || Response.CODE_LOGIN_KICK_OUT == response.code) {
             UserSession.getInstance().clearMessenger();
             UserSession.getInstance().logout();
 
@@ -73,10 +73,10 @@ public class ForceLogoutManager {
     private void showSessionDialog(final Context baseActivity, int code) {
         // Any code other than 401 or 413 leaves 0, and no dialog is shown.
         int dialogMsgRes = 0;
-        if (code == 401) {
+        if (code == Response.CODE_NOT_LOGIN) {
             dialogMsgRes = R.string.session_invalid;
         }
-        if (code == 413) {
+        if (code == Response.CODE_LOGIN_KICK_OUT) {
             dialogMsgRes = R.string.login_kick_out;
         }
         final int dialogMsg = dialogMsgRes;
