@@ -131,7 +131,7 @@ public class ShareActivity extends WeltezoBaseActivity<ShareViewModel> {
                 .setRecyclerView(mRecyclerView)
                 .setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
                 .setItemDecoration(new SpaceItemDecoration(Color.WHITE, 4,
-                        (parent, position, itemCount) -> divider))
+                        (side, position, index) -> divider))
                 .setClickHandler(ShareViewModel.VIEW_EVENT_ITEM_CLICK, vm())
                 .addItemBinder(new SharePlatformBinding())
                 .build();

@@ -133,10 +133,9 @@ public class WelcomeActivity extends WeltezoBaseActivity {
     mRecyclerView1.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
     mRecyclerView2.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
-    // Position is the absolute adapter position, so the extra 12 dp gap follows only item 4, not
-    // items 9, 14 and so on.
-    SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, 4, (position, itemCount, parent) -> {
-      if (position == 4) {
+    // The mask has only side 4 (right), so every item gets the extra 12 dp gap on its right.
+    SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, 4, (side, position, index) -> {
+      if (side == 4) {
         return DensityUtil.dpToPx(12);
       }
       return 0;

@@ -66,7 +66,7 @@ public class TuDingSquareActivity extends WeltezoBaseActivity<TuDingSquareViewMo
         LinearLayoutManager.VERTICAL, false));
     SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(
         0, 8,
-            ((position, itemCount, space) -> DensityUtil.dpToPx(1.0f)));
+            ((side, position, index) -> DensityUtil.dpToPx(1.0f)));
     mRecyclerView.addItemDecoration(spaceItemDecoration);
     mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override

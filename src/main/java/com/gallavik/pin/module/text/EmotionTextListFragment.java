@@ -109,13 +109,13 @@ public class EmotionTextListFragment extends WeltezoBaseFragment<EmotionTextList
         mRvEmotionTextList.addItemDecoration(itemDecoration);
 
         final int itemGap = DensityUtil.dp2px(8.0F);
-        // Adds the 8dp gap only in the vertical direction, and only while tailSpace is below 3
-        // (the column count). Every other case returns 0.
+        // Adds the 8dp gap only on the top side, and only while position is below 3 (the column
+        // count), so only above the first row. Every other case returns 0.
         SpaceItemDecoration itemDecoration2 = new SpaceItemDecoration(0, 1, new SpaceItemDecoration.ItemDecorationProvider() {
             @Override
-            public int itemDecorationSize(int direction, int tailSpace, int position) {
-                if (tailSpace < 3) {
-                    if (direction == RecyclerView.VERTICAL) {
+            public int itemDecorationSize(int side, int position, int index) {
+                if (position < 3) {
+                    if (side == SpaceItemDecoration.SIDE_TOP) {
                         return itemGap;
                     }
                 }

@@ -113,7 +113,7 @@ public class RecommendTextSayingListFragment extends WeltezoBaseFragment<Recomme
         final int itemSpace = DensityUtil.dp2px((float) 12);
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 12, new SpaceItemDecoration.ItemDecorationProvider() {
             @Override
-            public int itemDecorationSize(int orientation, int itemIndex, int itemViewType) {
+            public int itemDecorationSize(int side, int position, int index) {
                 return itemSpace;
             }
         });

@@ -615,7 +615,7 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
         final SpaceItemDecoration decoration = new SpaceItemDecoration(0, 4,
                 new SpaceItemDecoration.ItemDecorationProvider() {
                     @Override
-                    public int itemDecorationSize(int orientation, int position, int spanCount) {
+                    public int itemDecorationSize(int side, int position, int index) {
                         return marginAround;
                     }
                 });

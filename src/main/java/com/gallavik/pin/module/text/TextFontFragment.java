@@ -53,7 +53,7 @@ public class TextFontFragment extends WeltezoBaseFragment<TextFontViewModel> {
     private void doBinding() {
         // The spacing is computed once and the same value is returned for every item.
         int space = DensityUtil.dp2px(10.0f);
-        SpaceItemDecoration decoration = new SpaceItemDecoration(-1, 4, (outRect, view, parent) -> space);
+        SpaceItemDecoration decoration = new SpaceItemDecoration(-1, 4, (side, position, index) -> space);
         mRecyclerView.addItemDecoration(decoration);
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
             .setRecyclerView(mRecyclerView)

@@ -333,7 +333,7 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 4, new
                 SpaceItemDecoration.ItemDecorationProvider() {
                     @Override
-                    public int itemDecorationSize(int position, int childCount, int spanCount) {
+                    public int itemDecorationSize(int side, int position, int index) {
                         return itemSpace;
                     }
                 });
@@ -389,7 +389,7 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
         SpaceItemDecoration spaceItemDecoration2 = new SpaceItemDecoration(0, 4, new
                 SpaceItemDecoration.ItemDecorationProvider() {
                     @Override
-                    public int itemDecorationSize(int position, int childCount, int spanCount) {
+                    public int itemDecorationSize(int side, int position, int index) {
                         return colorSpace;
                     }
                 });

@@ -168,7 +168,7 @@ public class TextSayingFragment
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(
                 -1,
                 6,
-                (side, position, itemCount) -> {
+                (side, position, index) -> {
                     if (position == 0 && side == 2) {
                         return itemSpacing;
                     } else if (side == 4) {
@@ -233,7 +233,7 @@ public class TextSayingFragment
     private void doEmotionTextBinding() {
         final int itemSpacing = DensityUtil.dpToPx(9f);
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0,
-                4, (side, position, itemCount) -> itemSpacing);
+                4, (side, position, index) -> itemSpacing);
 
         mRvEmotionText.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         mRvEmotionText.addItemDecoration(spaceItemDecoration);

@@ -161,8 +161,8 @@ public class PosterEditFinishActivity extends WeltezoBaseActivity<PosterEditFini
             .setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
             .setItemDecoration(new SpaceItemDecoration(0, 6, new SpaceItemDecoration.ItemDecorationProvider() {
               @Override
-              public int itemDecorationSize(int linearLayoutOrientation, int position, int itemCount) {
-                if(linearLayoutOrientation == 2){
+              public int itemDecorationSize(int side, int position, int index) {
+                if(side == 2){
                   // The first item also gets the 5dp edge, so the row starts with the padding plus
                   // one gap.
                   if(position == 0){
@@ -170,7 +170,7 @@ public class PosterEditFinishActivity extends WeltezoBaseActivity<PosterEditFini
                   }
                   return itemSize;
                 }
-                if(linearLayoutOrientation == 4 && position == 4){
+                if(side == 4 && position == 4){
                   return itemSize;
                 }
                 return 0;

@@ -155,7 +155,7 @@ public class TemplateItemBinder extends ItemBinder<TemplateItem> {
             ContextCompat.getColor(recyclerView.getContext(), android.R.color.transparent),
             6, new SpaceItemDecoration.ItemDecorationProvider() {
           @Override
-          public int itemDecorationSize(int viewType, int viewPosition, int itemCount) {
+          public int itemDecorationSize(int side, int position, int index) {
             return 0;
           }
         }))
@@ -202,7 +202,7 @@ public class TemplateItemBinder extends ItemBinder<TemplateItem> {
             ContextCompat.getColor(recyclerView.getContext(), android.R.color.transparent),
             6, new SpaceItemDecoration.ItemDecorationProvider() {
           @Override
-          public int itemDecorationSize(int viewType, int viewPosition, int itemCount) {
+          public int itemDecorationSize(int side, int position, int index) {
             return 0;
           }
         }))

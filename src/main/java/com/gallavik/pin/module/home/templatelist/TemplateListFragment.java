@@ -151,12 +151,12 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
         mRecyclerView.setItemAnimator(null);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(layoutManager);
-        // Extra spacing: 16dp when index is 0 and parent is 1, 24dp when parent is 8, otherwise 0.
+        // Extra spacing: 16dp when position is 0 and side is 1, 24dp when side is 8, otherwise 0.
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, 9,
-                (parent, index, count) -> {
-                    if (index == 0 && parent == 1) {
+                (side, position, index) -> {
+                    if (position == 0 && side == 1) {
                         return DensityUtil.dp2px(16f);
-                    } else if (parent == 8) {
+                    } else if (side == 8) {
                         return DensityUtil.dp2px(24f);
                     } else {
                         return 0;

@@ -60,8 +60,8 @@ public class TextColorFragment extends WeltezoBaseFragment {
         // 首项一侧与末项另一侧不留间距
         RecyclerView.ItemDecoration itemDecoration = new SpaceItemDecoration(0,
                 6,
-                (side, position, childIndex) -> {
-                    if (side == 2 && childIndex == 0
+                (side, position, index) -> {
+                    if (side == 2 && index == 0
                             || side == 4 && position == mTextEditViewModel.getColorCount() - 1) {
                         return 0;
                     }

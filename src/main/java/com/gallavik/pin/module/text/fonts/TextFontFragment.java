@@ -68,7 +68,7 @@ public class TextFontFragment extends WeltezoBaseFragment<TextFontViewModel> {
         int itemDecorationHeight = DensityUtil.dp2px(10.0F);
         RecyclerView.ItemDecoration itemDecoration = new SpaceItemDecoration(-1,
                 8,
-                (side, position, childIndex) -> itemDecorationHeight);
+                (side, position, index) -> itemDecorationHeight);
         mRecyclerView.addItemDecoration(itemDecoration);
 
         RecyclerViewBinding itemBinding = new RecyclerViewBinding.Builder()

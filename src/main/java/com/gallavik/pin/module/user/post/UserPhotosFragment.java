@@ -87,17 +87,17 @@ public abstract class UserPhotosFragment<T extends UserPhotoListViewModel> exten
         addExposureViewContainer(mRecyclerView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
         mRecyclerView.setLayoutManager(gridLayoutManager);
-        // In this 2-column grid, position parity picks which side gets half the spacing.
+        // In this 2-column grid, column parity picks which side gets half the spacing.
         // Neighbouring columns together get one full spacing; a 10px spacing gives 5px + 5px.
         final int spacing = DensityUtil.dp2px(5);
         // sides 2 and 4 get half the spacing depending on the column parity, side 8 the full spacing
         SpaceItemDecoration decoration = new SpaceItemDecoration(0, 14,
-                (side, spanCount, position) -> {
+                (side, position, index) -> {
                     switch (side) {
                         case 2:
-                            return position % 2 == 0 ? 0 : spacing / 2;
+                            return index % 2 == 0 ? 0 : spacing / 2;
                         case 4:
-                            return position % 2 == 0 ? spacing / 2 : 0;
+                            return index % 2 == 0 ? spacing / 2 : 0;
                         case 8:
                             return spacing;
                         default:

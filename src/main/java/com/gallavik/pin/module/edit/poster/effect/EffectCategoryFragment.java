@@ -55,7 +55,7 @@ public class EffectCategoryFragment extends WeltezoBaseFragment<EffectCategoryVi
         mRecyclerView.setLayoutManager(layoutManager);
         // Adds 15 dp of spacing around each item.
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 4,
-                (position, itemCount, parent) -> DensityUtil.dpToPx(15.0F));
+                (side, position, index) -> DensityUtil.dpToPx(15.0F));
         mRecyclerView.addItemDecoration(spaceItemDecoration);
         mIvQa = rootView.findViewById(R.id.qa);
         ViewUtils.setThrottledClickListener(mIvQa, v -> GuideManager.getInstance().showFirstClickEffectGuide((WeltezoBaseActivity) getActivity()));

@@ -76,9 +76,9 @@ public class FilterListFragment extends WeltezoBaseFragment<FilterListViewModel>
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         mFilterListView.setLayoutManager(layoutManager);
 
-        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 6, (type, position, itemCount) -> {
-            // For type 2, only position 0 gets 16dp; every other case gets 16dp.
-            if (type == 2 && position != 0) {
+        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 6, (side, position, index) -> {
+            // On side 2, only position 0 gets 16dp; every other case gets 16dp.
+            if (side == 2 && position != 0) {
                 return 0;
             } else {
                 return DensityUtil.dp2px(16.0f);

@@ -82,7 +82,7 @@ public class StickerFragment extends WeltezoBaseFragment<StickerViewModel> {
         int spacing = DensityUtil.dp2px(5.0f);
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(Color.WHITE, 8, new SpaceItemDecoration.ItemDecorationProvider() {
             @Override
-            public int itemDecorationSize(int position, int childCount, int parent) {
+            public int itemDecorationSize(int side, int position, int index) {
                 return spacing;
             }
         });

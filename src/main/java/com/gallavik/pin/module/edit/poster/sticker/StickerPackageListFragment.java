@@ -62,7 +62,7 @@ public class StickerPackageListFragment extends WeltezoBaseFragment<StickerPacka
         int spacing = DensityUtil.dp2px(5.0f);
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(Color.WHITE, 8, new SpaceItemDecoration.ItemDecorationProvider() {
             @Override
-            public int itemDecorationSize(int position, int childCount, int parent) {
+            public int itemDecorationSize(int side, int position, int index) {
                 return spacing;
             }
         });

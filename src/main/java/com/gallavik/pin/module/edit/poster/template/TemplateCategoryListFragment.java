@@ -127,8 +127,8 @@ public class TemplateCategoryListFragment extends WeltezoBaseFragment<TemplateCa
                 6,
                 new SpaceItemDecoration.ItemDecorationProvider() {
                     @Override
-                    public int itemDecorationSize(int position, int itemCount, int orientation) {
-                        if (position == 2) {
+                    public int itemDecorationSize(int side, int position, int index) {
+                        if (side == 2) {
                             return 0;
                         }
                         return DensityUtil.dp2px(6.0F);
