@@ -130,7 +130,7 @@ public class ShareActivity extends WeltezoBaseActivity<ShareViewModel> {
         RecyclerViewBinding recyclerViewBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecyclerView)
                 .setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
-                .setItemDecoration(new SpaceItemDecoration(Color.WHITE, 4,
+                .setItemDecoration(new SpaceItemDecoration(Color.WHITE, SpaceItemDecoration.SIDE_RIGHT,
                         (side, position, index) -> divider))
                 .setClickHandler(ShareViewModel.VIEW_EVENT_ITEM_CLICK, vm())
                 .addItemBinder(new SharePlatformBinding())

@@ -133,9 +133,9 @@ public class WelcomeActivity extends WeltezoBaseActivity {
     mRecyclerView1.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
     mRecyclerView2.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
-    // The mask has only side 4 (right), so every item gets the extra 12 dp gap on its right.
-    SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, 4, (side, position, index) -> {
-      if (side == 4) {
+    // The mask has only the right side, so every item gets the extra 12 dp gap on its right.
+    SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_RIGHT, (side, position, index) -> {
+      if (side == SpaceItemDecoration.SIDE_RIGHT) {
         return DensityUtil.dpToPx(12);
       }
       return 0;

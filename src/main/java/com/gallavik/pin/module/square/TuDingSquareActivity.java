@@ -65,7 +65,7 @@ public class TuDingSquareActivity extends WeltezoBaseActivity<TuDingSquareViewMo
     mRecyclerView.setLayoutManager(new LinearLayoutManager(this,
         LinearLayoutManager.VERTICAL, false));
     SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(
-        0, 8,
+        0, SpaceItemDecoration.SIDE_BOTTOM,
             ((side, position, index) -> DensityUtil.dpToPx(1.0f)));
     mRecyclerView.addItemDecoration(spaceItemDecoration);
     mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

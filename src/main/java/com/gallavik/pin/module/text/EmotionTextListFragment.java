@@ -111,7 +111,7 @@ public class EmotionTextListFragment extends WeltezoBaseFragment<EmotionTextList
         final int itemGap = DensityUtil.dp2px(8.0F);
         // Adds the 8dp gap only on the top side, and only while position is below 3 (the column
         // count), so only above the first row. Every other case returns 0.
-        SpaceItemDecoration itemDecoration2 = new SpaceItemDecoration(0, 1, new SpaceItemDecoration.ItemDecorationProvider() {
+        SpaceItemDecoration itemDecoration2 = new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_TOP, new SpaceItemDecoration.ItemDecorationProvider() {
             @Override
             public int itemDecorationSize(int side, int position, int index) {
                 if (position < 3) {

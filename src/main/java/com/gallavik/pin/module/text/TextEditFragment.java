@@ -612,7 +612,7 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
 
     private void doBindings() {
         final int marginAround = DensityUtil.dp2px(12.5f);
-        final SpaceItemDecoration decoration = new SpaceItemDecoration(0, 4,
+        final SpaceItemDecoration decoration = new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_RIGHT,
                 new SpaceItemDecoration.ItemDecorationProvider() {
                     @Override
                     public int itemDecorationSize(int side, int position, int index) {

@@ -330,7 +330,7 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
         final int itemSpace = DensityUtil.dp2px(12.5f);
         final int leftMargin = DensityUtil.dp2px(15);
 
-        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 4, new
+        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_RIGHT, new
                 SpaceItemDecoration.ItemDecorationProvider() {
                     @Override
                     public int itemDecorationSize(int side, int position, int index) {
@@ -386,7 +386,7 @@ public class TextInputDialogFragment extends WeltezoBaseDialogFragment<TextInput
 
         // 设置textColor
         final int colorSpace = DensityUtil.dp2px(14);
-        SpaceItemDecoration spaceItemDecoration2 = new SpaceItemDecoration(0, 4, new
+        SpaceItemDecoration spaceItemDecoration2 = new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_RIGHT, new
                 SpaceItemDecoration.ItemDecorationProvider() {
                     @Override
                     public int itemDecorationSize(int side, int position, int index) {

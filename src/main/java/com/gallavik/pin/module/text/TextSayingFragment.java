@@ -169,9 +169,9 @@ public class TextSayingFragment
                 -1,
                 6,
                 (side, position, index) -> {
-                    if (position == 0 && side == 2) {
+                    if (position == 0 && side == SpaceItemDecoration.SIDE_LEFT) {
                         return itemSpacing;
-                    } else if (side == 4) {
+                    } else if (side == SpaceItemDecoration.SIDE_RIGHT) {
                         return firstItemSpacing;
                     } else {
                         return 0;
@@ -233,7 +233,7 @@ public class TextSayingFragment
     private void doEmotionTextBinding() {
         final int itemSpacing = DensityUtil.dpToPx(9f);
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0,
-                4, (side, position, index) -> itemSpacing);
+                SpaceItemDecoration.SIDE_RIGHT, (side, position, index) -> itemSpacing);
 
         mRvEmotionText.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         mRvEmotionText.addItemDecoration(spaceItemDecoration);

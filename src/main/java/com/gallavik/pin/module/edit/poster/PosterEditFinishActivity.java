@@ -162,7 +162,7 @@ public class PosterEditFinishActivity extends WeltezoBaseActivity<PosterEditFini
             .setItemDecoration(new SpaceItemDecoration(0, 6, new SpaceItemDecoration.ItemDecorationProvider() {
               @Override
               public int itemDecorationSize(int side, int position, int index) {
-                if(side == 2){
+                if(side == SpaceItemDecoration.SIDE_LEFT){
                   // The first item also gets the 5dp edge, so the row starts with the padding plus
                   // one gap.
                   if(position == 0){
@@ -170,7 +170,7 @@ public class PosterEditFinishActivity extends WeltezoBaseActivity<PosterEditFini
                   }
                   return itemSize;
                 }
-                if(side == 4 && position == 4){
+                if(side == SpaceItemDecoration.SIDE_RIGHT && position == 4){
                   return itemSize;
                 }
                 return 0;

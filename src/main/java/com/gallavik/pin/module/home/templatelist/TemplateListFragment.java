@@ -151,12 +151,12 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
         mRecyclerView.setItemAnimator(null);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(layoutManager);
-        // Extra spacing: 16dp when position is 0 and side is 1, 24dp when side is 8, otherwise 0.
+        // Extra spacing: 16dp above position 0, 24dp below every item, otherwise 0.
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, 9,
                 (side, position, index) -> {
-                    if (position == 0 && side == 1) {
+                    if (position == 0 && side == SpaceItemDecoration.SIDE_TOP) {
                         return DensityUtil.dp2px(16f);
-                    } else if (side == 8) {
+                    } else if (side == SpaceItemDecoration.SIDE_BOTTOM) {
                         return DensityUtil.dp2px(24f);
                     } else {
                         return 0;

@@ -61,8 +61,8 @@ public class TextColorFragment extends WeltezoBaseFragment {
         RecyclerView.ItemDecoration itemDecoration = new SpaceItemDecoration(0,
                 6,
                 (side, position, index) -> {
-                    if (side == 2 && index == 0
-                            || side == 4 && position == mTextEditViewModel.getColorCount() - 1) {
+                    if (side == SpaceItemDecoration.SIDE_LEFT && index == 0
+                            || side == SpaceItemDecoration.SIDE_RIGHT && position == mTextEditViewModel.getColorCount() - 1) {
                         return 0;
                     }
                     // Every other side gets 24dp, converted to pixels for the current density.

@@ -67,7 +67,7 @@ public class TextFontFragment extends WeltezoBaseFragment<TextFontViewModel> {
         // Computed once; every side of every item gets the same 10dp gap.
         int itemDecorationHeight = DensityUtil.dp2px(10.0F);
         RecyclerView.ItemDecoration itemDecoration = new SpaceItemDecoration(-1,
-                8,
+                SpaceItemDecoration.SIDE_BOTTOM,
                 (side, position, index) -> itemDecorationHeight);
         mRecyclerView.addItemDecoration(itemDecoration);
 

@@ -90,15 +90,15 @@ public abstract class UserPhotosFragment<T extends UserPhotoListViewModel> exten
         // In this 2-column grid, column parity picks which side gets half the spacing.
         // Neighbouring columns together get one full spacing; a 10px spacing gives 5px + 5px.
         final int spacing = DensityUtil.dp2px(5);
-        // sides 2 and 4 get half the spacing depending on the column parity, side 8 the full spacing
+        // left and right get half the spacing depending on the column parity, bottom the full spacing
         SpaceItemDecoration decoration = new SpaceItemDecoration(0, 14,
                 (side, position, index) -> {
                     switch (side) {
-                        case 2:
+                        case SpaceItemDecoration.SIDE_LEFT:
                             return index % 2 == 0 ? 0 : spacing / 2;
-                        case 4:
+                        case SpaceItemDecoration.SIDE_RIGHT:
                             return index % 2 == 0 ? spacing / 2 : 0;
-                        case 8:
+                        case SpaceItemDecoration.SIDE_BOTTOM:
                             return spacing;
                         default:
                             return 0;

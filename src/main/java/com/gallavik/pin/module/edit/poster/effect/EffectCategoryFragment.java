@@ -53,8 +53,8 @@ public class EffectCategoryFragment extends WeltezoBaseFragment<EffectCategoryVi
         mRecyclerView = rootView.findViewById(R.id.rv_effect_category);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(layoutManager);
-        // Adds 15 dp of spacing around each item.
-        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 4,
+        // Adds 15 dp of spacing to the right of each item.
+        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, SpaceItemDecoration.SIDE_RIGHT,
                 (side, position, index) -> DensityUtil.dpToPx(15.0F));
         mRecyclerView.addItemDecoration(spaceItemDecoration);
         mIvQa = rootView.findViewById(R.id.qa);

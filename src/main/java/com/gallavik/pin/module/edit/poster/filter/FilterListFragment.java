@@ -77,8 +77,8 @@ public class FilterListFragment extends WeltezoBaseFragment<FilterListViewModel>
         mFilterListView.setLayoutManager(layoutManager);
 
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(0, 6, (side, position, index) -> {
-            // On side 2, only position 0 gets 16dp; every other case gets 16dp.
-            if (side == 2 && position != 0) {
+            // On the left side, only position 0 gets 16dp; every other case gets 16dp.
+            if (side == SpaceItemDecoration.SIDE_LEFT && position != 0) {
                 return 0;
             } else {
                 return DensityUtil.dp2px(16.0f);

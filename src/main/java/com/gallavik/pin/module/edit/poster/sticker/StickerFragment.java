@@ -80,7 +80,7 @@ public class StickerFragment extends WeltezoBaseFragment<StickerViewModel> {
     public void doBinding() {
         // Every item gets the same 5 dp spacing whatever its position.
         int spacing = DensityUtil.dp2px(5.0f);
-        SpaceItemDecoration itemDecoration = new SpaceItemDecoration(Color.WHITE, 8, new SpaceItemDecoration.ItemDecorationProvider() {
+        SpaceItemDecoration itemDecoration = new SpaceItemDecoration(Color.WHITE, SpaceItemDecoration.SIDE_BOTTOM, new SpaceItemDecoration.ItemDecorationProvider() {
             @Override
             public int itemDecorationSize(int side, int position, int index) {
                 return spacing;

@@ -60,7 +60,7 @@ public class StickerPackageListFragment extends WeltezoBaseFragment<StickerPacka
 
     private void doBinding() {
         int spacing = DensityUtil.dp2px(5.0f);
-        SpaceItemDecoration itemDecoration = new SpaceItemDecoration(Color.WHITE, 8, new SpaceItemDecoration.ItemDecorationProvider() {
+        SpaceItemDecoration itemDecoration = new SpaceItemDecoration(Color.WHITE, SpaceItemDecoration.SIDE_BOTTOM, new SpaceItemDecoration.ItemDecorationProvider() {
             @Override
             public int itemDecorationSize(int side, int position, int index) {
                 return spacing;

@@ -128,7 +128,7 @@ public class TemplateCategoryListFragment extends WeltezoBaseFragment<TemplateCa
                 new SpaceItemDecoration.ItemDecorationProvider() {
                     @Override
                     public int itemDecorationSize(int side, int position, int index) {
-                        if (side == 2) {
+                        if (side == SpaceItemDecoration.SIDE_LEFT) {
                             return 0;
                         }
                         return DensityUtil.dp2px(6.0F);
