@@ -31,6 +31,7 @@ import com.evroza.android.poster.command.ToggleCommand;
 import com.evroza.android.poster.iface.IExceptionReporter;
 import com.evroza.android.poster.iface.IResPackage;
 import com.evroza.android.poster.model.ElementData;
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.poster.model.EmotionEditableText;
 import com.evroza.android.poster.model.PosterData;
 import com.evroza.android.utils.AnimationHelper;
@@ -367,7 +368,7 @@ public class Poster implements IGroupElement {
             }
             // Every existing element whose type is not 1 is removed within the same command that
             // adds the new ones.
-            if (element.getType() != 1) {
+            if (element.getType() != ElementType.IMAGE) {
                 removeElements.add(element);
             }
         }
@@ -633,7 +634,7 @@ public class Poster implements IGroupElement {
         // keep their layout space. Type-1 elements are cast to ImageElement.
         container.setCanDrawBorderAndBtns(!editMode);
         for (PosterElement element : elements) {
-            if (element.getType() != 1) {
+            if (element.getType() != ElementType.IMAGE) {
                 element.getView().setVisibility(editMode ? View.INVISIBLE : View.VISIBLE);
             } else {
                 ((ImageElement) element).refreshFilter(editMode);

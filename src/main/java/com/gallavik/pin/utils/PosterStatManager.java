@@ -15,6 +15,7 @@ import com.evroza.android.poster.ImageElement;
 import com.evroza.android.poster.Poster;
 import com.evroza.android.poster.PosterElement;
 import com.evroza.android.poster.model.ElementData;
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.poster.model.GroupData;
 import com.evroza.android.poster.model.ImageData;
 import com.evroza.android.poster.model.PosterData;
@@ -305,7 +306,7 @@ public class PosterStatManager {
                     // Only top-level sprites are scanned, so an image inside a group does not set
                     // originalFilterId.
                     for (ElementData sprite : sprites) {
-                        if (sprite.type == 1) {
+                        if (sprite.type == ElementType.IMAGE) {
                             ImageData imageData = (ImageData) sprite;
                             originalFilterId = imageData.getFilterId();
                         }
@@ -439,7 +440,7 @@ public class PosterStatManager {
          * filter id.
          */
         private static boolean applyFilter(@NonNull ElementData elementData, @NonNull PosterStat stat, long originalFilterId) {
-            boolean isImageData = elementData.type == 1;
+            boolean isImageData = elementData.type == ElementType.IMAGE;
             if (isImageData) {
                 stat.filterId = ((ImageData) elementData).getFilterId();
 
@@ -608,10 +609,10 @@ public class PosterStatManager {
          */
         private static void forEachText(@NonNull List<ElementData> elementDataList, Consumer<TextData> action) {
             for (ElementData elementData : elementDataList) {
-                if (elementData.type == 99) {
+                if (elementData.type == ElementType.GROUP) {
                     // 递归
                     forEachText(((GroupData) elementData).children, action);
-                } else if (elementData.type == 2) {
+                } else if (elementData.type == ElementType.TEXT) {
                     action.accept((TextData) elementData);
                 }
             }

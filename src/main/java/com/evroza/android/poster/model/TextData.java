@@ -406,7 +406,7 @@ public class TextData extends ElementData {
    */
   public static TextData newTextData(Configurer configurer) {
     TextData data = new TextData();
-    data.type = 2;
+    data.type = ElementType.TEXT;
     data.x = 0.5f;
     data.y = 0.5f;
     data.id = System.currentTimeMillis();

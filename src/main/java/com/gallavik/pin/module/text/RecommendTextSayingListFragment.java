@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide;
 import com.evroza.android.poster.GroupElement;
 import com.evroza.android.poster.Poster;
 import com.evroza.android.poster.PosterElement;
+import com.evroza.android.poster.model.ElementType;
 import com.weltezo.android.manager.oss.OssImageUrl;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.StateViewFinder;
@@ -209,10 +210,10 @@ public class RecommendTextSayingListFragment extends WeltezoBaseFragment<Recomme
         // element becomes null and handleRequest sends requestInit instead of
         // requestElementChange.
         if (poster.getSelectedElement() != null &&
-                poster.getSelectedElement().getData().type != 1) {
+                poster.getSelectedElement().getData().type != ElementType.IMAGE) {
             PosterElement selectedElement = poster.getSelectedElement();
             // elements of type 3 and 0 do not trigger a recommendation request
-            if (selectedElement.getType() == 3 || selectedElement.getType() == 0) {
+            if (selectedElement.getType() == ElementType.STICKER || selectedElement.getType() == ElementType.INVALID) {
                 return;
             }
             // Selection is resolved to the unlocked ancestor, so picking a child of a group is
@@ -250,13 +251,13 @@ public class RecommendTextSayingListFragment extends WeltezoBaseFragment<Recomme
         boolean justHasSticker = true;
         for (PosterElement subElement : ((GroupElement) element).getAllElements()) {
             // types 0, 1 and 2 are not stickers; type 99 is a nested group checked recursively
-            if (subElement.getType() == 0 ||
-                    subElement.getType() == 1 ||
-                    subElement.getType() == 2) {
+            if (subElement.getType() == ElementType.INVALID ||
+                    subElement.getType() == ElementType.IMAGE ||
+                    subElement.getType() == ElementType.TEXT) {
                 justHasSticker = false;
                 break;
             }
-            if (subElement.getType() == 99) {
+            if (subElement.getType() == ElementType.GROUP) {
                 justHasSticker = onlyHasStickerGroup(subElement);
                 if (!justHasSticker) {
                     break;

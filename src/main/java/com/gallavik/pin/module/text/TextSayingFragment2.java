@@ -29,6 +29,7 @@ import com.evroza.android.poster.Poster;
 import com.evroza.android.poster.PosterElement;
 import com.evroza.android.poster.StickerElement;
 import com.evroza.android.poster.model.ElementData;
+import com.evroza.android.poster.model.ElementType;
 import com.weltezo.android.util.DensityUtil;
 import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ToastUtils;
@@ -194,7 +195,7 @@ public class TextSayingFragment2 extends WeltezoBaseDialogFragment implements Po
         // 没有选中元素、选中元素类型为 1 或所属元素只含贴纸时，走添加流程
         // 其他情况走替换流程
         if (selectedElement == null
-                || selectedElement.getData().type == 1
+                || selectedElement.getData().type == ElementType.IMAGE
                 || onlyHasSticker(poster.findUnlockedAncestor(selectedElement))) {
 
             // The add path needs meta. The replace path below needs replaceMeta instead.
@@ -342,12 +343,12 @@ public class TextSayingFragment2 extends WeltezoBaseDialogFragment implements Po
             }
             boolean onlySticker = true;
             for (PosterElement element : groupElement.getAllElements()) {
-                if (element.getType() == 0
-                        || element.getType() == 1
-                        || element.getType() == 2) {
+                if (element.getType() == ElementType.INVALID
+                        || element.getType() == ElementType.IMAGE
+                        || element.getType() == ElementType.TEXT) {
                     onlySticker = false;
                     break;
-                } else if (element.getType() == 99) {
+                } else if (element.getType() == ElementType.GROUP) {
                     onlySticker = onlyHasSticker(element);
                     if (!onlySticker) {
                         break;

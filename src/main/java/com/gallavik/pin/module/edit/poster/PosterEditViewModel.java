@@ -23,6 +23,7 @@ import com.evroza.android.poster.Poster;
 import com.evroza.android.poster.PosterElement;
 import com.evroza.android.poster.PosterLoader;
 import com.evroza.android.poster.model.ElementData;
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.poster.model.EmotionEditableText;
 import com.evroza.android.poster.model.ImageData;
 import com.evroza.android.poster.model.PosterData;
@@ -553,7 +554,7 @@ public class PosterEditViewModel extends BaseViewModel {
     PosterData data = new PosterData();
     List<ElementData> elements = new ArrayList<>();
     ImageData image = new ImageData();
-    image.type = 1;
+    image.type = ElementType.IMAGE;
     image.isLocked = 0;
     image.width = 1;
     image.height = 1;
@@ -627,7 +628,7 @@ public class PosterEditViewModel extends BaseViewModel {
     observable.subscribe(vmResult -> {
               // Only the first image sprite is pointed at the user's photo; the loop stops there.
               for (ElementData element : vmResult.sprites) {
-                if (element.type == 1) {
+                if (element.type == ElementType.IMAGE) {
                   ((ImageData) element).image.url = mPosterDraftInfo.originalImagePath;
                   break;
                 }
@@ -923,7 +924,7 @@ public class PosterEditViewModel extends BaseViewModel {
                       posterData.sprites,
                       (first, second) -> Integer.compare(first.zIndex, second.zIndex));
                   for (ElementData elementData : posterData.sprites) {
-                    if (elementData.type == 1) {
+                    if (elementData.type == ElementType.IMAGE) {
                       ((ImageData) elementData).image.url = "";
                       break;
                     }

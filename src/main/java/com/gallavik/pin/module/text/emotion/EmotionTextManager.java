@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.au.utils.collection.CollectionUtil;
 import com.evroza.android.poster.model.ElementData;
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.poster.model.EmotionEditableText;
 import com.evroza.android.poster.model.GroupData;
 import com.evroza.android.poster.model.TextData;
@@ -588,7 +589,7 @@ public class EmotionTextManager {
         ElementData.sortByZOrder(list);
         for (ElementData data : list) {
             // 2: text element
-            if (data.type == 2) {
+            if (data.type == ElementType.TEXT) {
                 TextData textData = (TextData) data;
                 textData.sortEmotionTextMapping();
                 if (!CollectionUtil.isEmpty(textData.font.emotionTextMapping)) {
@@ -597,7 +598,7 @@ public class EmotionTextManager {
                         return textMap.id;
                     }
                 }
-            } else if (data.type == 99) {
+            } else if (data.type == ElementType.GROUP) {
                 // 99: group element
                 int id = findFirstEmotionId(((GroupData) data).children);
                 if (id != -1) {

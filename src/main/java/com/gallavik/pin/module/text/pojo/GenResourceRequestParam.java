@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.au.utils.collection.CollectionUtil;
 import com.google.gson.reflect.TypeToken;
 import com.evroza.android.poster.model.ElementData;
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.poster.model.GroupData;
 import com.evroza.android.poster.model.StickerData;
 import com.evroza.android.poster.model.TextData;
@@ -84,7 +85,7 @@ public class GenResourceRequestParam {
 
             // Type 2 is handled as TextData, 3 as StickerData and 99 as GroupData. Every other
             // type is ignored.
-            if(element.type == 2) {
+            if(element.type == ElementType.TEXT) {
                 TextData textData = (TextData) element;
                 if(textData.font != null) {
                     boolean hasFontId = false;
@@ -106,13 +107,13 @@ public class GenResourceRequestParam {
                         analysisEmotionText(textData.font.emotionTextMapping, emotionTextList);
                     }
                 }
-            } else if(element.type == 3) {
+            } else if(element.type == ElementType.STICKER) {
                 StickerData stickerData = (StickerData) element;
                 // Stickers are not deduplicated; a missing sticker or id 0 is skipped.
                 if(stickerData.sticker != null && stickerData.sticker.id != 0) {
                     stickerList.add(stickerData.sticker.id);
                 }
-            } else if(element.type == 99) {
+            } else if(element.type == ElementType.GROUP) {
                 // 有 Group 情况，需递归
                 analysis(((GroupData) element).children, fontList, stickerList, emotionTextList);
             }

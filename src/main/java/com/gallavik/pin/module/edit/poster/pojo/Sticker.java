@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.poster.model.StickerData;
 import com.weltezo.android.util.FileUtils;
 
@@ -72,7 +73,7 @@ public class Sticker implements Parcelable {
 
     public static StickerData newStickerData(Sticker sticker) {
         StickerData data = new StickerData();
-        data.type = 3;
+        data.type = ElementType.STICKER;
         data.width = 0.2f;
         data.height = 0.2f;
         data.x = 0.3f;

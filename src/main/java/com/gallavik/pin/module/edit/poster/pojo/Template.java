@@ -7,6 +7,7 @@ import android.util.Log;
 import com.au.utils.collection.CollectionUtil;
 import com.google.gson.Gson;
 import com.evroza.android.poster.model.ElementData;
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.poster.model.PosterData;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.IStatItem;
@@ -194,7 +195,7 @@ public class Template implements Parcelable, IStatItem, IResource {
   }
 
   private int getSentenceIdFromElementData(ElementData elementData) {
-    if ((elementData.type == 2 || elementData.type == 99) && elementData.sentenceId > 0) {
+    if ((elementData.type == ElementType.TEXT || elementData.type == ElementType.GROUP) && elementData.sentenceId > 0) {
       return elementData.sentenceId;
     }
     return 0;

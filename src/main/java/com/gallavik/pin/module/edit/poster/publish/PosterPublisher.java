@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evroza.android.poster.model.ElementData;
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.poster.model.ImageData;
 import com.evroza.android.tiltshift.BitmapUtils;
 import com.weltezo.android.manager.oss.OSSUploadInfo;
@@ -206,7 +207,7 @@ public class PosterPublisher {
     private void updateSpriteUrl(String localPath, String remoteUrl) {
         for (ElementData sprite : draftInfo.posterData.sprites) {
             // image sprite
-            if (sprite.type == 1) {
+            if (sprite.type == ElementType.IMAGE) {
                 ImageData image = (ImageData) sprite;
                 image.image.url = remoteUrl;
                 break;
