@@ -402,13 +402,13 @@ public class TuDingHomeFragment extends WeltezoBaseFragment<RecommendTemplateLis
             }
         });
 
-        // If tabs are not loaded yet, the tabs are built on the first change event of type 0. If
+        // If tabs are not loaded yet, the tabs are built on the first add event. If
         // the list already has items, the tabs are built right away.
         if (CollectionUtil.isEmpty((Collection<?>) vm().tabList())) {
             vm().tabList().register(new FromUI.WatchList<EmotionTabData>() {
                 @Override
                 public void onUpdate(ObservableList<EmotionTabData> list, ListChangeEvent<EmotionTabData> change) {
-                    if (change.getType() == 0) {
+                    if (change.getType() == ListChangeEvent.TYPE_ADD) {
                         initTabLayout(change.getItems());
                     }
                 }
