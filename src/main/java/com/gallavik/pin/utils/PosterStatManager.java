@@ -529,7 +529,7 @@ public class PosterStatManager {
         private static void collectSentences(@NonNull ElementData elementData,
                                              @NonNull LinkedHashMap<Integer, Integer> sentenceMap) {
             // Source 0 (NONE) is skipped, so such sentences are never reported.
-            if (elementData.isSentence() && elementData.sentenceSource != 0) { // SentenceSource.NONE
+            if (elementData.isSentence() && elementData.sentenceSource != SentenceSource.NONE) {
                 // A parent is put before its children, so a child with the same id overrides the
                 // parent's source.
                 sentenceMap.put(elementData.sentenceId, elementData.sentenceSource);
