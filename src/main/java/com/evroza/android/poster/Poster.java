@@ -116,7 +116,7 @@ public class Poster implements IGroupElement {
         this.container = containler;
         this.container.setPoster(this);
 
-        this.data.source = 1;
+        this.data.source = PosterData.SOURCE_ANDROID;
         applyBackground();
 
         setupClickListener();

@@ -227,7 +227,7 @@ public class TextSayingFragment2 extends WeltezoBaseDialogFragment implements Po
                 // textTemplateId alone.
                 for (ElementData data : elementDataList) {
                     if (data != null) {
-                        data.sentenceSource = 3;
+                        data.sentenceSource = PosterStatManager.SentenceSource.STYLE;
                         data.textTemplateId = recommendTextSaying.textTemplateId;
                     }
                 }
