@@ -12,6 +12,7 @@ import com.weltezo.android.util.FileUtils;
 import com.weltezo.android.util.SpUtils;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.log.AppLogger;
+import com.draratro.android.publish.pojo.PublishState;
 import com.draratro.android.utils.GsonListStore;
 import com.gallavik.pin.module.edit.poster.PosterDraftInfo;
 import com.gallavik.pin.module.edit.poster.manager.DraftManager;
@@ -150,9 +151,9 @@ public class PosterPublishManager {
 
         if (!draftInfo.isLegal()) {
             PublishInfo publishInfo = createPublishInfo(draftInfo);
-            publishInfo.state = 7;
+            publishInfo.state = PublishState.PUBLISH_ERROR;
             saveUploadInfo(publishInfo);
-            notifyFailure(publishInfo, 11, "草稿数据为空或不合法");
+            notifyFailure(publishInfo, PublishState.DRAFT_INFO_ILLEGITIMATE, "草稿数据为空或不合法");
             return;
         }
 
@@ -188,7 +189,7 @@ public class PosterPublishManager {
             @Override
             public void onStart(PublishInfo publishInfo) {
                 // The state is set before listeners hear onStart.
-                publishInfo.state = 9;
+                publishInfo.state = PublishState.START;
                 notifyStart(publishInfo);
                 // Keeps the id list free of duplicates when a draft is resumed or republished.
                 if (!publishIds.contains(publishInfo.draftId)) {
@@ -503,7 +504,7 @@ public class PosterPublishManager {
                                     // Entries in state 6 are removed along with their files and
                                     // draft. The rest wait in leftoverPublishInfos for
                                     // continuePublishInDisk().
-                                    if (info.state == 6) {
+                                    if (info.state == PublishState.FINISH) {
                                         // 发布已经完成
                                         AppLogger.info("publish finish, delete: " + info.draftId);
                                         toRemove.add(info);

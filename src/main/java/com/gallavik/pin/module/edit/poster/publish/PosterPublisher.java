@@ -15,6 +15,7 @@ import com.draratro.android.log.AppLogger;
 import com.draratro.android.publish.listener.AbstractUploadListener;
 import com.draratro.android.publish.pojo.FileUploadInfo;
 import com.draratro.android.publish.pojo.ImageFileUploadInfo;
+import com.draratro.android.publish.pojo.PublishState;
 import com.draratro.android.publish.upload.FileUploader;
 import com.gallavik.pin.module.edit.poster.PosterDraftInfo;
 import com.gallavik.pin.module.edit.poster.manager.DraftManager;
@@ -56,10 +57,10 @@ public class PosterPublisher {
         publishState.progress = 0;
         int state = publishState.state;
         // only these states start the upload
-        if (state == 0
-                || state == 2
-                || state == 4
-                || state == 9) {
+        if (state == PublishState.INIT
+                || state == PublishState.UPLOADING_FILES
+                || state == PublishState.UPLOAD_FILE_ERROR
+                || state == PublishState.START) {
             uploadImages();
         }
     }
@@ -85,10 +86,10 @@ public class PosterPublisher {
                 || !FileUtils.exists(draftInfo.originalImagePath)
                 || !FileUtils.exists(draftInfo.compositeImagePath)) {
             // upload error
-            publishState.state = 4;
+            publishState.state = PublishState.UPLOAD_FILE_ERROR;
             if (listener != null) {
                 listener.onStateChange(publishState);
-                listener.onFailure(publishState, 4, "Image file not found!");
+                listener.onFailure(publishState, PublishState.UPLOAD_FILE_ERROR, "Image file not found!");
             }
             return;
         }
@@ -104,7 +105,7 @@ public class PosterPublisher {
             public void onUploadStart() {
                 super.onUploadStart();
                 // uploading
-                publishState.state = 2;
+                publishState.state = PublishState.UPLOADING_FILES;
                 if (listener != null) {
                     listener.onStateChange(publishState);
                 }
@@ -113,7 +114,7 @@ public class PosterPublisher {
             @Override
             public void onUploadCancel() {
                 // canceled
-                publishState.state = 8;
+                publishState.state = PublishState.CANCEL;
                 if (listener != null) {
                     listener.onCancel(publishState);
                 }
@@ -123,10 +124,10 @@ public class PosterPublisher {
             public void onUploadError(int errorCode, String msg) {
                 AppLogger.error("uploadFiles error : " + draftInfo.draftId + " ,msg: " + msg);
                 // upload error
-                publishState.state = 4;
+                publishState.state = PublishState.UPLOAD_FILE_ERROR;
                 if (listener != null) {
                     listener.onStateChange(publishState);
-                    listener.onFailure(publishState, 4, msg);
+                    listener.onFailure(publishState, PublishState.UPLOAD_FILE_ERROR, msg);
                 }
             }
 
@@ -191,10 +192,10 @@ public class PosterPublisher {
 
         if (uploadFiles.contains(null)) {
             // upload error
-            publishState.state = 4;
+            publishState.state = PublishState.UPLOAD_FILE_ERROR;
             if (listener != null) {
                 listener.onStateChange(publishState);
-                listener.onFailure(publishState, 4, "Image file cannot be decoded!");
+                listener.onFailure(publishState, PublishState.UPLOAD_FILE_ERROR, "Image file cannot be decoded!");
             }
             return;
         }
@@ -238,7 +239,7 @@ public class PosterPublisher {
      */
     private void requestPublish() {
         // publishing
-        publishState.state = 5;
+        publishState.state = PublishState.PUBLISH;
         if (listener != null) {
             listener.onStateChange(publishState);
         }
@@ -260,7 +261,7 @@ public class PosterPublisher {
             listener.onProgress(publishState);
         }
         // publish succeeded
-        publishState.state = 6;
+        publishState.state = PublishState.FINISH;
         if (listener != null) {
             listener.onSuccess(publishState, response.data);
             listener.onStateChange(publishState);
@@ -274,9 +275,9 @@ public class PosterPublisher {
     private void onPublishError(Throwable throwable) throws Exception {
         AppLogger.error("publish error: " + draftInfo.draftId + throwable);
         // publish error
-        publishState.state = 7;
+        publishState.state = PublishState.PUBLISH_ERROR;
         if (listener != null) {
-            listener.onFailure(publishState, 7, Log.getStackTraceString(throwable));
+            listener.onFailure(publishState, PublishState.PUBLISH_ERROR, Log.getStackTraceString(throwable));
             listener.onStateChange(publishState);
         }
     }

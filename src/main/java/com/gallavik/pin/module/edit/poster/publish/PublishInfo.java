@@ -1,5 +1,7 @@
 package com.gallavik.pin.module.edit.poster.publish;
 
+import com.draratro.android.publish.pojo.PublishState;
+
 public class PublishInfo {
     public Long draftId;
     public int progress;
@@ -10,6 +12,6 @@ public class PublishInfo {
      * publish() refuses to restart a draft whose existing entry reports stopped.
      */
     public boolean isStopped() {
-        return state == 2 || state == 5;
+        return state == PublishState.UPLOADING_FILES || state == PublishState.PUBLISH;
     }
 }
