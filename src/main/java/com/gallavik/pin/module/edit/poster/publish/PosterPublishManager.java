@@ -159,12 +159,12 @@ public class PosterPublishManager {
 
         // 判断原有的PosterPublishInfo是否还可以继续使用
         PublishInfo temp = null;
-        // An existing entry is reused, keeping its createTime and progress. A stopped or null
-        // entry makes this call return silently.
+        // An existing entry is reused, keeping its createTime and progress. An entry that is still
+        // publishing, or a null entry, makes this call return silently.
         if (publishInfos.containsKey(draftInfo.draftId)) {
             temp = publishInfos.get(draftInfo.draftId);
-            if (temp == null || temp.isStopped()) {
-                // 发布任务和相关信息已经停止，不再发布
+            if (temp == null || temp.isPublishing()) {
+                // 发布任务仍在进行，不再重复发布
                 // 除非先把发布信息删除
                 return;
             }

@@ -9,9 +9,9 @@ public class PublishInfo {
     public long createTime;
 
     /**
-     * publish() refuses to restart a draft whose existing entry reports stopped.
+     * publish() refuses to restart a draft whose existing entry is still uploading or publishing.
      */
-    public boolean isStopped() {
+    public boolean isPublishing() {
         return state == PublishState.UPLOADING_FILES || state == PublishState.PUBLISH;
     }
 }
