@@ -30,6 +30,7 @@ import androidx.core.view.ViewPropertyAnimatorUpdateListener;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.evroza.android.poster.command.Command;
+import com.evroza.android.poster.model.ElementType;
 import com.evroza.android.AppResources;
 import com.evroza.android.utils.AnimationHelper;
 import com.evroza.android.utils.ElementUtils;
@@ -648,11 +649,11 @@ public class ParentFrameLayout extends FrameLayout implements View.OnTouchListen
 
     private boolean isSelectedFirstImageElement() {
         return mSelectedElement != null
-                && mPoster.getFirstElementOfType(1) == mSelectedElement;
+                && mPoster.getFirstElementOfType(ElementType.IMAGE) == mSelectedElement;
     }
     private boolean isFirstImageElement(PosterElement ele) {
         return ele != null
-                && mPoster.getFirstElementOfType(1) == ele;
+                && mPoster.getFirstElementOfType(ElementType.IMAGE) == ele;
     }
 
     /*
