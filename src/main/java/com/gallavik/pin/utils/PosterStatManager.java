@@ -343,7 +343,7 @@ public class PosterStatManager {
             }
 
             if (poster != null) {
-                ImageElement imageElement = (ImageElement) poster.getFirstElementOfType(ElementType.IMAGE);
+                ImageElement imageElement = poster.getFirstElementOfType(ElementType.IMAGE);
                 if (imageElement != null) {
                     // effectEdit stays 0 without a poster or image element, and toParamMap then
                     // leaves effect_edit out.

@@ -691,7 +691,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
 
             // 记录上一个海报中图片的缩放，位移，filter，effect
             if (oldPoster != null) {
-                ImageElement oldImageElement = (ImageElement) oldPoster.getFirstElementOfType(ElementType.IMAGE);
+                ImageElement oldImageElement = oldPoster.getFirstElementOfType(ElementType.IMAGE);
                 // The old image state carries over only when the old poster showed the same image
                 // path the view model holds now. Changing the template keeps the user's framing,
                 // but a new picture starts fresh.
@@ -714,7 +714,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
 
             // 更新海报
             vm().updatePoster(mPoster);
-            final ImageElement imageElement = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+            final ImageElement imageElement = mPoster.getFirstElementOfType(ElementType.IMAGE);
 
             // 绑定资源监听并设置图片，恢复之前的位置
             if (imageElement != null) {
@@ -1017,7 +1017,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
             @Override
             protected void onChanged(PhotoFilter value) {
                 if (mPoster != null) {
-                    ImageElement imageElement = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+                    ImageElement imageElement = mPoster.getFirstElementOfType(ElementType.IMAGE);
                     if (imageElement != null) {
                         String lutPath = value.resUrl;
                         try {
@@ -1041,7 +1041,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
             @Override
             protected void onChanged(Float value) {
                 if (mPoster != null) {
-                    ImageElement imageElement = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+                    ImageElement imageElement = mPoster.getFirstElementOfType(ElementType.IMAGE);
                     if (imageElement != null) {
                         imageElement.updateFilterIntensity(value);
                     }
@@ -1052,7 +1052,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
             @Override
             public void onEvent(Void value) {
                 if (mPoster != null) {
-                    ImageElement imageElement = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+                    ImageElement imageElement = mPoster.getFirstElementOfType(ElementType.IMAGE);
                     if (imageElement != null) {
                         imageElement.reapplyFilterValue();
                     }
@@ -1063,7 +1063,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
             @Override
             public void onEvent(Float value) {
                 if (mPoster != null) {
-                    ImageElement imageElement = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+                    ImageElement imageElement = mPoster.getFirstElementOfType(ElementType.IMAGE);
                     if (imageElement != null) {
                         imageElement.setFilterValue(value);
                     }
@@ -1768,7 +1768,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
     public static void openFoggyActivity(final Activity activity, Poster poster, long draftId) {
         // Writes the displayed bitmap to a temp file and opens the foggy page with its path for
         // REQUEST_CODE_EFFECT. Nothing happens when the poster has no image element.
-        ImageElement imageElement = (ImageElement) poster.getFirstElementOfType(ElementType.IMAGE);
+        ImageElement imageElement = poster.getFirstElementOfType(ElementType.IMAGE);
         if (imageElement != null) {
             imageElement.getDisplayBitmapObservable()
                     .map(input -> {
@@ -1791,7 +1791,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
 
     @SuppressLint({"AutoDispose", "CheckResult"})
     public static void openImageCoverEffectActivity(final Activity activity, Poster poster, Effect effect, long draftId) {
-        ImageElement imageElement = (ImageElement) poster.getFirstElementOfType(ElementType.IMAGE);
+        ImageElement imageElement = poster.getFirstElementOfType(ElementType.IMAGE);
         if (imageElement != null) {
             imageElement.getDisplayBitmapObservable()
                     .map(input -> {
@@ -1803,7 +1803,7 @@ public class PosterEditActivity extends WeltezoBaseActivity<PosterEditViewModel>
                         // The current element is read again when the file is ready, since the
                         // poster may have changed meanwhile. The flag is true only with no mask
                         // and filter id -1.
-                        ImageElement currentImageElement = (ImageElement) poster.getFirstElementOfType(ElementType.IMAGE);
+                        ImageElement currentImageElement = poster.getFirstElementOfType(ElementType.IMAGE);
                         ImageCoverEffectActivity.startForResult(activity, effect, str,
                                 currentImageElement != null && !currentImageElement.hasMask()
                                         && currentImageElement.getFilterId() == -1L,

@@ -242,7 +242,7 @@ public class PosterEditViewModel extends BaseViewModel {
     }
     // Element type 1 is the image element; the same type is cast to ImageElement and ImageData
     // throughout this class.
-    ImageElement e = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+    ImageElement e = mPoster.getFirstElementOfType(ElementType.IMAGE);
     if (e == null) {
       return 0;
     }
@@ -353,7 +353,7 @@ public class PosterEditViewModel extends BaseViewModel {
     // Selection is cleared before the image is read. The bitmap is handed to
     // saveOriginalImage2File, which recycles it.
     mPoster.clearSelection();
-    final ImageElement element = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+    final ImageElement element = mPoster.getFirstElementOfType(ElementType.IMAGE);
     Observable<String> imageObservable = element.getOriginalBitmapObservable()
         .flatMap(bitmap -> saveOriginalImage2File(bitmap));
     return imageObservable;
@@ -369,7 +369,7 @@ public class PosterEditViewModel extends BaseViewModel {
     mPosterDraftInfo.template = mCurrentTemplate;
     mPosterDraftInfo.emotionId = mCurrentEmotionId;
     mPosterDraftInfo.sceneId = mCurrentSceneId;
-    final ImageElement element = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+    final ImageElement element = mPoster.getFirstElementOfType(ElementType.IMAGE);
     // isFoggy is taken from the image element's mask, not from the URI flag or the template.
     mPosterDraftInfo.isFoggy = element.hasMask() ? 1 : 0;
     Observable<Boolean> result = mPoster.captureBitmap()
@@ -531,7 +531,7 @@ public class PosterEditViewModel extends BaseViewModel {
       return;
     }
     AppLogger.info("---------replaceImagePath, mOriginalImagePath: " + mOriginalImagePath);
-    ImageElement element = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+    ImageElement element = mPoster.getFirstElementOfType(ElementType.IMAGE);
 
     element.setImage(mOriginalImagePath, null, true);
     mPosterDraftInfo.originalImagePath = mOriginalImagePath;
@@ -539,7 +539,7 @@ public class PosterEditViewModel extends BaseViewModel {
 
   public void updateEffectImage(int photoFilterId, String effectImagePath) {
     if (mPoster != null && FileUtils.exists(effectImagePath)) {
-      ImageElement element = (ImageElement) mPoster.getFirstElementOfType(ElementType.IMAGE);
+      ImageElement element = mPoster.getFirstElementOfType(ElementType.IMAGE);
       if (element != null) {
         element.addEffect(photoFilterId, effectImagePath, null);
       }
