@@ -130,8 +130,8 @@ public class SplashActivity extends WeltezoBaseActivity {
   private void loadSplashAD(AD ad) {
     updatePageProperties();
 
-    mIvSplash = (ImageView) findViewById(R.id.iv_splash);
-    mTvSkip = (TextView) findViewById(R.id.tv_skip);
+    mIvSplash = findViewById(R.id.iv_splash);
+    mTvSkip = findViewById(R.id.tv_skip);
 
     Glide.with(mIvSplash).load(ad.localImagePath).into(mIvSplash);
 

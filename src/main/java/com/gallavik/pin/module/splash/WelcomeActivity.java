@@ -117,7 +117,7 @@ public class WelcomeActivity extends WeltezoBaseActivity {
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    mTvOpen = (TextView) findViewById(R.id.tv_open_main);
+    mTvOpen = findViewById(R.id.tv_open_main);
     DrawableUtils.roundCorners(mTvOpen, DensityUtil.dpToPx(24));
     mTvOpen.setOnClickListener(v -> {
       StatUtil.click(pageName(), "app_start").report();
@@ -127,8 +127,8 @@ public class WelcomeActivity extends WeltezoBaseActivity {
       ActivityNavigator.startMainActivity(this);
     });
 
-    mRecyclerView1 = (RecyclerView) findViewById(R.id.gallery_1);
-    mRecyclerView2 = (RecyclerView) findViewById(R.id.gallery_2);
+    mRecyclerView1 = findViewById(R.id.gallery_1);
+    mRecyclerView2 = findViewById(R.id.gallery_2);
 
     mRecyclerView1.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
     mRecyclerView2.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
@@ -149,7 +149,7 @@ public class WelcomeActivity extends WeltezoBaseActivity {
     galleryAdapter = new GalleryAdapter(sGallery2);
     mRecyclerView2.setAdapter(galleryAdapter);
 
-    mTvProtocol = (TextView) findViewById(R.id.tv_protocol);
+    mTvProtocol = findViewById(R.id.tv_protocol);
     initProtocolTextView();
 
     startAutoScroll();
@@ -239,7 +239,7 @@ public class WelcomeActivity extends WeltezoBaseActivity {
 
     public WelcomeHolder(@androidx.annotation.NonNull View itemView) {
       super(itemView);
-      mIvImage = (ImageView) itemView.findViewById(R.id.image);
+      mIvImage = itemView.findViewById(R.id.image);
     }
   }
 }

@@ -371,7 +371,7 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
             hideKeyboard();
             mFragmentController.showFragment(FragmentTag.COLORS);
         });
-        mRvEmotionText = (RecyclerView) rootView.findViewById(R.id.rv_emotion_text);
+        mRvEmotionText = rootView.findViewById(R.id.rv_emotion_text);
         addExposureViewContainer(mRvEmotionText);
         mContainer = rootView.findViewById(R.id.layout_container);
         mFragmentController = new FragmentController(R.id.layout_container, getChildFragmentManager());
@@ -397,7 +397,7 @@ public class TextEditFragment extends WeltezoBaseFragment<TextEditViewModel> imp
         mContainer.setLayoutParams(layoutParams);
         mPosterContainer = rootView.findViewById(R.id.fl_poster_preview_container);
         mIvImage = rootView.findViewById(R.id.iv_image);
-        mRvEmotionText = (RecyclerView) rootView.findViewById(R.id.rv_emotion_text);
+        mRvEmotionText = rootView.findViewById(R.id.rv_emotion_text);
         addExposureViewContainer(mRvEmotionText);
         mTvSuggestTextNum = rootView.findViewById(R.id.tv_suggest_text_num);
         mTvLimitedTextNum = rootView.findViewById(R.id.tv_limited_text_num);

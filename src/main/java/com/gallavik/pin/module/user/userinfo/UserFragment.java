@@ -264,17 +264,17 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
         mIvHeaderBack = mToolbar.findViewById(R.id.iv_back);
         mIvHeaderAvatar = mToolbar.findViewById(R.id.iv_avatar);
         mTvHeaderNickname = mToolbar.findViewById(R.id.tv_nickname);
-        mIvTopBg = (ImageView) root.findViewById(R.id.iv_top_bg);
+        mIvTopBg = root.findViewById(R.id.iv_top_bg);
         mLayoutUserInfo = root.findViewById(R.id.layout_user_info);
         mLayoutUserUnLogin = root.findViewById(R.id.layout_user_unlogin);
-        mNicknameGenderView = (NicknameGenderView) root.findViewById(R.id.nickname_gender);
+        mNicknameGenderView = root.findViewById(R.id.nickname_gender);
         mNicknameGenderView.setIgnoreVUserNickNameColor(true);
-        mTvDesc = (TextView) root.findViewById(R.id.tv_desc);
-        mIvAvatar = (IdentityImageView) root.findViewById(R.id.iv_avatar);
-        mIvUnloginSetting = (ImageView) root.findViewById(R.id.tv_unlogin_setting);
-        mIvSetting = (ImageView) root.findViewById(R.id.tv_setting);
-        mIvEditProfile = (ImageView) root.findViewById(R.id.tv_edit_profile);
-        mViewPager = (ViewPager) root.findViewById(R.id.view_pager);
+        mTvDesc = root.findViewById(R.id.tv_desc);
+        mIvAvatar = root.findViewById(R.id.iv_avatar);
+        mIvUnloginSetting = root.findViewById(R.id.tv_unlogin_setting);
+        mIvSetting = root.findViewById(R.id.tv_setting);
+        mIvEditProfile = root.findViewById(R.id.tv_edit_profile);
+        mViewPager = root.findViewById(R.id.view_pager);
         mCustomTabLayout = root.findViewById(R.id.custom_tab_layout);
         // Tab views map straight to pager indexes, so the tab order must match mFragments.
         getViewDelegate().setOnClickListener(R.id.tab_emotion, v -> selectViewPagerItem(0));

@@ -212,16 +212,16 @@ public class FoggyActivity extends WeltezoBaseActivity {
         applyBtn.setAlpha(0.5f);
         ViewUtils.setThrottledClickListener(applyBtn, v -> apply());
 
-        mIvUndo = (ImageView) findViewById(R.id.btn_undo);
+        mIvUndo = findViewById(R.id.btn_undo);
         setXDoBtnEnable(mIvUndo, false);
-        mIvRedo = (ImageView) findViewById(R.id.btn_redo);
+        mIvRedo = findViewById(R.id.btn_redo);
         setXDoBtnEnable(mIvRedo, false);
 
         ViewUtils.setThrottledClickListener(mIvUndo, v -> mFoggyView.undo());
         ViewUtils.setThrottledClickListener(mIvRedo, v -> mFoggyView.redo());
         // The undo and redo lambdas above read mFoggyView when clicked, not when created, so
         // assigning it after them is fine.
-        mFoggyView = (FoggyDrawingView) findViewById(R.id.v_foggy_drawing_view);
+        mFoggyView = findViewById(R.id.v_foggy_drawing_view);
         // Mode 0 is blur and mode 2 is draw. Drawing only opens once a mask exists.
         ViewUtils.setThrottledClickListener(findViewById(R.id.blur), v -> selectMode(0));
         ViewUtils.setThrottledClickListener(findViewById(R.id.draw), v -> {
@@ -238,10 +238,10 @@ public class FoggyActivity extends WeltezoBaseActivity {
             }
         });
 
-        mScalePreviewView = (ScalePreviewView) findViewById(R.id.v_scale_preview);
+        mScalePreviewView = findViewById(R.id.v_scale_preview);
 
-        mStrokeSizePreview = (ImageView) findViewById(R.id.iv_stroke_size_preview);
-        mSbTextStrokeWidth = (SeekBar) findViewById(R.id.sb_stroke_width);
+        mStrokeSizePreview = findViewById(R.id.iv_stroke_size_preview);
+        mSbTextStrokeWidth = findViewById(R.id.sb_stroke_width);
         mSbTextStrokeWidth.setMax(MAX_TEXT_STROKE_SIZE);
         mSbTextStrokeWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -388,16 +388,16 @@ public class FoggyActivity extends WeltezoBaseActivity {
             public void onScaleEnd(float scale, float focusX, float focusY) {
             }
         });
-        mTvFoggyTips = (TextView) findViewById(R.id.tv_foggy_tips);
+        mTvFoggyTips = findViewById(R.id.tv_foggy_tips);
 
         // Runs before the bitmap loads, using whatever mode the view starts in.
         selectMode(mFoggyView.getCurrentMode());
 
         // These grey tints must come after selectMode, which sets both tabs to default_text1. The
         // next selectMode call overwrites them.
-        ImageView ivDraw = (ImageView) findViewById(R.id.iv_draw);
+        ImageView ivDraw = findViewById(R.id.iv_draw);
         ivDraw.setColorFilter(ContextCompat.getColor(this, R.color.default_text4));
-        TextView tvDraw = (TextView) findViewById(R.id.tv_draw);
+        TextView tvDraw = findViewById(R.id.tv_draw);
         tvDraw.setTextColor(ContextCompat.getColor(this, R.color.default_text4));
     }
 
@@ -411,10 +411,10 @@ public class FoggyActivity extends WeltezoBaseActivity {
         TextView tvUnselectedText;
 
         if (mode == 2) {
-            ivSelectedIcon = (ImageView) findViewById(R.id.iv_draw);
-            tvSelectedText = (TextView) findViewById(R.id.tv_draw);
-            ivUnselectedIcon = (ImageView) findViewById(R.id.iv_blur);
-            tvUnselectedText = (TextView) findViewById(R.id.tv_blur);
+            ivSelectedIcon = findViewById(R.id.iv_draw);
+            tvSelectedText = findViewById(R.id.tv_draw);
+            ivUnselectedIcon = findViewById(R.id.iv_blur);
+            tvUnselectedText = findViewById(R.id.tv_blur);
 
             mSbTextStrokeWidth.setVisibility(View.VISIBLE);
 
@@ -440,10 +440,10 @@ public class FoggyActivity extends WeltezoBaseActivity {
                 mTipsContainer.setVisibility(View.GONE);
             }
         } else {
-            ivSelectedIcon = (ImageView) findViewById(R.id.iv_blur);
-            tvSelectedText = (TextView) findViewById(R.id.tv_blur);
-            ivUnselectedIcon = (ImageView) findViewById(R.id.iv_draw);
-            tvUnselectedText = (TextView) findViewById(R.id.tv_draw);
+            ivSelectedIcon = findViewById(R.id.iv_blur);
+            tvSelectedText = findViewById(R.id.tv_blur);
+            ivUnselectedIcon = findViewById(R.id.iv_draw);
+            tvUnselectedText = findViewById(R.id.tv_draw);
 
             mSbTextStrokeWidth.setVisibility(View.INVISIBLE);
 
