@@ -51,7 +51,7 @@ public class ShareViewModel extends BaseViewModel {
 
     private void registerViewEventHandler() {
         // Every list item is a PlatformInfo, so the cast holds for this list.
-        bindListItemViewEventHandler(VIEW_EVENT_ITEM_CLICK, (eventName, position, itemData, viewModelId, data) -> {
+        bindListItemViewEventHandler(VIEW_EVENT_ITEM_CLICK, (eventName, position, itemData, extra, view) -> {
             PlatformInfo platformInfo = (PlatformInfo) itemData;
             share(platformInfo);
         });

@@ -64,39 +64,39 @@ public class PhotoDetailDialogViewModel extends BaseViewModel {
   private void doBinding() {
     bindListItemViewEventHandler(ITEM_CLICK_AVATAR, new ListItemViewEventHandler() {
       @Override
-      public void onListItemViewEvent(String s, int i, Object o, Object o1, Object o2) {
-        fireEvent(VME_AVATAR_CLICK, i);
+      public void onListItemViewEvent(String event, int position, Object data, Object extra, Object view) {
+        fireEvent(VME_AVATAR_CLICK, position);
       }
     });
     // A tap on the name is handled like a tap on the avatar, so both fire VME_AVATAR_CLICK.
     bindListItemViewEventHandler(ITEM_CLICK_NAME, new ListItemViewEventHandler() {
       @Override
-      public void onListItemViewEvent(String s, int i, Object o, Object o1, Object o2) {
-        fireEvent(VME_AVATAR_CLICK, i);
+      public void onListItemViewEvent(String event, int position, Object data, Object extra, Object view) {
+        fireEvent(VME_AVATAR_CLICK, position);
       }
     });
     bindListItemViewEventHandler(ITEM_CLICK_MORE, new ListItemViewEventHandler() {
       @Override
-      public void onListItemViewEvent(String s, int i, Object o, Object o1, Object o2) {
-        fireEvent(VME_MORE_CLICK, i);
+      public void onListItemViewEvent(String event, int position, Object data, Object extra, Object view) {
+        fireEvent(VME_MORE_CLICK, position);
       }
     });
     bindListItemViewEventHandler(ITEM_CLICK_LIKE, new ListItemViewEventHandler() {
       @Override
-      public void onListItemViewEvent(String s, int i, Object o, Object o1, Object o2) {
-        fireEvent(VME_LIKE_CLICK, i);
+      public void onListItemViewEvent(String event, int position, Object data, Object extra, Object view) {
+        fireEvent(VME_LIKE_CLICK, position);
       }
     });
     bindListItemViewEventHandler(ITEM_CLICK_APPLY, new ListItemViewEventHandler() {
       @Override
-      public void onListItemViewEvent(String s, int i, Object o, Object o1, Object o2) {
-        fireEvent(VME_APPLY_CLICK, i);
+      public void onListItemViewEvent(String event, int position, Object data, Object extra, Object view) {
+        fireEvent(VME_APPLY_CLICK, position);
       }
     });
     bindListItemViewEventHandler(ITEM_CLICK_BLANK, new ListItemViewEventHandler() {
       @Override
-      public void onListItemViewEvent(String s, int i, Object o, Object o1, Object o2) {
-        fireEvent(VME_BLANK_CLICK, i);
+      public void onListItemViewEvent(String event, int position, Object data, Object extra, Object view) {
+        fireEvent(VME_BLANK_CLICK, position);
       }
     });
   }

@@ -177,11 +177,11 @@ public class EmotionTextListFragment extends WeltezoBaseFragment<EmotionTextList
                 .addItemBinder(new EmotionTextItemBinder(mPosterEditViewModel, tabId))
                 .setClickHandler("", new ListItemViewEventHandler() {
                     @Override
-                    public void onListItemViewEvent(String s, int i, Object o, Object o1, Object o2) {
-                        handleClick(s, i, (EmotionText) o, o1, o2);
+                    public void onListItemViewEvent(String event, int position, Object data, Object extra, Object view) {
+                        handleClick(event, position, (EmotionText) data, extra, view);
                     }
 
-                    public void handleClick(String evid, int position, EmotionText item, Object data, Object binderData) {
+                    public void handleClick(String event, int position, EmotionText item, Object extra, Object view) {
                         TextData textData = TextData.newTextData(new TextData.Configurer() {
                             @Override
                             public void onConfigureTextData(TextData textData) {

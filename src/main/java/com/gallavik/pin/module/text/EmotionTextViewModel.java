@@ -46,11 +46,11 @@ public class EmotionTextViewModel extends SimplePageViewModel<EmotionTextCategor
     private void registerViewEventHandlers() {
         this.bindListItemViewEventHandler(VIEW_EVENT_CLICK_CATEGORY, new ListItemViewEventHandler() {
             @Override
-            public void onListItemViewEvent(String evid, int pos, Object data, Object view, Object binderData) {
-                handleCategoryClick(evid, pos, (EmotionTextCategory.Category) data, view, binderData);
+            public void onListItemViewEvent(String evid, int pos, Object data, Object extra, Object view) {
+                handleCategoryClick(evid, pos, (EmotionTextCategory.Category) data, extra, view);
             }
 
-            public void handleCategoryClick(String evid, int pos, EmotionTextCategory.Category category, Object view, Object binderData) {
+            public void handleCategoryClick(String evid, int pos, EmotionTextCategory.Category category, Object extra, Object view) {
                 // Clicking the already selected tab does nothing.
                 if (mLastSelectPos == pos)
                     return;

@@ -124,11 +124,11 @@ public class RecommendTextSayingListFragment extends WeltezoBaseFragment<Recomme
                 .addItemBinder(new TextSayingAdapter(vm(), mPosterEditViewModel))
                 .setClickHandler("", new ListItemViewEventHandler() {
                     @Override
-                    public void onListItemViewEvent(String eid, int position, Object data, Object viewParams, Object groupBindInfo) {
-                        onItemClick(eid, position, (RecommendTextSaying) data, viewParams, groupBindInfo);
+                    public void onListItemViewEvent(String eid, int position, Object data, Object extra, Object view) {
+                        onItemClick(eid, position, (RecommendTextSaying) data, extra, view);
                     }
 
-                    public void onItemClick(String eid, int position, RecommendTextSaying data, Object viewParams, Object groupBindInfo) {
+                    public void onItemClick(String eid, int position, RecommendTextSaying data, Object extra, Object view) {
                         StatUtil.event("edit_page", "texttheme_click")
                                 .putAll(PosterStatManager.getDraftParams(mPosterEditViewModel.getPosterDraftInfo()))
                                 .put("text_theme_id", String.valueOf(data.textTemplateId))

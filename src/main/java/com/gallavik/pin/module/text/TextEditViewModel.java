@@ -89,7 +89,7 @@ public class TextEditViewModel extends BaseViewModel {
         }));
 
         bindListItemViewEventHandler(VME_SELECT_TEXT_COLOR,
-                (ListItemViewEventHandler<TextColor>) (v, position, color, extras, viewContext) -> {
+                (ListItemViewEventHandler<TextColor>) (event, position, color, extra, view) -> {
             fireEvent(VME_UPDATE_TEXT_COLOR, (Object) color);
             // mLastTextColorIndex is -1 until a color is selected. Tapping the selected color
             // again deselects it and then reselects it, so it stays selected.

@@ -88,7 +88,7 @@ public class TextInputViewModel extends BaseViewModel {
         // Fires the selection event first, then clears the previous item and marks the tapped one.
         // mLastTextColorIndex of -1 means nothing is selected yet, so no clear is sent.
         bindListItemViewEventHandler(VIEW_EVENT_SELECT_TEXT_COLOR,
-                (ListItemViewEventHandler<TextColor>) (s, position, value, view, value1) -> {
+                (ListItemViewEventHandler<TextColor>) (event, position, value, extra, view) -> {
                     fireEvent(VM_EVENT_SELECT_TEXT_COLOR, value);
 
                     if (mLastTextColorIndex != -1) {

@@ -154,7 +154,7 @@ public class TextSayingViewModel extends SimplePageViewModel<List<TextSaying>> {
     }
 
     private void registerViewEventHandlers() {
-        bindListItemViewEventHandler(VIEW_CLICK_TEXT_SAYING, (ListItemViewEventHandler<TextSaying>) (eventName, view, model, modelIndex, subModelIndex) -> {
+        bindListItemViewEventHandler(VIEW_CLICK_TEXT_SAYING, (ListItemViewEventHandler<TextSaying>) (eventName, position, model, extra, view) -> {
             replaceText(model);
         });
     }

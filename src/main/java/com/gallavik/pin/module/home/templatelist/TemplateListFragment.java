@@ -256,7 +256,7 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
                 .addItemBinder(new RecommendTagAdapter(vm()))
                 .setClickHandler("", new ListItemViewEventHandler<TemplateData>() {
                     @Override
-                    public void onListItemViewEvent(String type, int itemPosition, TemplateData item, Object view, Object payload) {
+                    public void onListItemViewEvent(String event, int itemPosition, TemplateData item, Object extra, Object view) {
                         if (item.data instanceof Template) {
                             Template template = (Template) item.data;
                             StatUtil.event(

@@ -50,7 +50,7 @@ public class TemplateListViewModel extends ListPageViewModel<TemplateData> {
                 VM_ITEM_CLICK_USER,
                 new ListItemViewEventHandler<TemplateData>() {
                     @Override
-                    public void onListItemViewEvent(String type, int position, TemplateData item, Object view, Object extra) {
+                    public void onListItemViewEvent(String event, int position, TemplateData item, Object extra, Object view) {
                         fireEvent(VME_CLICK_USER, item);
                     }
                 }
@@ -61,7 +61,7 @@ public class TemplateListViewModel extends ListPageViewModel<TemplateData> {
                 VM_ITEM_CLICK_HASH_TAG,
                 new ListItemViewEventHandler<TemplateData>() {
                     @Override
-                    public void onListItemViewEvent(String type, int itemPosition, TemplateData item, Object view, Object extra) {
+                    public void onListItemViewEvent(String event, int itemPosition, TemplateData item, Object extra, Object view) {
                         fireEvent(VME_CLICK_HASH_TAG, item);
                     }
                 }

@@ -78,14 +78,14 @@ public class TextFontFragment extends WeltezoBaseFragment<TextFontViewModel> {
                 .setClickHandler("", new ListItemViewEventHandler() {
 
                     @Override
-                    public void onListItemViewEvent(String viewId, int listPos, Object modelData,
-                                                    Object payload1, Object payload2) {
+                    public void onListItemViewEvent(String event, int listPos, Object modelData,
+                                                    Object extra, Object view) {
                         // The list holds only TextFont items, so this cast holds for every click.
-                        handleItemClick(viewId, listPos, (TextFont) modelData, payload1, payload2);
+                        handleItemClick(event, listPos, (TextFont) modelData, extra, view);
                     }
 
-                    public void handleItemClick(String viewId, int listPos, TextFont modelData,
-                                                Object payload1, Object payload2) {
+                    public void handleItemClick(String event, int listPos, TextFont modelData,
+                                                Object extra, Object view) {
                         // The cache check decides between applying now and downloading first.
                         if (FontManager.getInstance().isFontCached(modelData)) {
                             mViewModel.updateTextFont(modelData);

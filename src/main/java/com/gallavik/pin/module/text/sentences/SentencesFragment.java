@@ -298,7 +298,7 @@ public class SentencesFragment extends WeltezoBaseFragment<SentencesViewModel> {
                 .addItemBinder(new SentenceItemBinder())
                 .setClickHandler("", new ListItemViewEventHandler<Sentence>() {
                     @Override
-                    public void onListItemViewEvent(String itemBinderId, int position, Sentence data, Object clickSourceKey, Object extra) {
+                    public void onListItemViewEvent(String event, int position, Sentence data, Object extra, Object view) {
                         // Suppresses the reload that onTextChanged would otherwise start while the
                         // chosen sentence is written into the text.
                         mIgnoreNextTextChanged = true;

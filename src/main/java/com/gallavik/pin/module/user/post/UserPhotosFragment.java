@@ -111,7 +111,7 @@ public abstract class UserPhotosFragment<T extends UserPhotoListViewModel> exten
         RecyclerViewBinding recyclerViewBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecyclerView)
                 .setClickHandler("", (ListItemViewEventHandler<UserPhoto>)
-                        (eventName, position, item, extra, extra1) -> {
+                        (eventName, position, item, extra, view) -> {
                             UserPhotoDetailDialogFragment fragment;
                             // The detail dialog gets a tag chosen by page type (posts or likes)
                             // and by whether the page is the viewer's own.
@@ -137,7 +137,7 @@ public abstract class UserPhotosFragment<T extends UserPhotoListViewModel> exten
                         })
                 .setLongClickHandler("", new ListItemViewEventHandler<UserPhoto>() {
                     @Override
-                    public void onListItemViewEvent(String s, int position, UserPhoto userPhoto, Object o, Object o1) {
+                    public void onListItemViewEvent(String event, int position, UserPhoto userPhoto, Object extra, Object view) {
                         if (userPhoto == null) {
                             return;
                         }

@@ -67,7 +67,7 @@ public class EffectCategoryFragment extends WeltezoBaseFragment<EffectCategoryVi
         PosterEditViewModel posterEditViewModel = VmProviders.of(getActivity()).get(PosterEditViewModel.class);
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecyclerView)
-                .setClickHandler("", (ListItemViewEventHandler<Effect>) (source, itemType, data, extra, draggableViewBounds) -> {
+                .setClickHandler("", (ListItemViewEventHandler<Effect>) (event, position, data, extra, view) -> {
                     PosterStatManager.PosterStat posterStat = PosterStatManager.createStat(posterEditViewModel.getPosterDraftInfo(), posterEditViewModel.getPoster());
                     // Ids not listed here, including ID_INVALID, are ignored.
                     switch (data.id) {

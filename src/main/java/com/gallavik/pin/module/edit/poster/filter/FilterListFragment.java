@@ -90,7 +90,7 @@ public class FilterListFragment extends WeltezoBaseFragment<FilterListViewModel>
     private void doBinding() {
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
             .setRecyclerView(mFilterListView)
-            .setClickHandler("", (ListItemViewEventHandler<PhotoFilter>) (sourceKey, position, item, view, extra) -> {
+            .setClickHandler("", (ListItemViewEventHandler<PhotoFilter>) (event, position, item, extra, view) -> {
 				// Tapping the already selected filter opens the intensity dialog. The "none"
 				// filter has no intensity, so it opens nothing.
 				if(item.isSelected){

@@ -95,7 +95,7 @@ public class StickerFragment extends WeltezoBaseFragment<StickerViewModel> {
                 .addItemBinder(new StickerItemAdapter())
                 .setClickHandler("", new ListItemViewEventHandler<Sticker>() {
                     @Override
-                    public void onListItemViewEvent(String s, int position, Sticker data, Object param1, Object param2) {
+                    public void onListItemViewEvent(String event, int position, Sticker data, Object extra, Object view) {
                         mViewModel.addSticker(data);
                     }
                 })

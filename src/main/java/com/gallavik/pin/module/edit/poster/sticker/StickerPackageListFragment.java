@@ -74,7 +74,7 @@ public class StickerPackageListFragment extends WeltezoBaseFragment<StickerPacka
                 .addItemBinder(new PackageItemAdapter())
                 .setClickHandler("", new ListItemViewEventHandler<StickerPackage>() {
                     @Override
-                    public void onListItemViewEvent(String s, int position, StickerPackage data, Object param1, Object param2) {
+                    public void onListItemViewEvent(String event, int position, StickerPackage data, Object extra, Object view) {
                         // This relies on list and pager positions matching, as both get the same
                         // list from the view model.
                         mViewPager2.setCurrentItem(position);

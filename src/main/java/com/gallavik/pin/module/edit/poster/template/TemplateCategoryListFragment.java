@@ -161,7 +161,7 @@ public class TemplateCategoryListFragment extends WeltezoBaseFragment<TemplateCa
                         .addItemBinder(new CategoryTemplateItemBinder(mPosterEditViewModel))
                         .setClickHandler("", new ListItemViewEventHandler<CategoryTemplate>() {
                             @Override
-                            public void onListItemViewEvent(String viewId, int position, CategoryTemplate item, Object extraData1, Object extraData2) {
+                            public void onListItemViewEvent(String event, int position, CategoryTemplate item, Object extra, Object view) {
                                 AppLogger.info(item.toString());
                                 // Centres a 92dp-wide item. At 3x density on a 1080px-wide list,
                                 // the offset is (1080 - 276) / 2 = 402px.
