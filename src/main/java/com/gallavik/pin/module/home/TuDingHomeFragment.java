@@ -159,7 +159,7 @@ public class TuDingHomeFragment extends WeltezoBaseFragment<RecommendTemplateLis
         mViewPager.setAdapter(mPageAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -179,7 +179,7 @@ public class TuDingHomeFragment extends WeltezoBaseFragment<RecommendTemplateLis
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -229,8 +229,8 @@ public class SquarePhotoDetailDialogFragment extends WeltezoBaseDialogFragment<S
                     if (index == 0) {
                         com.weltezo.android.dialog.DialogHelper.show(getContext(), new BaseDialog.ItemClickListener() {
                             @Override
-                            public void onClickItem(int i, String s) {
-                                vm().report(s);
+                            public void onClickItem(int position, String reason) {
+                                vm().report(reason);
                                 EventBus.getDefault().post(new ReportPhotoEvent(vm().getPhotoId()));
                                 dismiss();
                             }

@@ -52,8 +52,8 @@ public class TuDingSquareActivity extends WeltezoBaseActivity<TuDingSquareViewMo
     mSmartRefreshLayout = findViewById(R.id.refresh_layout);
     mSmartRefreshLayout.setReboundInterpolator(new Interpolator() {
       @Override
-      public float getInterpolation(float v) {
-        return EaseInterpolators.REBOUND.getInterpolation(v);
+      public float getInterpolation(float input) {
+        return EaseInterpolators.REBOUND.getInterpolation(input);
       }
     });
     // Pull-to-refresh and the loading states follow the view model's loading state.

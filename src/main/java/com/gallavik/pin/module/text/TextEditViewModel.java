@@ -634,8 +634,8 @@ public class TextEditViewModel extends BaseViewModel {
         // redraw with the new flags.
         setEmotionTextGroupListData(UpdateSingle.of(position, "key_emotion_text_selected",
                 new UpdateSingle.SingleValueUpdater<EmotionTextGroup>() {
-                    @Override public Object onUpdate(EmotionTextGroup ug) {
-                        return ug;
+                    @Override public Object onUpdate(EmotionTextGroup item) {
+                        return item;
                     }
                 }));
     }

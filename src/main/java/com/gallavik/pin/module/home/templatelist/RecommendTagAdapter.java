@@ -76,8 +76,8 @@ public class RecommendTagAdapter extends ItemBinder<RecommendTagItem>{
         ImageView bgView = (ImageView)vb.getView(R.id.bg_view);
         vb.bind(R.id.image_scroll_view, new ValueBinding(vb.getView(R.id.image_scroll_view), new ValueBinding.ValueConsumer() {
             @Override
-            public void consume(Object obj, Object d) {
-                updateImages((HorizontalImageScrollView)obj, (List<Template>) d);
+            public void consume(Object observer, Object value) {
+                updateImages((HorizontalImageScrollView)observer, (List<Template>) value);
             }
 
             // Keeps only non-null templates with a non-empty imgUrl. The list itself must not be

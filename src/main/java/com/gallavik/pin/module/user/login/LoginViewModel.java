@@ -40,7 +40,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
         // token request fails.
         bindViewEventHandler(VIEW_EVENT_ALI_PHONE_LOGIN, new ViewEventHandler() {
             @Override
-            public void onViewEvent(Object o, Object o1) {
+            public void onViewEvent(Object data, Object extra) {
                 clickAliPhoneStat();
                 aliPhoneAuth();
             }

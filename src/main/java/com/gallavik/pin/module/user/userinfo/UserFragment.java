@@ -295,10 +295,10 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
             int threshold = DensityUtil.dp2px(32 + 7f + 98);
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 final int totalRanage = appBarLayout.getTotalScrollRange();
-                if (Math.abs(i) >= threshold) {
-                    int offsetFix = Math.max(0, Math.abs(i) - threshold);
+                if (Math.abs(verticalOffset) >= threshold) {
+                    int offsetFix = Math.max(0, Math.abs(verticalOffset) - threshold);
                     float ratio = offsetFix * 1.0f / (totalRanage - threshold);
                     mToolbar.setAlpha(ratio);
                 } else {
@@ -306,7 +306,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
                 }
                 // Strictly past the threshold. At exactly -threshold the header avatar and
                 // nickname stay hidden.
-                if (i < -threshold) {
+                if (verticalOffset < -threshold) {
                     showHeaderUI();
                 } else {
                     hideHeaderUI();

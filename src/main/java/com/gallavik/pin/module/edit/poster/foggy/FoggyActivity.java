@@ -245,15 +245,15 @@ public class FoggyActivity extends WeltezoBaseActivity {
         mSbTextStrokeWidth.setMax(MAX_TEXT_STROKE_SIZE);
         mSbTextStrokeWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags are forwarded. The initial setProgress call does not push a
                 // width back into the view.
-                if (b) {
-                    mFoggyView.setGestureStrokeWidth(i);
+                if (fromUser) {
+                    mFoggyView.setGestureStrokeWidth(progress);
 
                     // Scales the preview icon by progress over max. With MAX_TEXT_STROKE_SIZE at
                     // 120 px, progress 60 gives 0.5.
-                    float previewIconScaleFactor = (float) i / MAX_TEXT_STROKE_SIZE;
+                    float previewIconScaleFactor = (float) progress / MAX_TEXT_STROKE_SIZE;
                     mStrokeSizePreview.setScaleX(previewIconScaleFactor);
                     mStrokeSizePreview.setScaleY(previewIconScaleFactor);
                     mStrokeSizePreview.setVisibility(View.VISIBLE);
