@@ -4,7 +4,6 @@ public class HexColor {
 
   public static String toHexString(int color) {
     // Masking drops the alpha byte, so 0x80FF0000 becomes #FF0000.
-    String hexColor = String.format("#%06X", (0xFFFFFF & color));
-    return hexColor;
+    return String.format("#%06X", (0xFFFFFF & color));
   }
 }

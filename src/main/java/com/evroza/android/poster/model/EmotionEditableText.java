@@ -412,8 +412,7 @@ public class EmotionEditableText {
 
         //如果没有情绪字就直接整句转一遍
         if (isEmotionTextMapEmpty(emotionEditableText.mEmotionTextMapList)) {
-            Map<Integer, String> textIndexMap = getTextIndexMap(emotionEditableText.text);
-            return textIndexMap;
+            return getTextIndexMap(emotionEditableText.text);
         }
 
         //有情绪字，就按不同情绪字进行分割

@@ -429,8 +429,7 @@ public class HashTagTemplateListDialogFragment extends WeltezoBaseDialogFragment
         }
 
         resource = BitmapUtils.blurBitmap(getContext(), resource, 20, scale, ContextCompat.getColor(getContext(), R.color.black_65_p));
-        BitmapDrawable forgroundDrawable = new BitmapDrawable(getResources(), resource);
-        return forgroundDrawable;
+        return new BitmapDrawable(getResources(), resource);
     }
 
     private void doBinding() {

@@ -71,8 +71,7 @@ public class TextSayingFragment2 extends WeltezoBaseDialogFragment implements Po
     private float mLastAddElementY = 0f;
 
     public static TextSayingFragment2 newInstance() {
-        TextSayingFragment2 fragment = new TextSayingFragment2();
-        return fragment;
+        return new TextSayingFragment2();
     }
 
     /**
@@ -369,8 +368,7 @@ public class TextSayingFragment2 extends WeltezoBaseDialogFragment implements Po
         try {
             Type type = new TypeToken<List<ElementData>>() {
             }.getType();
-            List<ElementData> list = GsonListStore.gson.fromJson(meta, type);
-            return list;
+            return GsonListStore.gson.fromJson(meta, type);
         } catch (Throwable e) {
             e.printStackTrace();
             Poster.getExceptionReporter().reportNormalException(e);

@@ -618,8 +618,7 @@ public class PosterEditViewModel extends BaseViewModel {
                         AppLogger.info("recTemplate " + template);
                         updateIds(template);
                         mCurrentTemplate = template;
-                        final PosterData vmResult = getPosterDataFromTemplate(template);
-                        return vmResult;
+                        return getPosterDataFromTemplate(template);
                       })
                       .subscribeOn(Schedulers.io())
                       .observeOn(AndroidSchedulers.mainThread());

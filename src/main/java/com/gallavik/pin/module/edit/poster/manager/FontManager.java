@@ -98,8 +98,7 @@ public class FontManager implements IFontManager {
 
     @Deprecated
     public static File getFontDir() {
-        File fontDir = ResourceManager.getResourceDir("font");
-        return fontDir;
+        return ResourceManager.getResourceDir("font");
     }
 
     /**

@@ -73,8 +73,7 @@ public class StickerManager implements IStickerManager {
         if (stickerPackage == null) {
             return null;
         }
-        String path = getPackageFilePath(stickerPackage);
-        return path;
+        return getPackageFilePath(stickerPackage);
     }
 
     /**
