@@ -110,10 +110,10 @@ public class Poster implements IGroupElement {
      * The container must know its poster before anything else runs, because later steps reach back
      * through it.
      */
-    Poster(PosterData data, PosterData backupData, @NonNull ParentFrameLayout containler) {
+    Poster(PosterData data, PosterData backupData, @NonNull ParentFrameLayout container) {
         this.data = data;
         this.backupData = backupData;
-        this.container = containler;
+        this.container = container;
         this.container.setPoster(this);
 
         this.data.source = PosterData.SOURCE_ANDROID;

@@ -319,25 +319,25 @@ public class EmotionEditableText {
         StringBuilder textSB = new StringBuilder();
         //筛选和重建 EmotionTextMapList，因为刚才炸开了
         List<TextData.EmotionTextMap> takenEmotionTextMapList = new ArrayList<>();
-        int lastLocicalLength = 0;
-        List<Integer> indexs = new ArrayList<>(textIndexMap.keySet());
+        int lastLogicalLength = 0;
+        List<Integer> indices = new ArrayList<>(textIndexMap.keySet());
         // The unit map is a HashMap, so its keys must be sorted to rebuild the text in position
         // order.
-        Collections.sort(indexs);
-        for (Integer index : indexs) {
+        Collections.sort(indices);
+        for (Integer index : indices) {
             EmotionEditableText emotionEditableText = textIndexMap.get(index);
             // A unit is taken when it starts at or after fromIndex and the count so far is still
             // below logicalCount. A unit that starts before fromIndex is skipped even if it spans
             // it. The check runs before adding, so the last unit can push the total past
             // logicalCount. A negative logicalCount takes nothing.
-            if (index >= fromIndex && lastLocicalLength < logicalCount) {
+            if (index >= fromIndex && lastLogicalLength < logicalCount) {
                 if (emotionEditableText.mEmotionTextMapList != null) {
                     for (TextData.EmotionTextMap emotionTextMap : emotionEditableText.mEmotionTextMapList) {
                         takenEmotionTextMapList.add(emotionTextMap.copyAndResetIndex(emotionTextMap.index + textSB.length()));
                     }
                 }
                 textSB.append(emotionEditableText.text);
-                lastLocicalLength += emotionEditableText.logicalTextNum();
+                lastLogicalLength += emotionEditableText.logicalTextNum();
             }
         }
 

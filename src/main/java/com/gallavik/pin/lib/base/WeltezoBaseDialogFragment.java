@@ -42,8 +42,8 @@ public class WeltezoBaseDialogFragment<T extends BaseViewModel> extends BaseDial
     private Set<ViewGroup> mExposureViewContainer = new HashSet<>();
     private LottieAnimationView mProgressLottieView;
 
-    public static void show(FragmentManager fragmentMananger, DialogFragment dialogFragment) {
-        dialogFragment.show(fragmentMananger, dialogFragment.getClass().getSimpleName());
+    public static void show(FragmentManager fragmentManager, DialogFragment dialogFragment) {
+        dialogFragment.show(fragmentManager, dialogFragment.getClass().getSimpleName());
     }
 
     private FragmentManager mFragmentManager;

@@ -375,8 +375,8 @@ public class HashTagTemplateListDialogFragment extends WeltezoBaseDialogFragment
 
                         public void applyBlurredBackground(@NonNull Bitmap resource,
                                                            @Nullable Transition<? super Bitmap> transition) {
-                            BitmapDrawable forgroundDrawable = getBlurBitmapDrawable(resource, true);
-                            if (forgroundDrawable == null) {
+                            BitmapDrawable foregroundDrawable = getBlurBitmapDrawable(resource, true);
+                            if (foregroundDrawable == null) {
                                 return;
                             }
                             // The current background becomes layer 0 (for an earlier
@@ -387,14 +387,14 @@ public class HashTagTemplateListDialogFragment extends WeltezoBaseDialogFragment
                                 backgroundDrawable = ((TransitionDrawable) backgroundDrawable).getDrawable(1);
                             }
                             if (backgroundDrawable == null) {
-                                mRootContainer.setBackground(forgroundDrawable);
+                                mRootContainer.setBackground(foregroundDrawable);
                             } else {
                                 if (mTransitionDrawable != null) {
                                     mTransitionDrawable = null;
                                 }
                                 Drawable[] arrayDrawable = new Drawable[2];
                                 arrayDrawable[0] = backgroundDrawable;
-                                arrayDrawable[1] = forgroundDrawable;
+                                arrayDrawable[1] = foregroundDrawable;
                                 mTransitionDrawable = new TransitionDrawable(arrayDrawable);
                                 mRootContainer.setBackgroundDrawable(mTransitionDrawable);
                                 mTransitionDrawable.startTransition(200);

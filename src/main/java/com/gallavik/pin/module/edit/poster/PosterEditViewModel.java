@@ -77,7 +77,7 @@ public class PosterEditViewModel extends BaseViewModel {
   private Poster mPoster;
   private PosterDraftInfo mPosterDraftInfo;
   private Long mDraftId;
-  private PosterDraftInfoObservable mSavePoserDraftObservable;
+  private PosterDraftInfoObservable mSavePosterDraftObservable;
   private String mOriginalImagePath;
   private boolean mDownloadingPicFile;
   private int isFoggy;
@@ -181,8 +181,8 @@ public class PosterEditViewModel extends BaseViewModel {
    */
   @SuppressLint({"AutoDispose", "CheckResult"})
   private void initSaveDraftObservable() {
-    mSavePoserDraftObservable = new PosterDraftInfoObservable();
-    mSavePoserDraftObservable
+    mSavePosterDraftObservable = new PosterDraftInfoObservable();
+    mSavePosterDraftObservable
         .skip(1)
         .debounce(200, TimeUnit.MILLISECONDS)
         .concatMap(draftInfo -> {
@@ -261,14 +261,14 @@ public class PosterEditViewModel extends BaseViewModel {
   }
 
   public void saveDraft() {
-    if (mSavePoserDraftObservable != null) {
+    if (mSavePosterDraftObservable != null) {
       // The elements are refreshed first, so the preview and the published draft both come from
       // the current element state.
       if (mPoster != null) {
         mPoster.refreshElements();
       }
       saveDraftPreview2File();
-      mSavePoserDraftObservable.publishDraftInfo(mPosterDraftInfo);
+      mSavePosterDraftObservable.publishDraftInfo(mPosterDraftInfo);
     }
   }
 

@@ -105,7 +105,7 @@ public class HashTagIconGroupView extends FrameLayout {
         // The first image set on the switcher appears without the in-animation.
         mIvFront.setAnimateFirstView(false);
 
-        final int moveDistence = DensityUtil.dpToPx(8);
+        final int moveDistance = DensityUtil.dpToPx(8);
 
         // 进入动画：淡入、放大、平移同时进行
         AnimationSet animationIn = new AnimationSet(true);
@@ -115,7 +115,7 @@ public class HashTagIconGroupView extends FrameLayout {
                         Animation.RELATIVE_TO_SELF, 0.5f));
         // The incoming image slides in from 8dp to the right, and the outgoing one moves 15dp to
         // the left.
-        animationIn.addAnimation(new TranslateAnimation(moveDistence, 0f, 0f, 0f));
+        animationIn.addAnimation(new TranslateAnimation(moveDistance, 0f, 0f, 0f));
         animationIn.setDuration(500L);
         animationIn.setInterpolator(f -> EaseInterpolators.SWITCH_INTERPOLATOR.getInterpolation(f));
         // Applies the start state (transparent, scaled, offset) before the animation begins, so

@@ -215,8 +215,8 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
                 int smartRefreshHeight = mSmartRefreshLayout.getHeight();
                 int middleLine = smartRefreshHeight / 2;
 
-                int minialCounpetedLine = Integer.MAX_VALUE;
-                int competitor = 0;
+                int minDistanceToMiddle = Integer.MAX_VALUE;
+                int closestPosition = 0;
                 // getChildAt indexes layout children, which are taken to run in adapter order from
                 // firstVisibleItem. The strict '>' keeps the earlier item on a tie.
                 for (int i = 0; i < visibleItemsCount; i++) {
@@ -229,17 +229,17 @@ public class TemplateListFragment extends WeltezoBaseFragment<TemplateListViewMo
                     }
                     int top = childAt.getTop();
                     int bottom = childAt.getBottom();
-                    int competitedLine = (Math.abs(top - middleLine) + Math.abs(bottom - middleLine));
-                    if (minialCounpetedLine > competitedLine) {
-                        minialCounpetedLine = competitedLine;
-                        competitor = i + firstVisibleItem;
+                    int distanceToMiddle = (Math.abs(top - middleLine) + Math.abs(bottom - middleLine));
+                    if (minDistanceToMiddle > distanceToMiddle) {
+                        minDistanceToMiddle = distanceToMiddle;
+                        closestPosition = i + firstVisibleItem;
                     }
                 }
                 // Clamp to the last index; with an empty list this yields -1.
-                if (competitor > vm().getItemCount() - 1) {
-                    competitor = vm().getItemCount() - 1;
+                if (closestPosition > vm().getItemCount() - 1) {
+                    closestPosition = vm().getItemCount() - 1;
                 }
-                vm().updateCurrentSelectedPosition(competitor);
+                vm().updateCurrentSelectedPosition(closestPosition);
             }
         });
         // Paired with removeExposureViewContainer in onDestroy.

@@ -296,10 +296,10 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                final int totalRanage = appBarLayout.getTotalScrollRange();
+                final int totalRange = appBarLayout.getTotalScrollRange();
                 if (Math.abs(verticalOffset) >= threshold) {
                     int offsetFix = Math.max(0, Math.abs(verticalOffset) - threshold);
-                    float ratio = offsetFix * 1.0f / (totalRanage - threshold);
+                    float ratio = offsetFix * 1.0f / (totalRange - threshold);
                     mToolbar.setAlpha(ratio);
                 } else {
                     mToolbar.setAlpha(1);

@@ -138,7 +138,7 @@ public class FoggyDrawingView extends FingerPaintView {
             return true;
         }
 
-        boolean shouldInvodate = false;
+        boolean shouldInvalidate = false;
 
         float x = event.getX();
         float y = event.getY();
@@ -161,7 +161,7 @@ public class FoggyDrawingView extends FingerPaintView {
                 // jitter.
                 if (dx >= 4.0f || dy >= 4.0f) {
                     if (mCurrentMode == DRAW_GESTURE_MODE && hasDrawMask()) {
-                        shouldInvodate = true;
+                        shouldInvalidate = true;
                         // The previous point is the control point and the midpoint is the end
                         // point, which smooths the curve. For example, going from (10,10) to
                         // (20,30) ends the segment at (15,20).
@@ -175,7 +175,7 @@ public class FoggyDrawingView extends FingerPaintView {
                     return true;
                 }
                 if (mCurrentMode == DRAW_GESTURE_MODE && hasDrawMask()) {
-                    shouldInvodate = true;
+                    shouldInvalidate = true;
                     // This falls through to default, which only breaks.
                     mCurrentGesturePath.lineTo(x, y);
                 }
@@ -183,7 +183,7 @@ public class FoggyDrawingView extends FingerPaintView {
                 break;
         }
 
-        if (shouldInvodate) {
+        if (shouldInvalidate) {
             if (mCurrentMode == DRAW_GESTURE_MODE) {
                 if (mOnDrawGestureListener != null) {
                     mOnDrawGestureListener.onDrawGesture();
@@ -269,11 +269,11 @@ public class FoggyDrawingView extends FingerPaintView {
             final Bitmap shaderBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(shaderBitmap);
 
-            final Rect orginalRect = new Rect(0, 0, blurBitmap.getWidth(), blurBitmap.getHeight());
+            final Rect originalRect = new Rect(0, 0, blurBitmap.getWidth(), blurBitmap.getHeight());
             final RectF scaledRect = new RectF(0.0f, 0.0f, bitmapWidth, bitmapHeight);
             // The blurred bitmap is stretched onto a bitmap of the original's size, so the mask
             // shader aligns with the original whatever size blurBitmap returns.
-            canvas.drawBitmap(blurBitmap, orginalRect, scaledRect, null);
+            canvas.drawBitmap(blurBitmap, originalRect, scaledRect, null);
 
             // Only shaderBitmap is referenced by the shader, so the intermediate bitmap is freed
             // here.

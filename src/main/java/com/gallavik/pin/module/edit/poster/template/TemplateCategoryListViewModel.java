@@ -80,7 +80,7 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
     @Override
     protected void onRefreshList(List<Template> list) {
         // A refresh replaces the whole list.
-        setBindingValue("dataList", covertTemplateList(list));
+        setBindingValue("dataList", convertTemplateList(list));
         mPreSelectedPosition = -1;
         // Every refresh lands here; the view model subscribes once.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -91,7 +91,7 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
     @Override
     protected void onLoadMoreList(List<Template> list) {
         // Load-more appends only the new page.
-        setBindingValue("dataList", ListUpdate.of(covertTemplateList(list)));
+        setBindingValue("dataList", ListUpdate.of(convertTemplateList(list)));
     }
 
     /**
@@ -99,7 +99,7 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
      * when it has no emotion id or its EmotionText is not cached. So output positions can differ
      * from the input. Null or empty input gives a new empty list.
      */
-    private List<CategoryTemplate> covertTemplateList(List<Template> templateList) {
+    private List<CategoryTemplate> convertTemplateList(List<Template> templateList) {
         List<CategoryTemplate> list = new ArrayList<>();
 
         if (CollectionUtil.isEmpty(templateList)) {
@@ -234,7 +234,7 @@ public class TemplateCategoryListViewModel extends ListPageViewModel<Template> {
                     @Override
                     public void subscribe(ObservableEmitter<List<CategoryTemplate>> emitter) throws Exception {
                         List<Template> recentUsedTemplateList = TemplateManager.getInstance().loadRecentTemplates();
-                        List<CategoryTemplate> categoryTemplateList = covertTemplateList(recentUsedTemplateList);
+                        List<CategoryTemplate> categoryTemplateList = convertTemplateList(recentUsedTemplateList);
                         emitter.onNext(categoryTemplateList);
                         emitter.onComplete();
                     }
