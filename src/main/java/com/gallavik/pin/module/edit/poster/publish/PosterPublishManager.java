@@ -606,23 +606,23 @@ public class PosterPublishManager {
             return null;
         }
         // 通用的监听器集合
-        CopyOnWriteArrayList<OnPosterPublishListener> temp = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<OnPosterPublishListener> listeners = new CopyOnWriteArrayList<>();
 
         CopyOnWriteArrayList<OnPosterPublishListener> commonListeners = listenersById.get(NO_ID);
         if (commonListeners != null && !commonListeners.isEmpty()) {
-            temp.addAll(commonListeners);
+            listeners.addAll(commonListeners);
         }
 
         if (id != null) {
             // id 不为空，尝试获取该id专属的监听器
             if (!NO_ID.equals(id) && listenersById.containsKey(id)) {
-                CopyOnWriteArrayList<OnPosterPublishListener> homeLoadListeners = listenersById.get(id);
-                if (homeLoadListeners != null && !homeLoadListeners.isEmpty()) {
-                    temp.addAll(homeLoadListeners);
+                CopyOnWriteArrayList<OnPosterPublishListener> idListeners = listenersById.get(id);
+                if (idListeners != null && !idListeners.isEmpty()) {
+                    listeners.addAll(idListeners);
                 }
             }
         }
-        return temp;
+        return listeners;
     }
 
     /**
@@ -631,14 +631,14 @@ public class PosterPublishManager {
      * use are retried.
      */
     public Long generateId() {
-        long l = (long) (Math.random() * -Integer.MIN_VALUE);
-        if (l == 0) {
+        long id = (long) (Math.random() * -Integer.MIN_VALUE);
+        if (id == 0) {
             return generateId();
         }
-        if (isIdTaken(l)) {
+        if (isIdTaken(id)) {
             return generateId();
         }
-        return l;
+        return id;
     }
 
     /**
@@ -649,27 +649,27 @@ public class PosterPublishManager {
         if (id== null) {
             throw new IllegalArgumentException("Id can not be null");
         }
-        Map<Long, PublishInfo> temp1 = publishInfos;
-        if (temp1 != null && !temp1.isEmpty()) {
-            for (Long temp : temp1.keySet()) {
-                if (temp != null && temp.longValue() == id.longValue()) {
+        Map<Long, PublishInfo> infosById = publishInfos;
+        if (infosById != null && !infosById.isEmpty()) {
+            for (Long key : infosById.keySet()) {
+                if (key != null && key.longValue() == id.longValue()) {
                     return true;
                 }
             }
         }
 
-        List<PublishInfo> temp2 = leftoverPublishInfos;
-        if (temp2 != null && !temp2.isEmpty()) {
-            for (PublishInfo info : temp2) {
+        List<PublishInfo> leftovers = leftoverPublishInfos;
+        if (leftovers != null && !leftovers.isEmpty()) {
+            for (PublishInfo info : leftovers) {
                 if (info != null && id.equals(info.draftId)) {
                     return true;
                 }
             }
         }
 
-        List<Long> temp3 = DraftManager.getInstance().getDraftIds();
-        if (temp3 != null && !temp3.isEmpty()) {
-            return temp3.contains(id);
+        List<Long> draftIds = DraftManager.getInstance().getDraftIds();
+        if (draftIds != null && !draftIds.isEmpty()) {
+            return draftIds.contains(id);
         }
 
         return false;
