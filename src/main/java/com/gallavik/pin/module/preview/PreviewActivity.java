@@ -306,7 +306,6 @@ public class PreviewActivity extends WeltezoBaseActivity {
             // the loading layer.
             if (ImageCacheUtils.getCachedFile(AppContext.getContext(), url) == null) {
                 flLoading.setVisibility(View.VISIBLE);
-                final String finalUrl1 = url;
                 listener = new OkProgressListener() {
                     @Override
                     public void update(long bytesRead, long contentLength, float percentage, boolean done) {
@@ -319,7 +318,7 @@ public class PreviewActivity extends WeltezoBaseActivity {
                             // The listener is also removed on success, on failure and when the
                             // activity is destroyed, so one left without a done update does not
                             // stay registered.
-                            ProgressManager.getInstance().removeListener(finalUrl1, this);
+                            ProgressManager.getInstance().removeListener(url, this);
                         }
                     }
                 };

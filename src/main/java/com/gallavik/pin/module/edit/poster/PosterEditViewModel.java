@@ -526,8 +526,7 @@ public class PosterEditViewModel extends BaseViewModel {
    */
   private void replaceImagePath() {
     if (!hasSelectedImage() || mPoster == null) {
-      boolean aNull = mPoster == null;
-      AppLogger.info("-------replaceImagePath return, " + hasSelectedImage() + "   , mPoster is null:  " + aNull);
+      AppLogger.info("-------replaceImagePath return, " + hasSelectedImage() + "   , mPoster is null:  " + (mPoster == null));
       return;
     }
     AppLogger.info("---------replaceImagePath, mOriginalImagePath: " + mOriginalImagePath);
