@@ -240,8 +240,7 @@ public class PosterEditViewModel extends BaseViewModel {
     if (mPoster == null) {
       return 0;
     }
-    // Element type 1 is the image element; the same type is cast to ImageElement and ImageData
-    // throughout this class.
+    // Element type 1 (ElementType.IMAGE) is the image element throughout this class.
     ImageElement e = mPoster.getFirstElementOfType(ElementType.IMAGE);
     if (e == null) {
       return 0;
