@@ -68,7 +68,7 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
                         public Response apply(Response response) throws Exception {
                             // Any non-OK response becomes an error except 303, which passes on to
                             // handleCheckVerityCode as a social login.
-                            if (!response.isOK() && 303 != response.code) {
+                            if (!response.isOK() && Response.CODE_FORWARD_LOGIN != response.code) {
                                 throw HttpException.buildAPIException(response.code, response.message);
                             }
                             return response;
@@ -95,7 +95,7 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
         AppLogger.info("handleCheckVerityCode = %s", result);
         // 303 with map data: the phone already has an account, so the user is built from the
         // response and logged in.
-        if (1 == getRegisterType() && 303 == result.code && result.data instanceof Map) {
+        if (1 == getRegisterType() && Response.CODE_FORWARD_LOGIN == result.code && result.data instanceof Map) {
             // 社交手机号码登录
             User user = new User();
             Map<String, Object> map = (Map<String, Object>) result.data;

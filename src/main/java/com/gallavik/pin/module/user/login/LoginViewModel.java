@@ -132,7 +132,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
                         // Logs the code before anything else looks at the response.
                         AppLogger.info("aliPhoneLogin code = %d", response.code);
                         // 40007: phone not registered yet, keep phone and code for the registration step
-                        if (40007 == response.code) {
+                        if (Response.CODE_PHONE_NOT_EXIST == response.code) {
                             setBindingValue("key_phone", response.data.phoneNum);
                             setBindingValue("code", response.data.verifyCode);
                         }

@@ -13,6 +13,7 @@ import com.weltezo.android.polo.SocialInfo;
 import com.weltezo.android.util.StringUtils;
 import com.draratro.android.http.ApiManager;
 import com.draratro.android.http.HttpException;
+import com.draratro.android.http.Response;
 import com.draratro.android.http.RxSchedulers;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.StatUtil;
@@ -79,7 +80,7 @@ public class SocialLoginViewModel extends BaseViewModel {
                     public void accept(Throwable throwable) throws Exception {
                         AppLogger.error(Log.getStackTraceString(throwable));
                         // 40008: the social account has no user yet, go on to registration
-                        if (40008 == HttpException.getAPIErrorCode(throwable)) {
+                        if (Response.CODE_OPEN_ID_NOT_EXIST == HttpException.getAPIErrorCode(throwable)) {
                             // socialInfo is handed on so registration can reuse openType, openId
                             // and accessToken.
                             fireEvent(VM_EVENT_SOCIAL_REGISTER, socialInfo);

@@ -185,7 +185,7 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
     protected boolean isPhoneNotRegister(Throwable throwable) {
         // API error code 40007 is handled as a finished request: it fires the phone-not-exist
         // event and is counted as a successful check.
-        if (40007 == HttpException.getAPIErrorCode(throwable)) {
+        if (Response.CODE_PHONE_NOT_EXIST == HttpException.getAPIErrorCode(throwable)) {
             fireEvent("vm_event_request", "vm_request_success");
             fireEvent(VM_EVENT_PHONE_NOT_EXIST);
             checkCodeSucStat(pageName());
