@@ -421,9 +421,9 @@ public class ContentItemBindings {
      * Both callbacks return false, so the listener never marks an event as handled. A failed load
      * changes neither cover here.
      */
-    private static void loadBlurredCover(ImageView bigCover, final int cover, final ImageView smallCover, ImageView o, String url) {
+    private static void loadBlurredCover(ImageView bigCover, final int cover, final ImageView smallCover, ImageView view, String url) {
         bigCover.setTag(R.id.iv_big_cover, url);
-        RequestBuilder<Bitmap> req = Glide.with(o).asBitmap()
+        RequestBuilder<Bitmap> req = Glide.with(view).asBitmap()
                 .placeholder((Drawable) null).load(url).priority(Priority.IMMEDIATE);
         req.listener(new RequestListener<Bitmap>() {
             @Override
