@@ -103,8 +103,10 @@ public class EmotionListFragment extends WeltezoBaseFragment<EmotionListViewMode
     // The binding must exist before setEmotionCategoryInfo puts the first data on "dataList".
     vm().bind("dataList", Collections.emptyList(), binding);
     // Must run before the view model's model is first built, which reads the category id once and
-    // falls back to -1 without it.
-    vm().setEmotionCategoryInfo(mEmotionCategoryInfo);
+    // falls back to -1 without it. A page restored by the system has no category.
+    if (mEmotionCategoryInfo != null) {
+      vm().setEmotionCategoryInfo(mEmotionCategoryInfo);
+    }
   }
 
   @Override
