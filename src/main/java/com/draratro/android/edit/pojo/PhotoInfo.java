@@ -25,10 +25,10 @@ public class PhotoInfo {
     public long lastModifiedTime;
 
     @SerializedName("qe_photo_width")
-    public int height;
+    public int width;
 
     @SerializedName("qe_photo_height")
-    public int width;
+    public int height;
 
     @SerializedName("qe_photo_size")
     public long fileSize;
