@@ -83,13 +83,13 @@ public class ArticleBindings {
                 new ValueBinding<>(
                         null,
                         (Void aVoid, @NonNull IContentBg bg) -> {
-                            // A missing or unparsable banner color falls back to gray rather than
-                            // throwing.
+                            // A missing or unparsable banner color falls back to gray, and a body
+                            // color to white, rather than throwing.
                             int bgColor = parseColorOr(bg.bannerColor(), Color.GRAY);
                             ivb.getView(R.id.layout_section_user_v2)
                                     .setBackground(DrawableUtils.createSolidDrawable(bgColor, cornerRadius));
 
-                            int contentBgColor = parseColorOr(bg.bodyColor(), cornerRadius);
+                            int contentBgColor = parseColorOr(bg.bodyColor(), Color.WHITE);
                             ivb.getView(R.id.layout_content)
                                     .setBackground(DrawableUtils.createSolidDrawable(contentBgColor, cornerRadius));
 
