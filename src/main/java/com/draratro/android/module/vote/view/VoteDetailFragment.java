@@ -82,9 +82,10 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
         super.onViewCreated(view, savedInstanceState);
         mRootView = view;
 
-        initView();
-        // mUriData is only consulted when the arguments hold no vote id.
+        // mUriData is only consulted when the arguments hold no vote id. The id must be known
+        // before initView builds the comment model.
         initData(getArgumentsSafe(), mUriData);
+        initView();
     }
 
     @Override
