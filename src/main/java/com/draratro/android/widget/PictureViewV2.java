@@ -89,8 +89,8 @@ public class PictureViewV2 extends ConstraintLayout {
     }
 
     /**
-     * For URLs accepted by StringUtils.isHttpUrl the answer is OssImageUrl.hasValidSize; only
-     * absolute local paths are decoded, and only for their bounds.
+     * For URLs accepted by StringUtils.isHttpUrl the size comes from OssImageUrl; only absolute
+     * local paths are decoded, and only for their bounds.
      */
     private boolean isLongPic(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -98,7 +98,8 @@ public class PictureViewV2 extends ConstraintLayout {
         }
         if (StringUtils.isHttpUrl(url)) {
             OssImageUrl ossImageUrl = new OssImageUrl(url);
-            return ossImageUrl.hasValidSize();
+            return ossImageUrl.hasValidSize()
+                    && PictureProcessor.isLongPicture(ossImageUrl.getWidth(), ossImageUrl.getHeight());
         }
         // Any failure while reading the local file gives false. The stream is closed in finally
         // even when opening failed and fs is still null.
