@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.weltezo.android.manager.rxpermission.PermissionResult;
 import com.weltezo.android.manager.rxpermission.RxPermissions;
+import com.weltezo.android.notification.NotificationAuthDialogFragment;
 import com.weltezo.android.notification.NotificationAuthUtil;
 import com.weltezo.android.util.ChannelUtils;
 import com.weltezo.android.util.DensityUtil;
@@ -207,8 +208,8 @@ public class MainActivity extends WeltezoBaseActivity {
         // A launch made for logging out skips the notification permission reminder.
         boolean isLoggingOut = getIntent().getBooleanExtra(EXTRA_FOR_LOGGING_OUT, false);
 
-        if (!isLoggingOut) {
-            NotificationAuthUtil.shouldRemindPermission();
+        if (!isLoggingOut && NotificationAuthUtil.shouldRemindPermission()) {
+            dialogFragmentClazz.add(NotificationAuthDialogFragment.class.getName());
         }
 
         // The privacy dialog is queued only for this one market channel, compared
