@@ -1,5 +1,6 @@
 package com.gallavik.pin.module.edit.poster.element;
 
+import com.weltezo.android.util.FileUtils;
 import com.draratro.android.download.DownloadTask;
 import com.draratro.android.log.AppLogger;
 import com.gallavik.pin.module.edit.poster.pojo.RecommendTextSaying;
@@ -35,6 +36,8 @@ public class RecommendTextSayingDownload extends
       notifySuccess();
     } else {
       AppLogger.error("file md5 verify failure");
+      // 删除解压出的文件, 否则资源会被当作已存在
+      FileUtils.delete(file);
       notifyFailed(new Exception("file md5 verify failure"));
     }
 

@@ -32,7 +32,9 @@ public class PhotoFilterDownload extends AbsResourceDownload<PhotoFilter> {
       AppLogger.warn("file md5 verify failure, url:" + resource.downloadUrl() +
           ", file:" + file + ", expect:" + resource.md5 +
           ", actual:" + FileUtils.getFileMd5(file));
-      // A file whose MD5 does not match is reported to the listener as a failed download.
+      // A file whose MD5 does not match is deleted, so it is not taken as ready, and reported to the
+      // listener as a failed download.
+      FileUtils.delete(file);
       notifyFailed(new Exception("file md5 verify failure," + file));
     }
   }
