@@ -118,7 +118,8 @@ public class DraftManager {
         if (draftIds.isEmpty()) {
             return null;
         }
-        return Observable.fromIterable(draftIds).
+        // A copy is iterated, because deleteDraft below removes ids from draftIds.
+        return Observable.fromIterable(new ArrayList<>(draftIds)).
                 filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long draftId) throws Exception {
