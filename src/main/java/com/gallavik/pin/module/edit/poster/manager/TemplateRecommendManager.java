@@ -82,10 +82,10 @@ public class TemplateRecommendManager {
 
                     File compressFile = new File(AppContext.getContext().getCacheDir(), "img");
                     FileUtils.ensureDir(compressFile);
-                    new PictureProcessor().compressPictures(Arrays.asList(originalPath),
-                            scaleWid, scaleHei, scaleQuality, compressFile.getAbsolutePath());
+                    String compressedPath = new PictureProcessor().compressPictures(Arrays.asList(originalPath),
+                            scaleWid, scaleHei, scaleQuality, compressFile.getAbsolutePath()).get(0).localPath;
 
-                    e.onNext(compressFile.getAbsolutePath());
+                    e.onNext(compressedPath);
                     e.onComplete();
                 } else {
                     e.onNext(originalPath);
