@@ -192,6 +192,7 @@ public class EmotionTextListFragment extends WeltezoBaseFragment<EmotionTextList
                                 // 30dp on a 360dp screen gives about 0.083.
                                 float defaultSize = DensityUtil.dp2px(30.0F) * 1f / DensityUtil.screenWidth();
                                 textData.font.size = defaultSize;
+                                textData.emotionEditableText(EmotionTextManager.toEditableText(item));
                                 String text = textData.emotionEditableText().getText();
                                 // Asks for a free spot sized as a rough box: text length times the
                                 // font size wide, and one font size high, in the same
@@ -199,7 +200,6 @@ public class EmotionTextListFragment extends WeltezoBaseFragment<EmotionTextList
                                 PointF point = mPosterEditViewModel.getElementPositionStrategy().nextPosition(text.length() * defaultSize, defaultSize);
                                 textData.x = point.x;
                                 textData.y = point.y;
-                                textData.emotionEditableText(EmotionTextManager.toEditableText(item));
 
                                 StatUtil.newEvent("edit_page", "emotiontext_click")
                                         .putAll(PosterStatManager.getDraftParams(mPosterEditViewModel.getPosterDraftInfo()))
