@@ -36,11 +36,12 @@ public class EmotionTextListPageModel extends ListPageModel<EmotionText> {
                     @Override
                     public ListData<EmotionText> apply(EmotionTextCategory emotionTextCategory) throws Exception {
                         // Overwritten on every page fetch, including when the text list is null or
-                        // empty.
+                        // empty. A missing text list becomes an empty page, as RxJava takes no null.
                         categories = emotionTextCategory.emotionTextCategoryList;
                         if (emotionTextCategory.emotionTextList == null
                                 || CollectionUtil.isEmpty(emotionTextCategory.emotionTextList.list)) {
-                            return emotionTextCategory.emotionTextList;
+                            return emotionTextCategory.emotionTextList != null
+                                    ? emotionTextCategory.emotionTextList : new ListData<EmotionText>();
                         }
                         // Filters the page using isNotCached, which is true when
                         // EmotionTextManager has no entry for the text's id.
