@@ -52,9 +52,9 @@ public class SentencesViewModel extends BaseViewModel {
             text = "";
         }
 
-        // Repeats are skipped case-insensitively, e.g. "Hi" after "hi". Empty text is never
-        // skipped.
-        if (mCurrentText.equalsIgnoreCase(text) && !TextUtils.isEmpty(text)) {
+        // Repeats are skipped case-insensitively, e.g. "Hi" after "hi", once their request has
+        // finished. Empty text is never skipped.
+        if (mCurrentText.equalsIgnoreCase(text) && !TextUtils.isEmpty(text) && mDisposable == null) {
             return;
         }
 
