@@ -40,14 +40,18 @@ public class UpdateDescViewModel extends UpdateUserTextViewModel {
 
     @Override
     public Observable<Response> createUpdateUserInfoObservable(String input) {
-        // The Response consumer posts UpdateUserInfoEvent and a success toast for every response
-        // it receives. The Throwable consumer shows a failure toast.
+        // The Response consumer posts UpdateUserInfoEvent and a success toast on isOK, and a
+        // failure toast otherwise. The Throwable consumer shows a failure toast.
         return ApiManager.getInstance()
                 .getApiService()
                 .updateUserDesc(input)
                 .doOnNext((Consumer<Response>) response -> {
-                    EventBus.getDefault().post(new UpdateUserInfoEvent());
-                    fireEvent("vm_event_toast", getString(R.string.update_desc_success));
+                    if (response.isOK()) {
+                        EventBus.getDefault().post(new UpdateUserInfoEvent());
+                        fireEvent("vm_event_toast", getString(R.string.update_desc_success));
+                    } else {
+                        fireEvent("vm_event_toast", getString(R.string.update_desc_failure));
+                    }
                 })
                 .doOnError((Consumer<Throwable>) throwable -> fireEvent("vm_event_toast", getString(R.string.update_desc_failure)));
     }
