@@ -132,6 +132,10 @@ public class FilterTestActivity extends WeltezoBaseActivity<TestFilterVM> {
                 .setClickHandler("", (ListItemViewEventHandler<TestFilterVM.FilterItem>) (tag, index, item, itemView, view) -> {
                     // createFilter may return null for an item. In that case a toast is shown and
                     // the displayed image is left unchanged.
+                    // Nothing is filtered until an image has been picked and loaded.
+                    if (mCurrentBitmap == null) {
+                        return;
+                    }
                     GPUImageFilter filter = vm().createFilter(item);
                     if (filter != null) {
                         // The unfiltered source is set again on every click, so each filter
