@@ -165,7 +165,7 @@ public class RecordProgressButton extends View {
         super.onDraw(canvas);
         drawBackground(canvas);
         drawIcon(canvas);
-        if (mState == STATE_RECORDING) {
+        if (mState == STATE_RECORDING || mState == STATE_RESUME_RECORDING) {
             drawProgress(canvas);
         }
     }
@@ -285,8 +285,6 @@ public class RecordProgressButton extends View {
     }
 
     public void resumeRecording() {
-        // No progress ring is drawn in this state, because onDraw only draws it for
-        // STATE_RECORDING.
         mState = STATE_RESUME_RECORDING;
         startRecordingAnimation();
     }
