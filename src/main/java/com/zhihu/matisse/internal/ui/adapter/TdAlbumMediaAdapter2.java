@@ -358,7 +358,7 @@ public class TdAlbumMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
         // Samples go in at the head of the list, ahead of the cursor items.
         mItemList.addAll(0, sampleItemList);
-        notifyItemInserted(0);
+        notifyItemRangeInserted(0, sampleItemList.size());
     }
 
     /**
