@@ -84,7 +84,8 @@ public class RecommendFragment extends ContentListFragment<RecommendViewModel> i
                 vm().updateHomeIcon(lastItemPosition);
             }
         });
-        ArticlePublishManager.getInstance().addGlobalListener(new ArticlePublishListenerAdapter() {
+        // Removed again in onDestroyView, so the app-wide manager holds no old view.
+        ArticlePublishManager.getInstance().addGlobalListener(mArticlePublishListener = new ArticlePublishListenerAdapter() {
             @Override
             public void onSuccess(ArticlePublishInfo info, Object result) {
                 // This flag persists, so later bindings skip adding the moment entry header (see
@@ -102,6 +103,13 @@ public class RecommendFragment extends ContentListFragment<RecommendViewModel> i
     }
 
     private View mMomentEntry;
+    private ArticlePublishListenerAdapter mArticlePublishListener;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ArticlePublishManager.getInstance().removeGlobalListener(mArticlePublishListener);
+    }
 
     public static SpaceItemDecoration createSpaceItemDecoration(int color) {
         final int dividerHeight = (int) ResourceUtils.getDimension(R.dimen.content_list_divider_height);
