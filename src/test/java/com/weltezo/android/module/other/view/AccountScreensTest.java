@@ -1,6 +1,7 @@
 package com.weltezo.android.module.other.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,11 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.net.URL;
 
-/** Settings (logout), nickname edit and feedback screens against the replacement server. */
+/** Settings (logout), nickname and description edit and feedback screens against the replacement server. */
 @RunWith(AppTestRunner.class)
 public class AccountScreensTest {
 
@@ -61,6 +63,18 @@ public class AccountScreensTest {
         Ui.tap(edit.findViewById(R.id.tv_end));
         Ui.waitFor("saved", edit::isFinishing);
         assertEquals(name, ApiManager.getInstance().getApiService().getUserInfo(me.userId, true).blockingFirst().data.nickName);
+    }
+
+    /** A description the server refuses (its session has ended) shows the failure toast, not the success one. */
+    @Test
+    public void refusedDescriptionShowsFailureToast() throws Exception {
+        Ui.login("13800000004");
+        ApiManager.getInstance().getApiService().logout().blockingFirst();
+        Activity edit = Robolectric.buildActivity(UpdateUserMultiTextActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.et_input)).setText("喜欢拍晚霞");
+        Ui.tap(edit.findViewById(R.id.tv_end));
+        Ui.waitFor("failure toast", () -> ShadowToast.showedToast(edit.getString(R.string.update_desc_failure)));
+        assertFalse(ShadowToast.showedToast(edit.getString(R.string.update_desc_success)));
     }
 
     @Test
