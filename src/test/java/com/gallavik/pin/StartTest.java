@@ -1,6 +1,7 @@
 package com.gallavik.pin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
@@ -23,6 +25,8 @@ import com.draratro.android.update.UpdateManager;
 import com.gallavik.pin.module.hashtag.HashTagTemplateListDialogFragment;
 import com.gallavik.pin.module.home.TuDingHomeFragment;
 import com.gallavik.pin.module.splash.WelcomeActivity;
+import com.weltezo.android.notification.DialogFragmentActivity;
+import com.weltezo.android.notification.NotificationAuthDialogFragment;
 import com.weltezo.android.util.SpUtils;
 
 import org.junit.After;
@@ -96,6 +100,20 @@ public class StartTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void launchWithNotificationsOffRemindsToTurnThemOn() throws Exception {
+        shadowOf(mCtx.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        Activity main = start(new Intent(mCtx, MainActivity.class));
+        Intent started = next(main);
+        while (started != null && (started.getComponent() == null
+                || !DialogFragmentActivity.class.getName().equals(started.getComponent().getClassName()))) {
+            started = next(main);
+        }
+        assertNotNull("dialog host started", started);
+        FragmentActivity dialogs = (FragmentActivity) start(started);
+        waitFor(() -> dialogs.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NotificationAuthDialogFragment);
     }
 
     @Test
