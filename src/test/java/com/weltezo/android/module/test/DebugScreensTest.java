@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.R;
+import com.gallavik.pin.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +52,16 @@ public class DebugScreensTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         TextView page = stack.findViewById(R.id.tv_test);
         assertTrue(page != null && page.getText().toString().equals("This is fragment 1"));
+    }
+
+    @Test
+    public void filterTapBeforeAPictureIsPickedKeepsTheScreen() throws Exception {
+        Ui.host();
+        FilterTestActivity activity = Robolectric.buildActivity(FilterTestActivity.class).setup().get();
+        RecyclerView filters = activity.findViewById(R.id.rv_filters);
+        Ui.waitFor("filters listed", () -> filters.getChildCount() > 0);
+        filters.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(activity.isFinishing());
     }
 }
