@@ -3,6 +3,9 @@ package com.draratro.android.module.home.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,10 +50,7 @@ public class NewestFragmentTest {
         ContentItem article = served.get(pos);
         String preview = ((ArticleContentItem) article).articleInfo.previewContent;
 
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        NewestFragment fragment = NewestFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = showNewest();
         int p = pos;
         waitFor(() -> list.findViewHolderForAdapterPosition(p) != null
                 && texts(list.findViewHolderForAdapterPosition(p).itemView).contains(preview));
@@ -60,6 +60,35 @@ public class NewestFragmentTest {
         ContentItem after = newest().get(pos);
         assertEquals(article.postId(), after.postId());
         assertEquals(article.likeCount + (article.isLiked > 0 ? -1 : 1), after.likeCount);
+    }
+
+    /** A card whose article names no body colour has a white body. */
+    @Test
+    public void cardWithoutBodyColourHasWhiteBody() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        List<ContentItem> served = newest();
+        int pos = 0;
+        while (!(served.get(pos) instanceof ArticleContentItem)
+                || !TextUtils.isEmpty(((ArticleContentItem) served.get(pos)).articleInfo.bodyColor)) {
+            pos++;
+        }
+        String preview = ((ArticleContentItem) served.get(pos)).articleInfo.previewContent;
+
+        RecyclerView list = showNewest();
+        int p = pos;
+        waitFor(() -> list.findViewHolderForAdapterPosition(p) != null
+                && texts(list.findViewHolderForAdapterPosition(p).itemView).contains(preview));
+        View body = list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.layout_content);
+        assertEquals(Integer.toHexString(Color.WHITE),
+                Integer.toHexString(((GradientDrawable) body.getBackground()).getColor().getDefaultColor()));
+    }
+
+    private static RecyclerView showNewest() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        NewestFragment fragment = NewestFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment.getView().findViewById(R.id.recycler_view);
     }
 
     private static List<ContentItem> newest() {
