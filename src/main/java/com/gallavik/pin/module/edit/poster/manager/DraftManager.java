@@ -126,9 +126,9 @@ public class DraftManager {
                         File draftFile = PosterFileManager.getInstance().getDraftFile(draftId);
 
                         // An id whose draft file is missing is removed from the stored list and
-                        // its directory is deleted. An unparsable file is skipped, but its id
-                        // stays listed.
-                        if (draftFile == null || !draftFile.exists()) {
+                        // its directory is deleted; getDraftFile creates a missing file empty. An
+                        // unparsable file is skipped, but its id stays listed.
+                        if (draftFile == null || !draftFile.exists() || draftFile.length() == 0) {
                             deleteDraft(draftId);
                             return false;
                         }
