@@ -182,7 +182,7 @@ public class PosterEditTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
     }
 
-    /** With the emotion-text package in (the home loads it), the 表情字 tab lists the server's first page and switches category by finger; a tapped text goes onto the poster. */
+    /** With the emotion-text package in (the home loads it), the 表情字 tab lists the server's first page and switches category by finger; a tapped text goes onto the poster, centred. */
     @Test
     public void emotionTextTabListsServerTexts() throws Exception {
         EmotionTextManager.getInstance().load();
@@ -209,6 +209,10 @@ public class PosterEditTest {
         Ui.tap(list[0].getChildAt(0));
         waitFor(() -> vm.getPoster().getAllElements().size() == 3);
         assertEquals(2, emotionFrames(vm.getPoster()));
+        // the text is placed so that its rough box (its length times the font size) is centred
+        TextElement added = (TextElement) vm.getPoster().getAllElements().get(2);
+        String text = added.getView().getText().toString();
+        assertEquals(0.5f, added.getData().x + text.length() * added.getData().font.size / 2, 0.01f);
     }
 
     /** Centre of the poster's text in window coordinates, where a finger touches it. */
