@@ -1,6 +1,7 @@
 package com.gallavik.pin.module.edit.poster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,10 +41,13 @@ import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.Ui;
 import com.weltezo.android.util.FileUtils;
 import com.gallavik.pin.R;
+import com.gallavik.pin.module.edit.poster.element.ResourceManager;
 import com.gallavik.pin.module.edit.poster.manager.PosterFileManager;
 import com.gallavik.pin.module.edit.poster.pojo.Template;
+import com.gallavik.pin.module.text.TextEditViewModel;
 import com.gallavik.pin.module.text.emotion.BitmapImageSpan;
 import com.gallavik.pin.module.text.emotion.EmotionTextManager;
+import com.gallavik.pin.module.text.pojo.TextFont;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,6 +135,28 @@ public class PosterEditTest {
         click(activity.findViewById(R.id.btn_redo));
         waitFor(() -> "你好世界".equals(text(poster)));
         assertEquals(served, ((TextElement) poster.getFirstElementOfType(2)).getView().getTypeface());
+    }
+
+    /** A font whose download does not match its listed md5 is reported as failed and its file is not left in the font folder. */
+    @Test
+    public void fontFailingItsMd5IsNotKept() throws Exception {
+        PosterEditViewModel vm = openEditor(6);
+        Poster poster = vm.getPoster();
+        float[] xy = textInWindow(poster);
+        FragmentActivity activity = (FragmentActivity) poster.getView().getContext();
+        tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
+        tap(textPanel(activity), xy[0], xy[1]);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
+        Fragment edit = activity.getSupportFragmentManager().findFragmentByTag("text_edit");
+        TextEditViewModel editVm = VmProviders.of(edit).get(TextEditViewModel.class);
+        waitFor(() -> editVm.getBindingValue(TextEditViewModel.KEY_DOWNLOAD_FONT_NAME) != null);
+        // the font as a list would give it with an md5 the served file does not have
+        List<TextFont> fonts = editVm.getBindingValue(TextEditViewModel.KEY_DOWNLOAD_FONT_NAME);
+        fonts.get(0).md5 = "0123456789abcdef0123456789abcdef";
+        Ui.tap(edit.getView().findViewById(R.id.tv_download_font));
+        waitFor(() -> "字体下载失败...".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ResourceManager.isResourceFileExists(fonts.get(0)));
+        assertTrue(edit.getView().findViewById(R.id.tv_download_font).isShown());
     }
 
     /** A colour change is saved into the draft; the editor opened on that draft shows the same elements. */
