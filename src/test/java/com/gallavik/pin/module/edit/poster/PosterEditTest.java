@@ -48,6 +48,7 @@ import com.gallavik.pin.module.text.TextEditViewModel;
 import com.gallavik.pin.module.text.emotion.BitmapImageSpan;
 import com.gallavik.pin.module.text.emotion.EmotionTextManager;
 import com.gallavik.pin.module.text.pojo.TextFont;
+import com.gallavik.pin.module.text.sentences.SentencesFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +195,27 @@ public class PosterEditTest {
         click(edit.findViewById(R.id.iv_confirm));
         waitFor(() -> "今天开心".equals(text(poster)));
         assertEquals(2, emotionFrames(poster));
+    }
+
+    /** The same text set twice while its suggestions load (pasted over itself) still ends with the suggestions shown. */
+    @Test
+    public void sameTextTwiceStillShowsSuggestions() throws Exception {
+        PosterEditViewModel vm = openEditor(2);
+        FragmentActivity activity = (FragmentActivity) vm.getPoster().getView().getContext();
+        float[] xy = textInWindow(vm.getPoster());
+        tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
+        tap(textPanel(activity), xy[0], xy[1]);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
+        Fragment edit = activity.getSupportFragmentManager().findFragmentByTag("text_edit");
+        waitFor(() -> edit.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SentencesFragment && f.getView() != null));
+        View sentences = edit.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SentencesFragment).findFirst().get().getView();
+        EditText input = edit.getView().findViewById(R.id.et_text_input);
+        input.setText("今天开心");
+        input.setText("今天开心");
+        RecyclerView list = sentences.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(View.GONE, sentences.findViewById(R.id.progress_lottie).getVisibility());
     }
 
     /** With the text panel open, a finger works its header, and a tap on the poster's text above it opens the text editor. */
