@@ -141,14 +141,7 @@ public class PosterEditTest {
     /** A font whose download does not match its listed md5 is reported as failed and its file is not left in the font folder. */
     @Test
     public void fontFailingItsMd5IsNotKept() throws Exception {
-        PosterEditViewModel vm = openEditor(6);
-        Poster poster = vm.getPoster();
-        float[] xy = textInWindow(poster);
-        FragmentActivity activity = (FragmentActivity) poster.getView().getContext();
-        tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
-        tap(textPanel(activity), xy[0], xy[1]);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
-        Fragment edit = activity.getSupportFragmentManager().findFragmentByTag("text_edit");
+        Fragment edit = openTextEdit(openEditor(6).getPoster());
         TextEditViewModel editVm = VmProviders.of(edit).get(TextEditViewModel.class);
         waitFor(() -> editVm.getBindingValue(TextEditViewModel.KEY_DOWNLOAD_FONT_NAME) != null);
         // the font as a list would give it with an md5 the served file does not have
@@ -182,12 +175,7 @@ public class PosterEditTest {
         PosterEditViewModel vm = openEditor(2);
         Poster poster = vm.getPoster();
         assertEquals(2, emotionFrames(poster));
-        FragmentActivity activity = (FragmentActivity) poster.getView().getContext();
-        float[] xy = textInWindow(poster);
-        tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
-        tap(textPanel(activity), xy[0], xy[1]);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
-        View edit = activity.getSupportFragmentManager().findFragmentByTag("text_edit").getView();
+        View edit = openTextEdit(poster).getView();
         // The preview of the text is up before a finger types.
         ViewGroup preview = edit.findViewById(R.id.fl_poster_preview_container);
         waitFor(() -> preview.getChildCount() > 0 && preview.getChildAt(0).getWidth() > 0);
@@ -200,13 +188,7 @@ public class PosterEditTest {
     /** The same text set twice while its suggestions load (pasted over itself) still ends with the suggestions shown. */
     @Test
     public void sameTextTwiceStillShowsSuggestions() throws Exception {
-        PosterEditViewModel vm = openEditor(2);
-        FragmentActivity activity = (FragmentActivity) vm.getPoster().getView().getContext();
-        float[] xy = textInWindow(vm.getPoster());
-        tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
-        tap(textPanel(activity), xy[0], xy[1]);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
-        Fragment edit = activity.getSupportFragmentManager().findFragmentByTag("text_edit");
+        Fragment edit = openTextEdit(openEditor(2).getPoster());
         waitFor(() -> edit.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SentencesFragment && f.getView() != null));
         View sentences = edit.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SentencesFragment).findFirst().get().getView();
@@ -263,6 +245,16 @@ public class PosterEditTest {
         TextElement added = (TextElement) vm.getPoster().getAllElements().get(2);
         String text = added.getView().getText().toString();
         assertEquals(0.5f, added.getData().x + text.length() * added.getData().font.size / 2, 0.01f);
+    }
+
+    /** A finger on the poster's text opens the text panel, and a second one the text editor. */
+    private static Fragment openTextEdit(Poster poster) throws Exception {
+        FragmentActivity activity = (FragmentActivity) poster.getView().getContext();
+        float[] xy = textInWindow(poster);
+        tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
+        tap(textPanel(activity), xy[0], xy[1]);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
+        return activity.getSupportFragmentManager().findFragmentByTag("text_edit");
     }
 
     /** Centre of the poster's text in window coordinates, where a finger touches it. */
