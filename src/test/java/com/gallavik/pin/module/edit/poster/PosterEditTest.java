@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draratro.android.http.ApiManager;
+import com.draratro.android.utils.GsonListStore;
 import com.evroza.android.poster.ImageElement;
 import com.evroza.android.poster.Poster;
 import com.evroza.android.poster.PosterElement;
@@ -40,8 +41,10 @@ import com.evroza.android.poster.TextElement;
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.Ui;
 import com.weltezo.android.util.FileUtils;
+import com.weltezo.android.util.SpUtils;
 import com.gallavik.pin.R;
 import com.gallavik.pin.module.edit.poster.element.ResourceManager;
+import com.gallavik.pin.module.edit.poster.manager.DraftManager;
 import com.gallavik.pin.module.edit.poster.manager.PosterFileManager;
 import com.gallavik.pin.module.edit.poster.pojo.Template;
 import com.gallavik.pin.module.text.TextEditViewModel;
@@ -73,6 +76,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
+import io.reactivex.observers.TestObserver;
 
 /** The poster editor opened as the picker hands it over, against the replacement server. */
 @RunWith(AppTestRunner.class)
@@ -167,6 +171,27 @@ public class PosterEditTest {
                 .setup().get()).get(PosterEditViewModel.class);
         waitFor(() -> reopened.getPoster() != null && reopened.getPoster().getView().getWidth() > 0);
         assertEquals(elements(vm.getPoster()), elements(reopened.getPoster()));
+    }
+
+    /** Of three saved drafts, the newest has lost its file: loading the drafts gives the other two and forgets the lost one. */
+    @Test
+    public void draftWithLostFileLeavesTheOthers() throws Exception {
+        List<Long> saved = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            PosterEditViewModel vm = openEditor(6);
+            TextElement text = vm.getPoster().getFirstElementOfType(2);
+            text.updateColor(Color.RED);
+            File file = PosterFileManager.getInstance().getDraftFile(vm.getDraftId());
+            waitFor(() -> FileUtils.readText(file).contains(text.getData().textColor()));
+            saved.add(0, vm.getDraftId());
+        }
+        assertTrue(PosterFileManager.getInstance().getDraftFile(saved.get(0)).delete());
+        TestObserver<List<PosterDraftInfo>> load = DraftManager.getInstance().loadDraftsFromDisk().test();
+        waitFor(load::isTerminated);
+        load.assertNoErrors();
+        assertEquals(saved.subList(1, 3), load.values().get(0).stream().map(d -> d.draftId).collect(Collectors.toList()));
+        assertEquals(GsonListStore.gson.toJson(saved.subList(1, 3)),
+                SpUtils.getString(RuntimeEnvironment.getApplication(), "poster_edit_draft_id_list", "[]"));
     }
 
     /** Template 2 opens with 开心 drawn as its two frames; 今天开心 typed in the text editor keeps 开心 so on the poster. */
