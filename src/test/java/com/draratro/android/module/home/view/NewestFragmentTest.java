@@ -1,6 +1,7 @@
 package com.draratro.android.module.home.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -8,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -82,6 +84,34 @@ public class NewestFragmentTest {
         View body = list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.layout_content);
         assertEquals(Integer.toHexString(Color.WHITE),
                 Integer.toHexString(((GradientDrawable) body.getBackground()).getColor().getDefaultColor()));
+    }
+
+    /** A moment published with one picture shows that picture in its card, in the first slot. */
+    @Test
+    public void momentWithOnePictureShowsItInItsCard() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        UserSession.getInstance().setUser(ApiManager.getInstance().getApiService()
+                .socialLogin(1, "wx_demo_openid_2", "token").compose(RxSchedulers.extractData()).blockingFirst());
+        String picture = null;
+        for (ContentItem item : newest()) {
+            if (picture == null && item instanceof ArticleContentItem
+                    && !((ArticleContentItem) item).articleInfo.coverURLList.isEmpty()) {
+                picture = ((ArticleContentItem) item).articleInfo.coverURLList.get(0);
+            }
+        }
+        ApiManager.getInstance().getApiService().publishMoment(null, "", "窗外的桂花开了", null, picture, 0, null, 0)
+                .compose(RxSchedulers.extractData()).blockingFirst();
+
+        RecyclerView list = showNewest();
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null
+                && texts(list.findViewHolderForAdapterPosition(0).itemView).contains("窗外的桂花开了"));
+        View card = list.findViewHolderForAdapterPosition(0).itemView;
+        View slot = card.findViewById(R.id.iv_pic_container_1);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.picture_view).getVisibility());
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        assertTrue(slot.getMeasuredWidth() > 0 && slot.getMeasuredHeight() > 0);
+        assertNotNull("the first slot shows no picture", ((ImageView) card.findViewById(R.id.iv_pic_1)).getDrawable());
     }
 
     private static RecyclerView showNewest() {
