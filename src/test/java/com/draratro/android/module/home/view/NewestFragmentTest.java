@@ -40,10 +40,7 @@ public class NewestFragmentTest {
 
     @Test
     public void showsServerContentAndLikeReachesServer() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        UserSession.getInstance().setUser(ApiManager.getInstance().getApiService()
-                .socialLogin(1, "wx_demo_openid_2", "token").compose(RxSchedulers.extractData()).blockingFirst());
+        pacedFramesAndLoggedIn();
         List<ContentItem> served = newest();
         int pos = 0;
         while (served.get(pos).contentType != 7) {
@@ -89,10 +86,7 @@ public class NewestFragmentTest {
     /** A moment published with one picture shows that picture in its card, in the first slot. */
     @Test
     public void momentWithOnePictureShowsItInItsCard() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        UserSession.getInstance().setUser(ApiManager.getInstance().getApiService()
-                .socialLogin(1, "wx_demo_openid_2", "token").compose(RxSchedulers.extractData()).blockingFirst());
+        pacedFramesAndLoggedIn();
         String picture = null;
         for (ContentItem item : newest()) {
             if (picture == null && item instanceof ArticleContentItem
@@ -112,6 +106,14 @@ public class NewestFragmentTest {
         assertEquals(View.VISIBLE, slot.getVisibility());
         assertTrue(slot.getMeasuredWidth() > 0 && slot.getMeasuredHeight() > 0);
         assertNotNull("the first slot shows no picture", ((ImageView) card.findViewById(R.id.iv_pic_1)).getDrawable());
+    }
+
+    /** Paced frames, as the host runs them, and a user logged in through the server. */
+    private static void pacedFramesAndLoggedIn() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        UserSession.getInstance().setUser(ApiManager.getInstance().getApiService()
+                .socialLogin(1, "wx_demo_openid_2", "token").compose(RxSchedulers.extractData()).blockingFirst());
     }
 
     private static RecyclerView showNewest() {
