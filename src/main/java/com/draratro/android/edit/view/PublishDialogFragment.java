@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.uc.android.lib.valuebinding.binding.CompoundButtonBindings;
+import cn.uc.android.lib.valuebinding.mvvm.VmProviders;
 
 import com.au.utils.collection.CollectionUtil;
 import com.weltezo.android.polo.HashTagInfo;
@@ -59,7 +60,7 @@ public class PublishDialogFragment extends WeltezoBaseDialogFragment {
 
     /**
      * The view model is kept in a field, not in the arguments bundle. createViewModel hands back
-     * this same instance.
+     * this same instance, or the host activity's one when the system has rebuilt the sheet.
      */
     public static PublishDialogFragment newInstance(AudioArticleViewModel viewModel) {
         PublishDialogFragment fragment = new PublishDialogFragment();
@@ -72,6 +73,9 @@ public class PublishDialogFragment extends WeltezoBaseDialogFragment {
 
     @Override
     protected BaseViewModel createViewModel() {
+        if (mViewModel == null) {
+            mViewModel = VmProviders.of(requireActivity()).get(AudioArticleViewModel.class);
+        }
         return mViewModel;
     }
 
