@@ -217,13 +217,12 @@ public class VerticalDragLayout extends LinearLayout implements ViewPropertyAnim
                 return true;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Nothing animates if the layout was not moved. Speed is compared by magnitude, so
-                // any release faster than 800 px/s, in either direction, slides down. Slower
-                // releases go back up.
+                // Nothing animates if the layout was not moved. A downward release faster than
+                // 800 px/s slides down; slower or upward releases go back up.
                 if (getY() > 0) {
                     int yVel = computeAndGetYVelocity();
                     recycleVelocityTracker();
-                    if (Math.abs(yVel) > MINIMUM_FLING_VELOCITY) {
+                    if (yVel > MINIMUM_FLING_VELOCITY) {
                         animScrollDown();
                     } else {
                         animScrollUp();
