@@ -138,8 +138,9 @@ public class EditableTextSplitter {
             } else {
                 emotionTextMaps = null;
             }
-            // Each pattern match becomes one piece, and every other char its own piece. For
-            // example, if "12" matches in "x12y" starting at 5, this gives [5,6), [6,8) and [8,9).
+            // Each pattern match becomes one piece, and every other char, or surrogate pair such as
+            // an emoji, its own piece. For example, if "12" matches in "x12y" starting at 5, this
+            // gives [5,6), [6,8) and [8,9).
             while (matcher.find()){
                 int startIndex = matcher.start();
                 int endIndex = matcher.end();
@@ -153,7 +154,9 @@ public class EditableTextSplitter {
                             clone.length = 1;
                             result.add(new Segment(source.getText(), clone.index, clone.end(), clone));
                         } else {
-                            result.add(new Segment(source.getText(), i + startOffset, i + 1 + startOffset, null));
+                            int next = i + Character.charCount(text.codePointAt(i));
+                            result.add(new Segment(source.getText(), i + startOffset, next + startOffset, null));
+                            i = next - 1;
                         }
                         mapIndex++;
                     }
@@ -180,7 +183,9 @@ public class EditableTextSplitter {
                     clone.length = 1;
                     result.add(new Segment(source.getText(), clone.index, clone.end(), clone));
                 } else {
-                    result.add(new Segment(source.getText(), i + startOffset, i + 1 + startOffset, null));
+                    int next = i + Character.charCount(text.codePointAt(i));
+                    result.add(new Segment(source.getText(), i + startOffset, next + startOffset, null));
+                    i = next - 1;
                 }
 
                 mapIndex++;
