@@ -223,15 +223,15 @@ public class GroupElement extends PosterElement<GroupData, GroupElement.EditStro
         continue;
       }
       String childText = edit.getText().getText();
+      if (lastChildEndsWithLetter && LetterPatterns.startsWithLetter(childText)) {
+        textBuilder.append(" ");
+      }
       if (edit.getText().mEmotionTextMapList != null) {
         for (TextData.EmotionTextMap item : edit.getText().mEmotionTextMapList) {
           // Each child's emotion entries are re-indexed by the builder length reached before that
-          // child.
+          // child, joining space included.
           textMapList.add(item.copyAndResetIndex(item.index + textBuilder.length()));
         }
-      }
-      if (lastChildEndsWithLetter && LetterPatterns.startsWithLetter(childText)) {
-        textBuilder.append(" ");
       }
       textBuilder.append(childText);
       lastChildEndsWithLetter = LetterPatterns.endsWithLetter(childText);
