@@ -127,7 +127,8 @@ public class DraftManager {
 
                         // An id whose draft file is missing is removed from the stored list and
                         // its directory is deleted; getDraftFile creates a missing file empty. An
-                        // unparsable file is skipped, but its id stays listed.
+                        // unparsable file, or one that parses to nothing, is skipped, but its id
+                        // stays listed.
                         if (draftFile == null || !draftFile.exists() || draftFile.length() == 0) {
                             deleteDraft(draftId);
                             return false;
@@ -136,7 +137,7 @@ public class DraftManager {
                         String jsonInfo = FileUtils.readText(draftFile);
                         try {
                             PosterDraftInfo posterDraftInfo = GsonListStore.gson.fromJson(jsonInfo, PosterDraftInfo.class);
-                            return true;
+                            return posterDraftInfo != null;
                         } catch (Exception e) {
                             e.printStackTrace();
 
