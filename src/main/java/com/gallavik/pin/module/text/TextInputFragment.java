@@ -117,9 +117,7 @@ public class TextInputFragment extends WeltezoBaseFragment<PosterEditViewModel> 
             }
 
             KeyboardUtils.hideKeyboard(that.mEditText);
-            // The comparison ignores case, so a change in letter case alone does not call
-            // updateText.
-            if (!that.mEditText.getText().toString().equalsIgnoreCase(String.valueOf(that.vm().getText().getText()))) {
+            if (!that.mEditText.getText().toString().equals(String.valueOf(that.vm().getText().getText()))) {
                 that.vm().updateText(new EmotionEditableText(that.mEditText.getText().toString(), Collections.emptyList()));
             }
         });
