@@ -316,7 +316,7 @@ public abstract class FloatWindow {
         } else if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
             x = windowPoint.x;
         } else {
-            x = windowPoint.x - (screenSize.x) / 2;
+            x = windowPoint.x + (screenSize.x) / 2;
         }
 
         if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
@@ -324,7 +324,7 @@ public abstract class FloatWindow {
         } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
             y = windowPoint.y;
         } else {
-            y = windowPoint.y - (screenSize.y) / 2;
+            y = windowPoint.y + (screenSize.y) / 2;
         }
 
         Point screenPoint = new Point();
@@ -348,7 +348,7 @@ public abstract class FloatWindow {
         } else if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
             x = screenPoint.x;
         } else {
-            x = (screenSize.x) / 2 + screenPoint.x;
+            x = screenPoint.x - (screenSize.x) / 2;
         }
 
         if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
@@ -356,7 +356,7 @@ public abstract class FloatWindow {
         } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
             y = screenPoint.y;
         } else {
-            y = (screenSize.y) / 2 + screenPoint.y;
+            y = screenPoint.y - (screenSize.y) / 2;
         }
 
         windowPoint.set(x, y);
