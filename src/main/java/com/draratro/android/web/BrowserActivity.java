@@ -23,6 +23,7 @@ import com.draratro.android.app.AppContext;
 import com.draratro.android.dsbridge.CompletionHandler;
 import com.draratro.android.dsbridge.permission.PermissionJsBridge;
 import com.draratro.android.dsbridge.pojo.ResultForJs;
+import com.draratro.android.http.ApiManager;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.web.vm.BrowserViewModel;
 import com.gallavik.pin.R;
@@ -40,7 +41,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * Web page with the JS bridge: the page can send http requests through the app, share, save files
  * and say which state view (loading, content, empty, error) to show. The url comes as extra
- * "extra_url" or as the "url" parameter of a tuding://browser link.
+ * "extra_url" or as the "url" parameter of a tuding://browser link, which must name a page on the
+ * app's server.
  */
 public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
         implements EasyPermissions.PermissionCallbacks {
@@ -112,6 +114,11 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
         String url = intent.getStringExtra(EXTRA_URL);
         if (TextUtils.isEmpty(url) && intent.getData() != null) {
             url = intent.getData().getQueryParameter("url");
+            // the bridge serves the app's own pages: a link opens only pages on the app's server
+            String appHost = Uri.parse(ApiManager.getInstance().getBaseUrl()).getHost();
+            if (url != null && !TextUtils.equals(Uri.parse(url).getHost(), appHost)) {
+                url = null;
+            }
         }
         return url;
     }
