@@ -33,8 +33,9 @@ public class LifecycleFragment extends Fragment {
 
         isCreated = true;
         // isCreated must be set first, or checkPageState returns early. Posting defers the check
-        // until the subclass has finished its own view setup.
-        getView().post(() -> checkPageState(getUserVisibleHint()));
+        // until the subclass has finished its own view setup. A page added hidden waits for its
+        // show.
+        getView().post(() -> checkPageState(getUserVisibleHint() && !isHidden()));
     }
 
     @Override
