@@ -173,7 +173,7 @@ public class PosterEditTest {
         assertEquals(elements(vm.getPoster()), elements(reopened.getPoster()));
     }
 
-    /** Of three saved drafts, the newest has lost its file: loading the drafts gives the other two and forgets the lost one. */
+    /** Of three saved drafts, the newest has lost its file and the oldest's holds a blank line: loading gives the middle one and forgets only the lost one. */
     @Test
     public void draftWithLostFileLeavesTheOthers() throws Exception {
         List<Long> saved = new ArrayList<>();
@@ -186,10 +186,11 @@ public class PosterEditTest {
             saved.add(0, vm.getDraftId());
         }
         assertTrue(PosterFileManager.getInstance().getDraftFile(saved.get(0)).delete());
+        assertTrue(FileUtils.writeFile(PosterFileManager.getInstance().getDraftFile(saved.get(2)).getPath(), "\n", false));
         TestObserver<List<PosterDraftInfo>> load = DraftManager.getInstance().loadDraftsFromDisk().test();
         waitFor(load::isTerminated);
         load.assertNoErrors();
-        assertEquals(saved.subList(1, 3), load.values().get(0).stream().map(d -> d.draftId).collect(Collectors.toList()));
+        assertEquals(saved.subList(1, 2), load.values().get(0).stream().map(d -> d.draftId).collect(Collectors.toList()));
         assertEquals(GsonListStore.gson.toJson(saved.subList(1, 3)),
                 SpUtils.getString(RuntimeEnvironment.getApplication(), "poster_edit_draft_id_list", "[]"));
     }
