@@ -1,6 +1,7 @@
 package com.draratro.android.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gallavik.pin.AppTestRunner;
+import com.gallavik.pin.R;
 import com.gallavik.pin.TestServer;
 import com.gallavik.pin.Ui;
 
@@ -54,6 +56,16 @@ public class BrowserActivityTest {
         assertEquals(200, http.getInt("code"));
         assertTrue(http.getString("body"), new JSONObject(http.getString("body"))
                 .getJSONObject("data").getString("title").equals("早起还是晚睡？"));
+    }
+
+    @Test
+    public void linkToAnotherSiteOpensNoPage() throws Exception {
+        Ui.host();
+        TestServer.start();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tuding://browser?url=" + Uri.encode("http://elsewhere.example/page")));
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, link).setup().get();
+        assertNull(Shadows.shadowOf(find(activity.getWindow().getDecorView())).getLastLoadedUrl());
+        assertTrue(activity.findViewById(R.id.tv_error).isShown());
     }
 
     private static DraratroWebView find(View view) {
