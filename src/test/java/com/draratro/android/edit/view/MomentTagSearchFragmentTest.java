@@ -1,6 +1,8 @@
 package com.draratro.android.edit.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.draratro.android.http.ApiManager;
 import com.gallavik.pin.AppTestRunner;
 import com.gallavik.pin.R;
 import com.gallavik.pin.Ui;
+import com.melbelio.easylib.base.view.LifecycleFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,21 @@ public class MomentTagSearchFragmentTest {
         results.findViewsWithText(names, "周末去哪儿", View.FIND_VIEWS_WITH_TEXT);
         Ui.tap(((View) names.get(0).getParent().getParent()).findViewById(R.id.add));
         Ui.waitFor("tag selected", () -> shows(picker.getView().findViewById(R.id.selected_tag_list), "周末去哪儿"));
+    }
+
+    /** The search results wait hidden under the tag list and count as shown only once a search shows them. */
+    @Test
+    public void hiddenSearchResultsAreNotShownUntilASearch() throws Exception {
+        Ui.host();
+        Ui.login("13800000003");
+        MomentEditActivity editor = Robolectric.buildActivity(MomentEditActivity.class).setup().get();
+        Ui.tap(editor.findViewById(R.id.add_tags_container));
+        Ui.waitFor("server's tags listed", () -> picker(editor) != null && shows(picker(editor).getView(), "深夜食堂"));
+        LifecycleFragment results = (LifecycleFragment) picker(editor).getChildFragmentManager()
+                .findFragmentByTag("tag_moment_tag_search_result");
+        assertFalse(results.isPageShow());
+        find(picker(editor), "周末", "周末去哪儿");
+        assertTrue(results.isPageShow());
     }
 
     /** Types {@code text} into the picker's search field; returns the results once they show {@code found}. */
