@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draratro.android.http.ApiManager;
 import com.draratro.android.utils.GsonListStore;
+import com.evroza.android.poster.GroupElement;
 import com.evroza.android.poster.ImageElement;
 import com.evroza.android.poster.Poster;
 import com.evroza.android.poster.PosterElement;
@@ -70,6 +71,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -273,10 +275,29 @@ public class PosterEditTest {
         assertEquals(0.5f, added.getData().x + text.length() * added.getData().font.size / 2, 0.01f);
     }
 
+    /** In template 4's two-line group, 丧 at the end of the first line replaced by an emoji stays whole on that line. */
+    @Test
+    public void emojiAtGroupLineEndStaysWhole() throws Exception {
+        Poster poster = openEditor(4).getPoster();
+        View edit = openTextEdit(poster, groupInWindow(poster)).getView();
+        ViewGroup preview = edit.findViewById(R.id.fl_poster_preview_container);
+        waitFor(() -> preview.getChildCount() > 0 && preview.getChildAt(0).getWidth() > 0);
+        ((EditText) edit.findViewById(R.id.et_text_input)).setText("今天有点😀但明天会好的");
+        click(edit.findViewById(R.id.iv_confirm));
+        waitFor(() -> !groupLines(poster).get(0).equals("今天有点丧"));
+        List<String> lines = groupLines(poster);
+        assertTrue("a line holds half an emoji", lines.stream().allMatch(line -> line.codePoints().noneMatch(c -> Character.getType(c) == Character.SURROGATE)));
+        assertEquals(Arrays.asList("今天有点😀", "但明天会好的"), lines);
+    }
+
     /** A finger on the poster's text opens the text panel, and a second one the text editor. */
     private static Fragment openTextEdit(Poster poster) throws Exception {
+        return openTextEdit(poster, textInWindow(poster));
+    }
+
+    /** A finger at that point of the poster opens the text panel, and a second one the text editor. */
+    private static Fragment openTextEdit(Poster poster, float[] xy) throws Exception {
         FragmentActivity activity = (FragmentActivity) poster.getView().getContext();
-        float[] xy = textInWindow(poster);
         tap(activity.getWindow().getDecorView(), xy[0], xy[1]);
         tap(textPanel(activity), xy[0], xy[1]);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
@@ -290,6 +311,15 @@ public class PosterEditTest {
         int[] xy = new int[2];
         poster.getView().getLocationInWindow(xy);
         return new float[]{xy[0] + bounds.centerX(), xy[1] + bounds.centerY()};
+    }
+
+    /** A point in the top quarter of the poster's group, which the text panel leaves in sight, in window coordinates. */
+    private static float[] groupInWindow(Poster poster) {
+        Rect bounds = new Rect();
+        ((GroupElement) poster.getFirstElementOfType(99)).fillBounds(bounds);
+        int[] xy = new int[2];
+        poster.getView().getLocationInWindow(xy);
+        return new float[]{xy[0] + bounds.centerX(), xy[1] + bounds.top + bounds.height() / 4f};
     }
 
     /** The window of the text panel the editor shows, once it is laid out. */
@@ -340,6 +370,12 @@ public class PosterEditTest {
                     : ((ImageData) d).getImgUrl()));
         }
         return out;
+    }
+
+    /** The texts of the lines in the poster's group. */
+    private static List<String> groupLines(Poster poster) {
+        return ((GroupElement) poster.getFirstElementOfType(99)).getAllElements().stream()
+                .map(e -> ((TextElement) e).getView().getText().toString()).collect(Collectors.toList());
     }
 
     private static String text(Poster poster) {
