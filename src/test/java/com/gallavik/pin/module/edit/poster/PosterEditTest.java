@@ -72,6 +72,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -288,6 +289,32 @@ public class PosterEditTest {
         List<String> lines = groupLines(poster);
         assertTrue("a line holds half an emoji", lines.stream().allMatch(line -> line.codePoints().noneMatch(c -> Character.getType(c) == Character.SURROGATE)));
         assertEquals(Arrays.asList("今天有点😀", "但明天会好的"), lines);
+    }
+
+    /** A group whose first line ends in a word and whose second starts with one, 开心 on the second: reopened, the input shows 开心 as emotion text. */
+    @Test
+    public void groupEmotionTextAfterJoiningSpace() throws Exception {
+        EmotionTextManager.getInstance().load();
+        waitFor(() -> EmotionTextManager.getInstance().getEmotionText(12) != null);
+        Poster poster = openEditor(4).getPoster();
+        FragmentActivity activity = (FragmentActivity) poster.getView().getContext();
+        View edit = openTextEdit(poster, groupInWindow(poster)).getView();
+        ViewGroup preview = edit.findViewById(R.id.fl_poster_preview_container);
+        waitFor(() -> preview.getChildCount() > 0 && preview.getChildAt(0).getWidth() > 0);
+        ((EditText) edit.findViewById(R.id.et_text_input)).setText("今天有点Happy\nOK开心");
+        click(edit.findViewById(R.id.iv_confirm));
+        waitFor(() -> groupLines(poster).get(1).startsWith("OK"));
+        // the new group stays selected with the text panel up; one more finger on it opens the editor again
+        View panel = textPanel(activity);
+        waitFor(() -> poster.<PosterElement>getFirstElementOfType(99).getView().getHeight() > 0);
+        float[] xy = groupInWindow(poster);
+        tap(panel, xy[0], xy[1]);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("text_edit") != null);
+        Spanned text = ((EditText) activity.getSupportFragmentManager().findFragmentByTag("text_edit").getView().findViewById(R.id.et_text_input)).getText();
+        String shown = Arrays.stream(text.getSpans(0, text.length(), BitmapImageSpan.class))
+                .sorted(Comparator.comparingInt(text::getSpanStart))
+                .map(span -> text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString()).collect(Collectors.joining());
+        assertEquals("开心", shown);
     }
 
     /** A finger on the poster's text opens the text panel, and a second one the text editor. */
